@@ -1,0 +1,7 @@
+package analytics2
+
+object AnalyticsSuccessCallback : (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+
+    }
+}

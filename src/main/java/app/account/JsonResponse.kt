@@ -1,0 +1,8 @@
+package app.account
+
+import org.json.JSONObject
+
+/**
+ * Not a data class: equality is by identity, and json is non-null.
+ */
+internal class JsonResponse(val json: JSONObject)

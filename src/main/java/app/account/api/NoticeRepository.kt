@@ -1,0 +1,85 @@
+package app.account.api
+
+import Jb.d_2
+import Jb.e_2
+import Mb.c_2
+import app.account.NotifyRequest
+import app.account.NotifyResponse
+import app.core.MainThreadChecker
+import app.net.HeaderItem
+import app.net.RequestParam
+import app.net.listToJson
+import app.net.toJsonObject
+import cc.a_2
+import com.google.gson.Gson
+import falconapi.ApiResult
+
+class NoticeRepository {
+
+    companion object {
+
+        private var INSTANCE: NoticeRepository? = null
+
+        /**
+         * The first read skips the lock once an instance exists. The second check inside the lock
+         * stops two racing callers from each creating one.
+         */
+        fun getInstance(): NoticeRepository = INSTANCE ?: synchronized(NoticeRepository::class.java) {
+
+            if (INSTANCE == null) {
+                INSTANCE = NoticeRepository()
+            }
+
+            INSTANCE!!
+        }
+
+        fun loadNotice(requestValue: NotifyRequest,
+                           apiName: String,
+                           emitter: e_2<NotifyResponse>) {
+            // Silent requests send one extra header. Non-silent requests send none, and the
+            // headers field is null.
+            val headers: List<HeaderItem>? = if (requestValue.isSilent) listOf(HeaderItem("true")) else null
+            val requestParam = RequestParam("GET", "general", "app36/app/notice", headers = if (headers != null) listToJson(headers) else null)
+            val rawParam = requestParam.toJsonObject(Gson())
+            ApiClient.instance.requestApi(apiName, rawParam, null).F(
+                    NoticeSuccessHandler(emitter),
+                    NoticeErrorHandler(emitter)
+            )
+        }
+    }
+
+
+    fun loadNotifyData(requestValue: NotifyRequest): d_2<NotifyResponse> {
+        // This check runs on the calling thread when the stream is built, not when it is later
+        // subscribed.
+        MainThreadChecker.shouldRunInBackground(message = "api " + "getNotifyData")
+        return d_2.d<NotifyResponse> { emitter ->
+            loadNotice(requestValue, "getNotifyData", emitter)
+        }.I(a_2.c())
+
+    }
+
+
+    private class NoticeSuccessHandler(private val emitter: e_2<NotifyResponse>)
+        : c_2<ApiResult> {
+
+        override fun accept(apiResult: ApiResult) {
+            val body = apiResult.body
+            // If the body is null, this throws before the emitter receives anything.
+            emitter.b(NotifyResponse(body!!))
+            emitter.a()
+        }
+
+    }
+
+    private class NoticeErrorHandler(private val emitter: e_2<NotifyResponse>)
+        : c_2<Throwable> {
+
+        override fun accept(error: Throwable) {
+            emitter.onError(error)
+            emitter.a()
+        }
+
+    }
+
+}

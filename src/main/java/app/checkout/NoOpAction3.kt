@@ -1,0 +1,8 @@
+package app.checkout
+
+/**
+ * Callback that does nothing when invoked, for slots typed () -> Unit.
+ */
+object NoOpAction3 : () -> Unit {
+    override fun invoke() = Unit
+}

@@ -1,0 +1,33 @@
+package app.checkout
+
+import cl.e_2
+import com.payssion.android.sdk.model.PayssionResponse
+import com.payssion.android.sdk.model.PayssionResponseHandler
+
+class PayssionHandler(private val emitter: e_2) : PayssionResponseHandler {
+    override fun onStart() {}
+    override fun onFinish() {}
+
+    /**
+     * A null response is turned into an error, so c or onError is always followed by a.
+     */
+    override fun onSuccess(response: PayssionResponse?) {
+        if (response != null) {
+            emitter.c(response)
+            emitter.a()
+        } else {
+            emitter.onError(Throwable("null"))
+            emitter.a()
+        }
+    }
+
+    /**
+     * With a null throwable nothing is forwarded and a is not called.
+     */
+    override fun onError(statusCode: Int, message: String?, e: Throwable?) {
+        if (e != null) {
+            emitter.onError(e)
+            emitter.a()
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package app.core
+
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
+import android.os.Build
+
+object AppVersion {
+    fun getPackageInfo(context: Context): PackageInfo? {
+        return try {
+            val pm = context.packageManager
+            if (pm == null) null else DialogHelper.getPackageInfoCompat(
+                pm,
+                context.packageName,
+                PackageManager.GET_META_DATA
+            )
+        } catch (e: PackageManager.NameNotFoundException) {
+            null
+        }
+    }
+
+    fun getVersionName(context: Context): String {
+        val pi = getPackageInfo(context)
+        // A missing package info gives "0".
+        return pi?.versionName ?: "0"
+    }
+
+    fun getVersionCode(context: Context): Int {
+        val pi = getPackageInfo(context) ?: return 0
+
+        // Above API 28 the long code is narrowed with toInt, which keeps only its low 32 bits.
+        return if (Build.VERSION.SDK_INT > 28) pi.longVersionCode.toInt() else pi.versionCode
+    }
+
+    /**
+     * Only the first three dot-separated parts are compared. Fewer parts throw on indexing, and
+     * non-numeric parts throw NumberFormatException. 2.2.0 vs 2.1.9 gives true; equal versions
+     * give false.
+     */
+    fun isRemoteVersionNewer(remoteVersion: String, localVersion: String): Boolean {
+        val parts1 = remoteVersion.split(".")
+        val parts2 = localVersion.split(".")
+        if (parts1[0].toInt() > parts2[0].toInt()) {
+            return true
+        }
+        if (parts1[0].toInt() < parts2[0].toInt()) {
+            return false
+        }
+        if (parts1[1].toInt() > parts2[1].toInt()) {
+            return true
+        }
+        if (parts1[1].toInt() < parts2[1].toInt()) {
+            return false
+        }
+        if (parts1[2].toInt() > parts2[2].toInt()) {
+            return true
+        }
+        return false
+    }
+}

@@ -1,0 +1,97 @@
+package app.pages
+
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.fragment.app.Fragment
+import analytics2.AnalyticsTracker
+import fl.c_2
+import od.r_2
+import world.letsgo.booster.android.application.LetsApplication
+import world.letsgo.booster.android.pages.base.AutoDisposable
+import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
+
+abstract class BasePageFragment: Fragment(), PageView {
+
+  private var attached = false
+  val autoDisposable = AutoDisposable()
+
+  /**
+   * True between onAttach and onDetach, false otherwise.
+   */
+  val isAttached: Boolean; get() {
+    return this.attached
+  }
+
+  fun onError(throwable: Throwable, showError: Boolean = true, originTag:String? = null, retryApi : () -> Unit): Boolean {
+    val activity = activity
+    if (activity is BaseSwipeBackActivity) {
+      return activity.dealWithError(throwable, showError, originTag, retryApi)
+    }
+    return false
+  }
+
+  fun showSnackBar(msg: String?, msgResId: Int? = null, isError: Boolean = false) {
+    // Returns early when r_2.b(msg) holds, before the activity is touched.
+    if (r_2.b(msg)) {
+      return
+    }
+    // Throws when detached or when the host is not a BaseSwipeBackActivity, unlike the other
+    // overloads, which return quietly.
+    val activity = requireActivity() as BaseSwipeBackActivity
+    activity.showSnackBarMessage(msg, msgResId, isError)
+  }
+
+  fun showSnackBar(error: Throwable, msgResId: Int? = null, isError: Boolean = false) {
+    val activity = requireActivity() as BaseSwipeBackActivity
+    activity.showErrorSnackBar(error, msgResId, isError)
+  }
+
+  override fun onAttach(context: Context) {
+    super.onAttach(context)
+    attached = true
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    autoDisposable.bind(lifecycle)
+  }
+
+  override fun onDetach() {
+    super.onDetach()
+    attached = false
+  }
+
+  /**
+   * Does nothing by default; subclasses override it to handle a new Intent.
+   */
+  open fun onNewIntent(intent: Intent?) {
+
+  }
+
+  override fun onResume() {
+    super.onResume()
+    logTag?.let { AnalyticsTracker.setCurrentScreen(it) }
+  }
+
+  final override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+    super.onViewCreated(view, savedInstanceState)
+    val application = LetsApplication.getInstance()
+
+    // Errors from the init observable are swallowed, so initViews then never runs. The
+    // subscription is tied to autoDisposable and ends with this fragment's lifecycle.
+    if (application.isInitDone) {
+      initViews(view, savedInstanceState)
+    } else {
+      // Delay view setup until application initialisation has finished
+      application.createInitObservable()
+          .E(
+              c_2 { initViews(view, savedInstanceState)},
+              c_2 { err -> } )
+          .addTo(autoDisposable)
+    }
+  }
+
+  abstract val logTag: String?
+}

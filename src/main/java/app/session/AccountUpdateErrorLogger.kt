@@ -1,0 +1,18 @@
+package app.session
+
+import Mb.Consumer
+import app.format.LogFormatter
+import app.log.LogWriter
+
+/**
+ * Logs account update failures. The error still reaches the subscriber afterwards.
+ */
+class AccountUpdateErrorLogger: Consumer<Throwable>
+{
+    override fun accept(it: Throwable)
+    {
+        LogFormatter.format("update accountData ${it.message}").let {
+            LogWriter.log(it)
+        }
+    }
+}

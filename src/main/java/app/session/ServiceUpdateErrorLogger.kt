@@ -1,0 +1,18 @@
+package app.session
+
+import Mb.Consumer
+import app.format.LogFormatter
+import app.log.LogWriter
+
+/**
+ * Logs service data save failures. The error still reaches the subscriber afterwards.
+ */
+class ServiceUpdateErrorLogger: Consumer<Throwable>
+{
+    override fun accept(it: Throwable)
+    {
+        LogFormatter.format("update serviceData ${it.message}").let {
+            LogWriter.log(it)
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package app.usecase
+
+import account.repository.AccountRepository
+import account.repository.CustomResponse
+import app.log.Logger2
+import app.logging.AppLogger
+import app.util.DeviceInfo2
+import app.util.EnvChecks
+import bl.b_2
+import cl.Observable
+import cl.ObservableEmitter
+import tl.a_2
+import world.letsgo.booster.android.application.LetsApplication
+import world.letsgo.booster.android.data.bean.ApiResponseDialog
+
+/**
+ * Login work runs only inside the lambda passed to Observable.d, so device checks and the request
+ * happen per subscription, not when login() is called.
+ */
+class AccountLoginUseCase(private val accountDataRepository: AccountRepository) {
+
+    @Suppress("NestedLambdaShadowedImplicitParameter")
+    fun login(requestValues: LoginRequestValues): Observable<LoginResult> {
+        return Observable.d<LoginResult> { emitter:ObservableEmitter<LoginResult> ->
+            val deviceType = DeviceInfo2.deviceName
+            // The blocked-environment check is sent to the server as 1 or 0, not as a boolean.
+            val isRoot = if (EnvChecks.isBlocked) 1 else 0
+            // A Xiaomi device without a usable Android ID fails with MIUI_ID_ERROR, and no alias
+            // request is made.
+            if (isMiuiIdError){
+                emitter.onError(Throwable(MIUI_ID_ERROR))
+                emitter.a()
+            }else{
+                val result: Observable<CustomResponse> = accountDataRepository.loadAliasInfo(deviceType, isRoot)
+                result.k{ payload:CustomResponse ->
+                    val dialog:ApiResponseDialog? = ApiResponseDialog.parseFromJson(payload.responseJson)
+                    // A response without a parseable dialog leaves any dialog stored earlier under
+                    // this key in place.
+                    dialog?.let { d ->
+                        LetsApplication.store.putObject("Register_Api_Response_Dialog", d)
+                    }
+                }.E(
+                    {  p:CustomResponse ->
+                        emitter.c(LoginResult(p.statusCode, p.loginTip))
+                        emitter.a()
+                        // Logged only on the success path, after the result reaches the emitter.
+                        Logger2.log(AppLogger.formatGeneralOperate("Login Success"))
+                    },
+                    { error ->
+                        emitter.onError(error)
+                        emitter.a()
+                    })
+            }
+
+        }.H(a_2.c())
+            .y(b_2.c())
+            .l { }
+            .k { }
+            .k { }
+            .i { }
+            .i { }
+
+    }
+
+    // A Xiaomi device whose Android ID is missing or all zeros.
+    val isMiuiIdError: Boolean
+        get() {
+            // Only Xiaomi devices are checked, so other brands always pass.
+            val isXiaomi = DeviceInfo2.isXiaomi
+            if (isXiaomi) {
+                val androidId = DeviceInfo2.androidId
+                if (androidId.isEmpty() || androidId.equals("0000000000000000", ignoreCase = true)) {
+                    return true
+                }
+            }
+            return false
+        }
+
+    /**
+     * Carries no fields; login reads everything from DeviceInfo2 and EnvChecks.
+     */
+    class LoginRequestValues {
+
+    }
+
+    class LoginResult(var code: Int, var loginTip: String)
+
+    companion object {
+        private const val MIUI_ID_ERROR = "MIUI ID ERROR"
+    }
+}

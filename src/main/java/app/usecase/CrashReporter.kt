@@ -1,0 +1,157 @@
+package app.usecase
+
+import bl.b_2
+import cl.d_2
+import cl.e_2
+import app.di.AppContainer
+import java.io.IOException
+import app.log.Logger2
+import app.push.FalconManager
+import tl.a_2
+import ue.g_2
+import app.util.ThreadChecker
+import world.letsgo.booster.android.application.LetsApplication
+
+class CrashReporter() {
+
+    fun execute(requestValues: RequestValues): d_2<Response> {
+        return d_2.d<Response> { emitter ->
+            collectLogs(emitter)
+        }
+            .H(a_2.c())
+            .y(b_2.c())
+            .l { }
+            .k { }
+            .i { }
+    }
+
+    class RequestValues
+
+    class Response
+
+    companion object {
+        private fun collectLogs(emitter: e_2<Response>) {
+
+            val log = StringBuilder()
+            val crashLog = StringBuilder()
+
+            // The logcat reads below block until each process exits, so this must not run on the
+            // main thread.
+            ThreadChecker.checkNotMain("adb shell exception")
+            var process: Process? = null
+            var crash: Process? = null
+            try {
+                process = Runtime.getRuntime().exec(
+                    arrayOf(
+                        "logcat",
+                        "-d",
+                        "-b",
+                        "main",
+                        "-v",
+                        "time"
+                    )
+                )
+                // Read the whole output before waitFor, otherwise logcat can block on a full pipe
+                // and waitFor never returns.
+                process?.inputStream?.bufferedReader()?.use { br ->
+                    while (true) {
+                        val line = br.readLine() ?: break
+                        if (line.startsWith("e/", true)) {
+                            log.append(line + "\n")
+                        }
+                    }
+                }
+                process?.waitFor()
+
+                crash = Runtime.getRuntime().exec(
+                    arrayOf(
+                        "logcat",
+                        "-d",
+                        "-b",
+                        "crash",
+                        "-v",
+                        "time"
+                    )
+                )
+                crash?.inputStream?.bufferedReader()?.use { crashBr ->
+                    while (true) {
+                        val line = crashBr.readLine() ?: break
+                        crashLog.appendLine(line)
+                    }
+                }
+                crash?.waitFor()
+            } catch (e: IOException) {
+                // logcat could not be read; continue with what was collected
+            } finally {
+                // Destroyed in finally so a logcat process is not left running when a read throws.
+                process?.destroy()
+                crash?.destroy()
+            }
+
+            // Nothing collected: complete at once and skip both the upload and the report.
+            if (log.isEmpty() and crashLog.isEmpty()) {
+                emitter.c(Response())
+                emitter.a()
+                return
+            }
+            val enabling = LetsApplication.preferences().getString(
+                "auto_log_id", null
+            )
+            // The crash buffer is uploaded only when it is non-empty and the stored auto_log_id
+            // contains "shell_log".
+            if (enabling != null && crashLog.isNotEmpty() and enabling.contains("shell_log")) {
+                // Set once the encrypted file is saved; while empty there is no file to delete on
+                // success or error.
+                var path = ""
+                FalconManager.instance
+                    .encryptFile(crashLog.toString().toByteArray())
+                    .n {
+                        Logger2.saveLog(it)
+                    }
+                    .n {
+                        path = it.first
+                        val service = AppContainer.getInstance().getRouteService()
+                        val uploadRequest = AccountLogUploadUseCase.UploadRequestValues(
+                            true, "shell_log", it.second
+                        )
+
+                        service.upload(uploadRequest)
+                    }
+                    .k {
+                        if (path.isNotEmpty()) {
+                            Logger2.deleteLogFile(path)
+                        }
+                    }
+                    .i {
+                        if (path.isNotEmpty()) {
+                            Logger2.deleteLogFile(path)
+                        }
+                    }
+                    .E(
+                        {
+
+                        },
+                        {
+
+                        }
+                    )
+            }
+
+            // report the collected logs, then clear the logcat buffer
+            runCatching {
+                val message = log.append("Crash: $crashLog").toString()
+                // Nested so that a failing report still lets the buffer be cleared.
+                runCatching {
+                    g_2.a().c(
+                        Throwable(message)
+                    )
+                }
+                // Cleared so the next run does not send the same lines again.
+                Runtime.getRuntime().exec("logcat -c")
+            }
+
+            emitter.c(Response())
+            emitter.a()
+        }
+    }
+}

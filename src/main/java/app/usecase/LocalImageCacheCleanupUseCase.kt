@@ -1,0 +1,57 @@
+package app.usecase
+
+import cl.d_2
+import cl.e_2
+import account.repository.AccountRepository
+import world.letsgo.booster.android.application.LetsApplication
+
+class LocalImageCacheCleanupUseCase(private val accountDataRepository: AccountRepository) {
+
+    /**
+     * 3 * 24 * 60 * 60 * 1000 = 259,200,000 ms, well within Int range.
+     */
+    private val expiryMillis = 3 * 24 * 60 * 60 * 1000 //过期时间是3天前
+
+    fun clearImageCache(requestValues: CleanupRequestValues): d_2<CleanupResult> {
+        return d_2.d<CleanupResult> { emitter ->
+            clearExpiredImages(requestValues, emitter)
+        }.H(tl.a_2.c()).y(bl.b_2.c())
+    }
+
+    private fun clearExpiredImages(requestValues: CleanupRequestValues,  emitter: e_2<CleanupResult>) : Unit{
+
+        if(requestValues.imageKey.isNullOrEmpty()) {
+            val sets = LetsApplication.getPreferences().getStringSet<LinkedHashSet<String>>(
+                "localImgResKeySet", null
+            ) ?: LinkedHashSet()
+            if (sets.size > 0) {
+                val expirydSet = mutableSetOf<String>()
+                sets.forEach {
+                    // A key with no stored time defaults to now, so its age is about 0 and it
+                    // never expires.
+                    val timeStamp = LetsApplication.getPreferences().getLong(it, System.currentTimeMillis())
+                    if (System.currentTimeMillis() - timeStamp > expiryMillis) {
+                        accountDataRepository.saveUserToken(it)
+                        expirydSet.add(it)
+                    }
+                }
+                // Expired keys are removed only after the loop, so the set is not changed while
+                // iterating; the set is then stored back.
+                sets.removeAll(expirydSet)
+                LetsApplication.getPreferences().putStringSet("localImgResKeySet", sets)
+            }
+        }else{
+            // A given imageKey is handled at once, with no age check and no change to the stored
+            // set.
+            accountDataRepository.saveUserToken(requestValues.imageKey!!)
+        }
+        emitter.c(CleanupResult())
+        emitter.a()
+    }
+
+
+    class CleanupRequestValues(val imageKey: String? = null)
+    class CleanupResult(){
+
+    }
+}

@@ -1,0 +1,78 @@
+package app.usecase
+
+import analytics2.EventParams
+import analytics2.EventTracker
+import cl.d_2
+import cl.e_2
+import errors.ErrorFormatter
+import account.repository.PayPerDataRepository
+import world.letsgo.booster.android.exception.UseCaseException
+
+class PayPerDataUseCase5(private val payPerDataRepository: PayPerDataRepository) {
+
+    private fun emitPurchase(requestValues: RequestValues, emitter: e_2<PayResult>) {
+        payPerDataRepository.getPurchasesOn(requestValues.purchaseData).E({ response ->
+            emitter.c(PayResult(response.edate))
+            emitter.a()
+        }, {
+            emitter.onError(it)
+            emitter.a()
+        })
+    }
+
+    fun execute(requestValues: RequestValues): d_2<PayResult> {
+
+        // Set inside the l block and read by both tracking blocks; if those ran before it, start
+        // would still be 0 and RTT would be the raw current time.
+        var start = 0L
+
+        return d_2.d<PayResult> { emitter ->
+            emitPurchase(requestValues, emitter)
+        }.H(tl.a_2.c()).y(bl.b_2.c()).l {
+            start = System.currentTimeMillis()
+        }.k {
+            val env = EventParams().apply {
+                // Time counts from the caller-supplied startTime, while RTT below counts only from
+                // start.
+                put("Time", System.currentTimeMillis() - requestValues.startTime)
+                put("origin", requestValues.mFireBaseFromIntent)
+                put("destination", "googleplay")
+                put("Interface", "services/bill/google")
+                put("RTT", System.currentTimeMillis() - start)
+                put("Result", "Success")
+            }
+
+            EventTracker.trackEvent(env, 3, "API_SUCCESS_PAY")
+
+        }.i { throwable: Throwable? ->
+            if (throwable is UseCaseException) {
+                // Only UseCaseException failures are tracked, and code 1 among them is skipped;
+                // any other throwable sends no event.
+                if (throwable.code == 1) {
+                    // ignore
+                } else {
+                    val env = EventParams().apply {
+                        put("Time", System.currentTimeMillis() - requestValues.startTime)
+                        put("origin", requestValues.mFireBaseFromIntent)
+                        put("destination", "googleplay")
+                        put("Interface", "services/bill/google")
+                        put("RTT", System.currentTimeMillis() - start)
+                        put("Result", "Error: ${ErrorFormatter.format(throwable)}")
+                    }
+
+                    EventTracker.trackEvent(env, 3, "API_ERROR_PAY")
+                }
+            }
+        }
+    }
+
+    class RequestValues(var mFireBaseFromIntent: String, var startTime: Long, val purchaseData: String) {
+    }
+
+    /**
+     * amount receives whatever is passed as expirationDate, here the response's edate.
+     */
+    class PayResult(expirationDate: Long?) {
+        var amount: Long? = expirationDate
+    }
+}

@@ -1,0 +1,112 @@
+package app.util
+
+import android.content.Context
+import android.content.res.Resources
+import app.log.DebugLog
+import app.log.Logger2
+import app.logging.AppLogger
+import world.letsgo.booster.android.R
+import world.letsgo.booster.android.application.LetsApplication
+
+object EnvChecks {
+    /**
+     * Logs the combined result and the per-check JSON to both DebugLog and Logger2, then returns
+     * only the Boolean.
+     */
+    fun isDualAppResultLogged(context: Context): Boolean {
+        val res = DualAppDetector.collectDualAppInfo(context)
+        DebugLog.log("env", "env checkIsDualAppResult: ${res.first} ${res.second}")
+        val log =
+            AppLogger.formatGeneralOperate(
+                "checkIsDualAppResult: ${res.first} ${res.second}",
+            )
+        Logger2.log(log)
+        return res.first
+    }
+
+    fun isEmulatorResultLogged(context: Context): Boolean {
+        val res = EmulatorDetector.collectEmulatorInfo(context)
+        DebugLog.log("env", "env checkIsEmulatorResult: ${res.first} ${res.second}")
+        val log =
+            AppLogger.formatGeneralOperate(
+                "checkIsEmulatorResult: ${res.first} ${res.second}",
+            )
+        Logger2.log(log)
+        return res.first
+    }
+
+    fun isHarmonyOs(): Boolean {
+        // Only devices accepted by DeviceInfo2.isHonorOrHuawei are probed. On any other device the
+        // result is false with no reflection.
+        val isHuaweiDevice = DeviceInfo2.isHonorOrHuawei()
+        val isHarmonyOS =
+            if (!isHuaweiDevice) {
+                false
+            } else {
+                try {
+                    val systemResourcesObj = Resources.getSystem()
+                    // getIdentifier returns 0 when the resource is absent. getString(0) then
+                    // throws, the catch returns false, and the reflected check is never reached.
+                    val resourceId =
+                        systemResourcesObj.getIdentifier(
+                            "config_os_brand",
+                            "string",
+                            "android",
+                        )
+                    val configOsBrand =
+                        kotlin.text.s_2.t(LetsApplication.appContext().getString(resourceId), "harmony", true)
+                    val clazz = Class.forName("com.huawei.system.BuildEx")
+                    val method = clazz.getMethod("getOsBrand")
+                    // getOsBrand is called as a static method, so the receiver argument is
+                    // ignored.
+                    val osBrand = method.invoke(clazz)
+                    // Unlike the config check, this one must equal "harmony" exactly, including
+                    // case.
+                    val getOsBrandHarmony = osBrand?.equals("harmony") ?: false
+                    configOsBrand || getOsBrandHarmony
+                } catch (e: Exception) {
+                    false
+                }
+            }
+        return isHarmonyOS
+    }
+
+    fun showMiuiDialogIfNeeded(context: Context) {
+        val androidId = DeviceInfo2.getAndroidId()
+        // The dialog shows only if the android id is null, empty or matches the fixed string, and
+        // only on devices DeviceInfo2.isXiaomi accepts.
+        if (androidId == null || androidId.isEmpty() || kotlin.text.s_2.t(androidId, "0000000000000000", true)) {
+            if (!DeviceInfo2.isXiaomi()) {
+                return
+            }
+            AppDialogs.showConfirmDialog(
+                context.getString(R.string.dialog_title_login_fail),
+                context.getString(R.string.dialog_content_miui),
+                context.getString(R.string.dialog_btn_confirm),
+                true,
+                DialogConfirmAction,
+                context.getString(R.string.dialog_btn_cancel),
+                true,
+                DialogCancelAction,
+            )
+        }
+    }
+
+    fun isBlocked(): Boolean = BlockChecker.isBlocked()
+
+    /**
+     * These singleton actions hold no reference to the caller's context. Confirm opens privacy
+     * settings, and cancel calls DeviceInfo2.killProcess.
+     */
+    private object DialogConfirmAction : () -> Unit {
+        override fun invoke() {
+            DeviceInfo2.openPrivacySettings()
+        }
+    }
+
+    private object DialogCancelAction : () -> Unit {
+        override fun invoke() {
+            DeviceInfo2.killProcess()
+        }
+    }
+}

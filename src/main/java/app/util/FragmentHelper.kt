@@ -1,0 +1,27 @@
+package app.util
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+
+object FragmentHelper {
+
+    /**
+     * Opens a new transaction on the given manager on each call.
+     */
+    fun replaceFragment(fragmentManager: FragmentManager, fragment: Fragment, containerId: Int) {
+        val transaction = fragmentManager.beginTransaction()
+        transaction.b(containerId, fragment)
+        transaction.i()
+    }
+
+    /**
+     * Uses the activity's support fragment manager rather than one passed in.
+     */
+    fun addFragment(activity: FragmentActivity, fragment: Fragment, fragTag: String) {
+        val supportFragmentManager = activity.supportFragmentManager
+        val transaction = supportFragmentManager.beginTransaction()
+        transaction.e(fragment, fragTag)
+        transaction.i()
+    }
+}

@@ -1,0 +1,12 @@
+package app.util
+
+import android.os.Looper
+
+object ThreadChecker {
+    fun isNotMainThread(option: String): Boolean {
+        val mainThread = Looper.getMainLooper().thread
+        val checking = Thread.currentThread()
+
+        return mainThread.id != checking.id
+    }
+}

@@ -1,0 +1,8 @@
+package home
+
+/**
+ * Does nothing; a stateless singleton, so one instance serves every no-argument callback.
+ */
+internal object NoOpFinishAction : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,14 @@
+package interaction
+
+interface Interaction : BaseInteraction {
+
+    class Press(val start: Offset) : Interaction
+    /**
+     * Offset keeps its value packed in a single Long.
+     */
+    class Offset(val packedValue: Long) : Interaction
+    /**
+     * Press and Release each keep the Offset where they started.
+     */
+    class Release(val start: Offset) : Interaction
+}

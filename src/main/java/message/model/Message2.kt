@@ -1,0 +1,13 @@
+package message.model
+
+/**
+ * Event-bus base; subclasses shown pass an empty data string.
+ */
+open class Message2 {
+    open val messageType: EventType
+    var data: String
+    constructor(messageType: EventType, data: String) {
+        this.messageType = messageType
+        this.data = data
+    }
+}

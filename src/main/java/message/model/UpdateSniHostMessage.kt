@@ -1,0 +1,8 @@
+package message.model
+
+/**
+ * The host travels in this field; data stays empty.
+ */
+class UpdateSniHostMessage(
+    val snihost: String
+): Message2(EventType.ON_UPDATE_SNI_HOST,"")

@@ -1,0 +1,12 @@
+package world.letsgo.booster.android.application
+
+import app.log.Logger2
+
+object FalconInitFailureLogger : Mb.c_2<Throwable> {
+    /**
+     * Logs the failure message when the Falcon SDK fails to start.
+     */
+    override fun accept(throwable: Throwable) {
+        Logger2.error("LetsApplication", "############## falconInit Fail ${throwable.message}")
+    }
+}

@@ -1,0 +1,12 @@
+package world.letsgo.booster.android.application
+
+import app.log.Logger2
+
+object FalconInitSuccessLogger : Mb.c_2<Boolean> {
+    /**
+     * Used only in the main process, when the Falcon SDK starts successfully.
+     */
+    override fun accept(success: Boolean) {
+        Logger2.info("LetsApplication", "############## falconInit Success")
+    }
+}

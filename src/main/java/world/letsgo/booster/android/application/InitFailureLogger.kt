@@ -1,0 +1,13 @@
+package world.letsgo.booster.android.application
+
+import app.log.LogWriter
+import formatter.LogFormatter2
+
+object InitFailureLogger : Mb.c_2<Throwable> {
+    /**
+     * Logs a failed shared init that onCreate started through init.
+     */
+    override fun accept(throwable: Throwable) {
+        LogWriter.instance.log(LogFormatter2.formatError("AppInit ${throwable.message}"))
+    }
+}

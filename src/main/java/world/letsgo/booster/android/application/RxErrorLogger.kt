@@ -1,0 +1,15 @@
+package world.letsgo.booster.android.application
+
+import app.log.LogWriter
+import formatter.LogFormatter2
+
+object RxErrorLogger : Mb.c_2<Throwable> {
+    /**
+     * Passed to bc.a_2.u in onCreate, before super.onCreate runs.
+     */
+    override fun accept(throwable: Throwable) {
+        LogWriter.instance.log(
+            LogFormatter2.formatTagged("RxJavaPlugins", "${throwable.message}")
+        )
+    }
+}

@@ -1,0 +1,40 @@
+package world.letsgo.booster.android.pages.accountmanager.delete
+
+import accountdelete.AccountDeleteFragment
+import analytics.AnalyticsManager
+import android.content.Intent
+import android.os.Bundle
+import logging.DebugLogger
+import navigation.FragmentInserter
+import world.letsgo.booster.android.R
+import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
+
+// 账户删除页面
+class AccountDeleteActivity : BaseSwipeBackActivity() {
+
+    private var currentFragment: AccountDeleteFragment? = null
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_fragment_container
+    }
+
+    override fun initContent(savedInstanceState: Bundle?) {
+        // A fragment restored after recreation is reused, so a new one is added only on first
+        // creation and no duplicate appears.
+        currentFragment =
+            supportFragmentManager.findFragmentById(R.id.fragment_container) as? AccountDeleteFragment
+        DebugLogger.log(AnalyticsManager.screenName("AccountDelete Page"))
+        if (currentFragment == null) {
+            val fragment = AccountDeleteFragment()
+            FragmentInserter.addFragment(supportFragmentManager, fragment, R.id.fragment_container)
+            currentFragment = fragment
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Passes intents delivered to the existing activity on to its current fragment.
+        currentFragment?.handleNewIntent(intent)
+    }
+
+}

@@ -1,0 +1,26 @@
+package world.letsgo.booster.android.pages.accountmanager.login
+
+import analytics.AnalyticsManager
+import android.os.Bundle
+import logging.DebugLogger
+import navigation.FragmentInserter
+import userlogin.LoginFragment
+import world.letsgo.booster.android.R
+import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
+
+// 用户登录页面
+class UserLoginActivity : BaseSwipeBackActivity() {
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_fragment_container
+    }
+
+    override fun initContent(savedInstanceState: Bundle?) {
+        DebugLogger.log(AnalyticsManager.pageName("Login Account Page"))
+        // Replaces rather than adds, so after recreation the restored fragment is swapped for a
+        // new one instead of doubled.
+        val fragment = LoginFragment()
+        FragmentInserter.replaceFragment(supportFragmentManager, fragment, R.id.fragment_container)
+    }
+
+}

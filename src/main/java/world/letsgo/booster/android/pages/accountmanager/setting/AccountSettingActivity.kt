@@ -1,0 +1,40 @@
+package world.letsgo.booster.android.pages.accountmanager.setting
+
+import accountsetting.AccountSettingFragment
+import analytics.AnalyticsManager
+import android.content.Intent
+import android.os.Bundle
+import logging.DebugLogger
+import navigation.FragmentInserter
+import world.letsgo.booster.android.R
+import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
+
+// 设置页面
+class AccountSettingActivity : BaseSwipeBackActivity() {
+
+    private var currentFragment: AccountSettingFragment? = null
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_fragment_container
+    }
+
+    override fun initContent(savedInstanceState: Bundle?) {
+        // The restored fragment is looked up first so a recreated activity does not add a second
+        // one to the container.
+        currentFragment =
+            supportFragmentManager.findFragmentById(R.id.fragment_container) as? AccountSettingFragment
+        DebugLogger.log(AnalyticsManager.screenName("AccountSetting Page"))
+        if (currentFragment == null) {
+            val fragment = AccountSettingFragment()
+            FragmentInserter.addFragment(supportFragmentManager, fragment, R.id.fragment_container)
+            currentFragment = fragment
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Lets the current fragment react to an intent delivered to this running activity.
+        currentFragment?.handleNewIntent(intent)
+    }
+
+}

@@ -1,0 +1,33 @@
+package world.letsgo.booster.android.pages.accountmanager.unlogin
+
+import analytics.AnalyticsManager
+import android.os.Bundle
+import logging.DebugLogger
+import navigation.FragmentInserter
+import prelogin.PreLoginFragment
+import world.letsgo.booster.android.R
+import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
+
+// 登录页面
+class PreLoginActivity : BaseSwipeBackActivity() {
+
+    private var currentFragment: PreLoginFragment? = null
+
+    override fun getLayoutId(): Int {
+        return R.layout.activity_fragment_container
+    }
+
+    override fun initContent(savedInstanceState: Bundle?) {
+        // Reuses the fragment restored after recreation. This field is only used for the null
+        // check, since no new intent is forwarded.
+        currentFragment =
+            supportFragmentManager.findFragmentById(R.id.fragment_container) as? PreLoginFragment
+        DebugLogger.log(AnalyticsManager.screenName("PreLogin Page"))
+        if (currentFragment == null) {
+            val fragment = PreLoginFragment()
+            FragmentInserter.addFragment(supportFragmentManager, fragment, R.id.fragment_container)
+            currentFragment = fragment
+        }
+    }
+
+}

@@ -1,0 +1,55 @@
+package world.letsgo.booster.android.pages.purchase.card
+
+import android.content.Intent
+import android.os.Bundle
+
+import androidx.activity.OnBackPressedCallback
+
+import analytics.AnalyticsManager
+import cardinput.StripeCardInputFragment
+import fragments.FragmentInserter
+import logging.DebugLogger
+
+import world.letsgo.booster.android.R
+import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
+
+class StripeCreditCardInputActivity : BaseSwipeBackActivity() {
+
+    private var cardFragment: StripeCardInputFragment? = null
+
+    override fun getLayoutResId(): Int {
+        return R.layout.activity_stripe_credit_card_input
+    }
+
+    override fun initPage(savedInstanceState: Bundle?) {
+        // After recreation the fragment manager restores the fragment itself, so reuse it instead
+        // of adding a second copy.
+        cardFragment =
+            supportFragmentManager.findFragmentById(R.id.fragment_container) as? StripeCardInputFragment
+
+
+        AnalyticsManager.formatPageEvent("StripeCreditCardInput Page").apply(DebugLogger::log)
+
+        if (cardFragment == null) {
+            StripeCardInputFragment().let {
+                FragmentInserter.addFragment(supportFragmentManager, it, R.id.fragment_container)
+                cardFragment = it
+            }
+        }
+
+        // Lets the card form react before the page closes.
+        onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
+            override fun handleOnBackPressed() {
+                cardFragment?.handleBackPressed()
+                // The page always closes, whatever the fragment did with the back press.
+                finish()
+            }
+        })
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        // Hands intents delivered to this running activity on to the card form.
+        cardFragment?.handleNewIntent(intent)
+    }
+}

@@ -1,0 +1,22 @@
+package world.letsgo.booster.android.pages.purchase.paychannel
+
+import rxcore.ObservableEmitter
+import rxfunctions.Consumer
+
+class PairResultConsumer(private val emitter: ObservableEmitter<Pair<*, *>>) : Consumer<Pair<*, *>> {
+
+    override fun accept(t: Pair<*, *>) {
+        onPairResult(t);
+    }
+
+    /**
+     * Emits the pair and completes the emitter.
+     *
+     * @param pair The pair of values resulting from the operation.
+     */
+    fun onPairResult(pair: Pair<*, *>) {
+        // The emitter completes right after this pair, so later pairs sent to it are dropped.
+        emitter.onNext(pair)
+        emitter.onComplete()
+    }
+}
