@@ -12,7 +12,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager2.widget.ViewPager2
-import app.api.ApiAgentManager
+import app.account.api.ApiAgentManager
 import app.di.AppContainer
 import app.log.Logger2
 import app.logging.AppLogger
@@ -23,11 +23,12 @@ import app.ui.binding.ViewPagerBinding
 import app.util.AppDialogs
 import app.util.EnvChecks
 import app.util.MiuiErrorHandler
-import bl.b_2
-import cl.d_2
-import cl.e_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.schedulers.Schedulers
 import io.intercom.android.sdk.Intercom
-import pm.c_2
+import kotlin.random.Random
 import java.util.concurrent.TimeUnit
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
@@ -179,7 +180,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
         // Nothing is read or written until the store is ready; the screen stays as inflated.
-        if (!LetsApplication.instance.isStoreReady()) return
+        if (!LetsApplication.instance.isStoreInitialized()) return
 
         val loginSuccess = LetsApplication.store.decodeBool("Login_Success", false)
         val hasShowViewPager = LetsApplication.store.decodeInt("userIsShowViewPager", 0)
@@ -213,9 +214,9 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
 
         // Device info is reported in the background; both result handlers are empty, so failures
         // are dropped.
-        d_2.d<String> { subscribeDeviceInfo(it) }
-            .H(tl.a_2.c())
-            .E({ }, { })
+        Observable.create<String> { subscribeDeviceInfo(it) }
+            .subscribeOn(Schedulers.io())
+            .subscribe({ }, { })
             .addTo(getAutoDisposable())
 
         when (disclaimerPosition) {
@@ -278,7 +279,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
         }
     }
 
-    private fun subscribeDeviceInfo(emitter: e_2<String>) {
+    private fun subscribeDeviceInfo(emitter: ObservableEmitter<String>) {
         reportDeviceInfo()
     }
 
@@ -310,16 +311,16 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
         AppContainer.instance.accountService.login(
             AccountLoginUseCase.LoginRequestValues()
         )
-            .l {
+            .doOnSubscribe {
                 postProgress(4000L, 0, 90)
             }
-            .k {
+            .doOnNext {
                 postProgress(100L, progress, 100)
             }
-            .i {
+            .doOnError {
                 postProgress(100L, progress, 90)
             }
-            .E({
+            .subscribe({
                 // With neither flag set the result is left to the pending delayed call from
                 // showLoginState. Before the delay has run a 1000 ms wait is added; after it,
                 // handling is immediate.
@@ -423,9 +424,9 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
                                 // Code -12 refreshes the session before retrying; if the refresh
                                 // fails no retry is made.
                                 if (e.code == -12) {
-                                    ApiAgentManager.getInstance().refreshSession()
-                                        .y(b_2.c())
-                                        .E({
+                                    ApiAgentManager.getInstance().getResetObservable()
+                                        .observeOn(AndroidSchedulers.mainThread())
+                                        .subscribe({
                                             authLogin(true)
                                         }, { })
                                         .addTo(getAutoDisposable())
@@ -516,17 +517,17 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
                                 val msgPrefix = requireActivity().getString(R.string.d4)
                                 // Each update at 90 or above starts its own 500 ms timer that adds
                                 // one dot suffix; failures show the prefix alone.
-                                d_2.t(500L, TimeUnit.MILLISECONDS)
-                                    .n {
-                                        d_2.d<String> { emitter ->
-                                            val text = arrayOf(".", "..", "...")[c_2.a.d(3)]
-                                            emitter.c(text)
-                                            emitter.a()
+                                Observable.timer(500L, TimeUnit.MILLISECONDS)
+                                    .flatMap {
+                                        Observable.create<String> { emitter ->
+                                            val text = arrayOf(".", "..", "...")[Random.Default.nextInt(3)]
+                                            emitter.onNext(text)
+                                            emitter.onComplete()
                                         }
                                     }
-                                    .H(tl.a_2.c())
-                                    .y(b_2.c())
-                                    .E({
+                                    .subscribeOn(Schedulers.io())
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .subscribe({
                                         view.messageText.text = "$msgPrefix$it"
                                     }, {
                                         view.messageText.text = msgPrefix

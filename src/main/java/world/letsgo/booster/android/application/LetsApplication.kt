@@ -11,11 +11,21 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.webkit.WebView
-import app.api.ApiAgentManager
+import app.account.api.ApiAgentManager
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
+import com.microsoft.appcenter.AppCenter
 import com.microsoft.appcenter.analytics.Analytics
+import androidx.multidex.MultiDex
+import com.google.firebase.FirebaseApp
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.installations.FirebaseInstallations
 import com.tencent.mmkv.MMKV
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.di.AppContainer
 import app.googlepay.GooglePayManager
 import io.intercom.android.sdk.Intercom
@@ -30,6 +40,8 @@ import app.logging.ApiAgentLogger
 import app.logging.AppLogger
 import message.model.EventType
 import message.model.Message2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import proxymanager.ProxyServiceManager
 import app.push.FalconManager
@@ -68,6 +80,23 @@ class LetsApplication : Application() {
             get() = ::MK.isInitialized
 
         fun setForeground(foreground: Boolean) { startupPending = foreground }
+
+        // The forms in which the rest of the code reaches the application and its key-value store
+        @get:JvmName("instanceValue")
+        val instance: LetsApplication get() = INSTANCE
+        fun instance(): LetsApplication = INSTANCE
+        fun getInstance(): LetsApplication = INSTANCE
+        fun getContext(): Context = INSTANCE
+        fun appContext(): Context = INSTANCE
+        val kv: MMKV get() = MK
+        val mmkv: MMKV get() = MK
+        @get:JvmName("storeValue")
+        val store: MMKV get() = MK
+        fun getStore(): MMKV = MK
+        @get:JvmName("preferencesValue")
+        val preferences: MMKV get() = MK
+        fun preferences(): MMKV = MK
+        val apiAgent: falconapi.ApiAgent? get() = ApiAgentManager.apiAgent
     }
 
     /**
@@ -76,12 +105,12 @@ class LetsApplication : Application() {
      * written.
      */
     var gid: Long = 0
-        get() = MK.h("gid", 0L)
-        set(value) { MK.s("gid", value); SettingsWriter.updateSetting(this, "GID_KEY", gid); field = value }
+        get() = MK.decodeLong("gid", 0L)
+        set(value) { MK.encode("gid", value); SettingsWriter.updateSetting(this, "GID_KEY", gid); field = value }
 
     var rid: Long = 0
-        get() = MK.h("rid", 0L)
-        set(value) { MK.s("rid", value); SettingsWriter.updateSetting(this, "RID_KEY", rid); field = value }
+        get() = MK.decodeLong("rid", 0L)
+        set(value) { MK.encode("rid", value); SettingsWriter.updateSetting(this, "RID_KEY", rid); field = value }
 
     private var isPushProcess = false
     var isMainProcess = false
@@ -92,7 +121,7 @@ class LetsApplication : Application() {
 
     // Emitters waiting for the one-time initialisation to finish
     private val pendingEmitters = Collections.synchronizedList(
-        ArrayList<cl.e_2<Boolean>>()
+        ArrayList<ObservableEmitter<Boolean>>()
     )
 
     var baseContextAttached = false
@@ -116,13 +145,13 @@ class LetsApplication : Application() {
      * that arrive while it is running are queued in pendingEmitters and receive the same result.
      * Later subscribers get true at once.
      */
-    fun createInitObservable(): cl.d_2<Boolean> {
-        return cl.d_2.d<Boolean> { emitter ->
+    fun createInitObservable(): Observable<Boolean> {
+        return Observable.create<Boolean> { emitter ->
             ThreadChecker.verifyOffMain("App Init")
             // isInitDone is set on both the success and the failure path, so a later subscriber
             // never re-runs initServices.
             if (isInitDone) {
-                emitter.c(true); emitter.a(); return@d
+                emitter.onNext(true); emitter.onComplete(); return@create
             }
             if (!initStarted) {
                 initStarted = true
@@ -131,13 +160,13 @@ class LetsApplication : Application() {
                     initServices()
                     isInitDone = true
                     synchronized(pendingEmitters) {
-                        pendingEmitters.forEach { it.c(true); it.a() }
+                        pendingEmitters.forEach { it.onNext(true); it.onComplete() }
                     }
                     pendingEmitters.clear()
                 } catch (e: Exception) {
                     isInitDone = true
                     synchronized(pendingEmitters) {
-                        pendingEmitters.forEach { it.c(false); it.a() }
+                        pendingEmitters.forEach { it.onNext(false); it.onComplete() }
                     }
                     pendingEmitters.clear()
                 }
@@ -145,8 +174,8 @@ class LetsApplication : Application() {
                 pendingEmitters.add(emitter)
             }
         }
-            .H(tl.a_2.c())
-            .y(bl.b_2.c())
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
     }
 
     fun initServices() {
@@ -157,7 +186,7 @@ class LetsApplication : Application() {
 
         if (isMainProcess) {
             FalconManager.getInstance().initSdk()
-                .E(
+                .subscribe(
                     {
                         DebugLog.debug("LetsApplication", "############## falconInit Success")
                     },
@@ -170,8 +199,8 @@ class LetsApplication : Application() {
         // The ":channel" process skips AppsFlyer, App Center and user-id setup.
         if (!isPushProcess) {
             initAppsFlyer()
-            Analytics.L(15)
-            qh.b_2.w(this, getString(R.string.appcenter_secret), Analytics::class.java)
+            Analytics.setTransmissionInterval(15)
+            AppCenter.start(this, getString(R.string.appcenter_secret), Analytics::class.java)
             updateUserId()
             AnalyticsTracker.setUserProperty("build", "home")
         }
@@ -207,7 +236,7 @@ class LetsApplication : Application() {
     /**
      * ASYNC delivers each event on a background thread, never on the poster's thread.
      */
-    @hq.l_2(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     fun onMessageEvent(t: Message2) {
         when (t.messageType) {
             EventType.GID_RID_CHANGED -> {
@@ -275,11 +304,11 @@ class LetsApplication : Application() {
         // A gid of 0 means no account is stored, so no user id is sent.
         if (gid != 0L) {
             AnalyticsTracker.setUserId(INSTANCE.gid)
-            ue.g_2.a().e(gid.toString())
+            FirebaseCrashlytics.getInstance().setUserId(gid.toString())
             val info = DeviceInfo2.instance
             if (info.isXiaomi()) {
                 // "0.0.0" stands in when the system build version is null.
-                ue.g_2.a().d("MIUI", info.getSystemBuildVersion() ?: "0.0.0")
+                FirebaseCrashlytics.getInstance().setCustomKey("MIUI", info.getSystemBuildVersion() ?: "0.0.0")
             }
         }
     }
@@ -287,7 +316,7 @@ class LetsApplication : Application() {
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
         baseContextAttached = true
-        v3.a_2.l(this)
+        MultiDex.install(this)
         // INSTANCE is assigned before onCreate, so code that runs from onCreate onward can use it.
         INSTANCE = this
         AppStartup.initialize()
@@ -314,7 +343,7 @@ class LetsApplication : Application() {
 
         DebugLog.debug("LetsApplication", "LetsApplication processInfo: mIsPUSHProcess = $isPushProcess; mIsMainProcess = $isMainProcess; mIsVPNProcess=$isVpnProcess")
 
-        sl.a_2.t { throwable: Throwable ->
+        RxJavaPlugins.setErrorHandler { throwable: Throwable ->
             throwable.printStackTrace()
             AppLogger.instance.formatTryCatch("RxJavaPlugins", throwable.message.toString())
                 .also { Logger2.instance.log(it) }
@@ -322,19 +351,19 @@ class LetsApplication : Application() {
         super.onCreate()
         // MMKV must be initialised before MK is opened. MK must then be set before
         // createInitObservable, because initServices reads gid and rid from it.
-        MMKV.x(this)
+        MMKV.initialize(this)
         val em = KeyValueStore.getString(this, "MKCryptKey", null)
         // With no stored "MKCryptKey", the store opens without a key. Only the main process then
         // re-keys it with the crypt key, so other processes never change the key.
         if (null == em) {
-            MK = MMKV.C(getString(R.string.mmkv_id), 2)!!
+            MK = MMKV.mmkvWithID(getString(R.string.mmkv_id), MMKV.MULTI_PROCESS_MODE)!!
             if (isMainProcess) MK.reKey(CryptKeyProvider.getCryptKey())
         } else {
-            MK = MMKV.D(getString(R.string.mmkv_id), 2, CryptKeyProvider.getCryptKey())!!
+            MK = MMKV.mmkvWithID(getString(R.string.mmkv_id), MMKV.MULTI_PROCESS_MODE, CryptKeyProvider.getCryptKey())!!
         }
-        le.e_2.p(this)
+        FirebaseApp.initializeApp(this)
         // The result is logged only. A failed init does not stop onCreate.
-        createInitObservable().E(
+        createInitObservable().subscribe(
             { AppLogger.instance.formatGeneralOperate("AppInit Success").also { Logger2.instance.log(it) } },
             { AppLogger.instance.formatAppError("AppInit ${it.message}").also { Logger2.instance.log(it) } }
         )
@@ -365,12 +394,12 @@ class LetsApplication : Application() {
         override fun onAppOpenAttribution(p0: MutableMap<String, Any>?) = Unit
 
         override fun onConversionDataFail(p0: String?) {
-            val localCampaign = MK.l("AppsFlyerCampaign", null)
+            val localCampaign = MK.decodeString("AppsFlyerCampaign", null)
             AppLogger.instance.formatAppError("AppsFlyer Fail=[$p0]；AppAdCampaign=[]；Local Upload AdCampaign Cache=[" + localCampaign + "]")
                 .also { Logger2.instance.log(it) }
             if (("".isNotEmpty()) && (localCampaign.isNullOrEmpty())) {
-                MK.u("AppsFlyerCampaign", "")
-                MK.w("AfCampaignUploadApi", false)
+                MK.encode("AppsFlyerCampaign", "")
+                MK.encode("AfCampaignUploadApi", false)
             }
         }
 
@@ -395,20 +424,20 @@ class LetsApplication : Application() {
                     }
                     // The comparison is case-sensitive. Stored values change only when the
                     // campaign differs, and then the AfCampaignUploadApi flag is reset to false.
-                    val isExit: Boolean = MK.l("AppsFlyerCampaign", null).equals(actualAF_Campaign, ignoreCase = false)
+                    val isExit: Boolean = MK.decodeString("AppsFlyerCampaign", null).equals(actualAF_Campaign, ignoreCase = false)
                     if (!isExit) {
                         AppLogger.instance.formatGeneralOperate("AppsFlyer Non-Organic DI").also { Logger2.instance.log(it) }
-                        MK.u("AppsFlyerCampaign", actualAF_Campaign)
-                        MK.w("AfCampaignUploadApi", false)
-                        MK.u("AppsFlyerMediaSource", mediaSource)
+                        MK.encode("AppsFlyerCampaign", actualAF_Campaign)
+                        MK.encode("AfCampaignUploadApi", false)
+                        MK.encode("AppsFlyerMediaSource", mediaSource)
                     }
                 } else {
                     if ("".isNotEmpty()) {
-                        val isExit: Boolean = MK.l("AppsFlyerCampaign", null).equals("", ignoreCase = false)
+                        val isExit: Boolean = MK.decodeString("AppsFlyerCampaign", null).equals("", ignoreCase = false)
                         if (!isExit) {
                             AppLogger.instance.formatGeneralOperate("AppsFlyer Organic DI Built-In").also { Logger2.instance.log(it) }
-                            MK.u("AppsFlyerCampaign", "")
-                            MK.w("AfCampaignUploadApi", false)
+                            MK.encode("AppsFlyerCampaign", "")
+                            MK.encode("AfCampaignUploadApi", false)
                         }
                     }
                 }
@@ -422,8 +451,8 @@ class LetsApplication : Application() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The user name, purchase state and end date come from the QR use-case result. gid
             // supplies the Intercom user id.
-            AppContainer.getInstance().getQrImageLoadUseCase().execute(QrImageLoadUseCase.QrRequestValues(false)).y(tl.a_2.c())
-                .E(
+            AppContainer.getInstance().getQrImageLoadUseCase().execute(QrImageLoadUseCase.QrRequestValues(false)).observeOn(Schedulers.io())
+                .subscribe(
                     {
                         val account = Account().getUserCurrentLevel()
                         val attributes = UserAttributes.Builder()
@@ -449,26 +478,26 @@ class LetsApplication : Application() {
     fun initProcessServices() {
         if (isMainProcess) {
             AppLogger.instance.formatGeneralOperate("Pid: ${android.os.Process.myPid()} Uid: ${android.os.Process.myUid()}").also { Logger2.instance.log(it) }
-            hq.c_2.c().q(this)
+            EventBus.getDefault().register(this)
             Logger2.instance.log(AppLogger.instance.formatAppStart("Android", "2.18.24", INSTANCE.getString(R.string.app_language)))
-            ApiAgentManager.getInstance().initAgent().E({
+            ApiAgentManager.getInstance().createInitObservable().subscribe({
                 ApiAgentLogger.instance.formatApiTo("Init Success").also { Logger2.instance.log(it) }
             }, {
                 ApiAgentLogger.instance.formatApiException("Init ${it.message}").also { Logger2.instance.log(it) }
             })
 
             // Billing is started only after a successful login has been recorded.
-            if (MK.d("Login_Success", false)) {
+            if (MK.decodeBool("Login_Success", false)) {
                 GooglePayManager.instance.ensureBillingInitialized()
             }
 
             ProxyServiceManager.getInstance().checkProxyServiceRunning()
 
-            com.google.firebase.installations.a_2.p().getId().c { task ->
-                if (task.n()) {
-                    AppLogger.instance.formatThirdPartySdk("Firebase InAppMessaging", "Init", "Success ID: ${task.j()}").also { Logger2.instance.log(it) }
+            FirebaseInstallations.getInstance().getId().addOnCompleteListener { task ->
+                if (task.isSuccessful) {
+                    AppLogger.instance.formatThirdPartySdk("Firebase InAppMessaging", "Init", "Success ID: ${task.result}").also { Logger2.instance.log(it) }
                 } else {
-                    AppLogger.instance.formatThirdPartySdk("Firebase InAppMessaging", "Init", "Error: ${task.i()}").also { Logger2.instance.log(it) }
+                    AppLogger.instance.formatThirdPartySdk("Firebase InAppMessaging", "Init", "Error: ${task.exception}").also { Logger2.instance.log(it) }
                 }
             }
 

@@ -27,7 +27,7 @@ class GuideActivity : BaseSwipeBackActivity() {
      * is false. For example, login true and needReopenViewPager true still shows it.
      */
     private fun shouldShowGuide(): Boolean {
-        val showGuide: Boolean = if (LetsApplication.getInstance().isStoreReady()) {
+        val showGuide: Boolean = if (LetsApplication.getInstance().isStoreInitialized()) {
             val loginSuccess = LetsApplication.getStore().getBoolean("Login_Success", false)
             val needReopenViewPager = LetsApplication.getStore().getBoolean("needReopenViewPager", false)
             !(loginSuccess && !needReopenViewPager)

@@ -1,0 +1,103 @@
+package world.letsgo.booster.android.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The program as a user starts it: Robolectric creates the manifest's Application, the launcher
+ * Activity (or the one named by -Dstart.activity) is launched, the main looper runs for a while
+ * (-Dstart.seconds, 8 by default) and each Activity the program starts is launched in turn. Then the
+ * screen's visible texts go to stdout and a screenshot to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class ProgramRun {
+
+    @Test
+    public void run() throws Exception {
+        LocalServer.startAndPointAppAtIt();
+        Application app = RuntimeEnvironment.getApplication();
+        String name = System.getProperty("start.activity");
+        Intent intent = name == null
+                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent().setClassName(app, name);
+        ActivityController<? extends Activity> current = launch(intent);
+        long seconds = Long.parseLong(System.getProperty("start.seconds", "8"));
+        for (long waited = 0; waited < seconds * 1000; waited += 100) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println("[start] " + next.getComponent().getClassName());
+                current = launch(next);
+            }
+        }
+        Activity activity = current.get();
+        System.out.println("[screen] " + activity.getClass().getName());
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.add("[dialog]");
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) texts.add("[toast] " + ShadowToast.getTextOfLatestToast());
+        texts.forEach(System.out::println);
+        screenshot(activity.getWindow().getDecorView(), new File("target/screen.png"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    static void collectTexts(View view, List<String> out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence t = ((TextView) view).getText();
+            if (t != null && t.length() > 0) out.add(t.toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), out);
+        }
+    }
+
+    static void screenshot(View root, File file) throws Exception {
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[screenshot] " + file.getAbsolutePath());
+    }
+}
