@@ -10,7 +10,7 @@ import android.provider.MediaStore
 import androidx.annotation.RequiresApi
 import app.log.LogWriter
 import app.log.Logger2
-import app.logformat.LogFormatter2
+import app.format.LogFormatter2
 import java.io.File
 import java.io.FileOutputStream
 import java.io.RandomAccessFile

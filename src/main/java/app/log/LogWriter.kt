@@ -1,9 +1,9 @@
 package app.log
 
-import Jb.d_2
-import Jb.e_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import app.core.MainThreadChecker
-import cc.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.FalconManager
 import world.letsgo.booster.android.application.LetsApplication
 import java.io.File
@@ -24,10 +24,10 @@ import kotlin.concurrent.thread
  * One background thread drains writeQueue into today's file. While paused, entries are parked in
  * pausedQueue.
  */
-class LogWriter {
+object LogWriter {
 
     fun checkLogFile() {
-        MainThreadChecker.instance.shouldRunInBackground(_name = "log checkLogFile")
+        MainThreadChecker.shouldRunInBackground(message = "log checkLogFile")
         val list = LetsApplication.getInstance().filesDir.list()
         // With an empty filesDir there is nothing to prune, so only today's file is created.
         if (list.isNullOrEmpty()) {
@@ -73,6 +73,10 @@ class LogWriter {
         FalconManager.instance.encryptLog(builder.toString().toByteArray())
     }
 
+    fun write(content: String) {
+        log(content)
+    }
+
     fun formatLog(vararg params: Any?) {
         val sb = StringBuilder()
         for (obj in params) {
@@ -84,7 +88,7 @@ class LogWriter {
     }
 
     fun deleteLogFile(fileName: String): Boolean {
-        MainThreadChecker.instance.shouldRunInBackground(_name = "log deleteLogFile")
+        MainThreadChecker.shouldRunInBackground(message = "log deleteLogFile")
         return try {
             LetsApplication.getInstance().deleteFile(fileName)
         } catch (e: Exception) {
@@ -117,7 +121,7 @@ class LogWriter {
     fun isPaused() = paused
 
     private fun writeToFile(saveLog: ByteArray) {
-        MainThreadChecker.instance.shouldRunInBackground(_name = "log writeToFile")
+        MainThreadChecker.shouldRunInBackground(message = "log writeToFile")
         // When currentFile is gone, ensureCurrentFile creates today's file and makes it
         // currentFile.
         if (!currentFile.exists()) ensureCurrentFile()
@@ -176,10 +180,10 @@ class LogWriter {
         paused = true
     }
 
-    fun saveAsync(saveLog: ByteArray): d_2<Pair<String, String>> {
-        return d_2.d { emitter: e_2<Pair<String, String>> ->
+    fun saveAsync(saveLog: ByteArray): Observable<Pair<String, String>> {
+        return Observable.create { emitter: ObservableEmitter<Pair<String, String>> ->
             writeAndEmit(saveLog, emitter)
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
     private val todayDate: String
@@ -214,12 +218,11 @@ class LogWriter {
         return null
     }
 
-    companion object {
         private const val FULL_DATE_FORMAT = "yyyyMMdd"
 
         private const val LOG_SUFFIX = ".logV2"
-        @JvmField
-        val instance: LogWriter = LogWriter()
+        val instance: LogWriter
+            get() = this
         /**
          * Declared after instance so the getter can run. Fixed to the day the class loads.
          */
@@ -257,7 +260,7 @@ class LogWriter {
          * Each call writes to its own new temp file. An empty saveLog still yields an empty file
          * whose path and name are emitted.
          */
-        private fun writeAndEmit(saveLog: ByteArray, emitter: e_2<Pair<String, String>>) {
+        private fun writeAndEmit(saveLog: ByteArray, emitter: ObservableEmitter<Pair<String, String>>) {
             val tempFileName = instance.newTempFileName()
             val dest = File("${LetsApplication.getInstance().filesDir}/${tempFileName}")
             if (!dest.exists()) {
@@ -265,7 +268,7 @@ class LogWriter {
                     dest.createNewFile()
                 } catch (e: IOException) {
                     emitter.onError(e)
-                    emitter.a()
+                    emitter.onComplete()
                     return
                 }
             }
@@ -288,12 +291,11 @@ class LogWriter {
                     }
                 } catch (e: Exception) {
                     emitter.onError(e)
-                    emitter.a()
+                    emitter.onComplete()
                     return
                 }
             }
-            emitter.b(dest.path to tempFileName)
-            emitter.a()
+            emitter.onNext(dest.path to tempFileName)
+            emitter.onComplete()
         }
-    }
 }

@@ -2,9 +2,9 @@ package app.log
 
 import app.push.FalconManager
 import app.util.ThreadChecker
-import cl.Observable
-import cl.ObservableEmitter
-import tl.Schedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import java.io.File
 import java.io.IOException
@@ -25,6 +25,18 @@ import kotlin.concurrent.thread
  * file.
  */
 object Logger2 {
+
+    val instance: Logger2
+        get() = this
+
+    // Console lines (logcat) for callers that log a tag and a message; they are not written to the file.
+    fun d(tag: String, msg: String) = DebugLog.d(tag, msg)
+
+    fun debug(tag: String, msg: String) = DebugLog.debug(tag, msg)
+
+    fun info(tag: String, msg: String) = DebugLog.info(tag, msg)
+
+    fun error(tag: String, msg: String) = DebugLog.error(tag, msg)
 
     /**
      * Fixed at object initialization. createCurrentLogFile replaces it only when it actually

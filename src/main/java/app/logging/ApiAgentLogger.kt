@@ -5,6 +5,9 @@ package app.logging
  */
 object ApiAgentLogger {
 
+    val instance: ApiAgentLogger
+        get() = this
+
     // ==================== ApiAgent Exception Logs ====================
 
     fun formatApiException(exceptionMsg: String): String =

@@ -5,6 +5,9 @@ package app.logging
  */
 object AppLogger {
 
+    val instance: AppLogger
+        get() = this
+
     // ==================== App Error Logs ====================
 
     fun formatAppError(error: String): String =

@@ -5,6 +5,9 @@ package app.logging
  */
 object PayLogger {
 
+    val instance: PayLogger
+        get() = this
+
     // ==================== Pay SDK Exception Logs ====================
 
     fun formatPayException(payName: String, exception: String): String =

@@ -5,6 +5,9 @@ package app.logging
  */
 object ServiceLogger {
 
+    val instance: ServiceLogger
+        get() = this
+
     // ==================== Service Operation Logs ====================
 
     fun formatServiceOperate(message: String): String =

@@ -5,6 +5,9 @@ package app.logging
  */
 object WxproxyLogger {
 
+    val instance: WxproxyLogger
+        get() = this
+
     // ==================== Wxproxy Update Logs ====================
 
     fun formatWxproxyUpdateAccount(gid: String, rid: String): String =

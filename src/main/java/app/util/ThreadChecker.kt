@@ -9,4 +9,6 @@ object ThreadChecker {
 
         return mainThread.id != checking.id
     }
+
+    fun verifyOffMain(option: String): Boolean = isNotMainThread(option)
 }

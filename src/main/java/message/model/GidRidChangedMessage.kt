@@ -2,7 +2,7 @@ package message.model
 
 import analytics2.AnalyticsTracker
 import app.log.DebugLog
-import hq.c_2
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONException
 import org.json.JSONObject
 import world.letsgo.booster.android.application.LetsApplication
@@ -28,7 +28,7 @@ class GidRidChangedMessage(
                         LetsApplication.instance.gid = gid1.toLong()
                         LetsApplication.instance.rid = rid1.toLong()
                         AnalyticsTracker.setUserId(LetsApplication.instance.gid)
-                        c_2.c().l(GidRidChangedMessage(gid1, rid1))
+                        EventBus.getDefault().post(GidRidChangedMessage(gid1, rid1))
                     }
                 }
             }catch (e: JSONException){

@@ -4,7 +4,7 @@ package message.model
  * Event-bus base; subclasses shown pass an empty data string.
  */
 open class Message2 {
-    open val messageType: EventType
+    val messageType: EventType
     var data: String
     constructor(messageType: EventType, data: String) {
         this.messageType = messageType

@@ -1,7 +1,7 @@
 package world.letsgo.booster.android.data.bean
 
 import com.google.gson.GsonBuilder
-import serialization.SerializedName
+import com.google.gson.annotations.SerializedName
 import org.json.JSONObject
 
 data class APIUpgradeInfo(

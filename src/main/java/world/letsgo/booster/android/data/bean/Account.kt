@@ -2,34 +2,34 @@ package world.letsgo.booster.android.data.bean
 
 import com.google.gson.GsonBuilder
 
-import json.JsonName
+import com.google.gson.annotations.SerializedName
 
-import log.Logger
+import app.log.Logger2
 
 import app.logging.AppLogger
 
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 
-data class Account(@JsonName("gid") var gearId: String? = null,
-                   @JsonName("rid") var regId: String? = null, @JsonName("username") var name: String? = null,
-                   @JsonName("edate") var endDate: Long = 0, @JsonName("register_time") var registerTime: Long = 0,
-                   @JsonName("level") var userLevel: String? = null, @JsonName("previous_level") var userPreviousLevel: String? = null,
-                   @JsonName("inviter") var inviterInfo: InviterInfo? = null, @JsonName("purchased") var purchased: Boolean? = null,
-                   @JsonName("domain") var domainInfo: DomainInfo? = null,
-                   @JsonName("log_level") var logLevel: String? = null,
-                   @JsonName("dialog_image") var dialogImg: String? = null,
-                   @JsonName("dialog_banner") var dialogBanner: String? = null,
-                   @JsonName("auto_log") var autoLog: List<String>? = null,
-                   @JsonName("check_apps") var checkApps: List<CheckApps>? = null,
-                   @JsonName("under_review") var underReview: Int = 1,
-                   @JsonName("country") var userCountry: String? = null,
-                   @JsonName("frequent_call") var frequentCall: Int = 0,
-                   @JsonName("qrsave") var qrSaveInfo: QrSaveInfo? = null,
-                   @JsonName("is_tester") var isTester: Int = 0,
-                   @JsonName("test_end_timestamp") var testEndTimestamp: Long = 0,
-                   @JsonName("tester_version") var testerVersion: Long = 0,
-                   @JsonName("status") var status: Int = -1, @JsonName("error") var error: String? = null
+data class Account(@SerializedName("gid") var gearId: String? = null,
+                   @SerializedName("rid") var regId: String? = null, @SerializedName("username") var name: String? = null,
+                   @SerializedName("edate") var endDate: Long = 0, @SerializedName("register_time") var registerTime: Long = 0,
+                   @SerializedName("level") var userLevel: String? = null, @SerializedName("previous_level") var userPreviousLevel: String? = null,
+                   @SerializedName("inviter") var inviterInfo: InviterInfo? = null, @SerializedName("purchased") var purchased: Boolean? = null,
+                   @SerializedName("domain") var domainInfo: DomainInfo? = null,
+                   @SerializedName("log_level") var logLevel: String? = null,
+                   @SerializedName("dialog_image") var dialogImg: String? = null,
+                   @SerializedName("dialog_banner") var dialogBanner: String? = null,
+                   @SerializedName("auto_log") var autoLog: List<String>? = null,
+                   @SerializedName("check_apps") var checkApps: List<CheckApps>? = null,
+                   @SerializedName("under_review") var underReview: Int = 1,
+                   @SerializedName("country") var userCountry: String? = null,
+                   @SerializedName("frequent_call") var frequentCall: Int = 0,
+                   @SerializedName("qrsave") var qrSaveInfo: QrSaveInfo? = null,
+                   @SerializedName("is_tester") var isTester: Int = 0,
+                   @SerializedName("test_end_timestamp") var testEndTimestamp: Long = 0,
+                   @SerializedName("tester_version") var testerVersion: Long = 0,
+                   @SerializedName("status") var status: Int = -1, @SerializedName("error") var error: String? = null
 ) {
 
     //用户等级标题
@@ -78,7 +78,7 @@ data class Account(@JsonName("gid") var gearId: String? = null,
             try {
                 account = GsonBuilder().create().fromJson(json, Account::class.java)
             } catch (e: Exception) {
-                Logger.instance.log(AppLogger.instance.formatTryCatch("Device Info Parse", e.message.toString()))
+                Logger2.instance.log(AppLogger.instance.formatTryCatch("Device Info Parse", e.message.toString()))
             }
             return account
         }

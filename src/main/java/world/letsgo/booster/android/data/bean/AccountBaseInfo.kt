@@ -1,9 +1,9 @@
 package world.letsgo.booster.android.data.bean
 
-import analytics.AnalyticsManager
+import app.logging.AppLogger
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.SerializedName
-import logging.DebugLogger
+import app.log.Logger2
 
 data class AccountBaseInfo(
     @SerializedName("status") var status: Int? = null,
@@ -20,7 +20,7 @@ data class AccountBaseInfo(
             try {
                 return GsonBuilder().create().fromJson(json, AccountBaseInfo::class.java)
             } catch (e: Exception) {
-                DebugLogger.log(AnalyticsManager.formatMessage("Account BaseInfo Parse", e.message.toString()))
+                Logger2.log(AppLogger.formatTryCatch("Account BaseInfo Parse", e.message.toString()))
             }
             return null
         }

@@ -2,9 +2,9 @@ package world.letsgo.booster.android.data.bean
 
 import android.os.Parcel
 import android.os.Parcelable
-import analytics.AnalyticsManager
+import app.logging.AppLogger
 import com.google.gson.GsonBuilder
-import logging.DebugLogger
+import app.log.Logger2
 import org.json.JSONObject
 
 data class ApiNotificationDialog(
@@ -32,7 +32,7 @@ data class ApiNotificationDialog(
                 }
                 return ApiNotificationDialog(api_uri, mData, false)
             } catch (e: Exception) {
-                DebugLogger.log(AnalyticsManager.formatMessage("Api ErrorDialog Json Parse", e.message.toString()))
+                Logger2.log(AppLogger.formatTryCatch("Api ErrorDialog Json Parse", e.message.toString()))
             }
             return null
         }

@@ -1,7 +1,7 @@
 package world.letsgo.booster.android.data.bean
 
-import analytics.AnalyticsManager
-import logging.DebugLogger
+import app.logging.AppLogger
+import app.log.Logger2
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.SerializedName
 import kotlin.math.max
@@ -27,8 +27,8 @@ data class DeviceData(
             } catch (e: Exception) {
                 // The exception message goes into an analytics-formatted event before it is
                 // logged.
-                val eventParam = AnalyticsManager.formatEvent("Account Devices Parse", e.message.toString())
-                DebugLogger.log(eventParam)
+                val eventParam = AppLogger.formatTryCatch("Account Devices Parse", e.message.toString())
+                Logger2.log(eventParam)
             }
             return output
         }

@@ -1,13 +1,13 @@
 package world.letsgo.booster.android.data.bean
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * JSON keys "name" and "url" map onto these properties, not the property names.
  */
 data class DialogButton(
-    @JsonKey("name")
+    @SerializedName("name")
     var dialogButtonName: String? = null,
-    @JsonKey("url")
+    @SerializedName("url")
     var dialogButtonUrl: String? = null
 )

@@ -1,15 +1,15 @@
 package world.letsgo.booster.android.data.bean
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Reads JSON keys "title", "content" and "button". "button" holds a nested DialogButton object.
  */
 data class DialogContent(
-    @JsonKey("title")
+    @SerializedName("title")
     var dialogTitle: String? = null,
-    @JsonKey("content")
+    @SerializedName("content")
     var dialogContent: String? = null,
-    @JsonKey("button")
+    @SerializedName("button")
     var dialogButton: DialogButton? = null
 )

@@ -1,23 +1,23 @@
 package world.letsgo.booster.android.data.bean
 
-import serialization.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field defaults to null, so any key absent from the JSON stays null.
  */
 data class DomainInfo(
-    @JsonKey(value = "help")
+    @SerializedName(value = "help")
     var helpUrl: String? = null,
 
-    @JsonKey(value = "snihost")
+    @SerializedName(value = "snihost")
     var sniHost: List<String>? = null,
 
-    @JsonKey(value = "init")
+    @SerializedName(value = "init")
     var initIp: String? = null,
 
-    @JsonKey(value = "purchase")
+    @SerializedName(value = "purchase")
     var purchaseIp: String? = null,
 
-    @JsonKey(value = "general")
+    @SerializedName(value = "general")
     var generalIp: String? = null
 )

@@ -1,6 +1,7 @@
 package world.letsgo.booster.android.data.bean
 
-import bv.f_2
+import app.log.Logger2
+import app.logging.AppLogger
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.SerializedName
 
@@ -27,8 +28,8 @@ data class FreezeRedirection(
                 data
             } catch (e: Exception){
                 // Only the exception message is kept, not the stack trace.
-                val logMessage = f_2.a.b("FreezeRedirection Parse",e.message.toString())
-                cv.f_2.a.g(logMessage)
+                val logMessage = AppLogger.formatTryCatch("FreezeRedirection Parse",e.message.toString())
+                Logger2.log(logMessage)
                 null
             }
         }

@@ -1,20 +1,20 @@
 package world.letsgo.booster.android.data.bean
 
-import serialization.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Flags are nullable, so null means the key was absent.
  */
 data class InviterInfo(
-    @JsonKey(value = "official")
+    @SerializedName(value = "official")
     var official: Boolean? = null,
 
-    @JsonKey(value = "inviter")
+    @SerializedName(value = "inviter")
     var inviter: String? = null,
 
-    @JsonKey(value = "extended")
+    @SerializedName(value = "extended")
     var extended: Boolean? = null,
 
-    @JsonKey(value = "earning")
+    @SerializedName(value = "earning")
     var earning: Boolean? = null,
 )

@@ -4,9 +4,9 @@ import com.google.gson.GsonBuilder
 import app.log.Logger2
 import app.logging.AppLogger
 import org.json.JSONObject
-import serialization.JsonKey
+import com.google.gson.annotations.SerializedName
 
-data class NotifyData(@JsonKey(value = "notice") var notifies: MutableList<Notify>? = null) {
+data class NotifyData(@SerializedName(value = "notice") var notifies: MutableList<Notify>? = null) {
 
     companion object {
 

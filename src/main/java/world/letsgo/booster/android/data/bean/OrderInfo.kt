@@ -2,7 +2,7 @@ package world.letsgo.booster.android.data.bean
 
 import com.google.gson.GsonBuilder
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName
 
 import org.json.JSONObject
 
@@ -10,17 +10,17 @@ import org.json.JSONObject
  * Every field has a default, so the class gets a no-argument constructor.
  */
 data class OrderInfo(
-    @JsonField("callback")
+    @SerializedName("callback")
     var callBack: String? = null,
-    @JsonField("appid")
+    @SerializedName("appid")
     var appId: String? = null,
-    @JsonField("billid")
+    @SerializedName("billid")
     var billId: String? = null,
-    @JsonField("level")
+    @SerializedName("level")
     var level: String? = null,
-    @JsonField("edate")
+    @SerializedName("edate")
     var edate: Long = 0,
-    @JsonField("name")
+    @SerializedName("name")
     var name: String? = null
 ) {
     companion object {

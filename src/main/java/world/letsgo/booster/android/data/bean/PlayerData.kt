@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 import com.google.gson.GsonBuilder
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName
 
 import app.logging.AppLogger
 
@@ -15,13 +15,13 @@ import org.json.JSONException
 import org.json.JSONObject
 
 data class PlayerData(
-    @JsonField("version")
+    @SerializedName("version")
     var webVersion: String? = null,
-    @JsonField("content")
+    @SerializedName("content")
     var content: String? = null,
-    @JsonField("icon_id")
+    @SerializedName("icon_id")
     var iconID: String? = null,
-    @JsonField("webview_url")
+    @SerializedName("webview_url")
     var webUrl: String? = null
 ) : Parcelable {
 

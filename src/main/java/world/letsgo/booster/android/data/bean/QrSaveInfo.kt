@@ -1,17 +1,17 @@
 package world.letsgo.booster.android.data.bean
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field defaults to null, so absent values must be handled by callers.
  */
 data class QrSaveInfo(
-    @JsonField("dialog")
+    @SerializedName("dialog")
     var qrDialog: String? = null,
-    @JsonField("qr")
+    @SerializedName("qr")
     var qrImg: String? = null,
-    @JsonField("download")
+    @SerializedName("download")
     var qrDownLoad: String? = null,
-    @JsonField("banner")
+    @SerializedName("banner")
     var qrBanner: String? = null,
 )

@@ -1,15 +1,15 @@
 package world.letsgo.booster.android.data.bean
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName
 
 /**
  * Unlike the other beans, referGid defaults to an empty string rather than null.
  */
 data class Referrer(
-    @JsonField("gid")
+    @SerializedName("gid")
     var referGid: String = "",
-    @JsonField("time")
+    @SerializedName("time")
     var referTime: Long = 0,
-    @JsonField("hours")
+    @SerializedName("hours")
     var referGivenTime: Int = 0
 )

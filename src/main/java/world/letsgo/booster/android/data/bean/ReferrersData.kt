@@ -2,7 +2,7 @@ package world.letsgo.booster.android.data.bean
 
 import com.google.gson.GsonBuilder
 
-import json.JsonField
+import com.google.gson.annotations.SerializedName
 
 import app.logging.AppLogger
 
@@ -14,15 +14,15 @@ import org.json.JSONObject
  * The list of referrers defaults to null, not an empty list, so callers must null-check it.
  */
 data class ReferrersData(
-    @JsonField("invitee_num")
+    @SerializedName("invitee_num")
     var inviteeNum: Int = 0,
-    @JsonField("given_hours")
+    @SerializedName("given_hours")
     var givenMin: Long = 0,
-    @JsonField("share_info")
+    @SerializedName("share_info")
     var shareInfo: String = "",
-    @JsonField("qr_code_image")
+    @SerializedName("qr_code_image")
     var qrCodeImg: String? = null,
-    @JsonField("rewards")
+    @SerializedName("rewards")
     var referrers: List<Referrer>? = null
 ) {
     companion object {

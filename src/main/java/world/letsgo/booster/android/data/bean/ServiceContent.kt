@@ -1,13 +1,13 @@
 package world.letsgo.booster.android.data.bean
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * ServiceData looks up items by sid and prices from the first item.
  */
 data class ServiceContent(
-    @JsonKey(value = "title") var serviceTitle: String? = null,
-    @JsonKey(value = "desc") var serviceDialogContent: DialogContent? = null,
-    @JsonKey(value = "items")var items: List<ServiceDetailItem>? = null
+    @SerializedName(value = "title") var serviceTitle: String? = null,
+    @SerializedName(value = "desc") var serviceDialogContent: DialogContent? = null,
+    @SerializedName(value = "items")var items: List<ServiceDetailItem>? = null
 
 )

@@ -3,19 +3,18 @@ package world.letsgo.booster.android.data.bean
 import app.logging.AppLogger
 import app.log.Logger2
 import com.google.gson.GsonBuilder
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 import org.json.JSONObject
-import common.CountdownText
 
 data class ServiceData(
-    @JsonKey(value = "currency") var currency: String = "USD",
-    @JsonKey(value = "under_review") var underReview: Int = 0,
-    @JsonKey(value = "stripe_card") var stripeCard: StripeCard? = null,
-    @JsonKey(value = "notice") var serviceNotice: ServiceNotice? = null,
-    @JsonKey(value = "standard") var standardContent: ServiceContent? = null,
-    @JsonKey(value = "platinum") var platinumContent: ServiceContent? = null,
-    @JsonKey(value = "channels")var channels: List<ChannelItem>? = null,
-    @JsonKey(value = "activity")var activityType: String? = null,
+    @SerializedName(value = "currency") var currency: String = "USD",
+    @SerializedName(value = "under_review") var underReview: Int = 0,
+    @SerializedName(value = "stripe_card") var stripeCard: StripeCard? = null,
+    @SerializedName(value = "notice") var serviceNotice: ServiceNotice? = null,
+    @SerializedName(value = "standard") var standardContent: ServiceContent? = null,
+    @SerializedName(value = "platinum") var platinumContent: ServiceContent? = null,
+    @SerializedName(value = "channels")var channels: List<ChannelItem>? = null,
+    @SerializedName(value = "activity")var activityType: String? = null,
 
 ) {
     /**
@@ -36,16 +35,16 @@ data class ServiceData(
         return standardContent?.items?.firstOrNull { it.sid.toString().equals(sid, true) } ?: platinumContent?.items?.firstOrNull { it.sid.toString().equals(sid, true) }
     }
 
-    val vipPriceDiff: CountdownText
+    val vipPriceDiff: Pair<Double, String>
         get() {
             val standardItems = standardContent?.items
             val platinumItems = platinumContent?.items
             if (standardItems == null || platinumItems == null) {
-                return CountdownText(0.0, currency)
+                return Pair(0.0, currency)
             }
             // Daily price difference between the first platinum and the first standard item
             val price = ((platinumContent?.items?.get(0)?.price ?: 0.0) - (standardContent?.items?.get(0)?.price ?: 0.0)) / 7
-            return CountdownText(price, currency)
+            return Pair(price, currency)
         }
 
     companion object {
@@ -54,8 +53,8 @@ data class ServiceData(
             return try {
                 GsonBuilder().create().fromJson(jsonObject.toString(), ServiceData::class.java)
             } catch (e: java.lang.Exception) {
-                AppLogger.INSTANCE.apply {
-                    Logger2.INSTANCE.logE(formatTryCatch("Service Json Parse", e.message.toString()))
+                AppLogger.instance.apply {
+                    Logger2.instance.log(formatTryCatch("Service Json Parse", e.message.toString()))
                 }
                 null
             }

@@ -1,15 +1,15 @@
 package world.letsgo.booster.android.data.bean
 
-import json.JsonKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Property names differ from their JSON keys, e.g. title is name and average is comment.
  */
 data class ServiceItemDisplay(
-    @JsonKey(value = "name") var title: String? = null,
-    @JsonKey(value = "subtitle") var subTitle: String? = null,
-    @JsonKey(value = "discount") var disCount: String? = null,
-    @JsonKey(value = "comment") var average: String? = null,
-    @JsonKey(value = "flag") var flag: String? = null
+    @SerializedName(value = "name") var title: String? = null,
+    @SerializedName(value = "subtitle") var subTitle: String? = null,
+    @SerializedName(value = "discount") var disCount: String? = null,
+    @SerializedName(value = "comment") var average: String? = null,
+    @SerializedName(value = "flag") var flag: String? = null
 
 )

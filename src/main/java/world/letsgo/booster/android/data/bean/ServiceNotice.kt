@@ -1,6 +1,6 @@
 package world.letsgo.booster.android.data.bean
 
-import gson.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * 服务通知

@@ -2,7 +2,7 @@ package world.letsgo.booster.android.data.bean
 
 import android.os.Parcelable
 
-import gson.SerializedName
+import com.google.gson.annotations.SerializedName
 
 import kotlinx.parcelize.Parcelize
 

@@ -1,6 +1,6 @@
 package world.letsgo.booster.android.data.bean
 
-import gson.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Card and UnionPay support are Int flags whose default is 1.

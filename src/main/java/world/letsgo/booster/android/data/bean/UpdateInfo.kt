@@ -5,7 +5,7 @@ import android.os.Parcelable
 
 import com.google.gson.GsonBuilder
 
-import gson.SerializedName
+import com.google.gson.annotations.SerializedName
 
 import app.logging.AppLogger
 import app.log.Logger2
