@@ -4,18 +4,18 @@ import android.os.Bundle
 import app.core.MainThreadChecker
 import com.appsflyer.AppsFlyerLib
 import com.google.firebase.analytics.FirebaseAnalytics
-import Jb.d_2
-import cc.a_2
-import Mb.c_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.functions.Consumer
 import world.letsgo.booster.android.application.LetsApplication
 
 object AnalyticsEvents {
-    object EmptyBooleanConsumer : c_2<Boolean> {
+    object EmptyBooleanConsumer : Consumer<Boolean> {
         override fun accept(it: Boolean) {
         }
     }
 
-    object EmptyThrowableConsumer : c_2<Throwable> {
+    object EmptyThrowableConsumer : Consumer<Throwable> {
         override fun accept(it: Throwable) {
         }
     }
@@ -24,19 +24,19 @@ object AnalyticsEvents {
     fun logEventAsync(eventParams: EventParams, type: Int, name: String): EventParams {
         // The emitter sends true and then completes; both outcomes go to consumers that do
         // nothing, so results and errors are discarded.
-        d_2.d<Boolean> { emitter ->
+        Observable.create<Boolean> { emitter ->
             logEvent2(eventParams, type, name)
-            emitter.b(true)
-            emitter.a()
+            emitter.onNext(true)
+            emitter.onComplete()
         }
-            .I(a_2.c())
-            .F(EmptyBooleanConsumer, EmptyThrowableConsumer)
+            .subscribeOn(Schedulers.io())
+            .subscribe(EmptyBooleanConsumer, EmptyThrowableConsumer)
         return eventParams
     }
 
     @JvmStatic
     fun logEvent2(paramParams: EventParams, type: Int, name: String): EventParams {
-        MainThreadChecker.check(tag = "DIEvent")
+        MainThreadChecker.shouldRunInBackground(message = "DIEvent")
         // Copying first keeps the extras for this type, merged below, out of the caller's
         // paramParams.
         val copyParams = EventParams()

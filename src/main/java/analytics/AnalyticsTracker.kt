@@ -1,12 +1,11 @@
 package analytics
 
-import Gc.H_2
-import Gc.I_2
-import Gc.Q0_2
-import Gc.W_2
-import Pc.a_2
-import Pc.c_2
-import U9.h_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.perf.metrics.HttpMetric
 import app.core2.CoroutineUtils
 import app.log.Logger2
 import com.appsflyer.AppsFlyerLib
@@ -16,16 +15,16 @@ import kotlinx.coroutines.launch
 import world.letsgo.booster.android.application.LetsApplication
 
 object AnalyticsTracker {
-    private val scope: H_2 = I_2.a(
-        Q0_2.b().t0(W_2.a())
-            .t0(CoroutineUtils.getExceptionHandler())
+    private val scope: CoroutineScope = CoroutineScope(
+        SupervisorJob().plus(Dispatchers.Default)
+            .plus(CoroutineUtils.exceptionHandler)
     )
-    private val mutex: a_2 = c_2.b()
+    private val mutex: Mutex = Mutex()
 
     fun trackScreen(screenName: String) {
         scope.launch {
             // Screen changes are reported one at a time
-            mutex.a(null)
+            mutex.lock(null)
             try {
                 Logger2.log(
                     AnalyticsTracker::class.java.name,
@@ -35,13 +34,13 @@ object AnalyticsTracker {
                 // own, so calls are serialised here.
                 ScreenTracker.trackScreen(screenName)
             } finally {
-                mutex.f(null)
+                mutex.unlock(null)
             }
         }
     }
 
     /**
-     * The gid goes to AppsFlyer, Firebase and T8.h_2 as the same decimal string.
+     * The gid goes to AppsFlyer, Firebase and Crashlytics as the same decimal string.
      */
     fun setUserId(gid: Long) {
         scope.launch {
@@ -49,7 +48,7 @@ object AnalyticsTracker {
             AppsFlyerLib.getInstance()
                 .setCustomerIdAndLogSession(gid.toString(), LetsApplication.instance)
             FirebaseAnalytics.getInstance(LetsApplication.instance).setUserId(gid.toString())
-            T8.h_2.b().g(gid.toString())
+            FirebaseCrashlytics.getInstance().setUserId(gid.toString())
         }
     }
 
@@ -64,7 +63,7 @@ object AnalyticsTracker {
         trace.stop()
     }
 
-    fun stopCustomTrace(trace: h_2) {
-        trace.h()
+    fun stopCustomTrace(trace: HttpMetric) {
+        trace.stop()
     }
 }

@@ -2,11 +2,11 @@ package analytics2
 
 import android.os.Build
 import android.os.Bundle
-import cl.d_2
+import io.reactivex.rxjava3.core.Observable
 import com.appsflyer.AppsFlyerLib
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.microsoft.appcenter.analytics.Analytics
-import tl.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.util.ThreadChecker
 import world.letsgo.booster.android.application.LetsApplication
 
@@ -73,10 +73,14 @@ internal fun EventParams.sendEvent(type: Int, key: String): EventParams {
  * outcome.
  */
 internal fun EventParams.trackEvent(type: Int, key: String): EventParams {
-    d_2.d<Boolean> {
+    Observable.create<Boolean> {
         sendEvent(type, key)
-        it.c(true)
-        it.a()
-    }.H(a_2.c()).E(EventTrackerSuccessCallback, EventTrackerErrorCallback)
+        it.onNext(true)
+        it.onComplete()
+    }.subscribeOn(Schedulers.io()).subscribe(EventTrackerSuccessCallback, EventTrackerErrorCallback)
     return this
+}
+
+object EventTracker {
+    fun trackEvent(params: EventParams, type: Int, key: String): EventParams = params.trackEvent(type, key)
 }

@@ -14,6 +14,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
+object CoroutineUtils {
+
 val exceptionHandler: CoroutineExceptionHandler = LogExceptionHandler
 
 private object LogExceptionHandler :
@@ -81,4 +83,5 @@ fun launchBlock(
     CoroutineScope(dispatcher + exceptionHandler).launch {
         block()
     }
+}
 }

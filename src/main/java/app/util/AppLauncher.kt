@@ -26,7 +26,7 @@ object AppLauncher {
         try {
             val packageManager = LetsApplication.instance().packageManager
             // A null result or any exception counts as not installed.
-            packageInfoCompat(packageManager, packageName, 256)
+            packageManager.getPackageInfoCompat(packageName, 256)
                 ?: return false
             return true
         } catch (e: Exception) {
@@ -46,7 +46,7 @@ object AppLauncher {
         // True when at least one default-category activity can handle the import intent built
         // below.
         val resolveInfos =
-            queryIntentActivitiesCompat(pm, buildVpnImportIntent(), PackageManager.MATCH_DEFAULT_ONLY)
+            pm.queryIntentActivitiesCompat(buildVpnImportIntent(), PackageManager.MATCH_DEFAULT_ONLY)
         return resolveInfos.isNotEmpty()
     }
 

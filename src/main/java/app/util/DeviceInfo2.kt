@@ -21,9 +21,12 @@ import java.util.Locale
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 
-import app.crash.CrashReporter
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 object DeviceInfo2 {
+
+    val instance: DeviceInfo2
+        get() = this
 
     /**
      * Both manufacturer and brand must contain "xiaomi", ignoring case; a null or empty value in
@@ -44,7 +47,7 @@ object DeviceInfo2 {
         return try {
             Settings.System.getString(LetsApplication.instance.contentResolver, Settings.Secure.ANDROID_ID)
         }catch (e: Exception){
-            runCatching { CrashReporter.getInstance().recordException(e) }
+            runCatching { FirebaseCrashlytics.getInstance().recordException(e) }
             ""
         }
     }

@@ -18,7 +18,7 @@ import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.pages.home.HomeActivity
 
-object NotificationPermissions {
+object NotificationHelper {
 
     @JvmField
     var notificationManager: NotificationManager? = null

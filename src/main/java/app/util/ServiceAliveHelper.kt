@@ -13,23 +13,29 @@ import analytics2.EventParams
 import analytics2.EventTracker
 import message.model.EventType
 import message.model.Message2
-import message.model.VpnStatusMessage
+import message.model.MessageVpnStatus
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import proxymanager.ProxyServiceManager
 import proxymanager.VpnActionType
-import threading.IoScheduler
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.pages.servicealive.article.ArticleWebViewActivity
 import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 
 object ServiceAliveHelper {
 
     fun isAliveFeatureAvailable(): Boolean {
         // All three must hold: a supported device, API 26 or later, and a Chinese locale.
-        return DeviceInfo2.isAliveGuideSupported() && Build.VERSION.SDK_INT >= 26 && DeviceInfo2.isChineseLocale()
+        return DeviceInfo2.isHuawei() && Build.VERSION.SDK_INT >= 26 && DeviceInfo2.isChineseLocale()
     }
 
     fun isTutorialNeeded(): Boolean {
@@ -58,7 +64,7 @@ object ServiceAliveHelper {
     }
 
     /** Downloads the tutorial video on a background thread. */
-    fun loadVideoTutorialInBackground(): Unit = IoScheduler.getInstance().execute(::loadTutorialVideo)
+    fun loadVideoTutorialInBackground(): Unit { Schedulers.io().scheduleDirect(::loadTutorialVideo) }
 
     /** Notification action that opens the service alive guide. */
     fun createGuideAction(context: Context): NotificationCompat.Action {
@@ -148,10 +154,10 @@ object ServiceAliveHelper {
     }
 
     fun showHuaweiDialog(context: Context): Unit {
-        val guideUrl = UiHelper.getGuideUrl()
+        val guideUrl = UiHelper.getHelpUrl()
         val onGuideTap = {
             val uri = Uri.parse(guideUrl)
-            if (LetsApplication.instance.launchTime() == 0L && uri.scheme?.contains("letsvpn2") == true) {
+            if (LetsApplication.instance.gid == 0L && uri.scheme?.contains("letsvpn2") == true) {
                 trackDialogEvent("notifacation_service_alive_setting", "main")
             } else if (uri.scheme?.equals("letsvpn2", ignoreCase = true) == true &&
                 uri.host?.equals("cs", ignoreCase = true) == true) {
@@ -207,12 +213,12 @@ object ServiceAliveHelper {
     }
 
     fun loadTutorialVideo(): Unit {
-        val listener = object : k7.e_2<f7.c_2> {
-            override fun b(
-                resource: f7.c_2?,
-                dataObj: Any?,
-                target: l7.i_2<f7.c_2>?,
-                source: r6.a_2?,
+        val listener = object : RequestListener<GifDrawable> {
+            override fun onResourceReady(
+                resource: GifDrawable,
+                dataObj: Any,
+                target: Target<GifDrawable>?,
+                source: DataSource,
                 isFirstResource: Boolean
             ): Boolean {
                 LetsApplication.store.putBoolean("service_alive_video_tutorial_downloaded", true)
@@ -223,21 +229,21 @@ object ServiceAliveHelper {
                 return false
             }
 
-            override fun a(
+            override fun onLoadFailed(
                 glideException: GlideException?,
                 dataObj: Any?,
-                target: l7.i_2<f7.c_2>?,
+                target: Target<GifDrawable>,
                 isFirstResource: Boolean
             ): Boolean = true
         }
 
-        com.bumptech.glide.b_2
-            .t(LetsApplication.instance)
-            .n()
-            .z0(Uri.parse(LetsApplication.instance.getString(R.string.service_alive_video_tutorial_url)))
-            .e(u6.j_2.d)
-            .y0(listener)
-            .E0()
+        Glide
+            .with(LetsApplication.instance)
+            .asGif()
+            .load(Uri.parse(LetsApplication.instance.getString(R.string.service_alive_video_tutorial_url)))
+            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+            .listener(listener)
+            .preload()
     }
 
     fun showCsDialog(context: Context): Unit {
@@ -287,7 +293,7 @@ object ServiceAliveHelper {
         // The type is checked before the cast, so only status-change messages are cast to
         // VpnStatusMessage.
         if (it.messageType !== EventType.ON_VPN_STATUS_CHANGED) return
-        val status = (it as VpnStatusMessage).status
+        val status = (it as MessageVpnStatus).state
         // Only status 2 starts a download; every other value is ignored.
         if (status != 2) return
         loadVideoTutorialInBackground()

@@ -21,7 +21,6 @@ import android.widget.Button
 import androidx.annotation.ColorInt
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
-import compat.ColorResources
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -93,7 +92,7 @@ object UiHelper {
 
     fun setRippleBackground(view: View) {
         if (Build.VERSION.SDK_INT >= 21) {
-            val stateList = ColorResources.getColorStateList(view.context, R.color.ripple)
+            val stateList = ContextCompat.getColorStateList(view.context, R.color.ripple)
             val d = RippleDrawable(stateList, null, null)
             view.background = d
         } else {
@@ -118,7 +117,7 @@ object UiHelper {
 
     fun getHuaweiUrl(): String {
         val url = LetsApplication.getInstance().getString(R.string.url_huawei_new)
-        val l = LetsApplication.getStore().l("external_link", "")
+        val l = LetsApplication.getStore().decodeString("external_link", "")
         return if (l.isNullOrEmpty()) {
             url
         } else {
@@ -127,10 +126,10 @@ object UiHelper {
     }
 
     fun getHelpUrl(): String {
-        val lang = DeviceInfoUtils.getAppLanguage().language
+        val lang = DeviceInfo2.getLocale().language
         val brand = Build.BRAND
         val app = LetsApplication.getInstance()
-        val l = LetsApplication.getStore().l("external_link", "")
+        val l = LetsApplication.getStore().decodeString("external_link", "")
         fun url(res: Int) = app.getString(res).replace("intercom.help", l ?: "", true)
         return when {
             brand.equals("huawei", true) || brand.equals("honor",true) -> url(R.string.url_huawei)

@@ -2,6 +2,7 @@ package world.letsgo.booster.android.data.bean
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.SerializedName
 import app.log.Logger2
@@ -84,7 +85,7 @@ data class ApiResponseDialog (
                 return ApiResponseDialog(
                     parcel.readString(),
                     if (parcel.readInt() == 0) null else parcel.readInt() != 0,
-                    if (parcel.readInt() == 0) null else StandardDialog.CREATOR.createFromParcel(parcel)
+                    if (parcel.readInt() == 0) null else parcelableCreator<StandardDialog>().createFromParcel(parcel)
                 )
             }
 

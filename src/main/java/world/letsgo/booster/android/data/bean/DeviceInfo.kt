@@ -30,7 +30,7 @@ data class DeviceInfo(
             deviceInfo.isMobile = jsonObject.optBoolean("is_mobile")
             // When both names are empty, shows this phone's own name instead.
             if (deviceInfo.deviceName.isNullOrEmpty()) {
-                deviceInfo.deviceName = DeviceInfo2.instance.deviceName
+                deviceInfo.deviceName = DeviceInfo2.instance.getDeviceName()
             }
             // Case-insensitive match against the app's gid. A null gid counts as not current.
             deviceInfo.isCurrentDevice = deviceInfo.gid?.equals(LetsApplication.getInstance().gid.toString(), ignoreCase = true) ?: false

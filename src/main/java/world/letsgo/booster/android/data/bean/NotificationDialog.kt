@@ -2,6 +2,7 @@ package world.letsgo.booster.android.data.bean
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 
 import com.google.gson.annotations.SerializedName
 
@@ -58,7 +59,7 @@ data class NotificationDialog(
             return NotificationDialog(
                     name = name,
                     mainshow = if (parcel.readInt() == 0) null else parcel.readInt() != 0,
-                    standardDialog = if (parcel.readInt() == 0) null else StandardDialog.CREATOR.createFromParcel(parcel),
+                    standardDialog = if (parcel.readInt() == 0) null else parcelableCreator<StandardDialog>().createFromParcel(parcel),
                     toast = if (parcel.readInt() == 0) null else ToastData.CREATOR.createFromParcel(parcel),
                     imageDialog = if (parcel.readInt() == 0) null else ImageDialog.CREATOR.createFromParcel(parcel)
             )

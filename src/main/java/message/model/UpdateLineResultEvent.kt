@@ -1,0 +1,8 @@
+package message.model
+
+/**
+ * The result of a line (node) update sent to the VPN service.
+ */
+class UpdateLineResultEvent(
+    val isSuccess: Boolean
+): Message2(EventType.UPDATE_LINE_RESULT, "")
