@@ -37,7 +37,7 @@ object DeviceHelper {
     }
 
     fun openDownloads() {
-        val instance: Activity? = LetsApplication.instance.currentActivity?.get()
+        val instance: Activity? = LetsApplication.instance.currentActivityRef?.get()
         val v: Activity = instance ?: return
         val intent = Intent(DownloadManager.ACTION_VIEW_DOWNLOADS)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

@@ -12,8 +12,8 @@ import android.os.PowerManager
 import android.os.Process
 import android.provider.Settings
 import android.text.TextUtils
-import app.log.Logger
-import T8.h_2
+import app.log.DebugLog
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import java.io.File
@@ -60,7 +60,7 @@ object DeviceInfo {
 
     fun getAndroidId(): String {
         return try {
-            // A null value throws at !!. Like any other failure, it is passed to h_2.b().d and the
+            // A null value throws at !!. Like any other failure, it is passed to Crashlytics recordException and the
             // result is an empty string.
             Settings.System.getString(
                 LetsApplication.getContext().contentResolver,
@@ -68,7 +68,7 @@ object DeviceInfo {
             )!!
         } catch (e: Exception) {
             try {
-                h_2.b().d(e)
+                FirebaseCrashlytics.getInstance().recordException(e)
             } catch (t: Throwable) {
             }
             ""
@@ -173,7 +173,7 @@ object DeviceInfo {
             libPath += "/libmmkv.so"
         }
 
-        Logger.log("DeviceInfoUtils", "read mmkv lib path=($libPath)")
+        DebugLog.log("DeviceInfoUtils", "read mmkv lib path=($libPath)")
         return libPath
     }
 

@@ -5,7 +5,7 @@ import android.content.res.Resources
 import android.os.Build
 import app.dialog.AppDialogs
 import app.format.LogFormatter2
-import app.log.Logger
+import app.log.DebugLog
 import app.log.Logger2
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
@@ -15,14 +15,14 @@ object EnvChecker {
         val result = DualAppChecker.checkDualApp(context)
         // The log records both elements of the pair, but only the first is returned as the
         // verdict.
-        Logger.log("env", "env checkIsDualAppResult: ${result.first} ${result.second}")
+        DebugLog.log("env", "env checkIsDualAppResult: ${result.first} ${result.second}")
         Logger2.log(LogFormatter2.format("checkIsDualAppResult: ${result.first} ${result.second}"))
         return result.first
     }
 
     fun isEmulator(context: Context): Boolean {
         val result = EmulatorChecker.check(context)
-        Logger.log("env", "env checkIsEmulatorResult: ${result.first} ${result.second}")
+        DebugLog.log("env", "env checkIsEmulatorResult: ${result.first} ${result.second}")
         Logger2.log(LogFormatter2.format("checkIsEmulatorResult: ${result.first} ${result.second}"))
         return result.first
     }

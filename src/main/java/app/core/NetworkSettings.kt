@@ -3,7 +3,7 @@ package app.core
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
-import app.log.Logger
+import app.log.DebugLog
 
 class NetworkSettings {
 
@@ -19,7 +19,7 @@ class NetworkSettings {
         } else {
             null
         }.also {
-            Logger.log("SystemEnv", "always-on=${it}")
+            DebugLog.log("SystemEnv", "always-on=${it}")
         }
     }
 

@@ -54,7 +54,7 @@ object EnvChecks {
                             "android",
                         )
                     val configOsBrand =
-                        kotlin.text.s_2.t(LetsApplication.appContext().getString(resourceId), "harmony", true)
+                        LetsApplication.appContext().getString(resourceId).equals("harmony", true)
                     val clazz = Class.forName("com.huawei.system.BuildEx")
                     val method = clazz.getMethod("getOsBrand")
                     // getOsBrand is called as a static method, so the receiver argument is
@@ -75,7 +75,7 @@ object EnvChecks {
         val androidId = DeviceInfo2.getAndroidId()
         // The dialog shows only if the android id is null, empty or matches the fixed string, and
         // only on devices DeviceInfo2.isXiaomi accepts.
-        if (androidId == null || androidId.isEmpty() || kotlin.text.s_2.t(androidId, "0000000000000000", true)) {
+        if (androidId == null || androidId.isEmpty() || androidId.equals("0000000000000000", true)) {
             if (!DeviceInfo2.isXiaomi()) {
                 return
             }

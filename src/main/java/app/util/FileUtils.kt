@@ -65,7 +65,7 @@ object FileUtils {
             val bufferedReader = BufferedReader(inputStreamReader)
             bufferedReader.use { reader ->
                 reader.forEachLine {
-                    stringBuilder.append(kotlin.text.l_2.f(it))
+                    stringBuilder.append(it.trim())
                 }
             }
             stringBuilder

@@ -11,8 +11,8 @@ object FragmentHelper {
      */
     fun replaceFragment(fragmentManager: FragmentManager, fragment: Fragment, containerId: Int) {
         val transaction = fragmentManager.beginTransaction()
-        transaction.b(containerId, fragment)
-        transaction.i()
+        transaction.replace(containerId, fragment)
+        transaction.commit()
     }
 
     /**
@@ -21,7 +21,7 @@ object FragmentHelper {
     fun addFragment(activity: FragmentActivity, fragment: Fragment, fragTag: String) {
         val supportFragmentManager = activity.supportFragmentManager
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.e(fragment, fragTag)
-        transaction.i()
+        transaction.add(fragment, fragTag)
+        transaction.commit()
     }
 }

@@ -22,7 +22,7 @@ object VersionHelper {
         try {
             val manager = context.packageManager
             if (null != manager) {
-                return CompatUtils.getPackageInfoCompat(manager, context.packageName, PackageManager.GET_META_DATA)
+                return manager.getPackageInfoCompat(context.packageName, PackageManager.GET_META_DATA)
             }
         } catch (e: PackageManager.NameNotFoundException) {
         }

@@ -36,7 +36,7 @@ class IntMinHeap(
 
     fun poll(): Int {
         if (items.size <= 0) {
-            runtimeError("Set is empty")
+            error("Set is empty")
         }
 
         val peekValue = items[0]

@@ -17,7 +17,7 @@ import com.google.gson.Gson
 import java.util.ArrayList
 import java.util.Collections
 import app.log.DebugLog
-import log.Logger
+import app.log.Logger2
 import app.logging.AppLogger
 import tl.a_2
 import world.letsgo.booster.android.application.LetsApplication
@@ -134,7 +134,7 @@ class NetworkListenerHelper {
                     try {
                         listener.onNetworkStateChanged(copiedNewNetworkState)
                     } catch (e: Exception) {
-                        Logger.instance.log(
+                        Logger2.instance.log(
                             AppLogger.instance.formatTryCatch(
                                 "notifyNetworkChanged onChange",
                                 e.message.toString()
@@ -231,7 +231,7 @@ class NetworkListenerHelper {
                 }
             }
         } catch (e: Exception) {
-            Logger.instance.log(
+            Logger2.instance.log(
                 AppLogger.instance.formatTryCatch(
                     "NetworkListenerHelper reloadNetworkState",
                     e.message.toString()
@@ -326,7 +326,7 @@ class NetworkListenerHelper {
                 }
             }
         } catch (e: Exception) {
-            Logger.instance.log(
+            Logger2.instance.log(
                 AppLogger.instance.formatTryCatch(
                     "NetworkListenerHelper start",
                     e.message.toString()
@@ -351,7 +351,7 @@ class NetworkListenerHelper {
                 }
             }
         } catch (e: Exception) {
-            Logger.instance.log(
+            Logger2.instance.log(
                 AppLogger.instance.formatTryCatch(
                     "NetworkListenerHelper stop",
                     e.message.toString()

@@ -47,7 +47,7 @@ data class DeviceItem(
                 } else {
                         // Lower-casing with Locale.US keeps the "unknown" match the same under any
                         // device locale, such as Turkish.
-                        return when (devicePlatform?.toLowerCase(Locale.US)) {
+                        return when (devicePlatform?.lowercase(Locale.US)) {
                                 "unknown" -> Pair(R.drawable.G, "#2686EA")
                                 else -> Pair(R.drawable.h0, "#A1A5AC")
                         }
