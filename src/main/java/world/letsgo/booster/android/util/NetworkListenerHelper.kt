@@ -11,15 +11,15 @@ import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.net.NetworkRequest
 import android.os.Build
-import cl.d_2
-import cl.e_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import com.google.gson.Gson
 import java.util.ArrayList
 import java.util.Collections
 import app.log.DebugLog
 import app.log.Logger2
 import app.logging.AppLogger
-import tl.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 
 class NetworkListenerHelper {
@@ -39,10 +39,10 @@ class NetworkListenerHelper {
     private val connectivityReceiver: BroadcastReceiver?
     var isStarted: Boolean = false
 
-    private val vpnStateEmitters = Collections.synchronizedList(ArrayList<e_2>())
+    private val vpnStateEmitters = Collections.synchronizedList(ArrayList<ObservableEmitter<Boolean>>())
 
     private val networkStateEmitters =
-        Collections.synchronizedList(ArrayList<e_2>())
+        Collections.synchronizedList(ArrayList<ObservableEmitter<NetworkState>>())
 
     var isReloading: Boolean = false
 
@@ -58,7 +58,7 @@ class NetworkListenerHelper {
                     // The returned value is not kept. Listeners learn of the change through
                     // notifyNetworkChanged inside the reload.
                     val observable = reloadNetwork(network, null, false)
-                    observable?.E({
+                    observable?.subscribe({
                     }, {
                     })
                 }
@@ -71,7 +71,7 @@ class NetworkListenerHelper {
                     // The delivered capabilities are reused, so they are not queried again for
                     // this network.
                     val observable = reloadNetwork(network, networkCapabilities, false)
-                    observable?.E({
+                    observable?.subscribe({
                     }, {
                     })
                 }
@@ -88,7 +88,7 @@ class NetworkListenerHelper {
                     // The reload uses the lost network itself, not whichever network becomes the
                     // default next.
                     val observable = reloadNetwork(network, null, false)
-                    observable?.E({
+                    observable?.subscribe({
                     }, {
                     })
                 }
@@ -105,7 +105,7 @@ class NetworkListenerHelper {
                         // The broadcast carries no Network, so the reload falls back to the active
                         // network.
                         val observable = reloadNetwork(null, null, false)
-                        observable?.E({
+                        observable?.subscribe({
                         }, {
                         })
                     }
@@ -147,8 +147,8 @@ class NetworkListenerHelper {
             if (copiedNewNetworkState.isVPNConnected == true) {
                 synchronized(this.vpnStateEmitters) {
                     for (emitter in vpnStateEmitters) {
-                        emitter.c(true)
-                        emitter.a()
+                        emitter.onNext(true)
+                        emitter.onComplete()
                     }
                 }
                 vpnStateEmitters.clear()
@@ -245,9 +245,9 @@ class NetworkListenerHelper {
         network: Network?,
         networkCapabilities: NetworkCapabilities?,
         isEvent: Boolean
-    ): d_2? {
+    ): Observable<NetworkState>? {
         val networkStateChangedObservable =
-            d_2.d { emitter ->
+            Observable.create<NetworkState> { emitter ->
                 networkStateEmitters.add(emitter)
                 val currentTimeMillis = System.currentTimeMillis()
                 val newNetworkState = reloadNetworkState(network, networkCapabilities)
@@ -260,19 +260,19 @@ class NetworkListenerHelper {
                 // Every emitter waiting for a reload receives the same fresh state
                 synchronized(this@NetworkListenerHelper.networkStateEmitters) {
                     for (networkStateEmitter in networkStateEmitters) {
-                        networkStateEmitter.c(newNetworkState)
-                        networkStateEmitter.a()
+                        networkStateEmitter.onNext(newNetworkState)
+                        networkStateEmitter.onComplete()
                     }
                 }
                 networkStateEmitters.clear()
                 isReloading = false
             }
-                .H(a_2.c())
-                .l {
+                .subscribeOn(Schedulers.io())
+                .doOnDispose {
                 }
-                .k {
+                .doFinally {
                 }
-                .i {
+                .doAfterTerminate {
                 }
         return networkStateChangedObservable
     }
@@ -405,26 +405,26 @@ class NetworkListenerHelper {
         }
     }
 
-    fun getNetworkStateAsync(): d_2 {
-        return d_2.d { emitter ->
+    fun getNetworkStateAsync(): Observable<NetworkState> {
+        return Observable.create<NetworkState> { emitter ->
             DebugLog.log("NetworkListenerHelper", "reloadNetworkStateAsync call by getNetworkState")
             val observable = reloadNetwork(null, null, true)
-            observable?.E({
+            observable?.subscribe({
                 // This reads currentNetworkState rather than the reload's own result.
                 // notifyNetworkChanged stores any differing state, so this holds the latest
                 // completed reload.
-                emitter.c(currentNetworkState)
-                emitter.a()
+                emitter.onNext(currentNetworkState)
+                emitter.onComplete()
             }, { throwable ->
-                emitter.b(throwable as Throwable)
+                emitter.onError(throwable as Throwable)
             })
         }
-            .H(a_2.c())
-            .l {
+            .subscribeOn(Schedulers.io())
+            .doOnDispose {
             }
-            .k {
+            .doFinally {
             }
-            .i {
+            .doAfterTerminate {
             }
     }
 
