@@ -92,7 +92,7 @@ object UiHelper {
 
     fun setRippleBackground(view: View) {
         if (Build.VERSION.SDK_INT >= 21) {
-            val stateList = ContextCompat.getColorStateList(view.context, R.color.ripple)
+            val stateList = ContextCompat.getColorStateList(view.context, R.color.ripple)!!
             val d = RippleDrawable(stateList, null, null)
             view.background = d
         } else {
