@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.Debug
 import app.log.LogWriter
-import app.message.ServiceMessages
+import app.logging.ServiceLogger
 
 object ServiceHelper {
     fun getMemoryUsage(): Long {
@@ -29,7 +29,7 @@ object ServiceHelper {
 
     fun stopService(context: Context, serviceClass: Class<*>) {
         try {
-            val formatString = ServiceMessages.formatMessage("Stop ForeGroundService by Action")
+            val formatString = ServiceLogger.formatServiceOperate("Stop ForeGroundService by Action")
             LogWriter.log(formatString)
             val intent = Intent(context, serviceClass)
             // Stopping is requested by action through startService, so the service must handle
@@ -37,10 +37,10 @@ object ServiceHelper {
             intent.action = "STOP_FOREGROUND_SERVICE"
             context.startService(intent)
         } catch (e: SecurityException) {
-            val formatString = ServiceMessages.format("Stop Service", e.message.toString())
+            val formatString = ServiceLogger.formatServiceTry("Stop Service", e.message.toString())
             LogWriter.log(formatString)
         } catch (e: RuntimeException) {
-            val formatString = ServiceMessages.format("Stop Service", e.message.toString())
+            val formatString = ServiceLogger.formatServiceTry("Stop Service", e.message.toString())
             LogWriter.log(formatString)
         }
     }
