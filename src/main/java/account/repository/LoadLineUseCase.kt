@@ -2,10 +2,10 @@ package account.repository
 
 import app.api.LineDataRemoteSource
 import app.repository.LineRepository
-import cl.d_2
-import cl.e_2
-import fl.c_2
-import tl.a_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.data.bean.LineBean
 import world.letsgo.booster.android.exception.APIResponseException
 
@@ -42,35 +42,35 @@ class LoadLineUseCase(
      * The load reads local storage unless isRefreshFromRemote is set. A failed local read falls
      * through to the remote source.
      */
-    fun loadLine(requestValue: LoadLineRequestValue): d_2<LoadLineResponseValue> {
-        return d_2.d { e: e_2<LoadLineResponseValue> ->
+    fun loadLine(requestValue: LoadLineRequestValue): Observable<LoadLineResponseValue> {
+        return Observable.create { e: ObservableEmitter<LoadLineResponseValue> ->
             if (requestValue.isRefreshFromRemote) {
                 loadFromRemote(requestValue, e)
             } else {
                 loadFromLocal(requestValue, e)
             }
         }
-                .H(a_2.c())
+                .subscribeOn(Schedulers.io())
 
     }
 
     private fun loadFromLocal(
             requestValue: LoadLineRequestValue,
-            emitter: e_2<LoadLineResponseValue>
+            emitter: ObservableEmitter<LoadLineResponseValue>
     ) {
         val source = localSource.fetchLineVersion(requestValue)
         val emitValue: (LoadLineResponseValue) -> Unit = { v: LoadLineResponseValue ->
-            emitter.c(v); emitter.a()
+            emitter.onNext(v); emitter.onComplete()
         }
         // When the local copy cannot be read, fall back to the remote source
-        source.E(
-                c_2<LoadLineResponseValue> { emitValue(it) },
-                c_2<Throwable> { loadFromRemote(requestValue, emitter) })
+        source.subscribe(
+                Consumer<LoadLineResponseValue> { emitValue(it) },
+                Consumer<Throwable> { loadFromRemote(requestValue, emitter) })
     }
 
     private fun loadFromRemote(
             requestValue: LoadLineRequestValue,
-            emitter: e_2<LoadLineResponseValue>
+            emitter: ObservableEmitter<LoadLineResponseValue>
     ) {
         val source = remoteSource.loadLine(requestValue)
         // A remote result is not emitted directly. It is stored locally and then read back, so the
@@ -87,12 +87,12 @@ class LoadLineUseCase(
                 // Any other failure, including an API error with a different code, goes to the
                 // emitter's error path.
                 emitter.onError(error)
-                emitter.a()
+                emitter.onComplete()
             }
         }
-        source.E(
-                c_2<LoadLineResponseValue> { saveAndEmit(it) },
-                c_2<Throwable> { onFailure(it) })
+        source.subscribe(
+                Consumer<LoadLineResponseValue> { saveAndEmit(it) },
+                Consumer<Throwable> { onFailure(it) })
     }
 
 

@@ -2,12 +2,11 @@ package account.repository
 
 import app.api.NoticeApi
 import app.repository.NotifyRepository
-import cl.Observable
-import cl.ObservableEmitter
-import fl.Consumer
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
 import org.json.JSONObject
-import tl.Schedulers
-
+import io.reactivex.rxjava3.schedulers.Schedulers
 /**
  * Serves notice data from the remote API or local storage; remote results also rewrite what is
  * stored.

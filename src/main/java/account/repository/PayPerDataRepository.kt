@@ -1,11 +1,11 @@
 package account.repository
 
-import cl.Observable
-import cl.ObservableEmitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import app.repository.ServiceRepository
 import org.json.JSONArray
 import app.api.ServicesApi
-import tl.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.exception.BaseException
 
 class PayPerDataRepository private constructor(private val localSource: ServiceRepository, private val remoteSource: ServicesApi) {

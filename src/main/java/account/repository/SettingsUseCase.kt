@@ -2,10 +2,10 @@ package account.repository
 
 import app.api.AppInfoApi
 import app.repository.PlayerRecommendRepository
-import cl.Observable
-import cl.ObservableEmitter
-import fl.Consumer
-import tl.Schedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.data.bean.PlayerData
 
 /**

@@ -1,5 +1,7 @@
 package app.api
 
+import io.reactivex.rxjava3.disposables.Disposable
+import org.greenrobot.eventbus.EventBus
 import account.repository.DeviceListPayload
 import account.repository.DeviceListResponse
 import account.repository.JsonResponseValue
@@ -12,7 +14,7 @@ import analytics2.AnalyticsTracker
 import analytics2.EventParams
 import analytics2.EventTracker
 import app.util.CarrierInfo
-import cl.e_2
+import io.reactivex.rxjava3.core.ObservableEmitter
 import errors.ErrorFormatter
 import falconapi.ApiResult
 import java.util.Locale
@@ -114,10 +116,10 @@ class AccountApi {
         }
     }
 
-    public class ParseUserCallback(emitter: e_2<DeviceListResponse>, apiName: String) : (ApiResult) -> Unit {
+    public class ParseUserCallback(emitter: ObservableEmitter<DeviceListResponse>, apiName: String) : (ApiResult) -> Unit {
         private val apiName: String
 
-        private val emitter: e_2<DeviceListResponse>
+        private val emitter: ObservableEmitter<DeviceListResponse>
 
         init {
             this.emitter = emitter
@@ -135,15 +137,15 @@ class AccountApi {
             // optString returns an empty string rather than null for a missing key.
             val error: String? = json.optString("error")
             if (status == 0) {
-                this.emitter.c(DeviceListResponse(json))
-                this.emitter.a()
+                this.emitter.onNext(DeviceListResponse(json))
+                this.emitter.onComplete()
             } else {
                 // The parsed JSON and apiName travel with the exception. The status fills both
                 // code arguments. a is called on both branches.
                 this.emitter.onError(
                     APIResponseException(null, status, status, error, this.apiName, json, false)
                 )
-                this.emitter.a()
+                this.emitter.onComplete()
             }
         }
     }
@@ -156,7 +158,7 @@ class AccountApi {
                 if (sniHost != null && !sniHost.isEmpty()) {
                     // Only a non-empty host is posted. An absent or empty value leaves the current
                     // host in place.
-                    hq.c_2.c().l(UpdateSniHostMessage(sniHost.toString()))
+                    EventBus.getDefault().post(UpdateSniHostMessage(sniHost.toString()))
                 }
             }
         }
@@ -165,8 +167,8 @@ class AccountApi {
     /**
      * Passes the throwable through unchanged, including null, before calling a.
      */
-    public class ErrorForwarder(emitter: e_2<*>) : (Throwable?) -> Unit {
-        private val emitter: e_2<*>
+    public class ErrorForwarder(emitter: ObservableEmitter<*>) : (Throwable?) -> Unit {
+        private val emitter: ObservableEmitter<*>
 
         init {
             this.emitter = emitter
@@ -174,7 +176,7 @@ class AccountApi {
 
         public override fun invoke(error: Throwable?) {
             this.emitter.onError(error)
-            this.emitter.a()
+            this.emitter.onComplete()
         }
     }
 
@@ -206,10 +208,10 @@ class AccountApi {
         }
     }
 
-    public class ParseDataCallback(emitter: e_2<UserFreeTrialResponse>, apiName: String) : (ApiResult) -> Unit {
+    public class ParseDataCallback(emitter: ObservableEmitter<UserFreeTrialResponse>, apiName: String) : (ApiResult) -> Unit {
         private val apiName: String
 
-        private val emitter: e_2<UserFreeTrialResponse>
+        private val emitter: ObservableEmitter<UserFreeTrialResponse>
 
         init {
             this.emitter = emitter
@@ -225,19 +227,19 @@ class AccountApi {
             val status: Int = json.optInt("status")
             val error: String? = JSONObject(body).optString("error")
             if (status == 0) {
-                this.emitter.c(UserFreeTrialResponse(data))
-                this.emitter.a()
+                this.emitter.onNext(UserFreeTrialResponse(data))
+                this.emitter.onComplete()
             } else {
                 this.emitter.onError(
                     APIResponseException(null, status, status, error, this.apiName, data, false)
                 )
-                this.emitter.a()
+                this.emitter.onComplete()
             }
         }
     }
 
-    public class ErrorPassThrough(emitter: e_2<*>) : (Throwable?) -> Unit {
-        private val emitter: e_2<*>
+    public class ErrorPassThrough(emitter: ObservableEmitter<*>) : (Throwable?) -> Unit {
+        private val emitter: ObservableEmitter<*>
 
         init {
             this.emitter = emitter
@@ -245,7 +247,7 @@ class AccountApi {
 
         public override fun invoke(error: Throwable?) {
             this.emitter.onError(error)
-            this.emitter.a()
+            this.emitter.onComplete()
         }
     }
 
@@ -253,7 +255,7 @@ class AccountApi {
      * Stores the start time even when logging is disabled. The loggers sharing this LongRef depend
      * on it being set before they run.
      */
-    public class CallTimeMarker(startTime: Ref.LongRef, enabled: Boolean) : (dl.c_2) -> Unit {
+    public class CallTimeMarker(startTime: Ref.LongRef, enabled: Boolean) : (Disposable) -> Unit {
         private val enabled: Boolean
         private val startTime: Ref.LongRef
 
@@ -262,7 +264,7 @@ class AccountApi {
             this.enabled = enabled
         }
 
-        public override fun invoke(disposable: dl.c_2) {
+        public override fun invoke(disposable: Disposable) {
             this.startTime.element = System.currentTimeMillis()
             if (this.enabled) {
                 val params: EventParams = EventParams()
@@ -272,10 +274,10 @@ class AccountApi {
         }
     }
 
-    public class ParseStatusCallback(emitter: e_2<DeviceListPayload>, apiName: String) : (ApiResult) -> Unit {
+    public class ParseStatusCallback(emitter: ObservableEmitter<DeviceListPayload>, apiName: String) : (ApiResult) -> Unit {
         private val apiName: String
 
-        private val emitter: e_2<DeviceListPayload>
+        private val emitter: ObservableEmitter<DeviceListPayload>
 
         init {
             this.emitter = emitter
@@ -290,11 +292,11 @@ class AccountApi {
 
             // Status 0 and 1 both count as success here.
             if (status == 0 || status == 1) {
-                this.emitter.c(DeviceListPayload(json))
-                this.emitter.a()
+                this.emitter.onNext(DeviceListPayload(json))
+                this.emitter.onComplete()
             } else {
                 this.emitter.onError(APIResponseException(null, status, status, error, this.apiName, json, false))
-                this.emitter.a()
+                this.emitter.onComplete()
             }
         }
     }
@@ -308,8 +310,8 @@ class AccountApi {
         }
     }
 
-    public class ErrorPassThroughB(emitter: e_2<*>) : (Throwable?) -> Unit {
-        private val emitter: e_2<*>
+    public class ErrorPassThroughB(emitter: ObservableEmitter<*>) : (Throwable?) -> Unit {
+        private val emitter: ObservableEmitter<*>
 
         init {
             this.emitter = emitter
@@ -317,7 +319,7 @@ class AccountApi {
 
         public override fun invoke(error: Throwable?) {
             this.emitter.onError(error)
-            this.emitter.a()
+            this.emitter.onComplete()
         }
     }
 
@@ -329,10 +331,10 @@ class AccountApi {
         }
     }
 
-    public class ParsePasswordCallback(emitter: e_2<UpdatePasswordResponseValue>, apiName: String) : (ApiResult) -> Unit {
+    public class ParsePasswordCallback(emitter: ObservableEmitter<UpdatePasswordResponseValue>, apiName: String) : (ApiResult) -> Unit {
         private val apiName: String
 
-        private val emitter: e_2<UpdatePasswordResponseValue>
+        private val emitter: ObservableEmitter<UpdatePasswordResponseValue>
 
         init {
             this.emitter = emitter
@@ -345,11 +347,11 @@ class AccountApi {
             val status: Int = json.optInt("status")
             val error: String? = json.optString("error")
             if (status == 0) {
-                this.emitter.c(UpdatePasswordResponseValue(json.optString("password")))
-                this.emitter.a()
+                this.emitter.onNext(UpdatePasswordResponseValue(json.optString("password")))
+                this.emitter.onComplete()
             } else {
                 this.emitter.onError(APIResponseException(null, status, status, error, this.apiName, json, false))
-                this.emitter.a()
+                this.emitter.onComplete()
             }
         }
     }
@@ -360,8 +362,8 @@ class AccountApi {
         }
     }
 
-    public class ErrorPassThroughC(emitter: e_2<*>) : (Throwable?) -> Unit {
-        private val emitter: e_2<*>
+    public class ErrorPassThroughC(emitter: ObservableEmitter<*>) : (Throwable?) -> Unit {
+        private val emitter: ObservableEmitter<*>
 
         init {
             this.emitter = emitter
@@ -369,14 +371,14 @@ class AccountApi {
 
         public override fun invoke(error: Throwable?) {
             this.emitter.onError(error)
-            this.emitter.a()
+            this.emitter.onComplete()
         }
     }
 
-    public class ParseAccountCallback(api: AccountApi, emitter: e_2<VerifyReferrerIdResponseValue>, apiName: String) : (ApiResult) -> Unit {
+    public class ParseAccountCallback(api: AccountApi, emitter: ObservableEmitter<VerifyReferrerIdResponseValue>, apiName: String) : (ApiResult) -> Unit {
         private val apiName: String
 
-        private val emitter: e_2<VerifyReferrerIdResponseValue>
+        private val emitter: ObservableEmitter<VerifyReferrerIdResponseValue>
 
         private val api: AccountApi
 
@@ -399,17 +401,17 @@ class AccountApi {
                 account.setUserCurrentLevel(level)
                 getService(this.api).updateLevel(level, expireDate)
                 // status is always 0 on this branch.
-                this.emitter.c(VerifyReferrerIdResponseValue(status, error))
-                this.emitter.a()
+                this.emitter.onNext(VerifyReferrerIdResponseValue(status, error))
+                this.emitter.onComplete()
             } else {
                 this.emitter.onError(APIResponseException(null, status, status, error, this.apiName, json, false))
-                this.emitter.a()
+                this.emitter.onComplete()
             }
         }
     }
 
-    public class ErrorPassThroughD(emitter: e_2<*>) : (Throwable?) -> Unit {
-        private val emitter: e_2<*>
+    public class ErrorPassThroughD(emitter: ObservableEmitter<*>) : (Throwable?) -> Unit {
+        private val emitter: ObservableEmitter<*>
 
         init {
             this.emitter = emitter
@@ -417,7 +419,7 @@ class AccountApi {
 
         public override fun invoke(error: Throwable?) {
             this.emitter.onError(error)
-            this.emitter.a()
+            this.emitter.onComplete()
         }
     }
 
@@ -455,10 +457,10 @@ class AccountApi {
         }
     }
 
-    public class ParseConfigCallback(emitter: e_2<JsonResponseValue>, apiName: String) : (ApiResult) -> Unit {
+    public class ParseConfigCallback(emitter: ObservableEmitter<JsonResponseValue>, apiName: String) : (ApiResult) -> Unit {
         private val apiName: String
 
-        private val emitter: e_2<JsonResponseValue>
+        private val emitter: ObservableEmitter<JsonResponseValue>
 
         init {
             this.emitter = emitter
@@ -471,17 +473,17 @@ class AccountApi {
             val status: Int = json.optInt("status")
             val error: String? = json.optString("error")
             if (status == 0) {
-                this.emitter.c(JsonResponseValue(json))
-                this.emitter.a()
+                this.emitter.onNext(JsonResponseValue(json))
+                this.emitter.onComplete()
             } else {
                 this.emitter.onError(APIResponseException(null, status, status, error, this.apiName, json, false))
-                this.emitter.a()
+                this.emitter.onComplete()
             }
         }
     }
 
-    public class ErrorPassThroughE(emitter: e_2<*>) : (Throwable?) -> Unit {
-        private val emitter: e_2<*>
+    public class ErrorPassThroughE(emitter: ObservableEmitter<*>) : (Throwable?) -> Unit {
+        private val emitter: ObservableEmitter<*>
 
         init {
             this.emitter = emitter
@@ -489,7 +491,7 @@ class AccountApi {
 
         public override fun invoke(error: Throwable?) {
             this.emitter.onError(error)
-            this.emitter.a()
+            this.emitter.onComplete()
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.api
 
+import io.reactivex.rxjava3.schedulers.Schedulers
 import account.repository.AppsRequestValue
 import account.repository.LoadAccountResponseValue
 import account.repository.RequestValue
@@ -9,7 +10,7 @@ import app.util.CountryChecker
 import app.util.DeviceInfo2
 import app.util.NotificationHelper
 import app.util.ThreadChecker
-import cl.d_2
+import io.reactivex.rxjava3.core.Observable
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import world.letsgo.booster.android.application.LetsApplication
@@ -31,9 +32,9 @@ class AccountApi private constructor() {
         }
     }
 
-    fun verifyReferrerId(referrerId: String): d_2<Any?> {
+    fun verifyReferrerId(referrerId: String): Observable<Any?> {
         ThreadChecker.isNotMainThread("api verifyReferrerId")
-        return d_2.d<Any?> { emitter ->
+        return Observable.create<Any?> { emitter ->
             val body = JSONObject()
             body.put("inviter_gid", referrerId)
             val header = JSONObject()
@@ -41,37 +42,37 @@ class AccountApi private constructor() {
             header.put("classify", "general")
             header.put("uri", "app30/device/promotion")
             header.put("type", "json")
-            ApiRequester.buildRequest("verifyReferrerId", header, body.toString().toByteArray(), true).E({ promotionRaw ->
+            ApiRequester.buildRequest("verifyReferrerId", header, body.toString().toByteArray(), true).subscribe({ promotionRaw ->
                 ParseAccountCallback(this, emitter, "app30/device/promotion").invoke(promotionRaw)
             }, { t ->
                 ErrorPassThroughD(emitter).invoke(t)
             })
-        }.H(tl.a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
-    fun loadRemoteDialogImgResources(imageKey: String): d_2<Any?> {
+    fun loadRemoteDialogImgResources(imageKey: String): Observable<Any?> {
         ThreadChecker.isNotMainThread("api loadRemoteDialogImgResources")
-        return d_2.d<Any?> { emitter ->
+        return Observable.create<Any?> { emitter ->
             val uri = "app30/app/dialog/${imageKey}"
             val header = JSONObject()
             header.put("method", "GET")
             header.put("classify", "general")
             header.put("uri", uri)
             header.put("type", "json")
-            ApiRequester.buildRequest("loadRemoteDialogImgResources", header, null, true).E({ configRaw ->
+            ApiRequester.buildRequest("loadRemoteDialogImgResources", header, null, true).subscribe({ configRaw ->
                 ParseConfigCallback(emitter, uri).invoke(configRaw)
             }, { t ->
                 ErrorPassThroughE(emitter).invoke(t)
             })
-        }.H(tl.a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
-    fun uploadLog(isAuto: Boolean, logPath: String, headerParam: String): d_2<Any?> {
+    fun uploadLog(isAuto: Boolean, logPath: String, headerParam: String): Observable<Any?> {
         // isAuto picks both the request name and the path: "autoUpLog" with "app30/app/log/auto",
         // or "logUpload" with "app30/app/log".
         val apiName = if (isAuto) "autoUpLog" else "logUpload"
         ThreadChecker.isNotMainThread("api $apiName")
-        return d_2.d<Any?> { emitter ->
+        return Observable.create<Any?> { emitter ->
             val uri = if (isAuto) "app30/app/log/auto" else "app30/app/log"
             val header = JSONObject()
             header.put("method", "POST")
@@ -81,63 +82,63 @@ class AccountApi private constructor() {
             // octet-stream rather than JSON.
             header.put("header", headerParam)
             header.put("type", "octet-stream")
-            ApiRequester.buildRequest(apiName, header, logPath.toByteArray(), true).E({ logUploadRaw ->
+            ApiRequester.buildRequest(apiName, header, logPath.toByteArray(), true).subscribe({ logUploadRaw ->
                 ApiResultHandler(emitter, apiName, uri).invoke(logUploadRaw)
             }, { t ->
                 ErrorPropagator(emitter).invoke(t)
             })
-        }.H(tl.a_2.c())
-            .l({ response ->
+        }.subscribeOn(Schedulers.io())
+            .doOnSubscribe({ response ->
                 BindEventIgnorer.invoke(response)
-            }).k({ response ->
+            }).doOnNext({ response ->
                 ProfileEventIgnorer.invoke(response)
-            }).i({ err ->
+            }).doOnError({ err ->
                 ErrorIgnorer.invoke(err)
             })
     }
-     fun login(alias: String, code: Int): d_2<Any?> {
+     fun login(alias: String, code: Int): Observable<Any?> {
         ThreadChecker.isNotMainThread("api login")
-        return d_2.d<Any?> { emitter ->
-            ItemHeaderBinding.getInstance().requestLogin().E({ loginRaw ->
+        return Observable.create<Any?> { emitter ->
+            ItemHeaderBinding.getInstance().requestLogin().subscribe({ loginRaw ->
                DeviceUploader("login", alias, code, emitter).invoke(loginRaw)
             }, { t ->
                 ErrorPropagatorF(emitter).invoke(t)
             })
-        }.H(tl.a_2.c())
-            .l({ response ->
+        }.subscribeOn(Schedulers.io())
+            .doOnSubscribe({ response ->
                 SubscriptionEventIgnorer.invoke(response)
-            }).k({ response ->
+            }).doOnNext({ response ->
                 LoginEventHandler.invoke(response)
-            }).k({ response ->
+            }).doOnNext({ response ->
                 LoginSuccessRecorder.invoke(response)
-            }).k({ response ->
+            }).doOnNext({ response ->
                 LoginSuccessHandler.invoke(response)
-            }).i({ err ->
+            }).doOnError({ err ->
                 LoginErrorHandler.invoke(err)
             })
     }
 
-     fun queryAccountDeviceList(requestValue: RequestValue): d_2<Any?> {
+     fun queryAccountDeviceList(requestValue: RequestValue): Observable<Any?> {
         ThreadChecker.isNotMainThread("api queryAccountDeviceList")
-        return d_2.d<Any?> { emitter ->
+        return Observable.create<Any?> { emitter ->
             val uri = "app30/user"
             val header = JSONObject()
             header.put("method", "GET")
             header.put("classify", "general")
             header.put("uri", uri)
             header.put("type", "json")
-            ApiRequester.buildRequest("queryAccountDeviceList", header, null, true).E({ userRaw ->
+            ApiRequester.buildRequest("queryAccountDeviceList", header, null, true).subscribe({ userRaw ->
                 ParseUserCallback(emitter, uri).invoke(userRaw)
             }, { t ->
                 ErrorForwarder(emitter).invoke(t)
             })
-        }.H(tl.a_2.c())
+        }.subscribeOn(Schedulers.io())
 
     }
 
-    fun accountBindingDevice(loginName: String, loginPassword: String, cover: Boolean): d_2<Any?> {
+    fun accountBindingDevice(loginName: String, loginPassword: String, cover: Boolean): Observable<Any?> {
         ThreadChecker.isNotMainThread("api accountBindingDevice")
-        return d_2.d<Any?> { emitter ->
+        return Observable.create<Any?> { emitter ->
             val uri = "app30/user/devices"
             val body = JSONObject()
             body.put("username", loginName)
@@ -149,33 +150,33 @@ class AccountApi private constructor() {
             header.put("classify", "general")
             header.put("uri", uri)
             header.put("type", "json")
-            ApiRequester.buildRequest("accountBindingDevice", header, body.toString().toByteArray(), true).E({ bindRaw ->
+            ApiRequester.buildRequest("accountBindingDevice", header, body.toString().toByteArray(), true).subscribe({ bindRaw ->
                 BindResultHandler(this, emitter, loginName, uri).invoke(bindRaw)
             }, { t ->
                 CallbackErrorForwarder(emitter).invoke(t)
             })
-        }.H(tl.a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
-    fun refreshFreeTrialDate(): d_2<Any?> {
-        return d_2.d<Any?> { emitter ->
+    fun refreshFreeTrialDate(): Observable<Any?> {
+        return Observable.create<Any?> { emitter ->
             val uri = String.format("app30/users/%s/ensure-trial", LetsApplication.getInstance().getRid())
             val header = JSONObject()
             header.put("method", "POST")
             header.put("classify", "general")
             header.put("uri", uri)
             header.put("type", "json")
-            ApiRequester.buildRequest("refreshFreeTrialDate", header, null, true).E({ trialRaw ->
+            ApiRequester.buildRequest("refreshFreeTrialDate", header, null, true).subscribe({ trialRaw ->
                 ParseDataCallback(emitter, uri).invoke(trialRaw)
             }, { t ->
                 ErrorPassThrough(emitter).invoke(t)
             })
-        }.H(tl.a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
-    fun accountRegister(userName: String, password: String): d_2<Any?> {
+    fun accountRegister(userName: String, password: String): Observable<Any?> {
         ThreadChecker.isNotMainThread("api accountRegister")
-        return d_2.d<Any?> { emitter ->
+        return Observable.create<Any?> { emitter ->
             val uri = "app30/user"
             val body = JSONObject()
             body.put("username", userName)
@@ -185,34 +186,34 @@ class AccountApi private constructor() {
             header.put("classify", "general")
             header.put("uri", uri)
             header.put("type", "json")
-            ApiRequester.buildRequest("accountRegister", header, body.toString().toByteArray(), true).E({ registerRaw ->
+            ApiRequester.buildRequest("accountRegister", header, body.toString().toByteArray(), true).subscribe({ registerRaw ->
                 UnbindResultHandler(this, emitter, userName, uri).invoke(registerRaw)
             }, { t ->
                 ErrorPropagatorE(emitter).invoke(t)
             })
-        }.H(tl.a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
-    fun removeDesignatedDevice(userName: String, deviceId: String): d_2<Any?> {
+    fun removeDesignatedDevice(userName: String, deviceId: String): Observable<Any?> {
         ThreadChecker.isNotMainThread("api removeDesignatedDevice")
-        return d_2.d<Any?> { emitter ->
+        return Observable.create<Any?> { emitter ->
             val uri = "app30/user/devices/${deviceId}"
             val header = JSONObject()
             header.put("method", "DELETE")
             header.put("classify", "general")
             header.put("uri", uri)
             header.put("type", "json")
-            ApiRequester.buildRequest("removeDesignatedDevice", header, null, true).E({ deleteRaw ->
+            ApiRequester.buildRequest("removeDesignatedDevice", header, null, true).subscribe({ deleteRaw ->
                 ParseStatusCallback(emitter, uri).invoke(deleteRaw)
             }, { t ->
                 ErrorPassThroughB(emitter).invoke(t)
             })
-        }.H(tl.a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
-    fun getUserReferrerList(refresh: Boolean): d_2<Any?> {
+    fun getUserReferrerList(refresh: Boolean): Observable<Any?> {
         ThreadChecker.isNotMainThread("api getUserReferrerList")
-        return d_2.d<Any?> { emitter ->
+        return Observable.create<Any?> { emitter ->
             val country = LetsApplication.store.getString("user_current_country", null)
             // The region query is added only when a country is stored. Otherwise the plain
             // promotion path is requested.
@@ -226,17 +227,17 @@ class AccountApi private constructor() {
             header.put("classify", "general")
             header.put("uri", uri)
             header.put("type", "json")
-            ApiRequester.buildRequest("getUserReferrerList", header, null, true).E({ referralRaw ->
+            ApiRequester.buildRequest("getUserReferrerList", header, null, true).subscribe({ referralRaw ->
                 ObjectResultHandler(emitter, uri).invoke(referralRaw)
             }, { t ->
                 ErrorPropagatorG(emitter).invoke(t)
             })
-        }.H(tl.a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
-    fun updateUserPassword(newPwd: String?): d_2<Any?> {
+    fun updateUserPassword(newPwd: String?): Observable<Any?> {
         ThreadChecker.isNotMainThread("api updateUserPassword")
-        return d_2.d<Any?> { emitter ->
+        return Observable.create<Any?> { emitter ->
             val uri = "app30/user"
             val body = JSONObject()
             // With org.json, putting a null value removes the key, so a null newPwd sends "{}".
@@ -246,12 +247,12 @@ class AccountApi private constructor() {
             header.put("classify", "general")
             header.put("uri", uri)
             header.put("type", "json")
-            ApiRequester.buildRequest("updateUserPassword", header, body.toString().toByteArray(), true).E({ passwordRaw ->
+            ApiRequester.buildRequest("updateUserPassword", header, body.toString().toByteArray(), true).subscribe({ passwordRaw ->
                 ParsePasswordCallback(emitter, uri).invoke(passwordRaw)
             }, { t ->
                 ErrorPassThroughC(emitter).invoke(t)
             })
-        }.H(tl.a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
 
@@ -270,18 +271,18 @@ class AccountApi private constructor() {
      * are added only when stored flags say they are pending, and later steps in the chain record
      * that they were sent.
      */
-    fun loadAccount(requestValue: AppsRequestValue): d_2<LoadAccountResponseValue> {
+    fun loadAccount(requestValue: AppsRequestValue): Observable<LoadAccountResponseValue> {
         // Only the first loadAccount call on this instance sees autoUpdate as true; every later
         // call sees false. The value is captured before the lambdas below so each call keeps its
         // own flag.
         val autoUpdate = firstLoad
         firstLoad = false
-        // This runs when loadAccount is called, not inside the block given to d_2.d, so it checks
+        // This runs when loadAccount is called, not inside the block given to Observable.d, so it checks
         // the caller's thread.
         ThreadChecker.isNotMainThread("api loadAccount")
         // shared by the subscribe, success and error callbacks below
         val interval = Ref.LongRef()
-        return d_2.d<LoadAccountResponseValue> { emitter ->
+        return Observable.create<LoadAccountResponseValue> { emitter ->
                 val body = JSONObject()
                 val deviceInfo = DeviceInfo2
                 body.put("brand",deviceInfo.getBrand())
@@ -351,58 +352,58 @@ class AccountApi private constructor() {
                 header.put("classify", "general")
                 header.put("uri", "app30/device")
                 header.put("type", "json")
-                ApiRequester.buildRequest("loadAccount", header, body.toString().toByteArray(), true).E({ accountRaw ->
+                ApiRequester.buildRequest("loadAccount", header, body.toString().toByteArray(), true).subscribe({ accountRaw ->
                     AccountResultHandler(emitter, "app30/device").invoke(accountRaw)
                 }, { t ->
                     ErrorPropagatorI(emitter).invoke(t)
                 })
-            }.H(tl.a_2.c())
-            .l({ response ->
+            }.subscribeOn(Schedulers.io())
+            .doOnSubscribe({ response ->
                 OnOrOffRecorder(interval, autoUpdate).invoke(response)
             })
-            .k({ response ->
+            .doOnNext({ response ->
                 CountryFlagClearer.invoke(response)
             })
-            .k({ response ->
+            .doOnNext({ response ->
                 FrequentCallUpdater.invoke(response)
             })
-            .k({ response ->
+            .doOnNext({ response ->
                 ServiceRefresher.invoke(response)
             })
-            .k({
+            .doOnNext({
                // This persists the flag only when this instance added campaign fields. Once true,
                // the block that adds them is skipped on later calls.
                if(campaignUploaded) LetsApplication.store.putBoolean("AfCampaignUploadApi", true)
             })
-            .k({ response ->
+            .doOnNext({ response ->
                 val state = batteryUploadState
                 if (state != null) {
                     LetsApplication.store.putBoolean("SourceBatteryUploadApi", state)
                     batteryUploadState = null
                 }
             })
-            .k({ response ->
+            .doOnNext({ response ->
                 ReviewStateUpdater.invoke(response)
             })
-            .k({ response ->
+            .doOnNext({ response ->
                 SuccessInfoLogger(autoUpdate, interval).invoke(response)
             })
-            .k({ response ->
+            .doOnNext({ response ->
                 PurchaseTagReporter.invoke(response)
             })
-            .k({ response ->
+            .doOnNext({ response ->
                 DomainConfigHandler.invoke(response)
             })
-            .k({ response ->
+            .doOnNext({ response ->
                 LoginNameHandler.invoke(response)
             })
-            .k({ response ->
+            .doOnNext({ response ->
                 SniHostHandler.invoke(response)
             })
-            .i({r ->
+            .doOnError({r ->
                 ErrorInfoLogger(autoUpdate, interval).invoke(r)
             })
-            .i({r ->
+            .doOnError({r ->
                 batteryUploadState = null
             })
     }

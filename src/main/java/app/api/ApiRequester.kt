@@ -6,9 +6,9 @@ import app.log.Logger2
 import app.logging.ApiAgentLogger
 import app.repository.AccountRepository
 import analytics2.AnalyticsTracker
-import cl.Observable
-import cl.ObservableEmitter
-import dl.Disposable
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.disposables.Disposable
 import falconapi.ApiAgent
 import falconapi.ApiResult
 import jg.Firebase
@@ -16,7 +16,7 @@ import message.model.GidRidChangedMessage
 import od.TextUtils2
 import org.json.JSONObject
 import pg.performance
-import tl.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.Locale
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication

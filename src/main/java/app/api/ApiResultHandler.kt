@@ -3,12 +3,12 @@ package app.api
 import account.repository.EmptyEvent
 import app.log.Logger2
 import app.logging.ApiAgentLogger
-import cl.e_2
+import io.reactivex.rxjava3.core.ObservableEmitter
 import falconapi.ApiResult
 import org.json.JSONObject
 import world.letsgo.booster.android.exception.APIResponseException
 
-class ApiResultHandler(private val emitter: e_2<EmptyEvent>, private val apiName: String, private val apiPath: String):
+class ApiResultHandler(private val emitter: ObservableEmitter<EmptyEvent>, private val apiName: String, private val apiPath: String):
         (ApiResult) -> Unit {
 
     override fun invoke(result: ApiResult) {
@@ -25,8 +25,8 @@ class ApiResultHandler(private val emitter: e_2<EmptyEvent>, private val apiName
         val errorCode = json.optString("error")
         if (resCode == 0) {
             val r = EmptyEvent(resCode)
-            emitter.c(r)
-            emitter.a()
+            emitter.onNext(r)
+            emitter.onComplete()
 
         } else {
             val errMsg = ApiAgentLogger.formatApiResponse(apiName, "fail", body, error, status.toString())
@@ -41,7 +41,7 @@ class ApiResultHandler(private val emitter: e_2<EmptyEvent>, private val apiName
                 false
             )
             emitter.onError(ex)
-            emitter.a()
+            emitter.onComplete()
         }
     }
 }

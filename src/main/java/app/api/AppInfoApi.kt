@@ -4,11 +4,11 @@ import account.repository.LoadAppsRankingResponseValue
 import account.repository.LoadUpdateInfoResponseValue
 import app.util.AppLauncher
 import app.util.ThreadChecker
-import cl.Observable
-import cl.ObservableEmitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import falconapi.ApiResult
 import org.json.JSONObject
-import tl.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.PlayerData
 import world.letsgo.booster.android.data.bean.UpdateInfo

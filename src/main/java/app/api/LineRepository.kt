@@ -3,11 +3,11 @@ package app.api
 import account.repository.LoadLineRequestValue
 import account.repository.LoadLineResponseValue
 import app.util.ThreadChecker
-import cl.Observable
-import cl.ObservableEmitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import falconapi.ApiResult
 import org.json.JSONObject
-import tl.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.data.bean.LineBean
 import world.letsgo.booster.android.exception.APIResponseException
 import world.letsgo.booster.android.exception.UseCaseException

@@ -4,8 +4,8 @@ import app.repository.AccountRepository
 import analytics2.EventParams
 import analytics2.EventTracker
 import android.text.TextUtils
-import cl.Observable
-import cl.ObservableEmitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import errors.ErrorFormatter
 import org.json.JSONObject
 import account.repository.LoadBuyServiceResponseValue
@@ -17,7 +17,7 @@ import repository.RemoveCardResponseValue
 import account.repository.SendStripeCardTokenResponseValue
 import account.repository.StripePayResponseValue
 import app.state.GlobalState
-import tl.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.util.AppLauncher
 import app.util.ThreadChecker
 import world.letsgo.booster.android.application.LetsApplication

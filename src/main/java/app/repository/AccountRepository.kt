@@ -11,12 +11,12 @@ import account.repository.LoadAccountResponseValue
 import account.repository.RequestValue
 import account.repository.UpdatePasswordResponseValue
 import app.util.OperateLog
-import cl.Observable
+import io.reactivex.rxjava3.core.Observable
 import com.google.gson.GsonBuilder
-import hq.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
 import org.json.JSONObject
-import tl.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.Account

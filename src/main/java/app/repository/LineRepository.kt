@@ -4,8 +4,8 @@ import app.push.FalconManager
 import account.repository.LoadLineRequestValue
 import account.repository.LoadLineResponseValue
 import app.util.OperateLog
-import cl.Observable
-import tl.Schedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.LineBean
 import world.letsgo.booster.android.exception.UseCaseException

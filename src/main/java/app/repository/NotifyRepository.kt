@@ -2,8 +2,8 @@ package app.repository
 
 import account.repository.NoticeRequest
 import app.usecase.NoticeResponse
-import cl.Observable
-import tl.Schedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.exception.UseCaseException
 

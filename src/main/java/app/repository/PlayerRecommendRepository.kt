@@ -1,8 +1,8 @@
 package app.repository
 
 import account.repository.LoadAppsRankingResponseValue
-import cl.Observable
-import tl.Schedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.PlayerData
 

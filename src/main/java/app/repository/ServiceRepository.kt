@@ -6,10 +6,10 @@ import account.repository.PurchaseServiceDataRequestValue
 import app.usecase.PurchaseServiceDataResponseValue
 import app.util.CompatUtils
 import app.util.OperateLog
-import cl.Observable
+import io.reactivex.rxjava3.core.Observable
 import org.json.JSONArray
 import org.json.JSONObject
-import tl.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.exception.UseCaseException
 

@@ -1,7 +1,9 @@
 package app.usecase
 
-import cl.d_2
-import cl.e_2
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.exceptions.CompositeException
 import java.util.UUID
 import app.log.DebugLog
@@ -18,7 +20,7 @@ import world.letsgo.booster.android.exception.UseCaseException
 class AccountLogUploadUseCase(private val accountDataRepository: AccountRepository) {
 
 
-    private fun uploadLogs(requestValues: UploadRequestValues, emitter: e_2<UploadResult>) {
+    private fun uploadLogs(requestValues: UploadRequestValues, emitter: ObservableEmitter<UploadResult>) {
         val logger = Logger2.getInstance()
         // The mark is only set for today's log, so while that upload runs every request is refused
         // here; uploads of other paths never set it.
@@ -28,7 +30,7 @@ class AccountLogUploadUseCase(private val accountDataRepository: AccountReposito
                     LetsApplication.getInstance().getResources().getString(R.string.m5)
                 )
             )
-            emitter.a()
+            emitter.onComplete()
             return
         }
 
@@ -59,20 +61,20 @@ class AccountLogUploadUseCase(private val accountDataRepository: AccountReposito
                                         [{"name":"$name"}]
                                     """.trimIndent()
             val t = accountDataRepository.uploadLog(useSuffix, logPath, meta)
-            t.E({
+            t.subscribe({
                 updateUploadState(true, isTodayLog)
-                emitter.c(UploadResult())
-                emitter.a()
+                emitter.onNext(UploadResult())
+                emitter.onComplete()
             }, {
                 updateUploadState(false, isTodayLog)
                 emitter.onError(normalizeError(it))
-                emitter.a()
+                emitter.onComplete()
             })
         } else {
             //多少上传多少
             val logFiles: List<String>? = LogFileManager().splitLogFile(logPath)
             if (logFiles != null) {
-                val sets = mutableListOf<d_2<EmptyEvent?>>()
+                val sets = mutableListOf<Observable<EmptyEvent?>>()
                 // With 3 parts the names end "-3/0.log.gz", "-3/1.log.gz" and "-3/2.log.gz".
                 logFiles.forEachIndexed { i, f ->
                     val name = headerPrefix + "-${logFiles.size}/${i}.log.gz"
@@ -82,12 +84,12 @@ class AccountLogUploadUseCase(private val accountDataRepository: AccountReposito
                     val t = accountDataRepository.uploadLog(useSuffix, f, meta)
                     sets.add(t)
                 }
-                d_2.x(*sets.toTypedArray()).H(tl.a_2.c()).y(bl.b_2.c()).K().a(
+                Observable.mergeArrayDelayError(*sets.toTypedArray()).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).ignoreElements().subscribe(
                     {
 
                         updateUploadState(true, isTodayLog)
-                        emitter.c(UploadResult())
-                        emitter.a()
+                        emitter.onNext(UploadResult())
+                        emitter.onComplete()
                     },
                     {
                         // The error count is compared with the part count: fewer errors than parts
@@ -98,7 +100,7 @@ class AccountLogUploadUseCase(private val accountDataRepository: AccountReposito
                             val len = it.size()
                             if (len < logFiles.size) {
                                 updateUploadState(true, isTodayLog)
-                                emitter.c(UploadResult())
+                                emitter.onNext(UploadResult())
                             } else {
                                 val list = it.exceptions
                                 val last = list.last()
@@ -115,13 +117,13 @@ class AccountLogUploadUseCase(private val accountDataRepository: AccountReposito
                             if (logFiles.size > 1) {
                                 //有些成功了
                                 updateUploadState(true, isTodayLog)
-                                emitter.c(UploadResult())
+                                emitter.onNext(UploadResult())
                             } else {
                                 updateUploadState(false, isTodayLog)
                                 emitter.onError(normalizeError(it))
                             }
                         }
-                        emitter.a()
+                        emitter.onComplete()
                     }
                 )
             }
@@ -143,14 +145,14 @@ class AccountLogUploadUseCase(private val accountDataRepository: AccountReposito
         }
     }
 
-    fun upload(requestValues: UploadRequestValues): d_2<UploadResult> {
-        return d_2.d<UploadResult> { emitter ->
+    fun upload(requestValues: UploadRequestValues): Observable<UploadResult> {
+        return Observable.create<UploadResult> { emitter ->
             uploadLogs(requestValues, emitter)
-        }.H(tl.a_2.c()).y(bl.b_2.c()).l {
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
 
-        }.k {
+        }.doOnNext {
 
-        }.i {
+        }.doOnError {
 
         }
     }

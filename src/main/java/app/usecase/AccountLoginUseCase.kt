@@ -6,10 +6,10 @@ import app.log.Logger2
 import app.logging.AppLogger
 import app.util.DeviceInfo2
 import app.util.EnvChecks
-import bl.b_2
-import cl.Observable
-import cl.ObservableEmitter
-import tl.a_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.ApiResponseDialog
 
@@ -21,7 +21,7 @@ class AccountLoginUseCase(private val accountDataRepository: AccountRepository) 
 
     @Suppress("NestedLambdaShadowedImplicitParameter")
     fun login(requestValues: LoginRequestValues): Observable<LoginResult> {
-        return Observable.d<LoginResult> { emitter:ObservableEmitter<LoginResult> ->
+        return Observable.create<LoginResult> { emitter:ObservableEmitter<LoginResult> ->
             val deviceType = DeviceInfo2.deviceName
             // The blocked-environment check is sent to the server as 1 or 0, not as a boolean.
             val isRoot = if (EnvChecks.isBlocked) 1 else 0
@@ -29,36 +29,36 @@ class AccountLoginUseCase(private val accountDataRepository: AccountRepository) 
             // request is made.
             if (isMiuiIdError){
                 emitter.onError(Throwable(MIUI_ID_ERROR))
-                emitter.a()
+                emitter.onComplete()
             }else{
                 val result: Observable<CustomResponse> = accountDataRepository.loadAliasInfo(deviceType, isRoot)
-                result.k{ payload:CustomResponse ->
+                result.doOnNext{ payload:CustomResponse ->
                     val dialog:ApiResponseDialog? = ApiResponseDialog.parseFromJson(payload.responseJson)
                     // A response without a parseable dialog leaves any dialog stored earlier under
                     // this key in place.
                     dialog?.let { d ->
                         LetsApplication.store.putObject("Register_Api_Response_Dialog", d)
                     }
-                }.E(
+                }.subscribe(
                     {  p:CustomResponse ->
-                        emitter.c(LoginResult(p.statusCode, p.loginTip))
-                        emitter.a()
+                        emitter.onNext(LoginResult(p.statusCode, p.loginTip))
+                        emitter.onComplete()
                         // Logged only on the success path, after the result reaches the emitter.
                         Logger2.log(AppLogger.formatGeneralOperate("Login Success"))
                     },
                     { error ->
                         emitter.onError(error)
-                        emitter.a()
+                        emitter.onComplete()
                     })
             }
 
-        }.H(a_2.c())
-            .y(b_2.c())
-            .l { }
-            .k { }
-            .k { }
-            .i { }
-            .i { }
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { }
+            .doOnNext { }
+            .doOnNext { }
+            .doOnError { }
+            .doOnError { }
 
     }
 

@@ -1,5 +1,7 @@
 package app.usecase
 
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import analytics2.AnalyticsTracker
 import analytics2.EventParams
 import analytics2.EventTracker
@@ -7,22 +9,22 @@ import android.text.TextUtils
 import app.error.ErrorFormatter
 import app.log.Logger2
 import app.logging.PayLogger
-import cl.d_2
-import cl.e_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import com.alipay.sdk.app.PayTask
 import world.letsgo.booster.android.data.bean.ServiceDetailItem
 import world.letsgo.booster.android.exception.BaseException
 
 class AlipayPurchase {
 
-    fun createPurchase(requestValues: AlipayRequestValues): d_2<AlipayResult> {
+    fun createPurchase(requestValues: AlipayRequestValues): Observable<AlipayResult> {
         // Shared by the blocks below. It stays 0 until the block that starts at the next lines
         // assigns it.
         var startTime: Long = 0
-        return d_2.d<AlipayResult> { emitter -> executePayment(requestValues, emitter) }
-                .H(tl.a_2.c())
-                .y(bl.b_2.c())
-                .l {
+        return Observable.create<AlipayResult> { emitter -> executePayment(requestValues, emitter) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe {
                     // Assigned here so the RTT values in the later blocks measure from this point,
                     // not from requestTime.
                     startTime = System.currentTimeMillis()
@@ -59,7 +61,7 @@ class AlipayPurchase {
                     }
                     EventTracker.trackEvent(props2, 3, "begin_checkout")
                 }
-                .k {
+                .doOnNext {
                     val props1 = EventParams()
                     props1.put("destination", "alipay")
                     requestValues.item?.let {
@@ -104,7 +106,7 @@ class AlipayPurchase {
                     }
                     EventTracker.trackEvent(props4, 1, "af_purchase")
                 }
-                .i { error ->
+                .doOnError { error ->
                     val props1 = EventParams()
                     props1.put("Time", System.currentTimeMillis() - requestValues.startTime)
                     props1.put("origin", requestValues.mFireBaseFromIntent)
@@ -117,7 +119,7 @@ class AlipayPurchase {
                 }
     }
 
-    private fun executePayment(requestValues: AlipayRequestValues, emitter: e_2<AlipayResult>) {
+    private fun executePayment(requestValues: AlipayRequestValues, emitter: ObservableEmitter<AlipayResult>) {
         // pay() returns the raw result string that AlipayResult parses into resultStatus, result
         // and memo.
         val result = requestValues.payTask.pay(requestValues.callBack, true)
@@ -128,18 +130,18 @@ class AlipayPurchase {
         Logger2.log(result2)
         // 判断resultStatus 为9000则代表支付成功
         if (TextUtils.equals(resultStatus, "9000")) {
-            emitter.c(payResult)
-            emitter.a()
+            emitter.onNext(payResult)
+            emitter.onComplete()
         } else if (TextUtils.equals(resultStatus, "6001")) {
             // A null or empty memo falls back to a fixed message, so the exception text is never
             // empty.
             val msg = if (TextUtils.isEmpty(payResult.memo)) "cancel" else payResult.memo
             emitter.onError(BaseException(6001, msg))
-            emitter.a()
+            emitter.onComplete()
         } else {
             val msg = if (TextUtils.isEmpty(payResult.memo)) "fail" else payResult.memo
             emitter.onError(BaseException(-1, msg))
-            emitter.a()
+            emitter.onComplete()
         }
     }
 

@@ -4,11 +4,11 @@ import account.repository.PayPerDataRepository
 import android.text.TextUtils
 import analytics2.EventParams
 import analytics2.EventTracker
-import bl.AndroidSchedulers
-import cl.Observable
-import cl.ObservableEmitter
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import errors.ErrorFormatter
-import tl.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.data.bean.ServiceDetailItem
 import world.letsgo.booster.android.exception.UseCaseException
 
@@ -21,7 +21,7 @@ class BuyServiceUseCase(private val payPerDataRepository: PayPerDataRepository) 
     fun execute(requestValue: BuyRequestValues): Observable<BuyResponseValue> {
         return Observable
             .create<BuyResponseValue> { emitter -> subscribe(requestValue, emitter) }
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { }
             .doOnNext {

@@ -1,28 +1,28 @@
 package app.usecase
 
-import bl.b_2
-import cl.d_2
-import cl.e_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import app.di.AppContainer
 import java.io.IOException
 import app.log.Logger2
 import app.push.FalconManager
-import tl.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import ue.g_2
 import app.util.ThreadChecker
 import world.letsgo.booster.android.application.LetsApplication
 
 class CrashReporter() {
 
-    fun execute(requestValues: RequestValues): d_2<Response> {
-        return d_2.d<Response> { emitter ->
+    fun execute(requestValues: RequestValues): Observable<Response> {
+        return Observable.create<Response> { emitter ->
             collectLogs(emitter)
         }
-            .H(a_2.c())
-            .y(b_2.c())
-            .l { }
-            .k { }
-            .i { }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { }
+            .doOnNext { }
+            .doOnError { }
     }
 
     class RequestValues
@@ -30,7 +30,7 @@ class CrashReporter() {
     class Response
 
     companion object {
-        private fun collectLogs(emitter: e_2<Response>) {
+        private fun collectLogs(emitter: ObservableEmitter<Response>) {
 
             val log = StringBuilder()
             val crashLog = StringBuilder()
@@ -90,8 +90,8 @@ class CrashReporter() {
 
             // Nothing collected: complete at once and skip both the upload and the report.
             if (log.isEmpty() and crashLog.isEmpty()) {
-                emitter.c(Response())
-                emitter.a()
+                emitter.onNext(Response())
+                emitter.onComplete()
                 return
             }
             val enabling = LetsApplication.preferences().getString(
@@ -117,17 +117,17 @@ class CrashReporter() {
 
                         service.upload(uploadRequest)
                     }
-                    .k {
+                    .doOnNext {
                         if (path.isNotEmpty()) {
                             Logger2.deleteLogFile(path)
                         }
                     }
-                    .i {
+                    .doOnError {
                         if (path.isNotEmpty()) {
                             Logger2.deleteLogFile(path)
                         }
                     }
-                    .E(
+                    .subscribe(
                         {
 
                         },
@@ -142,7 +142,7 @@ class CrashReporter() {
                 val message = log.append("Crash: $crashLog").toString()
                 // Nested so that a failing report still lets the buffer be cleared.
                 runCatching {
-                    g_2.a().c(
+                    g_2.onComplete().onNext(
                         Throwable(message)
                     )
                 }
@@ -150,8 +150,8 @@ class CrashReporter() {
                 Runtime.getRuntime().exec("logcat -c")
             }
 
-            emitter.c(Response())
-            emitter.a()
+            emitter.onNext(Response())
+            emitter.onComplete()
         }
     }
 }

@@ -1,7 +1,9 @@
 package app.usecase
 
-import cl.d_2
-import cl.e_2
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import account.repository.AccountRepository
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.DevicesInfo
@@ -27,34 +29,34 @@ class DeviceLoginUseCase constructor(
      * fromLogin matters only after success. When it is false, the stored login flag and the cached
      * device list stay unchanged.
      */
-    fun execute(requestValues: LoginRequestValues): d_2<LoginResponse> =
-        d_2.d { emitter: e_2<LoginResponse> ->
+    fun execute(requestValues: LoginRequestValues): Observable<LoginResponse> =
+        Observable.create { emitter: ObservableEmitter<LoginResponse> ->
             accountDataRepository.loginDevice(
                 requestValues.userName,
                 requestValues.deviceId
-            ).E(
+            ).subscribe(
                 {
                     val devicesInfo = DevicesInfo.parseFromJson(it.json)
-                    emitter.c(LoginResponse(devicesInfo))
-                    emitter.a()
+                    emitter.onNext(LoginResponse(devicesInfo))
+                    emitter.onComplete()
                 },
                 {
                     emitter.onError(it)
-                    emitter.a()
+                    emitter.onComplete()
                 }
             )
         }
-            .H(tl.a_2.c())
-            .y(bl.b_2.c())
-            .l {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe {
             }
-            .k {
+            .doOnNext {
                 // a fresh login clears the login flag and the cached device list
                 if (requestValues.fromLogin) {
                     LetsApplication.store.putBoolean("user_login_success", false)
                     LetsApplication.store.remove("DeviceListData")
                 }
             }
-            .i {
+            .doOnError {
             }
 }

@@ -1,11 +1,11 @@
 package app.usecase
 
-import bl.AndroidSchedulers
-import cl.Observable
-import cl.ObservableEmitter
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import account.repository.AccountRepository
 import account.repository.RequestValue
-import tl.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.data.bean.DevicesInfo
 
 /**

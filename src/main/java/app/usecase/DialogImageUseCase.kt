@@ -2,18 +2,18 @@ package app.usecase
 
 import account.repository.AccountRepository
 import android.util.Base64
-import bl.b_2
-import cl.Observable
-import cl.ObservableEmitter
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import org.json.JSONObject
-import tl.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 
 class DialogImageUseCase(private val accountDataRepository: AccountRepository) {
 
     @Suppress("NestedLambdaShadowedImplicitParameter")
     fun fetchImage(requestValues: ImageRequestValues): Observable<ImageResponse> {
-        return Observable.d<ImageResponse> { emitter:ObservableEmitter<ImageResponse> ->
+        return Observable.create<ImageResponse> { emitter:ObservableEmitter<ImageResponse> ->
             val imgKey = requestValues.imgKey
             // Read before imgKey is recorded below; null or empty means nothing usable is cached.
             val localImgResKeySet = accountDataRepository.getImageContent(imgKey)
@@ -41,19 +41,19 @@ class DialogImageUseCase(private val accountDataRepository: AccountRepository) {
                 }
             }
             val queryResult = accountDataRepository.queryImage(imgKey)
-            queryResult.E({ data ->
+            queryResult.subscribe({ data ->
                     emitFromJson(data.json, emitter)
                 },
                 { t ->
                     emitter.onError(t)
-                    emitter.a()
+                    emitter.onComplete()
                 })
         }
-            .H(a_2.c())
-            .y(b_2.c())
-            .l { }
-            .k { }
-            .i { }
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { }
+            .doOnNext { }
+            .doOnError { }
     }
 
     /**
@@ -66,8 +66,8 @@ class DialogImageUseCase(private val accountDataRepository: AccountRepository) {
         val base64Image = dialog?.optString("base64_image")
         val imageType = dialog?.optString("image_type")
         val bytes = Base64.decode(base64Image, Base64.DEFAULT)
-        emitter.c(ImageResponse(imageType, bytes, url))
-        emitter.a()
+        emitter.onNext(ImageResponse(imageType, bytes, url))
+        emitter.onComplete()
     }
 
     /**

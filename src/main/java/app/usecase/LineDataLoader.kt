@@ -5,12 +5,12 @@ import app.log.Logger2
 import app.logging.AppLogger
 import app.push.FalconManager
 import app.util.VersionHelper
-import bl.b_2
-import cl.Observable
-import dl.Disposable
-import lm.Function1
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
+import kotlin.jvm.functions.Function1
 import org.json.JSONObject
-import tl.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.LineBean
 
@@ -44,14 +44,14 @@ class LineDataLoader(val lineDataRepository: LoadLineUseCase) {
 
                     // Every run emits exactly one event and then completes, whether lines were
                     // seeded or not.
-                    emitter.c(LineUpdateEvent())
-                    emitter.a()
+                    emitter.onNext(LineUpdateEvent())
+                    emitter.onComplete()
 
-                }.H(a_2.c())
-                .y(b_2.c())
-                .l(LineDataNoOpConsumer)
-                .k(UpdateEventIgnorer)
-                .i(ErrorSwallower)
+                }.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(LineDataNoOpConsumer)
+                .doOnNext(UpdateEventIgnorer)
+                .doOnError(ErrorSwallower)
     }
 
 

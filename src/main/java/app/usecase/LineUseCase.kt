@@ -1,12 +1,12 @@
 package app.usecase
 
-import bl.AndroidSchedulers
-import cl.Observable
-import cl.ObservableEmitter
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import account.repository.LoadLineRequestValue
 import account.repository.LoadLineResponseValue
 import account.repository.LoadLineUseCase
-import tl.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.LineBean
 import world.letsgo.booster.android.exception.UseCaseException

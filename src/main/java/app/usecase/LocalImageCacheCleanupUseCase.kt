@@ -1,7 +1,9 @@
 package app.usecase
 
-import cl.d_2
-import cl.e_2
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import account.repository.AccountRepository
 import world.letsgo.booster.android.application.LetsApplication
 
@@ -12,13 +14,13 @@ class LocalImageCacheCleanupUseCase(private val accountDataRepository: AccountRe
      */
     private val expiryMillis = 3 * 24 * 60 * 60 * 1000 //过期时间是3天前
 
-    fun clearImageCache(requestValues: CleanupRequestValues): d_2<CleanupResult> {
-        return d_2.d<CleanupResult> { emitter ->
+    fun clearImageCache(requestValues: CleanupRequestValues): Observable<CleanupResult> {
+        return Observable.create<CleanupResult> { emitter ->
             clearExpiredImages(requestValues, emitter)
-        }.H(tl.a_2.c()).y(bl.b_2.c())
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 
-    private fun clearExpiredImages(requestValues: CleanupRequestValues,  emitter: e_2<CleanupResult>) : Unit{
+    private fun clearExpiredImages(requestValues: CleanupRequestValues,  emitter: ObservableEmitter<CleanupResult>) : Unit{
 
         if(requestValues.imageKey.isNullOrEmpty()) {
             val sets = LetsApplication.getPreferences().getStringSet<LinkedHashSet<String>>(
@@ -45,8 +47,8 @@ class LocalImageCacheCleanupUseCase(private val accountDataRepository: AccountRe
             // set.
             accountDataRepository.saveUserToken(requestValues.imageKey!!)
         }
-        emitter.c(CleanupResult())
-        emitter.a()
+        emitter.onNext(CleanupResult())
+        emitter.onComplete()
     }
 
 

@@ -1,13 +1,13 @@
 package app.usecase
 
-import rxandroid.AndroidSchedulers
-import rx.Observable
-import rx.ObservableEmitter
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import app.account.AccountRepository
 import app.core.DeviceInfo
 import app.log.LogWriter
 import app.log.Logger2
-import rxschedulers.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import logformat.LogFormatter2
 import java.util.concurrent.atomic.AtomicReference
 import world.letsgo.booster.android.application.DeviceAttrOperate

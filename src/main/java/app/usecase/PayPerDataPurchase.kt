@@ -1,24 +1,26 @@
 package app.usecase
 
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import account.repository.PayPerDataRepository
 import analytics2.EventParams
 import analytics2.EventTracker
 import android.text.TextUtils
 import app.error.ErrorFormatter
-import cl.d_2
-import cl.e_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import world.letsgo.booster.android.data.bean.ServiceDetailItem
 import world.letsgo.booster.android.exception.UseCaseException
 
 class PayPerDataPurchase constructor(private val payPerDataRepository: PayPerDataRepository) {
 
-    fun createPurchase(requestValues: PayPerDataRequestValues): d_2<PaymentParams> {
-        return d_2.d<PaymentParams> { emitter -> fetchOrder(requestValues, emitter) }
-                .H(tl.a_2.c())
-                .y(bl.b_2.c())
-                .l {
+    fun createPurchase(requestValues: PayPerDataRequestValues): Observable<PaymentParams> {
+        return Observable.create<PaymentParams> { emitter -> fetchOrder(requestValues, emitter) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe {
                 }
-                .k {
+                .doOnNext {
                     if (it.apiKey != null) {
                         val props1 = EventParams()
                         props1.put("Time", System.currentTimeMillis() - requestValues.startTime)
@@ -57,7 +59,7 @@ class PayPerDataPurchase constructor(private val payPerDataRepository: PayPerDat
                         EventTracker.trackEvent(props1, 3, "API_ERROR_BUY")
                     }
                 }
-                .i { error ->
+                .doOnError { error ->
                     if (error is UseCaseException) {
                         val props1 = EventParams()
                         props1.put("Time", System.currentTimeMillis() - requestValues.startTime)
@@ -70,11 +72,11 @@ class PayPerDataPurchase constructor(private val payPerDataRepository: PayPerDat
                 }
     }
 
-    private fun fetchOrder(requestValues: PayPerDataRequestValues, emitter: e_2<PaymentParams>) {
+    private fun fetchOrder(requestValues: PayPerDataRequestValues, emitter: ObservableEmitter<PaymentParams>) {
         val purchaseStatus = payPerDataRepository.loadPurchaseStatus(requestValues.cid,
                 requestValues.sid, requestValues.merchantId)
 
-        purchaseStatus.E({
+        purchaseStatus.subscribe({
             val orderId = it.orderInfo?.billId
             val extension = it.extension
             // An order is emitted only when both extension and a non-empty billId are present.
@@ -87,20 +89,20 @@ class PayPerDataPurchase constructor(private val payPerDataRepository: PayPerDat
                 val amount = extension.optDouble("amount")
                 val description = extension.optString("description")
                 val pm_id = extension.optString("pm_id")
-                emitter.c(PaymentParams(production_v, api_key_v, secret_key_v, amount, currency,
+                emitter.onNext(PaymentParams(production_v, api_key_v, secret_key_v, amount, currency,
                         orderId?:"", description, pm_id))
-                emitter.a()
+                emitter.onComplete()
             } else {
                 // -10 marks a response missing either the bill id or the extension.
                 emitter.onError(UseCaseException(-10,
                         null,
                         null))
-                emitter.a()
+                emitter.onComplete()
             }
         }, {
             // Repository failures are forwarded unchanged, without the -10 code.
             emitter.onError(it)
-            emitter.a()
+            emitter.onComplete()
         })
     }
 

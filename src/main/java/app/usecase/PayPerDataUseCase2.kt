@@ -1,11 +1,11 @@
 package app.usecase
 
-import bl.AndroidSchedulers
-import cl.Observable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import com.stripe.android.model.Source
 import com.stripe.android.model.Token
 import account.repository.PayPerDataRepository
-import tl.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.data.bean.CardMessage
 
 /**

@@ -1,8 +1,10 @@
 package app.usecase
 
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import analytics2.EventParams
 import analytics2.EventTracker
-import cl.d_2
+import io.reactivex.rxjava3.core.Observable
 import errors.ErrorFormatter
 import account.repository.PayPerDataRepository
 import account.repository.StripePayResponseValue
@@ -33,13 +35,13 @@ class PayPerDataUseCase4(private val payPerDataRepository: PayPerDataRepository)
      * The lambdas read requestValues' var fields when they run, so any change to them before then
      * shows up in the tracked values.
      */
-    fun execute(requestValues: BuyRequestValues): d_2<BuyResponse> {
-        return d_2.d<BuyResponse> { emitter ->
+    fun execute(requestValues: BuyRequestValues): Observable<BuyResponse> {
+        return Observable.create<BuyResponse> { emitter ->
             payPerDataRepository.fetchSession(
                 requestValues.cid,
                 requestValues.sid,
                 requestValues.productId
-            ).E(
+            ).subscribe(
                 { value: StripePayResponseValue ->
                     val publishKey = value.extension?.optString("publish_key")
                     // Like publishKey above, these reads depend on extension: a null extension
@@ -47,7 +49,7 @@ class PayPerDataUseCase4(private val payPerDataRepository: PayPerDataRepository)
                     // from billId.
                     val clientSecret = value.extension?.optString("client_secret")
                     val sourceString = value.extension?.optString("source")
-                    emitter.c(
+                    emitter.onNext(
                         BuyResponse(
                             orderId = value.billId,
                             publishKey,
@@ -55,20 +57,20 @@ class PayPerDataUseCase4(private val payPerDataRepository: PayPerDataRepository)
                             sourceString
                         )
                     )
-                    emitter.a()
+                    emitter.onComplete()
                 },
                 { throwable ->
                     emitter.onError(throwable)
-                    emitter.a()
+                    emitter.onComplete()
                 }
             )
         }
-            .H(tl.a_2.c())
-            .y(bl.b_2.c())
-            .l {
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe {
             }
             // report a successful buy
-            .k {
+            .doOnNext {
                 // Time and RTT are elapsed milliseconds from startTime and startRtt, each taken at
                 // its own clock read. With startTime 1500 ms ago and startRtt 400 ms ago, Time is
                 // about 1500 and RTT about 400.
@@ -92,7 +94,7 @@ class PayPerDataUseCase4(private val payPerDataRepository: PayPerDataRepository)
                 )
             }
             // report a failed buy
-            .i { error ->
+            .doOnError { error ->
                 val otherProperties = EventParams()
                 otherProperties.put(
                     "Time",

@@ -1,36 +1,38 @@
 package app.usecase
 
+import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import analytics2.EventParams
 import analytics2.EventTracker
-import cl.d_2
-import cl.e_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import errors.ErrorFormatter
 import account.repository.PayPerDataRepository
 import world.letsgo.booster.android.exception.UseCaseException
 
 class PayPerDataUseCase5(private val payPerDataRepository: PayPerDataRepository) {
 
-    private fun emitPurchase(requestValues: RequestValues, emitter: e_2<PayResult>) {
-        payPerDataRepository.getPurchasesOn(requestValues.purchaseData).E({ response ->
-            emitter.c(PayResult(response.edate))
-            emitter.a()
+    private fun emitPurchase(requestValues: RequestValues, emitter: ObservableEmitter<PayResult>) {
+        payPerDataRepository.getPurchasesOn(requestValues.purchaseData).subscribe({ response ->
+            emitter.onNext(PayResult(response.edate))
+            emitter.onComplete()
         }, {
             emitter.onError(it)
-            emitter.a()
+            emitter.onComplete()
         })
     }
 
-    fun execute(requestValues: RequestValues): d_2<PayResult> {
+    fun execute(requestValues: RequestValues): Observable<PayResult> {
 
         // Set inside the l block and read by both tracking blocks; if those ran before it, start
         // would still be 0 and RTT would be the raw current time.
         var start = 0L
 
-        return d_2.d<PayResult> { emitter ->
+        return Observable.create<PayResult> { emitter ->
             emitPurchase(requestValues, emitter)
-        }.H(tl.a_2.c()).y(bl.b_2.c()).l {
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
             start = System.currentTimeMillis()
-        }.k {
+        }.doOnNext {
             val env = EventParams().apply {
                 // Time counts from the caller-supplied startTime, while RTT below counts only from
                 // start.
@@ -44,7 +46,7 @@ class PayPerDataUseCase5(private val payPerDataRepository: PayPerDataRepository)
 
             EventTracker.trackEvent(env, 3, "API_SUCCESS_PAY")
 
-        }.i { throwable: Throwable? ->
+        }.doOnError { throwable: Throwable? ->
             if (throwable is UseCaseException) {
                 // Only UseCaseException failures are tracked, and code 1 among them is skipped;
                 // any other throwable sends no event.

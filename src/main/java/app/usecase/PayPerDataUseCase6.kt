@@ -3,11 +3,11 @@ package app.usecase
 import account.repository.PayPerDataRepository
 import analytics2.EventParams
 import analytics2.EventTracker
-import bl.AndroidSchedulers
-import cl.Observable
-import cl.ObservableEmitter
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import errors.ErrorFormatter
-import tl.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.exception.UseCaseException
 
 /**
@@ -19,7 +19,7 @@ class PayPerDataUseCase6(private val payPerDataRepository: PayPerDataRepository)
     fun execute(requestValues: PayRequestValues): Observable<PayResponseValue> {
         return Observable
             .create<PayResponseValue> { emitter -> subscribe(requestValues, emitter) }
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { }
             .doOnNext {

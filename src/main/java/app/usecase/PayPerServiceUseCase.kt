@@ -3,31 +3,31 @@ package app.usecase
 import account.repository.PayPerDataRepository
 import account.repository.PayPerServiceDataResponseValue
 import account.repository.PurchaseServiceDataRequestValue
-import bl.b_2
-import cl.Observable
-import cl.ObservableEmitter
-import tl.a_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.data.bean.ServiceData
 
 class PayPerServiceUseCase(private val payPerDataRepository: PayPerDataRepository) {
     fun fetchServiceData(requestValues: ServiceRequestValues): Observable<ServiceResponse> {
-        return Observable.d<ServiceResponse> { emitter:ObservableEmitter<ServiceResponse> ->
+        return Observable.create<ServiceResponse> { emitter:ObservableEmitter<ServiceResponse> ->
             val result = payPerDataRepository.requestPayPerData(
                 PurchaseServiceDataRequestValue(requestValues.diOrigin, requestValues.isFlag))
-            result.E(({ response: PayPerServiceDataResponseValue ->
+            result.subscribe(({ response: PayPerServiceDataResponseValue ->
                 val s = ServiceData.parseFromJson(response.json)
                 // isFlag comes from the repository response, not from the request values.
-                emitter.c(ServiceResponse(s, response.isFlag))
-                emitter.a()
+                emitter.onNext(ServiceResponse(s, response.isFlag))
+                emitter.onComplete()
             }),({ error ->
                 emitter.onError(error)
-                emitter.a()
+                emitter.onComplete()
             }))
-        }.H(a_2.c())
-            .y(b_2.c())
-            .l { }
-            .k { }
-            .i { }
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { }
+            .doOnNext { }
+            .doOnError { }
     }
 
     /**

@@ -1,10 +1,10 @@
 package app.usecase
 
 import account.repository.SettingsUseCase
-import bl.AndroidSchedulers
-import cl.Observable
-import cl.ObservableEmitter
-import tl.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.PlayerData
 
@@ -17,7 +17,7 @@ class PlayerInfoUseCase(private val settings: SettingsUseCase) {
     fun execute(requestValues: RequestValues): Observable<ResponseValue> {
 
         return Observable.create<ResponseValue> { emitter -> subscribe(requestValues, emitter) }
-            .subscribeOn(Schedulers.c())
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { }
             .doOnError { }

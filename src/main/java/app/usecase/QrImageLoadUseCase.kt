@@ -4,9 +4,9 @@ import account.repository.AccountRepository
 import account.repository.AppsRequestValue
 import app.log.Logger2
 import app.logging.ApiAgentLogger
-import bl.b_2
-import cl.d_2
-import tl.a_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.Account
 
@@ -20,18 +20,18 @@ class QrImageLoadUseCase(private var accountDataRepository: AccountRepository) {
      */
     class QrResponseValue(val enabled: Boolean, val qrCode: String?, val userInfo: Account)
 
-    // d_2: d = create, H = subscribeOn, y = observeOn, l/k/i = doOnSubscribe/doOnNext/doOnError, E = subscribe
-    fun execute(requestValues: QrRequestValues): d_2<QrResponseValue> {
+    // Observable: d = create, H = subscribeOn, y = observeOn, l/k/i = doOnSubscribe/doOnNext/doOnError, E = subscribe
+    fun execute(requestValues: QrRequestValues): Observable<QrResponseValue> {
         /**
          * Emits one response per sync. The three image steps run in order on each synced value.
          * Each starts its download without waiting, so the response can go out before any image
          * has loaded.
          */
-        return d_2.d<QrResponseValue> { cloudObserver ->
+        return Observable.create<QrResponseValue> { cloudObserver ->
             accountDataRepository.syncRequest(
                 AppsRequestValue(requestValues.forceRefresh)
             )
-                .k { moduleApp ->
+                .doOnNext { moduleApp ->
                     val qrSaveInfo = moduleApp.userInfo.qrSaveInfo
                     qrSaveInfo?.qrDialog?.let { qrDialog ->
                         val content = accountDataRepository.getImageContent(qrDialog)
@@ -42,8 +42,8 @@ class QrImageLoadUseCase(private var accountDataRepository: AccountRepository) {
                             // if the download fails.
                             LetsApplication.store.encode("qrDialogImageKey", qrDialog)
                             accountDataRepository.queryImage(qrDialog)
-                                .y(a_2.c())
-                                .E({
+                                .observeOn(Schedulers.io())
+                                .subscribe({
                                     Logger2.instance.log(ApiAgentLogger.instance.formatApiTo("Load QR $qrDialog Success"))
                                 }) { mThrowable ->
                                     Logger2.instance.log(ApiAgentLogger.instance.formatApiTo("Load QR $qrDialog Error=${mThrowable?.message}"))
@@ -51,7 +51,7 @@ class QrImageLoadUseCase(private var accountDataRepository: AccountRepository) {
                         }
                     }
                 }
-                .k { moduleApp ->
+                .doOnNext { moduleApp ->
                     val qrSaveInfo = moduleApp.userInfo.qrSaveInfo
                     qrSaveInfo?.qrImg?.let { qrImg ->
                         val mmkvQrImg = LetsApplication.store.decodeString("qrShareImage", null)
@@ -61,8 +61,8 @@ class QrImageLoadUseCase(private var accountDataRepository: AccountRepository) {
                         if (content.isNullOrEmpty() || mmkvQrImg != qrImg) {
                             LetsApplication.store.encode("qrShareImage", qrImg)
                             accountDataRepository.queryImage(qrImg)
-                                .y(a_2.c())
-                                .E({
+                                .observeOn(Schedulers.io())
+                                .subscribe({
                                     Logger2.instance.log(ApiAgentLogger.instance.formatApiTo("Load QR $qrImg Success"))
                                 }) { mThrowable ->
                                     Logger2.instance.log(ApiAgentLogger.instance.formatApiTo("Load QR $qrImg Error=${mThrowable?.message}"))
@@ -70,7 +70,7 @@ class QrImageLoadUseCase(private var accountDataRepository: AccountRepository) {
                         }
                     }
                 }
-                .k { moduleApp ->
+                .doOnNext { moduleApp ->
                     val qrSaveInfo = moduleApp.userInfo.qrSaveInfo
                     qrSaveInfo?.qrDownLoad?.let { qrDownLoad ->
                         val mmkvQrDownLoad = LetsApplication.store.decodeString("qrSaveStorage", null)
@@ -90,8 +90,8 @@ class QrImageLoadUseCase(private var accountDataRepository: AccountRepository) {
                             // cached content triggers another attempt.
                             LetsApplication.store.encode("qrSaveStorage", qrDownLoad)
                             accountDataRepository.queryImage(qrDownLoad)
-                                .y(a_2.c())
-                                .E({
+                                .observeOn(Schedulers.io())
+                                .subscribe({
                                     Logger2.instance.log(ApiAgentLogger.instance.formatApiTo("Load QR $qrDownLoad Success"))
                                 }) { mThrowable ->
                                     Logger2.instance.log(ApiAgentLogger.instance.formatApiTo("Load QR $qrDownLoad Error=${mThrowable?.message}"))
@@ -99,29 +99,29 @@ class QrImageLoadUseCase(private var accountDataRepository: AccountRepository) {
                         }
                     }
                 }
-                .E({ moduleApp ->
+                .subscribe({ moduleApp ->
                     val responseValue = QrResponseValue(
                         requestValues.forceRefresh,
                         moduleApp.bannerImgKey,
                         moduleApp.userInfo
                     )
                     // emitter: c = onNext, a = onComplete
-                    cloudObserver.c(responseValue)
-                    cloudObserver.a()
+                    cloudObserver.onNext(responseValue)
+                    cloudObserver.onComplete()
                 }) { throwable ->
                     cloudObserver.onError(throwable)
-                    cloudObserver.a()
+                    cloudObserver.onComplete()
                 }
         }
-            .H(a_2.c())
-            .y(b_2.c())
-            .l { d ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { d ->
 
             }
-            .k { t ->
+            .doOnNext { t ->
 
             }
-            .i { e ->
+            .doOnError { e ->
 
             }
     }

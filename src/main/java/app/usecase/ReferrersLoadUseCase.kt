@@ -1,9 +1,9 @@
 package app.usecase
 
 import account.repository.AccountRepository
-import bl.b_2
-import cl.d_2
-import tl.a_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.data.bean.ReferrersData
 
 class ReferrersLoadUseCase(private val accountDataRepository: AccountRepository) {
@@ -15,36 +15,36 @@ class ReferrersLoadUseCase(private val accountDataRepository: AccountRepository)
 
     class ReferrersResponseValue(var referrersData: ReferrersData?)
 
-    // d_2: d = create, H = subscribeOn, y = observeOn, l/k/i = doOnSubscribe/doOnNext/doOnError, E = subscribe
-    fun execute(requestValues: ReferrersRequestValues): d_2<ReferrersResponseValue> {
+    // Observable: d = create, H = subscribeOn, y = observeOn, l/k/i = doOnSubscribe/doOnNext/doOnError, E = subscribe
+    fun execute(requestValues: ReferrersRequestValues): Observable<ReferrersResponseValue> {
         /**
          * Emits one value per account-state fetch, then completes. Fetch errors go to onError.
          */
-        return d_2.d<ReferrersResponseValue> { cloudObserver ->
+        return Observable.create<ReferrersResponseValue> { cloudObserver ->
             accountDataRepository.fetchAccountState(
                 requestValues.forceRefresh
             )
-                .E({ moduleApp ->
+                .subscribe({ moduleApp ->
                     val responseValue = ReferrersResponseValue(
                         ReferrersData.parseFromJson(moduleApp.json)
                     )
                     // emitter: c = onNext, a = onComplete
-                    cloudObserver.c(responseValue)
-                    cloudObserver.a()
+                    cloudObserver.onNext(responseValue)
+                    cloudObserver.onComplete()
                 }) { throwable ->
                     cloudObserver.onError(throwable)
-                    cloudObserver.a()
+                    cloudObserver.onComplete()
                 }
         }
-            .H(a_2.c())
-            .y(b_2.c())
-            .l { d ->
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe { d ->
 
             }
-            .k { t ->
+            .doOnNext { t ->
 
             }
-            .i { e ->
+            .doOnError { e ->
 
             }
     }
