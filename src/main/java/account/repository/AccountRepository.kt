@@ -1,10 +1,9 @@
 package account.repository
 
 import app.api.AccountApi
-import app.repository.AccountDataLocalSource
-import io.reactivex.Observable
-import io.reactivex.ObservableEmitter
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.util.AppLauncher
 import app.util.CompatUtils
 import com.google.gson.Gson
@@ -17,7 +16,7 @@ import world.letsgo.booster.android.exception.UseCaseException
  * Combines the local store with the remote API. Each public call emits one response and then
  * completes, or ends in error. The work is subscribed on the io scheduler.
  */
-class AccountRepository private constructor(private val localSource: AccountDataLocalSource,
+class AccountRepository private constructor(private val localSource: app.repository.AccountRepository,
                                             private val remoteSource: AccountApi) {
 
     fun saveCheckApps(checkApps: String?) {
@@ -27,8 +26,8 @@ class AccountRepository private constructor(private val localSource: AccountData
         localSource.removeImgResource(userToken)
     }
 
-    fun getDeviceList(requestValue: RequestValue): Observable<Any> =
-        Observable.create<Any> { e ->
+    fun getDeviceList(requestValue: RequestValue): Observable<DeviceListResponse> =
+        Observable.create<DeviceListResponse> { e ->
             if (requestValue.syncRemote) {
                 syncDeviceList(requestValue, e)
             } else {
@@ -40,7 +39,7 @@ class AccountRepository private constructor(private val localSource: AccountData
             }
         }.subscribeOn(Schedulers.io())
 
-    private fun syncDeviceList(value: RequestValue, emitter: ObservableEmitter<Any>) {
+    private fun syncDeviceList(value: RequestValue, emitter: ObservableEmitter<DeviceListResponse>) {
         // Inner subscriptions name no scheduler. Their callbacks run on whatever thread the source
         // emits on.
         remoteSource.queryAccountDeviceList(value).subscribe(
@@ -75,15 +74,15 @@ class AccountRepository private constructor(private val localSource: AccountData
         return response
     }
 
-    fun getImageContent(imgKey: String): String {
+    fun getImageContent(imgKey: String): String? {
         return localSource.getImgResource(imgKey)
     }
     fun saveImageContent(imgKey: String, content: String) {
         localSource.saveImgResource(imgKey, content)
     }
 
-    fun queryImage(imageKey: String): Observable<Any> {
-        return Observable.create<Any> { e ->
+    fun queryImage(imageKey: String): Observable<JsonResponseValue> {
+        return Observable.create<JsonResponseValue> { e ->
                 remoteSource.loadRemoteDialogImgResources(imageKey)
                         .subscribe({
                             // The image content is cached under the same key that getImageContent
@@ -98,8 +97,8 @@ class AccountRepository private constructor(private val localSource: AccountData
             }.subscribeOn(Schedulers.io())
     }
 
-    fun getAccount(requestValue: AppsRequestValue): Observable<Any> {
-        return Observable.create<Any> { e ->
+    fun getAccount(requestValue: AppsRequestValue): Observable<LoadAccountResponseValue> {
+        return Observable.create<LoadAccountResponseValue> { e ->
                 if (requestValue.fromRemote) {
                     // A remote load always sends a freshly built installed-apps list; the value
                     // the caller put in checkApps is replaced.
@@ -112,16 +111,16 @@ class AccountRepository private constructor(private val localSource: AccountData
             }.subscribeOn(Schedulers.io())
     }
 
-    fun loadAliasInfo(alias: String, aliasPasswd: Int): Observable<Any> {
-        return Observable.create<Any> { e ->
+    fun loadAliasInfo(alias: String, aliasPasswd: Int): Observable<LoginResponseValue> {
+        return Observable.create<LoginResponseValue> { e ->
                 remoteSource.login(alias, aliasPasswd)
                         .subscribe({ res ->
-                            saveCheckApps(res.responseJson?.optJSONArray("check_apps")?.toString())
+                            saveCheckApps(res.responseMsg?.optJSONArray("check_apps")?.toString())
                             // Emission waits for the local account update. If that update fails,
                             // the caller gets an error even though the remote login succeeded.
                             // check_apps is saved before this step, so it is kept either way.
-                            localSource.updateAccount(res.responseJson.toString()).subscribe({
-                                e.onNext(AliasInfoResponse(res.responseJson, res.alias, res.code, res.message))
+                            localSource.updateAccount(res.responseMsg.toString()).subscribe({
+                                e.onNext(res)
                                 e.onComplete()
                             }, {
                                 e.onError(it)
@@ -134,7 +133,7 @@ class AccountRepository private constructor(private val localSource: AccountData
             }.subscribeOn(Schedulers.io())
     }
 
-    private fun loadAccount(appsRequestValue: AppsRequestValue, emitter: ObservableEmitter<Any>) {
+    private fun loadAccount(appsRequestValue: AppsRequestValue, emitter: ObservableEmitter<LoadAccountResponseValue>) {
         remoteSource.loadAccount(appsRequestValue)
                 .subscribe({ response ->
                     val checkApps = response.userInfo.checkApps
@@ -155,7 +154,7 @@ class AccountRepository private constructor(private val localSource: AccountData
     }
 
     fun getUserReferrerList(isoutside: Boolean) =
-        Observable.create<Any> { e ->
+        Observable.create<JsonResponseValue> { e ->
             if (isoutside) {
                 remoteSource.getUserReferrerList(isoutside)
                         .subscribe(
@@ -187,7 +186,7 @@ class AccountRepository private constructor(private val localSource: AccountData
             }
         }.subscribeOn(Schedulers.io())
 
-    private fun syncDeviceRecords(appsRequestValue: AppsRequestValue, emitter: ObservableEmitter<Any>) {
+    private fun syncDeviceRecords(appsRequestValue: AppsRequestValue, emitter: ObservableEmitter<LoadAccountResponseValue>) {
         localSource.getAccount(appsRequestValue)
                 .subscribe({ response ->
                     emitter.onNext(response)
@@ -212,8 +211,8 @@ class AccountRepository private constructor(private val localSource: AccountData
                 })
     }
 
-    fun verifyReferrerId(referrerId: String):Observable<Any>{
-        return Observable.create<Any> { e->
+    fun verifyReferrerId(referrerId: String):Observable<VerifyReferrerIdResponseValue>{
+        return Observable.create<VerifyReferrerIdResponseValue> { e->
                 remoteSource.verifyReferrerId(referrerId)
                         .subscribe({ response ->
                             e.onNext(response)
@@ -226,8 +225,8 @@ class AccountRepository private constructor(private val localSource: AccountData
 
     }
 
-    fun accountBindingDevice(loginName: String, loginPassword: String, channelEnum: Boolean): Observable<Any> {
-        return Observable.create<Any> { e ->
+    fun accountBindingDevice(loginName: String, loginPassword: String, channelEnum: Boolean): Observable<AccountNameValue> {
+        return Observable.create<AccountNameValue> { e ->
                 remoteSource.accountBindingDevice(loginName, loginPassword,channelEnum)
                         .subscribe({ response ->
                             e.onNext(response)
@@ -239,11 +238,11 @@ class AccountRepository private constructor(private val localSource: AccountData
             }.subscribeOn(Schedulers.io())
     }
 
-    fun queryAccountInfo(password: String?): Observable<Any> {
-        return Observable.create<Any> { e ->
+    fun queryAccountInfo(password: String?): Observable<UpdatePasswordResponseValue> {
+        return Observable.create<UpdatePasswordResponseValue> { e ->
                 remoteSource.updateUserPassword(password)
                         .subscribe({ response ->
-                            localSource.setDevicePasswordAsync(response.password).subscribe(
+                            localSource.setDevicePassword(response.password).subscribe(
                                     {
                                         e.onNext(response)
                                         e.onComplete()
@@ -260,7 +259,7 @@ class AccountRepository private constructor(private val localSource: AccountData
     }
 
     fun authenticate(userName: String, password: String) =
-                Observable.create<Any> { e ->
+                Observable.create<AccountNameValue> { e ->
                     remoteSource.accountRegister(userName, password)
                             .subscribe({ response ->
                                 e.onNext(response)
@@ -271,8 +270,8 @@ class AccountRepository private constructor(private val localSource: AccountData
                             })
                 }.subscribeOn(Schedulers.io())
 
-    fun observeAccountData(): Observable<Any> {
-        return Observable.create<Any> { e ->
+    fun observeAccountData(): Observable<UserFreeTrialResponse> {
+        return Observable.create<UserFreeTrialResponse> { e ->
                 remoteSource.refreshFreeTrialDate()
                         .doOnNext {
                             val responseJson = it.responseJson
@@ -294,8 +293,8 @@ class AccountRepository private constructor(private val localSource: AccountData
             }.subscribeOn(Schedulers.io())
     }
 
-    fun uploadLog(doLogin: Boolean, logPath: String, headerParam: String): Observable<Any> {
-        return Observable.create<Any> { e ->
+    fun uploadLog(doLogin: Boolean, logPath: String, headerParam: String): Observable<EmptyEvent> {
+        return Observable.create<EmptyEvent> { e ->
                 remoteSource.uploadLog(doLogin, logPath, headerParam)
                         .subscribe({ response ->
                             e.onNext(response)
@@ -307,8 +306,8 @@ class AccountRepository private constructor(private val localSource: AccountData
             }.subscribeOn(Schedulers.io())
     }
 
-    fun removeDevice(userName: String, deviceId: String): Observable<Any> {
-        return Observable.create<Any> { e ->
+    fun removeDevice(userName: String, deviceId: String): Observable<DeviceListResponse> {
+        return Observable.create<DeviceListResponse> { e ->
                 remoteSource.removeDesignatedDevice(userName, deviceId)
                         .subscribe({ response ->
                             val deviceList = response.deviceList.toString()
@@ -324,7 +323,7 @@ class AccountRepository private constructor(private val localSource: AccountData
 
     companion object {
         private var instance: AccountRepository? = null
-        fun create(accountDataLocalSource: AccountDataLocalSource,
+        fun create(accountDataLocalSource: app.repository.AccountRepository,
                    accountDataRemoteSource: AccountApi): AccountRepository {
             // Double-checked creation. Only the sources passed on the first call are used, and the
             // arguments of later calls are ignored.

@@ -11,11 +11,12 @@ import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.disposables.Disposable
 import falconapi.ApiAgent
 import falconapi.ApiResult
-import jg.Firebase
+import com.google.firebase.Firebase
 import message.model.GidRidChangedMessage
-import od.TextUtils2
+import android.text.TextUtils
+import app.account.api.ApiAgentManager
 import org.json.JSONObject
-import pg.performance
+import com.google.firebase.perf.performance
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.Locale
 import world.letsgo.booster.android.R
@@ -30,7 +31,7 @@ import world.letsgo.booster.android.exception.UseCaseException
 
 object ApiRequester {
 
-    private val store = AccountRepository.instance
+    private val store = AccountRepository.getInstance()
 
     internal fun buildRequest(
         func: String,
@@ -61,7 +62,7 @@ object ApiRequester {
 
             // The agent is fetched on every subscription. A failure to obtain it reaches this
             // emitter through ErrorForwarder instead of being dropped.
-            ApiAgentProvider.instance.observeAgent().subscribe(
+            ApiAgentManager.getInstance().getAPIAgentObservable().subscribe(
                 AgentCallAction(
                     uri = uri,
                     method = method,
@@ -121,14 +122,14 @@ object ApiRequester {
 
                             monitorTrace.putAttribute(
                                 "Result",
-                                if (!TextUtils2.isEmpty(it.result)) {
+                                if (!TextUtils.isEmpty(it.result)) {
                                     it.result
                                 } else {
                                     "<not set>"
                                 }
                             )
-                            monitorTrace.d(it.scanHost)
-                            monitorTrace.f(it.scanIP)
+                            monitorTrace.setRequestPayloadSize(it.scanHost)
+                            monitorTrace.setResponsePayloadSize(it.scanIP)
 
                         }
 

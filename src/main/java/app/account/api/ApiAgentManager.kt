@@ -1,7 +1,8 @@
 package app.account.api
 
-import Jb.d_2
-import Jb.e_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.core.AppVersion
 import app.core.DeviceInfo
 import app.core.FileStorage
@@ -16,13 +17,16 @@ import app.format.LogFormatter
 import app.format.LogFormatter2
 import app.log.LogWriter
 import app.log.Logger2
-import da.j_2
-import da.l_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import falconapi.ApiAgent
 import falconapi.Callback
 import falconapi.Falconapi
 import falconapi.Logger
 import falconapi.PersistentStorageOP
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONArray
 import org.json.JSONObject
@@ -48,7 +52,7 @@ class ApiAgentManager {
     private var initialized = false
 
     // Emitters waiting for the agent until the first warm-up has finished
-    private val pendingEmitters = Collections.synchronizedList(mutableListOf<e_2<ApiAgent>>())
+    private val pendingEmitters = Collections.synchronizedList(mutableListOf<ObservableEmitter<ApiAgent>>())
     /**
      * Set only after a successful remote config fetch, so each VPN status 2 event fetches again
      * until one succeeds.
@@ -64,7 +68,7 @@ class ApiAgentManager {
         setupPurchaseHosts()
         setupGeneralHosts()
         NetworkListenerHelper.getSharedInstance().addOnNetworkChangeListener(networkListener)
-        pe.c_2.c().q(this)
+        EventBus.getDefault().register(this)
     }
 
     companion object {
@@ -104,7 +108,7 @@ class ApiAgentManager {
         /**
          * initializeManager runs once, inside the lock, only for the instance created there.
          */
-        fun getInstance2(): ApiAgentManager {
+        fun getInstance(): ApiAgentManager {
             if (instance == null) {
                 synchronized(ApiAgentManager::class.java) {
                     if (instance == null) {
@@ -194,62 +198,62 @@ class ApiAgentManager {
      * Once initialized, callers get the current agent or an "ApiAgent Is Null" error. Before that,
      * the emitter is parked in pendingEmitters and served when warm-up finishes.
      */
-    fun getAPIAgentObservable(): d_2<ApiAgent> {
-        return d_2.d<ApiAgent> { emitter ->
+    fun getAPIAgentObservable(): Observable<ApiAgent> {
+        return Observable.create<ApiAgent> { emitter ->
             if (initialized) {
                 val agent = apiAgent
                 if (agent != null) {
-                    emitter.b(agent)
-                    emitter.a()
+                    emitter.onNext(agent)
+                    emitter.onComplete()
                 } else {
                     emitter.onError(Throwable("ApiAgent Is Null"))
-                    emitter.a()
+                    emitter.onComplete()
                 }
             } else {
                 pendingEmitters.add(emitter)
             }
-        }.I(cc.a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
-    fun getSNIObservable(): d_2<String> {
-        return d_2.d<String> { emitter ->
+    fun getSNIObservable(): Observable<String> {
+        return Observable.create<String> { emitter ->
             getAPIAgentObservable()
-                .F(
+                .subscribe(
                     { agent ->
                         val sni = agent.currentSNI()
                         val logSni = LogFormatter.formatMessage("getSNI, sni=$sni")
                         LogWriter.log(logSni)
-                        emitter.b(sni)
-                        emitter.a()
+                        emitter.onNext(sni)
+                        emitter.onComplete()
                     },
                     { error ->
                         val logError = LogFormatter.formatError(error.message.toString())
                         LogWriter.log(logError)
                         emitter.onError(error)
-                        emitter.a()
+                        emitter.onComplete()
                     }
                 )
-        }.I(cc.a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
     /**
      * Remote config is fetched only outside the test environment, and only after low-level init
      * reports a result. Its outcome is ignored, and the init result is passed through unchanged.
      */
-    fun createInitObservable(isUpdateApp: Boolean? = false): d_2<Boolean> {
-        return d_2.d<Boolean> { emitter ->
+    fun createInitObservable(isUpdateApp: Boolean? = false): Observable<Boolean> {
+        return Observable.create<Boolean> { emitter ->
             lowLevelInitObservable(isUpdateApp)
-                .F(
+                .subscribe(
                     { result ->
                         if (!LetsApplication.kv.decodeBool("jaltaBexTester", false)) {
-                            createRemoteConfigObservable().F({}, {})
+                            createRemoteConfigObservable().subscribe({}, {})
                         }
-                        emitter.b(result)
-                        emitter.a()
+                        emitter.onNext(result)
+                        emitter.onComplete()
                     },
                     { error ->
                         emitter.onError(error)
-                        emitter.a()
+                        emitter.onComplete()
                     }
                 )
         }
@@ -259,8 +263,8 @@ class ApiAgentManager {
      * Order matters: lowlevelInit comes before newAPIAgent, and the agent exists before warm-up
      * reads it.
      */
-    fun lowLevelInitObservable(isUpdateApp: Boolean?): d_2<Boolean> {
-        return d_2.d<Boolean> { emitter ->
+    fun lowLevelInitObservable(isUpdateApp: Boolean?): Observable<Boolean> {
+        return Observable.create<Boolean> { emitter ->
             val status = Falconapi.lowlevelInit(logger, callback)
             Logger2.log("APIAgentManager", "FalconAPI LowLevelInit result: $status")
 
@@ -277,7 +281,7 @@ class ApiAgentManager {
             setTestStatus(isTestEnv)
 
             createWarmApiObservable(isUpdateApp)
-                .F(
+                .subscribe(
                     {
                         // Success and failure are handled alike: waiters are released and true is
                         // reported. If apiAgent is null, waiters get a() without b(), not the
@@ -286,55 +290,55 @@ class ApiAgentManager {
                         // Iterating a Collections.synchronizedList needs the list's own lock held.
                         synchronized(pendingEmitters) {
                             pendingEmitters.forEach {
-                                apiAgent?.let { agent -> it.b(agent) }
-                                it.a()
+                                apiAgent?.let { agent -> it.onNext(agent) }
+                                it.onComplete()
                             }
                         }
                         pendingEmitters.clear()
 
-                        emitter.b(true)
-                        emitter.a()
+                        emitter.onNext(true)
+                        emitter.onComplete()
                     },
                     {
                         initialized = true
                         synchronized(pendingEmitters) {
                             pendingEmitters.forEach {
-                                apiAgent?.let { agent -> it.b(agent) }
-                                it.a()
+                                apiAgent?.let { agent -> it.onNext(agent) }
+                                it.onComplete()
                             }
                         }
                         pendingEmitters.clear()
 
-                        emitter.b(true)
-                        emitter.a()
+                        emitter.onNext(true)
+                        emitter.onComplete()
                     }
                 )
-        }.I(cc.a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
     /**
      * Clears the agent's data under the same three group names as the host lists.
      */
-    fun getResetObservable(): d_2<Boolean> {
-        return d_2.d<Boolean> { emitter ->
-            getAPIAgentObservable().F(
+    fun getResetObservable(): Observable<Boolean> {
+        return Observable.create<Boolean> { emitter ->
+            getAPIAgentObservable().subscribe(
                 {
                     apiAgent?.resetData("init")
                     apiAgent?.resetData("general")
                     apiAgent?.resetData("purchase")
-                    emitter.b(true)
-                    emitter.a()
+                    emitter.onNext(true)
+                    emitter.onComplete()
                 },
                 { error ->
                     emitter.onError(error)
-                    emitter.a()
+                    emitter.onComplete()
                 }
             )
-        }.I(cc.a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
     fun setTestStatus(isTest: Boolean) {
-        getAPIAgentObservable().F(
+        getAPIAgentObservable().subscribe(
             {
                 apiAgent?.setIPTestStatus(isTest)
                 apiAgent?.setSNITestStatus(isTest)
@@ -344,7 +348,7 @@ class ApiAgentManager {
     }
 
     fun setLanguage() {
-        getAPIAgentObservable().F(
+        getAPIAgentObservable().subscribe(
             {
                 val language =
                     LetsApplication.instance.getString(world.letsgo.booster.android.R.string.r)
@@ -355,7 +359,7 @@ class ApiAgentManager {
     }
 
     fun setLogLevel(level: String) {
-        getAPIAgentObservable().F(
+        getAPIAgentObservable().subscribe(
             { it.setLogLevel(level) },
             { }
         )
@@ -365,41 +369,41 @@ class ApiAgentManager {
      * Fetches "api_ip" and "api_sni" and applies them through applySniAndIps. A failed fetch ends
      * with an error and leaves remoteConfigReady false.
      */
-    private fun createRemoteConfigObservable(): d_2<Boolean> {
-        return d_2.d<Boolean> { emitter ->
-            val remoteConfig = j_2.l()
-            val settings = l_2.b_2()
-                .e(30 * 60L)
-                .c()
-            remoteConfig.r(settings)
+    private fun createRemoteConfigObservable(): Observable<Boolean> {
+        return Observable.create<Boolean> { emitter ->
+            val remoteConfig = FirebaseRemoteConfig.getInstance()
+            val settings = FirebaseRemoteConfigSettings.Builder()
+                .setMinimumFetchIntervalInSeconds(30 * 60L)
+                .build()
+            remoteConfig.setConfigSettingsAsync(settings)
 
-            remoteConfig.t(world.letsgo.booster.android.R.xml.a)
+            remoteConfig.setDefaultsAsync(world.letsgo.booster.android.R.xml.a)
 
-            remoteConfig.i().addOnCompleteListener { task ->
-                if (task.n()) {
-                    val ip = remoteConfig.o("api_ip")
-                    val sni = remoteConfig.o("api_sni")
+            remoteConfig.fetchAndActivate().addOnCompleteListener { task ->
+                if (task.isSuccessful) {
+                    val ip = remoteConfig.getString("api_ip")
+                    val sni = remoteConfig.getString("api_sni")
                     val formatMessage =
                         LogFormatter2.formatRemoteConfig("RemoteConfig", "Fetch", "Success $ip $sni")
                     LogWriter.log(formatMessage)
 
-                    d_2.d<Boolean> { e ->
+                    Observable.create<Boolean> { e ->
                         applySniAndIps(sni, ip, e)
                     }
-                        .I(cc.a_2.c())
-                        .l {
+                        .subscribeOn(Schedulers.io())
+                        .doOnNext {
                             remoteConfigReady = true
                         }
-                        .F(
+                        .subscribe(
                             {
-                                emitter.b(true)
-                                emitter.a()
+                                emitter.onNext(true)
+                                emitter.onComplete()
                             },
                             { error ->
                                 val errorMessage = LogFormatter.formatError(error.message.toString())
                                 LogWriter.log(errorMessage)
                                 emitter.onError(error)
-                                emitter.a()
+                                emitter.onComplete()
                             }
                         )
                 } else {
@@ -410,11 +414,11 @@ class ApiAgentManager {
                     )
                     LogWriter.log(formatMessage)
                     emitter.onError(Exception("FireBase RemoteConfig fetch fail"))
-                    emitter.a()
+                    emitter.onComplete()
                 }
             }
-        }.I(cc.a_2.c())
-            .j { error ->
+        }.subscribeOn(Schedulers.io())
+            .doOnError { error ->
                 val formatMessage = LogFormatter2.formatRemoteConfig(
                     "Firebase RemoteConfig",
                     "Init",
@@ -429,7 +433,7 @@ class ApiAgentManager {
      * "RemoteConfigSniHost". It is stored before it is parsed, so the same string is not applied
      * again even if parsing throws.
      */
-    private fun applySniAndIps(sni: String, ip: String, emitter: e_2<Boolean>) {
+    private fun applySniAndIps(sni: String, ip: String, emitter: ObservableEmitter<Boolean>) {
         if (sni.isNotEmpty() && sni != LetsApplication.kv.decodeString("RemoteConfigSniHost", null)) {
             LetsApplication.kv.encode("RemoteConfigSniHost", sni)
             // Expects JSON such as {"hostname":["a.example"]}. The array is passed to updateSNI as
@@ -468,21 +472,21 @@ class ApiAgentManager {
 
                 // Warm-up reruns only when at least one list was replaced, and its result is not
                 // awaited.
-                createWarmApiObservable().F({ }, { })
+                createWarmApiObservable().subscribe({ }, { })
             }
         }
         // Always reports true, including when neither value changed anything.
-        emitter.b(true)
-        emitter.a()
+        emitter.onNext(true)
+        emitter.onComplete()
     }
 
     /**
      * Both outcomes of fetchWarmIps report true. On failure, warmAPI is not called at all.
      */
-    fun createWarmApiObservable(isUpdateApp: Boolean? = false): d_2<Boolean> {
-        return d_2.d<Boolean> { emitter ->
+    fun createWarmApiObservable(isUpdateApp: Boolean? = false): Observable<Boolean> {
+        return Observable.create<Boolean> { emitter ->
             WarmIpSource.fetchWarmIps()
-                .F(
+                .subscribe(
                     { ips ->
                         val hostnamesJson = JSONObject().apply {
                             put("init", JSONObject().apply {
@@ -539,15 +543,15 @@ class ApiAgentManager {
                         val logFormatWarmApi = LogFormatter.formatWarmApi(content.toString(), result.toString())
                         LogWriter.log(logFormatWarmApi)
 
-                        emitter.b(true)
-                        emitter.a()
+                        emitter.onNext(true)
+                        emitter.onComplete()
                     },
                     {
-                        emitter.b(true)
-                        emitter.a()
+                        emitter.onNext(true)
+                        emitter.onComplete()
                     }
                 )
-        }.I(cc.a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
     private val networkListener = object :
@@ -557,7 +561,7 @@ class ApiAgentManager {
             val warmApiLog = LogFormatter.formatMessage("Net Change, Renew WarmApi")
             LogWriter.log(warmApiLog)
             getAPIAgentObservable()
-                .F(
+                .subscribe(
                     { agent -> warmAfterNetChange(agent) },
                     { }
                 )
@@ -566,7 +570,7 @@ class ApiAgentManager {
 
     private fun warmAfterNetChange(agent: ApiAgent?) {
         // Goes through the singleton, so it uses that instance's current host lists.
-        getInstance2().createWarmApiObservable().F({ }, { })
+        getInstance().createWarmApiObservable().subscribe({ }, { })
     }
 
     /**
@@ -653,7 +657,7 @@ class ApiAgentManager {
                 val crashLog = LogFormatter.formatCrash(it)
                 LogWriter.log(crashLog)
                 // runCatching keeps a failure of this call from escaping the agent's callback.
-                runCatching { T8.h_2.b().d(Throwable(it)) }
+                runCatching { FirebaseCrashlytics.getInstance().recordException(Throwable(it)) }
             }
         }
 
@@ -667,7 +671,7 @@ class ApiAgentManager {
                 world.letsgo.booster.android.application.LetsApplication.instance.gid = it.toLong()
                 rid?.let { r ->
                     world.letsgo.booster.android.application.LetsApplication.instance.rid = r.toLong()
-                    pe.c_2.c().l(
+                    EventBus.getDefault().post(
                         IdConflictEvent(it, r)
                     )
                 }
@@ -680,7 +684,7 @@ class ApiAgentManager {
         }
     }
 
-    @pe.l_2(threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(threadMode = ThreadMode.BACKGROUND)
     fun onMessageEvent(event: EventMessage) {
         when (event.type) {
             EventType.ON_UPDATE_SNI_HOST -> {
@@ -694,7 +698,7 @@ class ApiAgentManager {
                 // yet.
                 if (statusEvent.status == 2) {
                     if (!remoteConfigReady) {
-                        createRemoteConfigObservable().F({}, {})
+                        createRemoteConfigObservable().subscribe({}, {})
                     }
                 }
             }
