@@ -1,6 +1,6 @@
 package account.repository
 
-import app.api.LineDataRemoteSource
+
 import app.repository.LineRepository
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
@@ -11,7 +11,7 @@ import world.letsgo.booster.android.exception.APIResponseException
 
 class LoadLineUseCase(
         private val localSource: LineRepository,
-        private val remoteSource: LineDataRemoteSource
+        private val remoteSource: app.api.LineRepository
 ) {
 
     companion object {
@@ -20,7 +20,7 @@ class LoadLineUseCase(
          * Only the first call builds the instance. Sources passed on later calls are ignored, and
          * the first pair is kept.
          */
-        fun getInstance(lineDataLocalSource: LineRepository, lineDataRemoteSource: LineDataRemoteSource): LoadLineUseCase {
+        fun getInstance(lineDataLocalSource: LineRepository, lineDataRemoteSource: app.api.LineRepository): LoadLineUseCase {
             if (instance == null) {
                 synchronized(LoadLineUseCase::class.java) {
                     // This is checked again inside the lock so that two threads passing the outer

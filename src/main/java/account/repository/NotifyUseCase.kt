@@ -39,7 +39,7 @@ class NotifyUseCase(private val notifyDataRemoteDataSource: NoticeApi, private v
         notifyDataLocalDataSource.saveNotifyData(nd.toString())
     }
 
-    fun getLocalNotify(): String {
+    fun getLocalNotify(): String? {
         return notifyDataLocalDataSource.getNotifyMarkRead()
     }
 

@@ -792,14 +792,14 @@ class AccountApi private constructor() {
     /**
      * Passes the throwable through unchanged, including null, before calling a.
      */
-    public class ErrorForwarder(emitter: ObservableEmitter<*>) : (Throwable?) -> Unit {
+    public class ErrorForwarder(emitter: ObservableEmitter<*>) : (Throwable) -> Unit {
         private val emitter: ObservableEmitter<*>
 
         init {
             this.emitter = emitter
         }
 
-        public override fun invoke(error: Throwable?) {
+        public override fun invoke(error: Throwable) {
             this.emitter.onError(error)
             this.emitter.onComplete()
         }
@@ -863,14 +863,14 @@ class AccountApi private constructor() {
         }
     }
 
-    public class ErrorPassThrough(emitter: ObservableEmitter<*>) : (Throwable?) -> Unit {
+    public class ErrorPassThrough(emitter: ObservableEmitter<*>) : (Throwable) -> Unit {
         private val emitter: ObservableEmitter<*>
 
         init {
             this.emitter = emitter
         }
 
-        public override fun invoke(error: Throwable?) {
+        public override fun invoke(error: Throwable) {
             this.emitter.onError(error)
             this.emitter.onComplete()
         }
@@ -935,14 +935,14 @@ class AccountApi private constructor() {
         }
     }
 
-    public class ErrorPassThroughB(emitter: ObservableEmitter<*>) : (Throwable?) -> Unit {
+    public class ErrorPassThroughB(emitter: ObservableEmitter<*>) : (Throwable) -> Unit {
         private val emitter: ObservableEmitter<*>
 
         init {
             this.emitter = emitter
         }
 
-        public override fun invoke(error: Throwable?) {
+        public override fun invoke(error: Throwable) {
             this.emitter.onError(error)
             this.emitter.onComplete()
         }
@@ -987,14 +987,14 @@ class AccountApi private constructor() {
         }
     }
 
-    public class ErrorPassThroughC(emitter: ObservableEmitter<*>) : (Throwable?) -> Unit {
+    public class ErrorPassThroughC(emitter: ObservableEmitter<*>) : (Throwable) -> Unit {
         private val emitter: ObservableEmitter<*>
 
         init {
             this.emitter = emitter
         }
 
-        public override fun invoke(error: Throwable?) {
+        public override fun invoke(error: Throwable) {
             this.emitter.onError(error)
             this.emitter.onComplete()
         }
@@ -1035,14 +1035,14 @@ class AccountApi private constructor() {
         }
     }
 
-    public class ErrorPassThroughD(emitter: ObservableEmitter<*>) : (Throwable?) -> Unit {
+    public class ErrorPassThroughD(emitter: ObservableEmitter<*>) : (Throwable) -> Unit {
         private val emitter: ObservableEmitter<*>
 
         init {
             this.emitter = emitter
         }
 
-        public override fun invoke(error: Throwable?) {
+        public override fun invoke(error: Throwable) {
             this.emitter.onError(error)
             this.emitter.onComplete()
         }
@@ -1107,14 +1107,14 @@ class AccountApi private constructor() {
         }
     }
 
-    public class ErrorPassThroughE(emitter: ObservableEmitter<*>) : (Throwable?) -> Unit {
+    public class ErrorPassThroughE(emitter: ObservableEmitter<*>) : (Throwable) -> Unit {
         private val emitter: ObservableEmitter<*>
 
         init {
             this.emitter = emitter
         }
 
-        public override fun invoke(error: Throwable?) {
+        public override fun invoke(error: Throwable) {
             this.emitter.onError(error)
             this.emitter.onComplete()
         }

@@ -2,16 +2,13 @@ package app.di
 
 import app.api.AccountApi
 import app.api.AppInfoApi
-import api.LineApi
 import app.api.NoticeApi
 import app.api.ServicesApi
-import domain.AccountDataSource
+import account.repository.AccountRepository
 import account.repository.LoadLineUseCase
-import domain.NotifyDataSource
-import domain.PayPerDataSource
+import account.repository.PayPerDataRepository
 import account.repository.SettingsUseCase
-import repository.AccountRepository
-import repository.LineRepository
+import app.repository.LineRepository
 import app.repository.NotifyRepository
 import app.repository.PlayerRecommendRepository
 import app.repository.ServiceRepository
@@ -25,30 +22,27 @@ import app.usecase.CrashReporter
 import app.usecase.DeviceLoginUseCase
 import app.usecase.DevicesInfoUseCase
 import app.usecase.DialogImageUseCase
-import usecase.FavoriteUseCase
 import app.usecase.HomePurchaseUseCase
 import app.usecase.InviterBindUseCase
 import app.usecase.LineDataLoader
-import app.usecase.LineDataUseCase
 import app.usecase.LineUseCase
 import app.usecase.LocalImageCacheCleanupUseCase
 import app.usecase.LoginUseCase
 import app.usecase.NotifyDataUseCase
-import usecase.NotifyUseCase
+import app.usecase.NotifyUseCase
 import app.usecase.PayPerDataPurchase
 import app.usecase.PayPerDataUseCase
 import app.usecase.PayPerServiceUseCase
 import app.usecase.PlayerInfoUseCase
-import usecase.PricingUseCase
-import usecase.PromotionUseCase
-import usecase.PurchaseUseCase
+import app.usecase.PayPerDataUseCase2
+import app.usecase.PayPerDataUseCase3
+import app.usecase.PayPerDataUseCase4
 import app.usecase.QrImageLoadUseCase
 import app.usecase.ReferrersLoadUseCase
 import app.usecase.RegisterUseCase
-import usecase.RewardUseCase
-import usecase.TaskUseCase
+import app.usecase.PayPerDataUseCase5
 import app.usecase.UpdateCheckUseCase
-import usecase.VipUseCase
+import app.usecase.PayPerDataUseCase6
 
 /**
  * A single container holds one instance of each use case for the whole process. Each field's type,
@@ -70,25 +64,31 @@ class AppContainer private constructor() {
     val mediaService: LocalImageCacheCleanupUseCase
     val storeService: LineUseCase
     val ticketService: LineDataLoader
-    val orderHistoryService: LineDataUseCase
     val reportService: NotifyUseCase
     val rankService: NotifyDataUseCase
     val analyticsService: AlipayPurchase
-    val pricingService: PricingUseCase
+    val pricingService: PayPerDataUseCase3
     val serviceCatalog: PayPerDataUseCase
     val serviceDetail: PayPerDataPurchase
-    val purchaseService: PurchaseUseCase
+    val purchaseService: PayPerDataUseCase4
     val bookingService: BuyServiceUseCase
     val inviteService: HomePurchaseUseCase
     val levelService: PayPerServiceUseCase
-    val rewardService: RewardUseCase
-    val vipService: VipUseCase
-    val promotionService: PromotionUseCase
-    val taskService: TaskUseCase
+    val rewardService: PayPerDataUseCase5
+    val vipService: PayPerDataUseCase6
+    val promotionService: PayPerDataUseCase2
     val rechargeService: UpdateCheckUseCase
     val giftService: CrashReporter
-    val favoriteService: FavoriteUseCase
     val shopService: PlayerInfoUseCase
+
+    // Names some callers read for the use cases above.
+    val loginUseCase get() = cartService
+    val registerUseCase get() = orderService
+    val lineUseCase get() = storeService
+    val accountUseCase get() = couponService
+    fun getQrImageLoadUseCase() = notificationService
+    fun provideLineUseCase() = storeService
+    fun provideStartupConfigUseCase() = giftService
 
     /**
      * Each of the five data sources below is built once per container and shared by every use case
@@ -98,25 +98,25 @@ class AppContainer private constructor() {
     init {
         // Every data source is built from the `.instance` repository and API it needs, so these
         // must exist before the container is first requested.
-        val accountUseCase = AccountDataSource.create(
-            AccountRepository.instance,
-            AccountApi.instance,
+        val accountUseCase = AccountRepository.create(
+            app.repository.AccountRepository.getInstance(),
+            AccountApi.getInstance(),
         )
-        val settingsUseCase = SettingsUseCase.create(
-            PlayerRecommendRepository.instance,
-            AppInfoApi.instance,
+        val settingsUseCase = SettingsUseCase.obtain(
+            PlayerRecommendRepository.getInstance(),
+            AppInfoApi.getInstance(),
         )
-        val lineUseCase = LoadLineUseCase.create(
-            LineRepository.instance,
-            LineApi.instance,
+        val lineUseCase = LoadLineUseCase.getInstance(
+            LineRepository.getInstance(),
+            app.api.LineRepository.instance!!,
         )
-        val notifyUseCase = NotifyDataSource.create(
-            NoticeApi.instance,
-            NotifyRepository.instance,
+        val notifyUseCase = account.repository.NotifyUseCase.obtain(
+            NoticeApi.getInstance(),
+            NotifyRepository.getInstance(),
         )
-        val payPerDataUseCase = PayPerDataSource.create(
-            ServiceRepository.instance,
-            ServicesApi.instance,
+        val payPerDataUseCase = PayPerDataRepository.getInstance(
+            ServiceRepository.getInstance(),
+            ServicesApi.getInstance(),
         )
         // Every field is declared without an initializer, so Kotlin requires each one to be
         // assigned exactly once in this block. The data sources above must come first because the
@@ -136,26 +136,22 @@ class AppContainer private constructor() {
         mediaService = LocalImageCacheCleanupUseCase(accountUseCase)
         storeService = LineUseCase(lineUseCase)
         ticketService = LineDataLoader(lineUseCase)
-        orderHistoryService = LineDataUseCase(lineUseCase)
         reportService = NotifyUseCase(notifyUseCase)
         rankService = NotifyDataUseCase(notifyUseCase)
         // These two are the only use cases built without any data source.
         analyticsService = AlipayPurchase()
-        pricingService = PricingUseCase(payPerDataUseCase)
+        pricingService = PayPerDataUseCase3(payPerDataUseCase)
         serviceCatalog = PayPerDataUseCase(payPerDataUseCase)
         serviceDetail = PayPerDataPurchase(payPerDataUseCase)
-        purchaseService = PurchaseUseCase(payPerDataUseCase)
+        purchaseService = PayPerDataUseCase4(payPerDataUseCase)
         bookingService = BuyServiceUseCase(payPerDataUseCase)
         inviteService = HomePurchaseUseCase(payPerDataUseCase)
         levelService = PayPerServiceUseCase(payPerDataUseCase)
-        rewardService = RewardUseCase(payPerDataUseCase)
-        vipService = VipUseCase(payPerDataUseCase)
-        promotionService = PromotionUseCase(payPerDataUseCase)
-        taskService = TaskUseCase(payPerDataUseCase)
+        rewardService = PayPerDataUseCase5(payPerDataUseCase)
+        vipService = PayPerDataUseCase6(payPerDataUseCase)
+        promotionService = PayPerDataUseCase2(payPerDataUseCase)
         rechargeService = UpdateCheckUseCase(settingsUseCase)
         giftService = CrashReporter()
-        // This reuses the notify data source rather than getting its own.
-        favoriteService = FavoriteUseCase(notifyUseCase)
         shopService = PlayerInfoUseCase(settingsUseCase)
     }
 
@@ -164,7 +160,7 @@ class AppContainer private constructor() {
          * Only the companion functions set this, it only ever receives a new container, and it is
          * never cleared.
          */
-        private var instance: AppContainer? = null
+        private var container: AppContainer? = null
 
         /**
          * Creation runs under the companion's lock. The `!!` cannot throw, because ensureInstance
@@ -174,13 +170,19 @@ class AppContainer private constructor() {
         fun getInstance(): AppContainer = ensureInstance()!!
 
         /**
+         * The same container as getInstance(), for callers that read it as a property.
+         */
+        val instance: AppContainer
+            @JvmName("instance") get() = getInstance()
+
+        /**
          * The first call builds the container, and every later call returns that same one.
          */
         fun ensureInstance(): AppContainer? {
-            if (instance == null) {
-                instance = AppContainer()
+            if (container == null) {
+                container = AppContainer()
             }
-            return instance
+            return container
         }
     }
 }

@@ -6,7 +6,7 @@ import app.log.Logger2
 import app.logging.AppLogger
 import account.repository.AppsRequestValue
 import account.repository.DeviceListResponse
-import account.repository.JsonObjectResponse
+import account.repository.JsonResponseValue
 import account.repository.LoadAccountResponseValue
 import account.repository.RequestValue
 import account.repository.UpdatePasswordResponseValue
@@ -224,15 +224,15 @@ class AccountRepository {
         }
     }
 
-    fun loadReferrers(forceRefresh: Boolean): Observable<JsonObjectResponse> {
-        return Observable.create<JsonObjectResponse> { emitter ->
+    fun loadReferrers(forceRefresh: Boolean): Observable<JsonResponseValue> {
+        return Observable.create<JsonResponseValue> { emitter ->
 
             val jsonString = LetsApplication.getStore().decodeString("ReferenceListData")
             // An empty string counts as missing, and this case reports code -10 instead of the -50
             // used elsewhere.
             if (!jsonString.isNullOrEmpty()) {
                 val jsonObject = JSONObject(jsonString)
-                emitter.onNext(JsonObjectResponse(jsonObject))
+                emitter.onNext(JsonResponseValue(jsonObject))
                 emitter.onComplete()
             } else {
                 emitter.onError(UseCaseException(-10, null, null))

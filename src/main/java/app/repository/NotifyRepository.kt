@@ -1,7 +1,7 @@
 package app.repository
 
 import account.repository.NoticeRequest
-import app.usecase.NoticeResponse
+import account.repository.HttpResponse
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
@@ -9,14 +9,14 @@ import world.letsgo.booster.android.exception.UseCaseException
 
 class NotifyRepository {
 
-    fun getNotifyData(requestValue: NoticeRequest): Observable<NoticeResponse> {
-        return Observable.create<NoticeResponse> { emitter ->
+    fun getNotifyData(requestValue: NoticeRequest): Observable<HttpResponse> {
+        return Observable.create<HttpResponse> { emitter ->
 
             val notifyData = LetsApplication.getStore().decodeString("NotifyData")
             // An empty string is treated the same as a missing key.
             if (!notifyData.isNullOrEmpty()) {
 
-                emitter.onNext(NoticeResponse(notifyData))
+                emitter.onNext(HttpResponse(notifyData))
                 emitter.onComplete()
             } else {
                 emitter.onError(UseCaseException(-50, "Not Found", null))

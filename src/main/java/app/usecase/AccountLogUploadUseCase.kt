@@ -74,7 +74,7 @@ class AccountLogUploadUseCase(private val accountDataRepository: AccountReposito
             //多少上传多少
             val logFiles: List<String>? = LogFileManager().splitLogFile(logPath)
             if (logFiles != null) {
-                val sets = mutableListOf<Observable<EmptyEvent?>>()
+                val sets = mutableListOf<Observable<EmptyEvent>>()
                 // With 3 parts the names end "-3/0.log.gz", "-3/1.log.gz" and "-3/2.log.gz".
                 logFiles.forEachIndexed { i, f ->
                     val name = headerPrefix + "-${logFiles.size}/${i}.log.gz"

@@ -1,7 +1,7 @@
 package app.usecase
 
 import account.repository.AccountRepository
-import account.repository.CustomResponse
+import account.repository.LoginResponseValue
 import app.log.Logger2
 import app.logging.AppLogger
 import app.util.DeviceInfo2
@@ -31,16 +31,16 @@ class AccountLoginUseCase(private val accountDataRepository: AccountRepository) 
                 emitter.onError(Throwable(MIUI_ID_ERROR))
                 emitter.onComplete()
             }else{
-                val result: Observable<CustomResponse> = accountDataRepository.loadAliasInfo(deviceType, isRoot)
-                result.doOnNext{ payload:CustomResponse ->
-                    val dialog:ApiResponseDialog? = ApiResponseDialog.parseFromJson(payload.responseJson)
+                val result: Observable<LoginResponseValue> = accountDataRepository.loadAliasInfo(deviceType, isRoot)
+                result.doOnNext{ payload:LoginResponseValue ->
+                    val dialog:ApiResponseDialog? = ApiResponseDialog.parseFromJson(payload.responseMsg)
                     // A response without a parseable dialog leaves any dialog stored earlier under
                     // this key in place.
                     dialog?.let { d ->
                         LetsApplication.store.putObject("Register_Api_Response_Dialog", d)
                     }
                 }.subscribe(
-                    {  p:CustomResponse ->
+                    {  p:LoginResponseValue ->
                         emitter.onNext(LoginResult(p.statusCode, p.loginTip))
                         emitter.onComplete()
                         // Logged only on the success path, after the result reaches the emitter.

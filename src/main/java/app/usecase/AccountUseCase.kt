@@ -24,8 +24,8 @@ class AccountUseCase(private val accountDataRepository: AccountRepository) {
 
         private fun subscribeAccountData(useCase: AccountUseCase, emitter: ObservableEmitter<AccountResponse>) {
             useCase.accountDataRepository.observeAccountData()
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe({
                                // The emitter completes after the first account item, so later
                                // items from observeAccountData are not forwarded.

@@ -35,11 +35,11 @@ class ChangePasswordUseCase(private val accountRepository: AccountRepository) {
      */
     private fun subscribePasswordChange(requestValues: PasswordRequestValues, e: ObservableEmitter<PasswordChangeResponse>) {
         accountRepository.queryAccountInfo(requestValues.newPassword)
-            .subscribe(Consumer {v: UpdatePasswordResponseValue ->
+            .subscribe({v: UpdatePasswordResponseValue ->
                 e.onNext(PasswordChangeResponse())
                 // A successful query yields exactly one empty response, and then the stream ends.
                 e.onComplete()
-            },  Consumer {error: Throwable ->
+            },  {error: Throwable ->
                 e.onError(error)
                 // After onError has been delivered, this onComplete has no effect.
                 e.onComplete()

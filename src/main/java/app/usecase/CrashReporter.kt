@@ -110,7 +110,7 @@ class CrashReporter() {
                     }
                     .n {
                         path = it.first
-                        val service = AppContainer.getInstance().getRouteService()
+                        val service = AppContainer.getInstance().routeService
                         val uploadRequest = AccountLogUploadUseCase.UploadRequestValues(
                             true, "shell_log", it.second
                         )

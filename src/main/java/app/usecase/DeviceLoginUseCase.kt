@@ -31,7 +31,7 @@ class DeviceLoginUseCase constructor(
      */
     fun execute(requestValues: LoginRequestValues): Observable<LoginResponse> =
         Observable.create { emitter: ObservableEmitter<LoginResponse> ->
-            accountDataRepository.loginDevice(
+            accountDataRepository.removeDevice(
                 requestValues.userName,
                 requestValues.deviceId
             ).subscribe(

@@ -33,7 +33,7 @@ class DevicesInfoUseCase(private val accountDataRepository: AccountRepository) {
         param: RequestValues,
         emitter: ObservableEmitter<ResponseValue>
     ) {
-        val observer = accountDataRepository.queryRequestValue(
+        val observer = accountDataRepository.getDeviceList(
             RequestValue(
                 param.enabled
             )

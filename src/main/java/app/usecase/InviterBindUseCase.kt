@@ -16,7 +16,7 @@ class InviterBindUseCase(private val accountDataRepository: AccountRepository) {
      * the error.
      */
     private fun subscribeBindInviter(requestValues: InviterRequestValues, emitter: ObservableEmitter<InviterResult>) {
-        accountDataRepository.queryReferrerInfo(requestValues.id)
+        accountDataRepository.verifyReferrerId(requestValues.id)
                 .subscribe({
                     emitter.onNext(InviterResult(it.statusCode, it.tipMsg))
                     emitter.onComplete()

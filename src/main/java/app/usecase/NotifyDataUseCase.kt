@@ -1,13 +1,12 @@
 package app.usecase
 
-import account.repository.NotifyDataRepository
 import app.di.AppContainer
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-class NotifyDataUseCase(private var notifyDataRepository: NotifyDataRepository) {
+class NotifyDataUseCase(private var notifyDataRepository: account.repository.NotifyUseCase) {
 
     fun execute(requestValues: NotifyDataRequest): Observable<NotifyDataResponse> {
         // Work starts on the io scheduler, and results are delivered on the main thread.
@@ -36,7 +35,7 @@ class NotifyDataUseCase(private var notifyDataRepository: NotifyDataRepository) 
             // The key is saved before the report request is sent, so it stays stored even if that
             // request fails.
             useCase.notifyDataRepository.saveNumber(requestValues.dataKey)
-            AppContainer.get().reportService
+            AppContainer.getInstance().reportService
                 .execute(NotifyUseCase.NotifyRequestValues(false))
                 .subscribe({
                                 emitter.run {

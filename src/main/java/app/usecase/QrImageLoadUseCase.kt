@@ -28,7 +28,7 @@ class QrImageLoadUseCase(private var accountDataRepository: AccountRepository) {
          * has loaded.
          */
         return Observable.create<QrResponseValue> { cloudObserver ->
-            accountDataRepository.syncRequest(
+            accountDataRepository.getAccount(
                 AppsRequestValue(requestValues.forceRefresh)
             )
                 .doOnNext { moduleApp ->

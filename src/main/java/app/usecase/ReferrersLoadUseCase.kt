@@ -21,7 +21,7 @@ class ReferrersLoadUseCase(private val accountDataRepository: AccountRepository)
          * Emits one value per account-state fetch, then completes. Fetch errors go to onError.
          */
         return Observable.create<ReferrersResponseValue> { cloudObserver ->
-            accountDataRepository.fetchAccountState(
+            accountDataRepository.getUserReferrerList(
                 requestValues.forceRefresh
             )
                 .subscribe({ moduleApp ->

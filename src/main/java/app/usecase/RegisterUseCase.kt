@@ -41,10 +41,10 @@ class RegisterUseCase(private val accountRepository: AccountRepository) {
      */
     private fun subscribeRegistration(requestValues: RequestValues, e: ObservableEmitter<AccountResponse>) {
         accountRepository.authenticate(requestValues.registerName, requestValues.registerPassword)
-            .subscribe(Consumer {v: AccountNameValue ->
+            .subscribe({v: AccountNameValue ->
                 e.onNext(AccountResponse(v.accountName))
                 e.onComplete()
-            },  Consumer {error: Throwable ->
+            },  {error: Throwable ->
                 e.onError(error)
                 // Once onError has been delivered, the emitter ignores this onComplete.
                 e.onComplete() })
