@@ -89,6 +89,7 @@ class AppContainer private constructor() {
     fun getQrImageLoadUseCase() = notificationService
     fun provideLineUseCase() = storeService
     fun provideStartupConfigUseCase() = giftService
+    fun provideLogUploadUseCase() = routeService
 
     /**
      * Each of the five data sources below is built once per container and shared by every use case
