@@ -6,17 +6,17 @@ import app.log.Logger2
 import app.logging.AppLogger
 import account.repository.AppsRequestValue
 import account.repository.DeviceListResponse
-import account.repository.JsonObjectResponse
+import account.repository.JsonResponseValue
 import account.repository.LoadAccountResponseValue
 import account.repository.RequestValue
 import account.repository.UpdatePasswordResponseValue
 import app.util.OperateLog
-import cl.Observable
+import io.reactivex.rxjava3.core.Observable
 import com.google.gson.GsonBuilder
-import hq.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.json.JSONArray
 import org.json.JSONObject
-import tl.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.Account
@@ -224,15 +224,15 @@ class AccountRepository {
         }
     }
 
-    fun loadReferrers(forceRefresh: Boolean): Observable<JsonObjectResponse> {
-        return Observable.create<JsonObjectResponse> { emitter ->
+    fun loadReferrers(forceRefresh: Boolean): Observable<JsonResponseValue> {
+        return Observable.create<JsonResponseValue> { emitter ->
 
             val jsonString = LetsApplication.getStore().decodeString("ReferenceListData")
             // An empty string counts as missing, and this case reports code -10 instead of the -50
             // used elsewhere.
             if (!jsonString.isNullOrEmpty()) {
                 val jsonObject = JSONObject(jsonString)
-                emitter.onNext(JsonObjectResponse(jsonObject))
+                emitter.onNext(JsonResponseValue(jsonObject))
                 emitter.onComplete()
             } else {
                 emitter.onError(UseCaseException(-10, null, null))

@@ -1,22 +1,22 @@
 package app.repository
 
 import account.repository.NoticeRequest
-import app.usecase.NoticeResponse
-import cl.Observable
-import tl.Schedulers
+import account.repository.HttpResponse
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.exception.UseCaseException
 
 class NotifyRepository {
 
-    fun getNotifyData(requestValue: NoticeRequest): Observable<NoticeResponse> {
-        return Observable.create<NoticeResponse> { emitter ->
+    fun getNotifyData(requestValue: NoticeRequest): Observable<HttpResponse> {
+        return Observable.create<HttpResponse> { emitter ->
 
             val notifyData = LetsApplication.getStore().decodeString("NotifyData")
             // An empty string is treated the same as a missing key.
             if (!notifyData.isNullOrEmpty()) {
 
-                emitter.onNext(NoticeResponse(notifyData))
+                emitter.onNext(HttpResponse(notifyData))
                 emitter.onComplete()
             } else {
                 emitter.onError(UseCaseException(-50, "Not Found", null))
