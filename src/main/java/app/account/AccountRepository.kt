@@ -1,18 +1,19 @@
 package app.account
 
-import Jb.d_2
-import Jb.e_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import app.account.api.AccountRemoteSource
+import app.net.HeaderItem
 import app.core.AppInstallChecker
 import app.session.AppDataStore
-import cc.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.DeviceAttrOperate
 import world.letsgo.booster.android.data.bean.Account
 import world.letsgo.booster.android.data.bean.CheckApps
 
 /**
  * Remote calls go through remoteSource and storage through localSource. Each public observable is
- * built with d and finished with I(a_2.c()).
+ * built with d and finished with I(Schedulers.io()).
  */
 class AccountRepository(private val localSource: AppDataStore,private val remoteSource: AccountRemoteSource) {
 
@@ -21,42 +22,42 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
     */
     fun queryAccountObservable(
         hasLogged: Boolean, hasReferenceLog: Boolean
-    ): d_2<*> {
+    ): Observable<*> {
 
         // Each result is forwarded with b, and each failure with onError, each followed by a.
-        return d_2.d<Any> { emitter ->
+        return Observable.create<Any> { emitter ->
             if (hasLogged) {
 
             remoteSource.getUserReferrerList(hasLogged, hasReferenceLog)
-                .F({ response ->
+                .subscribe({ response ->
                     val referrerList: String = response.referrerList.toString()
                     // The referrer list is saved before the response is passed on. If the save
                     // fails, the caller gets that error even though the remote call succeeded.
                     localSource.saveReferrerList(referrerList)
-                        .F({
-                            emitter.b(response)
-                            emitter.a()
+                        .subscribe({
+                            emitter.onNext(response)
+                            emitter.onComplete()
                         }, { e ->
                             emitter.onError(e)
-                            emitter.a()
+                            emitter.onComplete()
                         })
                 }, { throwable ->
                     emitter.onError(throwable)
-                    emitter.a()
+                    emitter.onComplete()
                 })
             } else {
                 // When not logged in, the stored referrer list is read, and both flags are passed
                 // through unchanged.
                 localSource.getReferenceList(hasLogged, hasReferenceLog)
-                    .F({ response ->
-                        emitter.b(response)
-                        emitter.a()
+                    .subscribe({ response ->
+                        emitter.onNext(response)
+                        emitter.onComplete()
                     }, { e ->
                         emitter.onError(e)
-                        emitter.a()
+                        emitter.onComplete()
                     })
             }
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
 
@@ -64,8 +65,8 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
     /**
      * 需要同步时从远程加载账户信息，否则读取本地账户信息
      */
-    fun sendSyncRequest(requestValue: AccountUpdateRequest): d_2<*> {
-        return d_2.d<Any> { emitter ->
+    fun sendSyncRequest(requestValue: AccountUpdateRequest): Observable<*> {
+        return Observable.create<Any> { emitter ->
             if (requestValue.isSyncRequired) {
                 // checkApps is filled before the remote load, so the request carries the names of
                 // stored apps that are still installed. getApps never returns null, only an empty
@@ -75,7 +76,7 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
             } else {
                 loadLocalAccount(requestValue, emitter)
             }
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
     fun getImage(imgKey: String): String {
@@ -87,21 +88,21 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      * @param imageKey
      */
 
-    fun fetchImage(imageKey: String): d_2<*> {
-        return d_2.d<Any> { emitter ->
+    fun fetchImage(imageKey: String): Observable<*> {
+        return Observable.create<Any> { emitter ->
             remoteSource.loadRemoteDialogImage(imageKey)
-                .F({ response ->
+                .subscribe({ response ->
                     val imgUrl = response.json.toString()
                     // The image is stored under imageKey as the text of response.json before the
                     // response is passed on, so getImage can read it afterwards.
                     saveImage(imageKey, imgUrl)
-                    emitter.b(response)
-                    emitter.a()
+                    emitter.onNext(response)
+                    emitter.onComplete()
                 }, { e ->
                     emitter.onError(e)
-                    emitter.a()
+                    emitter.onComplete()
                 })
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
      fun saveImage(imgKey: String, content: String) {
@@ -117,27 +118,27 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
         hasZipFile: Boolean,
         logPath: String,
         headers: List<String>
-    ): d_2<*> {
-        return d_2.d<Any> { emitter ->
-            remoteSource.uploadLogs(hasZipFile, logPath, headers)
-                .F({ response ->
-                    emitter.b(response)
-                    emitter.a()
+    ): Observable<*> {
+        return Observable.create<Any> { emitter ->
+            remoteSource.uploadLogs(hasZipFile, logPath, headers.map { HeaderItem(it) })
+                .subscribe({ response ->
+                    emitter.onNext(response)
+                    emitter.onComplete()
                 }, { e ->
                     emitter.onError(e)
-                    emitter.a()
+                    emitter.onComplete()
                 })
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
     /**
      * 根据别名获取账户信息，status 为 0、1、2 时更新本地账户及应用列表
      * @param alias
      */
-     fun fetchAlias(alias: String): d_2<*> {
-        return d_2.d<Any> { emitter ->
+     fun fetchAlias(alias: String): Observable<*> {
+        return Observable.create<Any> { emitter ->
             remoteSource.login(alias)
-                .F({ response ->
+                .subscribe({ response ->
                     val account = Account.parseFromJson(response.responseMsg.toString())
                     // Only a parsed account with status 0, 1 or 2 is written locally. A null parse
                     // or any other status skips storage and passes the response straight on.
@@ -145,52 +146,52 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
                         (account != null && account.status == 1) ||
                         (account != null && account.status == 2)) {
                         localSource.updateAccount(account)
-                            .l {
+                            .doOnNext {
                                 // The checkApps list is stored only when the account carries one.
                                 // A null list means storeCheckAppsList is not called.
                                 account.checkApps?.let { saveCheckApps(it) }
                             }
-                            .F({
+                            .subscribe({
                                 // Both callbacks of updateAccount pass the same response, so a
                                 // failed local save never reaches the caller. Only a failed
                                 // remoteSource.login ends in onError.
-                                emitter.b(response)
-                                emitter.a()
+                                emitter.onNext(response)
+                                emitter.onComplete()
                             }, {
-                                emitter.b(response)
-                                emitter.a()
+                                emitter.onNext(response)
+                                emitter.onComplete()
                             })
                     } else {
-                        emitter.b(response)
-                        emitter.a()
+                        emitter.onNext(response)
+                        emitter.onComplete()
                     }
                 }, { e ->
                     emitter.onError(e)
-                    emitter.a()
+                    emitter.onComplete()
                 })
 
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
     /**
      * 远程检查时同步设备信息，否则读取本地设备信息
      */
 
-     fun requestCheck(requestValue: CheckRequestValue): d_2<*> {
-        return d_2.d<Any> { emitter ->
+     fun requestCheck(requestValue: QueryAccountDevicesRequestValue): Observable<*> {
+        return Observable.create<Any> { emitter ->
             if (requestValue.isRemoteCheck) {
                 syncAccountDevices(requestValue, emitter)
             } else {
                  localSource.getDeviceList(requestValue)
-                    .F({ response ->
-                        emitter.b(response)
-                        emitter.a()
+                    .subscribe({ response ->
+                        emitter.onNext(response)
+                        emitter.onComplete()
                     }, { e ->
                         emitter.onError(e)
-                        emitter.a()
+                        emitter.onComplete()
                     })
             }
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
     /**
@@ -219,24 +220,24 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
     /**
      * 获取账户基本信息并更新本地的等级和到期时间
      */
-     fun fetchDeviceData(): d_2<*> {
-        return d_2.d<Any> { emitter ->
+     fun fetchDeviceData(): Observable<*> {
+        return Observable.create<Any> { emitter ->
             remoteSource.refreshFreeTrial()
-                .l {
+                .doOnNext {
                     // A missing accountInfo or data leaves both values null, and they are passed
                     // on as null.
                     val accountLevel = it.accountInfo?.data?.accountLevel
                     val accountEndDate = it.accountInfo?.data?.accountEndDate
                     localSource.updateUserLevelAndEndDate(accountLevel, accountEndDate)
                 }
-                .F({ response ->
-                    emitter.b(response)
-                    emitter.a()
+                .subscribe({ response ->
+                    emitter.onNext(response)
+                    emitter.onComplete()
                 }, { e ->
                     emitter.onError(e)
-                    emitter.a()
+                    emitter.onComplete()
                 })
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
 
@@ -246,27 +247,27 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      * @param emitter
      */
     fun syncAccountDevices(
-        requestValue: CheckRequestValue, emitter: e_2<Any>
+        requestValue: QueryAccountDevicesRequestValue, emitter: ObservableEmitter<Any>
     ) {
         remoteSource.queryAccountDevices(requestValue)
-            .l {
+            .doOnNext {
                 // The device list is cached only when present. The next step still calls
                 // updateUserLevelAndEndDate, with two nulls if deviceList is null.
                 val deviceData = it.deviceList
                 deviceData?.let { deviceListData -> localSource.cacheDeviceData(deviceListData) }
             }
-            .l {
+            .doOnNext {
                 val deviceData = it.deviceList
                 val acctLevel = deviceData?.data?.accountLevel
                 val endDate = it.deviceList?.data?.accountEndDate
                 localSource.updateUserLevelAndEndDate(acctLevel, endDate)
             }
-            .F({ response ->
-                emitter.b(response)
-                emitter.a()
+            .subscribe({ response ->
+                emitter.onNext(response)
+                emitter.onComplete()
             }, { e ->
                 emitter.onError(e)
-                emitter.a()
+                emitter.onComplete()
             })
     }
 
@@ -275,17 +276,17 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      * @param userName
      * @param deviceId
      */
-     fun registerObservable(userName: String, deviceId: String): d_2<*> {
-        return d_2.d<Any> { emitter ->
+     fun registerObservable(userName: String, deviceId: String): Observable<*> {
+        return Observable.create<Any> { emitter ->
             remoteSource.removeDesignatedDevice(userName, deviceId)
-                .l { deviceData ->
+                .doOnNext { deviceData ->
                     deviceData.deviceData?.let { accountData ->
                         if (accountData.status == 0) {
                             localSource.cacheDeviceData(accountData)
                         }
                     }
                 }
-                .l { deviceData ->
+                .doOnNext { deviceData ->
                     deviceData.deviceData?.let { accountData ->
                         if (accountData.status == 1 || accountData.status == 2) {
                             // clearAccount runs before gid/rid and level are written in this same
@@ -301,14 +302,14 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
                         }
                     }
                 }
-                .F({ response ->
-                    emitter.b(response)
-                    emitter.a()
+                .subscribe({ response ->
+                    emitter.onNext(response)
+                    emitter.onComplete()
                 }, { e ->
                     emitter.onError(e)
-                    emitter.a()
+                    emitter.onComplete()
                 })
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
     /**
      * 更新账户信息
@@ -317,21 +318,21 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      */
      fun bindObservable(
         accountName: String?, accountPass: String?
-    ): d_2<*> {
-        return d_2.d<Any> { emitter ->
+    ): Observable<*> {
+        return Observable.create<Any> { emitter ->
             remoteSource.updateUserPassword(accountName, accountPass)
-                .F({ receiverData ->
+                .subscribe({ receiverData ->
                     localSource.saveDeviceAccount(accountName, receiverData.password)
-                        .F({
-                            emitter.b(receiverData)
-                            emitter.a()
+                        .subscribe({
+                            emitter.onNext(receiverData)
+                            emitter.onComplete()
                         }, { e ->
                             emitter.onError(e)
                         })
                 }, { e ->
                     emitter.onError(e)
                 })
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
 
@@ -342,34 +343,34 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      * @param attrContent
      * @return
      */
-     fun reportAttributeObservable(attrContent: DeviceAttrOperate.AttrContent): d_2<*> {
-        return d_2.d<Any> { emitter ->
-            remoteSource.reportAttribute(attrContent)
-                .F({ response ->
-                    emitter.b(response)
-                    emitter.a()
+     fun reportAttributeObservable(attrContent: DeviceAttrOperate.AttrContent): Observable<*> {
+        return Observable.create<Any> { emitter ->
+            remoteSource.uploadAttrContent(attrContent)
+                .subscribe({ response ->
+                    emitter.onNext(response)
+                    emitter.onComplete()
                 }, { e ->
                     emitter.onError(e)
-                    emitter.a()
+                    emitter.onComplete()
                 })
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
     /**
      * 检查推荐码是否可用
      */
-     fun fetchReferrerObservable(referrerId: String): d_2<*> {
+     fun fetchReferrerObservable(referrerId: String): Observable<*> {
 
-        return d_2.d<Any> { emitter ->
+        return Observable.create<Any> { emitter ->
 
             remoteSource.verifyReferrerId(referrerId)
-                .F({ response ->
-                    emitter.b(response)
-                    emitter.a()
+                .subscribe({ response ->
+                    emitter.onNext(response)
+                    emitter.onComplete()
                 }, { e ->
                     emitter.onError(e)
-                    emitter.a()
+                    emitter.onComplete()
                 })
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
     /**
      * 登录，需要更新本地基本信息
@@ -379,42 +380,42 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
         loginName: String,
         loginPassword: String,
         isReferrer: Boolean
-    ): d_2<*> {
-        return d_2.d<Any> { emitter ->
+    ): Observable<*> {
+        return Observable.create<Any> { emitter ->
             remoteSource.bindAccountDevice(loginName,loginPassword,isReferrer)
-                .l {
+                .doOnNext {
                     localSource.updateGearAndRegId(
                         it.accountBaseInfo?.gid,
                         it.accountBaseInfo?.rid
                     )
                 }
-                .l {
+                .doOnNext {
                     // This save is subscribed with empty callbacks, so its success or failure
                     // never reaches the emitter. The steps after it still run.
                     localSource.saveDeviceAccount(
                         it.accountBaseInfo?.data?.accountName,
                         it.accountBaseInfo?.data?.accountPass,
-                    ).F({
+                    ).subscribe({
                     }, {
                     })
                 }
-                .l {
+                .doOnNext {
                     localSource.updateName(it.accountBaseInfo?.data?.accountName)
                 }
-                .l {
+                .doOnNext {
                     localSource.updateUserLevelAndEndDate(
                         it.accountBaseInfo?.data?.accountLevel,
                         it.accountBaseInfo?.data?.accountEndDate
                     )
                 }
-                .F({ response ->
-                    emitter.b(response)
-                    emitter.a()
+                .subscribe({ response ->
+                    emitter.onNext(response)
+                    emitter.onComplete()
                 }, { e ->
                     emitter.onError(e)
-                    emitter.a()
+                    emitter.onComplete()
                 })
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
     /**
      * 更新本地账户名、账户密码、gid/rid 及等级信息
@@ -426,41 +427,41 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      fun signInObservable(
         userName: String,
         password: String
-    ): d_2<*> {
-        return d_2.d<Any> { emitter ->
+    ): Observable<*> {
+        return Observable.create<Any> { emitter ->
             remoteSource.registerAccount(userName,password)
-                .l {
+                .doOnNext {
                     localSource.updateName(it.accountBaseInfo?.data?.accountName)
 
-                }.l {
+                }.doOnNext {
                     // As in loginObservable, the outcome of this save is ignored, and the response
                     // goes on regardless.
                     localSource.saveDeviceAccount(
                         it.accountBaseInfo?.data?.accountName,
                         it.accountBaseInfo?.data?.accountPass
-                    ).F({
+                    ).subscribe({
                     }, {
                     })
-                }.l {
+                }.doOnNext {
                     localSource.updateGearAndRegId(
                         it.accountBaseInfo?.gid,
                         it.accountBaseInfo?.rid)
                 }
-                .l {
+                .doOnNext {
                     localSource.updateUserLevelAndEndDate(
                         it.accountBaseInfo?.data?.accountLevel,
                         it.accountBaseInfo?.data?.accountEndDate
                     )
                 }
-                .F({ response ->
-                    emitter.b(response)
-                    emitter.a()
+                .subscribe({ response ->
+                    emitter.onNext(response)
+                    emitter.onComplete()
                 }, { e ->
                     emitter.onError(e)
-                    emitter.a()
+                    emitter.onComplete()
                 })
 
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
     /**
      * 清除本地账户后更新 gid/rid 及等级信息
@@ -471,35 +472,35 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      fun signUpObservable(
         userName: String,
         password: String
-    ): d_2<*> {
-        return d_2.d<Any> { emitter ->
+    ): Observable<*> {
+        return Observable.create<Any> { emitter ->
             remoteSource.removeAccount(userName,password)
-                .l {
+                .doOnNext {
                     // The local account is cleared first, and the gid/rid and level from the
                     // removal response are written after it.
                     localSource.clearAccount()
                 }
-                .l {
+                .doOnNext {
                     localSource.updateGearAndRegId(
                         it.accountBaseInfo?.gid,
                         it.accountBaseInfo?.rid
                     )
                 }
-                .l {
+                .doOnNext {
                     localSource.updateUserLevelAndEndDate(
                         it.accountBaseInfo?.data?.accountLevel,
                         it.accountBaseInfo?.data?.accountEndDate
                     )
                 }
-                .F({ response ->
-                    emitter.b(response)
-                    emitter.a()
+                .subscribe({ response ->
+                    emitter.onNext(response)
+                    emitter.onComplete()
                 }, { e ->
                     emitter.onError(e)
-                    emitter.a()
+                    emitter.onComplete()
                 })
 
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
     /**
@@ -531,34 +532,34 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
         localSource.removeImgResource(url)
     }
 
-    fun loadLocalAccount(request: AccountUpdateRequest, emitter: e_2<Any>) {
+    fun loadLocalAccount(request: AccountUpdateRequest, emitter: ObservableEmitter<Any>) {
         localSource.getAccount(request)
-            .F({ response ->
-                emitter.b(response)
-                emitter.a()
+            .subscribe({ response ->
+                emitter.onNext(response)
+                emitter.onComplete()
             }, { e ->
                 emitter.onError(e)
-                emitter.a()
+                emitter.onComplete()
             })
     }
-    fun loadRemoteAccount(request: AccountUpdateRequest, emitter: e_2<Any>) {
+    fun loadRemoteAccount(request: AccountUpdateRequest, emitter: ObservableEmitter<Any>) {
 
         remoteSource.loadAccount(request)
-            .F({ response ->
+            .subscribe({ response ->
                 localSource.updateAccount(response.userInfo)
-                    .l {
+                    .doOnNext {
                         response.userInfo.checkApps?.let { saveCheckApps(it) }
-                    }.F({
+                    }.subscribe({
                         // The remote response reaches the emitter only after updateAccount's
                         // chain, including saving checkApps, has gone through.
-                        emitter.b(response)
-                        emitter.a()
+                        emitter.onNext(response)
+                        emitter.onComplete()
                     }, {
                     })
 
             }, { e ->
                 emitter.onError(e)
-                emitter.a()
+                emitter.onComplete()
             })
     }
 

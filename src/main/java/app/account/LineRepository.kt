@@ -1,10 +1,10 @@
 package app.account
 
-import Jb.Observable
-import Jb.ObservableEmitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import app.account.api.LineDataRemoteSource
 import app.session.LineDataStore
-import cc.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.data.bean.LineBean
 import world.letsgo.booster.android.exception.APIResponseException
 

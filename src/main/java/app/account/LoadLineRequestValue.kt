@@ -1,6 +1,5 @@
 package app.account
 
-import Ue.RefreshRequestValue
 
 /**
  * Being a data class, copy() and equals cover version, isRefresh and isSilent.

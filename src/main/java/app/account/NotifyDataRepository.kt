@@ -1,10 +1,10 @@
 package app.account
 
-import Jb.Observable
-import Jb.ObservableEmitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import app.account.api.NoticeRepository
 import app.session.NotifyDataStore
-import cc.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import org.json.JSONObject
 
 class NotifyDataRepository(

@@ -1,11 +1,11 @@
 package app.account
 
-import Jb.d_2
-import Jb.e_2
-import Mb.c_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
 import app.account.api.PaymentService
 import app.session.ServiceDataStore
-import cc.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import org.json.JSONArray
 import world.letsgo.booster.android.exception.BaseException
 
@@ -19,18 +19,18 @@ class PayPerDataRepository private constructor(private val localSource: ServiceD
      * Each single remote call passes its result or its error to the emitter and then calls a() on
      * it.
      */
-    fun bindCard(cid: String, cardToken: String, sourceId: String): d_2<SendStripeCardTokenResponseValue> {
-        return d_2.d<SendStripeCardTokenResponseValue> { emitter ->
+    fun bindCard(cid: String, cardToken: String, sourceId: String): Observable<SendStripeCardTokenResponseValue> {
+        return Observable.create<SendStripeCardTokenResponseValue> { emitter ->
             remoteSource.sendStripeCardToken(cid, cardToken, sourceId)
-                    .F({ emitter.b(it); emitter.a() }, { emitter.onError(it); emitter.a() })
-        }.I(a_2.c())
+                    .subscribe({ emitter.onNext(it); emitter.onComplete() }, { emitter.onError(it); emitter.onComplete() })
+        }.subscribeOn(Schedulers.io())
     }
 
-    fun unbindCard(cid: String, sid: String, oauth: String?): d_2<StripePayResponseValue> {
-        return d_2.d<StripePayResponseValue> { emitter ->
+    fun unbindCard(cid: String, sid: String, oauth: String?): Observable<StripePayResponseValue> {
+        return Observable.create<StripePayResponseValue> { emitter ->
             remoteSource.stripePay(cid, sid, oauth)
-                    .F({ emitter.b(it); emitter.a() }, { emitter.onError(it); emitter.a() })
-        }.I(a_2.c())
+                    .subscribe({ emitter.onNext(it); emitter.onComplete() }, { emitter.onError(it); emitter.onComplete() })
+        }.subscribeOn(Schedulers.io())
     }
 
     /**
@@ -38,32 +38,32 @@ class PayPerDataRepository private constructor(private val localSource: ServiceD
      * flag. In both outcomes the remote response's data is what gets cached and emitted, never the
      * local result.
      */
-    private fun payAndSync(requestValue: PurchaseServiceDataRequestValue, emitter: e_2<ServiceDataResponse>) {
+    private fun payAndSync(requestValue: PurchaseServiceDataRequestValue, emitter: ObservableEmitter<ServiceDataResponse>) {
         //remote response
         remoteSource.getPurchaseServiceData(requestValue)
-                .F(
-                        c_2<ServiceDataResponse> { response ->
+                .subscribe(
+                        Consumer<ServiceDataResponse> { response ->
                             //local source
                             localSource.getServiceList(requestValue)
-                                    .F(
+                                    .subscribe(
                                             SyncSuccessCallback(this@PayPerDataRepository, response, emitter),
                                             SyncErrorCallback(this@PayPerDataRepository, response, emitter))
                         },
                         PayErrorForwarder(emitter))
     }
 
-    fun createOrder(cid: String, sic: String, oauth: String?): d_2<BuyServiceResponse> {
-        return d_2.d<BuyServiceResponse> { emitter ->
+    fun createOrder(cid: String, sic: String, oauth: String?): Observable<BuyServiceResponse> {
+        return Observable.create<BuyServiceResponse> { emitter ->
             remoteSource.getBuyContent(cid, sic, oauth)
-                    .F({ emitter.b(it); emitter.a() }, { emitter.onError(it); emitter.a() })
-        }.I(a_2.c())
+                    .subscribe({ emitter.onNext(it); emitter.onComplete() }, { emitter.onError(it); emitter.onComplete() })
+        }.subscribeOn(Schedulers.io())
     }
 
-    fun loadPayments(): d_2<RedirectResponse> {
-        return d_2.d<RedirectResponse> { emitter ->
+    fun loadPayments(): Observable<RedirectResponse> {
+        return Observable.create<RedirectResponse> { emitter ->
             remoteSource.getOfficialWebsite()
-                    .F({ emitter.b(it); emitter.a() }, { emitter.onError(it); emitter.a() })
-        }.I(a_2.c())
+                    .subscribe({ emitter.onNext(it); emitter.onComplete() }, { emitter.onError(it); emitter.onComplete() })
+        }.subscribeOn(Schedulers.io())
     }
 
     /**
@@ -71,49 +71,49 @@ class PayPerDataRepository private constructor(private val localSource: ServiceD
      * with no remote call. A local failure with code -50 falls through to payAndSync; any other
      * failure ends the stream with that error.
      */
-    fun pay(requestValue: PurchaseServiceDataRequestValue): d_2<ServiceDataResponse> {
-        return d_2.d<ServiceDataResponse> { emitter ->
-            if (!requestValue.isRefresh()) {
+    fun pay(requestValue: PurchaseServiceDataRequestValue): Observable<ServiceDataResponse> {
+        return Observable.create<ServiceDataResponse> { emitter ->
+            if (!requestValue.isRefresh) {
                 //local response
                 localSource.getServiceList(requestValue)
-                        .F(
+                        .subscribe(
                                 PaySuccessForwarder(emitter),
                                 PayRetryErrorHandler(this, requestValue, emitter))
             } else {
                 //remote response
                 payAndSync(requestValue, emitter)
             }
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
-    fun checkPurchase(purchaseDate: String): d_2<PayResultConfirmResponseValue> {
-        return d_2.d<PayResultConfirmResponseValue> { emitter ->
+    fun checkPurchase(purchaseDate: String): Observable<PayResultConfirmResponseValue> {
+        return Observable.create<PayResultConfirmResponseValue> { emitter ->
             remoteSource.googlePayVerify(purchaseDate)
-                    .F(
+                    .subscribe(
                             CheckPurchaseSuccessHandler(emitter, this),
                             CheckPurchaseErrorForwarder(emitter))
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
-    fun verifyBill(billId: String, oauth: String?, obj: String?): d_2<PayResultConfirmResponseValue> {
-        return d_2.d<PayResultConfirmResponseValue> { emitter ->
+    fun verifyBill(billId: String, oauth: String?, obj: String?): Observable<PayResultConfirmResponseValue> {
+        return Observable.create<PayResultConfirmResponseValue> { emitter ->
             remoteSource.payResultConfirm(billId, oauth, obj)
-                    .F(
+                    .subscribe(
                             VerifyBillSuccessHandler(emitter, this),
                             VerifyBillErrorForwarder(emitter))
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
     /**
      * Forwards cardId to removeCreditCard and passes its result through unchanged.
      */
-    fun loadCard(cardId: String): d_2<LoadCardResponse> {
-        return d_2.d<LoadCardResponse> { emitter ->
+    fun loadCard(cardId: String): Observable<LoadCardResponse> {
+        return Observable.create<LoadCardResponse> { emitter ->
             remoteSource.removeCreditCard(cardId)
-                    .F(
+                    .subscribe(
                             LoadCardSuccessForwarder(emitter),
                             LoadCardErrorForwarder(emitter))
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
     /**
@@ -132,20 +132,20 @@ class PayPerDataRepository private constructor(private val localSource: ServiceD
      * captured at construction is cached and then emitted.
      */
     private class SyncSuccessCallback
-    internal constructor(private val repo: PayPerDataRepository, private val response: ServiceDataResponse, private val emitter: e_2<ServiceDataResponse>) : c_2<ServiceDataResponse> {
+    internal constructor(private val repo: PayPerDataRepository, private val response: ServiceDataResponse, private val emitter: ObservableEmitter<ServiceDataResponse>) : Consumer<ServiceDataResponse> {
         override fun accept(serviceDataResponse: ServiceDataResponse) {
             repo.localSource.cacheService(response.getData())
-                    .F(PurchaseSuccessCallback(response, emitter), PurchaseErrorCallback(emitter))
+                    .subscribe(PurchaseSuccessCallback(response, emitter), PurchaseErrorCallback(emitter))
         }
     }
 
     private class PurchaseSuccessCallback
-    internal constructor(private val response: ServiceDataResponse, private val emitter: e_2<ServiceDataResponse>) : c_2<Boolean> {
+    internal constructor(private val response: ServiceDataResponse, private val emitter: ObservableEmitter<ServiceDataResponse>) : Consumer<Boolean> {
         override fun accept(aBoolean: Boolean) {
             // Synced is set only after the cache write has reported success.
             response.setSynced(true)
-            emitter.b(response)
-            emitter.a()
+            emitter.onNext(response)
+            emitter.onComplete()
         }
     }
 
@@ -154,10 +154,10 @@ class PayPerDataRepository private constructor(private val localSource: ServiceD
      * path.
      */
     private class PurchaseErrorCallback
-    internal constructor(private val emitter: e_2<ServiceDataResponse>) : c_2<Throwable> {
+    internal constructor(private val emitter: ObservableEmitter<ServiceDataResponse>) : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
             emitter.onError(throwable)
-            emitter.a()
+            emitter.onComplete()
         }
     }
 
@@ -168,22 +168,22 @@ class PayPerDataRepository private constructor(private val localSource: ServiceD
     private class SyncErrorCallback
     internal constructor(private val repo: PayPerDataRepository,
                          private val response: ServiceDataResponse,
-                         private val emitter: e_2<ServiceDataResponse>) : c_2<Throwable> {
+                         private val emitter: ObservableEmitter<ServiceDataResponse>) : Consumer<Throwable> {
 
         override fun accept(throwable: Throwable) {
             repo.localSource.cacheService(response.getData())
-                    .F(
+                    .subscribe(
                             RollbackSuccessCallback(response, emitter),
                             RollbackErrorCallback(emitter))
         }
     }
 
     private class RollbackSuccessCallback
-    internal constructor(private val response: ServiceDataResponse, private val emitter: e_2<ServiceDataResponse>) : c_2<Boolean> {
+    internal constructor(private val response: ServiceDataResponse, private val emitter: ObservableEmitter<ServiceDataResponse>) : Consumer<Boolean> {
         override fun accept(aBoolean: Boolean) {
             response.setSynced(false)
-            emitter.b(response)
-            emitter.a()
+            emitter.onNext(response)
+            emitter.onComplete()
         }
     }
 
@@ -191,35 +191,35 @@ class PayPerDataRepository private constructor(private val localSource: ServiceD
      * A failed cache write here also replaces the response with the error.
      */
     private class RollbackErrorCallback
-    internal constructor(private val emitter: e_2<ServiceDataResponse>) : c_2<Throwable> {
+    internal constructor(private val emitter: ObservableEmitter<ServiceDataResponse>) : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
             emitter.onError(throwable)
-            emitter.a()
+            emitter.onComplete()
         }
     }
 
     private class PayErrorForwarder
-    internal constructor(private val emitter: e_2<ServiceDataResponse>) : c_2<Throwable> {
+    internal constructor(private val emitter: ObservableEmitter<ServiceDataResponse>) : Consumer<Throwable> {
 
         override fun accept(throwable: Throwable) {
             emitter.onError(throwable)
-            emitter.a()
+            emitter.onComplete()
         }
     }
 
     private class PaySuccessForwarder
-    internal constructor(private val emitter: e_2<ServiceDataResponse>) : c_2<ServiceDataResponse> {
+    internal constructor(private val emitter: ObservableEmitter<ServiceDataResponse>) : Consumer<ServiceDataResponse> {
         override fun accept(serviceDataResponse: ServiceDataResponse) {
             serviceDataResponse.setSynced(true)
-            emitter.b(serviceDataResponse)
-            emitter.a()
+            emitter.onNext(serviceDataResponse)
+            emitter.onComplete()
         }
     }
 
     private class PayRetryErrorHandler
     internal constructor(private val repo: PayPerDataRepository,
                          private val requestValue: PurchaseServiceDataRequestValue,
-                         private val emitter: e_2<ServiceDataResponse>) : c_2<Throwable> {
+                         private val emitter: ObservableEmitter<ServiceDataResponse>) : Consumer<Throwable> {
         // Hands the same emitter to payAndSync, so on -50 the remote path finishes the stream
         // rather than this handler.
         override fun accept(throwable: Throwable) {
@@ -228,7 +228,7 @@ class PayPerDataRepository private constructor(private val localSource: ServiceD
                 repo.payAndSync(requestValue, emitter)
             } else {
                 emitter.onError(throwable)
-                emitter.a()
+                emitter.onComplete()
             }
         }
     }
@@ -238,7 +238,7 @@ class PayPerDataRepository private constructor(private val localSource: ServiceD
      * key that is absent or not an array, skips removal but still emits the model.
      */
     private class CheckPurchaseSuccessHandler
-    (private val emitter: e_2<PayResultConfirmResponseValue>, private val repo: PayPerDataRepository) : c_2<PayResultConfirmResponseValue> {
+    (private val emitter: ObservableEmitter<PayResultConfirmResponseValue>, private val repo: PayPerDataRepository) : Consumer<PayResultConfirmResponseValue> {
 
         override fun accept(model: PayResultConfirmResponseValue) {
             val json = model.getEdate()
@@ -248,17 +248,17 @@ class PayPerDataRepository private constructor(private val localSource: ServiceD
                     repo.removeMessages(arr)
                 }
             }
-            emitter.b(model)
-            emitter.a()
+            emitter.onNext(model)
+            emitter.onComplete()
         }
     }
 
     private class CheckPurchaseErrorForwarder
-    internal constructor(private val emitter: e_2<PayResultConfirmResponseValue>) : c_2<Throwable> {
+    internal constructor(private val emitter: ObservableEmitter<PayResultConfirmResponseValue>) : Consumer<Throwable> {
 
         override fun accept(throwable: Throwable) {
             emitter.onError(throwable)
-            emitter.a()
+            emitter.onComplete()
         }
     }
 
@@ -267,7 +267,7 @@ class PayPerDataRepository private constructor(private val localSource: ServiceD
      * always emitted.
      */
     private class VerifyBillSuccessHandler
-    internal constructor(private val emitter: e_2<PayResultConfirmResponseValue>, private val repo: PayPerDataRepository) : c_2<PayResultConfirmResponseValue> {
+    internal constructor(private val emitter: ObservableEmitter<PayResultConfirmResponseValue>, private val repo: PayPerDataRepository) : Consumer<PayResultConfirmResponseValue> {
 
         override fun accept(model: PayResultConfirmResponseValue) {
             val json = model.getEdate()
@@ -277,35 +277,35 @@ class PayPerDataRepository private constructor(private val localSource: ServiceD
                     repo.removeMessages(arr)
                 }
             }
-            emitter.b(model)
-            emitter.a()
+            emitter.onNext(model)
+            emitter.onComplete()
         }
     }
 
     private class VerifyBillErrorForwarder
-    internal constructor(private val emitter: e_2<PayResultConfirmResponseValue>) : c_2<Throwable> {
+    internal constructor(private val emitter: ObservableEmitter<PayResultConfirmResponseValue>) : Consumer<Throwable> {
 
         override fun accept(throwable: Throwable) {
             emitter.onError(throwable)
-            emitter.a()
+            emitter.onComplete()
         }
     }
 
     private class LoadCardSuccessForwarder
-    internal constructor(private val emitter: e_2<LoadCardResponse>) : c_2<LoadCardResponse> {
+    internal constructor(private val emitter: ObservableEmitter<LoadCardResponse>) : Consumer<LoadCardResponse> {
 
         override fun accept(model: LoadCardResponse) {
-            emitter.b(model)
-            emitter.a()
+            emitter.onNext(model)
+            emitter.onComplete()
         }
     }
 
     private class LoadCardErrorForwarder
-    internal constructor(private val emitter: e_2<LoadCardResponse>) : c_2<Throwable> {
+    internal constructor(private val emitter: ObservableEmitter<LoadCardResponse>) : Consumer<Throwable> {
 
         override fun accept(throwable: Throwable) {
             emitter.onError(throwable)
-            emitter.a()
+            emitter.onComplete()
         }
     }
 

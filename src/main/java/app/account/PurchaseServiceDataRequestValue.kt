@@ -1,6 +1,5 @@
 package app.account
 
-import Ue.RefreshRequestValue
 
 /**
  * isRefresh and isSilent go to RefreshRequestValue unchanged; diOrigin is kept only here.

@@ -1,11 +1,11 @@
 package app.account
 
-import Jb.d_2
-import Jb.e_2
-import Mb.c_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
 import app.account.api.RankingRepository
 import app.session.PlayerRecommendStore
-import cc.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.data.bean.PlayerData
 
 /**
@@ -22,16 +22,16 @@ class SettingsRepository private constructor(
   fun getSettings(
     isRefresh: Boolean,
     isSilent: Boolean
-  ): d_2<LoadAppsRankingResponseValue> {
-    return d_2.d { emitter: e_2<LoadAppsRankingResponseValue> ->
+  ): Observable<LoadAppsRankingResponseValue> {
+    return Observable.create { emitter: ObservableEmitter<LoadAppsRankingResponseValue> ->
       emitSettings(isRefresh, this, isSilent, emitter)
-    }.I(a_2.c())
+    }.subscribeOn(Schedulers.io())
   }
 
-  fun getRemoteSettings(isSilent: Boolean): d_2<LoadUpdateInfoResponseValue> {
-    return d_2.d { emitter: e_2<LoadUpdateInfoResponseValue> ->
+  fun getRemoteSettings(isSilent: Boolean): Observable<LoadUpdateInfoResponseValue> {
+    return Observable.create { emitter: ObservableEmitter<LoadUpdateInfoResponseValue> ->
       emitRemoteSettings(this, isSilent, emitter)
-    }.I(a_2.c())
+    }.subscribeOn(Schedulers.io())
   }
 
   /**
@@ -42,57 +42,57 @@ class SettingsRepository private constructor(
   }
 
   // Caches the remote result locally, emits it and completes.
-  private class OnRemoteSuccess(private val settingRepository: SettingsRepository, private val emitter: e_2<LoadAppsRankingResponseValue>) :
-    c_2<LoadAppsRankingResponseValue> {
+  private class OnRemoteSuccess(private val settingRepository: SettingsRepository, private val emitter: ObservableEmitter<LoadAppsRankingResponseValue>) :
+    Consumer<LoadAppsRankingResponseValue> {
     override fun accept(t: LoadAppsRankingResponseValue) {
       settingRepository.saveSettings(t.appsData)
-      emitter.b(t)
-      emitter.a()
+      emitter.onNext(t)
+      emitter.onComplete()
     }
   }
 
   /**
    * Errors leave the local cache untouched, so previously cached settings stay.
    */
-  private class OnRemoteError(private val emitter: e_2<LoadAppsRankingResponseValue>) :
-    c_2<Throwable> {
+  private class OnRemoteError(private val emitter: ObservableEmitter<LoadAppsRankingResponseValue>) :
+    Consumer<Throwable> {
     override fun accept(t: Throwable) {
       emitter.onError(t)
-      emitter.a()
+      emitter.onComplete()
     }
   }
 
   // Emits the value and completes.
-  private class OnLocalSuccess(private val emitter: e_2<LoadAppsRankingResponseValue>) :
-    c_2<LoadAppsRankingResponseValue> {
+  private class OnLocalSuccess(private val emitter: ObservableEmitter<LoadAppsRankingResponseValue>) :
+    Consumer<LoadAppsRankingResponseValue> {
     override fun accept(t: LoadAppsRankingResponseValue) {
-      emitter.b(t)
-      emitter.a()
+      emitter.onNext(t)
+      emitter.onComplete()
     }
   }
 
-  private class OnLocalError(private val emitter: e_2<LoadAppsRankingResponseValue>) :
-    c_2<Throwable> {
+  private class OnLocalError(private val emitter: ObservableEmitter<LoadAppsRankingResponseValue>) :
+    Consumer<Throwable> {
     override fun accept(t: Throwable) {
       emitter.onError(t)
-      emitter.a()
+      emitter.onComplete()
     }
   }
 
   private class OnUpdateInfoSuccess(
-    private val emitter: e_2<LoadUpdateInfoResponseValue>
-  ) : c_2<LoadUpdateInfoResponseValue> {
+    private val emitter: ObservableEmitter<LoadUpdateInfoResponseValue>
+  ) : Consumer<LoadUpdateInfoResponseValue> {
     override fun accept(t: LoadUpdateInfoResponseValue) {
-      emitter.b(t)
-      emitter.a()
+      emitter.onNext(t)
+      emitter.onComplete()
     }
   }
 
-  private class OnUpdateInfoError(private val emitter: e_2<LoadUpdateInfoResponseValue>) :
-    c_2<Throwable> {
+  private class OnUpdateInfoError(private val emitter: ObservableEmitter<LoadUpdateInfoResponseValue>) :
+    Consumer<Throwable> {
     override fun accept(t: Throwable) {
       emitter.onError(t)
-      emitter.a()
+      emitter.onComplete()
     }
   }
 
@@ -120,13 +120,13 @@ class SettingsRepository private constructor(
       isRefresh: Boolean,
       settingRepository: SettingsRepository,
       isSilent: Boolean,
-      emitter: e_2<LoadAppsRankingResponseValue>
+      emitter: ObservableEmitter<LoadAppsRankingResponseValue>
     ) {
       if (isRefresh) {
         // The remote path always requests with refresh true, and only this path writes to the
         // local cache.
         settingRepository.settingsRemoteSource.loadRankingApps(true, isSilent)
-          .F(
+          .subscribe(
             OnRemoteSuccess(settingRepository, emitter),
             OnRemoteError(emitter)
           )
@@ -136,17 +136,17 @@ class SettingsRepository private constructor(
           false,
           isSilent
         )
-          .F(OnLocalSuccess(emitter), OnLocalError(emitter))
+          .subscribe(OnLocalSuccess(emitter), OnLocalError(emitter))
       }
     }
 
     private fun emitRemoteSettings(
       settingRepository: SettingsRepository,
       isRefresh: Boolean,
-      emitter: e_2<LoadUpdateInfoResponseValue>
+      emitter: ObservableEmitter<LoadUpdateInfoResponseValue>
     ) {
       settingRepository.settingsRemoteSource.loadUpdateInfo(isRefresh)
-        .F(OnUpdateInfoSuccess(emitter), OnUpdateInfoError(emitter))
+        .subscribe(OnUpdateInfoSuccess(emitter), OnUpdateInfoError(emitter))
     }
   }
 }

@@ -1,20 +1,20 @@
 package app.session
 
-import Jb.Observable
+import io.reactivex.rxjava3.core.Observable
 import app.account.AccountUpdateRequest
 import app.account.LoadAccountResponseValue
 import app.account.QueryAccountDevicesRequestValue
 import app.account.QueryAccountDevicesResponseValue
 import app.account.ReferenceListResponseValue
 import app.account.UpdatePasswordResponseValue
-import cc.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import app.event.EventMessage
 import app.event.EventType
 import java.time.Instant
 import org.json.JSONObject
-import pe.EventBus
+import org.greenrobot.eventbus.EventBus
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.Account
@@ -71,7 +71,7 @@ class AppDataStore
     {
         return Observable
                 .create<Any> { emitter ->
-                    val dataString = LetsApplication.kv.k("DeviceListData")
+                    val dataString = LetsApplication.kv.decodeString("DeviceListData")
                     var deviceData = DeviceData.parseFromJson(dataString)
                     // A record without data is replaced whole, and any other fields it held are
                     // lost.
@@ -86,7 +86,7 @@ class AppDataStore
                     emitter.onNext(UpdatePasswordResponseValue(password))
                     emitter.onComplete()
                 }
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
     }
 
     // A null account is ignored. The ON_ACCOUNT_CHANGED event comes only after serialising
@@ -100,9 +100,9 @@ class AppDataStore
             val gson = GsonBuilder().create()
             gson.toJson(account)
                     .let {
-                        LetsApplication.kv.u("AccountData", it)
+                        LetsApplication.kv.encode("AccountData", it)
 
-                        EventBus.getDefault().l(EventMessage(EventType.ON_ACCOUNT_CHANGED, ""))
+                        EventBus.getDefault().post(EventMessage(EventType.ON_ACCOUNT_CHANGED, ""))
                     }
         }
         catch (e: Throwable)
@@ -138,7 +138,7 @@ class AppDataStore
         if (key != null)
         {
             val nativeResName = LetsApplication.instance.getString(R.string.native_res_name)
-            LetsApplication.kv.k("ImgResourceKey_${key}${nativeResName}").let {
+            LetsApplication.kv.decodeString("ImgResourceKey_${key}${nativeResName}").let {
                 if(it!=null) LetsApplication.kv.remove("ImgResourceKey_${key}${nativeResName}")
             }
         }
@@ -150,7 +150,7 @@ class AppDataStore
     {
         return Observable
                 .create<Any> { emitter ->
-                    LetsApplication.kv.k("ReferenceListData").let {
+                    LetsApplication.kv.decodeString("ReferenceListData").let {
                         if (it == null || it.isEmpty())
                         {
                             emitter.onError(UseCaseException(-10, null, null))
@@ -163,7 +163,7 @@ class AppDataStore
                         }
                     }
                 }
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
     }
 
     // Emits the cached account, or fails with -50 when none is stored.
@@ -183,12 +183,12 @@ class AppDataStore
                         }
                     }
                 }
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
     }
 
     fun getImgResource(imgKey: String): String?
     {
-        LetsApplication.kv.k("ImgResourceKey_${imgKey}${LetsApplication.instance.getString(R.string.native_res_name)}")?.let {
+        LetsApplication.kv.decodeString("ImgResourceKey_${imgKey}${LetsApplication.instance.getString(R.string.native_res_name)}")?.let {
             return it
         }
         return null
@@ -200,7 +200,7 @@ class AppDataStore
     {
         return Observable
                 .create<Any> { emitter ->
-                    LetsApplication.kv.k("DeviceListData").let {
+                    LetsApplication.kv.decodeString("DeviceListData").let {
                         if (it == null || it.isEmpty())
                         {
                             emitter.onError(UseCaseException(-50, null, null))
@@ -216,13 +216,13 @@ class AppDataStore
                         }
                     }
                 }
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
     }
 
     // Returns null when the stored list can't be parsed.
     fun getCheckAppsList(): List<CheckApps>?
     {
-        val checkListStr = LetsApplication.kv.k("CheckAppsListData")
+        val checkListStr = LetsApplication.kv.decodeString("CheckAppsListData")
         try
         {
             // The TypeToken subclass keeps the List<CheckApps> element type, which erasure would
@@ -240,7 +240,7 @@ class AppDataStore
 
     fun getCachedAccount(): Account?
     {
-        return LetsApplication.kv.l("AccountData", null).let {
+        return LetsApplication.kv.decodeString("AccountData", null).let {
             Account.parseFromJson(it)
         }
     }
@@ -255,7 +255,7 @@ class AppDataStore
                     it.onNext(account.toString())
                     it.onComplete()
                 }
-                .subscribeOn(Schedulers.c()).doOnError(AccountUpdateErrorLogger())
+                .subscribeOn(Schedulers.io()).doOnError(AccountUpdateErrorLogger())
     }
 
     // Stores the content under the prefixed key and adds the bare image key to localImgResKeySet.
@@ -263,19 +263,19 @@ class AppDataStore
     fun storeImgResource(imgKey: String, content: String)
     {
         val nativeResName = LetsApplication.instance.getString(R.string.native_res_name)
-        LetsApplication.kv.u("ImgResourceKey_${imgKey}${nativeResName}", content)
-        LetsApplication.kv.m("localImgResKeySet", null).let {
+        LetsApplication.kv.encode("ImgResourceKey_${imgKey}${nativeResName}", content)
+        LetsApplication.kv.decodeStringSet("localImgResKeySet", null).let {
             var current: MutableSet<String>? = it
             // Starts an insertion-ordered set when none is stored.
             if (current == null) current = linkedSetOf<String>()
             if (!current.contains(imgKey))
             {
                 current.add(imgKey)
-                LetsApplication.kv.v("localImgResKeySet", current)
+                LetsApplication.kv.encode("localImgResKeySet", current)
             }
         }
         // remember when this image key was stored
-        if (imgKey.isNotEmpty()) LetsApplication.kv.s(imgKey, System.currentTimeMillis())
+        if (imgKey.isNotEmpty()) LetsApplication.kv.encode(imgKey, System.currentTimeMillis())
     }
 
     // Stored as given under ReferenceListData, the key that getReferenceList reads.
@@ -283,11 +283,11 @@ class AppDataStore
     {
         return Observable
                 .create<Any> { emitter ->
-                    LetsApplication.kv.u("ReferenceListData", referrerList)
+                    LetsApplication.kv.encode("ReferenceListData", referrerList)
                     emitter.onNext(true)
                     emitter.onComplete()
                 }
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .doOnError(ReferrerErrorLogger())
     }
     
@@ -300,7 +300,7 @@ class AppDataStore
         try
         {
             Gson().toJson(apps, CheckAppsListSaveType().type).let {
-                LetsApplication.kv.u("CheckAppsListData", it)
+                LetsApplication.kv.encode("CheckAppsListData", it)
             }
         }
         catch (e: Throwable)
@@ -322,7 +322,7 @@ class AppDataStore
             {
                 val gson = GsonBuilder().create()
                 gson.toJson(data).let {
-                    LetsApplication.kv.u("DeviceListData", it)
+                    LetsApplication.kv.encode("DeviceListData", it)
                 }
             }
         }

@@ -1,11 +1,11 @@
 package app.session
 
-import Jb.Observable
+import io.reactivex.rxjava3.core.Observable
 import app.account.LoadLineRequestValue
 import app.account.LoadLineResponseValue
 import app.core.MainThreadChecker
 import app.log.LogWriter
-import cc.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.FalconManager
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.LineBean
@@ -37,7 +37,7 @@ class LineDataStore
                 .create<Any> { emitter ->
                     val nodeFromKV = try{
                         // Read errors become null and take the missing-data path.
-                        LetsApplication.kv.i("NodeListDataCountryVersion", LineBean::class.java)
+                        LetsApplication.kv.decodeParcelable("NodeListDataCountryVersion", LineBean::class.java)
                     }catch(e: Throwable)
                     {
                         null
@@ -53,7 +53,7 @@ class LineDataStore
                         emitter.onNext(LoadLineResponseValue(nodeFromKV))
                         emitter.onComplete()
                     }
-                }.subscribeOn(Schedulers.c())
+                }.subscribeOn(Schedulers.io())
     }
 
     // Null is ignored, so the existing cache is kept.
@@ -61,7 +61,7 @@ class LineDataStore
     {
         if (lineList != null)
         {
-            LetsApplication.kv.t("NodeListDataCountryVersion", lineList)
+            LetsApplication.kv.encode("NodeListDataCountryVersion", lineList)
         }
     }
 

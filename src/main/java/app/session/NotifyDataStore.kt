@@ -1,9 +1,9 @@
 package app.session
 
-import Jb.Observable
+import io.reactivex.rxjava3.core.Observable
 import app.account.NotifyRequest
 import app.account.NotifyResponse
-import cc.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.exception.UseCaseException
 
@@ -17,7 +17,7 @@ class NotifyDataStore
     {
         return Observable
                 .create<Any> { emitter ->
-                    LetsApplication.kv.k("NotifyData").let {
+                    LetsApplication.kv.decodeString("NotifyData").let {
                         if (it == null || it.isEmpty())
                         {
                             emitter.onError(UseCaseException(-50, "Not Found", null))
@@ -30,7 +30,7 @@ class NotifyDataStore
                         }
                     }
                 }
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
     }
 
     // Read numbers are kept as one comma-separated string without duplicates. With "3,7" stored,
@@ -38,7 +38,7 @@ class NotifyDataStore
     fun markNotifyRead(number: String)
     {
         //save mark read
-         LetsApplication.kv.k("NotifyMarkRead").let {
+         LetsApplication.kv.decodeString("NotifyMarkRead").let {
              var old = number
              if (it != null)
              {
@@ -48,23 +48,23 @@ class NotifyDataStore
                  old = "${it},${number}"
              }
 
-            LetsApplication.kv.u("NotifyMarkRead", old)
+            LetsApplication.kv.encode("NotifyMarkRead", old)
          }
     }
 
     // The raw comma-separated string, or null if nothing has been marked.
     fun getMarkReadNumbers(): String?
     {
-        return LetsApplication.kv.k("NotifyMarkRead")
+        return LetsApplication.kv.decodeString("NotifyMarkRead")
     }
 
     fun saveNotifyDataMessage(notifyData: String) {
-        LetsApplication.kv.u("NotifyDataMessage", notifyData)
+        LetsApplication.kv.encode("NotifyDataMessage", notifyData)
     }
 
     fun saveNotifyData(notifyData: String)
     {
-        LetsApplication.kv.u("NotifyData", notifyData)
+        LetsApplication.kv.encode("NotifyData", notifyData)
     }
 
     companion object

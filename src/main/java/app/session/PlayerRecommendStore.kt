@@ -1,8 +1,8 @@
 package app.session
 
-import Jb.Observable
+import io.reactivex.rxjava3.core.Observable
 import app.account.LoadAppsRankingResponseValue
-import cc.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.PlayerData
 
@@ -17,11 +17,11 @@ class PlayerRecommendStore
     {
         return Observable
                 .create<Any> { emitter ->
-                    val data = LetsApplication.kv.i("PlayerRecommendApps2", PlayerData::class.java) as PlayerData?
+                    val data = LetsApplication.kv.decodeParcelable("PlayerRecommendApps2", PlayerData::class.java) as PlayerData?
                     emitter.onNext(LoadAppsRankingResponseValue(data))
                     emitter.onComplete()
                 }
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
     }
 
     // Null is ignored. New data goes under PlayerRecommendApps2, and any entry left under
@@ -31,8 +31,8 @@ class PlayerRecommendStore
         if (data == null) return
 
         LetsApplication.kv.let { mmkv ->
-            mmkv.t("PlayerRecommendApps2", data)
-            if (mmkv.i("PlayerRecommendApps", PlayerData::class.java) != null) mmkv.remove("PlayerRecommendApps")
+            mmkv.encode("PlayerRecommendApps2", data)
+            if (mmkv.decodeParcelable("PlayerRecommendApps", PlayerData::class.java) != null) mmkv.remove("PlayerRecommendApps")
         }
     }
 

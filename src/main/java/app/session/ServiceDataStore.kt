@@ -1,12 +1,12 @@
 package app.session
 
-import Jb.Observable
+import io.reactivex.rxjava3.core.Observable
 import app.account.PurchaseServiceDataRequestValue
 import app.account.ServiceDataResponse
 import app.core.MainThreadChecker
 import app.core.objectIterator
 import app.core.stringIterator
-import cc.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import org.json.JSONArray
 import org.json.JSONObject
 import world.letsgo.booster.android.application.LetsApplication
@@ -26,11 +26,11 @@ class ServiceDataStore
                 .create<Any> { emitter ->
                     val serviceList = jsonObject.optString("version")
                     val jsonString = jsonObject.toString()
-                    LetsApplication.kv.u("ServiceListData", jsonString)
+                    LetsApplication.kv.encode("ServiceListData", jsonString)
                     emitter.onNext(true)
                     emitter.onComplete()
                 }
-                .subscribeOn(Schedulers.c()).doOnError(ServiceUpdateErrorLogger())
+                .subscribeOn(Schedulers.io()).doOnError(ServiceUpdateErrorLogger())
     }
 
     // Fails with -50 when nothing is stored or the stored string is empty. Otherwise the string is
@@ -39,7 +39,7 @@ class ServiceDataStore
     {
         return Observable
                 .create<Any> { emitter ->
-                    LetsApplication.kv.k("ServiceListData").let {
+                    LetsApplication.kv.decodeString("ServiceListData").let {
                         if (it == null || it.isEmpty())
                         {
                             emitter.onError(UseCaseException(-50, "", null))
@@ -54,18 +54,18 @@ class ServiceDataStore
                         }
                     }
                 }
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
     }
 
     fun getNotifyDataMessage(): String?
     {
-        return LetsApplication.kv.k("NotifyDataMessage")
+        return LetsApplication.kv.decodeString("NotifyDataMessage")
     }
 
     // Uses the same key as NotifyDataStore.saveNotifyDataMessage.
     fun saveNotifyDataMessage(notifyData: String?)
     {
-        LetsApplication.kv.u("NotifyDataMessage", notifyData)
+        LetsApplication.kv.encode("NotifyDataMessage", notifyData)
     }
 
     // Removes every stored message whose "id" is in the array and writes the rest back. With ids

@@ -1,6 +1,6 @@
 package app.session
 
-import Mb.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import app.format.LogFormatter
 import app.log.LogWriter
 

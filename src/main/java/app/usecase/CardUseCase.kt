@@ -1,60 +1,60 @@
 package app.usecase
 
-import Ib.b_2
-import Jb.d_2
-import Jb.e_2
-import Mb.c_2
-import app.account.CardResponseValue
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
+import app.account.LoadCardResponse
 import app.account.PayPerDataRepository
-import cc.a_2
-
+import io.reactivex.rxjava3.schedulers.Schedulers
 class CardUseCase(private val payPerDataRepository: PayPerDataRepository) {
 
-    fun execute(requestValues: RequestValues): d_2<ResponseValues> {
-        val observableLogin: d_2<ResponseValues> = d_2.d<ResponseValues> {
+    fun execute(requestValues: RequestValues): Observable<ResponseValues> {
+        val observableLogin: Observable<ResponseValues> = Observable.create<ResponseValues> {
             // Only the card id goes to loadCard, so the subscriber learns success or failure,
             // never card details.
             payPerDataRepository.loadCard(requestValues.cardId)
-                    .F(CardSuccessConsumer(it), CardErrorConsumer(it))
+                    .subscribe(CardSuccessConsumer(it), CardErrorConsumer(it))
         }
-                .I(a_2.c())
-                .z(b_2.b())
-                .m(CardSubscribeConsumer)
-                .l(CardResultConsumer)
-                .j(CardDoOnErrorConsumer)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(CardSubscribeConsumer)
+                .doOnNext(CardResultConsumer)
+                .doOnError(CardDoOnErrorConsumer)
         return observableLogin
     }
 
-    object CardSubscribeConsumer : c_2<Kb.c_2> {
-        override fun accept(t: Kb.c_2) {
+    object CardSubscribeConsumer : Consumer<Disposable> {
+        override fun accept(t: Disposable) {
         }
     }
 
-    object CardResultConsumer : c_2<ResponseValues> {
+    object CardResultConsumer : Consumer<ResponseValues> {
         override fun accept(t: ResponseValues) {
         }
     }
 
-    object CardDoOnErrorConsumer : c_2<Throwable> {
+    object CardDoOnErrorConsumer : Consumer<Throwable> {
         override fun accept(t: Throwable) {
         }
     }
 
-    class CardSuccessConsumer(private val emitter: e_2<ResponseValues>) : c_2<CardResponseValue> {
-        override fun accept(t: CardResponseValue) {
-            // The CardResponseValue content is dropped. ResponseValues has no fields, so one empty
+    class CardSuccessConsumer(private val emitter: ObservableEmitter<ResponseValues>) : Consumer<LoadCardResponse> {
+        override fun accept(t: LoadCardResponse) {
+            // The LoadCardResponse content is dropped. ResponseValues has no fields, so one empty
             // value marks success.
-            emitter.b(ResponseValues())
-            emitter.a()
+            emitter.onNext(ResponseValues())
+            emitter.onComplete()
         }
 
     }
 
-    class CardErrorConsumer(private val emitter: e_2<ResponseValues>) : c_2<Throwable> {
+    class CardErrorConsumer(private val emitter: ObservableEmitter<ResponseValues>) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             // The Throwable from loadCard reaches callers unchanged.
             emitter.onError(t)
-            emitter.a()
+            emitter.onComplete()
         }
 
     }

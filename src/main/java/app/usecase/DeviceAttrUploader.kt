@@ -1,7 +1,7 @@
 package app.usecase
 
 import app.account.AccountRepository
-import app.account.AttrReportResponse
+import app.account.AttrUploadResponseValue
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -33,9 +33,9 @@ class DeviceAttrUploader(internal val accountDataRepository: AccountRepository) 
         private val emitter: ObservableEmitter<DeviceAttrResult>,
         private val request: DeviceAttrRequest,
     ) :
-        Consumer<AttrReportResponse> {
+        Consumer<AttrUploadResponseValue> {
         @Throws(Exception::class)
-        override fun accept(it: AttrReportResponse) {
+        override fun accept(it: AttrUploadResponseValue) {
             // The response body is ignored. Success is signalled by echoing the request's attr.
             emitter.onNext(DeviceAttrResult(request.attr))
             emitter.onComplete()

@@ -1,69 +1,70 @@
 package app.usecase
 
-import Ib.b_2
-import Jb.d_2
-import Jb.e_2
-import Mb.c_2
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
 import app.account.AccountRepository
 import app.account.QueryAccountDevicesResponseValue
-import app.account.RequestCheckValue
-import cc.a_2
+import app.account.QueryAccountDevicesRequestValue
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.data.bean.DeviceData
 
 class DeviceUseCase(private val accountDataRepository: AccountRepository) {
 
-    fun execute(requestValues: RequestValues): d_2<ResponseValues> {
-        val observableUserDevice: d_2<ResponseValues> = d_2.d<ResponseValues> {
+    fun execute(requestValues: RequestValues): Observable<ResponseValues> {
+        val observableUserDevice: Observable<ResponseValues> = Observable.create<ResponseValues> {
             // RequestCheckValue takes both flags by position, so swapping flagA and flagB still
             // compiles but changes the request.
-            accountDataRepository.requestCheck(RequestCheckValue(requestValues.flagA, requestValues.flagB))
-                    .F(DeviceSuccessConsumer(it), DeviceErrorConsumer(it))
+            accountDataRepository.requestCheck(QueryAccountDevicesRequestValue(requestValues.flagA, requestValues.flagB))
+                    .subscribe(DeviceSuccessConsumer(it), DeviceErrorConsumer(it))
         }
-                .I(a_2.c())
-                .z(b_2.b())
-                .m(DeviceSubscribeConsumer)
-                .l(DeviceResultConsumer)
-                .j(DeviceDoOnErrorConsumer)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(DeviceSubscribeConsumer)
+                .doOnNext(DeviceResultConsumer)
+                .doOnError(DeviceDoOnErrorConsumer)
         return observableUserDevice
     }
 
-    object DeviceSubscribeConsumer : c_2<Kb.c_2> {
-        override fun accept(t: Kb.c_2) {
+    object DeviceSubscribeConsumer : Consumer<Disposable> {
+        override fun accept(t: Disposable) {
         }
     }
 
-    object DeviceResultConsumer : c_2<ResponseValues> {
+    object DeviceResultConsumer : Consumer<ResponseValues> {
         override fun accept(t: ResponseValues) {
         }
     }
 
-    object DeviceDoOnErrorConsumer : c_2<Throwable> {
+    object DeviceDoOnErrorConsumer : Consumer<Throwable> {
         override fun accept(t: Throwable) {
         }
     }
 
-    class DeviceSuccessConsumer(private val emitter: e_2<ResponseValues>) : c_2<QueryAccountDevicesResponseValue> {
+    class DeviceSuccessConsumer(private val emitter: ObservableEmitter<ResponseValues>) : Consumer<QueryAccountDevicesResponseValue> {
         override fun accept(t: QueryAccountDevicesResponseValue) {
             // deviceList may be null, so callers must handle a success that carries no DeviceData.
-            emitter.b(ResponseValues(t.deviceList))
-            emitter.a()
+            emitter.onNext(ResponseValues(t.deviceList))
+            emitter.onComplete()
         }
 
     }
 
-    class DeviceErrorConsumer(private val emitter: e_2<ResponseValues>) : c_2<Throwable> {
+    class DeviceErrorConsumer(private val emitter: ObservableEmitter<ResponseValues>) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             // The Throwable from requestCheck reaches callers unchanged, with no ResponseValues
             // sent.
             emitter.onError(t)
-            emitter.a()
+            emitter.onComplete()
         }
 
     }
 
 
     /**
-     * Both flags are read only inside the lambda passed to d_2.d, not by execute itself.
+     * Both flags are read only inside the lambda passed to Observable.d, not by execute itself.
      */
     class RequestValues(var flagA: Boolean, var flagB: Boolean)
 

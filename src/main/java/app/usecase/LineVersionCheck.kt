@@ -1,12 +1,12 @@
 package app.usecase
 
-import Ib.b_2
-import Jb.d_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import app.account.LineRepository
 import app.core.AppVersion
 import app.format.LogFormatter2
 import app.log.LogWriter
-import cc.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import org.json.JSONObject
 import world.letsgo.booster.android.application.FalconManager
 import world.letsgo.booster.android.application.LetsApplication
@@ -20,9 +20,9 @@ class LineVersionCheck constructor(private val lineDataRepository: LineRepositor
     class EmptyRequest()
     class EmptyResponse()
 
-    fun execute(requestValues: EmptyRequest): d_2<EmptyResponse> {
-        return d_2.d<EmptyResponse> { emitter ->
-            var versionCode = LetsApplication.mmkv.f("current_app_version_code", 0)
+    fun execute(requestValues: EmptyRequest): Observable<EmptyResponse> {
+        return Observable.create<EmptyResponse> { emitter ->
+            var versionCode = LetsApplication.mmkv.decodeInt("current_app_version_code", 0)
             LogWriter.formatLog("remember versionCode: $versionCode")
             // A stored value of 0 is taken to mean first installation.
             if (versionCode == 0) {
@@ -30,7 +30,7 @@ class LineVersionCheck constructor(private val lineDataRepository: LineRepositor
                 refreshLineIfNewer(lineDataRepository)
 
                 val version = AppVersion.getVersionCode(LetsApplication.instance)
-                LetsApplication.mmkv.r(
+                LetsApplication.mmkv.encode(
                     "current_app_version_code",
                     version
                 )
@@ -40,7 +40,7 @@ class LineVersionCheck constructor(private val lineDataRepository: LineRepositor
                     LogWriter.log(LogFormatter2.format("remember versionCode: $versionCode current versionCode: $version ok"))
                     refreshLineIfNewer(lineDataRepository)
 
-                    LetsApplication.mmkv.r(
+                    LetsApplication.mmkv.encode(
                         "current_app_version_code",
                         version
                     )
@@ -49,12 +49,12 @@ class LineVersionCheck constructor(private val lineDataRepository: LineRepositor
             }
 
             // The response is sent whether or not a refresh ran or succeeded.
-            emitter.b(EmptyResponse())
-            emitter.a()
-        }.I(a_2.c()).z(b_2.b())
-            .m( {})
-            .l{}
-            .j {}
+            emitter.onNext(EmptyResponse())
+            emitter.onComplete()
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe( {})
+            .doOnNext{}
+            .doOnError {}
     }
 
      private fun refreshLineIfNewer(lineRepository: LineRepository) {
@@ -64,13 +64,13 @@ class LineVersionCheck constructor(private val lineDataRepository: LineRepositor
         kotlin.runCatching {
             val version = JSONObject(nodeJson).optString("version")
             val newVersion = version.toLong()
-            lineRepository.observeLines().F({ nodeVersion ->
+            lineRepository.observeLines().subscribe({ nodeVersion ->
                 val oldVersion = nodeVersion.toLong()
                 // For example, bundled version 120 against stored 118 triggers an update, while
                 // equal versions keep the current line.
                 if (newVersion > oldVersion) {
                     // 版本较新时更新线路
-                    FalconManager.getInstance().updateNodes(nodeJson, false).F({
+                    FalconManager.getInstance().updateNodes(nodeJson, false).subscribe({
                         // The line is saved only when updateNodes reports true. A false result or
                         // an error keeps the existing line.
                         if (it) {

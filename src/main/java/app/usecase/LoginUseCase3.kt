@@ -1,59 +1,59 @@
 package app.usecase
 
-import Ib.b_2
-import Jb.d_2
-import Jb.e_2
-import Mb.c_2
+import org.greenrobot.eventbus.EventBus
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
 import app.account.AccountBindingDeviceResponseValue
 import app.account.AccountRepository
 import app.event.EventMessage
 import app.event.EventType
-import cc.a_2
-
+import io.reactivex.rxjava3.schedulers.Schedulers
 class LoginUseCase3(private val accountDataRepository: AccountRepository) {
 
     /**
-     * RequestValues fields are vars read only inside the lambda passed to d_2.d, so the repository
+     * RequestValues fields are vars read only inside the lambda passed to Observable.d, so the repository
      * receives whatever they hold when that lambda runs.
      */
-    fun execute(requestValues: RequestValues): d_2<ResponseValues> {
-        val observableLogin: d_2<ResponseValues> = d_2.d<ResponseValues> {
+    fun execute(requestValues: RequestValues): Observable<ResponseValues> {
+        val observableLogin: Observable<ResponseValues> = Observable.create<ResponseValues> {
             // loginName and loginPassword are both Strings passed by position, so swapping them
             // still compiles but sends the wrong values.
             accountDataRepository.loginObservable(requestValues.loginName, requestValues.loginPassword, requestValues.rememberMe)
-                    .l(SaveAccountNameConsumer)
-                    .F(LoginSuccessConsumer(it), LoginErrorConsumer(it))
+                    .doOnNext(SaveAccountNameConsumer)
+                    .subscribe(LoginSuccessConsumer(it), LoginErrorConsumer(it))
         }
-                .I(a_2.c())
-                .z(b_2.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
         return observableLogin
     }
 
 
     // Posts the account name as an event when the response carries one.
-    object SaveAccountNameConsumer : c_2<AccountBindingDeviceResponseValue> {
+    object SaveAccountNameConsumer : Consumer<AccountBindingDeviceResponseValue> {
         override fun accept(t: AccountBindingDeviceResponseValue) {
             t.accountBaseInfo?.data?.accountName?.let {
-                pe.c_2.c().l(EventMessage(EventType.ACCOUNT_NAME, it))
+                EventBus.c().doOnNext(EventMessage(EventType.ACCOUNT_NAME, it))
             }
         }
     }
 
-    class LoginSuccessConsumer(private val emitter: e_2<ResponseValues>) : c_2<AccountBindingDeviceResponseValue> {
+    class LoginSuccessConsumer(private val emitter: ObservableEmitter<ResponseValues>) : Consumer<AccountBindingDeviceResponseValue> {
         override fun accept(t: AccountBindingDeviceResponseValue) {
             // A response missing base info, data or name still succeeds, carrying a null
             // accountName.
-            emitter.b(ResponseValues(t.accountBaseInfo?.data?.accountName))
-            emitter.a()
+            emitter.onNext(ResponseValues(t.accountBaseInfo?.data?.accountName))
+            emitter.onComplete()
         }
 
     }
 
-    class LoginErrorConsumer(private val emitter: e_2<ResponseValues>) : c_2<Throwable> {
+    class LoginErrorConsumer(private val emitter: ObservableEmitter<ResponseValues>) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             // The failure is forwarded unchanged, and no ResponseValues is sent on this path.
             emitter.onError(t)
-            emitter.a()
+            emitter.onComplete()
         }
 
     }

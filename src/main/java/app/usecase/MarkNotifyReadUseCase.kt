@@ -1,18 +1,17 @@
 package app.usecase
 
-import Ib.b_2
-import Jb.d_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import app.account.NotifyDataRepository
 import app.di.App
-import cc.a_2
-
+import io.reactivex.rxjava3.schedulers.Schedulers
 class MarkNotifyReadUseCase constructor(private var notifyDataRepository: NotifyDataRepository) {
 
     class MarkReadRequest constructor(var notifyId: String?)
     class MarkReadResponse constructor(var unreadCount: Int?)
 
-    fun execute(requestValues: MarkReadRequest): d_2<MarkReadResponse> {
-        return d_2.d<MarkReadResponse> { emitter ->
+    fun execute(requestValues: MarkReadRequest): Observable<MarkReadResponse> {
+        return Observable.create<MarkReadResponse> { emitter ->
             if (requestValues.notifyId != null) {
                 // The id is saved before the list reload, so the returned unreadCount already
                 // treats it as read.
@@ -22,24 +21,24 @@ class MarkNotifyReadUseCase constructor(private var notifyDataRepository: Notify
                 // number.
                 App.instance.getNotifyListUseCase().execute(
                     NotifyListUseCase.NotifyListRequest(false, true)
-                ).F({
-                    emitter.b(MarkReadResponse(
+                ).subscribe({
+                    emitter.onNext(MarkReadResponse(
                         it.unreadCount
                     ))
-                    emitter.a()
+                    emitter.onComplete()
                 }, {
                     emitter.onError(it)
-                    emitter.a()
+                    emitter.onComplete()
                 })
             }
-        }.I(a_2.c()).z(b_2.b())
-            .m( {
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe( {
 
             })
-            .l{
+            .doOnNext{
 
             }
-            .j {
+            .doOnError {
 
             }
     }

@@ -1,10 +1,10 @@
 package app.usecase
 
-import Ib.b_2
-import Jb.d_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import app.account.NotifyDataRepository
 import app.account.NotifyRequest
-import cc.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import org.json.JSONObject
 import java.util.function.Predicate
 import world.letsgo.booster.android.data.bean.Notify
@@ -15,10 +15,10 @@ class NotifyListUseCase constructor(private var notifyDataRepository: NotifyData
     class NotifyListRequest constructor(val useCache: Boolean, val forceRefresh: Boolean)
     class NotifyListResult constructor(var urgentNotify: Notify?, var unreadCount: Int, var notifies: List<Notify>?)
 
-    fun execute(requestValues: NotifyListRequest): d_2<NotifyListResult> {
-        return d_2.d<NotifyListResult> { emitter ->
+    fun execute(requestValues: NotifyListRequest): Observable<NotifyListResult> {
+        return Observable.create<NotifyListResult> { emitter ->
             notifyDataRepository.execute(NotifyRequest(requestValues.useCache, requestValues.forceRefresh))
-                .F({ response1 ->
+                .subscribe({ response1 ->
                     val notifyObj = JSONObject(response1.json)
                     val notifyData = NotifyData.parseFromJson(notifyObj)
                     // Read numbers come back as one comma-separated string. For example, "3,7"
@@ -50,20 +50,20 @@ class NotifyListUseCase constructor(private var notifyDataRepository: NotifyData
                         urgentNotify = it.stream()?.filter(cond)?.findFirst()?.orElse(null)
                     }
 
-                    emitter.b(NotifyListResult(urgentNotify, unreadCount, notifyData?.notifies))
-                    emitter.a()
+                    emitter.onNext(NotifyListResult(urgentNotify, unreadCount, notifyData?.notifies))
+                    emitter.onComplete()
                 }, { error ->
                     emitter.onError(error)
-                    emitter.a()
+                    emitter.onComplete()
                 })
-        }.I(a_2.c()).z(b_2.b())
-            .m( {
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe( {
 
             })
-            .l{
+            .doOnNext{
 
             }
-            .j {
+            .doOnError {
 
             }
     }

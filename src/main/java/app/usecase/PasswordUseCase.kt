@@ -1,13 +1,12 @@
 package app.usecase
 
-import Ib.b_2
-import Jb.d_2
-import Jb.e_2
-import Mb.c_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
 import app.account.AccountRepository
 import app.account.UpdatePasswordResponseValue
-import cc.a_2
-
+import io.reactivex.rxjava3.schedulers.Schedulers
 class PasswordUseCase(private val accountRepository: AccountRepository) {
 
     class RequestValues(val password: String)
@@ -17,37 +16,37 @@ class PasswordUseCase(private val accountRepository: AccountRepository) {
      */
     class Response
 
-    private class ErrorCallback(private val emitter: e_2<Response>) : c_2<Throwable> {
+    private class ErrorCallback(private val emitter: ObservableEmitter<Response>) : Consumer<Throwable> {
 
         override fun accept(t: Throwable) {
             emitter.onError(t)
-            emitter.a()
+            emitter.onComplete()
         }
     }
 
-    private class PasswordResponseCallback(private val emitter: e_2<Response>) : c_2<UpdatePasswordResponseValue> {
+    private class PasswordResponseCallback(private val emitter: ObservableEmitter<Response>) : Consumer<UpdatePasswordResponseValue> {
 
         /**
          * The repository result t is ignored. Any value counts as success.
          */
         override fun accept(t: UpdatePasswordResponseValue) {
-            emitter.b(Response())
-            emitter.a()
+            emitter.onNext(Response())
+            emitter.onComplete()
         }
     }
 
-    fun execute(requestValues: RequestValues): d_2<Response> {
-        return d_2.d<Response> { emitter -> password(requestValues, emitter) }
-                .I(a_2.c())
-                .z(b_2.b())
-                .m {}
-                .l {}
-                .j {}
+    fun execute(requestValues: RequestValues): Observable<Response> {
+        return Observable.create<Response> { emitter -> password(requestValues, emitter) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe {}
+                .doOnNext {}
+                .doOnError {}
     }
 
-    private fun password(requestValues: RequestValues, emitter: e_2<Response>) {
+    private fun password(requestValues: RequestValues, emitter: ObservableEmitter<Response>) {
         // The first argument is always null here, so only the password is sent.
-        accountRepository.bindObservable(null, requestValues.password).F(
+        accountRepository.bindObservable(null, requestValues.password).subscribe(
                 PasswordResponseCallback(emitter),
                 ErrorCallback(emitter)
         )

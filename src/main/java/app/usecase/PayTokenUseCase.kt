@@ -1,12 +1,13 @@
 package app.usecase
 
-import Ib.b_2
-import Jb.d_2
-import Jb.e_2
-import Mb.c_2
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
 import app.account.PayPerDataRepository
 import app.account.SendStripeCardTokenResponseValue
-import cc.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import com.stripe.android.model.Source
 import com.stripe.android.model.Token
 import kotlin.Pair
@@ -14,52 +15,52 @@ import world.letsgo.booster.android.data.bean.CardMessage
 
 class PayTokenUseCase(private val payPerDataRepository: PayPerDataRepository) {
 
-    fun execute(requestValues: RequestValues): d_2<ResponseValues> {
-        val observable: d_2<ResponseValues> = d_2.d<ResponseValues> {
+    fun execute(requestValues: RequestValues): Observable<ResponseValues> {
+        val observable: Observable<ResponseValues> = Observable.create<ResponseValues> {
             // A null Source id is sent as an empty string, so bindCard never gets null there. The
             // Token id is passed as is, after cid.
             payPerDataRepository.bindCard(requestValues.cid, requestValues.tokenResult.first.id, requestValues.tokenResult.second.id
                     ?: "")
-                    .F(PayTokenSuccessConsumer(it), PayTokenErrorConsumer(it))
+                    .subscribe(PayTokenSuccessConsumer(it), PayTokenErrorConsumer(it))
         }
-                .I(a_2.c())
-                .z(b_2.b())
-                .m(PayTokenSubscribeConsumer)
-                .l(PayTokenResultConsumer)
-                .j(PayTokenDoOnErrorConsumer)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(PayTokenSubscribeConsumer)
+                .doOnNext(PayTokenResultConsumer)
+                .doOnError(PayTokenDoOnErrorConsumer)
         return observable
     }
 
-    object PayTokenSubscribeConsumer : c_2<Kb.c_2> {
-        override fun accept(t: Kb.c_2) {
+    object PayTokenSubscribeConsumer : Consumer<Disposable> {
+        override fun accept(t: Disposable) {
         }
     }
 
-    object PayTokenResultConsumer : c_2<ResponseValues> {
+    object PayTokenResultConsumer : Consumer<ResponseValues> {
         override fun accept(t: ResponseValues) {
         }
     }
 
-    object PayTokenDoOnErrorConsumer : c_2<Throwable> {
+    object PayTokenDoOnErrorConsumer : Consumer<Throwable> {
         override fun accept(t: Throwable) {
         }
     }
 
-    class PayTokenSuccessConsumer(private val emitter: e_2<ResponseValues>) : c_2<SendStripeCardTokenResponseValue> {
+    class PayTokenSuccessConsumer(private val emitter: ObservableEmitter<ResponseValues>) : Consumer<SendStripeCardTokenResponseValue> {
         override fun accept(t: SendStripeCardTokenResponseValue) {
             // cardMsg may be null, so a successful bind can still deliver a ResponseValues with no
             // CardMessage.
-            emitter.b(ResponseValues(t.cardMsg))
-            emitter.a()
+            emitter.onNext(ResponseValues(t.cardMsg))
+            emitter.onComplete()
         }
 
     }
 
-    class PayTokenErrorConsumer(private val emitter: e_2<ResponseValues>) : c_2<Throwable> {
+    class PayTokenErrorConsumer(private val emitter: ObservableEmitter<ResponseValues>) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             // The Throwable from bindCard reaches callers unchanged, with no ResponseValues sent.
             emitter.onError(t)
-            emitter.a()
+            emitter.onComplete()
         }
 
     }

@@ -1,7 +1,7 @@
 package app.usecase
 
 import app.account.AccountRepository
-import app.account.QueryAccountResponse
+import app.account.ReferenceListResponseValue
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -33,12 +33,12 @@ class ReferrersFetcher(internal val accountDataRepository: AccountRepository) {
     }
 
     private class ReferrersSuccessConsumer(private val emitter: ObservableEmitter<ReferrersResult>) :
-        Consumer<QueryAccountResponse> {
+        Consumer<ReferenceListResponseValue> {
         @Throws(Exception::class)
-        override fun accept(it: QueryAccountResponse) {
+        override fun accept(it: ReferenceListResponseValue) {
             // If parseFromJson throws, RxJava routes the exception to the error consumer, so the
             // caller sees onError instead of a result.
-            emitter.onNext(ReferrersResult(ReferrersData.parseFromJson(it.json)))
+            emitter.onNext(ReferrersResult(ReferrersData.parseFromJson(it.referrerList)))
             emitter.onComplete()
         }
     }

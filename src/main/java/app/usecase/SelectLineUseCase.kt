@@ -1,10 +1,10 @@
 package app.usecase
 
-import Ib.b_2
-import Jb.d_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import app.account.LineRepository
 import app.account.LoadLineRequestValue
-import cc.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.LineBean
 import world.letsgo.booster.android.exception.UseCaseException
@@ -24,44 +24,44 @@ class SelectLineUseCase constructor(private val lineDataRepository: LineReposito
      * The version from observeLines feeds the load request, so loading waits for a version. Errors
      * from either step pass through translateError.
      */
-    fun execute(requestValues: SelectLineRequest): d_2<SelectedLine> {
-        return d_2.d<SelectedLine> { emitter ->
-            lineDataRepository.observeLines().F({ nodesVersion ->
+    fun execute(requestValues: SelectLineRequest): Observable<SelectedLine> {
+        return Observable.create<SelectedLine> { emitter ->
+            lineDataRepository.observeLines().subscribe({ nodesVersion ->
                 lineDataRepository.execute(
                     LoadLineRequestValue(
                         nodesVersion,
                         requestValues.useCache,
                         requestValues.forceRefresh
                     )
-                ).F({ response1 ->
-                    var selectedArea = LetsApplication.mmkv.l("user_select_line_area", "00") ?: "00"
+                ).subscribe({ response1 ->
+                    var selectedArea = LetsApplication.mmkv.decodeString("user_select_line_area", "00") ?: "00"
                     // A missing line or country list counts as empty, so any stored area other
                     // than "00" is then dropped.
                     val areaList = response1.line?.lineCountryList ?: emptyList()
                     // Fall back to "00" when the stored area is not offered by the current line
                     if (selectedArea != "00" && !areaList.contains(selectedArea)) {
                         selectedArea = "00"
-                        LetsApplication.mmkv.u("user_select_line_area", selectedArea)
+                        LetsApplication.mmkv.encode("user_select_line_area", selectedArea)
                     }
-                    emitter.b(
+                    emitter.onNext(
                         SelectedLine(
                             selectedArea,
                             response1.line,
                         )
                     )
-                    emitter.a()
+                    emitter.onComplete()
                 }, { error ->
                     emitter.onError(translateError(error))
-                    emitter.a()
+                    emitter.onComplete()
                 })
             }, { error ->
                 emitter.onError(translateError(error))
-                emitter.a()
+                emitter.onComplete()
             })
-        }.I(a_2.c()).z(b_2.b())
-            .m( {})
-            .l{}
-            .j {}
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .doOnSubscribe( {})
+            .doOnNext{}
+            .doOnError {}
     }
 
     // Error code -50 is reported to callers as -44

@@ -1,10 +1,10 @@
 package app.usecase
 
-import Ib.AndroidSchedulers
-import Jb.Observable
-import Jb.ObservableEmitter
-import Te.SettingsRepository
-import cc.Schedulers
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import app.account.SettingsRepository
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.PlayerData
 
@@ -16,7 +16,7 @@ class SettingsUseCase(private val settings: SettingsRepository) {
 
     fun execute(requestValues: SettingsRequest): Observable<SettingsResult> {
         return Observable.create<SettingsResult> { emitter -> subscribeSettings(requestValues, emitter) }
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe { }
                 .doOnError { _ ->

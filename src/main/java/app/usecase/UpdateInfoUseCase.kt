@@ -1,12 +1,12 @@
 package app.usecase
 
-import Ib.b_2
-import Jb.d_2
-import Jb.e_2
-import Mb.c_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
 import app.account.LoadUpdateInfoResponseValue
 import app.account.SettingsRepository
-import cc.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.data.bean.UpdateInfo
 
 class UpdateInfoUseCase(private val settingsRepository: SettingsRepository) {
@@ -21,36 +21,36 @@ class UpdateInfoUseCase(private val settingsRepository: SettingsRepository) {
      */
     class RequestValues(val force: Boolean)
 
-    private class ErrorCallback(private val emitter: e_2<Response>) :
-            c_2<Throwable> {
+    private class ErrorCallback(private val emitter: ObservableEmitter<Response>) :
+            Consumer<Throwable> {
         override fun accept(t: Throwable) {
             emitter.onError(t)
-            emitter.a()
+            emitter.onComplete()
         }
     }
 
-    private class UpdateResponseCallback(private val emitter: e_2<Response>) : c_2<LoadUpdateInfoResponseValue> {
+    private class UpdateResponseCallback(private val emitter: ObservableEmitter<Response>) : Consumer<LoadUpdateInfoResponseValue> {
         override fun accept(t: LoadUpdateInfoResponseValue) {
             // The result is wrapped as-is, with no filtering, even when info is null.
-            emitter.b(Response(t.info))
-            emitter.a()
+            emitter.onNext(Response(t.info))
+            emitter.onComplete()
         }
     }
 
-    fun execute(requestValues: RequestValues): d_2<Response> {
-        return d_2.d<Response> { emitter -> updateInfo(requestValues, emitter) }
-                .I(a_2.c())
-                .z(b_2.b())
-                .m {}
-                .l {}
-                .j {}
+    fun execute(requestValues: RequestValues): Observable<Response> {
+        return Observable.create<Response> { emitter -> updateInfo(requestValues, emitter) }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe {}
+                .doOnNext {}
+                .doOnError {}
     }
 
     private fun updateInfo(
             requestValues: RequestValues,
-            emitter: e_2<Response>
+            emitter: ObservableEmitter<Response>
     ) {
-        settingsRepository.getRemoteSettings(requestValues.force).F(
+        settingsRepository.getRemoteSettings(requestValues.force).subscribe(
                 UpdateResponseCallback(emitter),
                 ErrorCallback(emitter)
         )

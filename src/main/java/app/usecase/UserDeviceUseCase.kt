@@ -1,68 +1,69 @@
 package app.usecase
 
-import Ib.b_2
-import Jb.d_2
-import Jb.e_2
-import Mb.c_2
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
 import app.account.AccountRepository
 import app.account.RemoveDesignatedDeviceValue
-import cc.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.data.bean.DeviceData
 
 class UserDeviceUseCase(private val accountDataRepository: AccountRepository) {
 
-    fun execute(requestValues: RequestValues): d_2<ResponseValues> {
-        val observableUserDevice: d_2<ResponseValues> = d_2.d<ResponseValues> {
+    fun execute(requestValues: RequestValues): Observable<ResponseValues> {
+        val observableUserDevice: Observable<ResponseValues> = Observable.create<ResponseValues> {
             // userName and deviceId are both Strings passed by position, so swapping them still
             // compiles but sends the wrong values.
             accountDataRepository.registerObservable(requestValues.userName, requestValues.deviceId)
-                    .F(UserDeviceSuccessConsumer(it), UserDeviceErrorConsumer(it))
+                    .subscribe(UserDeviceSuccessConsumer(it), UserDeviceErrorConsumer(it))
         }
-                .I(a_2.c())
-                .z(b_2.b())
-                .m(UserDeviceSubscribeConsumer)
-                .l(UserDeviceResultConsumer)
-                .j(UserDeviceDoOnErrorConsumer)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe(UserDeviceSubscribeConsumer)
+                .doOnNext(UserDeviceResultConsumer)
+                .doOnError(UserDeviceDoOnErrorConsumer)
         return observableUserDevice
     }
 
-    object UserDeviceSubscribeConsumer : c_2<Kb.c_2> {
-        override fun accept(t: Kb.c_2) {
+    object UserDeviceSubscribeConsumer : Consumer<Disposable> {
+        override fun accept(t: Disposable) {
         }
     }
 
-    object UserDeviceResultConsumer : c_2<ResponseValues> {
+    object UserDeviceResultConsumer : Consumer<ResponseValues> {
         override fun accept(t: ResponseValues) {
         }
     }
 
-    object UserDeviceDoOnErrorConsumer : c_2<Throwable> {
+    object UserDeviceDoOnErrorConsumer : Consumer<Throwable> {
         override fun accept(t: Throwable) {
         }
     }
 
-    class UserDeviceSuccessConsumer(private val emitter: e_2<ResponseValues>) : c_2<RemoveDesignatedDeviceValue> {
+    class UserDeviceSuccessConsumer(private val emitter: ObservableEmitter<ResponseValues>) : Consumer<RemoveDesignatedDeviceValue> {
         override fun accept(t: RemoveDesignatedDeviceValue) {
             // deviceData is nullable, so a success may carry no DeviceData.
-            emitter.b(ResponseValues(t.deviceData))
-            emitter.a()
+            emitter.onNext(ResponseValues(t.deviceData))
+            emitter.onComplete()
         }
 
     }
 
-    class UserDeviceErrorConsumer(private val emitter: e_2<ResponseValues>) : c_2<Throwable> {
+    class UserDeviceErrorConsumer(private val emitter: ObservableEmitter<ResponseValues>) : Consumer<Throwable> {
         override fun accept(t: Throwable) {
             // The Throwable from registerObservable reaches callers unchanged, with no
             // ResponseValues sent.
             emitter.onError(t)
-            emitter.a()
+            emitter.onComplete()
         }
 
     }
 
 
     /**
-     * Both fields are vars read only inside the lambda passed to d_2.d, not by execute itself.
+     * Both fields are vars read only inside the lambda passed to Observable.d, not by execute itself.
      */
     class RequestValues(var userName: String, var deviceId: String)
 

@@ -2,16 +2,15 @@ package app.account.api
 
 import android.annotation.SuppressLint
 import app.account.AccountBindingDeviceResponseValue
-import app.account.AccountInfoResponse
 import app.account.AccountUpdateRequest
-import usecase.AttrUploadResponseValue
+import app.account.AttrUploadResponseValue
 import app.account.DeleteCurrentAccount
-import usecase.InstallType
+import app.account.LogUploadResponse
 import app.account.JsonResponse
 import app.account.LoadAccountResponseValue
 import app.account.LoginResponseValue
-import usecase.PromotionResponseValue
-import usecase.QueryAccountDevicesRequestValue
+import app.account.ReferenceListResponseValue
+import app.account.QueryAccountDevicesRequestValue
 import app.account.QueryAccountDevicesResponseValue
 import app.account.RemoveDesignatedDeviceValue
 import app.account.UpdatePasswordResponseValue
@@ -30,13 +29,13 @@ import app.net.AccountRequestBody
 import app.net.HeaderItem
 import app.net.RegisterDeviceRequestBody
 import app.net.RequestParam
-import request.listToJson
-import request.toJsonObject
+import app.net.listToJson
+import app.net.toJsonObject
 import app.session.AppDataStore
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.schedulers.Schedulers
-import events.SniHostEvent
+import app.event.SniHostEvent
 import errors.ErrorMessages
 import com.google.gson.Gson
 import org.greenrobot.eventbus.EventBus
@@ -57,7 +56,7 @@ class AccountRemoteSource {
     /**
      * The store is reached through the companion helpers via the instance passed to them.
      */
-    private val client = AppDataStore.instance
+    private val client = AppDataStore.getInstance()
     /**
      * Set false by the first loadAccount and never reset.
      */
@@ -231,12 +230,12 @@ class AccountRemoteSource {
         auto: Boolean,
         logPath: String,
         headers: List<HeaderItem>
-    ): Observable<InstallType> {
+    ): Observable<LogUploadResponse> {
         // The type string doubles as the API name passed to the request and selects the auto or
         // manual log endpoint.
         val type = if (auto) "autoUpLog" else "logUpload"
         LogWriter.log(message = "api $type")
-        return Observable.create<InstallType> { emitter ->
+        return Observable.create<LogUploadResponse> { emitter ->
             uploadLog(auto, headers, type, logPath, emitter)
         }.subscribeOn(Schedulers.io())
             .doOnSubscribe {
@@ -355,9 +354,9 @@ class AccountRemoteSource {
         }.subscribeOn(Schedulers.io())
     }
 
-    fun registerAccount(userName: String, password: String): Observable<AccountInfoResponse> {
+    fun registerAccount(userName: String, password: String): Observable<AccountBindingDeviceResponseValue> {
         LogWriter.log(message = "api accountRegister")
-        return Observable.create<AccountInfoResponse> { emitter ->
+        return Observable.create<AccountBindingDeviceResponseValue> { emitter ->
             registerDevice("accountRegister", userName, password, emitter)
         }.subscribeOn(Schedulers.io())
     }
@@ -371,9 +370,9 @@ class AccountRemoteSource {
     /**
      * 该接口获取的 referrer 不会存入数据库和全局变量
      */
-    fun getUserReferrerList(init: Boolean, force: Boolean): Observable<PromotionResponseValue> {
+    fun getUserReferrerList(init: Boolean, force: Boolean): Observable<ReferenceListResponseValue> {
         LogWriter.log(message = "api getUserReferrerList")
-        return Observable.create<PromotionResponseValue> { emitter ->
+        return Observable.create<ReferenceListResponseValue> { emitter ->
             fetchPromotion(force, "getUserReferrerList", emitter)
         }.subscribeOn(Schedulers.io())
     }
@@ -432,7 +431,7 @@ class AccountRemoteSource {
                 } else {
                     ""
                 },
-                apps = request.apps,
+                apps = request.checkApps,
                 appCreate = if (countryNeedUpdate && country != null) country else null,
                 batteryFlag = batteryFlag,
                 mccCode = mcc
@@ -453,7 +452,7 @@ class AccountRemoteSource {
                 header = if (headers == null) null else listToJson(headers)
             )
             // The request description is passed as JSON alongside the raw body.
-            val requestJson = toJsonObject(param, Gson())
+            val requestJson = param.toJsonObject(Gson())
             ApiClient.requestApi(apiName, requestJson, body).subscribe({ apiResult ->
                 val account = Account.parseFromJson(apiResult.body)
                 // A body that does not parse to an Account becomes an APIResponseException with
@@ -488,7 +487,7 @@ class AccountRemoteSource {
                 identifier = "general",
                 endPoint = path
             )
-            val requestJson = toJsonObject(param, Gson())
+            val requestJson = param.toJsonObject(Gson())
             ApiClient.requestApi(apiName, requestJson, null).subscribe({ apiResult ->
                 val json = JSONObject(apiResult.body)
                 emitter.onNext(JsonResponse(json))
@@ -505,7 +504,7 @@ class AccountRemoteSource {
             apps: List<HeaderItem>,
             apiName: String,
             path: String,
-            emitter: ObservableEmitter<InstallType>
+            emitter: ObservableEmitter<LogUploadResponse>
         ) {
             // Automatic uploads use their own endpoint.
             val endPoint = if (auto) {
@@ -520,7 +519,7 @@ class AccountRemoteSource {
                 mediaType = "octet-stream",
                 header = listToJson(apps)
             )
-            val requestJson = toJsonObject(param, Gson())
+            val requestJson = param.toJsonObject(Gson())
             // The body is the UTF-8 bytes of the given string itself, sent with the octet-stream
             // media type.
             val body = path.toByteArray(Charsets.UTF_8)
@@ -528,7 +527,7 @@ class AccountRemoteSource {
                 val jsonObject = JSONObject(apiResult.body)
                 // A missing status yields 0.
                 val status = jsonObject.optInt("status")
-                emitter.onNext(InstallType(status))
+                emitter.onNext(LogUploadResponse(status))
                 emitter.onComplete()
             }, {
                 emitter.onError(it)
@@ -540,7 +539,7 @@ class AccountRemoteSource {
         private fun loginByAlias(name: String, type: String, emitter: ObservableEmitter<LoginResponseValue>) {
             // The request is built and sent each time the agent observable emits. An error from
             // the agent fails the login without any request.
-            ApiAgentManager.getInstance().getAgentObservable().subscribe({
+            ApiAgentManager.getInstance2().getAPIAgentObservable().subscribe({
                 val emulatorFlag = LetsApplication.kv.decodeBool("DeviceIsEmulator", false)
                 // Root is sent as 1 or 0, while the emulator flag stays a boolean.
                 val rootFlag = if (LetsApplication.kv.decodeBool("DeviceIsRoot", false)) 1 else 0
@@ -567,7 +566,7 @@ class AccountRemoteSource {
                     identifier = "init",
                     endPoint = "app36/device"
                 )
-                val requestJson = toJsonObject(param, Gson())
+                val requestJson = param.toJsonObject(Gson())
                 ApiClient.requestApi(type, requestJson, body).subscribe({ apiResult ->
                     val jsonObject = JSONObject(apiResult.body)
                     emitter.onNext(LoginResponseValue(jsonObject))
@@ -600,7 +599,7 @@ class AccountRemoteSource {
                 endPoint = "app36/user",
                 header = headers?.let { listToJson(it) }
             )
-            val requestJson = toJsonObject(param, Gson())
+            val requestJson = param.toJsonObject(Gson())
             ApiClient.requestApi(apiName, requestJson, null).subscribe({ apiResult ->
                 val devices = DeviceData.parseFromJson(apiResult.body)
                 emitter.onNext(QueryAccountDevicesResponseValue(devices))
@@ -620,7 +619,7 @@ class AccountRemoteSource {
                 identifier = "general",
                 endPoint = "app36/user/trial"
             )
-            val requestJson = toJsonObject(param, Gson())
+            val requestJson = param.toJsonObject(Gson())
             ApiClient.requestApi(apiName, requestJson, null).subscribe({ apiResult ->
                 val data = AccountBaseInfo.parseFromJson(apiResult.body)
                 emitter.onNext(UserFreeTrialResponseValue(data))
@@ -642,7 +641,7 @@ class AccountRemoteSource {
                 identifier = "general",
                 endPoint = "app36/user/device"
             )
-            val requestJson = toJsonObject(param, Gson())
+            val requestJson = param.toJsonObject(Gson())
             val jsonObject = JSONObject()
             // The device to remove travels in the body under "target". The DELETE endpoint itself
             // carries no device id.
@@ -671,7 +670,7 @@ class AccountRemoteSource {
                 identifier = "general",
                 endPoint = "app36/user"
             )
-            val requestJson = toJsonObject(requestParam, Gson())
+            val requestJson = requestParam.toJsonObject(Gson())
             val body = json.toString().toByteArray(Charsets.UTF_8)
             ApiClient.requestApi(apiName, requestJson, body).subscribe({ apiResult ->
                 val info = AccountBaseInfo.parseFromJson(apiResult.body)
@@ -695,7 +694,7 @@ class AccountRemoteSource {
                 endPoint = "app36/device/attr",
                 header = listToJson(listOf(HeaderItem("true")))
             )
-            val requestJson = toJsonObject(requestParam, Gson())
+            val requestJson = requestParam.toJsonObject(Gson())
             val json = JSONObject()
             // The category is always sent. The google, af and self entries are added only when
             // present.
@@ -737,7 +736,7 @@ class AccountRemoteSource {
                 endPoint = "app36/device/promotion",
                 mediaType = "json"
             )
-            val requestJson = toJsonObject(param, Gson())
+            val requestJson = param.toJsonObject(Gson())
             val body = json.toString().toByteArray(Charsets.UTF_8)
             ApiClient.requestApi(apiName, requestJson, body).subscribe({ apiResult ->
                 val jsonObject = JSONObject(apiResult.body)
@@ -777,7 +776,7 @@ class AccountRemoteSource {
                 endPoint = "app36/user/device",
                 mediaType = "json"
             )
-            val requestJson = toJsonObject(param, Gson())
+            val requestJson = param.toJsonObject(Gson())
             val body = json.toString().toByteArray(Charsets.UTF_8)
             ApiClient.requestApi(apiName, requestJson, body).subscribe({ apiResult ->
                 val info = AccountBaseInfo.parseFromJson(apiResult.body)
@@ -792,7 +791,7 @@ class AccountRemoteSource {
         @JvmStatic
         private fun registerDevice(
             apiName: String, userName: String, password: String,
-            emitter: ObservableEmitter<AccountInfoResponse>
+            emitter: ObservableEmitter<AccountBindingDeviceResponseValue>
         ) {
             val json = JSONObject()
             json.put("username", userName)
@@ -803,11 +802,11 @@ class AccountRemoteSource {
                 endPoint = "app36/user",
                 mediaType = "json"
             )
-            val it = toJsonObject(param, Gson())
+            val it = param.toJsonObject(Gson())
             val body = json.toString().toByteArray(Charsets.UTF_8)
             ApiClient.requestApi(apiName, it, body).subscribe({ apiResult ->
                 val info = AccountBaseInfo.parseFromJson(apiResult.body)
-                emitter.onNext(AccountInfoResponse(info))
+                emitter.onNext(AccountBindingDeviceResponseValue(info))
                 emitter.onComplete()
             }, {
                 emitter.onError(it)
@@ -824,7 +823,7 @@ class AccountRemoteSource {
             json.put("password", password)
             val param = RequestParam("DELETE", "general",
                 "app36/user", "json")
-            val it = toJsonObject(param, Gson())
+            val it = param.toJsonObject(Gson())
             val body = json.toString().toByteArray(Charsets.UTF_8)
             ApiClient.requestApi(name, it, body).subscribe({ apiResult ->
                 val info = AccountBaseInfo.parseFromJson(apiResult.body)
@@ -836,7 +835,7 @@ class AccountRemoteSource {
             })
         }
 
-        fun fetchPromotion(force: Boolean, apiName: String, emitter: ObservableEmitter<PromotionResponseValue>) {
+        fun fetchPromotion(force: Boolean, apiName: String, emitter: ObservableEmitter<ReferenceListResponseValue>) {
             val localCountryName = LetsApplication.kv.decodeString("user_current_country", null)
             val httpPath = "app36/device/promotion"
             // Without a stored country the region query is omitted. A stored value is appended to
@@ -845,10 +844,10 @@ class AccountRemoteSource {
             val param = RequestParam("GET", "general",
                 path, header = if (force) listToJson(listOf(HeaderItem("true")))
                 else null)
-            val requestJson = toJsonObject(param, Gson())
+            val requestJson = param.toJsonObject(Gson())
             ApiClient.requestApi(apiName, requestJson, null).subscribe({ apiResult ->
                 val jsonObject = JSONObject(apiResult.body)
-                emitter.onNext(PromotionResponseValue(jsonObject))
+                emitter.onNext(ReferenceListResponseValue(jsonObject))
                 emitter.onComplete()
             }, {
                 emitter.onError(it)

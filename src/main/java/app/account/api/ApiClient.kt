@@ -1,17 +1,17 @@
 package app.account.api
 
-import Jb.Observable
-import Jb.ObservableEmitter
-import K9.Firebase
-import Kb.Disposable
-import Mb.Consumer
-import S9.performance
-import U9.HttpMetric
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import com.google.firebase.Firebase
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
+import com.google.firebase.perf.performance
+import com.google.firebase.perf.metrics.HttpMetric
 import app.account.api.ApiAgentManager
 import app.log.LogWriter
 import app.log.Logger2
 import app.session.AppDataStore
-import cc.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import falconapi.ApiAgent
 import falconapi.ApiResult
 import org.json.JSONObject
@@ -57,7 +57,7 @@ internal object ApiClient {
         val consumer2 = ErrorCallback(e, uri)
         // The agent arrives asynchronously. If it cannot be obtained, ErrorCallback ends the
         // stream with the generic -10 exception.
-        ApiAgentManager.get().agentObservable.subscribe(consumer, consumer2)
+        ApiAgentManager.getInstance2().getAPIAgentObservable().subscribe(consumer, consumer2)
     }
 
     private class AgentCallback(
@@ -295,8 +295,8 @@ internal object ApiClient {
             // An empty result is recorded as "<not set>", so the attribute is present whenever
             // monitor info parses.
             metric.putAttribute("Result", if (!StringChecks.isNullOrEmpty(it.result)) it.result else "<not set>")
-            metric.d(it.scanHost)
-            metric.f(it.scanIP)
+            metric.setRequestPayloadSize(it.scanHost)
+            metric.setResponsePayloadSize(it.scanIP)
         }
         metric.setResponseContentType("application/json")
         // This code reflects only isSuccessful, not the real HTTP status: any success is recorded

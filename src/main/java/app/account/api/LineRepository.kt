@@ -1,8 +1,8 @@
 package app.account.api
 
-import Jb.Observable
-import Jb.ObservableEmitter
-import Mb.Consumer
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
 import app.core.MainThreadChecker
 import app.account.LoadLineRequestValue
 import app.account.LoadLineResponseValue
@@ -10,7 +10,7 @@ import app.net.HeaderItem
 import app.net.RequestParam
 import app.net.listToJson
 import app.net.toJsonObject
-import cc.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import com.google.gson.Gson
 import falconapi.ApiResult
 import world.letsgo.booster.android.application.FalconManager
@@ -59,7 +59,7 @@ class LineRepository {
             "GET",
             "general",
             uri,
-            headers = headers?.let { listToJson(it) },
+            header = headers?.let { listToJson(it) },
         )
         val paramJson = requestParam.toJsonObject(Gson())
 

@@ -1,8 +1,8 @@
 package app.account.api
 
-import Jb.d_2
-import Jb.e_2
-import Mb.c_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
 import app.account.NotifyRequest
 import app.account.NotifyResponse
 import app.core.MainThreadChecker
@@ -10,7 +10,7 @@ import app.net.HeaderItem
 import app.net.RequestParam
 import app.net.listToJson
 import app.net.toJsonObject
-import cc.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import com.google.gson.Gson
 import falconapi.ApiResult
 
@@ -35,13 +35,13 @@ class NoticeRepository {
 
         fun loadNotice(requestValue: NotifyRequest,
                            apiName: String,
-                           emitter: e_2<NotifyResponse>) {
+                           emitter: ObservableEmitter<NotifyResponse>) {
             // Silent requests send one extra header. Non-silent requests send none, and the
             // headers field is null.
             val headers: List<HeaderItem>? = if (requestValue.isSilent) listOf(HeaderItem("true")) else null
-            val requestParam = RequestParam("GET", "general", "app36/app/notice", headers = if (headers != null) listToJson(headers) else null)
+            val requestParam = RequestParam("GET", "general", "app36/app/notice", header = if (headers != null) listToJson(headers) else null)
             val rawParam = requestParam.toJsonObject(Gson())
-            ApiClient.instance.requestApi(apiName, rawParam, null).F(
+            ApiClient.instance.requestApi(apiName, rawParam, null).subscribe(
                     NoticeSuccessHandler(emitter),
                     NoticeErrorHandler(emitter)
             )
@@ -49,35 +49,35 @@ class NoticeRepository {
     }
 
 
-    fun loadNotifyData(requestValue: NotifyRequest): d_2<NotifyResponse> {
+    fun loadNotifyData(requestValue: NotifyRequest): Observable<NotifyResponse> {
         // This check runs on the calling thread when the stream is built, not when it is later
         // subscribed.
         MainThreadChecker.shouldRunInBackground(message = "api " + "getNotifyData")
-        return d_2.d<NotifyResponse> { emitter ->
+        return Observable.create<NotifyResponse> { emitter ->
             loadNotice(requestValue, "getNotifyData", emitter)
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
 
     }
 
 
-    private class NoticeSuccessHandler(private val emitter: e_2<NotifyResponse>)
-        : c_2<ApiResult> {
+    private class NoticeSuccessHandler(private val emitter: ObservableEmitter<NotifyResponse>)
+        : Consumer<ApiResult> {
 
         override fun accept(apiResult: ApiResult) {
             val body = apiResult.body
             // If the body is null, this throws before the emitter receives anything.
-            emitter.b(NotifyResponse(body!!))
-            emitter.a()
+            emitter.onNext(NotifyResponse(body!!))
+            emitter.onComplete()
         }
 
     }
 
-    private class NoticeErrorHandler(private val emitter: e_2<NotifyResponse>)
-        : c_2<Throwable> {
+    private class NoticeErrorHandler(private val emitter: ObservableEmitter<NotifyResponse>)
+        : Consumer<Throwable> {
 
         override fun accept(error: Throwable) {
             emitter.onError(error)
-            emitter.a()
+            emitter.onComplete()
         }
 
     }

@@ -9,7 +9,7 @@ import app.account.BuyServiceResponse
 import app.account.PayResultConfirmResponseValue
 import app.account.PurchaseServiceDataRequestValue
 import app.account.RedirectResponse
-import account.RemoveCardResponse
+import app.account.LoadCardResponse
 import app.account.SendStripeCardTokenResponseValue
 import app.account.ServiceDataResponse
 import app.account.StripePayResponseValue
@@ -17,8 +17,8 @@ import app.core.AppInstallChecker
 import app.core.MainThreadChecker
 import app.net.HeaderItem
 import app.net.RequestParam
-import net.listToJson
-import net.toJsonObject
+import app.net.listToJson
+import app.net.toJsonObject
 import app.session.AppDataStore
 import io.reactivex.rxjava3.schedulers.Schedulers
 import com.google.gson.Gson
@@ -115,11 +115,11 @@ class PaymentService {
             .doOnNext { }
     }
 
-    fun removeCreditCard(cardId: String): Observable<RemoveCardResponse> {
+    fun removeCreditCard(cardId: String): Observable<LoadCardResponse> {
         MainThreadChecker.log(message = "api removeCreditCard")
         val startTime = Ref.LongRef()
 
-        return Observable.create<RemoveCardResponse> { emitter -> deleteCard(cardId, "removeCreditCard", emitter) }
+        return Observable.create<LoadCardResponse> { emitter -> deleteCard(cardId, "removeCreditCard", emitter) }
             .subscribeOn(Schedulers.io())
             .doOnSubscribe { startTime.element = System.currentTimeMillis() }
             .doOnNext {
@@ -319,7 +319,7 @@ class PaymentService {
 
             // Silent requests add a single header item holding "true". Otherwise no header field
             // is serialized.
-            val header = if (requestValue.isSilent())
+            val header = if (requestValue.isSilent)
                 listOf(HeaderItem("true"))
             else
                 null
@@ -328,7 +328,7 @@ class PaymentService {
             val isAlipayInstalled = if (AppInstallChecker.isAlipayInstalled()) 1 else 0;
             val isWeChatInstalled = if (AppInstallChecker.isWeChatInstalled()) 1 else 0;
             val urlPath = "app36/services?has_alipay=${isAlipayInstalled}&has_wechat=${isWeChatInstalled}"
-            val requestParam = RequestParam("GET", "general", urlPath, header = header?.listToJson()).toJsonObject(Gson())
+            val requestParam = RequestParam("GET", "general", urlPath, header = header?.let { listToJson(it) }).toJsonObject(Gson())
 
             // The body is sent as the default-charset bytes of the JSON text.
             ApiClient.requestApi(requestName, requestParam, body.toString().toByteArray())
@@ -435,7 +435,7 @@ class PaymentService {
                 )
         }
 
-        private fun deleteCard(cardId: String, requestName: String, emitter: ObservableEmitter<RemoveCardResponse>) {
+        private fun deleteCard(cardId: String, requestName: String, emitter: ObservableEmitter<LoadCardResponse>) {
             val urlPath = "app36/services/card/$cardId"
             val requestParam = RequestParam("DELETE", "general", urlPath).toJsonObject(Gson())
 
@@ -444,7 +444,7 @@ class PaymentService {
                     {
                         // The response body is not read. Any successful reply is reported as a
                         // removed card.
-                        emitter.onNext(RemoveCardResponse(true))
+                        emitter.onNext(LoadCardResponse(true))
                         emitter.onComplete()
                     },
                     {

@@ -1,8 +1,8 @@
 package app.account.api
 
-import Jb.d_2
-import Jb.e_2
-import Mb.c_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
 import app.account.LoadAppsRankingResponseValue
 import app.account.LoadUpdateInfoResponseValue
 import app.core.AppInstallChecker
@@ -11,7 +11,7 @@ import app.net.HeaderItem
 import app.net.RequestParam
 import app.net.listToJson
 import app.net.toJsonObject
-import cc.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import com.google.gson.Gson
 import falconapi.ApiResult
 import org.json.JSONObject
@@ -37,7 +37,7 @@ class RankingRepository {
 
         fun fetchRankings(silent: Boolean,
                           apiName: String,
-                          emitter: e_2<LoadAppsRankingResponseValue>) {
+                          emitter: ObservableEmitter<LoadAppsRankingResponseValue>) {
             var url = "app36/app/ranking"
             // The country query is added only when a stored preference exists. A stored "DE" gives
             // "app36/app/ranking?country=DE". The value is appended without encoding.
@@ -46,15 +46,15 @@ class RankingRepository {
                 url += "?country=$currentCountry"
             }
             val headers = if (silent) listOf(HeaderItem("true")) else null
-            val requestParam = RequestParam("GET", "general", url, headers = if (headers == null) null else listToJson(headers))
-            ApiClient.instance.requestApi(apiName, requestParam.toJsonObject(Gson()), null).F(RankingSuccessHandler(emitter),
+            val requestParam = RequestParam("GET", "general", url, header = if (headers == null) null else listToJson(headers))
+            ApiClient.instance.requestApi(apiName, requestParam.toJsonObject(Gson()), null).subscribe(RankingSuccessHandler(emitter),
                     RankingErrorHandler(emitter)
             )
         }
 
         fun fetchUpdateInfo(isSilent: Boolean,
                             tag: String,
-                            emitter: e_2<LoadUpdateInfoResponseValue>) {
+                            emitter: ObservableEmitter<LoadUpdateInfoResponseValue>) {
             val countryCode = LetsApplication.getPreferenceHelper().getString("user_current_country", null)
             // has_google is always sent, and country is put first when stored. For example,
             // "app36/app/upgrade?country=DE&has_google=true".
@@ -64,28 +64,28 @@ class RankingRepository {
                 "app36/app/upgrade?country=${countryCode}&has_google=${AppInstallChecker.isGooglePlayInstalled()}"
             }
             val headers = if (isSilent) listOf(HeaderItem("true")) else null
-            val parameters = RequestParam("GET", "general", subUrl, headers = if (headers == null) null else listToJson(headers))
+            val parameters = RequestParam("GET", "general", subUrl, header = if (headers == null) null else listToJson(headers))
             ApiClient.instance.requestApi(tag, parameters.toJsonObject(Gson()), null)
-                    .F(UpdateInfoHandler(emitter, subUrl), UpdateErrorHandler(emitter))
+                    .subscribe(UpdateInfoHandler(emitter, subUrl), UpdateErrorHandler(emitter))
         }
     }
 
     fun loadRankingApps(force: Boolean,
-                        silent: Boolean): d_2<LoadAppsRankingResponseValue> {
-        return d_2.d<LoadAppsRankingResponseValue> { emitter ->
+                        silent: Boolean): Observable<LoadAppsRankingResponseValue> {
+        return Observable.create<LoadAppsRankingResponseValue> { emitter ->
             fetchRankings( silent, "loadRankingApps", emitter)
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
-    fun loadUpdateInfo(isSilent: Boolean): d_2<LoadUpdateInfoResponseValue> {
+    fun loadUpdateInfo(isSilent: Boolean): Observable<LoadUpdateInfoResponseValue> {
         MainThreadChecker.shouldRunInBackground(message = "api " + "loadUpdateInfo")
-        return d_2.d<LoadUpdateInfoResponseValue> { emitter ->
+        return Observable.create<LoadUpdateInfoResponseValue> { emitter ->
             fetchUpdateInfo(isSilent, "loadUpdateInfo", emitter)
-        }.I(a_2.c())
+        }.subscribeOn(Schedulers.io())
     }
 
 
-    private class RankingSuccessHandler(private val emitter: e_2<LoadAppsRankingResponseValue>) : c_2<ApiResult> {
+    private class RankingSuccessHandler(private val emitter: ObservableEmitter<LoadAppsRankingResponseValue>) : Consumer<ApiResult> {
 
         override fun accept(apiResult: ApiResult) {
             var body = apiResult.body
@@ -93,7 +93,7 @@ class RankingRepository {
             // nothing is emitted then.
             var json = JSONObject(body)
             val playerData = PlayerData.parseFromJson(json)
-            emitter.b(LoadAppsRankingResponseValue(playerData))
+            emitter.onNext(LoadAppsRankingResponseValue(playerData))
         }
 
     }
@@ -101,7 +101,7 @@ class RankingRepository {
     /**
      * url is kept only so it can be attached to the exception for a non-zero status.
      */
-    private class UpdateInfoHandler(private val emitter: e_2<LoadUpdateInfoResponseValue>, private val url: String) : c_2<ApiResult> {
+    private class UpdateInfoHandler(private val emitter: ObservableEmitter<LoadUpdateInfoResponseValue>, private val url: String) : Consumer<ApiResult> {
         override fun accept(apiResult: ApiResult) {
             val body = apiResult.getBody()
             val json = JSONObject(body)
@@ -111,29 +111,29 @@ class RankingRepository {
             val errorMessage = json.optString("error")
             if (status == 0) {
                 val updateInfo = UpdateInfo.parseFromJson(json)
-                emitter.b(LoadUpdateInfoResponseValue(updateInfo))
-                emitter.a()
+                emitter.onNext(LoadUpdateInfoResponseValue(updateInfo))
+                emitter.onComplete()
             } else if (status != 0) {
                 emitter.onError(APIResponseException(null, status, status, errorMessage, url, json, true))
-                emitter.a()
+                emitter.onComplete()
             }
         }
     }
 
 
-    private class RankingErrorHandler(private val emitter: e_2<LoadAppsRankingResponseValue>) : c_2<Throwable> {
+    private class RankingErrorHandler(private val emitter: ObservableEmitter<LoadAppsRankingResponseValue>) : Consumer<Throwable> {
 
         override fun accept(error: Throwable) {
             emitter.onError(error)
-            emitter.a()
+            emitter.onComplete()
         }
 
     }
 
-    private class UpdateErrorHandler(private val emitter: e_2<LoadUpdateInfoResponseValue>) : c_2<Throwable> {
+    private class UpdateErrorHandler(private val emitter: ObservableEmitter<LoadUpdateInfoResponseValue>) : Consumer<Throwable> {
         override fun accept(error: Throwable) {
             emitter.onError(error)
-            emitter.a()
+            emitter.onComplete()
         }
     }
 }
