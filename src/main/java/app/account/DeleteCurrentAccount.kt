@@ -5,4 +5,4 @@ import world.letsgo.booster.android.data.bean.AccountBaseInfo
 /**
  * accountBaseInfo may be null; the class is visible only within this module.
  */
-internal data class DeleteCurrentAccount(val accountBaseInfo: AccountBaseInfo?)
+data class DeleteCurrentAccount(val accountBaseInfo: AccountBaseInfo?)

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Not a data class: equality is by identity, and json is non-null.
  */
-internal class JsonResponse(val json: JSONObject)
+class JsonResponse(val json: JSONObject)

@@ -2,7 +2,7 @@ package app.account
 
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
-import app.account.api.LineDataRemoteSource
+
 import app.session.LineDataStore
 import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.data.bean.LineBean
@@ -10,7 +10,7 @@ import world.letsgo.booster.android.exception.APIResponseException
 
 class LineRepository private constructor(
         private val localSource: LineDataStore,
-        private val remoteSource: LineDataRemoteSource) {
+        private val remoteSource: app.account.api.LineRepository) {
 
     fun dispose() {
         localSource.clearLineCache()
@@ -80,7 +80,7 @@ class LineRepository private constructor(
         /**
          * Only the first call builds the instance, and later calls ignore their arguments.
          */
-        fun create(lineDataLocalSource: LineDataStore, lineDataRemoteSource: LineDataRemoteSource): LineRepository {
+        fun create(lineDataLocalSource: LineDataStore, lineDataRemoteSource: app.account.api.LineRepository): LineRepository {
 
             if (instance == null) {
                 synchronized(LineRepository::class.java) {

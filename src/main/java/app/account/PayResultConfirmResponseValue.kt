@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Both fields may be null; equality compares the JSONObject by reference.
  */
-internal data class PayResultConfirmResponseValue(val response: JSONObject?, val edate: Long?)
+data class PayResultConfirmResponseValue(val response: JSONObject?, val edate: Long?)

@@ -5,4 +5,4 @@ import world.letsgo.booster.android.data.bean.CardMessage
 /**
  * cardMsg may be null, so readers must handle a missing card.
  */
-internal data class SendStripeCardTokenResponseValue(val cardMsg: CardMessage?)
+data class SendStripeCardTokenResponseValue(val cardMsg: CardMessage?)

@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * billId and extension are nullable independently; either may be absent alone.
  */
-internal data class StripePayResponseValue(val billId: String?, val extension: JSONObject?)
+data class StripePayResponseValue(val billId: String?, val extension: JSONObject?)

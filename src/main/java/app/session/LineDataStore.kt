@@ -23,7 +23,7 @@ class LineDataStore
     }
 
     // Expects to be called off the main thread.
-    fun getLineVersion(): Observable<Any>
+    fun getLineVersion(): Observable<String>
     {
         MainThreadChecker.shouldRunInBackground(message = "db getLineVersion")
         return FalconManager.getInstance().readNodeVersion()
@@ -31,10 +31,10 @@ class LineDataStore
 
     // A missing, unreadable or empty cached list is deleted and reported as -50 "Not Found", so
     // the next load starts from a clean state.
-    fun getLineList(requestValue: LoadLineRequestValue): Observable<Any>
+    fun getLineList(requestValue: LoadLineRequestValue): Observable<LoadLineResponseValue>
     {
         return Observable
-                .create<Any> { emitter ->
+                .create<LoadLineResponseValue> { emitter ->
                     val nodeFromKV = try{
                         // Read errors become null and take the missing-data path.
                         LetsApplication.kv.decodeParcelable("NodeListDataCountryVersion", LineBean::class.java)

@@ -13,10 +13,10 @@ import world.letsgo.booster.android.exception.UseCaseException
 class NotifyDataStore
 {
     // Fails with -50 when nothing is stored or the stored string is empty.
-    fun getNotifyData(requestValue: NotifyRequest): Observable<Any>
+    fun getNotifyData(requestValue: NotifyRequest): Observable<NotifyResponse>
     {
         return Observable
-                .create<Any> { emitter ->
+                .create<NotifyResponse> { emitter ->
                     LetsApplication.kv.decodeString("NotifyData").let {
                         if (it == null || it.isEmpty())
                         {

@@ -13,10 +13,10 @@ class PlayerRecommendStore
 {
     // Always emits, even when no data is stored and the value is null. It never fails for missing
     // data.
-    fun getPlayerRecommend(isRefresh: Boolean, isSilent: Boolean): Observable<Any>
+    fun getPlayerRecommend(isRefresh: Boolean, isSilent: Boolean): Observable<LoadAppsRankingResponseValue>
     {
         return Observable
-                .create<Any> { emitter ->
+                .create<LoadAppsRankingResponseValue> { emitter ->
                     val data = LetsApplication.kv.decodeParcelable("PlayerRecommendApps2", PlayerData::class.java) as PlayerData?
                     emitter.onNext(LoadAppsRankingResponseValue(data))
                     emitter.onComplete()

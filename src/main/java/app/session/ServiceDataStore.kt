@@ -19,11 +19,11 @@ class ServiceDataStore
 {
     // The main-thread check runs when this is called, not on subscription. The whole object is
     // stored as its JSON string, and errors are logged.
-    fun cacheService(jsonObject: JSONObject): Observable<Any>
+    fun cacheService(jsonObject: JSONObject): Observable<Boolean>
     {
         MainThreadChecker.shouldRunInBackground(message = "db cacheService")
         return Observable
-                .create<Any> { emitter ->
+                .create<Boolean> { emitter ->
                     val serviceList = jsonObject.optString("version")
                     val jsonString = jsonObject.toString()
                     LetsApplication.kv.encode("ServiceListData", jsonString)
@@ -35,10 +35,10 @@ class ServiceDataStore
 
     // Fails with -50 when nothing is stored or the stored string is empty. Otherwise the string is
     // parsed as a JSON object.
-    fun getServiceList(requestValue: PurchaseServiceDataRequestValue): Observable<Any>
+    fun getServiceList(requestValue: PurchaseServiceDataRequestValue): Observable<ServiceDataResponse>
     {
         return Observable
-                .create<Any> { emitter ->
+                .create<ServiceDataResponse> { emitter ->
                     LetsApplication.kv.decodeString("ServiceListData").let {
                         if (it == null || it.isEmpty())
                         {

@@ -50,8 +50,8 @@ class BillPayUseCase(private val payPerDataRepository: PayPerDataRepository) {
         // through the outer emitter.
         useCase.payPerDataRepository.verifyBill(requestValues.billID, null, requestValues.extraParam)
             .subscribe(
-                BillResponseConsumer(emitter),
-                BillErrorConsumer(emitter)
+                BillResponseConsumer(emitter)::accept,
+                BillErrorConsumer(emitter)::accept
             )
     }
 

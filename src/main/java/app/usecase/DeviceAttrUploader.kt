@@ -63,8 +63,8 @@ class DeviceAttrUploader(internal val accountDataRepository: AccountRepository) 
             // scheduler.
             uploader.accountDataRepository.reportAttributeObservable(request.attr)
                 .subscribe(
-                    DeviceAttrSuccessConsumer(emitter, request),
-                    DeviceAttrErrorConsumer(emitter)
+                    DeviceAttrSuccessConsumer(emitter, request)::accept,
+                    DeviceAttrErrorConsumer(emitter)::accept
                 )
         }
 

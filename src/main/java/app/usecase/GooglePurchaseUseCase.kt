@@ -32,7 +32,7 @@ class GooglePurchaseUseCase(private val payPerDataRepository: PayPerDataReposito
         return Observable
                 .create<GooglePurchaseResult> { emitter ->
                     payPerDataRepository.checkPurchase(requestValues.purchaseData)
-                            .subscribe(GooglePurchaseSuccessConsumer(emitter), GooglePurchaseErrorConsumer(emitter))
+                            .subscribe(GooglePurchaseSuccessConsumer(emitter)::accept, GooglePurchaseErrorConsumer(emitter)::accept)
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -30,7 +30,7 @@ class LoginUseCase2(private val accountDataRepository: AccountRepository) {
         return Observable
                 .create<LoginResult> { emitter ->
                     accountDataRepository.signUpObservable(requestValues.userName, requestValues.password)
-                            .subscribe(LoginSuccessConsumer(emitter), LoginErrorConsumer(emitter))
+                            .subscribe(LoginSuccessConsumer(emitter)::accept, LoginErrorConsumer(emitter)::accept)
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -1,12 +1,12 @@
 package app.usecase
 
-import rxandroid.AndroidSchedulers
-import rx.Observable
-import rx.ObservableEmitter
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import analytics.AnalyticsEvents
 import analytics.EventParams
 import app.account.PayPerDataRepository
-import rxschedulers.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import errors.ErrorMessages
 import world.letsgo.booster.android.exception.UseCaseException
 

@@ -32,7 +32,7 @@ class PayPerDataUrlUseCase(private val payPerDataRepository: PayPerDataRepositor
         return Observable
                 .create<PayPerDataUrlResult> { emitter ->
                     payPerDataRepository.loadPayments()
-                            .subscribe(PayPerDataUrlSuccessConsumer(emitter), PayPerDataUrlErrorConsumer(emitter))
+                            .subscribe(PayPerDataUrlSuccessConsumer(emitter)::accept, PayPerDataUrlErrorConsumer(emitter)::accept)
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

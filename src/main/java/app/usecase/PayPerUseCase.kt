@@ -107,7 +107,7 @@ class PayPerUseCase(private val payRepository: PayPerDataRepository) {
      */
     private fun requestPayOrder(requestValues: PayRequestValues, emitter: ObservableEmitter<PayResult>) {
         val result = payRepository.createOrder(requestValues.cid, requestValues.sid, requestValues.pageSource)
-        result.subscribe(PayOrderCallback(emitter), PayErrorCallback(emitter))
+        result.subscribe(PayOrderCallback(emitter)::accept, PayErrorCallback(emitter)::accept)
     }
 
     private class PayOrderCallback(private val emitter: ObservableEmitter<PayResult>)

@@ -81,8 +81,8 @@ class ReferrersFetcher(internal val accountDataRepository: AccountRepository) {
             // sets its own scheduler.
             fetcher.accountDataRepository.queryAccountObservable(request.flagOne, request.flagTwo)
                 .subscribe(
-                    ReferrersSuccessConsumer(emitter),
-                    ReferrersErrorConsumer(emitter)
+                    ReferrersSuccessConsumer(emitter)::accept,
+                    ReferrersErrorConsumer(emitter)::accept
                 )
         }
 

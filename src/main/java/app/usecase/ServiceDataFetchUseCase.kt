@@ -34,7 +34,7 @@ class ServiceDataFetchUseCase(private val payPerDataRepository: PayPerDataReposi
         return Observable
                 .create<ServiceDataResult> { emitter ->
                     payPerDataRepository.pay(PurchaseServiceDataRequestValue(requestValues.diOrigin, requestValues.useCache, requestValues.allowRetry))
-                            .subscribe(ServiceDataSuccessConsumer(emitter), ServiceDataErrorConsumer(emitter))
+                            .subscribe(ServiceDataSuccessConsumer(emitter)::accept, ServiceDataErrorConsumer(emitter)::accept)
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

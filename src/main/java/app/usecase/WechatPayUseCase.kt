@@ -103,7 +103,7 @@ class WechatPayUseCase(private val payRepository: PayPerDataRepository) {
         emitter: ObservableEmitter<WechatPayResult>
     ){
         val result = payRepository.createOrder(requestValues.cid, requestValues.sid, requestValues.pageSource)
-        result.subscribe(WechatOrderCallback(emitter), WechatErrorCallback(emitter))
+        result.subscribe(WechatOrderCallback(emitter)::accept, WechatErrorCallback(emitter)::accept)
     }
 
     private class WechatOrderCallback(private val emitter: ObservableEmitter<WechatPayResult>): Consumer<BuyServiceResponse> {
