@@ -79,7 +79,7 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
         }.subscribeOn(Schedulers.io())
     }
 
-    fun getImage(imgKey: String): String {
+    fun getImage(imgKey: String): String? {
         return localSource.getImgResource(imgKey)
     }
 

@@ -41,7 +41,7 @@ class LineRepository private constructor(
                 }, {
                     // A 304 sends control back to the local read, and if that read fails, remote
                     // is tried again with version "0".
-                    if (it is APIResponseException && it.httpStatus == 304) {
+                    if (it is APIResponseException && it.errorCode == 304) {
                         loadLineFromRemote(msg, emitter)
                     }else{
                         emitter.onError(it)

@@ -224,7 +224,7 @@ class PayPerDataRepository private constructor(private val localSource: ServiceD
         // rather than this handler.
         override fun accept(throwable: Throwable) {
             // Error code -50 falls back to loading from the remote source
-            if (throwable is BaseException && throwable.getCode() == -50) {
+            if (throwable is BaseException && throwable.code == -50) {
                 repo.payAndSync(requestValue, emitter)
             } else {
                 emitter.onError(throwable)
@@ -241,7 +241,7 @@ class PayPerDataRepository private constructor(private val localSource: ServiceD
     (private val emitter: ObservableEmitter<PayResultConfirmResponseValue>, private val repo: PayPerDataRepository) : Consumer<PayResultConfirmResponseValue> {
 
         override fun accept(model: PayResultConfirmResponseValue) {
-            val json = model.getEdate()
+            val json = model.response
             if (json != null) {
                 val arr = json.optJSONArray("remove_message")
                 if (arr != null) {
@@ -270,7 +270,7 @@ class PayPerDataRepository private constructor(private val localSource: ServiceD
     internal constructor(private val emitter: ObservableEmitter<PayResultConfirmResponseValue>, private val repo: PayPerDataRepository) : Consumer<PayResultConfirmResponseValue> {
 
         override fun accept(model: PayResultConfirmResponseValue) {
-            val json = model.getEdate()
+            val json = model.response
             if (json != null) {
                 val arr = json.optJSONArray("remove_message")
                 if (arr != null) {

@@ -296,7 +296,7 @@ class AppDataStore
     {
         if (apps == null) return
 
-        MainThreadChecker.shouldRunInBackground(message = "db storeNeedCheckApps")
+        MainThreadChecker.shouldRunInBackground(operate = "db storeNeedCheckApps")
         try
         {
             Gson().toJson(apps, CheckAppsListSaveType().type).let {

@@ -8,6 +8,8 @@ import io.reactivex.rxjava3.functions.Consumer
 import com.google.firebase.perf.performance
 import com.google.firebase.perf.metrics.HttpMetric
 import app.account.api.ApiAgentManager
+import analytics.AnalyticsTracker
+import app.format.LogFormatter
 import app.log.LogWriter
 import app.log.Logger2
 import app.session.AppDataStore
@@ -294,7 +296,7 @@ internal object ApiClient {
             it.traceEvent()
             // An empty result is recorded as "<not set>", so the attribute is present whenever
             // monitor info parses.
-            metric.putAttribute("Result", if (!StringChecks.isNullOrEmpty(it.result)) it.result else "<not set>")
+            metric.putAttribute("Result", if (!it.result.isNullOrEmpty()) it.result else "<not set>")
             metric.setRequestPayloadSize(it.scanHost)
             metric.setResponsePayloadSize(it.scanIP)
         }
@@ -302,7 +304,7 @@ internal object ApiClient {
         // This code reflects only isSuccessful, not the real HTTP status: any success is recorded
         // as 200, any failure as 500.
         metric.setHttpResponseCode(if (apiResult.isSuccessful) 200 else 500)
-        AnalyticsTracker.getInstance().stopCustomTrace(metric)
+        AnalyticsTracker.stopCustomTrace(metric)
     }
 
     private class RequestStartLogger(

@@ -36,7 +36,7 @@ class LineRepository {
 
     fun loadLines(request: LoadLineRequestValue): Observable<LoadLineResponseValue> {
         // The check runs when loadLines is called. The request itself runs on the io scheduler.
-        MainThreadChecker.shouldRunInBackground(message = "api loadLine")
+        MainThreadChecker.shouldRunInBackground(operate = "api loadLine")
         return Observable.create { e: ObservableEmitter<LoadLineResponseValue> -> fetchLines(request, "loadLine", e) }
             .subscribeOn(Schedulers.io())
     }

@@ -41,7 +41,7 @@ class NoticeRepository {
             val headers: List<HeaderItem>? = if (requestValue.isSilent) listOf(HeaderItem("true")) else null
             val requestParam = RequestParam("GET", "general", "app36/app/notice", header = if (headers != null) listToJson(headers) else null)
             val rawParam = requestParam.toJsonObject(Gson())
-            ApiClient.instance.requestApi(apiName, rawParam, null).subscribe(
+            ApiClient.requestApi(apiName, rawParam, null).subscribe(
                     NoticeSuccessHandler(emitter),
                     NoticeErrorHandler(emitter)
             )
@@ -52,7 +52,7 @@ class NoticeRepository {
     fun loadNotifyData(requestValue: NotifyRequest): Observable<NotifyResponse> {
         // This check runs on the calling thread when the stream is built, not when it is later
         // subscribed.
-        MainThreadChecker.shouldRunInBackground(message = "api " + "getNotifyData")
+        MainThreadChecker.shouldRunInBackground(operate = "api " + "getNotifyData")
         return Observable.create<NotifyResponse> { emitter ->
             loadNotice(requestValue, "getNotifyData", emitter)
         }.subscribeOn(Schedulers.io())

@@ -47,7 +47,7 @@ class RankingRepository {
             }
             val headers = if (silent) listOf(HeaderItem("true")) else null
             val requestParam = RequestParam("GET", "general", url, header = if (headers == null) null else listToJson(headers))
-            ApiClient.instance.requestApi(apiName, requestParam.toJsonObject(Gson()), null).subscribe(RankingSuccessHandler(emitter),
+            ApiClient.requestApi(apiName, requestParam.toJsonObject(Gson()), null).subscribe(RankingSuccessHandler(emitter),
                     RankingErrorHandler(emitter)
             )
         }
@@ -65,7 +65,7 @@ class RankingRepository {
             }
             val headers = if (isSilent) listOf(HeaderItem("true")) else null
             val parameters = RequestParam("GET", "general", subUrl, header = if (headers == null) null else listToJson(headers))
-            ApiClient.instance.requestApi(tag, parameters.toJsonObject(Gson()), null)
+            ApiClient.requestApi(tag, parameters.toJsonObject(Gson()), null)
                     .subscribe(UpdateInfoHandler(emitter, subUrl), UpdateErrorHandler(emitter))
         }
     }
@@ -78,7 +78,7 @@ class RankingRepository {
     }
 
     fun loadUpdateInfo(isSilent: Boolean): Observable<LoadUpdateInfoResponseValue> {
-        MainThreadChecker.shouldRunInBackground(message = "api " + "loadUpdateInfo")
+        MainThreadChecker.shouldRunInBackground(operate = "api " + "loadUpdateInfo")
         return Observable.create<LoadUpdateInfoResponseValue> { emitter ->
             fetchUpdateInfo(isSilent, "loadUpdateInfo", emitter)
         }.subscribeOn(Schedulers.io())
