@@ -4,8 +4,8 @@ import io.reactivex.rxjava3.core.Observable
 import app.account.PurchaseServiceDataRequestValue
 import app.account.ServiceDataResponse
 import app.core.MainThreadChecker
-import app.core.objectIterator
-import app.core.stringIterator
+import app.util.jsonObjectIterator
+import app.util.jsonStringIterator
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.json.JSONArray
 import org.json.JSONObject
@@ -79,7 +79,7 @@ class ServiceDataStore
         val ids = mutableListOf<String>()
         if (array != null)
         {
-            array.stringIterator().let {
+            array.jsonStringIterator().let {
                 if(it != null)
                 {
                     while(it.hasNext()) ids.add(it.next())
@@ -90,7 +90,7 @@ class ServiceDataStore
         // A stored value that is not a JSON array throws out of this method.
         JSONArray(notifyData).let { jsonArr ->
             val newArr = JSONArray()
-            jsonArr.objectIterator().let {
+            jsonArr.jsonObjectIterator().let {
                 while(it.hasNext())
                 {
                     // optString gives "" for a missing id, so such entries stay unless "" is
