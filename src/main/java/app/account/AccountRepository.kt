@@ -22,10 +22,10 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
     */
     fun queryAccountObservable(
         hasLogged: Boolean, hasReferenceLog: Boolean
-    ): Observable<*> {
+    ): Observable<ReferenceListResponseValue> {
 
         // Each result is forwarded with b, and each failure with onError, each followed by a.
-        return Observable.create<Any> { emitter ->
+        return Observable.create<ReferenceListResponseValue> { emitter ->
             if (hasLogged) {
 
             remoteSource.getUserReferrerList(hasLogged, hasReferenceLog)
@@ -88,8 +88,8 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      * @param imageKey
      */
 
-    fun fetchImage(imageKey: String): Observable<*> {
-        return Observable.create<Any> { emitter ->
+    fun fetchImage(imageKey: String): Observable<JsonResponse> {
+        return Observable.create<JsonResponse> { emitter ->
             remoteSource.loadRemoteDialogImage(imageKey)
                 .subscribe({ response ->
                     val imgUrl = response.json.toString()
@@ -118,8 +118,8 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
         hasZipFile: Boolean,
         logPath: String,
         headers: List<String>
-    ): Observable<*> {
-        return Observable.create<Any> { emitter ->
+    ): Observable<LogUploadResponse> {
+        return Observable.create<LogUploadResponse> { emitter ->
             remoteSource.uploadLogs(hasZipFile, logPath, headers.map { HeaderItem(it) })
                 .subscribe({ response ->
                     emitter.onNext(response)
@@ -135,8 +135,8 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      * 根据别名获取账户信息，status 为 0、1、2 时更新本地账户及应用列表
      * @param alias
      */
-     fun fetchAlias(alias: String): Observable<*> {
-        return Observable.create<Any> { emitter ->
+     fun fetchAlias(alias: String): Observable<LoginResponseValue> {
+        return Observable.create<LoginResponseValue> { emitter ->
             remoteSource.login(alias)
                 .subscribe({ response ->
                     val account = Account.parseFromJson(response.responseMsg.toString())
@@ -177,8 +177,8 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      * 远程检查时同步设备信息，否则读取本地设备信息
      */
 
-     fun requestCheck(requestValue: QueryAccountDevicesRequestValue): Observable<*> {
-        return Observable.create<Any> { emitter ->
+     fun requestCheck(requestValue: QueryAccountDevicesRequestValue): Observable<QueryAccountDevicesResponseValue> {
+        return Observable.create<QueryAccountDevicesResponseValue> { emitter ->
             if (requestValue.isRemoteCheck) {
                 syncAccountDevices(requestValue, emitter)
             } else {
@@ -220,8 +220,8 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
     /**
      * 获取账户基本信息并更新本地的等级和到期时间
      */
-     fun fetchDeviceData(): Observable<*> {
-        return Observable.create<Any> { emitter ->
+     fun fetchDeviceData(): Observable<UserFreeTrialResponseValue> {
+        return Observable.create<UserFreeTrialResponseValue> { emitter ->
             remoteSource.refreshFreeTrial()
                 .doOnNext {
                     // A missing accountInfo or data leaves both values null, and they are passed
@@ -247,7 +247,7 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      * @param emitter
      */
     fun syncAccountDevices(
-        requestValue: QueryAccountDevicesRequestValue, emitter: ObservableEmitter<Any>
+        requestValue: QueryAccountDevicesRequestValue, emitter: ObservableEmitter<QueryAccountDevicesResponseValue>
     ) {
         remoteSource.queryAccountDevices(requestValue)
             .doOnNext {
@@ -276,8 +276,8 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      * @param userName
      * @param deviceId
      */
-     fun registerObservable(userName: String, deviceId: String): Observable<*> {
-        return Observable.create<Any> { emitter ->
+     fun registerObservable(userName: String, deviceId: String): Observable<RemoveDesignatedDeviceValue> {
+        return Observable.create<RemoveDesignatedDeviceValue> { emitter ->
             remoteSource.removeDesignatedDevice(userName, deviceId)
                 .doOnNext { deviceData ->
                     deviceData.deviceData?.let { accountData ->
@@ -318,8 +318,8 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      */
      fun bindObservable(
         accountName: String?, accountPass: String?
-    ): Observable<*> {
-        return Observable.create<Any> { emitter ->
+    ): Observable<UpdatePasswordResponseValue> {
+        return Observable.create<UpdatePasswordResponseValue> { emitter ->
             remoteSource.updateUserPassword(accountName, accountPass)
                 .subscribe({ receiverData ->
                     localSource.saveDeviceAccount(accountName, receiverData.password)
@@ -343,8 +343,8 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      * @param attrContent
      * @return
      */
-     fun reportAttributeObservable(attrContent: DeviceAttrOperate.AttrContent): Observable<*> {
-        return Observable.create<Any> { emitter ->
+     fun reportAttributeObservable(attrContent: DeviceAttrOperate.AttrContent): Observable<AttrUploadResponseValue> {
+        return Observable.create<AttrUploadResponseValue> { emitter ->
             remoteSource.uploadAttrContent(attrContent)
                 .subscribe({ response ->
                     emitter.onNext(response)
@@ -358,9 +358,9 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
     /**
      * 检查推荐码是否可用
      */
-     fun fetchReferrerObservable(referrerId: String): Observable<*> {
+     fun fetchReferrerObservable(referrerId: String): Observable<VerifyReferrerIdResponseValue> {
 
-        return Observable.create<Any> { emitter ->
+        return Observable.create<VerifyReferrerIdResponseValue> { emitter ->
 
             remoteSource.verifyReferrerId(referrerId)
                 .subscribe({ response ->
@@ -380,8 +380,8 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
         loginName: String,
         loginPassword: String,
         isReferrer: Boolean
-    ): Observable<*> {
-        return Observable.create<Any> { emitter ->
+    ): Observable<AccountBindingDeviceResponseValue> {
+        return Observable.create<AccountBindingDeviceResponseValue> { emitter ->
             remoteSource.bindAccountDevice(loginName,loginPassword,isReferrer)
                 .doOnNext {
                     localSource.updateGearAndRegId(
@@ -427,8 +427,8 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      fun signInObservable(
         userName: String,
         password: String
-    ): Observable<*> {
-        return Observable.create<Any> { emitter ->
+    ): Observable<AccountBindingDeviceResponseValue> {
+        return Observable.create<AccountBindingDeviceResponseValue> { emitter ->
             remoteSource.registerAccount(userName,password)
                 .doOnNext {
                     localSource.updateName(it.accountBaseInfo?.data?.accountName)
@@ -472,8 +472,8 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      fun signUpObservable(
         userName: String,
         password: String
-    ): Observable<*> {
-        return Observable.create<Any> { emitter ->
+    ): Observable<DeleteCurrentAccount> {
+        return Observable.create<DeleteCurrentAccount> { emitter ->
             remoteSource.removeAccount(userName,password)
                 .doOnNext {
                     // The local account is cleared first, and the gid/rid and level from the
@@ -522,7 +522,7 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
         return packageNames
     }
 
-    fun saveCheckApps(checkApps: List<CheckApps?>?) {
+    fun saveCheckApps(checkApps: List<CheckApps>?) {
         localSource.storeCheckAppsList(checkApps)
     }
 

@@ -146,10 +146,10 @@ class AppDataStore
 
     // Fails with code -10 when no reference list is stored or it is empty. Otherwise the list is
     // parsed as a JSON object.
-    fun getReferenceList(isRefresh: Boolean, isSilent: Boolean): Observable<Any>
+    fun getReferenceList(isRefresh: Boolean, isSilent: Boolean): Observable<ReferenceListResponseValue>
     {
         return Observable
-                .create<Any> { emitter ->
+                .create<ReferenceListResponseValue> { emitter ->
                     LetsApplication.kv.decodeString("ReferenceListData").let {
                         if (it == null || it.isEmpty())
                         {
@@ -196,10 +196,10 @@ class AppDataStore
 
     // Fails with -50 when nothing is stored. Otherwise Gson parses the stored data into
     // DeviceData.
-    fun getDeviceList(requestValue: QueryAccountDevicesRequestValue): Observable<Any>
+    fun getDeviceList(requestValue: QueryAccountDevicesRequestValue): Observable<QueryAccountDevicesResponseValue>
     {
         return Observable
-                .create<Any> { emitter ->
+                .create<QueryAccountDevicesResponseValue> { emitter ->
                     LetsApplication.kv.decodeString("DeviceListData").let {
                         if (it == null || it.isEmpty())
                         {
