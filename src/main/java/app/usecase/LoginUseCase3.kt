@@ -34,7 +34,7 @@ class LoginUseCase3(private val accountDataRepository: AccountRepository) {
     object SaveAccountNameConsumer : Consumer<AccountBindingDeviceResponseValue> {
         override fun accept(t: AccountBindingDeviceResponseValue) {
             t.accountBaseInfo?.data?.accountName?.let {
-                EventBus.c().doOnNext(EventMessage(EventType.ACCOUNT_NAME, it))
+                EventBus.getDefault().post(EventMessage(EventType.ACCOUNT_NAME, it))
             }
         }
     }
