@@ -1,16 +1,16 @@
 package app.account
 
-import Jb.Observable
-import Jb.ObservableEmitter
-import app.account.api.LineDataRemoteSource
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+
 import app.session.LineDataStore
-import cc.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.data.bean.LineBean
 import world.letsgo.booster.android.exception.APIResponseException
 
 class LineRepository private constructor(
         private val localSource: LineDataStore,
-        private val remoteSource: LineDataRemoteSource) {
+        private val remoteSource: app.account.api.LineRepository) {
 
     fun dispose() {
         localSource.clearLineCache()
@@ -41,7 +41,7 @@ class LineRepository private constructor(
                 }, {
                     // A 304 sends control back to the local read, and if that read fails, remote
                     // is tried again with version "0".
-                    if (it is APIResponseException && it.httpStatus == 304) {
+                    if (it is APIResponseException && it.errorCode == 304) {
                         loadLineFromRemote(msg, emitter)
                     }else{
                         emitter.onError(it)
@@ -80,7 +80,7 @@ class LineRepository private constructor(
         /**
          * Only the first call builds the instance, and later calls ignore their arguments.
          */
-        fun create(lineDataLocalSource: LineDataStore, lineDataRemoteSource: LineDataRemoteSource): LineRepository {
+        fun create(lineDataLocalSource: LineDataStore, lineDataRemoteSource: app.account.api.LineRepository): LineRepository {
 
             if (instance == null) {
                 synchronized(LineRepository::class.java) {

@@ -1,12 +1,12 @@
 package app.session
 
-import Jb.Observable
+import io.reactivex.rxjava3.core.Observable
 import app.account.PurchaseServiceDataRequestValue
 import app.account.ServiceDataResponse
 import app.core.MainThreadChecker
-import app.core.objectIterator
-import app.core.stringIterator
-import cc.Schedulers
+import app.util.jsonObjectIterator
+import app.util.jsonStringIterator
+import io.reactivex.rxjava3.schedulers.Schedulers
 import org.json.JSONArray
 import org.json.JSONObject
 import world.letsgo.booster.android.application.LetsApplication
@@ -19,27 +19,27 @@ class ServiceDataStore
 {
     // The main-thread check runs when this is called, not on subscription. The whole object is
     // stored as its JSON string, and errors are logged.
-    fun cacheService(jsonObject: JSONObject): Observable<Any>
+    fun cacheService(jsonObject: JSONObject): Observable<Boolean>
     {
-        MainThreadChecker.shouldRunInBackground(message = "db cacheService")
+        MainThreadChecker.shouldRunInBackground(operate = "db cacheService")
         return Observable
-                .create<Any> { emitter ->
+                .create<Boolean> { emitter ->
                     val serviceList = jsonObject.optString("version")
                     val jsonString = jsonObject.toString()
-                    LetsApplication.kv.u("ServiceListData", jsonString)
+                    LetsApplication.kv.encode("ServiceListData", jsonString)
                     emitter.onNext(true)
                     emitter.onComplete()
                 }
-                .subscribeOn(Schedulers.c()).doOnError(ServiceUpdateErrorLogger())
+                .subscribeOn(Schedulers.io()).doOnError(ServiceUpdateErrorLogger())
     }
 
     // Fails with -50 when nothing is stored or the stored string is empty. Otherwise the string is
     // parsed as a JSON object.
-    fun getServiceList(requestValue: PurchaseServiceDataRequestValue): Observable<Any>
+    fun getServiceList(requestValue: PurchaseServiceDataRequestValue): Observable<ServiceDataResponse>
     {
         return Observable
-                .create<Any> { emitter ->
-                    LetsApplication.kv.k("ServiceListData").let {
+                .create<ServiceDataResponse> { emitter ->
+                    LetsApplication.kv.decodeString("ServiceListData").let {
                         if (it == null || it.isEmpty())
                         {
                             emitter.onError(UseCaseException(-50, "", null))
@@ -54,18 +54,18 @@ class ServiceDataStore
                         }
                     }
                 }
-                .subscribeOn(Schedulers.c())
+                .subscribeOn(Schedulers.io())
     }
 
     fun getNotifyDataMessage(): String?
     {
-        return LetsApplication.kv.k("NotifyDataMessage")
+        return LetsApplication.kv.decodeString("NotifyDataMessage")
     }
 
     // Uses the same key as NotifyDataStore.saveNotifyDataMessage.
     fun saveNotifyDataMessage(notifyData: String?)
     {
-        LetsApplication.kv.u("NotifyDataMessage", notifyData)
+        LetsApplication.kv.encode("NotifyDataMessage", notifyData)
     }
 
     // Removes every stored message whose "id" is in the array and writes the rest back. With ids
@@ -73,13 +73,13 @@ class ServiceDataStore
     // nothing. A null array rewrites them unchanged.
     fun removeNotifications(array: JSONArray?)
     {
-        MainThreadChecker.shouldRunInBackground(message = "db removeNotificationAndSave")
+        MainThreadChecker.shouldRunInBackground(operate = "db removeNotificationAndSave")
         val notifyData = this.getNotifyDataMessage() ?: return
 
         val ids = mutableListOf<String>()
         if (array != null)
         {
-            array.stringIterator().let {
+            array.jsonStringIterator().let {
                 if(it != null)
                 {
                     while(it.hasNext()) ids.add(it.next())
@@ -90,7 +90,7 @@ class ServiceDataStore
         // A stored value that is not a JSON array throws out of this method.
         JSONArray(notifyData).let { jsonArr ->
             val newArr = JSONArray()
-            jsonArr.objectIterator().let {
+            jsonArr.jsonObjectIterator().let {
                 while(it.hasNext())
                 {
                     // optString gives "" for a missing id, so such entries stay unless "" is
