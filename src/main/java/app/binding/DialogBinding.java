@@ -15,7 +15,7 @@ import world.letsgo.booster.android.R;
  * There is no inflate method, so this only wraps a view tree built elsewhere. bind throws rather
  * than leaving any field null.
  */
-public final class DialogBinding implements R3.a_2 {
+public final class DialogBinding implements androidx.viewbinding.ViewBinding {
     @NonNull
     public final FrameLayout rootView;
 
@@ -47,37 +47,37 @@ public final class DialogBinding implements R3.a_2 {
         // Left with the id of the first required view that is missing.
         missingId: {
         id = R.id.i;
-        ImageView cornerImage = (ImageView) R3.b_2.a(rootView, id);
+        ImageView cornerImage = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (cornerImage == null) {
           break missingId;
         }
 
         id = R.id.U;
-        LinearLayout buttonContainer = (LinearLayout) R3.b_2.a(rootView, id);
+        LinearLayout buttonContainer = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (buttonContainer == null) {
           break missingId;
         }
 
         id = R.id.m0;
-        Button btnSave = (Button) R3.b_2.a(rootView, id);
+        Button btnSave = (Button) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (btnSave == null) {
           break missingId;
         }
 
         id = R.id.n0;
-        Button btnDiscard = (Button) R3.b_2.a(rootView, id);
+        Button btnDiscard = (Button) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (btnDiscard == null) {
           break missingId;
         }
 
         id = R.id.q2;
-        TextView title = (TextView) R3.b_2.a(rootView, id);
+        TextView title = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (title == null) {
           break missingId;
         }
 
         id = R.id.r2;
-        TextView message = (TextView) R3.b_2.a(rootView, id);
+        TextView message = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (message == null) {
           break missingId;
         }

@@ -15,7 +15,7 @@ import world.letsgo.booster.android.R;
 /**
  * Binding for R.layout.k: a FrameLayout root with two images and one inner layout, all required.
  */
-public final class ImagePairBinding implements R3.a_2 {
+public final class ImagePairBinding implements androidx.viewbinding.ViewBinding {
     @NonNull
     public final FrameLayout rootView;
 
@@ -48,19 +48,19 @@ public final class ImagePairBinding implements R3.a_2 {
         // Left with the id of the first required view that is missing.
         missingId: {
         id = R.id.q;
-        ImageView primaryImage = (ImageView) R3.b_2.a(rootView, id);
+        ImageView primaryImage = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (primaryImage == null) {
           break missingId;
         }
 
         id = R.id.M1;
-        ImageView secondaryImage = (ImageView) R3.b_2.a(rootView, id);
+        ImageView secondaryImage = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (secondaryImage == null) {
           break missingId;
         }
 
         id = R.id.Q1;
-        LinearLayoutCompat inner = (LinearLayoutCompat) R3.b_2.a(rootView, id);
+        LinearLayoutCompat inner = (LinearLayoutCompat) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (inner == null) {
           break missingId;
         }

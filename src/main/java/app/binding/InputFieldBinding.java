@@ -19,7 +19,7 @@ import world.letsgo.booster.android.R;
  * Binding for R.layout.l. Its LinearLayout root is exposed twice, as rootView and as
  * contentLayout.
  */
-public final class InputFieldBinding implements R3.a_2 {
+public final class InputFieldBinding implements androidx.viewbinding.ViewBinding {
     @NonNull
     public final LinearLayout rootView;
 
@@ -59,25 +59,25 @@ public final class InputFieldBinding implements R3.a_2 {
         // Left with the id of the first required view that is missing.
         missingId: {
         id = R.id.s;
-        TextView editingRequiredIndicator = (TextView) R3.b_2.a(rootView, id);
+        TextView editingRequiredIndicator = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (editingRequiredIndicator == null) {
           break missingId;
         }
 
         id = R.id.d0;
-        AppCompatEditText input = (AppCompatEditText) R3.b_2.a(rootView, id);
+        AppCompatEditText input = (AppCompatEditText) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (input == null) {
           break missingId;
         }
 
         id = R.id.e0;
-        TextInputLayout inputLayout = (TextInputLayout) R3.b_2.a(rootView, id);
+        TextInputLayout inputLayout = (TextInputLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (inputLayout == null) {
           break missingId;
         }
 
         id = R.id.F0;
-        ImageButton clearInputButton = (ImageButton) R3.b_2.a(rootView, id);
+        ImageButton clearInputButton = (ImageButton) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (clearInputButton == null) {
           break missingId;
         }
@@ -88,7 +88,7 @@ public final class InputFieldBinding implements R3.a_2 {
         LinearLayout contentLayout = (LinearLayout) rootView;
 
         id = R.id.L3;
-        TextView useBlockEndCap = (TextView) R3.b_2.a(rootView, id);
+        TextView useBlockEndCap = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (useBlockEndCap == null) {
           break missingId;
         }

@@ -17,7 +17,7 @@ import world.letsgo.booster.android.R;
  * Holds the views inflated from R.layout.j. bind accepts any root for which every required id
  * resolves, and leaves no field null.
  */
-public final class ListItemBinding implements R3.a_2 {
+public final class ListItemBinding implements androidx.viewbinding.ViewBinding {
     @NonNull
     public final FrameLayout rootView;
 
@@ -67,49 +67,49 @@ public final class ListItemBinding implements R3.a_2 {
         // Left with the id of the first required view that is missing.
         missingId: {
         id = R.id.z;
-        TextView title = (TextView) R3.b_2.a(rootView, id);
+        TextView title = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (title == null) {
           break missingId;
         }
 
         id = R.id.I;
-        TextView subtitle = (TextView) R3.b_2.a(rootView, id);
+        TextView subtitle = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (subtitle == null) {
           break missingId;
         }
 
         id = R.id.N1;
-        View divider = R3.b_2.a(rootView, id);
+        View divider = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (divider == null) {
           break missingId;
         }
 
         id = R.id.O1;
-        View modal = R3.b_2.a(rootView, id);
+        View modal = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (modal == null) {
           break missingId;
         }
 
         id = R.id.P1;
-        ImageView image = (ImageView) R3.b_2.a(rootView, id);
+        ImageView image = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (image == null) {
           break missingId;
         }
 
         id = R.id.S1;
-        LinearLayoutCompat inner = (LinearLayoutCompat) R3.b_2.a(rootView, id);
+        LinearLayoutCompat inner = (LinearLayoutCompat) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (inner == null) {
           break missingId;
         }
 
         id = R.id.E4;
-        TextView primaryTitle = (TextView) R3.b_2.a(rootView, id);
+        TextView primaryTitle = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (primaryTitle == null) {
           break missingId;
         }
 
         id = R.id.F4;
-        TextView secondaryTitle = (TextView) R3.b_2.a(rootView, id);
+        TextView secondaryTitle = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (secondaryTitle == null) {
           break missingId;
         }

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
+import app.ui.binding.HeaderBinding;
 
 import world.letsgo.booster.android.R;
 

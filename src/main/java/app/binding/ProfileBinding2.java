@@ -15,7 +15,7 @@ import world.letsgo.booster.android.pages.base.CustomProfileView;
  * Binds a LinearLayout root with nine required children, one of them a CustomProfileView. There is
  * no inflate method, so the tree comes from the caller.
  */
-public final class ProfileBinding2 implements R3.a_2 {
+public final class ProfileBinding2 implements androidx.viewbinding.ViewBinding {
     @NonNull
     public final LinearLayout rootView;
 
@@ -54,55 +54,55 @@ public final class ProfileBinding2 implements R3.a_2 {
         id = R.id.b;
         // This cast ties the binding to CustomProfileView. A layout holding any other view class
         // under id b throws ClassCastException here.
-        CustomProfileView image = (CustomProfileView) R3.b_2.a(rootView, id);
+        CustomProfileView image = (CustomProfileView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (image == null) {
           break missingId;
         }
 
         id = R.id.W;
-        LinearLayout buttonRow = (LinearLayout) R3.b_2.a(rootView, id);
+        LinearLayout buttonRow = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (buttonRow == null) {
           break missingId;
         }
 
         id = R.id.M0;
-        ImageButton error = (ImageButton) R3.b_2.a(rootView, id);
+        ImageButton error = (ImageButton) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (error == null) {
           break missingId;
         }
 
         id = R.id.S0;
-        ImageButton missingContent = (ImageButton) R3.b_2.a(rootView, id);
+        ImageButton missingContent = (ImageButton) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (missingContent == null) {
           break missingId;
         }
 
         id = R.id.Q3;
-        TextView missingProfile = (TextView) R3.b_2.a(rootView, id);
+        TextView missingProfile = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (missingProfile == null) {
           break missingId;
         }
 
         id = R.id.W3;
-        TextView hint = (TextView) R3.b_2.a(rootView, id);
+        TextView hint = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (hint == null) {
           break missingId;
         }
 
         id = R.id.P4;
-        TextView title = (TextView) R3.b_2.a(rootView, id);
+        TextView title = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (title == null) {
           break missingId;
         }
 
         id = R.id.Q4;
-        FrameLayout profileImageContainer = (FrameLayout) R3.b_2.a(rootView, id);
+        FrameLayout profileImageContainer = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (profileImageContainer == null) {
           break missingId;
         }
 
         id = R.id.R4;
-        TextView email = (TextView) R3.b_2.a(rootView, id);
+        TextView email = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (email == null) {
           break missingId;
         }

@@ -14,7 +14,7 @@ import world.letsgo.booster.android.R;
  * Binds a ScrollView root with eighteen required children. There is no inflate method, so the
  * caller supplies a tree that is already inflated.
  */
-public final class SettingsBinding implements R3.a_2 {
+public final class SettingsBinding implements androidx.viewbinding.ViewBinding {
     @NonNull
     public final ScrollView rootView;
 
@@ -86,109 +86,109 @@ public final class SettingsBinding implements R3.a_2 {
         // Reordering these blocks changes which id the exception names when more than one is
         // missing, but not whether binding succeeds.
         id = R.id.e;
-        TextView pageTitle = (TextView) R3.b_2.a(rootView, id);
+        TextView pageTitle = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (pageTitle == null) {
           break missingId;
         }
 
         id = R.id.b0;
-        LinearLayout themeSection = (LinearLayout) R3.b_2.a(rootView, id);
+        LinearLayout themeSection = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (themeSection == null) {
           break missingId;
         }
 
         id = R.id.c0;
-        LinearLayout languageSection = (LinearLayout) R3.b_2.a(rootView, id);
+        LinearLayout languageSection = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (languageSection == null) {
           break missingId;
         }
 
         id = R.id.x0;
-        LinearLayout displaySection = (LinearLayout) R3.b_2.a(rootView, id);
+        LinearLayout displaySection = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (displaySection == null) {
           break missingId;
         }
 
         id = R.id.W0;
-        ImageView displayIcon = (ImageView) R3.b_2.a(rootView, id);
+        ImageView displayIcon = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (displayIcon == null) {
           break missingId;
         }
 
         id = R.id.a2;
-        LinearLayout fontScaleRow = (LinearLayout) R3.b_2.a(rootView, id);
+        LinearLayout fontScaleRow = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (fontScaleRow == null) {
           break missingId;
         }
 
         id = R.id.j2;
-        LinearLayout fontWeightRow = (LinearLayout) R3.b_2.a(rootView, id);
+        LinearLayout fontWeightRow = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (fontWeightRow == null) {
           break missingId;
         }
 
         id = R.id.l2;
-        LinearLayout fontWidthRow = (LinearLayout) R3.b_2.a(rootView, id);
+        LinearLayout fontWidthRow = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (fontWidthRow == null) {
           break missingId;
         }
 
         id = R.id.o2;
-        ImageView fontScaleIcon = (ImageView) R3.b_2.a(rootView, id);
+        ImageView fontScaleIcon = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (fontScaleIcon == null) {
           break missingId;
         }
 
         id = R.id.p2;
-        TextView fontScaleTitle = (TextView) R3.b_2.a(rootView, id);
+        TextView fontScaleTitle = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (fontScaleTitle == null) {
           break missingId;
         }
 
         id = R.id.w2;
-        TextView fontScaleSubtitle = (TextView) R3.b_2.a(rootView, id);
+        TextView fontScaleSubtitle = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (fontScaleSubtitle == null) {
           break missingId;
         }
 
         id = R.id.P2;
-        LinearLayout fontSizeSection = (LinearLayout) R3.b_2.a(rootView, id);
+        LinearLayout fontSizeSection = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (fontSizeSection == null) {
           break missingId;
         }
 
         id = R.id.W2;
-        TextView fontSizeValue = (TextView) R3.b_2.a(rootView, id);
+        TextView fontSizeValue = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (fontSizeValue == null) {
           break missingId;
         }
 
         id = R.id.b3;
-        LinearLayout lineHeightSection = (LinearLayout) R3.b_2.a(rootView, id);
+        LinearLayout lineHeightSection = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (lineHeightSection == null) {
           break missingId;
         }
 
         id = R.id.i4;
-        TextView lineHeightValue = (TextView) R3.b_2.a(rootView, id);
+        TextView lineHeightValue = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (lineHeightValue == null) {
           break missingId;
         }
 
         id = R.id.G4;
-        TextView letterSpacingValue = (TextView) R3.b_2.a(rootView, id);
+        TextView letterSpacingValue = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (letterSpacingValue == null) {
           break missingId;
         }
 
         id = R.id.N4;
-        LinearLayout fontWeightSection = (LinearLayout) R3.b_2.a(rootView, id);
+        LinearLayout fontWeightSection = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (fontWeightSection == null) {
           break missingId;
         }
 
         id = R.id.S4;
-        TextView fontWeightValue = (TextView) R3.b_2.a(rootView, id);
+        TextView fontWeightValue = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (fontWeightValue == null) {
           break missingId;
         }

@@ -18,7 +18,7 @@ import world.letsgo.booster.android.R;
  * Binding for R.layout.m: a LinearLayout root holding three FrameLayout containers, two images, a
  * Toolbar and four text views.
  */
-public final class ToolbarPageBinding implements R3.a_2 {
+public final class ToolbarPageBinding implements androidx.viewbinding.ViewBinding {
     @NonNull
     public final LinearLayout rootView;
 
@@ -77,31 +77,31 @@ public final class ToolbarPageBinding implements R3.a_2 {
         LinearLayout rootLayout = (LinearLayout) rootView;
 
         id = R.id.t0;
-        FrameLayout fragmentBeforeContainer = (FrameLayout) R3.b_2.a(rootView, id);
+        FrameLayout fragmentBeforeContainer = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (fragmentBeforeContainer == null) {
           break missingId;
         }
 
         id = R.id.v0;
-        FrameLayout fragmentTopContainer = (FrameLayout) R3.b_2.a(rootView, id);
+        FrameLayout fragmentTopContainer = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (fragmentTopContainer == null) {
           break missingId;
         }
 
         id = R.id.w0;
-        FrameLayout fragmentBottomContainer = (FrameLayout) R3.b_2.a(rootView, id);
+        FrameLayout fragmentBottomContainer = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (fragmentBottomContainer == null) {
           break missingId;
         }
 
         id = R.id.Q0;
-        ImageView flagTop = (ImageView) R3.b_2.a(rootView, id);
+        ImageView flagTop = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (flagTop == null) {
           break missingId;
         }
 
         id = R.id.X0;
-        ImageView flagBottom = (ImageView) R3.b_2.a(rootView, id);
+        ImageView flagBottom = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (flagBottom == null) {
           break missingId;
         }
@@ -109,31 +109,31 @@ public final class ToolbarPageBinding implements R3.a_2 {
         id = R.id.E3;
         // Expects androidx.appcompat.widget.Toolbar. A platform android.widget.Toolbar under E3
         // throws ClassCastException here.
-        Toolbar toolbar = (Toolbar) R3.b_2.a(rootView, id);
+        Toolbar toolbar = (Toolbar) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (toolbar == null) {
           break missingId;
         }
 
         id = R.id.J3;
-        TextView toolbarLeading = (TextView) R3.b_2.a(rootView, id);
+        TextView toolbarLeading = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (toolbarLeading == null) {
           break missingId;
         }
 
         id = R.id.K3;
-        TextView toolbarCenter = (TextView) R3.b_2.a(rootView, id);
+        TextView toolbarCenter = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (toolbarCenter == null) {
           break missingId;
         }
 
         id = R.id.T3;
-        TextView toolbarTrailing = (TextView) R3.b_2.a(rootView, id);
+        TextView toolbarTrailing = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (toolbarTrailing == null) {
           break missingId;
         }
 
         id = R.id.c4;
-        TextView toolbarTitle = (TextView) R3.b_2.a(rootView, id);
+        TextView toolbarTitle = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (toolbarTitle == null) {
           break missingId;
         }

@@ -16,7 +16,7 @@ import world.letsgo.booster.android.R;
 /**
  * Binding for R.layout.n, with a LinearLayoutCompat root that also serves as contentContainer.
  */
-public final class WebPageBinding implements R3.a_2 {
+public final class WebPageBinding implements androidx.viewbinding.ViewBinding {
     @NonNull
     public final LinearLayoutCompat rootView;
 
@@ -50,13 +50,13 @@ public final class WebPageBinding implements R3.a_2 {
         // Left with the id of the first required view that is missing.
         missingId: {
         id = R.id.h;
-        WebView fragmentWebview = (WebView) R3.b_2.a(rootView, id);
+        WebView fragmentWebview = (WebView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (fragmentWebview == null) {
           break missingId;
         }
 
         id = R.id.A2;
-        ProgressBar progressBar = (ProgressBar) R3.b_2.a(rootView, id);
+        ProgressBar progressBar = (ProgressBar) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (progressBar == null) {
           break missingId;
         }
@@ -64,7 +64,7 @@ public final class WebPageBinding implements R3.a_2 {
         id = R.id.I3;
         // Requires the androidx Toolbar class; a platform Toolbar under I3 throws
         // ClassCastException.
-        Toolbar toolbar = (Toolbar) R3.b_2.a(rootView, id);
+        Toolbar toolbar = (Toolbar) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
         if (toolbar == null) {
           break missingId;
         }

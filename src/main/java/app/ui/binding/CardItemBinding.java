@@ -14,7 +14,7 @@ import world.letsgo.booster.android.R;
 /**
  * Holds the views of R.layout.A. Every field is non-null once bind returns.
  */
-public final class CardItemBinding implements g4.a_2 {
+public final class CardItemBinding implements androidx.viewbinding.ViewBinding {
     public final CardView rootView;
 
     public final CardView cardView;
@@ -68,31 +68,31 @@ public final class CardItemBinding implements g4.a_2 {
             CardView cardView = (CardView) rootView;
 
             id = R.id.l0;
-            ImageView iconView = (ImageView) g4.b_2.a(rootView, id);
+            ImageView iconView = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (iconView == null) {
                 break missingId;
             }
 
             id = R.id.A0;
-            ImageView badgeView = (ImageView) g4.b_2.a(rootView, id);
+            ImageView badgeView = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (badgeView == null) {
                 break missingId;
             }
 
             id = R.id.f1;
-            LinearLayout infoLayout = (LinearLayout) g4.b_2.a(rootView, id);
+            LinearLayout infoLayout = (LinearLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (infoLayout == null) {
                 break missingId;
             }
 
             id = R.id.C3;
-            TextView titleView = (TextView) g4.b_2.a(rootView, id);
+            TextView titleView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
             id = R.id.G3;
-            TextView subtitleView = (TextView) g4.b_2.a(rootView, id);
+            TextView subtitleView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (subtitleView == null) {
                 break missingId;
             }

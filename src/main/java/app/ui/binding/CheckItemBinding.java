@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import world.letsgo.booster.android.R;
 
-public final class CheckItemBinding implements g4.a_2 {
+public final class CheckItemBinding implements androidx.viewbinding.ViewBinding {
     public final FrameLayout rootView;
 
     public final CheckBox checkBox;
@@ -46,7 +46,7 @@ public final class CheckItemBinding implements g4.a_2 {
         int id;
         missingId: {
             id = R.id.D;
-            CheckBox checkBox = (CheckBox) g4.b_2.a(rootView, id);
+            CheckBox checkBox = (CheckBox) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (checkBox == null) {
                 break missingId;
             }
@@ -56,19 +56,19 @@ public final class CheckItemBinding implements g4.a_2 {
             FrameLayout container = (FrameLayout) rootView;
 
             id = R.id.t0;
-            ImageView iconView = (ImageView) g4.b_2.a(rootView, id);
+            ImageView iconView = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (iconView == null) {
                 break missingId;
             }
 
             id = R.id.l3;
-            TextView titleView = (TextView) g4.b_2.a(rootView, id);
+            TextView titleView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
             id = R.id.m3;
-            TextView subtitleView = (TextView) g4.b_2.a(rootView, id);
+            TextView subtitleView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (subtitleView == null) {
                 break missingId;
             }

@@ -14,7 +14,7 @@ import world.letsgo.booster.android.R;
 /**
  * Holds the views of R.layout.j. Every field is non-null once bind returns.
  */
-public final class DetailBinding implements g4.a_2 {
+public final class DetailBinding implements androidx.viewbinding.ViewBinding {
     public final FrameLayout rootView;
 
     public final TextView titleView;
@@ -71,50 +71,50 @@ public final class DetailBinding implements g4.a_2 {
         int id;
         missingId: {
             id = R.id.l;
-            TextView titleView = (TextView) g4.b_2.a(rootView, id);
+            TextView titleView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
             id = R.id.v;
-            TextView subtitleView = (TextView) g4.b_2.a(rootView, id);
+            TextView subtitleView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (subtitleView == null) {
                 break missingId;
             }
 
             // Both dividers are typed as plain View, so any view type with these ids is accepted.
             id = R.id.n1;
-            View dividerView = g4.b_2.a(rootView, id);
+            View dividerView = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (dividerView == null) {
                 break missingId;
             }
 
             id = R.id.o1;
-            View footerDivider = g4.b_2.a(rootView, id);
+            View footerDivider = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (footerDivider == null) {
                 break missingId;
             }
 
             id = R.id.p1;
-            ImageView arrowView = (ImageView) g4.b_2.a(rootView, id);
+            ImageView arrowView = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (arrowView == null) {
                 break missingId;
             }
 
             id = R.id.s1;
-            LinearLayoutCompat actionLayout = (LinearLayoutCompat) g4.b_2.a(rootView, id);
+            LinearLayoutCompat actionLayout = (LinearLayoutCompat) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (actionLayout == null) {
                 break missingId;
             }
 
             id = R.id.Z3;
-            TextView priceView = (TextView) g4.b_2.a(rootView, id);
+            TextView priceView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (priceView == null) {
                 break missingId;
             }
 
             id = R.id.a4;
-            TextView detailView = (TextView) g4.b_2.a(rootView, id);
+            TextView detailView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (detailView == null) {
                 break missingId;
             }

@@ -14,7 +14,7 @@ import world.letsgo.booster.android.pages.home.faq.NoPaddingTextView;
 /**
  * Holds the views of R.layout.y. Every field is non-null once bind returns.
  */
-public final class FaqItemBinding implements g4.a_2 {
+public final class FaqItemBinding implements androidx.viewbinding.ViewBinding {
     public final LinearLayout rootView;
 
     public final FrameLayout container;
@@ -61,31 +61,31 @@ public final class FaqItemBinding implements g4.a_2 {
         int id;
         missingId: {
             id = R.id.Z;
-            FrameLayout container = (FrameLayout) g4.b_2.a(rootView, id);
+            FrameLayout container = (FrameLayout) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (container == null) {
                 break missingId;
             }
 
             id = R.id.r0;
-            ImageView icon = (ImageView) g4.b_2.a(rootView, id);
+            ImageView icon = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (icon == null) {
                 break missingId;
             }
 
             id = R.id.K2;
-            TextView titleView = (TextView) g4.b_2.a(rootView, id);
+            TextView titleView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
             id = R.id.L2;
-            TextView subtitleView = (TextView) g4.b_2.a(rootView, id);
+            TextView subtitleView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (subtitleView == null) {
                 break missingId;
             }
 
             id = R.id.N2;
-            NoPaddingTextView contentView = (NoPaddingTextView) g4.b_2.a(rootView, id);
+            NoPaddingTextView contentView = (NoPaddingTextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (contentView == null) {
                 break missingId;
             }

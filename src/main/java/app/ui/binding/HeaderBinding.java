@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import world.letsgo.booster.android.R;
 
-public final class HeaderBinding implements g4.a_2 {
+public final class HeaderBinding implements androidx.viewbinding.ViewBinding {
     public final LinearLayout rootView;
 
     public final LinearLayout container;
@@ -34,7 +34,7 @@ public final class HeaderBinding implements g4.a_2 {
             LinearLayout container = (LinearLayout) rootView;
 
             id = R.id.I3;
-            TextView textView = (TextView) g4.b_2.a(rootView, id);
+            TextView textView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (textView == null) {
                 break missingId;
             }

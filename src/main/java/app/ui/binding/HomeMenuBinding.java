@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import g4.a_2;
-import g4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import world.letsgo.booster.android.R;
 import world.letsgo.booster.android.pages.home.HomeImageView;
 
@@ -16,7 +16,7 @@ import world.letsgo.booster.android.pages.home.HomeImageView;
  * Binding for a menu layout whose root is a RelativeLayout. It has no inflate method, so it is
  * built only through bind, as MainDrawerBinding does for its included menu.
  */
-public final class HomeMenuBinding implements a_2 {
+public final class HomeMenuBinding implements ViewBinding {
   @NonNull
   public final RelativeLayout rootView;
 
@@ -77,13 +77,13 @@ public final class HomeMenuBinding implements a_2 {
     // the first missing view. Views after it are never checked.
     missingId: {
       id = R.id.j;
-      Button button = (Button) b_2.a(rootView, id);
+      Button button = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button == null) {
         break missingId;
       }
 
       id = R.id.r;
-      Button secondButton = (Button) b_2.a(rootView, id);
+      Button secondButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (secondButton == null) {
         break missingId;
       }
@@ -91,43 +91,43 @@ public final class HomeMenuBinding implements a_2 {
       id = R.id.g1;
       // Each cast requires the view under that id to have that exact class or a subclass. A view
       // of another class throws ClassCastException instead of the missing-view error.
-      HomeImageView homeImageView = (HomeImageView) b_2.a(rootView, id);
+      HomeImageView homeImageView = (HomeImageView) ViewBindings.findChildViewById(rootView, id);
       if (homeImageView == null) {
         break missingId;
       }
 
       id = R.id.h1;
-      HomeImageView secondHomeImageView = (HomeImageView) b_2.a(rootView, id);
+      HomeImageView secondHomeImageView = (HomeImageView) ViewBindings.findChildViewById(rootView, id);
       if (secondHomeImageView == null) {
         break missingId;
       }
 
       id = R.id.i1;
-      HomeImageView thirdHomeImageView = (HomeImageView) b_2.a(rootView, id);
+      HomeImageView thirdHomeImageView = (HomeImageView) ViewBindings.findChildViewById(rootView, id);
       if (thirdHomeImageView == null) {
         break missingId;
       }
 
       id = R.id.j1;
-      HomeImageView fourthHomeImageView = (HomeImageView) b_2.a(rootView, id);
+      HomeImageView fourthHomeImageView = (HomeImageView) ViewBindings.findChildViewById(rootView, id);
       if (fourthHomeImageView == null) {
         break missingId;
       }
 
       id = R.id.t2;
-      RelativeLayout relativeLayout = (RelativeLayout) b_2.a(rootView, id);
+      RelativeLayout relativeLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (relativeLayout == null) {
         break missingId;
       }
 
       id = R.id.V3;
-      TextView textView = (TextView) b_2.a(rootView, id);
+      TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }
 
       id = R.id.g4;
-      TextView secondTextView = (TextView) b_2.a(rootView, id);
+      TextView secondTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (secondTextView == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.LinearLayoutCompat;
 
 import world.letsgo.booster.android.R;
 
-public final class IconItemBinding implements g4.a_2 {
+public final class IconItemBinding implements androidx.viewbinding.ViewBinding {
     public final FrameLayout rootView;
 
     public final ImageView leftIcon;
@@ -50,19 +50,19 @@ public final class IconItemBinding implements g4.a_2 {
         int id;
         missingId: {
             id = R.id.f;
-            ImageView leftIcon = (ImageView) g4.b_2.a(rootView, id);
+            ImageView leftIcon = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (leftIcon == null) {
                 break missingId;
             }
 
             id = R.id.m1;
-            ImageView rightIcon = (ImageView) g4.b_2.a(rootView, id);
+            ImageView rightIcon = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (rightIcon == null) {
                 break missingId;
             }
 
             id = R.id.q1;
-            LinearLayoutCompat actionLayout = (LinearLayoutCompat) g4.b_2.a(rootView, id);
+            LinearLayoutCompat actionLayout = (LinearLayoutCompat) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (actionLayout == null) {
                 break missingId;
             }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import world.letsgo.booster.android.R;
 
-public final class ImageItemBinding implements g4.a_2 {
+public final class ImageItemBinding implements androidx.viewbinding.ViewBinding {
     public final FrameLayout rootView;
 
     public final ImageView imageView;
@@ -34,7 +34,7 @@ public final class ImageItemBinding implements g4.a_2 {
         int id;
         missingId: {
             id = R.id.y0;
-            ImageView imageView = (ImageView) g4.b_2.a(rootView, id);
+            ImageView imageView = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (imageView == null) {
                 break missingId;
             }
@@ -44,7 +44,7 @@ public final class ImageItemBinding implements g4.a_2 {
             FrameLayout container = (FrameLayout) rootView;
 
             id = R.id.O2;
-            TextView textView = (TextView) g4.b_2.a(rootView, id);
+            TextView textView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (textView == null) {
                 break missingId;
             }

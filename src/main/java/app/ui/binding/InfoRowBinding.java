@@ -11,7 +11,7 @@ import world.letsgo.booster.android.R;
 /**
  * Holds the views of R.layout.d. Every field is non-null once bind returns.
  */
-public final class InfoRowBinding implements g4.a_2 {
+public final class InfoRowBinding implements androidx.viewbinding.ViewBinding {
     public final FrameLayout rootView;
 
     public final TextView labelView;
@@ -57,31 +57,31 @@ public final class InfoRowBinding implements g4.a_2 {
         int id;
         missingId: {
             id = R.id.n3;
-            TextView labelView = (TextView) g4.b_2.a(rootView, id);
+            TextView labelView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (labelView == null) {
                 break missingId;
             }
 
             id = R.id.p3;
-            TextView valueView = (TextView) g4.b_2.a(rootView, id);
+            TextView valueView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (valueView == null) {
                 break missingId;
             }
 
             id = R.id.q3;
-            TextView hintView = (TextView) g4.b_2.a(rootView, id);
+            TextView hintView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (hintView == null) {
                 break missingId;
             }
 
             id = R.id.r3;
-            TextView statusView = (TextView) g4.b_2.a(rootView, id);
+            TextView statusView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (statusView == null) {
                 break missingId;
             }
 
             id = R.id.X3;
-            TextView footerView = (TextView) g4.b_2.a(rootView, id);
+            TextView footerView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (footerView == null) {
                 break missingId;
             }

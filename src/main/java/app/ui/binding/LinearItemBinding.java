@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import world.letsgo.booster.android.R;
 
-public final class LinearItemBinding implements g4.a_2 {
+public final class LinearItemBinding implements androidx.viewbinding.ViewBinding {
     public final LinearLayout rootView;
 
     public final ImageView iconView;
@@ -47,7 +47,7 @@ public final class LinearItemBinding implements g4.a_2 {
         int id;
         missingId: {
             id = R.id.l1;
-            ImageView iconView = (ImageView) g4.b_2.a(rootView, id);
+            ImageView iconView = (ImageView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (iconView == null) {
                 break missingId;
             }
@@ -57,7 +57,7 @@ public final class LinearItemBinding implements g4.a_2 {
             LinearLayout container = (LinearLayout) rootView;
 
             id = R.id.q3;
-            TextView titleView = (TextView) g4.b_2.a(rootView, id);
+            TextView titleView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import world.letsgo.booster.android.R;
 
-public final class ListBinding implements g4.a_2 {
+public final class ListBinding implements androidx.viewbinding.ViewBinding {
     public final RelativeLayout rootView;
 
     public final ImageOverlayBinding toolbarBinding;
@@ -43,7 +43,7 @@ public final class ListBinding implements g4.a_2 {
         missingId: {
             // id records the lookup in progress so the exception names the first missing view.
             id = R.id.J0;
-            View toolbarView = g4.b_2.a(rootView, id);
+            View toolbarView = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (toolbarView == null) {
                 break missingId;
             }
@@ -56,13 +56,13 @@ public final class ListBinding implements g4.a_2 {
             RelativeLayout container = (RelativeLayout) rootView;
 
             id = R.id.l2;
-            RecyclerView recyclerView = (RecyclerView) g4.b_2.a(rootView, id);
+            RecyclerView recyclerView = (RecyclerView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
 
             id = R.id.v2;
-            ScrollView scrollView = (ScrollView) g4.b_2.a(rootView, id);
+            ScrollView scrollView = (ScrollView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (scrollView == null) {
                 break missingId;
             }

@@ -10,15 +10,15 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import g4.a_2;
-import g4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import world.letsgo.booster.android.R;
 
 /**
  * Holds the views of one form layout, looked up once by bind so callers read fields instead of
  * searching the view tree again.
  */
-public final class LoginFormBinding2 implements a_2 {
+public final class LoginFormBinding2 implements ViewBinding {
   @NonNull
   public final FrameLayout rootView;
 
@@ -75,7 +75,7 @@ public final class LoginFormBinding2 implements a_2 {
     // No views after the first missing one are looked up.
     missingId: {
       id = R.id.o;
-      Button button = (Button) b_2.a(rootView, id);
+      Button button = (Button) ViewBindings.findChildViewById(rootView, id);
       if (button == null) {
         break missingId;
       }
@@ -85,37 +85,37 @@ public final class LoginFormBinding2 implements a_2 {
       FrameLayout frameLayout = (FrameLayout) rootView;
 
       id = R.id.W2;
-      AppCompatEditText firstEditText = (AppCompatEditText) b_2.a(rootView, id);
+      AppCompatEditText firstEditText = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
       if (firstEditText == null) {
         break missingId;
       }
 
       id = R.id.X2;
-      AppCompatEditText secondEditText = (AppCompatEditText) b_2.a(rootView, id);
+      AppCompatEditText secondEditText = (AppCompatEditText) ViewBindings.findChildViewById(rootView, id);
       if (secondEditText == null) {
         break missingId;
       }
 
       id = R.id.a3;
-      TextInputLayout firstInputLayout = (TextInputLayout) b_2.a(rootView, id);
+      TextInputLayout firstInputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (firstInputLayout == null) {
         break missingId;
       }
 
       id = R.id.b3;
-      TextInputLayout secondInputLayout = (TextInputLayout) b_2.a(rootView, id);
+      TextInputLayout secondInputLayout = (TextInputLayout) ViewBindings.findChildViewById(rootView, id);
       if (secondInputLayout == null) {
         break missingId;
       }
 
       id = R.id.y3;
-      TextView firstTextView = (TextView) b_2.a(rootView, id);
+      TextView firstTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (firstTextView == null) {
         break missingId;
       }
 
       id = R.id.N3;
-      TextView secondTextView = (TextView) b_2.a(rootView, id);
+      TextView secondTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (secondTextView == null) {
         break missingId;
       }

@@ -15,15 +15,15 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import g4.a_2;
-import g4.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 import world.letsgo.booster.android.R;
 
 /**
  * Binding for a drawer screen that includes four nested layouts, each wrapped in its own binding
  * class.
  */
-public final class MainDrawerBinding implements a_2 {
+public final class MainDrawerBinding implements ViewBinding {
   @NonNull
   public final FrameLayout rootView;
 
@@ -131,7 +131,7 @@ public final class MainDrawerBinding implements a_2 {
     int id;
     missingId: {
       id = R.id.G;
-      View textCardView = b_2.a(rootView, id);
+      View textCardView = ViewBindings.findChildViewById(rootView, id);
       if (textCardView == null) {
         break missingId;
       }
@@ -141,19 +141,19 @@ public final class MainDrawerBinding implements a_2 {
       TextCardBinding textCardBinding = TextCardBinding.bind(textCardView);
 
       id = R.id.I;
-      ImageView imageView = (ImageView) b_2.a(rootView, id);
+      ImageView imageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }
 
       id = R.id.M;
-      TextView textView = (TextView) b_2.a(rootView, id);
+      TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (textView == null) {
         break missingId;
       }
 
       id = R.id.X;
-      LinearLayout linearLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (linearLayout == null) {
         break missingId;
       }
@@ -161,95 +161,95 @@ public final class MainDrawerBinding implements a_2 {
       id = R.id.b0;
       // Unlike the form binding, frameLayout here comes from a lookup by id rather than from the
       // root.
-      FrameLayout frameLayout = (FrameLayout) b_2.a(rootView, id);
+      FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (frameLayout == null) {
         break missingId;
       }
 
       id = R.id.h0;
-      DrawerLayout drawerLayout = (DrawerLayout) b_2.a(rootView, id);
+      DrawerLayout drawerLayout = (DrawerLayout) ViewBindings.findChildViewById(rootView, id);
       if (drawerLayout == null) {
         break missingId;
       }
 
       id = R.id.i0;
-      Toolbar toolbar = (Toolbar) b_2.a(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.E0;
-      ImageView secondImageView = (ImageView) b_2.a(rootView, id);
+      ImageView secondImageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (secondImageView == null) {
         break missingId;
       }
 
       id = R.id.M0;
-      View homeMenuView = b_2.a(rootView, id);
+      View homeMenuView = ViewBindings.findChildViewById(rootView, id);
       if (homeMenuView == null) {
         break missingId;
       }
       HomeMenuBinding homeMenu = HomeMenuBinding.bind(homeMenuView);
 
       id = R.id.O0;
-      View mainScreenView = b_2.a(rootView, id);
+      View mainScreenView = ViewBindings.findChildViewById(rootView, id);
       if (mainScreenView == null) {
         break missingId;
       }
       MainScreenBinding2 mainScreen = MainScreenBinding2.bind(mainScreenView);
 
       id = R.id.V0;
-      View imageCardView = b_2.a(rootView, id);
+      View imageCardView = ViewBindings.findChildViewById(rootView, id);
       if (imageCardView == null) {
         break missingId;
       }
       ImageCardBinding imageCard = ImageCardBinding.bind(imageCardView);
 
       id = R.id.W0;
-      View imageItemView = b_2.a(rootView, id);
+      View imageItemView = ViewBindings.findChildViewById(rootView, id);
       if (imageItemView == null) {
         break missingId;
       }
       ImageItemBinding imageItem = ImageItemBinding.bind(imageItemView);
 
       id = R.id.r1;
-      LinearLayout secondLinearLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout secondLinearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (secondLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.F1;
-      LinearLayout thirdLinearLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout thirdLinearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (thirdLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.G1;
-      LinearLayout fourthLinearLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout fourthLinearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (fourthLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.I1;
-      LinearLayout fifthLinearLayout = (LinearLayout) b_2.a(rootView, id);
+      LinearLayout fifthLinearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (fifthLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.u2;
-      RelativeLayout relativeLayout = (RelativeLayout) b_2.a(rootView, id);
+      RelativeLayout relativeLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
       if (relativeLayout == null) {
         break missingId;
       }
 
       id = R.id.P3;
-      TextView secondTextView = (TextView) b_2.a(rootView, id);
+      TextView secondTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (secondTextView == null) {
         break missingId;
       }
 
       id = R.id.n4;
-      CardView cardView = (CardView) b_2.a(rootView, id);
+      CardView cardView = (CardView) ViewBindings.findChildViewById(rootView, id);
       if (cardView == null) {
         break missingId;
       }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import world.letsgo.booster.android.R;
 import world.letsgo.booster.android.pages.purchase.paychannel.DeleteLineText;
 
-public final class PriceItemBinding implements g4.a_2 {
+public final class PriceItemBinding implements androidx.viewbinding.ViewBinding {
     public final LinearLayout rootView;
 
     public final TextView titleView;
@@ -42,7 +42,7 @@ public final class PriceItemBinding implements g4.a_2 {
         // id keeps the current lookup, so the exception names the first missing view.
         missingId: {
             id = R.id.J2;
-            TextView titleView = (TextView) g4.b_2.a(rootView, id);
+            TextView titleView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
@@ -50,19 +50,19 @@ public final class PriceItemBinding implements g4.a_2 {
             id = R.id.P2;
             // The view with this id must be a DeleteLineText, not just any TextView, or the cast
             // throws.
-            DeleteLineText priceView = (DeleteLineText) g4.b_2.a(rootView, id);
+            DeleteLineText priceView = (DeleteLineText) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (priceView == null) {
                 break missingId;
             }
 
             id = R.id.Q2;
-            TextView originalPriceView = (TextView) g4.b_2.a(rootView, id);
+            TextView originalPriceView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (originalPriceView == null) {
                 break missingId;
             }
 
             id = R.id.R2;
-            TextView noteView = (TextView) g4.b_2.a(rootView, id);
+            TextView noteView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (noteView == null) {
                 break missingId;
             }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import world.letsgo.booster.android.R;
 import world.letsgo.booster.android.pages.purchase.paychannel.SlidingButtonView;
 
-public final class SlidingItemBinding implements g4.a_2 {
+public final class SlidingItemBinding implements androidx.viewbinding.ViewBinding {
     public final SlidingButtonView rootView;
 
     public final SlidingButtonView contentView;
@@ -51,13 +51,13 @@ public final class SlidingItemBinding implements g4.a_2 {
             SlidingButtonView contentView = (SlidingButtonView) rootView;
 
             id = R.id.O;
-            TextView titleView = (TextView) g4.b_2.a(rootView, id);
+            TextView titleView = (TextView) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (titleView == null) {
                 break missingId;
             }
 
             id = R.id.N0;
-            View actions = g4.b_2.a(rootView, id);
+            View actions = androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (actions == null) {
                 break missingId;
             }

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import world.letsgo.booster.android.R;
 
-public final class SwitchItemBinding implements g4.a_2 {
+public final class SwitchItemBinding implements androidx.viewbinding.ViewBinding {
     public final FrameLayout rootView;
 
     public final SwitchCompat toggle;
@@ -30,7 +30,7 @@ public final class SwitchItemBinding implements g4.a_2 {
         int id;
         missingId: {
             id = R.id.E2;
-            SwitchCompat toggle = (SwitchCompat) g4.b_2.a(rootView, id);
+            SwitchCompat toggle = (SwitchCompat) androidx.viewbinding.ViewBindings.findChildViewById(rootView, id);
             if (toggle == null) {
                 break missingId;
             }
