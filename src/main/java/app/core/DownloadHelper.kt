@@ -63,7 +63,7 @@ class DownloadHelper {
                     val title = activity.getString(R.string.apk_downloaded_title)
                     val message = activity.getString(R.string.apk_downloaded_message)
                     val positiveText = activity.getString(R.string.open_downloads)
-                    AppDialogs.showMessageDialog(title, message, positiveText, false, { DeviceHelper.openDownloads() }, negativeText = null, cancelable = false, onNegative = { })
+                    AppDialogs.showMessageDialog(title, message, positiveText, false, { DeviceHelper.openDownloads() }, cancelText = null, cancelable = false, cancelCallback = { })
                 } else {
                     ApkInstaller().install(context, file) // 去安装吧
                 }

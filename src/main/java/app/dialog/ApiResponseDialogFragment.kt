@@ -8,8 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import app.core.DialogButtons
-import app.core.DialogHelper
+import app.core.styleDialog
 import app.core.SupportChat
 import app.core2.BaseFragment
 import world.letsgo.booster.android.R
@@ -119,7 +118,7 @@ internal class ApiResponseDialogFragment : BaseFragment() {
 
                 val alertDialog = builder.create()
                 // Style the dialog
-                DialogHelper.applyStyle(alertDialog, activity)
+                alertDialog.styleDialog(activity)
                 return alertDialog
             }
         }
@@ -191,9 +190,9 @@ internal class ApiResponseDialogFragment : BaseFragment() {
                                 fragment.closeListener?.onClose()
                             } else {
                                 val uri = Uri.parse(it)
-                                if (AppDialogs.handleApiUri(uri)) {
+                                if (AppDialogs.isApiUri(uri)) {
                                     // Handle the API URI case when its not a retry
-                                    AppDialogs.routeUri(Uri.parse(it))
+                                    AppDialogs.handleDeepLink(Uri.parse(it))
                                 } else {
                                     val uri = Uri.parse(it)
                                     if (it.isNotEmpty()) {
@@ -277,9 +276,9 @@ internal class ApiResponseDialogFragment : BaseFragment() {
                                 fragment.closeListener?.onClose()
                             } else {
                                 val uri = Uri.parse(it)
-                                if (AppDialogs.handleApiUri(uri)) {
+                                if (AppDialogs.isApiUri(uri)) {
                                     // Handle the API URI case
-                                    AppDialogs.routeUri(Uri.parse(it))
+                                    AppDialogs.handleDeepLink(Uri.parse(it))
                                 } else {
                                     val uri = Uri.parse(it)
                                     if (it.isNotEmpty()) {
@@ -328,7 +327,7 @@ internal class ApiResponseDialogFragment : BaseFragment() {
             val tag = dialogNotification?.getName()
 
             // Style the dialog and handle screen size-specific padding
-            DialogButtons.styleDialog(alertDialog, requireActivity())
+            alertDialog.styleDialog(requireActivity())
 
             // Set up button click listeners only if the button is added
             alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.setOnClickListener { btn ->

@@ -1,11 +1,11 @@
 package app.pages
 
-import dl.c_2
+import io.reactivex.rxjava3.disposables.Disposable
 import world.letsgo.booster.android.pages.base.AutoDisposable
 
 /**
  * Hands this to the given AutoDisposable through addDisposable.
  */
-fun c_2.addTo(autoDisposable: AutoDisposable) {
+fun Disposable.addTo(autoDisposable: AutoDisposable) {
     autoDisposable.addDisposable(this)
 }

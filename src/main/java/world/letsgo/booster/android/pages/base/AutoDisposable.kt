@@ -4,30 +4,28 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 
-import dl.a_2
-import dl.c_2
-
-import yl.m_2
+import io.reactivex.rxjava3.disposables.CompositeDisposable
+import io.reactivex.rxjava3.disposables.Disposable
 
 class AutoDisposable : LifecycleObserver {
 
-    private lateinit var mCompositeDisposable: a_2
+    private lateinit var mCompositeDisposable: CompositeDisposable
 
     /**
-     * bind() must run first. Until it does, the lateinit container is unset and this throws m_2.
+     * bind() must run first. Until it does, the lateinit container is unset and this throws UninitializedPropertyAccessException.
      */
-    fun addDisposable(disposable: c_2) {
+    fun addDisposable(disposable: Disposable) {
         if (!::mCompositeDisposable.isInitialized) {
-            throw m_2("must bind AutoDisposable to a Lifecycle first")
+            throw UninitializedPropertyAccessException("must bind AutoDisposable to a Lifecycle first")
         }
-        mCompositeDisposable.a(disposable)
+        mCompositeDisposable.add(disposable)
     }
 
     fun bind(lifecycle: Lifecycle) {
         lifecycle.addObserver(this)
         // Created in bind(), so a second bind() replaces the container and drops disposables added
         // earlier.
-        mCompositeDisposable = a_2()
+        mCompositeDisposable = CompositeDisposable()
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)

@@ -1,4 +1,4 @@
-package app.util
+package app.dialog
 
 import analytics2.EventParams
 import analytics2.EventTracker
@@ -8,6 +8,10 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Typeface
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.PictureDrawable
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.provider.Settings
@@ -18,6 +22,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.apidialog.ApiResponseDialogFragment
 import app.googlepay.NetworkType
@@ -39,9 +44,13 @@ import app.usecase.ReferrersLoadUseCase
 import app.usecase.UpdateCheckUseCase
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
+import world.letsgo.booster.android.data.bean.ApiNotificationDialog
 import world.letsgo.booster.android.data.bean.ApiResponseDialog
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
-import yl.s_2
+import android.graphics.BitmapFactory
+import app.util.FragmentHelper
+import app.util.NotificationDialogs
+import app.util.UiHelper
 import java.lang.ref.WeakReference
 
 /**
@@ -150,7 +159,7 @@ object AppDialogs {
         // is not a BaseSwipeBackActivity with read-media permission. Neither callback runs in that
         // case.
         if (isAnyDialogShowing()) return
-        val ctx = LetsApplication.instance().currentActivityRef?.get() ?: return
+        val ctx = LetsApplication.instance.currentActivityRef?.get() ?: return
         if (ctx !is BaseSwipeBackActivity || !ctx.hasReadMediaPermission()) return
         val builder = AlertDialog.Builder(ctx)
         builder.setCancelable(false)
@@ -206,7 +215,7 @@ object AppDialogs {
         fallbackMethod: (() -> Unit)? = null,
     ) {
         if (isAnyDialogShowing()) return
-        val ctx = LetsApplication.instance().currentActivityRef?.get() ?: return
+        val ctx = LetsApplication.instance.currentActivityRef?.get() ?: return
         if (ctx !is BaseSwipeBackActivity || !ctx.hasReadMediaPermission()) return
 
         val dialogBody = response.dialog
@@ -217,13 +226,13 @@ object AppDialogs {
         if (dialogBody == null || buttonCount < 3) {
             val fragment = ApiResponseDialogFragment().newInstance(response, apiResponse)
             fragment.isCancelable = false
-            fragment.fallbackListener = { fallbackMethod?.invoke() }
-            fragment.actionListener = { retryMethod?.invoke() }
-            fragment.dismissListener = object : ApiResponseDialogFragment.OnDismissListener {
+            fragment.setFallbackListener(NullableAction(fallbackMethod))
+            fragment.setActionListener(NullableAction2(retryMethod))
+            fragment.setDismissListener(object : ApiResponseDialogFragment.DismissListener {
                 override fun onDismiss() {
                     apiDialogShowing = false
                 }
-            }
+            })
             trackDialogEvent(apiResponse, response.name, "show")
             // Set before the fragment is added, so a call arriving in between already sees a
             // dialog. Only the fragment's dismissListener resets it.
@@ -233,9 +242,9 @@ object AppDialogs {
             val title = response.name
             val describe = response.dialog?.dialogTitle
             val explanation = response.dialog?.dialogDesc
-            val first = s_2(response.dialog?.dialogButtons?.get(0)?.btnText, response.dialog?.dialogButtons?.get(0)?.btnUrl, response.dialog?.dialogButtons?.get(0)?.btnName)
-            val second = s_2(response.dialog?.dialogButtons?.get(1)?.btnText, response.dialog?.dialogButtons?.get(1)?.btnUrl, response.dialog?.dialogButtons?.get(1)?.btnName)
-            val third = s_2(response.dialog?.dialogButtons?.get(2)?.btnText, response.dialog?.dialogButtons?.get(2)?.btnUrl, response.dialog?.dialogButtons?.get(2)?.btnName)
+            val first = Triple(response.dialog?.dialogButtons?.get(0)?.btnText, response.dialog?.dialogButtons?.get(0)?.btnUrl, response.dialog?.dialogButtons?.get(0)?.btnName)
+            val second = Triple(response.dialog?.dialogButtons?.get(1)?.btnText, response.dialog?.dialogButtons?.get(1)?.btnUrl, response.dialog?.dialogButtons?.get(1)?.btnName)
+            val third = Triple(response.dialog?.dialogButtons?.get(2)?.btnText, response.dialog?.dialogButtons?.get(2)?.btnUrl, response.dialog?.dialogButtons?.get(2)?.btnName)
             showActionDialog(ctx, apiResponse, title, describe, explanation, first, second, third, retryMethod, fallbackMethod)
         }
     }
@@ -246,9 +255,9 @@ object AppDialogs {
         title: String?,
         describe: String?,
         explanation: String?,
-        first: s_2<String?, String?, String?>?,
-        second: s_2<String?, String?, String?>?,
-        third: s_2<String?, String?, String?>?,
+        first: Triple<String?, String?, String?>?,
+        second: Triple<String?, String?, String?>?,
+        third: Triple<String?, String?, String?>?,
         retryMethod: (() -> Unit)?,
         fallbackMethod: (() -> Unit)?,
     ) {
@@ -272,21 +281,21 @@ object AppDialogs {
         }
         if (first != null) {
             val button = dialog.findViewById<Button>(R.id.btn_api_first)
-            button.setText(first.d())
+            button.setText(first.first)
             button.setOnClickListener { view: View ->
                 onFirstActionClick(apiResponse, title, first, dialog, fallbackMethod, retryMethod, ctx, view)
             }
         }
         if (second != null) {
             val button = dialog.findViewById<Button>(R.id.btn_api_second)
-            button.setText(second.d())
+            button.setText(second.first)
             button.setOnClickListener { view: View ->
                 onSecondActionClick(apiResponse, title, second, dialog, fallbackMethod, retryMethod, ctx, view)
             }
         }
         if (third != null) {
             val button = dialog.findViewById<Button>(R.id.btn_api_third)
-            button.setText(third.d())
+            button.setText(third.first)
             button.setOnClickListener { view: View ->
                 onThirdActionClick(apiResponse, title, third, dialog, retryMethod, ctx, fallbackMethod, view)
             }
@@ -342,19 +351,19 @@ object AppDialogs {
     private fun onFirstActionClick(
         apiResponse: String?,
         title: String?,
-        first: s_2<String?, String?, String?>,
+        first: Triple<String?, String?, String?>,
         dialog: Dialog,
         fallbackMethod: (() -> Unit)?,
         retryMethod: (() -> Unit)?,
         ctx: Activity,
         view: View,
     ) {
-        trackDialogEvent(apiResponse, title, first.f())
-        if (first.e().isNullOrEmpty()) {
+        trackDialogEvent(apiResponse, title, first.third)
+        if (first.second.isNullOrEmpty()) {
             dialog.dismiss()
             AppDialogs.dialogRef = null
         } else {
-            val url = first.e()
+            val url = first.second
             if (url != null) {
                 if (isRetryUri(Uri.parse(url))) {
                     retryMethod?.invoke()
@@ -368,7 +377,7 @@ object AppDialogs {
                         // While gid is 0, any scheme starting with "letsvpn2" is dropped: nothing
                         // opens and fallback does not run here. startsWith also matches longer
                         // schemes such as "letsvpn2x".
-                        if ((LetsApplication.instance().gid == 0L) && uri.scheme?.startsWith("letsvpn2") == true) {
+                        if ((LetsApplication.instance.gid == 0L) && uri.scheme?.startsWith("letsvpn2") == true) {
                             shouldClose = false
                         } else {
                             if ((uri.scheme?.equals("letsvpn2", true) == true) && (uri.host?.equals("cs", true) == true)) {
@@ -407,19 +416,19 @@ object AppDialogs {
     private fun onSecondActionClick(
         apiResponse: String?,
         title: String?,
-        second: s_2<String?, String?, String?>,
+        second: Triple<String?, String?, String?>,
         dialog: Dialog,
         fallbackMethod: (() -> Unit)?,
         retryMethod: (() -> Unit)?,
         ctx: Activity,
         view: View,
     ) {
-        trackDialogEvent(apiResponse, title, second.f())
-        if (second.e().isNullOrEmpty()) {
+        trackDialogEvent(apiResponse, title, second.third)
+        if (second.second.isNullOrEmpty()) {
             dialog.dismiss()
             AppDialogs.dialogRef = null
         } else {
-            val url = second.e()
+            val url = second.second
             if (url != null) {
                 if (isRetryUri(Uri.parse(url))) {
                     retryMethod?.invoke()
@@ -429,7 +438,7 @@ object AppDialogs {
                     } else if (url.length > 0) {
                         val uri = Uri.parse(url)
                         var shouldClose = true
-                        if ((LetsApplication.instance().gid == 0L) && uri.scheme?.startsWith("letsvpn2") == true) {
+                        if ((LetsApplication.instance.gid == 0L) && uri.scheme?.startsWith("letsvpn2") == true) {
                             shouldClose = false
                         } else {
                             if ((uri.scheme?.equals("letsvpn2", true) == true) && (uri.host?.equals("cs", true) == true)) {
@@ -468,20 +477,20 @@ object AppDialogs {
     private fun onThirdActionClick(
         apiResponse: String?,
         title: String?,
-        third: s_2<String?, String?, String?>,
+        third: Triple<String?, String?, String?>,
         dialog: Dialog,
         retryMethod: (() -> Unit)?,
         ctx: Activity,
         fallbackMethod: (() -> Unit)?,
         view: View,
     ) {
-        trackDialogEvent(apiResponse, title, third.f())
-        if (third.e().isNullOrEmpty()) {
+        trackDialogEvent(apiResponse, title, third.third)
+        if (third.second.isNullOrEmpty()) {
             dialog.dismiss()
             AppDialogs.dialogRef = null
             return
         }
-        val url = third.e()
+        val url = third.second
         if (url != null) {
             if (isRetryUri(Uri.parse(url))) {
                 retryMethod?.invoke()
@@ -490,7 +499,7 @@ object AppDialogs {
                     handleDeepLink(Uri.parse(url))
                 } else if (url.isNotEmpty()) {
                     val uri = Uri.parse(url)
-                    val shouldClose = if ((LetsApplication.instance().gid == 0L) && (uri.scheme?.startsWith("letsvpn2") == true)) {
+                    val shouldClose = if ((LetsApplication.instance.gid == 0L) && (uri.scheme?.startsWith("letsvpn2") == true)) {
                         false
                     } else {
                         if ((uri.scheme?.equals("letsvpn2", true) == true) && (uri.host?.equals("cs", true) == true)) {
@@ -553,7 +562,7 @@ object AppDialogs {
             img.setImageDrawable(gif)
         }
         else {
-            val image: Bitmap? = BitmapHelper.decodeBytes(imgData)
+            val image: Bitmap? = BitmapFactory.decodeByteArray(imgData, 0, imgData.size)
             // Undecodable bytes return before show() and before the field is set, so nothing is
             // left blocking later dialogs.
             if (image == null) return
@@ -576,7 +585,7 @@ object AppDialogs {
         confirmPay: () -> Unit
     ) {
         if (isAnyDialogShowing()) return
-        val ctx = LetsApplication.instance().currentActivityRef?.get() ?: return
+        val ctx = LetsApplication.instance.currentActivityRef?.get() ?: return
         if (ctx !is BaseSwipeBackActivity || !ctx.hasReadMediaPermission()) return
         val dialog = Dialog(ctx, R.style.DialogTheme)
         dialog.setContentView(R.layout.dialog_pay_qr)
@@ -669,121 +678,121 @@ object AppDialogs {
         if(uri.path.isNullOrEmpty()) return
         when (uri.path) {
             "/services" -> {
-                val ctx = LetsApplication.instance().currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
+                val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().levelService.execute(PayPerServiceUseCase.ServiceRequestValues("ApiDialog", true))
-                    .c(NetworkType.schedulers())
-                    .k(DismissOnRetryResult)
-                    .E(
+                    .compose(NetworkType.schedulers())
+                    .doOnNext(DismissOnRetryResult)
+                    .subscribe(
                         ShowDialogAfterDelayThree(ctx),
                         ShowServicesErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables())
+                    .bindTo(ctx.disposables)
                 return
             }
             "/app/upgrade" -> {
-                val ctx = LetsApplication.instance().currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
+                val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().rechargeService.execute(UpdateCheckUseCase.UpdateRequestValues())
-                    .c(NetworkType.schedulers())
-                    .E(
+                    .compose(NetworkType.schedulers())
+                    .subscribe(
                         UpdateCheckCallback(ctx),
                         UpgradeErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables())
+                    .bindTo(ctx.disposables)
                 return
             }
             "/services/redirection" -> {
 
-                val ctx = LetsApplication.instance().currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
+                val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().inviteService.execute(HomePurchaseUseCase.HomeRequestValues("ApiDialog", System.currentTimeMillis()))
-                    .c(NetworkType.schedulers())
-                    .E(
+                    .compose(NetworkType.schedulers())
+                    .subscribe(
                         RedirectHandler(ctx),
                         ShowRedirectErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables())
+                    .bindTo(ctx.disposables)
                 return
             }
             "/app/notice" -> {
-                val ctx = LetsApplication.instance().currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
+                val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().reportService.execute(NotifyUseCase.NotifyRequestValues(true))
-                    .c(NetworkType.schedulers())
-                    .k(DismissOnCancelResult)
-                    .E(
+                    .compose(NetworkType.schedulers())
+                    .doOnNext(DismissOnCancelResult)
+                    .subscribe(
                         ShowDialogAfterDelayTwo(ctx),
                         ShowNoticeErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables())
+                    .bindTo(ctx.disposables)
                 return
             }
             "/device/promotion" -> {
-                val ctx = LetsApplication.instance().currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
+                val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().loginService.execute(ReferrersLoadUseCase.ReferrersRequestValues(true))
-                    .c(NetworkType.schedulers())
-                    .k(ConfirmResultHandler4)
-                    .E(
+                    .compose(NetworkType.schedulers())
+                    .doOnNext(ConfirmResultHandler4)
+                    .subscribe(
                         DelayedDismissHandler4(ctx),
                         PromotionErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables())
+                    .bindTo(ctx.disposables)
                 return
             }
             "/app/ranking" -> {
-                val ctx = LetsApplication.instance().currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
+                val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().shopService.execute(PlayerInfoUseCase.RequestValues(true))
-                    .c(NetworkType.schedulers())
-                    .k(ConfirmResultHandler)
-                    .E(
+                    .compose(NetworkType.schedulers())
+                    .doOnNext(ConfirmResultHandler)
+                    .subscribe(
                         DelayedDismissHandler(ctx),
                         RankingErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables())
+                    .bindTo(ctx.disposables)
                 return
             }
             "/user" -> {
-                val ctx = LetsApplication.instance().currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
+                val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().paymentService.execute(DevicesInfoUseCase.RequestValues(true))
-                    .c(NetworkType.schedulers())
-                    .k(ConfirmResultHandler3)
-                    .E(
+                    .compose(NetworkType.schedulers())
+                    .doOnNext(ConfirmResultHandler3)
+                    .subscribe(
                         DelayedDismissHandler3(ctx),
                         UserErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables())
+                    .bindTo(ctx.disposables)
                 return
             }
             "/users/ensure-trial" -> {
-                val ctx = LetsApplication.instance().currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
+                val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().couponService.execute(AccountUseCase.AccountRequest())
-                    .c(NetworkType.schedulers())
-                    .E(
+                    .compose(NetworkType.schedulers())
+                    .subscribe(
                         EnsureTrialHandler,
                         EnsureTrialErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables())
+                    .bindTo(ctx.disposables)
                 return
             }
             "/nodes" -> {
-                val ctx = LetsApplication.instance().currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
+                val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().storeService.execute(LineUseCase.RequestValues(true))
-                    .c(NetworkType.schedulers())
-                    .k(DismissOnAuthResult)
-                    .E(
-                        ShowDialogAfterDelay(ctx),
-                        ShowNetworkErrorHandler(ctx)
+                    .compose(NetworkType.schedulers())
+                    .doOnNext(LineResultHandler)
+                    .subscribe(
+                        ShowDialogAfterDelayOne(ctx),
+                        ShowNodesErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables())
+                    .bindTo(ctx.disposables)
                 return
             }
             "/device" -> {
-                val ctx = LetsApplication.instance().currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
+                val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().notificationService.execute(QrImageLoadUseCase.QrRequestValues(true))
-                    .c(NetworkType.schedulers())
-                    .k(ConfirmResultHandler2)
-                    .E(
+                    .compose(NetworkType.schedulers())
+                    .doOnNext(ConfirmResultHandler2)
+                    .subscribe(
                         DelayedDismissHandler2(ctx),
                         DeviceErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables())
+                    .bindTo(ctx.disposables)
                 return
             }
             else -> return
@@ -820,7 +829,7 @@ object AppDialogs {
         EventTracker.track(params, 3, "API_Dialog")
     }
     fun showLoadingDialog() {
-        val currentActivityRef = LetsApplication.instance().currentActivityRef
+        val currentActivityRef = LetsApplication.instance.currentActivityRef
         val ctx = currentActivityRef?.get() as? Activity ?: return
         if (ctx !is BaseSwipeBackActivity || !ctx.hasReadMediaPermission()) return
         val loadingRef = NetworkType.loadingDialogRef()
@@ -855,7 +864,7 @@ object AppDialogs {
         rightBtn: String?,
         rightBtnClickListener: () -> Unit
     ) {
-        val currentActivityRef = LetsApplication.instance().currentActivityRef
+        val currentActivityRef = LetsApplication.instance.currentActivityRef
         val ctx = currentActivityRef?.get() as? Activity ?: return
         if (ctx !is BaseSwipeBackActivity || !ctx.hasReadMediaPermission()) return
 
@@ -909,4 +918,713 @@ object AppDialogs {
         rightBtnClickListener.invoke()
     }
 
+
+    /**
+     * Shows the error with a link action that parses a fixed URI and passes it to isApiUri. The
+     * other error handlers follow the same pattern, each with its own path.
+     */
+    private class EnsureTrialErrorHandler(private val activity: BaseSwipeBackActivity) : (Throwable) -> Unit {
+        override fun invoke(e: Throwable) {
+            activity.onDealError(e, true, EnsureTrialLinkAction)
+        }
+
+        private object EnsureTrialLinkAction : () -> Unit {
+            override fun invoke() {
+                handleEnsureTrialLink()
+            }
+
+            private fun handleEnsureTrialLink() {
+                val uri = Uri.parse("letsvpn2://api/ensure-trial")
+                isApiUri(uri)
+            }
+        }
+    }
+
+    private class PromotionErrorHandler(private val activity: BaseSwipeBackActivity) : (Throwable) -> Unit {
+        override fun invoke(e: Throwable) {
+            activity.onDealError(e, true, PromotionLinkAction)
+        }
+
+        private object PromotionLinkAction : () -> Unit {
+            override fun invoke() {
+                handlePromotionLink()
+            }
+
+            private fun handlePromotionLink() {
+                val uri = Uri.parse("letsvpn2://api/device/promotion")
+                isApiUri(uri)
+            }
+        }
+    }
+
+    private class RankingErrorHandler(private val activity: BaseSwipeBackActivity) : (Throwable) -> Unit {
+        override fun invoke(e: Throwable) {
+            activity.onDealError(e, true, RankingLinkAction)
+        }
+
+        private object RankingLinkAction : () -> Unit {
+            override fun invoke() {
+                handleRankingLink()
+            }
+
+            private fun handleRankingLink() {
+                val uri = Uri.parse("letsvpn2://api/ranking")
+                isApiUri(uri)
+            }
+        }
+    }
+
+    /**
+     * A null action makes the fallback a no-op instead of a crash.
+     */
+    private class NullableAction(private val actionRef: (() -> Unit)?) : ApiResponseDialogFragment.FallbackListener {
+        override fun onFallback() {
+            if (actionRef != null) {
+                actionRef.invoke()
+            }
+        }
+    }
+
+    /**
+     * Same null handling as NullableAction, for the dialog's main action.
+     */
+    private class NullableAction2(private val actionRef: (() -> Unit)?) : ApiResponseDialogFragment.ActionListener {
+        override fun onAction() {
+            if (actionRef != null) {
+                actionRef.invoke()
+            }
+        }
+    }
+
+    /**
+     * Wraps the lambda in a named class that only forwards the call.
+     */
+    private class ActionForwarder(private val action: () -> Unit) : () -> Unit {
+        override fun invoke() {
+            action.invoke()
+        }
+    }
+
+    private class ActionForwarder2(private val action: () -> Unit) : () -> Unit {
+        override fun invoke() {
+            action.invoke()
+        }
+    }
+
+    private class ActionForwarder3(private val action: () -> Unit) : () -> Unit {
+        override fun invoke() {
+            action.invoke()
+        }
+    }
+
+    /**
+     * Hides the loading indicator whenever the dialog closes, whichever way it was dismissed.
+     */
+    private class LoadingDismissListener : ApiResponseDialogFragment.DismissListener {
+        override fun onDismiss() {
+            loadingDialog?.dismiss()
+        }
+    }
+
+    private class UpgradeErrorHandler(private val activity: BaseSwipeBackActivity) : (Throwable) -> Unit {
+        override fun invoke(e: Throwable) {
+            activity.onDealError(e, true, UpgradeLinkAction)
+        }
+
+        private object UpgradeLinkAction : () -> Unit {
+            override fun invoke() {
+                handleUpgradeLink()
+            }
+
+            private fun handleUpgradeLink() {
+                val uri = Uri.parse("letsvpn2://api/upgrade")
+                isApiUri(uri)
+            }
+        }
+    }
+
+    private class DeviceErrorHandler(private val activity: BaseSwipeBackActivity) : (Throwable) -> Unit {
+        override fun invoke(e: Throwable) {
+            activity.onDealError(e, true, DeviceLinkAction)
+        }
+
+        private object DeviceLinkAction : () -> Unit {
+            override fun invoke() {
+                handleDeviceLink()
+            }
+
+            private fun handleDeviceLink() {
+                val uri = Uri.parse("letsvpn2://api/device")
+                isApiUri(uri)
+            }
+        }
+    }
+
+    private class UserErrorHandler(private val activity: BaseSwipeBackActivity) : (Throwable) -> Unit {
+        override fun invoke(e: Throwable) {
+            activity.onDealError(e, true, UserLinkAction)
+        }
+
+        private object UserLinkAction : () -> Unit {
+            override fun invoke() {
+                handleUserLink()
+            }
+
+            private fun handleUserLink() {
+                val uri = Uri.parse("letsvpn2://api/user")
+                isApiUri(uri)
+            }
+        }
+    }
+
+    // Runs the given action, then opens this app's system settings page if one resolves.
+    private class OpenAppSettingsAction(private val action: () -> Unit, private val context: Context) : () -> Unit {
+        /**
+         * The action runs before the settings lookup, so it always happens even when no settings
+         * screen resolves or starting it throws.
+         */
+        override fun invoke() {
+            action.invoke()
+            // Any failure here is swallowed, so opening settings never breaks the caller; the user
+            // just stays on the current screen.
+            try {
+                val intent = Intent().apply {
+                    // Inside apply this `action` is the Intent's own property, not the
+                    // constructor's lambda, because the Intent receiver is the closest.
+                    action = android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+                    data = Uri.parse("package:" + LetsApplication.instance.packageName)
+                }
+                // Without this check, a device with no matching settings screen would make
+                // startActivity throw ActivityNotFoundException.
+                if (intent.resolveActivity(LetsApplication.instance.packageManager) != null) {
+                    context.startActivity(intent)
+                }
+            } catch (e: Exception) {
+            }
+        }
+    }
+
+    private object EnsureTrialHandler : (AccountUseCase.AccountResponse) -> Unit {
+        override fun invoke(response: AccountUseCase.AccountResponse) {
+            handleEnsureTrial(response)
+        }
+
+        private fun handleEnsureTrial(response: AccountUseCase.AccountResponse) {
+            val responseDialog = response.responseDialog
+            if (responseDialog != null) {
+                // The path is passed with its %s placeholder unfilled. No dialog is shown when the
+                // response carries none.
+                showApiErrorDialog("app30/users/%s/ensure-trial", responseDialog, EnsureTrialLinkAction)
+            }
+        }
+
+        private object EnsureTrialLinkAction : () -> Unit {
+            override fun invoke() {
+                handleEnsureTrialLink()
+            }
+        }
+
+        private fun handleEnsureTrialLink() {
+            val uri = Uri.parse("letsvpn2://api/ensure-trial")
+            isApiUri(uri)
+        }
+    }
+
+    private class UpdateCheckCallback(private val activity: BaseSwipeBackActivity) : (UpdateCheckUseCase.UpdateResponse) -> Unit {
+        override fun invoke(response: UpdateCheckUseCase.UpdateResponse) {
+            handleUpdateCheck(response)
+        }
+
+        private fun handleUpdateCheck(response: UpdateCheckUseCase.UpdateResponse) {
+            val updateInfo = response.updateInfo
+            // Without update info nothing is shown. Both dialog callbacks are no-ops, so the
+            // dialog's buttons trigger nothing further here.
+            if (updateInfo != null) {
+                activity.showUpdatePrompt(updateInfo, NoOpAction(), NoOpAction2())
+            }
+        }
+
+        private class NoOpAction : () -> Unit {
+            override fun invoke() {}
+        }
+
+        private class NoOpAction2 : () -> Unit {
+            override fun invoke() {}
+        }
+    }
+
+    /**
+     * The result is ignored, including null; only the loading indicator is shown. The three
+     * handlers that follow do the same for their own result types.
+     */
+    private object ConfirmResultHandler : (PlayerInfoUseCase.ResponseValue?) -> Unit {
+        override fun invoke(t: PlayerInfoUseCase.ResponseValue?) {
+            showLoadingStatic()
+        }
+    }
+
+    private object ConfirmResultHandler2 : (QrImageLoadUseCase.QrResponseValue?) -> Unit {
+        override fun invoke(t: QrImageLoadUseCase.QrResponseValue?) {
+            showLoadingStatic()
+        }
+    }
+
+    private object ConfirmResultHandler3 : (DevicesInfoUseCase.ResponseValue?) -> Unit {
+        override fun invoke(t: DevicesInfoUseCase.ResponseValue?) {
+            showLoadingStatic()
+        }
+    }
+
+    private object ConfirmResultHandler4 : (ReferrersLoadUseCase.ReferrersResponseValue?) -> Unit {
+        override fun invoke(t: ReferrersLoadUseCase.ReferrersResponseValue?) {
+            showLoadingStatic()
+        }
+    }
+
+    private class DelayedDismissHandler(private val activity: BaseSwipeBackActivity) : (PlayerInfoUseCase.ResponseValue?) -> Unit {
+        override fun invoke(t: PlayerInfoUseCase.ResponseValue?) {
+            // Dismissal waits 500 ms after the result arrives, whether or not the result is null.
+            activity.runDelayed(500, DismissDialogAction())
+        }
+
+        private class DismissDialogAction : () -> Unit {
+            override fun invoke() {
+                // loadingDialog is read when the delay ends, not when it is scheduled, so whatever
+                // dialog is current then is dismissed; if there is none, nothing happens.
+                val dialog = loadingDialog
+                dialog?.dismiss()
+            }
+        }
+    }
+
+    private class DelayedDismissHandler2(private val activity: BaseSwipeBackActivity) : (QrImageLoadUseCase.QrResponseValue?) -> Unit {
+        override fun invoke(t: QrImageLoadUseCase.QrResponseValue?) {
+            activity.runDelayed(500, DismissDialogAction2())
+        }
+
+        private class DismissDialogAction2 : () -> Unit {
+            override fun invoke() {
+                val dialog = loadingDialog
+                dialog?.dismiss()
+            }
+        }
+    }
+
+    private class DelayedDismissHandler3(private val activity: BaseSwipeBackActivity) : (DevicesInfoUseCase.ResponseValue?) -> Unit {
+        override fun invoke(t: DevicesInfoUseCase.ResponseValue?) {
+            activity.runDelayed(500, DismissDialogAction3())
+        }
+
+        private class DismissDialogAction3 : () -> Unit {
+            override fun invoke() {
+                val dialog = loadingDialog
+                dialog?.dismiss()
+            }
+        }
+    }
+
+    private class DelayedDismissHandler4(private val activity: BaseSwipeBackActivity) : (ReferrersLoadUseCase.ReferrersResponseValue?) -> Unit {
+        override fun invoke(t: ReferrersLoadUseCase.ReferrersResponseValue?) {
+            activity.runDelayed(500, DismissDialogAction4())
+        }
+
+        private class DismissDialogAction4 : () -> Unit {
+            override fun invoke() {
+                val dialog = loadingDialog
+                dialog?.dismiss()
+            }
+        }
+    }
+
+
+    private fun showLoadingStatic() {
+        loadingDialog?.show()
+    }
+
+
+    object LineResultHandler : (LineUseCase.LineResponse) -> Unit {
+        override fun invoke(b: LineUseCase.LineResponse) {
+            showLoadingStatic()
+        }
+    }
+
+    class ShowDialogAfterDelayOne(private val activity: BaseSwipeBackActivity) : (LineUseCase.LineResponse) -> Unit {
+        override fun invoke(b: LineUseCase.LineResponse) {
+            activity.runDelayed(500L, DismissDialogActionOne)
+        }
+
+        object DismissDialogActionOne : () -> Unit {
+            override fun invoke() {
+                AppDialogs.loadingDialog?.dismiss()
+            }
+        }
+    }
+
+    class ShowNodesErrorHandler(private val activity: BaseSwipeBackActivity) : (Throwable) -> Unit {
+        override fun invoke(err: Throwable) {
+            activity.onDealError(err, true, OpenNodesUriAction)
+        }
+
+        object OpenNodesUriAction : () -> Unit {
+            override fun invoke() {
+                AppDialogs.isApiUri(Uri.parse("letsvpn2://api/nodes"))
+            }
+        }
+    }
+
+    object DismissOnCancelResult : (NotifyUseCase.NotifyResponse) -> Unit {
+        override fun invoke(b: NotifyUseCase.NotifyResponse) {
+            showLoadingStatic()
+        }
+    }
+
+    class ShowDialogAfterDelayTwo(private val activity: BaseSwipeBackActivity) : (NotifyUseCase.NotifyResponse) -> Unit {
+        override fun invoke(b: NotifyUseCase.NotifyResponse) {
+            activity.runDelayed(500L, DismissDialogActionTwo)
+        }
+
+        object DismissDialogActionTwo : () -> Unit {
+            override fun invoke() {
+                AppDialogs.loadingDialog?.dismiss()
+            }
+        }
+    }
+
+    class ShowNoticeErrorHandler(private val activity: BaseSwipeBackActivity) : (Throwable) -> Unit {
+        override fun invoke(err: Throwable) {
+            activity.onDealError(err, true, OpenNoticeUriAction)
+        }
+
+        object OpenNoticeUriAction : () -> Unit {
+            override fun invoke() {
+                AppDialogs.isApiUri(Uri.parse("letsvpn2://api/app/notice"))
+            }
+        }
+    }
+
+    object DismissOnRetryResult : (PayPerServiceUseCase.ServiceResponse) -> Unit {
+        override fun invoke(b: PayPerServiceUseCase.ServiceResponse) {
+            showLoadingStatic()
+        }
+    }
+
+    class ShowDialogAfterDelayThree(private val activity: BaseSwipeBackActivity) : (PayPerServiceUseCase.ServiceResponse) -> Unit {
+        override fun invoke(b: PayPerServiceUseCase.ServiceResponse) {
+            activity.runDelayed(500L, DismissDialogActionThree)
+        }
+
+        object DismissDialogActionThree : () -> Unit {
+            override fun invoke() {
+                AppDialogs.loadingDialog?.dismiss()
+            }
+        }
+    }
+
+    class ShowServicesErrorHandler(private val activity: BaseSwipeBackActivity) : (Throwable) -> Unit {
+        override fun invoke(err: Throwable) {
+            activity.onDealError(err, true, OpenServicesUriAction)
+        }
+
+        object OpenServicesUriAction : () -> Unit {
+            override fun invoke() {
+                AppDialogs.isApiUri(Uri.parse("letsvpn2://api/services"))
+            }
+        }
+    }
+
+    class RedirectHandler(private val activity: BaseSwipeBackActivity) : (HomePurchaseUseCase.HomeResult) -> Unit {
+        override fun invoke(b: HomePurchaseUseCase.HomeResult) {
+            val context: Context = activity
+            val uri = Uri.parse(b.redirectUrl)
+            // Links with the app's own scheme are skipped while the id is 0
+            if (LetsApplication.instance.gid == 0L && uri.scheme?.startsWith("letsvpn2") == true) {
+                return
+            }
+            if (uri.scheme.equals("letsvpn2", ignoreCase = true) && uri.host.equals("cs", ignoreCase = true)) {
+                val message = uri.getQueryParameter("message")
+                NotificationDialogs.openCustomerService(context, message)
+                return
+            }
+            val intent = Intent(Intent.ACTION_VIEW, uri)
+            if (intent.resolveActivity(context.packageManager) != null) {
+                try {
+                    context.startActivity(intent)
+                } catch (e: Exception) {
+                }
+            }
+        }
+    }
+
+    class ShowRedirectErrorHandler(private val activity: BaseSwipeBackActivity) : (Throwable) -> Unit {
+        override fun invoke(err: Throwable) {
+            activity.onDealError(err, true, OpenRedirectionUriAction)
+        }
+
+        object OpenRedirectionUriAction : () -> Unit {
+            override fun invoke() {
+                AppDialogs.isApiUri(Uri.parse("letsvpn2://api/redirection"))
+            }
+        }
+    }
+
+    /**
+     * The callers read the dialogs through `AppDialogs.instance`; the object is its own instance.
+     */
+    val instance: AppDialogs
+        get() = this
+
+    /**
+     * Dialogs shown one after another: a dialog given while another is up waits until the one
+     * showing is released.
+     */
+    class DialogQueue {
+        private val pending = ArrayDeque<Pair<Dialog, () -> Unit>>()
+        private var current: WeakReference<Dialog>? = null
+
+        /**
+         * Shows the dialog now when nothing else is up, then runs onShown. With skipRightNow, a
+         * dialog that cannot be shown right now is dropped instead of waiting.
+         */
+        fun show(dialog: Dialog, skipRightNow: Boolean = false, onShown: () -> Unit = {}) {
+            if (isBusy()) {
+                if (!skipRightNow) {
+                    pending.addLast(dialog to onShown)
+                }
+                return
+            }
+            current = WeakReference(dialog)
+            dialog.show()
+            onShown.invoke()
+        }
+
+        /** The dialog showing is done: clears it and shows the next one that waits. */
+        fun release() {
+            current = null
+            val next = pending.removeFirstOrNull() ?: return
+            show(next.first, false, next.second)
+        }
+
+        fun dismissCurrent() {
+            current?.get()?.dismiss()
+            release()
+        }
+
+        fun isBusy(): Boolean = current?.get()?.isShowing == true || isAnyDialogShowing()
+
+        fun hasPending(): Boolean = pending.isNotEmpty()
+    }
+
+    private val dialogQueue = DialogQueue()
+    private var visibleFragmentRef: WeakReference<Fragment>? = null
+
+    fun getDialogQueue(): DialogQueue = dialogQueue
+
+    /**
+     * True while a queued, tracked or fragment dialog is up, or dialogs wait in the queue.
+     */
+    fun hasQueuedDialogs(): Boolean {
+        return dialogQueue.isBusy() || dialogQueue.hasPending() || visibleFragmentRef?.get() != null
+    }
+
+    /** A dialog fragment reports whether it counts as a dialog on screen. */
+    fun setFragmentDialogVisible(fragment: Fragment, visible: Boolean) {
+        if (visible) {
+            visibleFragmentRef = WeakReference(fragment)
+        } else if (visibleFragmentRef?.get() === fragment) {
+            visibleFragmentRef = null
+        }
+    }
+
+    /** Closes the dialog that is up (queued dialog or dialog fragment) and lets the next one show. */
+    fun dismissCurrentDialog() {
+        visibleFragmentRef = null
+        dialogQueue.dismissCurrent()
+    }
+
+    /**
+     * Null arguments are omitted from the params, as in trackDialogEvent.
+     */
+    fun logAppDialogEvent(dialog: String?, action: String?) {
+        val params = EventParams()
+        if (dialog != null) {
+            params.put("Dialog", dialog)
+        }
+        if (action != null) {
+            params.put("Action", action)
+        }
+        EventTracker.track(params, 3, "App_Dialog")
+    }
+
+    fun logApiDialogEvent(name: String?, dialog: String?, action: String?, type: String?) {
+        val params = EventParams()
+        if (name != null) {
+            params.put("API", name)
+        }
+        if (dialog != null) {
+            params.put("Dialog", dialog)
+        }
+        if (action != null) {
+            params.put("Action", action)
+        }
+        if (type != null) {
+            params.put("Type", type)
+        }
+        EventTracker.track(params, 3, "API_Dialog")
+    }
+
+    /**
+     * A message dialog on the current activity with up to two buttons. A null label leaves its
+     * button out. Each button closes the dialog before its callback unless its keepsOpen flag is
+     * set; a bold flag sets the button's text bold.
+     */
+    fun showMessageDialog(
+        title: String?,
+        message: String?,
+        okText: String?,
+        isOkBtBold: Boolean = false,
+        okCallback: () -> Unit = {},
+        okKeepsOpen: Boolean = false,
+        cancelText: String? = null,
+        isCancelBtBold: Boolean = false,
+        cancelCallback: () -> Unit = {},
+        cancelKeepsOpen: Boolean = false,
+        cancelable: Boolean = false,
+    ) {
+        val ctx = LetsApplication.instance.currentActivityRef?.get() ?: return
+        if (ctx.isFinishing || ctx.isDestroyed) return
+        val builder = AlertDialog.Builder(ctx)
+        builder.setCancelable(cancelable)
+        if (title != null) {
+            builder.setTitle(title)
+        }
+        if (message != null) {
+            builder.setMessage(message)
+        }
+        if (okText != null) {
+            builder.setPositiveButton(okText, null)
+        }
+        if (cancelText != null) {
+            builder.setNegativeButton(cancelText, null)
+        }
+        val dialog = builder.create()
+        dialog.setOnDismissListener { dialogQueue.release() }
+        dialogQueue.show(dialog)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.let { button ->
+            if (isOkBtBold) button.setTypeface(button.typeface, Typeface.BOLD)
+            button.setOnClickListener {
+                if (!okKeepsOpen) dialog.dismiss()
+                okCallback.invoke()
+            }
+        }
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.let { button ->
+            if (isCancelBtBold) button.setTypeface(button.typeface, Typeface.BOLD)
+            button.setOnClickListener {
+                if (!cancelKeepsOpen) dialog.dismiss()
+                cancelCallback.invoke()
+            }
+        }
+    }
+
+    /**
+     * The same dialog as showMessageDialog, with the second button named negative.
+     */
+    fun showDialog(
+        title: String?,
+        message: String?,
+        okText: String?,
+        isOkBtBold: Boolean = false,
+        okCallback: () -> Unit = {},
+        okKeepsOpen: Boolean = false,
+        negativeText: String? = null,
+        negativeBold: Boolean = false,
+        onNegative: () -> Unit = {},
+        negativeKeepsOpen: Boolean = false,
+        cancelable: Boolean = false,
+    ) {
+        showMessageDialog(title, message, okText, isOkBtBold, okCallback, okKeepsOpen,
+            negativeText, negativeBold, onNegative, negativeKeepsOpen, cancelable)
+    }
+
+    /**
+     * Shows a server-sent notification dialog as an ApiResponseDialogFragment on the current
+     * activity; it counts as a dialog on screen until it is dismissed.
+     */
+    fun showApiNotificationDialog(
+        apiUri: String?,
+        dialog: ApiNotificationDialog,
+        onClickAction: () -> Unit,
+        onCloseAction: () -> Unit,
+        onDismissAction: () -> Unit,
+    ) {
+        val ctx = LetsApplication.instance.currentActivityRef?.get() as? FragmentActivity ?: return
+        if (ctx.isFinishing || ctx.isDestroyed) return
+        val fragment = app.dialog.ApiResponseDialogFragment().newInstance(dialog, apiUri)
+        fragment.isCancelable = false
+        fragment.setOnActionListener(object : app.dialog.ApiResponseDialogFragment.OnActionListener {
+            override fun onAction() = onClickAction.invoke()
+        })
+        fragment.setOnCloseListener(object : app.dialog.ApiResponseDialogFragment.OnCloseListener {
+            override fun onClose() = onCloseAction.invoke()
+        })
+        fragment.setOnDismissListener(object : app.dialog.ApiResponseDialogFragment.OnDismissListener {
+            override fun onDismiss() {
+                apiDialogShowing = false
+                onDismissAction.invoke()
+            }
+        })
+        apiDialogShowing = true
+        FragmentHelper.addFragment(ctx, fragment, "ApiDialogFragment")
+    }
+
+    /**
+     * Shows a server-sent image (vector picture, GIF or bitmap) on the current activity. Tapping
+     * the image runs onClickAction, the close button onCloseAction; both close the dialog, and
+     * every way of closing runs onDismissAction.
+     */
+    fun showImageDialog(
+        drawable: PictureDrawable?,
+        gif: GifDrawable?,
+        bitmap: Bitmap?,
+        imageUrl: String?,
+        onCloseAction: () -> Unit,
+        onClickAction: () -> Unit,
+        onDismissAction: () -> Unit,
+    ) {
+        if (imageDialog != null) return
+        if (isAnyDialogShowing()) return
+        val ctx = LetsApplication.instance.currentActivityRef?.get() ?: return
+        if (ctx.isFinishing || ctx.isDestroyed) return
+        val dialog = Dialog(ctx, R.style.DialogTheme)
+        dialog.setContentView(R.layout.dialog_image)
+        dialog.setCancelable(false)
+        dialog.setCanceledOnTouchOutside(false)
+        val img = dialog.findViewById<GifImageView>(R.id.iv_image)
+        val layoutParams = img.layoutParams as ConstraintLayout.LayoutParams
+        layoutParams.width = (UiHelper.getScreenWidth(ctx) * 65 / 100)
+        val shown: Drawable = drawable ?: gif ?: bitmap?.let { BitmapDrawable(ctx.resources, it) } ?: return
+        if (shown.intrinsicWidth > 0) {
+            layoutParams.height = (layoutParams.width.toDouble() / shown.intrinsicWidth * shown.intrinsicHeight).toInt()
+        }
+        if (drawable != null) {
+            // A picture draws only in a software layer.
+            img.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
+        }
+        img.setImageDrawable(shown)
+        img.layoutParams = layoutParams
+        img.contentDescription = imageUrl
+        dialog.findViewById<ImageView>(R.id.iv_close).setOnClickListener {
+            onCloseAction.invoke()
+            dialog.dismiss()
+        }
+        img.setOnClickListener {
+            dialog.dismiss()
+            onClickAction.invoke()
+        }
+        dialog.setOnDismissListener {
+            imageDialog = null
+            onDismissAction.invoke()
+        }
+        dialog.show()
+        imageDialog = dialog
+    }
 }
