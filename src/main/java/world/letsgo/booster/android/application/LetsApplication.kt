@@ -454,7 +454,7 @@ class LetsApplication : Application() {
             AppContainer.getInstance().getQrImageLoadUseCase().execute(QrImageLoadUseCase.QrRequestValues(false)).observeOn(Schedulers.io())
                 .subscribe(
                     {
-                        val account = Account().getUserCurrentLevel()
+                        val account = Account().userCurrentLevel
                         val attributes = UserAttributes.Builder()
                             .withName(it.getUserInfo().getName())
                             .withCustomAttribute("OS", "Android")
@@ -514,7 +514,7 @@ class LetsApplication : Application() {
     }
 
     private fun startVpnIfNeeded(ctx: LetsApplication) {
-        if (!AppLauncher.instance.hasVpnImportApp(ctx)) {
+        if (!AppLauncher.hasVpnImportApp(ctx)) {
             val intent = Intent(ctx, StartVPNServiceActivity::class.java)
                 .addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK or
