@@ -391,7 +391,7 @@ class LetsApplication : Application() {
             AppLogger.instance.formatAppError("AppsFlyer Failure $p0").also { Logger2.instance.log(it) }
         }
 
-        override fun onAppOpenAttribution(p0: MutableMap<String, Any>?) = Unit
+        override fun onAppOpenAttribution(p0: MutableMap<String, String>?) = Unit
 
         override fun onConversionDataFail(p0: String?) {
             val localCampaign = MK.decodeString("AppsFlyerCampaign", null)
@@ -456,15 +456,15 @@ class LetsApplication : Application() {
                     {
                         val account = Account().userCurrentLevel
                         val attributes = UserAttributes.Builder()
-                            .withName(it.getUserInfo().getName())
+                            .withName(it.userInfo.name)
                             .withCustomAttribute("OS", "Android")
                             .withCustomAttribute("Brand", DeviceInfo2.instance.getBrand())
                             .withCustomAttribute("Client Version", "2.18.24")
                             .withCustomAttribute("User Level", account)
                             .withCustomAttribute("Country", DeviceInfo2.instance.getUserCountry())
                             .withCustomAttribute("Language", DeviceInfo2.instance.getLocale().getLanguage() + "-" + DeviceInfo2.instance.getLocale().getCountry())
-                            .withCustomAttribute("Purchase", it.getUserInfo().getPurchased())
-                            .withCustomAttribute("Expire AT", it.getUserInfo().getEndDate())
+                            .withCustomAttribute("Purchase", it.userInfo.purchased)
+                            .withCustomAttribute("Expire AT", it.userInfo.endDate)
                             .withCustomAttribute("Package Name", "home").build()
 
                         val registration = Registration.create().withUserId(gid.toString()).withUserAttributes(attributes)
