@@ -11,8 +11,8 @@ import app.core2.BaseFragment2
 import base.autoDispose
 import app.binding.ToolbarPageBinding
 import app.dialog.AppDialogs
-import event.EventMessage
-import event.EventType
+import message.model.EventType
+import message.model.Message2
 import injection.Injection
 import prefs.AppPreferences
 import rx.RxTransformers
@@ -254,7 +254,7 @@ class AccountSettingsFragment : BaseFragment2(), View.OnClickListener {
    */
   private object RemoveAccountEventConsumer : Mb.c_2<UserDeviceUseCase.ResponseValues> {
     override fun accept(response: UserDeviceUseCase.ResponseValues) {
-      pe.c_2.c().l(EventMessage(EventType.ACCOUNT_REMOVE, ""))
+      pe.c_2.c().l(Message2(EventType.ACCOUNT_REMOVE, ""))
     }
   }
 

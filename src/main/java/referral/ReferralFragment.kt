@@ -449,7 +449,7 @@ class ReferralFragment : BasePageFragment(), View.OnClickListener {
             if (event.requestTag() != "RecommendFragment") {
                 return
             }
-            if (event.isGranted()) {
+            if (event.isGranted) {
                 shareQrCodeImage()
             } else if (event.shouldShowRationale()) {
                 val activity: Activity = requireActivity()

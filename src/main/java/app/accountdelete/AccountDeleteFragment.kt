@@ -8,8 +8,8 @@ import app.core.ViewUtils
 import app.core2.BaseFragment2
 import app.core2.autoDispose
 import app.dialog.AppDialogs
-import app.events.EventMessage
-import app.events.EventType
+import message.model.EventType
+import message.model.Message2
 import app.prefs.AnalyticsTracker
 import app.rx.RxSchedulers
 import app.usecase.LoginUseCase2
@@ -48,7 +48,7 @@ class AccountDeleteFragment : BaseFragment2(), View.OnClickListener {
                 .m { ApiNotificationManager.instance.setLoading(true) }
                 .c(RxSchedulers.applySchedulers())
                 .j { ApiNotificationManager.instance.setLoading(false) }
-                .l { pe.c_2.c().l(EventMessage(EventType.ACCOUNT_REMOVE, "")) }
+                .l { pe.c_2.c().l(Message2(EventType.ACCOUNT_REMOVE, "")) }
                 .subscribe(
                     { _ ->
                         // Close this screen and open the pre-login screen

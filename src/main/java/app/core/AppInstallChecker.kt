@@ -8,14 +8,16 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
-import O6.e_2
+import app.util.getPackageInfoCompat
+import app.util.queryIntentActivitiesCompat
+import com.google.android.gms.common.GoogleApiAvailability
 import world.letsgo.booster.android.application.LetsApplication
 
 object AppInstallChecker {
     fun getNetType(context: Context): Int {
         return try {
             // Any Exception from the lookup gives -1.
-            e_2.n().g(context)
+            GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context)
         } catch (e: Exception) {
             -1
         }
@@ -29,8 +31,7 @@ object AppInstallChecker {
         val pm = context.packageManager
 
         val list =
-        DialogHelper.queryIntentActivitiesCompat(
-            pm,
+        pm.queryIntentActivitiesCompat(
             buildVpnImportIntent(),
             PackageManager.MATCH_DEFAULT_ONLY
         )
@@ -92,15 +93,15 @@ object AppInstallChecker {
             val pm = LetsApplication.getContext().packageManager
             // Only GET_GIDS is requested. Exceptions are swallowed, so a missing package gives
             // null.
-            packageInfo = DialogHelper.getPackageInfoCompat(pm, packageName, PackageManager.GET_GIDS)
+            packageInfo = pm.getPackageInfoCompat(packageName, PackageManager.GET_GIDS)
         } catch (ignored: Exception) {
         }
         return packageInfo
     }
 
     fun buildVpnImportIntent(): Intent {
-        val app = LetsApplication.getContext()
-        val queryStr = "exampleapp3://import?gid=${app.getGid()}&rid=${app.getRid()}"
+        val app = LetsApplication.getInstance()
+        val queryStr = "exampleapp3://import?gid=${app.gid}&rid=${app.rid}"
         val intent = Intent("android.intent.action.VIEW", Uri.parse(queryStr))
         // NEW_TASK lets this start from the application context rather than an activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)

@@ -4,13 +4,13 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.os.Build
+import app.util.getPackageInfoCompat
 
 object AppVersion {
     fun getPackageInfo(context: Context): PackageInfo? {
         return try {
             val pm = context.packageManager
-            if (pm == null) null else DialogHelper.getPackageInfoCompat(
-                pm,
+            if (pm == null) null else pm.getPackageInfoCompat(
                 context.packageName,
                 PackageManager.GET_META_DATA
             )

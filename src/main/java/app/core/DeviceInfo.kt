@@ -90,7 +90,7 @@ object DeviceInfo {
             val locale = locale
             val locale_country: String? = locale.country //获取国家简称
             // A stored user_current_country value takes precedence over the locale's country.
-            return LetsApplication.getKV().decodeString(
+            return LetsApplication.kv.decodeString(
                 "user_current_country",
                 locale_country ?: ""
             )

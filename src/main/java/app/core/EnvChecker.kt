@@ -7,12 +7,15 @@ import app.dialog.AppDialogs
 import app.format.LogFormatter2
 import app.log.DebugLog
 import app.log.Logger2
+import app.util.BlockChecker
+import app.util.DualAppDetector
+import app.util.EmulatorDetector
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 
 object EnvChecker {
     fun isDualApp(context: Context): Boolean {
-        val result = DualAppChecker.checkDualApp(context)
+        val result = DualAppDetector.collectDualAppInfo(context)
         // The log records both elements of the pair, but only the first is returned as the
         // verdict.
         DebugLog.log("env", "env checkIsDualAppResult: ${result.first} ${result.second}")
@@ -21,7 +24,7 @@ object EnvChecker {
     }
 
     fun isEmulator(context: Context): Boolean {
-        val result = EmulatorChecker.check(context)
+        val result = EmulatorDetector.collectEmulatorInfo(context)
         DebugLog.log("env", "env checkIsEmulatorResult: ${result.first} ${result.second}")
         Logger2.log(LogFormatter2.format("checkIsEmulatorResult: ${result.first} ${result.second}"))
         return result.first
@@ -59,7 +62,7 @@ object EnvChecker {
     }
 
     fun isTrustedEnv(): Boolean {
-        return TrustedEnvChecker.isTrusted()
+        return BlockChecker.isBlocked()
     }
 
     fun showSecurityDialog(context: Context) {

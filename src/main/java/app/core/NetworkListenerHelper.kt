@@ -18,6 +18,11 @@ import app.format.LogFormatter2
 import app.log.LogWriter
 import app.log.Logger2
 import com.google.gson.Gson
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.Collections
 import java.util.Date
 import world.letsgo.booster.android.application.LetsApplication
@@ -89,7 +94,7 @@ class NetworkListenerHelper {
         override fun onAvailable(network: Network) {
             Logger2.log(TAG, "connectivityManagerNetworkCallback onAvailable")
             createNetworkStateObservable(network, null, false)
-                .F(NetworkAvailableStateConsumer, NetworkAvailableErrorConsumer)
+                .subscribe(NetworkAvailableStateConsumer, NetworkAvailableErrorConsumer)
         }
 
         override fun onCapabilitiesChanged(
@@ -98,19 +103,19 @@ class NetworkListenerHelper {
         ) {
             Logger2.log(TAG, "connectivityManagerNetworkCallback onCapabilitiesChanged")
             createNetworkStateObservable(network, networkCapabilities, false)
-                .F(CapabilitiesChangedStateConsumer, CapabilitiesChangedErrorConsumer)
+                .subscribe(CapabilitiesChangedStateConsumer, CapabilitiesChangedErrorConsumer)
         }
 
         override fun onLost(network: Network) {
             Logger2.log(TAG, "connectivityManagerNetworkCallback onLost")
             // The lost network itself is passed, not whatever network becomes the default next.
             createNetworkStateObservable(network, null, false)
-                .F(LostStateConsumer, LostErrorConsumer)
+                .subscribe(LostStateConsumer, LostErrorConsumer)
         }
     }
 
-    private val pendingVpnEmitters = Collections.synchronizedList(ArrayList<Jb.e_2<Boolean>>())
-    private val pendingNetworkEmitters = Collections.synchronizedList(ArrayList<Jb.e_2<NetworkState>>())
+    private val pendingVpnEmitters = Collections.synchronizedList(ArrayList<ObservableEmitter<Boolean>>())
+    private val pendingNetworkEmitters = Collections.synchronizedList(ArrayList<ObservableEmitter<NetworkState>>())
 
 
     private fun fetchConnectivityManager(): ConnectivityManager {
@@ -145,11 +150,11 @@ class NetworkListenerHelper {
         return Pair(currentActiveNetwork, currentActiveNetwork != null)
     }
 
-    fun getNetworkStateObservable(): Jb.d_2<NetworkState> =
-        Jb.d_2.d<NetworkState> { emitter ->
+    fun getNetworkStateObservable(): Observable<NetworkState> =
+        Observable.create<NetworkState> { emitter ->
             emitReloadNetworkState(emitter)
-        }.I(cc.a_2.c()).m(SubscribeNoOpConsumer)
-            .l(ReloadStateNoOpConsumer).j(ReloadErrorNoOpConsumer)
+        }.subscribeOn(Schedulers.io()).doOnSubscribe(SubscribeNoOpConsumer)
+            .doOnNext(ReloadStateNoOpConsumer).doOnError(ReloadErrorNoOpConsumer)
 
 
     /**
@@ -181,8 +186,8 @@ class NetworkListenerHelper {
             if (finalNewNetworkState.vpnConnected == true) {
                 synchronized(pendingVpnEmitters) {
                     for (pendingVpnEmitter in pendingVpnEmitters) {
-                        pendingVpnEmitter.b(true)
-                        pendingVpnEmitter.a()
+                        pendingVpnEmitter.onNext(true)
+                        pendingVpnEmitter.onComplete()
                     }
                 }
                 pendingVpnEmitters.clear()
@@ -258,11 +263,11 @@ class NetworkListenerHelper {
         activeNetwork: Network?,
         networkCapabilities: NetworkCapabilities?,
         setFalseIfError: Boolean,
-    ): Jb.d_2<NetworkState> {
-        return Jb.d_2.d<NetworkState> { e ->
+    ): Observable<NetworkState> {
+        return Observable.create<NetworkState> { e ->
             sendNetWorkStateBack(activeNetwork, networkCapabilities, e)
-        }.I(cc.a_2.c()).m(SubscribeSubscriptionConsumer)
-            .l(ReloadSuccessLogConsumer).j(
+        }.subscribeOn(Schedulers.io()).doOnSubscribe(SubscribeSubscriptionConsumer)
+            .doOnNext(ReloadSuccessLogConsumer).doOnError(
                 ReloadFailureLogConsumer
             )
     }
@@ -326,7 +331,7 @@ class NetworkListenerHelper {
     private fun sendNetWorkStateBack(
             activeNetwork: Network?,
             networkCapabilities: NetworkCapabilities?,
-            emitter: Jb.e_2<NetworkState>,
+            emitter: ObservableEmitter<NetworkState>,
     ) {
         // The emitter is queued before the state is built. The flush below then hands this state
         // to every emitter queued so far, including ones added by other calls.
@@ -342,77 +347,77 @@ class NetworkListenerHelper {
         notifyNetworkChanged(newNetworkState)
         synchronized(pendingNetworkEmitters) {
             for (pendingNetworkEmitter in pendingNetworkEmitters) {
-                pendingNetworkEmitter.b(newNetworkState)
-                pendingNetworkEmitter.a()
+                pendingNetworkEmitter.onNext(newNetworkState)
+                pendingNetworkEmitter.onComplete()
             }
         }
         pendingNetworkEmitters.clear()
         isReloadingNetworkState = false
     }
 
-    private fun emitReloadNetworkState(emitter: Jb.e_2<NetworkState>) {
+    private fun emitReloadNetworkState(emitter: ObservableEmitter<NetworkState>) {
         Logger2.log(TAG, "reloadNetworkStateAsync call by getNetworkState")
-        createNetworkStateObservable(null, null, true).F({
+        createNetworkStateObservable(null, null, true).subscribe({
             // This passes on a copy of the stored networkState. After sendNetWorkStateBack it
             // equals the state just built, whether or not it changed.
-            emitter.b(networkState.copy())
-            emitter.a()
+            emitter.onNext(networkState.copy())
+            emitter.onComplete()
         }, {
             emitter.onError(it)
-            emitter.a()
+            emitter.onComplete()
         })
     }
 
     /*-------------------------------------------------------------------------------------- ERROR + COMPLETE CONSUME -------------------------------------------------------------------------------------- */
 
-    private object NetworkAvailableStateConsumer : Mb.c_2<NetworkState> {
+    private object NetworkAvailableStateConsumer : Consumer<NetworkState> {
         override fun accept(s: NetworkState) {}
     }
 
-    private object NetworkAvailableErrorConsumer : Mb.c_2<Throwable> {
+    private object NetworkAvailableErrorConsumer : Consumer<Throwable> {
         override fun accept(t: Throwable) {}
     }
 
     private object CapabilitiesChangedStateConsumer :
-        Mb.c_2<NetworkState> {
+        Consumer<NetworkState> {
         override fun accept(t: NetworkState) {}
     }
 
-    private object CapabilitiesChangedErrorConsumer : Mb.c_2<Throwable> {
+    private object CapabilitiesChangedErrorConsumer : Consumer<Throwable> {
         override fun accept(t: Throwable) {}
     }
 
-    private object LostStateConsumer : Mb.c_2<NetworkState> {
+    private object LostStateConsumer : Consumer<NetworkState> {
         override fun accept(t: NetworkState) {}
     }
 
-    private object LostErrorConsumer : Mb.c_2<Throwable> {
+    private object LostErrorConsumer : Consumer<Throwable> {
         override fun accept(t: Throwable) {}
     }
 
-    private object SubscribeNoOpConsumer : Mb.c_2<Kb.c_2> {
-        override fun accept(t: Kb.c_2) {}
+    private object SubscribeNoOpConsumer : Consumer<Disposable> {
+        override fun accept(t: Disposable) {}
     }
 
-    private object ReloadStateNoOpConsumer : Mb.c_2<NetworkState> {
+    private object ReloadStateNoOpConsumer : Consumer<NetworkState> {
         override fun accept(t: NetworkState) {}
     }
 
-    private object ReloadErrorNoOpConsumer : Mb.c_2<Throwable> {
+    private object ReloadErrorNoOpConsumer : Consumer<Throwable> {
         override fun accept(t: Throwable) {}
     }
 
-    private object SubscribeSubscriptionConsumer : Mb.c_2<Kb.c_2> {
-        override fun accept(disposable: Kb.c_2) {}
+    private object SubscribeSubscriptionConsumer : Consumer<Disposable> {
+        override fun accept(disposable: Disposable) {}
     }
 
-    private object ReloadSuccessLogConsumer : Mb.c_2<NetworkState> {
+    private object ReloadSuccessLogConsumer : Consumer<NetworkState> {
         override fun accept(networkState: NetworkState) {
             Logger2.log(TAG, "reloadNetworkStateAsync success")
         }
     }
 
-    private object ReloadFailureLogConsumer : Mb.c_2<Throwable> {
+    private object ReloadFailureLogConsumer : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
             Logger2.log(TAG, "reloadNetworkStateAsync failed $throwable")
         }

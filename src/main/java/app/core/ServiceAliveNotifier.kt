@@ -10,9 +10,9 @@ import androidx.core.app.NotificationCompat
 import androidx.fragment.app.FragmentManager
 import app.concurrent.Schedulers
 import app.dialog.AppDialogs
-import app.event.EventMessage
-import app.event.EventType
-import app.event.VpnStatusEvent
+import message.model.EventType
+import message.model.Message2
+import message.model.MessageVpnStatus
 import app.guide.ServiceAliveWizardFragment
 import app.notification.ProxyServiceManager
 import app.notification.StartStyle
@@ -187,12 +187,12 @@ object ServiceAliveNotifier {
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    fun onMessageEvent(it: EventMessage) {
+    fun onMessageEvent(it: Message2) {
         if (it.type == EventType.ON_VPN_STATUS_CHANGED) {
             // Assumes every ON_VPN_STATUS_CHANGED message is a VpnStatusEvent; any other type
             // throws ClassCastException.
-            val statusEvent = it as VpnStatusEvent
-            if (statusEvent.status == 2) {
+            val statusEvent = it as MessageVpnStatus
+            if (statusEvent.state == 2) {
                 loadVideoAsync()
             }
         }

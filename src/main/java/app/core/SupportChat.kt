@@ -5,7 +5,7 @@ import android.os.Build
 import app.account.api.ApiAgentManager
 import app.dialog.AppDialogs
 import app.log.LogWriter
-import app.logformat.LogFormatter2
+import app.format.LogFormatter2
 import io.intercom.android.sdk.Intercom
 import java.text.SimpleDateFormat
 import java.util.Date

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import app.core.ViewUtils
 import app.domain.UseCaseProvider
 import app.log.LogWriter
-import app.logformat.LogFormatter2
+import app.format.LogFormatter2
 import io.reactivex.Observable
 import app.usecase.AccountUseCase
 import world.letsgo.booster.android.R

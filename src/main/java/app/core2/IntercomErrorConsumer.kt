@@ -1,7 +1,7 @@
 package app.core2
 
 import app.log.LogWriter
-import app.logformat.LogFormatter2
+import app.format.LogFormatter2
 import io.reactivex.functions.Consumer
 
 object IntercomErrorConsumer : Consumer<Throwable> {

@@ -17,7 +17,7 @@ import app.core2.autoDispose
 import app.dialog.AppDialogs
 import app.dialog.EventBus
 import app.log.LogWriter
-import app.logformat.LogFormatter2
+import app.format.LogFormatter2
 import app.service.App
 import app.usecase.LoginResultCodec
 import app.usecase.LoginUseCase

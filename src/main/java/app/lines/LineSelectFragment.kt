@@ -21,16 +21,16 @@ import common.autoDispose
 import app.dialog.AppDialogs
 import core.RefreshScheduler
 import app.binding.RefreshListBinding
-import event.EventMessage
-import event.EventType
-import event.UpdateLineResultEvent
+import message.model.EventType
+import message.model.Message2
+import message.model.UpdateLineResultEvent
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.jaltabex.LoadingDialogManager
-import log.LogFormatter2
+import app.format.LogFormatter2
 import app.log.LogWriter
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -530,7 +530,7 @@ class LineSelectFragment : BaseFragment2(), LineAreaAdapter.OnLineAreaListener, 
      * Handles the result of a line or connection mode update
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(event: EventMessage) {
+    fun onMessageEvent(event: Message2) {
         when (event.type) {
             EventType.UPDATE_LINE_RESULT -> {
                 // Reset connection source tracking
@@ -541,7 +541,7 @@ class LineSelectFragment : BaseFragment2(), LineAreaAdapter.OnLineAreaListener, 
                 // This assumes every UPDATE_LINE_RESULT is an UpdateLineResultEvent. Any other
                 // subtype with this type would throw ClassCastException here.
                 val eventData = event as UpdateLineResultEvent
-                LogWriter.log(LogFormatter2.format("Update Mode: $isSwitchMode ,Result: ${eventData.success}"))
+                LogWriter.log(LogFormatter2.format("Update Mode: $isSwitchMode ,Result: ${eventData.isSuccess}"))
 
                 // Dismiss the loading shown while switching
                 resetConnection()

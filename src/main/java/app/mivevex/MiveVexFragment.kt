@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import app.api.ApiAgentManager
 import app.googlepay.NetworkType
 import app.logging.AppLogger
-import app.log.Logger
+import app.log.Logger2
 import app.pages.BasePageFragment
 import app.pages.addTo
 import app.ui.binding.MainScreenBinding
@@ -22,7 +22,7 @@ import app.util.UiHelper
 import bl.b_2
 import cl.d_2
 import message.model.EventType
-import message.model.Message
+import message.model.Message2
 import message.model.PermissionResultEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -98,7 +98,7 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
             if (!fileName.equals(KEY_QR_SHARE_IMAGE, ignoreCase = true)) {
                 showDownloadFailDialog { queryQrImage(useAsBitmap, fileName) }
             }
-            Logger.log(AppLogger.formatAppError("Base64 To Bitmap Failed"))
+            Logger2.log(AppLogger.formatAppError("Base64 To Bitmap Failed"))
             return
         }
 
@@ -128,7 +128,7 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
                 ) { throwable: Throwable ->
                     LetsApplication.sharedStore().remove(fileName)
                     showDownloadFailDialog { queryQrImage(useAsBitmap, fileName) }
-                    Logger.log(AppLogger.formatAppError(throwable.message.toString()))
+                    Logger2.log(AppLogger.formatAppError(throwable.message.toString()))
                 }
                 .addTo(autoDisposable)
         }
@@ -136,7 +136,7 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
 
     private fun onQueryError(useAsBitmap: Boolean, fileName: String, e: Throwable) {
         // e.message may be null, which gives a line like "qrSaveStorage null".
-        Logger.log(AppLogger.formatAppError(fileName + " " + e.message))
+        Logger2.log(AppLogger.formatAppError(fileName + " " + e.message))
         LetsApplication.sharedStore().remove(fileName)
         // A failure on the share image is only logged. The fail dialog and retry are offered only
         // for the gallery save key.
@@ -335,7 +335,7 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(message: Message) {
+    fun onMessageEvent(message: Message2) {
         // Only permission results carrying the tag used by requestStoragePermission in onClick are
         // acted on. Other messages are ignored.
         if (message.messageType === EventType.REQUEST_RW_RESULT) {

@@ -1,7 +1,7 @@
 package app.notification
 
-import event.UpdateConfigResult
-import logformat.Formatter
+import message.model.UpdateLineResultEvent
+import app.logging.FalconLogger
 import app.log.LogWriter
 import org.greenrobot.eventbus.EventBus
 
@@ -12,8 +12,8 @@ import org.greenrobot.eventbus.EventBus
 internal object LoadConfigErrorHandler : Mb.c_2<Throwable> {
 
     fun reportConfigLoadError(it: Throwable){
-        LogWriter.write( Formatter.error("loadVpnConfig", it.message.toString()))
-        EventBus.getDefault().post(UpdateConfigResult(false))
+        LogWriter.write( FalconLogger.formatOperateException("loadVpnConfig", it.message.toString()))
+        EventBus.getDefault().post(UpdateLineResultEvent(false))
     }
 
     override fun accept(obj: Throwable) {

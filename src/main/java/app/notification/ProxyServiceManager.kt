@@ -18,18 +18,17 @@ import android.text.TextUtils
 import app.account.api.ApiProvider
 import com.google.gson.GsonBuilder
 import app.core2.CoroutineUtils
-import event.EventMessage
-import event.EventType
-import event.ProxyDealEvent
-import event.UpdateConfigResult
-import event.UpgradeEvent
-import event.VpnStatusEvent
+import message.model.EventType
+import message.model.Message2
+import message.model.MessageVpnStatus
+import message.model.ProxyDealFailedMessage
+import message.model.ShowUpdateMessage
+import message.model.UpdateLineResultEvent
 import app.vpn.state.ConnectionDetails
 import link.ConnectionReport
 import app.vpn.state.LinkInfo
-import logformat.Formatter
-import logformat.LogFormatter
-import logformat.ServiceLogFormatter
+import app.logging.FalconLogger
+import app.logging.ServiceLogger
 import app.log.LogWriter
 import app.log.Logger2
 import org.greenrobot.eventbus.EventBus
@@ -91,7 +90,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
 
     private val serviceConnection: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, iBinder: IBinder) {
-            LogWriter.write(LogFormatter.info("onServiceConnected"))
+            LogWriter.write(ServiceLogger.formatServiceOperate("onServiceConnected"))
             try {
                 proxyService = IProxyService.Stub.asInterface(iBinder)
                 proxyService?.registerCallback(proxyServiceCallback)
@@ -99,7 +98,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                 // service picks it up.
                 logLevel?.let { proxyService?.setLogLevel(it) }
                 if (proxyService?.asBinder()?.isBinderAlive == true) {
-                    LogWriter.write(LogFormatter.info("ProxyService Life Manager onServiceConnected mProxyService?.state=${proxyService?.state} mState=$state"))
+                    LogWriter.write(ServiceLogger.formatServiceOperate("ProxyService Life Manager onServiceConnected mProxyService?.state=${proxyService?.state} mState=$state"))
                     // The service reports 0 for "not started yet", which is treated as starting
                     // (1) so beginStart runs. Any other value is adopted as is, and a null service
                     // falls back to 4.
@@ -109,10 +108,10 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                         proxyService?.state ?: 4
                     }
                     if (state == 1){
-                        LogWriter.write(LogFormatter.info("ProxyService Life Manager onServiceConnected and doProxyServiceStart"))
+                        LogWriter.write(ServiceLogger.formatServiceOperate("ProxyService Life Manager onServiceConnected and doProxyServiceStart"))
                         beginStart()
                     }else{
-                        LogWriter.write(LogFormatter.info("ProxyService Life Manager onServiceConnected and ProxyService have been start"))
+                        LogWriter.write(ServiceLogger.formatServiceOperate("ProxyService Life Manager onServiceConnected and ProxyService have been start"))
                         // Already running, so no start is sent and listeners only get the current
                         // status.
                         EventBus.getDefault().post(createStatus())
@@ -120,12 +119,12 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                 }
             } catch (e: RemoteException) {
                 val emsg = e.message.toString()
-                LogWriter.write(LogFormatter.error("Service Connected", emsg))
+                LogWriter.write(ServiceLogger.formatServiceTry("Service Connected", emsg))
             }
         }
 
         override fun onServiceDisconnected(componentName: ComponentName) {
-            LogWriter.write(LogFormatter.info("onServiceDisconnected"))
+            LogWriter.write(ServiceLogger.formatServiceOperate("onServiceDisconnected"))
             // Losing the service process is handled as a full stop, which unbinds and posts state
             // 4.
             stopVpn()
@@ -157,7 +156,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                     "in-connection" -> {}
                     "disconnect" -> {}
                 }
-                EventBus.getDefault().post(ProxyDealEvent(status, errno, jsonObject))
+                EventBus.getDefault().post(ProxyDealFailedMessage(status, errno, jsonObject))
             } catch (e: Exception) {
             }
         }
@@ -184,7 +183,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                         EventBus.getDefault().post(createStatus())
                         val stInfo = "VPN Connected, isIgnoreBatteryOptimizations = " +
                                 "${DeviceInfo.isIgnoringBatteryOptimizations()}, isInPowerSavingMode = ${DeviceInfo.isInPowerSavingMode()}"
-                        LogWriter.write(LogFormatter.info(stInfo))
+                        LogWriter.write(ServiceLogger.formatServiceOperate(stInfo))
                     }
                     // These run on every connected callback, even when state was already 2.
                     statsHelper.onConnected()
@@ -217,7 +216,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
             statusUpdateConfig: Boolean, statusSuccess: Boolean, linkInfo: String, errorMsg: String
         ) {
             Logger2.log(TAG, "ProxyService Life Manager ServiceCallback startProxyResult")
-            LogWriter.write(Formatter.detail(linkInfo))
+            LogWriter.write(FalconLogger.formatLinkInfo(linkInfo))
             // A true value means this result answers an updateVpnService call rather than the
             // initial start.
             if (statusUpdateConfig) {
@@ -225,7 +224,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                 if (statusSuccess) {
                     handleServerConfig(linkInfo, false)
                 }
-                EventBus.getDefault().post(UpdateConfigResult(statusSuccess))
+                EventBus.getDefault().post(UpdateLineResultEvent(statusSuccess))
             }else if(!statusSuccess && !TextUtils.isEmpty(errorMsg)){
                 // Case-insensitive match on the error text.
                 if (errorMsg.contains("Tun start failed", true)) {
@@ -238,7 +237,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
         override fun onNoNetConnect() {
             // errno -1 with an empty status marks the no-network case for ProxyDealEvent
             // listeners.
-            EventBus.getDefault().post(ProxyDealEvent("", -1, JSONObject()))
+            EventBus.getDefault().post(ProxyDealFailedMessage("", -1, JSONObject()))
             stopVpn()
         }
 
@@ -310,19 +309,19 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
         try {
             proxyService?.unregisterCallback(proxyServiceCallback)
         } catch (de: DeadObjectException) {
-            LogWriter.write(LogFormatter.error("unregisterCallback", de.message.toString()))
+            LogWriter.write(ServiceLogger.formatServiceTry("unregisterCallback", de.message.toString()))
         } catch (se: TransactionTooLargeException) {
-            LogWriter.write(LogFormatter.error("unregisterCallback", se.message.toString()))
+            LogWriter.write(ServiceLogger.formatServiceTry("unregisterCallback", se.message.toString()))
         }
-        LogWriter.write(LogFormatter.info("do unbindService"))
+        LogWriter.write(ServiceLogger.formatServiceOperate("do unbindService"))
         try{
             // unbindService throws when nothing is bound. Catching that lets stopVpn be called
             // more than once.
             LetsApplication.instance.unbindService(serviceConnection)
         }catch (e: RuntimeException){
-            LogWriter.write(LogFormatter.error("unbindService",e.message.toString()))
+            LogWriter.write(ServiceLogger.formatServiceTry("unbindService",e.message.toString()))
         }
-        LogWriter.write(LogFormatter.info("Stop Service"))
+        LogWriter.write(ServiceLogger.formatServiceOperate("Stop Service"))
         ServiceHelper.stopService(LetsApplication.instance, ProxyService::class.java)
         // Clears the binding and polling state before posting 4, so listeners never see 4 while
         // proxyService is still set.
@@ -344,7 +343,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                 val localVersion = AppVersion.versionName(LetsApplication.instance)
                 // Upgrade is offered only when the config version is newer than the installed one.
                 if (AppVersion.isNewer(configVersion, localVersion)) {
-                    EventBus.getDefault().post(UpgradeEvent(false, configUrl))
+                    EventBus.getDefault().post(ShowUpdateMessage(false, configUrl))
                 }
             }
             //需要检查Server与客户端所处国家是否一致
@@ -359,14 +358,14 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                         && CountryValidator().isValid(serverCountry)) {
                         it.encode("user_current_country", serverCountry.uppercase(Locale.getDefault()))
                         it.encode("User_Country_Need_Update", true)
-                        EventBus.getDefault().post(EventMessage(EventType.ON_SEND_USER_LOCAL_COUNTRY, serverCountry))
+                        EventBus.getDefault().post(Message2(EventType.ON_SEND_USER_LOCAL_COUNTRY, serverCountry))
                         val msg = "user countryCode is changed from $userCountry to $serverCountry"
                         Logger2.log(TAG, msg)
-                        LogWriter.write(LogFormatter.info(msg))
+                        LogWriter.write(ServiceLogger.formatServiceOperate(msg))
                     } else {
                         val msg = "user countryCode is $userCountry not changed"
                         Logger2.log(TAG, msg)
-                        LogWriter.write(LogFormatter.info(msg))
+                        LogWriter.write(ServiceLogger.formatServiceOperate(msg))
                     }
                     // Only onDealSucceed passes true, so start results and link refreshes are not
                     // counted.
@@ -376,7 +375,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                 }
             }
             link.remoteInfo?.countryCode?.let { country ->
-                EventBus.getDefault().post(EventMessage(EventType.REMOTE_CONNECTED_COUNTRY_CHANGED, country))
+                EventBus.getDefault().post(Message2(EventType.REMOTE_CONNECTED_COUNTRY_CHANGED, country))
             }
         }
     }
@@ -388,13 +387,13 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
         try {
             proxyService?.setLogLevel(logLevel)
         } catch (e: InvocationTargetException) {
-            LogWriter.write(LogFormatter.error("setLevel", e.message.toString()))
+            LogWriter.write(ServiceLogger.formatServiceTry("setLevel", e.message.toString()))
         } catch (e: DeadObjectException) {
-            LogWriter.write(LogFormatter.error("setLevel", e.message.toString()))
+            LogWriter.write(ServiceLogger.formatServiceTry("setLevel", e.message.toString()))
         } catch (re: RuntimeException) {
-            LogWriter.write(LogFormatter.error("setLevel", re.message.toString()))
+            LogWriter.write(ServiceLogger.formatServiceTry("setLevel", re.message.toString()))
         } catch (e: Exception) {
-            LogWriter.write(LogFormatter.error("setLevel", e.message.toString()))
+            LogWriter.write(ServiceLogger.formatServiceTry("setLevel", e.message.toString()))
         }
     }
 
@@ -424,7 +423,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
             // This stop is issued whenever the process is running, even if state is not 4 and no
             // new start follows.
             if (isServiceRunning()){
-                LogWriter.write(LogFormatter.info("Stopping a Running Service"))
+                LogWriter.write(ServiceLogger.formatServiceOperate("Stopping a Running Service"))
                 try {
                     val proxyService = Intent(application, ProxyService::class.java)
                     Logger2.log(TAG, "Running Service to Stop")
@@ -442,7 +441,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                 // Begins status polling (message 1) for the starting phase.
                 sendEmptyMessageDelayed(1, 1000)
                 EventBus.getDefault().post(createStatus())
-                LogWriter.write(LogFormatter.info("startVpnService by style $style"))
+                LogWriter.write(ServiceLogger.formatServiceOperate("startVpnService by style $style"))
                 statsHelper.onStart()
                 try {
                     ServiceHelper.startService(LetsApplication.instance, ProxyService::class.java)
@@ -452,7 +451,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                         Intent(LetsApplication.instance, ProxyService::class.java),
                         serviceConnection, Context.BIND_AUTO_CREATE)
                 }catch (ex: Throwable){
-                    LogWriter.write(LogFormatter.error("Start and Bind Service", ex.localizedMessage.toString()))
+                    LogWriter.write(ServiceLogger.formatServiceTry("Start and Bind Service", ex.localizedMessage.toString()))
                 }
             }
         }
@@ -483,7 +482,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
         // drops straight to 4 without calling the service. The last valid connection report is
         // handed off and then reset.
         if (startDisposable?.e() == false || isServiceRunning() == false) {
-            LogWriter.write(ServiceLogFormatter.format("startService not disposed Or serviceProcess had dead"))
+            LogWriter.write(ServiceLogger.formatServiceOperate("startService not disposed Or serviceProcess had dead"))
             startDisposable?.dispose()
             this.removeMessages(1)
             state = 4
@@ -530,7 +529,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
             .z(Ib.b_2.b())
             .F({ sni: String ->
                 Logger2.log(TAG, "ProxyService Life Manager updateVpnService")
-                LogWriter.write(Formatter.info("update sdk config"))
+                LogWriter.write(FalconLogger.formatGeneralLog("update sdk config"))
                 if (startConfig != null && proxyService != null) {
                     startConfig?.let { config ->
                         val style = config.style?.value ?: UserActionStyle.USER_ACTION_STYLE_AUTO.value
@@ -541,19 +540,19 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                         proxyService?.start(json)
                     }
                 } else {
-                    LogWriter.write(Formatter.error("updateConfig",
+                    LogWriter.write(FalconLogger.formatOperateException("updateConfig",
                         "Config is ${if (startConfig == null) "null" else "not null"}" +
                                 " ; Service is ${if (proxyService == null) "null" else "not null"}"))
                     // Reported as a failed update when no config or no bound service is available.
-                    EventBus.getDefault().post(UpdateConfigResult(false))
+                    EventBus.getDefault().post(UpdateLineResultEvent(false))
                 }
             }, LoadConfigErrorHandler)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(it: EventMessage) {
+    fun onMessageEvent(it: Message2) {
         if (it.type == EventType.ON_VPN_STATUS_CHANGED) {
-            val msg = it as VpnStatusEvent
+            val msg = it as MessageVpnStatus
             Logger2.log(
                 TAG, "ProxyService Life Manager life onMessageEvent MessageVpnStatus " +
                         "state=${msg.state} time=${msg.time}"
@@ -571,8 +570,8 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                 pendingEmitters.clear()
             }
         }else if (it.type == EventType.ON_PROXY_DEAL_FAILED){
-            val event = it as ProxyDealEvent
-            val type = event.errno
+            val event = it as ProxyDealFailedMessage
+            val type = event.code
             //100~102以外的错误需要上报
             if (type != 100
                 && type != 101
@@ -586,7 +585,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
         // Rebinds only when the service process is still alive. A fresh start goes through
         // startVpnService.
         if (isServiceRunning()) {
-            LogWriter.write(LogFormatter.info("ReBindService"))
+            LogWriter.write(ServiceLogger.formatServiceOperate("ReBindService"))
             LetsApplication.instance.bindService(
                 Intent(LetsApplication.instance, ProxyService::class.java),
                 serviceConnection, Context.BIND_AUTO_CREATE)
@@ -595,21 +594,21 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
 
     fun isServiceRunning(): Boolean {
         val checkServiceIsRunning = ProcessHelper.isServiceRunning(ProxyService::class.java.name)
-        LogWriter.write(ServiceLogFormatter.format("checkServiceIsRunning=$checkServiceIsRunning"))
+        LogWriter.write(ServiceLogger.formatServiceOperate("checkServiceIsRunning=$checkServiceIsRunning"))
         return checkServiceIsRunning
     }
 
     private fun beginStart() {
-        LogWriter.write(LogFormatter.info("begin Start"))
+        LogWriter.write(ServiceLogger.formatServiceOperate("begin Start"))
         startDisposable = buildStartConfigObservable(null, startStyle)
             .z(cc.a_2.c())
             .F({ config: StartConfig ->
                 startDisposable?.dispose()
                 startConfig = config
-                LogWriter.write(LogFormatter.info("getSNIHost begin start vpn"))
+                LogWriter.write(ServiceLogger.formatServiceOperate("getSNIHost begin start vpn"))
                 ApiProvider.getInstance().getSniHost()
                     .F({ sniHost: String ->
-                        LogWriter.write(Formatter.info("proxyService Start VPN by Config"))
+                        LogWriter.write(FalconLogger.formatGeneralLog("proxyService Start VPN by Config"))
                         // Rechecks state 1 because a stop may have happened while the SNI host was
                         // being fetched.
                         if (state == 1) {
@@ -624,14 +623,14 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                         }
                     }, { th: Throwable ->
                         LogWriter.write(
-                            LogFormatter.error("ApiAgent getSNI", th.message.toString())
+                            ServiceLogger.formatServiceTry("ApiAgent getSNI", th.message.toString())
                         )
                         // A failed SNI lookup tears down the session rather than leaving it in
                         // state 1.
                         stopVpn()
                     })
             }, { error: Throwable ->
-                LogWriter.write(LogFormatter.error("loadVpnStartConfig", error.message.toString()))
+                LogWriter.write(ServiceLogger.formatServiceTry("loadVpnStartConfig", error.message.toString()))
                 stopVpn()
             })
     }
@@ -656,12 +655,12 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
     val currentState: Int
         get() = state
 
-    fun createStatus(checkService: Boolean = false): VpnStatusEvent{
+    fun createStatus(checkService: Boolean = false): MessageVpnStatus{
         // With checkService, a dead service process forces state to 4 before the event is built.
         if (checkService && !isServiceRunning() && state != 4) {
             state = 4
         }
-        return VpnStatusEvent(state, startConfig?.style, stopCountdown)
+        return MessageVpnStatus(state, startConfig?.style, stopCountdown)
     }
 
     fun uploadErrorLogIfNeeded() {

@@ -10,7 +10,7 @@ import app.core2.BaseFragment2
 import app.core2.autoDispose
 import app.injection.App
 import app.log.LogWriter
-import app.logformat.LogMessages
+import app.logging.PayLogger
 import app.jaltabex.LoadingDialogManager
 import app.tracking.AnalyticsTracker
 import app.usecase.PayTokenUseCase
@@ -295,7 +295,7 @@ class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
                                         val declineCode =
                                             if (it is CardException) it.declineCode else null
                                         LogWriter.log(
-                                            LogMessages.createLogError(
+                                            PayLogger.formatPayException(
                                                 "Stripe",
                                                 "Create Card Token declineCode[$declineCode],errorMsg[${it.message}]"
                                             )

@@ -27,13 +27,13 @@ import app.core.AppVersion
 import app.core2.BaseFragment2
 import app.core2.autoDispose
 import app.dialog.AppDialogs
-import app.log.LogFormatter2
+import app.format.LogFormatter2
 import app.log.LogWriter
 import app.notification.ProxyServiceManager
 import app.repository.AppRepository
 import app.jaltabex.LoadingDialogManager
 import app.usecase.SettingsUseCase
-import app.crash.CrashReporter
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.github.lzyzsd.jsbridge.BridgeWebView
 import com.github.lzyzsd.jsbridge.BridgeWebViewClient
 import org.json.JSONObject
@@ -359,7 +359,7 @@ class PlayFragment : BaseFragment2(), View.OnClickListener {
     private fun showErrorDialog(errorMsg: String?) {
         // Reporting is wrapped so a reporter failure cannot stop the dialog from showing.
         runCatching {
-            CrashReporter.getInstance().report(Throwable(errorMsg))
+            FirebaseCrashlytics.getInstance().recordException(Throwable(errorMsg))
         }
         activity?.let {
             AppDialogs.showConfirmDialog(

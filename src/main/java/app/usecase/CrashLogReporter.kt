@@ -2,7 +2,7 @@ package app.usecase
 
 import android.text.TextUtils
 import app.core.MainThreadChecker
-import app.crash.CrashReporter
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.data.App
 import app.log.LogWriter
 import io.reactivex.Observable
@@ -202,7 +202,7 @@ class CrashLogReporter {
                     val crashMessage = mainInfo.toString()
                     // Nested so that a reporting failure does not skip clearing logcat.
                     runCatching {
-                        CrashReporter.getInstance().recordException(Throwable(crashMessage))
+                        FirebaseCrashlytics.getInstance().recordException(Throwable(crashMessage))
                     }
                     // Clears logcat so the same lines are not reported again on the next call. It
                     // runs after the message has been built and reported.

@@ -8,7 +8,7 @@ import app.core.DeviceInfo
 import app.log.LogWriter
 import app.log.Logger2
 import io.reactivex.rxjava3.schedulers.Schedulers
-import logformat.LogFormatter2
+import app.format.LogFormatter2
 import java.util.concurrent.atomic.AtomicReference
 import world.letsgo.booster.android.application.DeviceAttrOperate
 import world.letsgo.booster.android.application.LetsApplication

@@ -82,7 +82,7 @@ object DeviceInfo2 {
         // 저장된 값이 있으면 그 값을 사용한다.
         val storeCountry = LetsApplication.store.getString("user_current_country", localeCountry)
 
-        return storeCountry
+        return storeCountry ?: localeCountry
     }
 
     fun isHuawei(): Boolean{

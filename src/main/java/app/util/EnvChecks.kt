@@ -2,6 +2,7 @@ package app.util
 
 import android.content.Context
 import android.content.res.Resources
+import app.dialog.AppDialogs
 import app.log.DebugLog
 import app.log.Logger2
 import app.logging.AppLogger

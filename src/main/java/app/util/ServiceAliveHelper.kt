@@ -8,6 +8,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.fragment.app.FragmentManager
+import app.dialog.AppDialogs
 import app.servicealive.ServiceAliveWizardFragment
 import analytics2.EventParams
 import analytics2.EventTracker
@@ -301,7 +302,7 @@ object ServiceAliveHelper {
 
     fun registerEventBus(): Unit {
         if (ServiceAliveHelper.isAliveFeatureAvailable() &&
-            !LetsApplication.store.getBoolean("service_alive_video_tutorial_downloaded") &&
+            !LetsApplication.store.decodeBool("service_alive_video_tutorial_downloaded") &&
             !EventBus.getDefault().isRegistered(ServiceAliveHelper)) {
             // EventBus throws if the same subscriber registers twice, hence the isRegistered
             // check.

@@ -10,4 +10,8 @@ open class Message2 {
         this.messageType = messageType
         this.data = data
     }
+
+    // The bus id under the name most subscribers read
+    val type: EventType
+        get() = messageType
 }

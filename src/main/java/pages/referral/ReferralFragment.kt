@@ -20,10 +20,10 @@ import common.TopicObservers
 import app.log.LogWriter
 import remote.App
 import app.usecase.ReferrersFetcher
-import events.EventMessage
-import events.EventType
-import events.RwResultMessage
-import logformat.LogFormatter2
+import message.model.EventType
+import message.model.Message2
+import message.model.PermissionResultEvent
+import app.format.LogFormatter2
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.ReferrersData
@@ -385,24 +385,24 @@ class ReferralFragment : BaseFragment2(), View.OnClickListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessEvent(it: EventMessage) {
+    fun onMessEvent(it: Message2) {
         // EventBus delivers every EventMessage here; only RW result messages go on, and the cast
         // below relies on this type check.
         if (it.type != EventType.REQUEST_RW_RESULT)
             return
-        val event = it as RwResultMessage
+        val event = it as PermissionResultEvent
         if (activity?.isFinishing == true) {
             return
         }
         // Results requested by other screens carry another source tag and are skipped.
-        if (event.source != "RecommendFragment")
+        if (event.fragmentTag != "RecommendFragment")
             return
         when {
             event.isGranted -> {
                 shareQrImage()
             }
             // Denied: the dialog offers to ask for the permission again.
-            event.isDenied -> {
+            event.shouldShowRationale() -> {
                 with(requireActivity()) {
                     if (isFinishing) return
                     AppDialogs.showMessageDialog(

@@ -24,7 +24,6 @@ import app.core.DeviceInfo
 import app.log.LogWriter
 import core.MccTracker
 import app.core.NotificationHelper
-import logging.FileLogger
 import app.net.AccountRequestBody
 import app.net.HeaderItem
 import app.net.RegisterDeviceRequestBody
@@ -35,7 +34,7 @@ import app.session.AppDataStore
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.schedulers.Schedulers
-import app.event.SniHostEvent
+import message.model.UpdateSniHostMessage
 import errors.ErrorMessages
 import com.google.gson.Gson
 import org.greenrobot.eventbus.EventBus
@@ -90,7 +89,7 @@ class AccountRemoteSource {
                 }
                 time.format(Date(timeStamp))
             } else 0
-            FileLogger.write("request field [country] is submitted at $timeTag, and value is $locale")
+            LogWriter.write("request field [country] is submitted at $timeTag, and value is $locale")
         }
         // The instance is passed so the companion helper can stage purchaseFlag on it.
         return Observable.create<LoadAccountResponseValue> { emitter ->
@@ -200,7 +199,7 @@ class AccountRemoteSource {
                         // Only a non-empty host is posted. A null or empty host leaves subscribers
                         // with what they last received.
                         if (it.sniHost != null && it.sniHost!!.isNotEmpty()) {
-                            EventBus.getDefault().post(SniHostEvent(it.sniHost!!.toString()))
+                            EventBus.getDefault().post(UpdateSniHostMessage(it.sniHost!!.toString()))
                         }
                     }
                 }

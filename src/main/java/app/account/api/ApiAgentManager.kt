@@ -8,11 +8,11 @@ import app.core.DeviceInfo
 import app.core.FileStorage
 import app.core.NetworkListenerHelper
 import app.core.WarmIpSource
-import app.event.EventMessage
-import app.event.EventType
-import app.event.IdConflictEvent
-import app.event.SniHostEvent
-import app.event.VpnStatusEvent
+import message.model.EventType
+import message.model.GidRidChangedMessage
+import message.model.Message2
+import message.model.MessageVpnStatus
+import message.model.UpdateSniHostMessage
 import app.format.LogFormatter
 import app.format.LogFormatter2
 import app.log.LogWriter
@@ -672,7 +672,7 @@ class ApiAgentManager {
                 rid?.let { r ->
                     world.letsgo.booster.android.application.LetsApplication.instance.rid = r.toLong()
                     EventBus.getDefault().post(
-                        IdConflictEvent(it, r)
+                        GidRidChangedMessage(it, r)
                     )
                 }
             }
@@ -685,18 +685,18 @@ class ApiAgentManager {
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    fun onMessageEvent(event: EventMessage) {
+    fun onMessageEvent(event: Message2) {
         when (event.type) {
             EventType.ON_UPDATE_SNI_HOST -> {
                 // Events of this type must be SniHostEvent, or the cast throws.
-                val sniHostEvent = event as SniHostEvent
-                apiAgent?.updateSNI(sniHostEvent.sniHost)
+                val sniHostEvent = event as UpdateSniHostMessage
+                apiAgent?.updateSNI(sniHostEvent.snihost)
             }
             EventType.ON_VPN_STATUS_CHANGED -> {
-                val statusEvent = event as VpnStatusEvent
+                val statusEvent = event as MessageVpnStatus
                 // On status 2, remote config is fetched again only while no fetch has succeeded
                 // yet.
-                if (statusEvent.status == 2) {
+                if (statusEvent.state == 2) {
                     if (!remoteConfigReady) {
                         createRemoteConfigObservable().subscribe({}, {})
                     }

@@ -4,7 +4,7 @@ import analytics.AnalyticsEvents
 import analytics.EventParams
 import app.log.LogWriter
 import com.appsflyer.AppsFlyerConversionListener
-import formatter.LogFormatter2
+import app.format.LogFormatter2
 import org.json.JSONObject
 
 class AppsFlyerListener : AppsFlyerConversionListener {

@@ -8,7 +8,7 @@ import com.android.installreferrer.api.InstallReferrerStateListener
 import com.android.installreferrer.api.ReferrerDetails
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
-import crash.CrashReporter
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.log.Logger2
 
 // Create a helper function to establish connection to Google Play Store
@@ -93,7 +93,7 @@ class GoogleInstallReferrerHelper(private val context: Context) {
                     // If recording the exception fails, that failure is swallowed too, so nothing
                     // escapes the listener and the finally block still runs.
                     runCatching {
-                        CrashReporter.getInstance().recordException(e)
+                        FirebaseCrashlytics.getInstance().recordException(e)
                     }
                 } finally {
                     // Ends the connection after every setup result, including failures and

@@ -1,7 +1,7 @@
 package world.letsgo.booster.android.application
 
 import app.log.LogWriter
-import formatter.LogFormatter2
+import app.format.LogFormatter2
 
 object RxErrorLogger : Mb.c_2<Throwable> {
     /**

@@ -11,7 +11,7 @@ import app.core.MainThreadChecker
 import app.dialog.AppDialogs
 import app.dialog.DialogImageManager
 import app.dialog.EventBus
-import format.LogFormatter2
+import app.format.LogFormatter2
 import app.log.LogWriter
 import app.log.Logger2
 import pl.droidsonroids.gif.b_2

@@ -23,7 +23,7 @@ import kotlinx.coroutines.withContext
 import app.log.LogWriter
 import app.log.Logger2
 import app.core.EventLogger
-import logformat.LogFormatter
+import app.logging.ServiceLogger
 import notification.StartupInitializer
 import notification.StopSource
 import notification.StopSourceMapper
@@ -94,7 +94,7 @@ class ProxyService : android.net.VpnService() {
         super.onCreate()
         notifier = VpnNotificationManager(this)
         StartupInitializer().initialize()
-        LogWriter.log(LogFormatter.format("onCreate"))
+        LogWriter.log(ServiceLogger.formatServiceOperate("onCreate"))
         // Network tracking and SDK warm-up wait until the application reports ready. A failure
         // there, or in SDK init, is reported to bound clients as an init failure.
         LetsApplication.INSTANCE.getApp().observeReady().F({ ready: Boolean ->
@@ -109,7 +109,7 @@ class ProxyService : android.net.VpnService() {
 
     override fun onDestroy() {
         super.onDestroy()
-        LogWriter.log(LogFormatter.format("onDestroy"))
+        LogWriter.log(ServiceLogger.formatServiceOperate("onDestroy"))
         timer?.cancel()
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered, for example when the service never reached the connected state. The catch
@@ -129,11 +129,11 @@ class ProxyService : android.net.VpnService() {
 
     override fun onLowMemory() {
         super.onLowMemory()
-        LogWriter.log(LogFormatter.format("onLowMemory"))
+        LogWriter.log(ServiceLogger.formatServiceOperate("onLowMemory"))
     }
 
     override fun onRevoke() {
-        LogWriter.log(LogFormatter.format("onRevoke"))
+        LogWriter.log(ServiceLogger.formatServiceOperate("onRevoke"))
         super.onRevoke()
         // The revoke source makes stopMonitoring report an interruption instead of a disconnect.
         // In that case it leaves the stored connection state in place.
@@ -141,12 +141,12 @@ class ProxyService : android.net.VpnService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        LogWriter.log(LogFormatter.format("onStartCommand"))
+        LogWriter.log(ServiceLogger.formatServiceOperate("onStartCommand"))
         val action = intent?.action
         // This explicit stop action returns START_NOT_STICKY so the system does not restart the
         // service after stopSelf.
         if (action != null && action == "STOP_FOREGROUND_SERVICE") {
-            LogWriter.log(LogFormatter.format("stopSelf"))
+            LogWriter.log(ServiceLogger.formatServiceOperate("stopSelf"))
             notifier?.stopForegroundNotification()
             stopSelf()
             return Service.START_NOT_STICKY
@@ -168,7 +168,7 @@ class ProxyService : android.net.VpnService() {
 
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
-        LogWriter.log(LogFormatter.format("onTrimMemory level=$level"))
+        LogWriter.log(ServiceLogger.formatServiceOperate("onTrimMemory level=$level"))
         cc.a_2.d().d { Wsproxy.freeSDKMemory() }
         val memoryUsage = MemoryInfo.usedMemory()
         // Keeps a high-water mark of memory use on the record. The check is skipped when there is
@@ -180,7 +180,7 @@ class ProxyService : android.net.VpnService() {
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
-        LogWriter.log(LogFormatter.format("onUnbind"))
+        LogWriter.log(ServiceLogger.formatServiceOperate("onUnbind"))
         return super.onUnbind(intent)
     }
 
@@ -213,7 +213,7 @@ class ProxyService : android.net.VpnService() {
         }
 
     override fun onBind(intent: Intent): IBinder? {
-        LogWriter.log(LogFormatter.format("onBind"))
+        LogWriter.log(ServiceLogger.formatServiceOperate("onBind"))
         val action = intent.action
         // The system binds with VpnService.SERVICE_INTERFACE and must receive the platform binder.
         // Every other bind gets the IProxyService binder.

@@ -29,7 +29,7 @@ class NetworkListenerHelper {
      * the default lazy mode initialises it once across threads.
      */
     private val connectivityManagerLazy: Lazy<ConnectivityManager> = lazy {
-        LetsApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        LetsApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     }
 
     private var currentNetworkState = NetworkState()
@@ -322,7 +322,7 @@ class NetworkListenerHelper {
                 if (this.connectivityReceiver != null) {
                     val filter = IntentFilter()
                     filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
-                    LetsApplication.getAppContext().registerReceiver(this.connectivityReceiver, filter)
+                    LetsApplication.getContext().registerReceiver(this.connectivityReceiver, filter)
                 }
             }
         } catch (e: Exception) {
@@ -347,7 +347,7 @@ class NetworkListenerHelper {
                 }
             } else {
                 if (connectivityReceiver != null) {
-                    LetsApplication.getAppContext().unregisterReceiver(this.connectivityReceiver)
+                    LetsApplication.getContext().unregisterReceiver(this.connectivityReceiver)
                 }
             }
         } catch (e: Exception) {

@@ -22,7 +22,7 @@ data class DataInfo(
             }.thenByDescending {
                 // Descending puts true first, so the device whose gid matches this app's gid leads
                 // its group.
-                it.deviceGid == LetsApplication.getInstance().getGid().toString()
+                it.deviceGid == LetsApplication.getInstance().gid.toString()
             }.thenBy {
                 it.devicePlatform == "unknown"
             }.thenBy {

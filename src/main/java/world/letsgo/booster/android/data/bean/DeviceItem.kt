@@ -31,7 +31,7 @@ data class DeviceItem(
                 deviceGid == null && canBindDevice() ->
                         context.getString(R.string.q2)
                 // Label falls back from alias to platform to an empty string.
-                deviceGid != null && deviceGid != LetsApplication.s.a().t().toString() ->
+                deviceGid != null && deviceGid != LetsApplication.getInstance().gid.toString() ->
                         deviceAlias ?: devicePlatform ?: ""
                 else ->
                         context.getString(R.string.r2)
@@ -60,7 +60,7 @@ data class DeviceItem(
         }
 
         fun isCurrentDevice(): Boolean {
-                return deviceGid == LetsApplication.s.a().t().toString()
+                return deviceGid == LetsApplication.getInstance().gid.toString()
         }
 
 

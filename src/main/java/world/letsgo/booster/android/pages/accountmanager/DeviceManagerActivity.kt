@@ -1,10 +1,10 @@
 package world.letsgo.booster.android.pages.accountmanager
 
-import analytics.AnalyticsManager
+import app.logging.AppLogger
 import android.content.Intent
 import android.os.Bundle
 import devicemanager.DeviceManagerFragment
-import logging.DebugLogger
+import app.log.Logger2
 import navigation.FragmentInserter
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
@@ -22,7 +22,7 @@ class DeviceManagerActivity : BaseSwipeBackActivity() {
         // stacking a second copy in the container.
         currentFragment =
             supportFragmentManager.findFragmentById(R.id.fragment_container) as? DeviceManagerFragment
-        DebugLogger.log(AnalyticsManager.pageName("DeviceManager Pager"))
+        Logger2.log(AppLogger.formatActiveView("DeviceManager Pager"))
         if (currentFragment == null) {
             val fragment = DeviceManagerFragment()
             FragmentInserter.addFragment(supportFragmentManager, fragment, R.id.fragment_container)

@@ -25,9 +25,9 @@ import app.core2.AutoDisposeLifecycleObserver
 import app.core2.DensityContextWrapper
 import app.core2.autoDispose
 import app.dialog.AppDialogs
-import app.event.EventMessage
-import app.event.EventType
-import app.event.PermissionResultEvent
+import message.model.EventType
+import message.model.Message2
+import message.model.PermissionResultEvent
 import app.format.LogFormatter
 import app.log.LogWriter
 import app.notification.ProxyServiceManager
@@ -190,7 +190,7 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
             // ACCOUNT_REMOVE is posted before the dialog. On HomeActivity logout is true, so
             // neither dialog button navigates away. From any other page, both buttons open home
             // and finish.
-            EventBus.getDefault().post(EventMessage(EventType.ACCOUNT_REMOVE, ""))
+            EventBus.getDefault().post(Message2(EventType.ACCOUNT_REMOVE, ""))
             handleRidMismatch(this is HomeActivity)
         } else {
             if (!doDialog) return false

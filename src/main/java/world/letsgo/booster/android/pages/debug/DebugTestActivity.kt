@@ -11,7 +11,7 @@ import com.google.gson.reflect.TypeToken
 import databinding.ActivityDebugTestBinding
 import java.security.MessageDigest
 import java.util.Locale
-import log.Logger
+import app.log.Logger2
 import memory.MemoryTester
 import notification.NotificationHelper
 import world.letsgo.booster.android.application.LetsApplication
@@ -242,7 +242,7 @@ class DebugTestActivity : AppCompatActivity() {
 
         binding.btnAddMemory.setOnClickListener {
             val value = getMemoryValue()
-            Logger.log("", "增加内存大小：$value")
+            Logger2.log("", "增加内存大小：$value")
             MemoryTester.getInstance().addMemory(value)
         }
 

@@ -2,7 +2,7 @@ package world.letsgo.booster.android.pages.purchase
 
 import android.content.Intent
 import android.os.Bundle
-import log.Logger
+import app.log.Logger2
 import app.logging.AppLogger
 import app.purchase.PurchaseFragment
 import app.util.FragmentHelper
@@ -26,7 +26,7 @@ class PurchaseActivity: BaseSwipeBackActivity() {
         // Reuses the fragment restored after recreation, so only one purchase fragment is ever in
         // the container.
         fragment = supportFragmentManager.findFragmentById(R.id.a0) as? PurchaseFragment
-        Logger.log(AppLogger.formatGeneralOperate("Purchase Page"))
+        Logger2.log(AppLogger.formatGeneralOperate("Purchase Page"))
 
         if (fragment == null) {
             fragment = PurchaseFragment().also {

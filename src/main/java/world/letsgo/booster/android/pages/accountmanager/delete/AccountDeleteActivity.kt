@@ -1,10 +1,10 @@
 package world.letsgo.booster.android.pages.accountmanager.delete
 
 import accountdelete.AccountDeleteFragment
-import analytics.AnalyticsManager
+import app.logging.AppLogger
 import android.content.Intent
 import android.os.Bundle
-import logging.DebugLogger
+import app.log.Logger2
 import navigation.FragmentInserter
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
@@ -23,7 +23,7 @@ class AccountDeleteActivity : BaseSwipeBackActivity() {
         // creation and no duplicate appears.
         currentFragment =
             supportFragmentManager.findFragmentById(R.id.fragment_container) as? AccountDeleteFragment
-        DebugLogger.log(AnalyticsManager.screenName("AccountDelete Page"))
+        Logger2.log(AppLogger.formatActiveView("AccountDelete Page"))
         if (currentFragment == null) {
             val fragment = AccountDeleteFragment()
             FragmentInserter.addFragment(supportFragmentManager, fragment, R.id.fragment_container)

@@ -1,8 +1,8 @@
 package world.letsgo.booster.android.pages.accountmanager.login
 
-import analytics.AnalyticsManager
+import app.logging.AppLogger
 import android.os.Bundle
-import logging.DebugLogger
+import app.log.Logger2
 import navigation.FragmentInserter
 import userlogin.LoginFragment
 import world.letsgo.booster.android.R
@@ -16,7 +16,7 @@ class UserLoginActivity : BaseSwipeBackActivity() {
     }
 
     override fun initContent(savedInstanceState: Bundle?) {
-        DebugLogger.log(AnalyticsManager.pageName("Login Account Page"))
+        Logger2.log(AppLogger.formatActiveView("Login Account Page"))
         // Replaces rather than adds, so after recreation the restored fragment is swapped for a
         // new one instead of doubled.
         val fragment = LoginFragment()

@@ -1,10 +1,10 @@
 package world.letsgo.booster.android.pages.accountmanager.setting
 
 import accountsetting.AccountSettingFragment
-import analytics.AnalyticsManager
+import app.logging.AppLogger
 import android.content.Intent
 import android.os.Bundle
-import logging.DebugLogger
+import app.log.Logger2
 import navigation.FragmentInserter
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
@@ -23,7 +23,7 @@ class AccountSettingActivity : BaseSwipeBackActivity() {
         // one to the container.
         currentFragment =
             supportFragmentManager.findFragmentById(R.id.fragment_container) as? AccountSettingFragment
-        DebugLogger.log(AnalyticsManager.screenName("AccountSetting Page"))
+        Logger2.log(AppLogger.formatActiveView("AccountSetting Page"))
         if (currentFragment == null) {
             val fragment = AccountSettingFragment()
             FragmentInserter.addFragment(supportFragmentManager, fragment, R.id.fragment_container)

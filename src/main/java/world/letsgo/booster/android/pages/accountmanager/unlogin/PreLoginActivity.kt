@@ -1,8 +1,8 @@
 package world.letsgo.booster.android.pages.accountmanager.unlogin
 
-import analytics.AnalyticsManager
+import app.logging.AppLogger
 import android.os.Bundle
-import logging.DebugLogger
+import app.log.Logger2
 import navigation.FragmentInserter
 import prelogin.PreLoginFragment
 import world.letsgo.booster.android.R
@@ -22,7 +22,7 @@ class PreLoginActivity : BaseSwipeBackActivity() {
         // check, since no new intent is forwarded.
         currentFragment =
             supportFragmentManager.findFragmentById(R.id.fragment_container) as? PreLoginFragment
-        DebugLogger.log(AnalyticsManager.screenName("PreLogin Page"))
+        Logger2.log(AppLogger.formatActiveView("PreLogin Page"))
         if (currentFragment == null) {
             val fragment = PreLoginFragment()
             FragmentInserter.addFragment(supportFragmentManager, fragment, R.id.fragment_container)

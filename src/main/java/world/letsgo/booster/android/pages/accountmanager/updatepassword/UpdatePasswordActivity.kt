@@ -1,8 +1,8 @@
 package world.letsgo.booster.android.pages.accountmanager.updatepassword
 
-import analytics.AnalyticsManager
+import app.logging.AppLogger
 import android.os.Bundle
-import logging.DebugLogger
+import app.log.Logger2
 import navigation.FragmentInserter
 import updatepassword.UpdatePasswordFragment
 import world.letsgo.booster.android.R
@@ -24,7 +24,7 @@ class UpdatePasswordActivity : BaseSwipeBackActivity() {
         // only once.
         currentFragment =
             supportFragmentManager.findFragmentById(R.id.fragment_container) as? UpdatePasswordFragment
-        DebugLogger.log(AnalyticsManager.pageName("UpdatePassword Page"))
+        Logger2.log(AppLogger.formatActiveView("UpdatePassword Page"))
         if (currentFragment == null) {
             val fragment = UpdatePasswordFragment()
             FragmentInserter.addFragment(supportFragmentManager, fragment, R.id.fragment_container)

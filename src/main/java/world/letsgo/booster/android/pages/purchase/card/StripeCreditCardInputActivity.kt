@@ -5,10 +5,10 @@ import android.os.Bundle
 
 import androidx.activity.OnBackPressedCallback
 
-import analytics.AnalyticsManager
+import app.logging.AppLogger
 import cardinput.StripeCardInputFragment
 import fragments.FragmentInserter
-import logging.DebugLogger
+import app.log.Logger2
 
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
@@ -28,7 +28,7 @@ class StripeCreditCardInputActivity : BaseSwipeBackActivity() {
             supportFragmentManager.findFragmentById(R.id.fragment_container) as? StripeCardInputFragment
 
 
-        AnalyticsManager.formatPageEvent("StripeCreditCardInput Page").apply(DebugLogger::log)
+        Logger2.log(AppLogger.formatActiveView("StripeCreditCardInput Page"))
 
         if (cardFragment == null) {
             StripeCardInputFragment().let {

@@ -2,7 +2,7 @@ package world.letsgo.booster.android.pages.purchase.paychannel
 
 import rxfunctions.Consumer
 import app.log.LogWriter
-import logging.LogMessages
+import app.logging.PayLogger
 
 object ConsumeErrorLogger : Consumer<Throwable> {
 
@@ -18,7 +18,7 @@ object ConsumeErrorLogger : Consumer<Throwable> {
     fun logConsumeFailure(it: Throwable) {
         // Consume failures are only logged at error level under the GooglePay tag; nothing reaches
         // the user.
-        var logMessage = LogMessages.formatError("GooglePay", "Consume ${it.message}")
+        var logMessage = PayLogger.formatPayException("GooglePay", "Consume ${it.message}")
         LogWriter.log(logMessage);
     }
 }

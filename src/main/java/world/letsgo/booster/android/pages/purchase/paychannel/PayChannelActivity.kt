@@ -3,7 +3,7 @@ package world.letsgo.booster.android.pages.purchase.paychannel
 import android.content.Intent
 import android.os.Bundle
 import app.checkout.PurchaseChannelFragment
-import log.Logger
+import app.log.Logger2
 import app.logging.AppLogger
 import app.util.FragmentHelper
 import world.letsgo.booster.android.R
@@ -25,7 +25,7 @@ class PayChannelActivity : BaseSwipeBackActivity() {
         // Finds a restored fragment first, so recreation does not add a duplicate to the
         // container.
         fragment = supportFragmentManager.findFragmentById(R.id.a0) as? PurchaseChannelFragment
-        Logger.log(AppLogger.formatActiveView("PayChannel Page"))
+        Logger2.log(AppLogger.formatActiveView("PayChannel Page"))
         if (fragment == null) {
             fragment = PurchaseChannelFragment().also {
                 FragmentHelper.replaceFragment(supportFragmentManager, it, R.id.a0)

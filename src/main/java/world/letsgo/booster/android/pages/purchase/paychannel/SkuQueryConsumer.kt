@@ -5,7 +5,7 @@ import app.log.LogWriter
 import app.jaltabex.GooglePayManager
 import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.m_2
-import logging.LogMessages
+import app.logging.PayLogger
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 
@@ -26,7 +26,7 @@ class SkuQueryConsumer(private val sku: String, private val fragment: PayChannel
         // ClassCastException.
         val result = it.first as BillingResult
         val skuDetailsList = it.second as List<m_2>?
-        var logMessage = LogMessages.formatInfo("GooglePay", "Query Sku=$sku Result=${result.responseCode} skuDetails=${skuDetailsList?.size}")
+        var logMessage = PayLogger.formatPayResult("GooglePay", "Query Sku=$sku Result=${result.responseCode} skuDetails=${skuDetailsList?.size}")
         LogWriter.log(logMessage);
         // Code 0 is OK; an OK result with a null or empty list still takes the failure path.
         if (result.responseCode == 0 && skuDetailsList != null && skuDetailsList.size > 0) {
