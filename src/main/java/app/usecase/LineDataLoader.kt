@@ -29,14 +29,14 @@ class LineDataLoader(val lineDataRepository: LoadLineUseCase) {
                     // runs on a fresh install. An equal or higher stored code seeds nothing.
                     if (versionCode == 0) {
                         // first install
-                        AppLogger.log(Logger2.instance.formatGeneralOperate("User first installation ok"))
+                        Logger2.log(AppLogger.formatGeneralOperate("User first installation ok"))
                         seedBuiltInLines(lineDataRepository)
                         // The code is recorded as soon as seedBuiltInLines returns, whatever the
                         // outcome of its subscriptions. Seeding runs again only after the app
                         // version rises past this value.
                         LetsApplication.store.r("current_app_version_code", VersionHelper.getVersionCode(LetsApplication.instance))
                     } else if (versionCode < VersionHelper.getVersionCode(LetsApplication.instance)) {
-                        AppLogger.log(Logger2.instance.formatGeneralOperate("remember versionCode: ${versionCode}" +
+                        Logger2.log(AppLogger.formatGeneralOperate("remember versionCode: ${versionCode}" +
                                 " current versionCode: ${VersionHelper.getVersionCode(LetsApplication.instance)} ok"))
                         seedBuiltInLines(lineDataRepository)
                         LetsApplication.store.r("current_app_version_code",VersionHelper.getVersionCode(LetsApplication.instance))
