@@ -77,9 +77,6 @@ object LogWriter {
         log(content)
     }
 
-    // One message, for callers that name the argument
-    fun log(message: String) = log(*arrayOf<Any?>(message))
-
     fun formatLog(vararg params: Any?) {
         val sb = StringBuilder()
         for (obj in params) {

@@ -10,8 +10,8 @@ import app.account.UpdatePasswordResponseValue
 import io.reactivex.rxjava3.schedulers.Schedulers
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import message.model.EventType
-import message.model.Message2
+import app.event.EventMessage
+import app.event.EventType
 import java.time.Instant
 import org.json.JSONObject
 import org.greenrobot.eventbus.EventBus
@@ -102,7 +102,7 @@ class AppDataStore
                     .let {
                         LetsApplication.kv.encode("AccountData", it)
 
-                        EventBus.getDefault().post(Message2(EventType.ON_ACCOUNT_CHANGED, ""))
+                        EventBus.getDefault().post(EventMessage(EventType.ON_ACCOUNT_CHANGED, ""))
                     }
         }
         catch (e: Throwable)

@@ -4,7 +4,7 @@ import analytics.AnalyticsEvents
 import analytics.EventParams
 import android.text.TextUtils
 import app.error.ErrorMessages
-import app.logging.PayLogger
+import app.log.LogMessages
 import app.log.LogWriter
 import com.alipay.sdk.app.PayTask
 import io.reactivex.Observable
@@ -186,7 +186,7 @@ internal class AlipayPaymentUseCase() {
     )
 
     private fun logAlipayResult(resp: AlipayResult) {
-        LogWriter.instance.log(PayLogger.instance.formatPayResult("Alipay", "Response $resp"))
+        LogWriter.instance.log(LogMessages.instance.format("Alipay", "Response $resp"))
     }
 
     /**

@@ -24,6 +24,7 @@ import app.core.DeviceInfo
 import app.log.LogWriter
 import core.MccTracker
 import app.core.NotificationHelper
+import logging.FileLogger
 import app.net.AccountRequestBody
 import app.net.HeaderItem
 import app.net.RegisterDeviceRequestBody
@@ -34,7 +35,7 @@ import app.session.AppDataStore
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.schedulers.Schedulers
-import message.model.UpdateSniHostMessage
+import app.event.SniHostEvent
 import errors.ErrorMessages
 import com.google.gson.Gson
 import org.greenrobot.eventbus.EventBus
@@ -89,7 +90,7 @@ class AccountRemoteSource {
                 }
                 time.format(Date(timeStamp))
             } else 0
-            LogWriter.write("request field [country] is submitted at $timeTag, and value is $locale")
+            FileLogger.write("request field [country] is submitted at $timeTag, and value is $locale")
         }
         // The instance is passed so the companion helper can stage purchaseFlag on it.
         return Observable.create<LoadAccountResponseValue> { emitter ->
@@ -199,7 +200,7 @@ class AccountRemoteSource {
                         // Only a non-empty host is posted. A null or empty host leaves subscribers
                         // with what they last received.
                         if (it.sniHost != null && it.sniHost!!.isNotEmpty()) {
-                            EventBus.getDefault().post(UpdateSniHostMessage(it.sniHost!!.toString()))
+                            EventBus.getDefault().post(SniHostEvent(it.sniHost!!.toString()))
                         }
                     }
                 }
