@@ -1,23 +1,20 @@
 package app.googlepay
 
 import android.app.Dialog
-import android.graphics.drawable.ColorDrawable
+import app.jaltabex.LoadingDialogManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.ObservableTransformer
 import io.reactivex.rxjava3.core.Scheduler
 import io.reactivex.rxjava3.schedulers.Schedulers
-import world.letsgo.booster.android.R
-import world.letsgo.booster.android.application.LetsApplication
 import java.lang.ref.WeakReference
 
 /**
  * Threading for the pages' requests (work on io, results on the main thread) and the loading
- * dialog shown over the current activity while a request or a line switch is in flight. The
- * dialog is held weakly, so a finished activity does not keep it alive.
+ * dialog shown over the current activity while a request or a line switch is in flight, under the
+ * names the pages of this version use. The dialog itself is LoadingDialogManager's, so the app
+ * has one loading dialog whichever version's page shows it.
  */
 object NetworkType {
-
-    private var loadingDialog: WeakReference<Dialog>? = null
 
     // The request runs on io and its results arrive on the main thread
     fun <T : Any> schedulers(): ObservableTransformer<T, T> = ObservableTransformer { upstream ->
@@ -41,39 +38,13 @@ object NetworkType {
 
     fun mainThread(): Scheduler = AndroidSchedulers.mainThread()
 
-    // The loading dialog shown last, or null when none was shown since the last hide
-    fun loadingDialogRef(): WeakReference<Dialog>? = loadingDialog
+    // The loading dialog now held, if any
+    fun loadingDialogRef(): WeakReference<Dialog>? = LoadingDialogManager.loadingDialogRef()
 
-    /**
-     * Shows the loading dialog over the current activity, unless one is already showing or there
-     * is no live activity. Runs on the main thread.
-     */
-    fun showLoading() {
-        val activity = LetsApplication.instance.currentActivityRef?.get() ?: return
-        if (activity.isFinishing) return
-        if (loadingDialog?.get()?.isShowing == true) return
-        val dialog = Dialog(activity)
-        // Window.FEATURE_NO_TITLE, requested before setContentView
-        dialog.requestWindowFeature(1)
-        dialog.setContentView(R.layout.dialog_loading)
-        dialog.setCancelable(false)
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
-        dialog.window?.setDimAmount(0.1f)
-        loadingDialog = WeakReference(dialog)
-        dialog.show()
-    }
+    // Shows the loading dialog over the current activity unless one is already showing
+    fun showLoading() = LoadingDialogManager.showLoading()
 
-    fun hideLoading() {
-        val dialog = loadingDialog?.get()
-        loadingDialog = null
-        if (dialog != null && dialog.isShowing) {
-            try {
-                dialog.dismiss()
-            } catch (e: IllegalArgumentException) {
-                // The dialog's window is already gone with its activity
-            }
-        }
-    }
+    fun hideLoading() = LoadingDialogManager.dismissLoading()
 
     // A line or mode switch is under way: the loading dialog stays up until its result arrives
     fun restartNetwork() = showLoading()
