@@ -38,7 +38,7 @@ class LoginUseCase constructor(
 
     fun isMiuiIdInvalid(): Boolean {
         // True only on Xiaomi devices whose androidId is empty or equals the fixed value below.
-        return DeviceInfo.isXiaomiDevice() && (DeviceInfo.androidId.isEmpty() || DeviceInfo.androidId.equals("0000000000000000", ignoreCase = true))
+        return DeviceInfo.isXiaomiDevice() && (DeviceInfo.getAndroidId().isEmpty() || DeviceInfo.getAndroidId().equals("0000000000000000", ignoreCase = true))
     }
 
     /**

@@ -67,7 +67,7 @@ class ApiAgentManager {
         setupInitHosts()
         setupPurchaseHosts()
         setupGeneralHosts()
-        NetworkListenerHelper.getSharedInstance().addOnNetworkChangeListener(networkListener)
+        NetworkListenerHelper.getInstance().addOnNetworkChangeListener(networkListener)
         EventBus.getDefault().register(this)
     }
 
@@ -645,7 +645,7 @@ class ApiAgentManager {
      */
     private val logger = Logger { message ->
         if (message != null) {
-            LogWriter.enqueue(message)
+            LogWriter.enqueue(message.toByteArray())
         }
         0
     }
@@ -723,7 +723,7 @@ class ApiAgentManager {
 
             val androidContent = JSONObject().apply {
                 put("matchpath", LetsApplication.instance.packageResourcePath)
-                put("androidid", DeviceInfo.androidId)
+                put("androidid", DeviceInfo.getAndroidId())
             }
 
             val fingerprintContent = JSONObject().apply {
