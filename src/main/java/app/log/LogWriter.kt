@@ -4,7 +4,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import app.core.MainThreadChecker
 import io.reactivex.rxjava3.schedulers.Schedulers
-import world.letsgo.booster.android.application.FalconManager
+import app.push.FalconManager
 import world.letsgo.booster.android.application.LetsApplication
 import java.io.File
 import java.io.IOException
