@@ -66,7 +66,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
      * Inverts the environment check so the event below reports "True" for a supported device.
      */
     private fun isDeviceUnsupported(): Boolean {
-        return !EnvChecks.isDeviceSupported(requireContext())
+        return !EnvChecks.isDualAppResultLogged(requireContext())
     }
 
     /**
@@ -299,7 +299,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
             it.put("Result", if (isDeviceUnsupported()) "False" else "True")
         }, 3, "Check_Avater_Request")
         EventTracker.trackEvent(EventParams().also {
-            it.put("Result", if (EnvChecks.isEmulator(requireContext())) "True" else "False")
+            it.put("Result", if (EnvChecks.isEmulatorResultLogged(requireContext())) "True" else "False")
         }, 3, "Check_Simulator_Request")
     }
 

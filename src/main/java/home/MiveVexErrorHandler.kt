@@ -8,8 +8,8 @@ import app.logging.AppLogger
  */
 internal object MiveVexErrorHandler : (Throwable) -> Unit {
     override fun invoke(e: Throwable) {
-        AppLogger.instance.log(
-            Logger2.instance.formatAppError("Show Anti-Lost QR Dialog Failed ${e.message}")
+        Logger2.instance.log(
+            AppLogger.instance.formatAppError("Show Anti-Lost QR Dialog Failed ${e.message}")
         )
     }
 }

@@ -38,7 +38,7 @@ class NotifyFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListener,
                 NotifyUseCase.NotifyRequestValues(refresh)
             )
         if (isInitialLoad) {
-            observable = observable.compose(NetworkType.schedulers.transformer<NotifyUseCase.ResponseValue>())
+            observable = observable.compose(NetworkType.schedulers<NotifyUseCase.ResponseValue>())
         }
         // The spinner starts only when showRefreshing is set. It is cleared on the first item or
         // on error, whichever comes first.

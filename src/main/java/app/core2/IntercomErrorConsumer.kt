@@ -10,6 +10,6 @@ object IntercomErrorConsumer : Consumer<Throwable> {
      */
     override fun accept(it: Throwable) {
         val log = LogFormatter2.instance.formatMessage("Intercom Update Attribution ${it.message}")
-        LogWriter.instance.log(log = log)
+        LogWriter.instance.log(log)
     }
 }

@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat
 import app.core.DeviceInfo
 import app.core.ServiceAliveNotifier
 import app.core2.CoroutineUtils
-import app.core.EventLogger
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.log.LogWriter
 import app.sanitize.LogSanitizer
 import kotlin.coroutines.CoroutineContext
@@ -124,8 +124,8 @@ class VpnNotificationManager(private val service: ProxyService) : CoroutineScope
                 }
             } catch (ex: Throwable) {
                 runCatching {
-                    EventLogger.getInstance()
-                        .report(Throwable(ex.localizedMessage))
+                    FirebaseCrashlytics.getInstance()
+                        .recordException(Throwable(ex.localizedMessage))
                 }
                 val message = "Start FGS Notification ${ex.localizedMessage}"
                 LogWriter.log(LogSanitizer.sanitize(message))

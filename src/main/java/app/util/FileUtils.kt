@@ -18,6 +18,10 @@ import java.io.RandomAccessFile
 import java.nio.channels.FileLock
 
 object FileUtils {
+
+    val instance: FileUtils
+        get() = this
+
     fun createDirIfAbsent(
         context: Context,
         name: String,

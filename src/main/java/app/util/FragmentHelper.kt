@@ -6,6 +6,10 @@ import androidx.fragment.app.FragmentManager
 
 object FragmentHelper {
 
+    val instance: FragmentHelper
+        get() = this
+
+
     /**
      * Opens a new transaction on the given manager on each call.
      */

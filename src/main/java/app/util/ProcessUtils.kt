@@ -7,6 +7,10 @@ import world.letsgo.booster.android.application.LetsApplication
 
 object ProcessUtils {
 
+    val instance: ProcessUtils
+        get() = this
+
+
     /**
      * Both pid and name must match, so a reused pid under another process name does not count as
      * running.

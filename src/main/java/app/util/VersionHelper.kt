@@ -6,6 +6,10 @@ import android.content.pm.PackageManager
 import android.os.Build
 
 object VersionHelper {
+
+    val instance: VersionHelper
+        get() = this
+
     fun isNewerVersion(remoteVersion: String, localVersion: String): Boolean {
         val verNews = remoteVersion.split(".")
         val verOlds = localVersion.split(".")

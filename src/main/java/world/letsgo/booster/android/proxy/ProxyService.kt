@@ -22,7 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.log.LogWriter
 import app.log.Logger2
-import app.core.EventLogger
+import app.logging.FalconLogger
 import app.logging.ServiceLogger
 import notification.StartupInitializer
 import notification.StopSource
@@ -208,7 +208,7 @@ class ProxyService : android.net.VpnService() {
                     config.put("client", client)
                     buildConfigObservable(true, falcon, config).F({ }, { })
                 }, { error: Throwable ->
-                    LogWriter.log(EventLogger.formatError("network change", error.message.toString()))
+                    LogWriter.log(FalconLogger.formatOperateException("network change", error.message.toString()))
                 })
         }
 
@@ -278,7 +278,7 @@ class ProxyService : android.net.VpnService() {
                             false
                         )
                     } catch (e: Exception) {
-                        LogWriter.log(EventLogger.formatError("start", e.message.toString()))
+                        LogWriter.log(FalconLogger.formatOperateException("start", e.message.toString()))
                     }
                 }
             }
@@ -401,7 +401,7 @@ class ProxyService : android.net.VpnService() {
     ): Jb.d_2<Boolean> {
         return Jb.d_2.d<Boolean> { emitter ->
             LogWriter.log(
-                EventLogger.formatMessage(
+                FalconLogger.formatGeneralLog(
                     (if (updateServer) "update" else "start") + " config " + configJson
                 )
             )
@@ -412,7 +412,7 @@ class ProxyService : android.net.VpnService() {
                 else falcon?.start(configJson.toString()) ?: false
 
             LogWriter.log(
-                EventLogger.formatConfigResult(
+                FalconLogger.formatStartLog(
                     (!updateServer).toString(),
                     configJson.toString(),
                     ret.toString()
@@ -436,7 +436,7 @@ class ProxyService : android.net.VpnService() {
             // With smart stream on, the fetched servers are used. If the fetch fails, the empty
             // list is passed on so startup still continues. With it off, the list is always empty.
             if (smartStream) {
-                LogWriter.log(EventLogger.formatMessage("--- \u667a\u80fd\u5206\u6d41"))
+                LogWriter.log(FalconLogger.formatGeneralLog("--- \u667a\u80fd\u5206\u6d41"))
                 SmartStreamDns.fetchDnsServers().F({ servers: List<String> ->
                     dnsServers = servers
                     emitter.b(dnsServers)
@@ -446,7 +446,7 @@ class ProxyService : android.net.VpnService() {
                     emitter.a()
                 })
             } else {
-                LogWriter.log(EventLogger.formatMessage("--- \u5168\u5c40\u52a0\u901f"))
+                LogWriter.log(FalconLogger.formatGeneralLog("--- \u5168\u5c40\u52a0\u901f"))
                 emitter.b(dnsServers)
                 emitter.a()
             }
@@ -463,11 +463,11 @@ class ProxyService : android.net.VpnService() {
         // The flag is persisted first because readDnsServers reads it back from the store.
         LetsApplication.INSTANCE.getKv().putBoolean("is_smart_stream", smartStream)
         val userCountry = LetsApplication.INSTANCE.getKv().getString("user_current_country", "cn")
-        LogWriter.log(EventLogger.formatMessage("read user country $userCountry"))
+        LogWriter.log(FalconLogger.formatGeneralLog("read user country $userCountry"))
         observeStarted()
             .o { readDnsServers() }
             .F({ dnsServers: List<String> ->
-                LogWriter.log(EventLogger.formatMessage("readDnsServersAsync success"))
+                LogWriter.log(FalconLogger.formatGeneralLog("readDnsServersAsync success"))
                 val dnsArray = JSONArray()
                 for (server in dnsServers) {
                     dnsArray.put(server)
@@ -495,7 +495,7 @@ class ProxyService : android.net.VpnService() {
                         }
                     })
             }, { error: Throwable ->
-                LogWriter.log(EventLogger.formatError("readDnsServersAsync", error.message.toString()))
+                LogWriter.log(FalconLogger.formatOperateException("readDnsServersAsync", error.message.toString()))
                 // This path is reached when SDK init or the DNS read fails, before any config is
                 // applied.
                 notifyInitFailed()
@@ -550,14 +550,14 @@ class ProxyService : android.net.VpnService() {
                 }
                 FalconManager.getInstance()
                     .encryptFile(
-                        EventLogger.formatEventMessage(
+                        FalconLogger.formatEventCallback(
                             k!!,
                             v!!
                         ).toByteArray()
                     )
                     .F({ }, { })
             } else {
-                LogWriter.log(EventLogger.formatEventMessage(k!!, v!!))
+                LogWriter.log(FalconLogger.formatEventCallback(k!!, v!!))
             }
         }
     }
@@ -565,7 +565,7 @@ class ProxyService : android.net.VpnService() {
     private var mTunController: TunController = object : TunController {
         override fun start(address: String, dns: String): Boolean {
             try {
-                LogWriter.log(EventLogger.formatMessage("---------------VPN START"))
+                LogWriter.log(FalconLogger.formatGeneralLog("---------------VPN START"))
                 val builder = Builder()
                     .addAddress(address, 24)
                     .addDnsServer(dns)
@@ -584,13 +584,13 @@ class ProxyService : android.net.VpnService() {
                 tunFd = builder.establish()
                 return tunFd != null
             } catch (e: java.lang.Exception) {
-                LogWriter.log(EventLogger.formatError("build fd", e.message.toString()))
+                LogWriter.log(FalconLogger.formatOperateException("build fd", e.message.toString()))
                 return false
             }
         }
 
         override fun stop(): Boolean {
-            LogWriter.log(EventLogger.formatSucceed("succeed"))
+            LogWriter.log(FalconLogger.formatStop("succeed"))
             return true
         }
 
@@ -629,7 +629,7 @@ class ProxyService : android.net.VpnService() {
                 "ProxyService Life ProxyCallback onStateChanged current=$current old=$old"
             )
             LogWriter.log(
-                EventLogger.formatStateChanged(
+                FalconLogger.formatStateChanged(
                     current,
                     old
                 )
@@ -741,7 +741,7 @@ class ProxyService : android.net.VpnService() {
 
         override fun onDealFailed(status: String, jsonStr: String) {
             Logger2.d(TAG, "ProxyService Life ProxyCallback onDealFailed")
-            LogWriter.log(EventLogger.formatDealFailed(status, jsonStr))
+            LogWriter.log(FalconLogger.formatDealFailed(status, jsonStr))
             try {
                 // While connected (2) the stored record is kept and a stop is requested instead.
                 // The disconnect path then reports and clears it.
@@ -774,7 +774,7 @@ class ProxyService : android.net.VpnService() {
 
         override fun onDealSucceed(status: String, jsonStr: String) {
             Logger2.d(TAG, "ProxyService Life ProxyCallback onDealSucceed")
-            LogWriter.log(EventLogger.formatDealSucceed(status, jsonStr))
+            LogWriter.log(FalconLogger.formatDealSucceeded(status, jsonStr))
             mainHandler.post {
                 lock.lock()
                 for (i in 0 until callbacks.beginBroadcast()) {
