@@ -2,7 +2,7 @@ package app.checkout
 
 import analytics2.EventParams
 import analytics2.EventTracker
-import app.googlepay.GooglePayManager
+import app.jaltabex.GooglePayManager
 import app.log.Logger2
 import app.logging.PayLogger
 import com.android.billingclient.api.f_2

@@ -18,7 +18,7 @@ import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryProductDetailsResult
 import com.android.billingclient.api.QueryPurchasesParams
 import di.App
-import event.PurchaseEvent
+import message.model.GooglePayResultMessage
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
@@ -28,7 +28,8 @@ import io.reactivex.rxjava3.functions.Function
 import io.reactivex.rxjava3.schedulers.Schedulers
 import app.log.LogWriter
 import app.log.Logger2
-import logging.LogMessages
+import app.logging.PayLogger
+import app.dialog.AppDialogs
 import model.PayResult
 import org.greenrobot.eventbus.EventBus
 import app.usecase.GooglePurchaseUseCase
@@ -46,12 +47,13 @@ import world.letsgo.booster.android.application.LetsApplication
  * 使用 BillingClient 处理应用内购买流程，包括发起购买、校验、消费以及未完成订单的轮询检查
  *
  * 核心方法:
- *  - initBillingClient: 初始化 BillingClient
+ *  - ensureBillingInitialized: 初始化 BillingClient
  *  - queryProduct: 查询商品信息
  *  - launchBillingFlow: 发起购买
  *  - checkUnconsumedProducts: 检查未完成的订单
  */
 object GooglePayManager {
+    val instance: GooglePayManager get() = this
     // BillingClient 实例，负责与 Google Play 通信
     private var billingClient: BillingClient? = null
     // 标记用户是否正在进行购买操作
@@ -69,10 +71,10 @@ object GooglePayManager {
             // EventBus. Later updates take the polling path.
             purchaseFlowPending = false
             // 使用 EventBus 将结果传递给观察者
-            EventBus.getDefault().post(PurchaseEvent(billingResult, purchases))
+            EventBus.getDefault().post(GooglePayResultMessage(billingResult, purchases))
         } else {
             // 如果不是主动发起的购买，启动轮询检查
-            val logMessage = LogMessages.build("GooglePay", "Google Billing Purchase Listener to Query Order")
+            val logMessage = PayLogger.formatPayOperate("GooglePay", "Google Billing Purchase Listener to Query Order")
             LogWriter.log(logMessage)
             // Updates not started by launchBillingFlow are reconciled by polling. This does
             // nothing if a loop is already running.
@@ -283,13 +285,13 @@ object GooglePayManager {
         private val purchaseRef: Ref.ObjectRef<Purchase>,
         private val origin: String,
         private val startTime: Long
-    ) : Function<Purchase, ObservableSource<GooglePurchaseUseCase.GooglePurchase>> {
+    ) : Function<Purchase, ObservableSource<GooglePurchaseUseCase.GooglePurchaseResult>> {
         /**
          * 缓存购买信息并校验购买
          * @param t 购买信息，类型为Purchase
          * @return 返回一个ObservableSource，包含验证结果
          */
-        override fun apply(t: Purchase): ObservableSource<GooglePurchaseUseCase.GooglePurchase> {
+        override fun apply(t: Purchase): ObservableSource<GooglePurchaseUseCase.GooglePurchaseResult> {
             // Cached for ConfirmFunction and ConsumeAfterConfirmFunction, which no longer see the
             // Purchase itself.
             purchaseRef.element = t
@@ -307,14 +309,14 @@ object GooglePayManager {
     private class ConfirmFunction(
         private val origin: String,
         private val purchaseRef: Ref.ObjectRef<Purchase>
-    ) : Function<GooglePurchaseUseCase.GooglePurchase, ObservableSource<Pair<Long?, Double?>>> {
+    ) : Function<GooglePurchaseUseCase.GooglePurchaseResult, ObservableSource<Pair<Long?, Double?>>> {
 
         /**
          * 接收校验结果，返回包含时间和价格的ObservableSource
          * @param t 校验结果
          * @return ObservableSource<Pair<Long?, Double?>>类型的可观察对象
          */
-        override fun apply(t: GooglePurchaseUseCase.GooglePurchase): ObservableSource<Pair<Long?, Double?>> {
+        override fun apply(t: GooglePurchaseUseCase.GooglePurchaseResult): ObservableSource<Pair<Long?, Double?>> {
             // Emission waits until the service-data fetch finishes or fails.
             return Observable.create<Pair<Long?, Double?>> { emitter -> confirmPurchase(origin, purchaseRef, t, emitter) }
         }
@@ -322,13 +324,13 @@ object GooglePayManager {
         private fun confirmPurchase(
             origin: String,
             purchaseRef: Ref.ObjectRef<Purchase>,
-            response: GooglePurchaseUseCase.GooglePurchase,
+            response: GooglePurchaseUseCase.GooglePurchaseResult,
             emitter: ObservableEmitter<Pair<Long?, Double?>>
         ) {
             // 强制刷新服务数据，用于获取商品价格
             val serviceDataFetchUseCase = App.container.get().serviceDataFetchUseCase()
             serviceDataFetchUseCase.execute(ServiceDataFetchUseCase.ServiceDataRequest(origin, false, true))
-                .subscribe(ConfirmSuccessConsumer(purchaseRef, emitter, response), ConfirmErrorConsumer(emitter, response))
+                .subscribe(ConfirmSuccessConsumer(purchaseRef, emitter, response)::accept, ConfirmErrorConsumer(emitter, response)::accept)
         }
 
         /**
@@ -338,7 +340,7 @@ object GooglePayManager {
         private class ConfirmSuccessConsumer(
             private val purchaseRef: Ref.ObjectRef<Purchase>,
             private val emitter: ObservableEmitter<Pair<Long?, Double?>>,
-            private val response: GooglePurchaseUseCase.GooglePurchase
+            private val response: GooglePurchaseUseCase.GooglePurchaseResult
         ) : Consumer<ServiceDataFetchUseCase.ServiceDataResult> {
             /**
              * 接收服务数据
@@ -364,7 +366,7 @@ object GooglePayManager {
          */
         private class ConfirmErrorConsumer(
             private val emitter: ObservableEmitter<Pair<Long?, Double?>>,
-            private val response: GooglePurchaseUseCase.GooglePurchase
+            private val response: GooglePurchaseUseCase.GooglePurchaseResult
         ) : Consumer<Throwable> {
             /**
              * 获取服务数据失败时的回调函数，价格为空继续后续流程
@@ -485,7 +487,7 @@ object GooglePayManager {
     /**
      * 初始化Google BillingClient
      */
-    fun initBillingClient() {
+    fun ensureBillingInitialized() {
         // billingClient is set only after an OK setup. Calls made while connecting, or after a
         // failed setup, build another client.
         if (billingClient != null) return
@@ -688,7 +690,7 @@ object GooglePayManager {
         billingResult: BillingResult,
         purchaseToken: String
     ) {
-        val logMessage = LogMessages.build("GooglePay", "Consume ${billingResult.responseCode}")
+        val logMessage = PayLogger.formatPayResult("GooglePay", "Consume ${billingResult.responseCode}")
         LogWriter.log(logMessage)
         // A non-OK consume is emitted as success=false, not as an error. CheckResultConsumer then
         // reschedules, and ConsumeFailureConsumer is not involved.
@@ -732,9 +734,9 @@ object GooglePayManager {
      * 将验证结果发射给下游
      */
     private class VerifySuccessConsumer(
-        private val emitter: ObservableEmitter<GooglePurchaseUseCase.GooglePurchase>
-    ) : Consumer<GooglePurchaseUseCase.GooglePurchase> {
-        override fun accept(it: GooglePurchaseUseCase.GooglePurchase) {
+        private val emitter: ObservableEmitter<GooglePurchaseUseCase.GooglePurchaseResult>
+    ) : Consumer<GooglePurchaseUseCase.GooglePurchaseResult> {
+        override fun accept(it: GooglePurchaseUseCase.GooglePurchaseResult) {
             onVerifySuccess(it)
         }
 
@@ -742,7 +744,7 @@ object GooglePayManager {
          * 当购买验证成功时的回调
          * @param it 验证结果
          */
-        private fun onVerifySuccess(it: GooglePurchaseUseCase.GooglePurchase) {
+        private fun onVerifySuccess(it: GooglePurchaseUseCase.GooglePurchaseResult) {
             emitter.onNext(it)
             emitter.onComplete()
         }
@@ -752,7 +754,7 @@ object GooglePayManager {
      * 购买验证失败时的回调
      */
     private class VerifyErrorConsumer(
-        private val emitter: ObservableEmitter<GooglePurchaseUseCase.GooglePurchase>
+        private val emitter: ObservableEmitter<GooglePurchaseUseCase.GooglePurchaseResult>
     ) : Consumer<Throwable> {
         /**
          * 验证失败时发射错误
@@ -793,9 +795,9 @@ object GooglePayManager {
      * @param startTime 购买的开始时间
      * @param purchaseData 购买的数据
      */
-    fun verifyPurchase(origin: String, startTime: Long, purchaseData: String): Observable<GooglePurchaseUseCase.GooglePurchase> {
+    fun verifyPurchase(origin: String, startTime: Long, purchaseData: String): Observable<GooglePurchaseUseCase.GooglePurchaseResult> {
         return Observable
-            .create<GooglePurchaseUseCase.GooglePurchase> { emitter -> verifyGooglePay(origin, startTime, purchaseData, emitter) }
+            .create<GooglePurchaseUseCase.GooglePurchaseResult> { emitter -> verifyGooglePay(origin, startTime, purchaseData, emitter) }
             .subscribeOn(Schedulers.io())
             .doOnError(PayVerifyFailConsumer)
     }
@@ -811,11 +813,11 @@ object GooglePayManager {
         origin: String,
         startTime: Long,
         purchaseData: String,
-        emitter: ObservableEmitter<GooglePurchaseUseCase.GooglePurchase>
+        emitter: ObservableEmitter<GooglePurchaseUseCase.GooglePurchaseResult>
     ) {
         App.container.get().googlePurchaseUseCase()
             .execute(GooglePurchaseUseCase.GooglePurchaseRequest(origin, startTime, purchaseData))
-            .subscribe(VerifySuccessConsumer(emitter), VerifyErrorConsumer(emitter))
+            .subscribe(VerifySuccessConsumer(emitter)::accept, VerifyErrorConsumer(emitter)::accept)
     }
 
     /**
@@ -836,7 +838,7 @@ object GooglePayManager {
             if (it.success) {
                 // The dialog is shown only when a current activity exists. The loop bookkeeping
                 // below runs either way.
-                LetsApplication.instance.currentActivity?.get()?.let { activity ->
+                LetsApplication.instance.currentActivityRef?.get()?.let { activity ->
                     val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
                     // value is in seconds, and Date needs milliseconds. For example, 1000 becomes
                     // 1,000,000 ms.
@@ -849,12 +851,12 @@ object GooglePayManager {
                     AppDialogs.showMessageDialog(
                         title = title,
                         message = trueResult?: activity.getString(R.string.c1),
-                        confirmText = activity.getString(R.string.u0),
-                        showCancel = false,
-                        onDismiss = {},
+                        okText = activity.getString(R.string.u0),
+                        okKeepsOpen = false,
+                        okCallback = {},
                         cancelText = null,
                         cancelable = false,
-                        onCancel = {}
+                        cancelCallback = {}
                     )
                 }
                 // A null count neither reschedules nor stops. count > 1 means other purchases were
@@ -882,7 +884,7 @@ object GooglePayManager {
         override fun accept(error: Throwable) { onCheckError(error) }
 
         private fun onCheckError(it: Throwable) {
-            val logMessage = LogMessages.buildError("GooglePay", "check google product ${it.message}")
+            val logMessage = PayLogger.formatPayException("GooglePay", "check google product ${it.message}")
             LogWriter.log(logMessage)
             // A null message leaves the loop untouched. "no purchase" (any case) stops it, and any
             // other error retries in 10 s.
@@ -907,14 +909,14 @@ object GooglePayManager {
 
     /** 轮询主题的注册与注销 */
     private object MessageCenterTopic {
-        fun subscribe(): UUID = MessageCenter.subscribe("app36/services/bill/%s") {
+        fun subscribe(): UUID = app.dialog.EventBus.addObserver("app36/services/bill/%s") {
             // Topic messages call checkProductStatus directly, so these checks do not advance the
             // counter.
             checkProductStatus()
         }
 
         fun unsubscribe(token: UUID) {
-            MessageCenter.unsubscribe("app36/services/bill/%s", token)
+            app.dialog.EventBus.removeObserver("app36/services/bill/%s", token)
         }
     }
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.api.ApiAgentManager
 import app.di.AppContainer
-import app.googlepay.GooglePayManager
+import app.jaltabex.GooglePayManager
 import app.googlepay.NetworkType
 import app.log.Logger2
 import app.logging.AppLogger

@@ -8,7 +8,7 @@ import world.letsgo.booster.android.push.UmengCustomPushMessage
 class UmengPushInitializer {
 
     fun initPush(){
-        val context = LetsApplication.context
+        val context = LetsApplication.getContext()
         // The resource package name is set before UMConfigure.init.
         PushAgent.getInstance(context).setResourcePackageName(context.packageName)
         UMConfigure.init(context, context.getString(R.string.umeng_app_key), "Umeng", UMConfigure.DEVICE_TYPE_PHONE,context.getString(R.string.umeng_message_secret))
@@ -22,7 +22,7 @@ class UmengPushInitializer {
      * Uses the same app key and "Umeng" channel as initPush, without the message secret.
      */
     fun preInit(){
-        val context = LetsApplication.context
+        val context = LetsApplication.getContext()
         UMConfigure.preInit(context, context.getString(R.string.umeng_app_key), "Umeng")
     }
 }

@@ -1,7 +1,7 @@
 package world.letsgo.booster.android.application
 
 import com.umeng.message.api.UPushRegisterCallback
-import logformat.LogFormatter2
+import app.format.LogFormatter2
 import app.log.LogWriter
 import app.log.Logger2
 
@@ -12,7 +12,7 @@ class UmengRegisterCallback : UPushRegisterCallback {
      */
     override fun onFailure(errorCode: String?, errorDesc: String?) {
         LogWriter.log(
-            LogFormatter2.format(
+            LogFormatter2.formatWithTag(
                 "Umeng",
                 "get Token", "Fail $errorCode $errorDesc"
             )
