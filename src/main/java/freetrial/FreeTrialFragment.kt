@@ -11,7 +11,7 @@ import app.pages.BasePageFragment
 import app.pages.addTo
 import app.ui.binding.ToolbarProgressBinding
 import app.usecase.AccountUseCase
-import app.util.AppDialogs
+import app.dialog.AppDialogs
 import app.util.NotificationDialogs
 import app.util.UiHelper
 import bl.AndroidSchedulers

@@ -20,7 +20,7 @@ import app.pages.BasePageFragment
 import app.pages.addTo
 import app.usecase.AccountLoginUseCase
 import app.ui.binding.ViewPagerBinding
-import app.util.AppDialogs
+import app.dialog.AppDialogs
 import app.util.EnvChecks
 import app.util.MiuiErrorHandler
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -76,12 +76,12 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
         AppDialogs.showConfirmDialog(
             title = requireActivity().getString(R.string.C1),
             message = e.message ?: requireActivity().getString(R.string.J0),
-            confirmText = requireActivity().getString(R.string.o0),
-            cancelable = false,
-            onConfirm = onConfirm,
-            cancelText = requireActivity().getString(R.string.g0),
-            showCancel = true,
-            onCancel = {
+            positive = requireActivity().getString(R.string.o0),
+            autoDismiss = false,
+            confirmPermission = onConfirm,
+            negative = requireActivity().getString(R.string.g0),
+            autoDismissNeg = true,
+            cancelPermission = {
                 openIntercom()
             }
         )
@@ -350,7 +350,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
         if (loginSuccess) {
             if (dialog != null) {
                 if (dialog.mainshow == false) { // 不在主界面显示
-                    AppDialogs.showApiErrorDialog("app30/device", dialog, onConfirm = {
+                    AppDialogs.showApiErrorDialog("app30/device", dialog, retryMethod = {
                         authLogin(true)
                     })
                     // Removed after showing so the same dialog is not shown again on the next
@@ -379,7 +379,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
                         if (data != null && data.has("dialog")) {
                             val parsedDialog = ApiResponseDialog.parseFromJson(data)
                             if (parsedDialog != null) {
-                                AppDialogs.showApiErrorDialog("app30/device", parsedDialog, onConfirm = {
+                                AppDialogs.showApiErrorDialog("app30/device", parsedDialog, retryMethod = {
                                     authLogin(true)
                                 })
                             }
@@ -391,9 +391,9 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
                                 AppDialogs.showConfirmDialog(
                                     title = requireActivity().getString(R.string.Q1),
                                     message = info.message.ifEmpty { requireActivity().getString(R.string.m1) },
-                                    confirmText = info.button,
-                                    cancelable = false,
-                                    onConfirm = {
+                                    positive = info.button,
+                                    autoDismiss = false,
+                                    confirmPermission = {
                                         val url = info.apkDownLoadUrl
                                         if (url.startsWith("http", true)) {
                                             (requireActivity() as BaseSwipeBackActivity).downloadUpdate(
@@ -401,9 +401,9 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
                                             )
                                         }
                                     },
-                                    cancelText = null,
-                                    showCancel = false,
-                                    onCancel = {}
+                                    negative = null,
+                                    autoDismissNeg = false,
+                                    cancelPermission = {}
                                 )
                             }
                         }
@@ -414,7 +414,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
                             e.data2?.let { responseData ->
                                 val parsedDialog = ApiResponseDialog.parseFromJson(responseData)
                                 if (parsedDialog != null) {
-                                    AppDialogs.showApiErrorDialog("app30/device", parsedDialog, onConfirm = {
+                                    AppDialogs.showApiErrorDialog("app30/device", parsedDialog, retryMethod = {
                                         authLogin(true)
                                     })
                                 }
@@ -442,15 +442,15 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
                             AppDialogs.showConfirmDialog(
                                 title = requireActivity().getString(R.string.C1),
                                 message = requireActivity().getString(R.string.D0),
-                                confirmText = requireActivity().getString(R.string.r0),
-                                cancelable = true,
-                                onConfirm = {
+                                positive = requireActivity().getString(R.string.r0),
+                                autoDismiss = true,
+                                confirmPermission = {
                                     MiuiErrorHandler.resolve()
                                     MiuiErrorHandler.close()
                                 },
-                                cancelText = requireActivity().getString(R.string.n0),
-                                showCancel = true,
-                                onCancel = {
+                                negative = requireActivity().getString(R.string.n0),
+                                autoDismissNeg = true,
+                                cancelPermission = {
                                     MiuiErrorHandler.close()
                                 }
                             )

@@ -31,7 +31,7 @@ import app.pages.BasePageFragment
 import app.pages.addTo
 import app.ui.binding.ToolbarContentBinding
 import app.usecase.ReferrersLoadUseCase
-import app.util.AppDialogs
+import app.dialog.AppDialogs
 import app.util.Base64Decoder
 import app.util.NotificationDialogs
 import app.util.UiHelper

@@ -19,7 +19,7 @@ import app.googlepay.NetworkType
 import app.ui.binding.ImageButtonBinding
 import app.usecase.LoginUseCase
 import app.usecase.RegisterUseCase
-import app.util.AppDialogs
+import app.dialog.AppDialogs
 import app.util.NotificationDialogs
 import app.util.UiHelper
 import world.letsgo.booster.android.R

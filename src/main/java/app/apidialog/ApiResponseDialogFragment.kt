@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.pages.BaseSwipeBackFragment
-import app.util.AppDialogs
+import app.dialog.AppDialogs
 import app.util.NotificationDialogs
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
@@ -52,7 +52,7 @@ class ApiResponseDialogFragment : BaseSwipeBackFragment() {
 
     override fun getLogTag(): String? = null
 
-    override fun onViewCreated10(view: View, savedInstanceState: Bundle?) {
+    override fun initView(view: View, savedInstanceState: Bundle?) {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -203,7 +203,7 @@ class ApiResponseDialogFragment : BaseSwipeBackFragment() {
                         val uri = Uri.parse(url)
                         // For user id 0, links whose scheme contains "letsvpn2" are not opened.
                         // The fallback listener still runs.
-                        if (LetsApplication.getInstance().getUserId() == 0L &&
+                        if (LetsApplication.getInstance().gid == 0L &&
                             uri.scheme?.contains("letsvpn2") == true
                         ) {
                             return@let

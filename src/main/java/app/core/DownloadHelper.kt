@@ -20,6 +20,13 @@ class DownloadHelper {
     var downloadPaths = LongSparseArray<String?>()
     var downloadId: Long = 0
 
+    /**
+     * A build installed from Google Play keeps its downloads in the public Downloads folder and
+     * does not install APKs itself.
+     */
+    val isPlayBuild: Boolean
+        get() = AppInstallChecker.getInstallerPackage(LetsApplication.instance.packageName) == "com.android.vending"
+
     companion object {
         private var instance: DownloadHelper? = null
         fun getInstance(): DownloadHelper {
@@ -51,14 +58,14 @@ class DownloadHelper {
     fun deleteStaleApk(context: Context, downloadName: String, md5: String): Boolean {
         val fileParent: File?
         val filesDownloadPath: File?
-        filesDownloadPath = if (LetsApplication.instance.isPlayBuild) Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) else context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+        filesDownloadPath = if (isPlayBuild) Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) else context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
         fileParent = filesDownloadPath
         val file = File(fileParent, downloadName)
         if (file.exists() /*存在*/) {
             val localFileMD5 = ApkInstaller().computeMd5(file) // MD5 of the local file
             if (("" != md5) && (md5 == localFileMD5) /*已经下载过了*/) {
-                if (LetsApplication.instance.isPlayBuild) {
-                    val weakActivity = LetsApplication.instance.currentActivity
+                if (isPlayBuild) {
+                    val weakActivity = LetsApplication.instance.currentActivityRef
                     val activity = weakActivity?.get() ?: return false
                     val title = activity.getString(R.string.apk_downloaded_title)
                     val message = activity.getString(R.string.apk_downloaded_message)
@@ -93,7 +100,7 @@ class DownloadHelper {
             return -1L
         }
         val filesDownloadPath: File?
-        filesDownloadPath = if (LetsApplication.instance.isPlayBuild) Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) else context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+        filesDownloadPath = if (isPlayBuild) Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) else context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
         if (Environment.MEDIA_MOUNTED != Environment.getExternalStorageState() || null == filesDownloadPath) {
             return -2L
         }
@@ -105,7 +112,7 @@ class DownloadHelper {
         }
         val file = File(filesDownloadPath, apkName)
         try {
-            if (LetsApplication.instance.isPlayBuild) {
+            if (isPlayBuild) {
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, apkName)
             } else {
                 // app-specific download directory

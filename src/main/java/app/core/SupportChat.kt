@@ -5,7 +5,7 @@ import android.os.Build
 import app.account.api.ApiAgentManager
 import app.dialog.AppDialogs
 import app.log.LogWriter
-import app.logformat.LogFormatter2
+import app.format.LogFormatter2
 import io.intercom.android.sdk.Intercom
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -18,7 +18,7 @@ object SupportChat {
 
     fun promptNotificationPermission(context: Context, shouldCloseDialog: Boolean) {
         // When notifications are already enabled, chat opens only if shouldCloseDialog is set.
-        if (!NotificationHelper.instance.areNotificationsEnabled()) {
+        if (!NotificationHelper.areNotificationsEnabled()) {
             // Check for Android 13+ permission
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val shouldShowRequestDialog =
@@ -27,7 +27,7 @@ object SupportChat {
                 // The stored flag defaults to true. If the current activity is not a
                 // BaseSwipeBackActivity, nothing is shown, but the method still returns.
                 if (shouldShowRequestDialog) {
-                    (LetsApplication.instance.currentActivity?.get() as? BaseSwipeBackActivity)?.requestNotificationPermission(
+                    (LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity)?.requestNotificationPermission(
                         shouldCloseDialog,
                         false
                     )
@@ -54,7 +54,7 @@ object SupportChat {
      */
     fun openIntercom(message: String? = null) {
         kotlin.runCatching {
-            if (ApiAgentManager.instance().hasValidGid()) {
+            if (ApiAgentManager.getInstance().hasValidGid()) {
                 if (!message.isNullOrEmpty()) {
                     Intercom.client().displayMessageComposer(message)
                 } else {
@@ -93,7 +93,7 @@ object SupportChat {
     }
 
     private fun initIntercom(context: Context) {
-        NotificationHelper.instance.createChannel(context)
+        NotificationHelper.createChannel(context)
     }
 
 }

@@ -25,13 +25,14 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import app.apidialog.ApiResponseDialogFragment
-import app.googlepay.NetworkType
+import app.jaltabex.LoadingDialogManager
 import app.log.Logger2
 import app.logging.AppLogger
 import pl.droidsonroids.gif.GifDrawable
 import pl.droidsonroids.gif.GifImageView
 import app.di.AppContainer
-import rxutil.bindTo
+import app.pages.addTo
+import io.reactivex.rxjava3.disposables.Disposable
 import app.usecase.AccountUseCase
 import app.usecase.DevicesInfoUseCase
 import app.usecase.HomePurchaseUseCase
@@ -270,31 +271,31 @@ object AppDialogs {
         // a null or empty explanation, describe moves to the body and the title view keeps its
         // layout text. For example, describe "A" with explanation "" shows "A" as the body.
         if (describe != null && !explanation.isNullOrEmpty()) {
-            dialog.findViewById<TextView>(R.id.tv_api_title).setText(describe)
+            dialog.findViewById<TextView>(R.id.tv_api_title)!!.setText(describe)
         }
         if (explanation == null || explanation.isEmpty()) {
             if (describe != null) {
-                dialog.findViewById<TextView>(R.id.tv_api_desc).setText(describe)
+                dialog.findViewById<TextView>(R.id.tv_api_desc)!!.setText(describe)
             }
         } else {
-            dialog.findViewById<TextView>(R.id.tv_api_desc).setText(explanation)
+            dialog.findViewById<TextView>(R.id.tv_api_desc)!!.setText(explanation)
         }
         if (first != null) {
-            val button = dialog.findViewById<Button>(R.id.btn_api_first)
+            val button = dialog.findViewById<Button>(R.id.btn_api_first)!!
             button.setText(first.first)
             button.setOnClickListener { view: View ->
                 onFirstActionClick(apiResponse, title, first, dialog, fallbackMethod, retryMethod, ctx, view)
             }
         }
         if (second != null) {
-            val button = dialog.findViewById<Button>(R.id.btn_api_second)
+            val button = dialog.findViewById<Button>(R.id.btn_api_second)!!
             button.setText(second.first)
             button.setOnClickListener { view: View ->
                 onSecondActionClick(apiResponse, title, second, dialog, fallbackMethod, retryMethod, ctx, view)
             }
         }
         if (third != null) {
-            val button = dialog.findViewById<Button>(R.id.btn_api_third)
+            val button = dialog.findViewById<Button>(R.id.btn_api_third)!!
             button.setText(third.first)
             button.setOnClickListener { view: View ->
                 onThirdActionClick(apiResponse, title, third, dialog, retryMethod, ctx, fallbackMethod, view)
@@ -547,8 +548,8 @@ object AppDialogs {
         imageDialog.setContentView(R.layout.dialog_image)
         imageDialog.setCancelable(false)
         imageDialog.setCanceledOnTouchOutside(false)
-        val view = imageDialog.findViewById<ImageView>(R.id.iv_close)
-        val img = imageDialog.findViewById<GifImageView>(R.id.iv_image)
+        val view = imageDialog.findViewById<ImageView>(R.id.iv_close)!!
+        val img = imageDialog.findViewById<GifImageView>(R.id.iv_image)!!
         view.setOnClickListener{ view: View -> onImageCloseClick(imgKey, imgCloseOption, imageDialog, view) }
         val layoutParams = img.layoutParams as ConstraintLayout.LayoutParams
         if (jpeg) {
@@ -591,14 +592,14 @@ object AppDialogs {
         dialog.setContentView(R.layout.dialog_pay_qr)
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
-        dialog.findViewById<TextView>(R.id.tv_expire_date).text = formattedDate
-        val saveQrButton = dialog.findViewById<Button>(R.id.btn_save_qr)
+        dialog.findViewById<TextView>(R.id.tv_expire_date)!!.text = formattedDate
+        val saveQrButton = dialog.findViewById<Button>(R.id.btn_save_qr)!!
         // When genAndPayLabel is true, only the pay button remains.
         saveQrButton.visibility = if (genAndPayLabel) View.GONE else View.VISIBLE
         saveQrButton.setOnClickListener { view ->
             onSaveQrClick(saveQr, dialog, view)
         }
-        dialog.findViewById<Button>(R.id.btn_confirm_pay).setOnClickListener { view ->
+        dialog.findViewById<Button>(R.id.btn_confirm_pay)!!.setOnClickListener { view ->
             onConfirmPayClick(confirmPay, dialog, view)
         }
         // Shares the dialogRef slot with the action dialog, replacing whatever reference was
@@ -679,120 +680,120 @@ object AppDialogs {
         when (uri.path) {
             "/services" -> {
                 val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
-                AppContainer.getInstance().levelService.execute(PayPerServiceUseCase.ServiceRequestValues("ApiDialog", true))
-                    .compose(NetworkType.schedulers())
+                AppContainer.getInstance().levelService.fetchServiceData(PayPerServiceUseCase.ServiceRequestValues("ApiDialog", true))
+                    .compose(LoadingDialogManager.IoScheduler.transformer())
                     .doOnNext(DismissOnRetryResult)
                     .subscribe(
                         ShowDialogAfterDelayThree(ctx),
                         ShowServicesErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables)
+                    .addTo(ctx.disposables)
                 return
             }
             "/app/upgrade" -> {
                 val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().rechargeService.execute(UpdateCheckUseCase.UpdateRequestValues())
-                    .compose(NetworkType.schedulers())
+                    .compose(LoadingDialogManager.IoScheduler.transformer())
                     .subscribe(
                         UpdateCheckCallback(ctx),
                         UpgradeErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables)
+                    .addTo(ctx.disposables)
                 return
             }
             "/services/redirection" -> {
 
                 val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
-                AppContainer.getInstance().inviteService.execute(HomePurchaseUseCase.HomeRequestValues("ApiDialog", System.currentTimeMillis()))
-                    .compose(NetworkType.schedulers())
+                AppContainer.getInstance().inviteService.buildObservable(HomePurchaseUseCase.HomeRequestValues("ApiDialog", System.currentTimeMillis()))
                     .subscribe(
                         RedirectHandler(ctx),
                         ShowRedirectErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables)
+                    .let { request -> Disposable.fromAction(request::dispose) }
+                    .addTo(ctx.disposables)
                 return
             }
             "/app/notice" -> {
                 val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().reportService.execute(NotifyUseCase.NotifyRequestValues(true))
-                    .compose(NetworkType.schedulers())
+                    .compose(LoadingDialogManager.IoScheduler.transformer())
                     .doOnNext(DismissOnCancelResult)
                     .subscribe(
                         ShowDialogAfterDelayTwo(ctx),
                         ShowNoticeErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables)
+                    .addTo(ctx.disposables)
                 return
             }
             "/device/promotion" -> {
                 val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().loginService.execute(ReferrersLoadUseCase.ReferrersRequestValues(true))
-                    .compose(NetworkType.schedulers())
+                    .compose(LoadingDialogManager.IoScheduler.transformer())
                     .doOnNext(ConfirmResultHandler4)
                     .subscribe(
                         DelayedDismissHandler4(ctx),
                         PromotionErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables)
+                    .addTo(ctx.disposables)
                 return
             }
             "/app/ranking" -> {
                 val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().shopService.execute(PlayerInfoUseCase.RequestValues(true))
-                    .compose(NetworkType.schedulers())
+                    .compose(LoadingDialogManager.IoScheduler.transformer())
                     .doOnNext(ConfirmResultHandler)
                     .subscribe(
                         DelayedDismissHandler(ctx),
                         RankingErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables)
+                    .addTo(ctx.disposables)
                 return
             }
             "/user" -> {
                 val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().paymentService.execute(DevicesInfoUseCase.RequestValues(true))
-                    .compose(NetworkType.schedulers())
+                    .compose(LoadingDialogManager.IoScheduler.transformer())
                     .doOnNext(ConfirmResultHandler3)
                     .subscribe(
                         DelayedDismissHandler3(ctx),
                         UserErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables)
+                    .addTo(ctx.disposables)
                 return
             }
             "/users/ensure-trial" -> {
                 val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().couponService.execute(AccountUseCase.AccountRequest())
-                    .compose(NetworkType.schedulers())
                     .subscribe(
                         EnsureTrialHandler,
                         EnsureTrialErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables)
+                    .let { request -> Disposable.fromAction(request::dispose) }
+                    .addTo(ctx.disposables)
                 return
             }
             "/nodes" -> {
                 val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().storeService.execute(LineUseCase.RequestValues(true))
-                    .compose(NetworkType.schedulers())
+                    .compose(LoadingDialogManager.IoScheduler.transformer())
                     .doOnNext(LineResultHandler)
                     .subscribe(
                         ShowDialogAfterDelayOne(ctx),
                         ShowNodesErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables)
+                    .addTo(ctx.disposables)
                 return
             }
             "/device" -> {
                 val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
                 AppContainer.getInstance().notificationService.execute(QrImageLoadUseCase.QrRequestValues(true))
-                    .compose(NetworkType.schedulers())
+                    .compose(LoadingDialogManager.IoScheduler.transformer())
                     .doOnNext(ConfirmResultHandler2)
                     .subscribe(
                         DelayedDismissHandler2(ctx),
                         DeviceErrorHandler(ctx)
                     )
-                    .bindTo(ctx.disposables)
+                    .addTo(ctx.disposables)
                 return
             }
             else -> return
@@ -826,15 +827,15 @@ object AppDialogs {
         if (action != null) {
             params.put("Action", action)
         }
-        EventTracker.track(params, 3, "API_Dialog")
+        EventTracker.trackEvent(params, 3, "API_Dialog")
     }
     fun showLoadingDialog() {
         val currentActivityRef = LetsApplication.instance.currentActivityRef
         val ctx = currentActivityRef?.get() as? Activity ?: return
         if (ctx !is BaseSwipeBackActivity || !ctx.hasReadMediaPermission()) return
-        val loadingRef = NetworkType.loadingDialogRef()
+        val loadingRef = LoadingDialogManager.loadingDialogRef()
         val shownDialog = loadingRef?.get() as? Dialog
-        // Shows a new dialog only when the NetworkType reference is missing, cleared or not
+        // Shows a new dialog only when the LoadingDialogManager reference is missing, cleared or not
         // showing. The dialog created here is kept in loadingDialog.
         if (loadingRef == null || shownDialog == null || !shownDialog.isShowing) {
             val dialog = Dialog(ctx)
@@ -876,10 +877,10 @@ object AppDialogs {
             window?.setBackgroundDrawable(ColorDrawable(0))
         }
 
-        val titleView = dialog.findViewById<TextView>(R.id.tv_title)
-        val messageView = dialog.findViewById<TextView>(R.id.tv_message)
-        val btnLeft = dialog.findViewById<Button>(R.id.btn_left)
-        val btnRight = dialog.findViewById<Button>(R.id.btn_right)
+        val titleView = dialog.findViewById<TextView>(R.id.tv_title)!!
+        val messageView = dialog.findViewById<TextView>(R.id.tv_message)!!
+        val btnLeft = dialog.findViewById<Button>(R.id.btn_left)!!
+        val btnRight = dialog.findViewById<Button>(R.id.btn_right)!!
 
         titleView.text = title
         messageView.text = message
@@ -1242,14 +1243,14 @@ object AppDialogs {
     }
 
 
-    object LineResultHandler : (LineUseCase.LineResponse) -> Unit {
-        override fun invoke(b: LineUseCase.LineResponse) {
+    object LineResultHandler : (LineUseCase.ResponseValue) -> Unit {
+        override fun invoke(b: LineUseCase.ResponseValue) {
             showLoadingStatic()
         }
     }
 
-    class ShowDialogAfterDelayOne(private val activity: BaseSwipeBackActivity) : (LineUseCase.LineResponse) -> Unit {
-        override fun invoke(b: LineUseCase.LineResponse) {
+    class ShowDialogAfterDelayOne(private val activity: BaseSwipeBackActivity) : (LineUseCase.ResponseValue) -> Unit {
+        override fun invoke(b: LineUseCase.ResponseValue) {
             activity.runDelayed(500L, DismissDialogActionOne)
         }
 
@@ -1272,14 +1273,14 @@ object AppDialogs {
         }
     }
 
-    object DismissOnCancelResult : (NotifyUseCase.NotifyResponse) -> Unit {
-        override fun invoke(b: NotifyUseCase.NotifyResponse) {
+    object DismissOnCancelResult : (NotifyUseCase.ResponseValue) -> Unit {
+        override fun invoke(b: NotifyUseCase.ResponseValue) {
             showLoadingStatic()
         }
     }
 
-    class ShowDialogAfterDelayTwo(private val activity: BaseSwipeBackActivity) : (NotifyUseCase.NotifyResponse) -> Unit {
-        override fun invoke(b: NotifyUseCase.NotifyResponse) {
+    class ShowDialogAfterDelayTwo(private val activity: BaseSwipeBackActivity) : (NotifyUseCase.ResponseValue) -> Unit {
+        override fun invoke(b: NotifyUseCase.ResponseValue) {
             activity.runDelayed(500L, DismissDialogActionTwo)
         }
 
@@ -1452,7 +1453,7 @@ object AppDialogs {
         if (action != null) {
             params.put("Action", action)
         }
-        EventTracker.track(params, 3, "App_Dialog")
+        EventTracker.trackEvent(params, 3, "App_Dialog")
     }
 
     fun logApiDialogEvent(name: String?, dialog: String?, action: String?, type: String?) {
@@ -1469,7 +1470,7 @@ object AppDialogs {
         if (type != null) {
             params.put("Type", type)
         }
-        EventTracker.track(params, 3, "API_Dialog")
+        EventTracker.trackEvent(params, 3, "API_Dialog")
     }
 
     /**
@@ -1598,7 +1599,7 @@ object AppDialogs {
         dialog.setContentView(R.layout.dialog_image)
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
-        val img = dialog.findViewById<GifImageView>(R.id.iv_image)
+        val img = dialog.findViewById<GifImageView>(R.id.iv_image)!!
         val layoutParams = img.layoutParams as ConstraintLayout.LayoutParams
         layoutParams.width = (UiHelper.getScreenWidth(ctx) * 65 / 100)
         val shown: Drawable = drawable ?: gif ?: bitmap?.let { BitmapDrawable(ctx.resources, it) } ?: return
@@ -1612,7 +1613,7 @@ object AppDialogs {
         img.setImageDrawable(shown)
         img.layoutParams = layoutParams
         img.contentDescription = imageUrl
-        dialog.findViewById<ImageView>(R.id.iv_close).setOnClickListener {
+        dialog.findViewById<ImageView>(R.id.iv_close)!!.setOnClickListener {
             onCloseAction.invoke()
             dialog.dismiss()
         }

@@ -27,7 +27,7 @@ import message.model.GooglePayResultMessage
 import tl.a_2
 import app.usecase.PayPerDataUseCase5
 import app.usecase.PayPerServiceUseCase
-import app.util.AppDialogs
+import app.dialog.AppDialogs
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.exception.UseCaseException

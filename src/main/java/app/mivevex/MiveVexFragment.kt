@@ -14,7 +14,7 @@ import app.pages.BasePageFragment
 import app.pages.addTo
 import app.ui.binding.MainScreenBinding
 import app.usecase.DialogImageUseCase
-import app.util.AppDialogs
+import app.dialog.AppDialogs
 import app.util.Base64Decoder
 import app.util.CustomerService
 import app.util.FileUtils

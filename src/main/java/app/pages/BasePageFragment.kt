@@ -6,8 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import analytics2.AnalyticsTracker
-import fl.c_2
-import od.r_2
+import android.text.TextUtils
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.pages.base.AutoDisposable
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
@@ -16,6 +15,9 @@ abstract class BasePageFragment: Fragment(), PageView {
 
   private var attached = false
   val autoDisposable = AutoDisposable()
+
+  @JvmName("requireAutoDisposable")
+  fun getAutoDisposable(): AutoDisposable = autoDisposable
 
   /**
    * True between onAttach and onDetach, false otherwise.
@@ -27,25 +29,25 @@ abstract class BasePageFragment: Fragment(), PageView {
   fun onError(throwable: Throwable, showError: Boolean = true, originTag:String? = null, retryApi : () -> Unit): Boolean {
     val activity = activity
     if (activity is BaseSwipeBackActivity) {
-      return activity.dealWithError(throwable, showError, originTag, retryApi)
+      return activity.onDealError(throwable, showError, retryApi)
     }
     return false
   }
 
   fun showSnackBar(msg: String?, msgResId: Int? = null, isError: Boolean = false) {
-    // Returns early when r_2.b(msg) holds, before the activity is touched.
-    if (r_2.b(msg)) {
+    // Returns early when msg is null or empty, before the activity is touched.
+    if (TextUtils.isEmpty(msg)) {
       return
     }
     // Throws when detached or when the host is not a BaseSwipeBackActivity, unlike the other
     // overloads, which return quietly.
     val activity = requireActivity() as BaseSwipeBackActivity
-    activity.showSnackBarMessage(msg, msgResId, isError)
+    activity.showSnackBar(msg)
   }
 
   fun showSnackBar(error: Throwable, msgResId: Int? = null, isError: Boolean = false) {
     val activity = requireActivity() as BaseSwipeBackActivity
-    activity.showErrorSnackBar(error, msgResId, isError)
+    activity.showSnackBar(error.message)
   }
 
   override fun onAttach(context: Context) {
@@ -72,26 +74,24 @@ abstract class BasePageFragment: Fragment(), PageView {
 
   override fun onResume() {
     super.onResume()
-    logTag?.let { AnalyticsTracker.setCurrentScreen(it) }
+    getLogTag()?.let { AnalyticsTracker.setCurrentScreen(it) }
   }
 
-  final override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
     val application = LetsApplication.getInstance()
 
-    // Errors from the init observable are swallowed, so initViews then never runs. The
+    // Errors from the init observable are swallowed, so initView then never runs. The
     // subscription is tied to autoDisposable and ends with this fragment's lifecycle.
     if (application.isInitDone) {
-      initViews(view, savedInstanceState)
+      initView(view, savedInstanceState)
     } else {
       // Delay view setup until application initialisation has finished
       application.createInitObservable()
-          .E(
-              c_2 { initViews(view, savedInstanceState)},
-              c_2 { err -> } )
+          .subscribe(
+              { initView(view, savedInstanceState)},
+              { err -> } )
           .addTo(autoDisposable)
     }
   }
-
-  abstract val logTag: String?
 }

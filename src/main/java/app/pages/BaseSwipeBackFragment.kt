@@ -3,12 +3,12 @@ package app.pages
 import android.content.Context
 import android.os.Bundle
 import android.view.View
-import androidx.fragment.app.c_2
+import androidx.fragment.app.DialogFragment
 import analytics2.AnalyticsTracker
 import world.letsgo.booster.android.pages.base.AutoDisposable
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
 
-abstract class BaseSwipeBackFragment : c_2(), PageView {
+abstract class BaseSwipeBackFragment : DialogFragment(), PageView {
   private var attached = false
   val autoDisposable = AutoDisposable()
 
@@ -19,7 +19,7 @@ abstract class BaseSwipeBackFragment : c_2(), PageView {
   fun onDealError(throwable: Throwable, showError: Boolean = true, originTag:String? = null, retryApi : () -> Unit): Boolean {
     val activity = activity
     if (activity is BaseSwipeBackActivity) {
-      return activity.dealWithError(throwable, showError, originTag, { retryApi() })
+      return activity.onDealError(throwable, showError, { retryApi() })
     }
     return false
   }
@@ -30,7 +30,7 @@ abstract class BaseSwipeBackFragment : c_2(), PageView {
   fun showSnackBar(msg: String?, msgResId: Int? = null, isError: Boolean = false) {
     val activity = activity
     if (activity is BaseSwipeBackActivity) {
-      activity.showSnackBarMessage(msg, msgResId, isError)
+      activity.showSnackBar(msg)
     }
   }
 
@@ -53,17 +53,15 @@ abstract class BaseSwipeBackFragment : c_2(), PageView {
 
   override fun onResume() {
     super.onResume()
-    // A null logTag skips screen tracking.
-    logTag?.let { AnalyticsTracker.setCurrentScreen(it) }
+    // A null log tag skips screen tracking.
+    getLogTag()?.let { AnalyticsTracker.setCurrentScreen(it) }
   }
 
   /**
-   * Final so that subclasses set up views only through initViews.
+   * Final so that subclasses set up views only through initView.
    */
   final override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    initViews(view, savedInstanceState)
+    initView(view, savedInstanceState)
   }
-
-  abstract val logTag: String?
 }

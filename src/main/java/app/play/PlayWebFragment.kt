@@ -26,7 +26,7 @@ import app.pages.BasePageFragment
 import app.pages.addTo
 import app.ui.binding.HeaderBinding2
 import app.usecase.PlayerInfoUseCase
-import app.util.AppDialogs
+import app.dialog.AppDialogs
 import app.util.FragmentHelper
 import app.util.NotificationDialogs
 import app.util.UiHelper

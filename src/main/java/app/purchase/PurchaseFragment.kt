@@ -27,7 +27,7 @@ import app.pages.BasePageFragment
 import app.pages.addTo
 import app.state.GlobalState
 import app.ui.binding.ToolbarIncludeBinding
-import app.util.AppDialogs
+import app.dialog.AppDialogs
 import app.util.NotificationDialogs
 import app.util.UiHelper
 import app.util.VersionHelper

@@ -12,7 +12,7 @@ import app.pages.addTo
 import app.rx.RxSchedulers
 import app.ui.binding.TextInputBinding
 import app.usecase.InviterBindUseCase
-import app.util.AppDialogs
+import app.dialog.AppDialogs
 import app.util.UiHelper
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.exception.BaseException

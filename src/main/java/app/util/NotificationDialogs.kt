@@ -29,7 +29,7 @@ import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
 
 import app.log.Logger2
 import app.logging.AppLogger
-import app.text.TextBinder
+import app.dialog.AppDialogs
 
 object NotificationDialogs {
     fun getTodayDate(): String {
@@ -74,7 +74,7 @@ object NotificationDialogs {
                 }
             } catch (e: IllegalStateException) {
                 // An Intercom IllegalStateException is logged only, and the user sees nothing.
-                val errMsg = AppLogger.formatMessage("intercom open", e.message.toString())
+                val errMsg = AppLogger.formatTryCatch("intercom open", e.message.toString())
 
                 val logger2 = Logger2.instance
                 logger2.log(errMsg)
@@ -101,7 +101,7 @@ object NotificationDialogs {
                         arrayOf(context.resources.getString(R.string.support_email))
                     )
                     // The gid is sent as the mail subject to identify the account.
-                    intent.putExtra(Intent.EXTRA_SUBJECT, LetsApplication.instance.getGid().toString())
+                    intent.putExtra(Intent.EXTRA_SUBJECT, LetsApplication.instance.gid.toString())
                     val resolveInfo = intent.resolveActivity(context.packageManager)
                     if (resolveInfo != null) {
                         context.startActivity(intent)
@@ -150,12 +150,12 @@ object NotificationDialogs {
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
 
-        val notifyContainer = dialog.findViewById<LinearLayout>(R.id.notify_container)
-        val closeButton = dialog.findViewById<ImageView>(R.id.notify_close)
-        val imageView = dialog.findViewById<ImageView>(R.id.notify_image)
-        val title = dialog.findViewById<TextView>(R.id.notify_title)
-        val message = dialog.findViewById<TextView>(R.id.notify_message)
-        val action = dialog.findViewById<Button>(R.id.notify_action)
+        val notifyContainer = dialog.findViewById<LinearLayout>(R.id.notify_container)!!
+        val closeButton = dialog.findViewById<ImageView>(R.id.notify_close)!!
+        val imageView = dialog.findViewById<ImageView>(R.id.notify_image)!!
+        val title = dialog.findViewById<TextView>(R.id.notify_title)!!
+        val message = dialog.findViewById<TextView>(R.id.notify_message)!!
+        val action = dialog.findViewById<Button>(R.id.notify_action)!!
 
         val params = notifyContainer.layoutParams as FrameLayout.LayoutParams
         val screenWidth: Int = UiHelper.getScreenWidth(context)
@@ -184,15 +184,14 @@ object NotificationDialogs {
             }
 
         imageView.setImageDrawable(imgDrawer)
-        val txtBinder = TextBinder.create(context)
         val notiTitle = notify.title
         // A null title or content leaves the layout's own text in place.
         if (notiTitle != null) {
-            txtBinder.bind(title, notiTitle)
+            title.text = notiTitle
         }
         val notiMessage = notify.content
         if (notiMessage != null) {
-            txtBinder.bind(message, notiMessage)
+            message.text = notiMessage
         }
 
         val btnStr = notify.button
@@ -215,7 +214,7 @@ object NotificationDialogs {
 
                 // A gid of 0 marks a guest. For a guest, any scheme starting with "letsvpn2"
                 // (case-sensitive) does nothing.
-                val isGuest = (LetsApplication.instance.getGid() == 0L);
+                val isGuest = (LetsApplication.instance.gid == 0L);
                 val checkUri = uri.scheme ?: "";
                 //게스트면서 고객상담 링크일때.
                 if (isGuest && checkUri.startsWith("letsvpn2")) {

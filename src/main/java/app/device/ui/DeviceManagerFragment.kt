@@ -24,7 +24,7 @@ import app.state.GlobalState
 import app.usecase.DeviceLoginUseCase
 import app.usecase.DevicesInfoUseCase
 import app.usecase.QrImageLoadUseCase
-import app.util.AppDialogs
+import app.dialog.AppDialogs
 import app.util.FragmentHelper
 import app.util.NotificationDialogs
 import app.util.UiHelper

@@ -23,7 +23,7 @@ import app.pages.addTo
 import app.state.CountryResources
 import app.ui.binding.RecyclerListBinding
 import app.usecase.LineUseCase
-import app.util.AppDialogs
+import app.dialog.AppDialogs
 import app.util.NotificationDialogs
 import app.util.UiHelper
 import message.model.EventType

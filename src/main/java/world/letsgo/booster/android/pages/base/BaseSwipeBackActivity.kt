@@ -8,12 +8,13 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
 import android.text.TextUtils
 import android.widget.Toast
 import androidx.activity.enableEdgeToEdge
 import androidx.core.content.ContextCompat
 import app.account.api.ApiAgentManager
-import app.analytics.AnalyticsTracker
+import app.state.GlobalState
 import app.mivevex.MiveVexAnalytics
 import app.core.AppInstallChecker
 import app.core.DeviceInfo
@@ -21,25 +22,26 @@ import app.core.DownloadHelper
 import app.core.FileStorage
 import app.core.SupportChat
 import app.core.ViewUtils
-import app.core2.AutoDisposeLifecycleObserver
 import app.core2.DensityContextWrapper
-import app.core2.autoDispose
+import app.pages.addTo
 import app.dialog.AppDialogs
-import app.event.EventMessage
-import app.event.EventType
-import app.event.PermissionResultEvent
+import message.model.EventType
+import message.model.Message2
+import message.model.PermissionResultEvent
 import app.format.LogFormatter
 import app.log.LogWriter
-import app.notification.ProxyServiceManager
-import app.notification.UserActionStyle
+import proxymanager.ProxyServiceManager
+import proxymanager.VpnActionType
 import app.provider.App
 import app.jaltabex.LoadingDialogManager
 import app.usecase.AccountUseCase
 import app.usecase.DialogImageUseCase
 import app.usecase.LocalImageCacheCleanUseCase
 import app.usecase.UpdateInfoUseCase
+import app.util.UiHelper
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -62,7 +64,7 @@ import world.letsgo.booster.android.pages.home.HomeActivity
 
 abstract class BaseSwipeBackActivity: SwipeBackActivity() {
 
-    val disposables = AutoDisposeLifecycleObserver()
+    val disposables = AutoDisposable()
 
     var active = true
 
@@ -78,9 +80,9 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
         super.attachBaseContext(DensityContextWrapper(base).withDefaultDensity(base))
     }
 
-    abstract fun getLayoutResId(): Int
+    abstract fun getLayoutId(): Int
 
-    abstract fun onInitialize(savedInstanceState: Bundle?)
+    abstract fun initViews(savedInstanceState: Bundle?)
 
     fun showServerErrorToast(activity: BaseSwipeBackActivity) {
         SupportChat.openIntercom(activity.getString(R.string.Q))
@@ -105,17 +107,17 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
      * dropped, and the wait is disposed with the activity.
      */
     private fun retryOnNetworkError(activity: BaseSwipeBackActivity, retryApi: () -> Unit) {
-        ApiAgentManager.shared.resetObservable
+        ApiAgentManager.getInstance().getResetObservable()
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ retryApi.invoke() }, {  })
-            .autoDispose(activity.disposables)
+            .addTo(activity.disposables)
         AppDialogs.logAppDialogEvent("app-network-error", "main")
     }
 
     private fun closeOnNetworkError(activity: BaseSwipeBackActivity) {
-        ApiAgentManager.shared.resetObservable
+        ApiAgentManager.getInstance().getResetObservable()
             .subscribe({  }, {  })
-            .autoDispose(activity.disposables)
+            .addTo(activity.disposables)
         AppDialogs.logAppDialogEvent("app-network-error", "close")
     }
 
@@ -132,7 +134,7 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
             LogWriter.log(LogFormatter.formatInfo("onDeal ${e.message}"))
         }
         if (e is APIResponseException) {
-            if (ApiNotificationManager.shared.hasNetworkNotification) return true
+            if (ApiNotificationManager.instance.hasCurrentDialog()) return true
             if (!doDialog) return false
             // M7100 errors are reported as handled without any dialog.
             if (e.isM7100Error == true) {
@@ -190,7 +192,7 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
             // ACCOUNT_REMOVE is posted before the dialog. On HomeActivity logout is true, so
             // neither dialog button navigates away. From any other page, both buttons open home
             // and finish.
-            EventBus.getDefault().post(EventMessage(EventType.ACCOUNT_REMOVE, ""))
+            EventBus.getDefault().post(Message2(EventType.ACCOUNT_REMOVE, ""))
             handleRidMismatch(this is HomeActivity)
         } else {
             if (!doDialog) return false
@@ -205,11 +207,11 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
     }
 
     fun handleRidMismatch(logout: Boolean?) {
-        val serviceStatus = ProxyServiceManager.instance.getServiceStatus()
+        val serviceStatus = ProxyServiceManager.getInstance().buildStatusEvent()
         // The service is stopped, with the automatic action style, only when it reports state 2.
         if (serviceStatus.state == 2) {
             LogFormatter.formatInfo("gid not match rid auto disconnect: ${serviceStatus.state}")
-            ProxyServiceManager.instance.stopVpn(UserActionStyle.USER_ACTION_STYLE_AUTO)
+            ProxyServiceManager.getInstance().stopVpnService(VpnActionType.USER_ACTION_STYLE_AUTO)
         }
 
         AppDialogs.showMessageDialog(getString(R.string.d2),
@@ -264,8 +266,8 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
      */
     fun showUpgradeDialog(apiUpgradeInfo: APIUpgradeInfo) {
         AppDialogs.showMessageDialog(getString(R.string.f2),
-            apiUpgradeInfo.upgradeInfo?.message ?: getString(R.string.q1),
-            apiUpgradeInfo.upgradeInfo?.button,
+            apiUpgradeInfo.message.ifEmpty { getString(R.string.q1) },
+            apiUpgradeInfo.button,
             false,
             { downloadUpgradeApk(apiUpgradeInfo, this) }, // onYes
             false,
@@ -277,7 +279,7 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
     }
 
     private fun downloadUpgradeApk(apiUpgradeInfo: APIUpgradeInfo, activity: BaseSwipeBackActivity) {
-        val downloadUrl = apiUpgradeInfo.upgradeInfo?.apkDownLoadUrl
+        val downloadUrl = apiUpgradeInfo.apkDownLoadUrl
         // The prefix test is case-insensitive and also admits "https". Other URLs, or a missing
         // one, do nothing.
         if (downloadUrl != null && downloadUrl.startsWith("http", true)) {
@@ -298,7 +300,7 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
             .subscribe({ response: UpdateInfoUseCase.Response ->
                 response.updateInfo?.let { showUpdate(it) }
             }) { throwable -> onDealError(throwable) {} }
-            .autoDispose(disposables)
+            .addTo(disposables)
     }
 
     fun showUpdate(info: UpdateInfo) {
@@ -343,7 +345,7 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
             .compose(LoadingDialogManager.IoScheduler.transformer())
             .flatMap { entity ->
                 Observable.create<Boolean> { emitter ->
-                    if (FileStorage.saveImage(context, entity.imageBytes)) {
+                    if (FileStorage.saveImage(context, entity.byteArray)) {
                         emitter.onNext(true)
                         emitter.onComplete()
                     } else {
@@ -381,7 +383,7 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
                     false
                 )
             })
-            .autoDispose(disposables)
+            .addTo(disposables)
     }
 
     /**
@@ -389,14 +391,14 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
      * If it is still empty the stream fails with "<key> is null". The refresh is disposed with
      * this activity, not with the returned stream.
      */
-    fun observeCachedValue(key: String): Observable<DialogImageUseCase.Response> {
+    fun observeCachedValue(key: String): Observable<DialogImageUseCase.ImageResponse> {
         return Observable.create<String> { emitter ->
             val cached = LetsApplication.kv.getString(key, null)
             if (!cached.isNullOrEmpty()) {
                 emitter.onNext(cached)
                 emitter.onComplete()
             } else {
-                App.shared.accountUseCaseInfo.execute(AccountUseCase.AccountRequest(true, true))
+                App.shared.accountUseCaseInfo.execute(AccountUseCase.AccountRequest())
                     .subscribe({
                         val retry = LetsApplication.kv.getString(key, null)
                         if (!retry.isNullOrEmpty()) {
@@ -410,10 +412,11 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
                         emitter.onError(it)
                         emitter.onComplete()
                     })
-                    .autoDispose(disposables)
+                    .let { refresh -> Disposable.fromAction(refresh::dispose) }
+                    .addTo(disposables)
             }
         }.subscribeOn(Schedulers.io())
-            .flatMap { App.shared.dialogImageUseCase.execute(DialogImageUseCase.Request(it)) }
+            .flatMap { App.shared.dialogImageUseCase.fetchImage(DialogImageUseCase.ImageRequestValues(true, it)) }
     }
 
     fun showUpdatePrompt(
@@ -456,6 +459,8 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
      * A URL not starting with "http" (case-insensitive) clears the stored update-check state and
      * returns without downloading.
      */
+    fun downloadUpdate(updateInfo: UpdateInfo) = startUpdateDownload(updateInfo)
+
     fun startUpdateDownload(updateInfo: UpdateInfo) {
         val downloadUrl = updateInfo.url
         if (!downloadUrl.startsWith("http", true)) {
@@ -465,8 +470,8 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
         }
         // Play builds on Huawei/Honor or Google devices never download the APK. The URL is handed
         // to support chat or an external viewer instead.
-        if (LetsApplication.instance.isPlayBuild() &&
-            (DeviceInfo.isHuaweiOrHonor() || DeviceInfo.isGoogleDevice())) {
+        if (DownloadHelper.getInstance().isPlayBuild &&
+            (DeviceInfo.isHuaweiOrHonor() || DeviceInfo.isGoogleDevice)) {
             val uri = Uri.parse(downloadUrl)
             val scheme = uri.scheme
             if (scheme != null && scheme.equals("letsvpn2", true)) {
@@ -534,7 +539,7 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
     fun requestStoragePermission(originTag: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.originTag = originTag
-            requestPermissions(AnalyticsTracker.storagePermissions(), REQUEST_CODE_PERMISSION_EXTERNAL_STORAGE)
+            requestPermissions(GlobalState.permissions, REQUEST_CODE_PERMISSION_EXTERNAL_STORAGE)
         }
     }
 
@@ -569,11 +574,19 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
     }
 
     /**
+     * Whether the app may read the user's images: READ_MEDIA_IMAGES from Android 13, the external
+     * storage read permission below that.
+     */
+    fun hasReadMediaPermission(): Boolean = ContextCompat.checkSelfPermission(this,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
+        else Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+
+    /**
      * A null message is ignored. A null duration is passed on as null.
      */
     fun showSnackBar(message: String?, duration: Int? = null) {
         if (message != null) {
-            ApiNotificationManager.shared.showTextNotification(message, duration?.toLong())
+            ApiNotificationManager.instance.showToastMessage(message, duration?.toLong())
         }
     }
 
@@ -589,7 +602,7 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
                 { task.invoke() },
                 { }
             )
-            .autoDispose(disposables)
+            .addTo(disposables)
     }
 
     /**
@@ -622,43 +635,43 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
     }
 
     /**
-     * Subclasses cannot override this; they supply getLayoutResId and onInitialize. When
-     * isFirebaseEnabled is false, onInitialize runs only if the app has a non-zero gid (or this is
-     * the guide page). If initialization has not finished yet, onInitialize waits for observeInit.
+     * Subclasses cannot override this; they supply getLayoutId and initViews. Outside Firebase
+     * Test Lab, initViews runs only if the app has a non-zero gid (or this is
+     * the guide page). If initialization has not finished yet, initViews waits for createInitObservable.
      */
     final override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Below Android 15, swipe-back tracks the left edge. From Android 15 on, swipe-back is
         // turned off and edge-to-edge is enabled before the content view is set.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            ViewUtils.prepareWindow(this)
+            UiHelper.setTransparentStatusBar(this)
             swipeBackLayout.setEdgeTrackingEnabled(SwipeBackLayout.EDGE_LEFT)
         } else {
             setSwipeBackEnable(false)
         }
 
-        // Bind before anything below calls autoDispose, so the observeInit subscription is dropped
+        // Bind before anything below calls addTo, so the createInitObservable subscription is dropped
         // with this activity's lifecycle.
-        disposables.bindLifecycle(lifecycle)
+        disposables.bind(lifecycle)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             enableEdgeToEdge()
         }
-        setContentView(getLayoutResId())
+        setContentView(getLayoutId())
         ViewUtils.applyContentStyle(this)
         val application = LetsApplication.instance
-        if (!application.isFirebaseEnabled) {
-            if (application.getGid() != 0L || this is GuideActivity) {
-                if (application.isInitDone()) {
-                    onInitialize(savedInstanceState)
+        if (Settings.System.getString(contentResolver, "firebase.test.lab") != "true") {
+            if (application.gid != 0L || this is GuideActivity) {
+                if (application.isInitDone) {
+                    initViews(savedInstanceState)
                     return
                 }
-                application.observeInit()
-                    .subscribe({ onInitialize(savedInstanceState) }, { })
-                    .autoDispose(disposables)
+                application.createInitObservable()
+                    .subscribe({ initViews(savedInstanceState) }, { })
+                    .addTo(disposables)
                 return
             }
             // no gid yet: restart from the guide page
-            val reference = application.getCurrentActivity()
+            val reference = application.currentActivityRef
             if (reference != null) {
                 val activity = reference.get() as Activity?
                 if (activity != null) {
@@ -706,7 +719,7 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
                 }
                 // The chat opens whether or not the permission was granted.
                 if (notifyWhenGranted) {
-                    SupportChat.openChatFromDialog()
+                    SupportChat.openIntercom()
                 }
             }
             else -> { }
@@ -726,7 +739,7 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
      */
     public override fun onStop() {
         super.onStop()
-        if (!ViewUtils.isAppInForeground()) {
+        if (!UiHelper.isAppInForeground()) {
             active = false
         }
     }
