@@ -18,7 +18,7 @@ class DialogHolder {
             dialogRef = null
         }
         if (!ApiNotificationManager.instance.isPaused) {
-            ApiNotificationManager.instance.retry()
+            ApiNotificationManager.instance.retryShowAll()
         } else if (resetStatus) {
             ApiNotificationManager.instance.isPaused = false
         }
@@ -34,7 +34,7 @@ class DialogHolder {
         if (dialogRef != null) {
             val dialog = dialogRef!!.get()
             if (dialog != null) {
-                val activityWeakReference = LetsApplication.instance.currentActivity
+                val activityWeakReference = LetsApplication.instance.currentActivityRef
                 if (activityWeakReference != null) {
                     val activity = activityWeakReference.get()
                     if (activity != null && activity is BaseSwipeBackActivity) {

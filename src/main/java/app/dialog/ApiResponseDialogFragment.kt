@@ -10,7 +10,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import app.core.styleDialog
 import app.core.SupportChat
-import app.core2.BaseFragment
+import app.pages.BaseSwipeBackFragment
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.data.bean.ApiNotificationDialog
 import world.letsgo.booster.android.data.bean.StandardDialog
@@ -19,7 +19,7 @@ import world.letsgo.booster.android.data.bean.StandardDialog
  * Shows an ApiNotificationDialog as an AlertDialog. Button actions are attached in onStart, not in
  * the builder.
  */
-internal class ApiResponseDialogFragment : BaseFragment() {
+internal class ApiResponseDialogFragment : BaseSwipeBackFragment() {
 
     private var apiUrl: String? = null
     private var dialogKey: String = "api_response_dialog"
@@ -71,8 +71,8 @@ internal class ApiResponseDialogFragment : BaseFragment() {
         // With no activity or no apiDialog, this falls back to the default dialog from super.
         activity?.let { activity ->
             val myApiDialog = apiDialog
-            val dialogNotification = myApiDialog?.getData()?.getNotificationData()?.getNotificationDialog()
-            val standardDialog = dialogNotification?.getStandardDialog()
+            val dialogNotification = myApiDialog?.data?.notificationData?.notificationDialog
+            val standardDialog = dialogNotification?.standardDialog
             if (myApiDialog != null) {
                 val builder = AlertDialog.Builder(
                     activity,
@@ -80,29 +80,29 @@ internal class ApiResponseDialogFragment : BaseFragment() {
                 )
 
                 // Show a title only when there is also a description
-                if (standardDialog?.getDialogTitle() != null &&
-                    !standardDialog?.getDialogDesc().isNullOrEmpty()) {
-                    builder.setTitle(standardDialog?.getDialogTitle())
+                if (standardDialog?.dialogTitle != null &&
+                    !standardDialog?.dialogDesc.isNullOrEmpty()) {
+                    builder.setTitle(standardDialog?.dialogTitle)
                 }
 
                 // Use the description as message, or the title if there is no description
-                if (!standardDialog?.getDialogDesc().isNullOrEmpty()) {
-                    standardDialog?.getDialogDesc()?.let {
+                if (!standardDialog?.dialogDesc.isNullOrEmpty()) {
+                    standardDialog?.dialogDesc?.let {
                         builder.setMessage(it)
                     }
                 } else {
-                    standardDialog?.getDialogTitle()?.let {
+                    standardDialog?.dialogTitle?.let {
                         builder.setMessage(it)
                     }
                 }
                 // Check the number of buttons to determine which buttons to display
-                when (standardDialog?.getDialogButtons()?.size) {
+                when (standardDialog?.dialogButtons?.size) {
                     0, 1 -> {
                         // If there are 0 or 1 buttons, show a positive button
-                        val buttonText = if (standardDialog?.getDialogButtons()?.size == 0) {
+                        val buttonText = if (standardDialog?.dialogButtons?.size == 0) {
                             activity.getString(R.string.u0) // Default button text
                         } else {
-                            standardDialog?.getDialogButtons()?.get(0)?.getBtnText()
+                            standardDialog?.dialogButtons?.get(0)?.btnText
                         }
                         // The listener is null here. onStart replaces the button's click listener,
                         // which also stops the automatic dismiss, so each click handler decides
@@ -111,8 +111,8 @@ internal class ApiResponseDialogFragment : BaseFragment() {
                     }
                     2 -> {
                         // If there are 2 buttons, show both positive and negative buttons
-                        builder.setPositiveButton(standardDialog?.getDialogButtons()?.get(0)?.getBtnText(), null)
-                        builder.setNegativeButton(standardDialog?.getDialogButtons()?.get(1)?.getBtnText(), null)
+                        builder.setPositiveButton(standardDialog?.dialogButtons?.get(0)?.btnText, null)
+                        builder.setNegativeButton(standardDialog?.dialogButtons?.get(1)?.btnText, null)
                     }
                 }
 
@@ -125,7 +125,7 @@ internal class ApiResponseDialogFragment : BaseFragment() {
         return super.onCreateDialog(savedInstanceState)
     }
 
-    override fun onViewCreated3(view: View, savedInstanceState: Bundle?) {}
+    override fun initView(view: View, savedInstanceState: Bundle?) {}
 
     fun setOnDismissListener(listener: OnDismissListener?) {
         dismissListener = listener
@@ -164,20 +164,20 @@ internal class ApiResponseDialogFragment : BaseFragment() {
             btn: View?,
         ) {
             // Check the number of buttons
-            val buttonsSize = standardDialog?.getDialogButtons()?.size
+            val buttonsSize = standardDialog?.dialogButtons?.size
             if (buttonsSize == 1 || buttonsSize == 2) {
-                val buttonU = standardDialog?.getDialogButtons()
+                val buttonU = standardDialog?.dialogButtons
                 buttonU?.let { buttons ->
                     // Call logEvent for the first button
                     AppDialogs.logApiDialogEvent(
                         fragment.apiUrl,
                         tag,
-                        buttons[0].getBtnName(),
-                        if (apiDialog.isImgAlt() == true) "image" else "standard",
+                        buttons[0].btnName,
+                        if (apiDialog.isImgAlt == true) "image" else "standard",
                     )
 
                     // For the first button
-                    val btnUrl = buttons[0].getBtnUrl()
+                    val btnUrl = buttons[0].btnUrl
                     if (btnUrl.isNullOrEmpty()) {
                         alertDialog.dismiss()
                     } else {
@@ -201,7 +201,7 @@ internal class ApiResponseDialogFragment : BaseFragment() {
                                             val host = uri.host
                                             if (scheme != null && scheme.equals("letsvpn2", ignoreCase = true) &&
                                                 host != null && host.equals("cs", ignoreCase = true)) {
-                                                SupportChat.openChat(uri.getQueryParameter("message"))
+                                                SupportChat.openIntercom(uri.getQueryParameter("message"))
                                             } else {
                                                 val intent = Intent(Intent.ACTION_VIEW, uri)
                                                 // When no activity resolves the intent, nothing is
@@ -234,7 +234,7 @@ internal class ApiResponseDialogFragment : BaseFragment() {
                     fragment.apiUrl,
                     tag,
                     null,
-                    if (apiDialog.isImgAlt() == true) "image" else "standard",
+                    if (apiDialog.isImgAlt == true) "image" else "standard",
                 )
                 // In the zero-button case the positive button shows the default u0 text, and a
                 // click only logs and closes.
@@ -254,15 +254,15 @@ internal class ApiResponseDialogFragment : BaseFragment() {
             alertDialog: AlertDialog,
             btn: View?,
         ) {
-            standardDialog?.getDialogButtons()?.takeIf { it.size == 2 }?.let { buttons ->
+            standardDialog?.dialogButtons?.takeIf { it.size == 2 }?.let { buttons ->
                 // Call logEvent for the second button
                 AppDialogs.logApiDialogEvent(
                     fragment.apiUrl,
                     tag,
-                    buttons[1].getBtnName(), // Log the second button name
-                    if (apiDialog.isImgAlt() == true) "image" else "standard",
+                    buttons[1].btnName, // Log the second button name
+                    if (apiDialog.isImgAlt == true) "image" else "standard",
                 )
-                buttons[1].getBtnUrl().let { url ->
+                buttons[1].btnUrl.let { url ->
                     // If URL is null or empty
 
                     if (url.isNullOrEmpty()) {
@@ -287,7 +287,7 @@ internal class ApiResponseDialogFragment : BaseFragment() {
                                             val host = uri.host
                                             if (scheme != null && scheme.equals("letsvpn2", ignoreCase = true) &&
                                                 host != null && host.equals("cs", ignoreCase = true)) {
-                                                SupportChat.openChat(uri.getQueryParameter("message"))
+                                                SupportChat.openIntercom(uri.getQueryParameter("message"))
                                             } else {
                                                 val intent = Intent(Intent.ACTION_VIEW, uri)
                                                 if (intent.resolveActivity(activity.packageManager) != null) {
@@ -322,9 +322,9 @@ internal class ApiResponseDialogFragment : BaseFragment() {
             // Without apiDialog no listeners are set, and the buttons keep their default
             // close-on-click behavior.
             val myApiDialog = apiDialog ?: return
-            val dialogNotification = myApiDialog.getData()?.getNotificationData()?.getNotificationDialog()
-            val standardDialog = dialogNotification?.getStandardDialog()
-            val tag = dialogNotification?.getName()
+            val dialogNotification = myApiDialog.data?.notificationData?.notificationDialog
+            val standardDialog = dialogNotification?.standardDialog
+            val tag = dialogNotification?.name
 
             // Style the dialog and handle screen size-specific padding
             alertDialog.styleDialog(requireActivity())
@@ -338,5 +338,5 @@ internal class ApiResponseDialogFragment : BaseFragment() {
             }
         }
     }
-    override val screenName: String? = null
+    override fun getLogTag(): String? = null
 }

@@ -48,7 +48,7 @@ class ApiNotificationManager {
     private val dialogQueue: Queue<ApiNotificationDialog?> = LinkedList()
 
     @Volatile
-    private var isPaused: Boolean = false
+    var isPaused: Boolean = false
     private var allowNonMainDialogs: Boolean = false
 
     fun hasCurrentDialog(): Boolean = currentDialog != null
