@@ -161,7 +161,7 @@ object AppDialogs {
         // case.
         if (isAnyDialogShowing()) return
         val ctx = LetsApplication.instance.currentActivityRef?.get() ?: return
-        if (ctx !is BaseSwipeBackActivity || !ctx.hasReadMediaPermission()) return
+        if (ctx !is BaseSwipeBackActivity || !ctx.isAlive()) return
         val builder = AlertDialog.Builder(ctx)
         builder.setCancelable(false)
         builder.setTitle(title as CharSequence)
@@ -217,7 +217,7 @@ object AppDialogs {
     ) {
         if (isAnyDialogShowing()) return
         val ctx = LetsApplication.instance.currentActivityRef?.get() ?: return
-        if (ctx !is BaseSwipeBackActivity || !ctx.hasReadMediaPermission()) return
+        if (ctx !is BaseSwipeBackActivity || !ctx.isAlive()) return
 
         val dialogBody = response.dialog
         val buttonCount = dialogBody?.dialogButtons?.size ?: 0
@@ -587,7 +587,7 @@ object AppDialogs {
     ) {
         if (isAnyDialogShowing()) return
         val ctx = LetsApplication.instance.currentActivityRef?.get() ?: return
-        if (ctx !is BaseSwipeBackActivity || !ctx.hasReadMediaPermission()) return
+        if (ctx !is BaseSwipeBackActivity || !ctx.isAlive()) return
         val dialog = Dialog(ctx, R.style.DialogTheme)
         dialog.setContentView(R.layout.dialog_pay_qr)
         dialog.setCancelable(false)
@@ -832,7 +832,7 @@ object AppDialogs {
     fun showLoadingDialog() {
         val currentActivityRef = LetsApplication.instance.currentActivityRef
         val ctx = currentActivityRef?.get() as? Activity ?: return
-        if (ctx !is BaseSwipeBackActivity || !ctx.hasReadMediaPermission()) return
+        if (ctx !is BaseSwipeBackActivity || !ctx.isAlive()) return
         val loadingRef = LoadingDialogManager.loadingDialogRef()
         val shownDialog = loadingRef?.get() as? Dialog
         // Shows a new dialog only when the LoadingDialogManager reference is missing, cleared or not
@@ -867,7 +867,7 @@ object AppDialogs {
     ) {
         val currentActivityRef = LetsApplication.instance.currentActivityRef
         val ctx = currentActivityRef?.get() as? Activity ?: return
-        if (ctx !is BaseSwipeBackActivity || !ctx.hasReadMediaPermission()) return
+        if (ctx !is BaseSwipeBackActivity || !ctx.isAlive()) return
 
         val dialog = Dialog(ctx).apply {
             requestWindowFeature(1) // Window.FEATURE_NO_TITLE
