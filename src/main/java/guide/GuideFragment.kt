@@ -22,7 +22,7 @@ import app.usecase.AccountLoginUseCase
 import app.ui.binding.ViewPagerBinding
 import app.dialog.AppDialogs
 import app.util.EnvChecks
-import app.util.MiuiErrorHandler
+import app.util.DeviceInfo2
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
@@ -63,10 +63,10 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
     fun hasResumed(): Boolean = resumed
 
     /**
-     * Inverts the environment check so the event below reports "True" for a supported device.
+     * A dual (cloned) app is unsupported, so the event below reports "True" for a supported device.
      */
     private fun isDeviceUnsupported(): Boolean {
-        return !EnvChecks.isDeviceSupported(requireContext())
+        return EnvChecks.isDualAppResultLogged(requireContext())
     }
 
     /**
@@ -145,7 +145,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        binding = ViewPagerBinding.inflate(inflater, container, false)
+        binding = ViewPagerBinding.inflate(inflater, container!!, false)
         return binding?.root
     }
 
@@ -268,7 +268,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
     private fun showLoginState(dataReady: Boolean) {
         binding?.apply {
             pager.visibility = View.GONE
-            tabs.contentLayout.visibility = View.VISIBLE
+            tabs.container.visibility = View.VISIBLE
         }
 
         if (dataReady) {
@@ -299,7 +299,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
             it.put("Result", if (isDeviceUnsupported()) "False" else "True")
         }, 3, "Check_Avater_Request")
         EventTracker.trackEvent(EventParams().also {
-            it.put("Result", if (EnvChecks.isEmulator(requireContext())) "True" else "False")
+            it.put("Result", if (EnvChecks.isEmulatorResultLogged(requireContext())) "True" else "False")
         }, 3, "Check_Simulator_Request")
     }
 
@@ -397,7 +397,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
                                         val url = info.apkDownLoadUrl
                                         if (url.startsWith("http", true)) {
                                             (requireActivity() as BaseSwipeBackActivity).downloadUpdate(
-                                                UpdateInfo(version = "latest", apkDownLoadUrl = url)
+                                                UpdateInfo(versionName = "latest", url = url)
                                             )
                                         }
                                     },
@@ -409,9 +409,9 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
                         }
                     }
                     is APIResponseException -> {
-                        val data2 = e.data2
+                        val data2 = e.responseData
                         if (data2 != null && data2.has("dialog")) {
-                            e.data2?.let { responseData ->
+                            e.responseData?.let { responseData ->
                                 val parsedDialog = ApiResponseDialog.parseFromJson(responseData)
                                 if (parsedDialog != null) {
                                     AppDialogs.showApiErrorDialog("app30/device", parsedDialog, retryMethod = {
@@ -445,13 +445,13 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
                                 positive = requireActivity().getString(R.string.r0),
                                 autoDismiss = true,
                                 confirmPermission = {
-                                    MiuiErrorHandler.resolve()
-                                    MiuiErrorHandler.close()
+                                    DeviceInfo2.openPrivacySettings()
+                                    DeviceInfo2.killProcess()
                                 },
                                 negative = requireActivity().getString(R.string.n0),
                                 autoDismissNeg = true,
                                 cancelPermission = {
-                                    MiuiErrorHandler.close()
+                                    DeviceInfo2.killProcess()
                                 }
                             )
                         } else {
@@ -488,7 +488,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
         // on it.
         activity?.runOnUiThread {
             binding?.apply {
-                val view = tabs.loadingState
+                val view = tabs.include
                 view.loadingLayout.visibility = View.VISIBLE
                 // Ending the previous animator jumps it to its end value so only one animation
                 // drives progress.

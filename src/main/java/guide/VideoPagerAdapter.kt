@@ -40,13 +40,13 @@ class VideoPagerAdapter(private val context: Context, private val videoList: Lis
      * Holders are reused, so bindVideo sets every view again on each bind.
      */
     class VideoViewHolder(binding: VideoDetailBinding) : RecyclerView.ViewHolder(binding.root) {
-        private val videoFrame = binding.videoFrame
-        private val playVideoView = binding.playVideoView
-        private val textTitle = binding.textTitle
-        private val textDesc = binding.textDesc
-        private val pagerOne = binding.pagerOne
-        private val pagerTwo = binding.pagerTwo
-        private val pagerThree = binding.pagerThree
+        private val videoFrame = binding.footerLayout
+        private val playVideoView = binding.videoView
+        private val textTitle = binding.titleText
+        private val textDesc = binding.descriptionText
+        private val pagerOne = binding.imageLeft
+        private val pagerTwo = binding.imageCenter
+        private val pagerThree = binding.imageRight
 
         fun bindVideo(context: Context, position: Int, videoItem: String) {
             // Initialize media controller

@@ -70,7 +70,7 @@ class GuideActivity : BaseSwipeBackActivity() {
     override fun onResume() {
         super.onResume()
         // A null or false s0() both record "splash", including before the fragment exists.
-        if (guideFragment?.s0() != true) {
+        if (guideFragment?.hasResumed() != true) {
             AnalyticsTracker.setCurrentScreen("splash")
         }
     }
