@@ -157,7 +157,7 @@ object AppDialogs {
         cancelPermission: () -> Unit,
     ) {
         // Returns silently when another dialog is up, no current activity exists, or the activity
-        // is not a BaseSwipeBackActivity with read-media permission. Neither callback runs in that
+        // is not a live BaseSwipeBackActivity. Neither callback runs in that
         // case.
         if (isAnyDialogShowing()) return
         val ctx = LetsApplication.instance.currentActivityRef?.get() ?: return

@@ -3,7 +3,7 @@ package world.letsgo.booster.android.pages.home
 import android.content.Intent
 import android.os.Bundle
 import android.view.KeyEvent
-import error.ErrorReporter
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.logging.AppLogger
 import app.log.Logger2
 import app.util.FragmentHelper
@@ -39,7 +39,7 @@ class HomeActivity : BaseSwipeBackActivity() {
      * Passes the new intent on to the fragment
      * @param intent Intent
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         fragment?.onNewIntent(intent)
     }
@@ -57,7 +57,7 @@ class HomeActivity : BaseSwipeBackActivity() {
                 return true
             } catch (ignore: Exception) {
                 // runCatching keeps a failing reporter from blocking the fallback below.
-                runCatching { ErrorReporter.getInstance().report(ignore) }
+                runCatching { FirebaseCrashlytics.getInstance().recordException(ignore) }
                 // 无法回到桌面时打开引导页
                 val backHome = Intent(this, GuideActivity::class.java)
                 backHome.putExtra("BackHomeLauncher", true)
