@@ -5,7 +5,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.schedulers.Schedulers
 import app.util.AppLauncher
-import app.util.CompatUtils
+import app.util.jsonObjectIterator
 import com.google.gson.Gson
 import org.json.JSONArray
 import org.json.JSONObject
@@ -59,7 +59,7 @@ class AccountRepository private constructor(private val localSource: app.reposit
         // listed packages is installed.
         val checkAppsList=localSource.getCheckAppsList() ?: return null
         val response = JSONArray()
-        val iterator: Iterator<JSONObject> = CompatUtils.jsonObjectIterator(checkAppsList)
+        val iterator: Iterator<JSONObject> = checkAppsList.jsonObjectIterator()
         while (iterator.hasNext()) {
             val tempJsonObject = iterator.next()
             val appName = tempJsonObject.optString("app")
@@ -196,7 +196,7 @@ class AccountRepository private constructor(private val localSource: app.reposit
                     // remote load with the same request. On this path checkApps is not rebuilt, so
                     // the request keeps whatever checkApps it already holds.
                     if (it is UseCaseException) {
-                        when (it.errorCode) {
+                        when (it.code) {
                             -50 ->
                                 loadAccount(appsRequestValue, emitter)
                             else -> {

@@ -165,7 +165,7 @@ class AccountApi private constructor() {
 
     fun refreshFreeTrialDate(): Observable<UserFreeTrialResponse> {
         return Observable.create<UserFreeTrialResponse> { emitter ->
-            val uri = String.format("app30/users/%s/ensure-trial", LetsApplication.getInstance().getRid())
+            val uri = String.format("app30/users/%s/ensure-trial", LetsApplication.getInstance().rid)
             val header = JSONObject()
             header.put("method", "POST")
             header.put("classify", "general")
@@ -337,7 +337,7 @@ class AccountApi private constructor() {
                 if (store.containsKey("SourceBatteryUploadApi")) {
                     batteryRecord = store.getBoolean("SourceBatteryUploadApi", false)
                 }
-                val batteryCurrent = deviceInfo.getSourceBattery()
+                val batteryCurrent = deviceInfo.isBatteryOptimizationIgnored()
                 if (batteryRecord != batteryCurrent) {
                     // The sent value is held here and written to "SourceBatteryUploadApi" only by
                     // the step further down the chain.
@@ -609,7 +609,7 @@ class AccountApi private constructor() {
             val userLevel = value.userInfo.userLevel
             if (userLevel != null) {
                 AnalyticsTracker.setUserProperty("Services", userLevel)
-                Account().setUserCurrentLevel(userLevel)
+                Account().userCurrentLevel = userLevel
             }
             val inviterInfo = value.userInfo.inviterInfo
             if (inviterInfo != null) {
@@ -666,7 +666,7 @@ class AccountApi private constructor() {
                     // device locale, so "Services" values do not split by language settings.
                     AnalyticsTracker.setUserProperty("Services", userLevel.lowercase(Locale.ROOT))
                     val levelAccount: Account = Account()
-                    levelAccount.setUserCurrentLevel(userLevel)
+                    levelAccount.userCurrentLevel = userLevel
                 }
             }
 
@@ -1023,7 +1023,7 @@ class AccountApi private constructor() {
                 val expireDate: Long = json.optLong("edate")
                 val level: String = json.optString("level")
                 val account: Account = Account()
-                account.setUserCurrentLevel(level)
+                account.userCurrentLevel = level
                 this.api.service.updateUserLevel(level, expireDate)
                 // status is always 0 on this branch.
                 this.emitter.onNext(VerifyReferrerIdResponseValue(status, error))

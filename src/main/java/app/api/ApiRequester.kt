@@ -143,7 +143,7 @@ object ApiRequester {
 
                         // Every non-null body is recorded here, both successful and failed, before
                         // branching.
-                        GidRidChangedMessage.recordBody(body)
+                        GidRidChangedMessage.handleJson(body)
 
                         if (isSuccessful) {
                             val jsonBody = parseJson(body)
@@ -353,9 +353,9 @@ object ApiRequester {
                     } ?: run {
                         emitter.onError(
                             UseCaseException(
-                                exception = -10,
-                                exInfo = null,
-                                user = null
+                                code = -10,
+                                message = null,
+                                data = null
                             )
                         )
                         emitter.onComplete()
@@ -370,9 +370,9 @@ object ApiRequester {
                 }
                 emitter.onError(
                     UseCaseException(
-                        exception = -10,
-                        exInfo = null,
-                        user = null
+                        code = -10,
+                        message = null,
+                        data = null
                     )
                 )
                 emitter.onComplete()

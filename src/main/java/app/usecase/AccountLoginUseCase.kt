@@ -22,9 +22,9 @@ class AccountLoginUseCase(private val accountDataRepository: AccountRepository) 
     @Suppress("NestedLambdaShadowedImplicitParameter")
     fun login(requestValues: LoginRequestValues): Observable<LoginResult> {
         return Observable.create<LoginResult> { emitter:ObservableEmitter<LoginResult> ->
-            val deviceType = DeviceInfo2.deviceName
+            val deviceType = DeviceInfo2.getDeviceName()
             // The blocked-environment check is sent to the server as 1 or 0, not as a boolean.
-            val isRoot = if (EnvChecks.isBlocked) 1 else 0
+            val isRoot = if (EnvChecks.isBlocked()) 1 else 0
             // A Xiaomi device without a usable Android ID fails with MIUI_ID_ERROR, and no alias
             // request is made.
             if (isMiuiIdError){
@@ -37,7 +37,7 @@ class AccountLoginUseCase(private val accountDataRepository: AccountRepository) 
                     // A response without a parseable dialog leaves any dialog stored earlier under
                     // this key in place.
                     dialog?.let { d ->
-                        LetsApplication.store.putObject("Register_Api_Response_Dialog", d)
+                        LetsApplication.store.encode("Register_Api_Response_Dialog", d)
                     }
                 }.subscribe(
                     {  p:LoginResponseValue ->
@@ -66,9 +66,9 @@ class AccountLoginUseCase(private val accountDataRepository: AccountRepository) 
     val isMiuiIdError: Boolean
         get() {
             // Only Xiaomi devices are checked, so other brands always pass.
-            val isXiaomi = DeviceInfo2.isXiaomi
+            val isXiaomi = DeviceInfo2.isXiaomi()
             if (isXiaomi) {
-                val androidId = DeviceInfo2.androidId
+                val androidId = DeviceInfo2.getAndroidId()
                 if (androidId.isEmpty() || androidId.equals("0000000000000000", ignoreCase = true)) {
                     return true
                 }

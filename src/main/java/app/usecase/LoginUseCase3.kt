@@ -5,10 +5,10 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.functions.Consumer
-import app.account.AccountBindingDeviceResponseValue
-import app.account.AccountRepository
-import app.event.EventMessage
-import app.event.EventType
+import account.repository.AccountNameValue
+import account.repository.AccountRepository
+import message.model.EventType
+import message.model.Message2
 import io.reactivex.rxjava3.schedulers.Schedulers
 class LoginUseCase3(private val accountDataRepository: AccountRepository) {
 
@@ -20,7 +20,7 @@ class LoginUseCase3(private val accountDataRepository: AccountRepository) {
         val observableLogin: Observable<ResponseValues> = Observable.create<ResponseValues> {
             // loginName and loginPassword are both Strings passed by position, so swapping them
             // still compiles but sends the wrong values.
-            accountDataRepository.loginObservable(requestValues.loginName, requestValues.loginPassword, requestValues.rememberMe)
+            accountDataRepository.accountBindingDevice(requestValues.loginName, requestValues.loginPassword, requestValues.rememberMe)
                     .doOnNext(SaveAccountNameConsumer)
                     .subscribe(LoginSuccessConsumer(it), LoginErrorConsumer(it))
         }
@@ -31,19 +31,17 @@ class LoginUseCase3(private val accountDataRepository: AccountRepository) {
 
 
     // Posts the account name as an event when the response carries one.
-    object SaveAccountNameConsumer : Consumer<AccountBindingDeviceResponseValue> {
-        override fun accept(t: AccountBindingDeviceResponseValue) {
-            t.accountBaseInfo?.data?.accountName?.let {
-                EventBus.getDefault().post(EventMessage(EventType.ACCOUNT_NAME, it))
+    object SaveAccountNameConsumer : Consumer<AccountNameValue> {
+        override fun accept(t: AccountNameValue) {
+            t.accountName.let {
+                EventBus.getDefault().post(Message2(EventType.ACCOUNT_NAME, it))
             }
         }
     }
 
-    class LoginSuccessConsumer(private val emitter: ObservableEmitter<ResponseValues>) : Consumer<AccountBindingDeviceResponseValue> {
-        override fun accept(t: AccountBindingDeviceResponseValue) {
-            // A response missing base info, data or name still succeeds, carrying a null
-            // accountName.
-            emitter.onNext(ResponseValues(t.accountBaseInfo?.data?.accountName))
+    class LoginSuccessConsumer(private val emitter: ObservableEmitter<ResponseValues>) : Consumer<AccountNameValue> {
+        override fun accept(t: AccountNameValue) {
+            emitter.onNext(ResponseValues(t.accountName))
             emitter.onComplete()
         }
 
