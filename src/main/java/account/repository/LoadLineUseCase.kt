@@ -101,9 +101,9 @@ class LoadLineUseCase(
     }
 
 
-    fun getLines() = localSource.lineVersion
+    fun getLines() = localSource.getLineVersion()
 
-    fun saveLine(bean: LineBean) {
+    fun saveLine(bean: LineBean?) {
         localSource.saveLineVersion(bean)
     }
 

@@ -5,14 +5,16 @@ import io.reactivex.rxjava3.core.ObservableEmitter
 import app.repository.ServiceRepository
 import org.json.JSONArray
 import app.api.ServicesApi
+import app.account.LoadCardResponse
+import app.account.ServiceDataResponse
 import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.exception.BaseException
 
 class PayPerDataRepository private constructor(private val localSource: ServiceRepository, private val remoteSource: ServicesApi) {
 
-    fun loadPurchaseStatus(cid: String, sic: String, extra: String?): Observable<BuyContent> {
+    fun loadPurchaseStatus(cid: String, sic: String, extra: String?): Observable<LoadBuyServiceResponseValue> {
 
-        return Observable.create<BuyContent> { emitter ->
+        return Observable.create<LoadBuyServiceResponseValue> { emitter ->
             remoteSource.getBuyContent(cid, sic, extra).subscribe({ value ->
                 emitter.onNext(value)
                 emitter.onComplete()
@@ -23,9 +25,9 @@ class PayPerDataRepository private constructor(private val localSource: ServiceR
         }.subscribeOn(Schedulers.io())
     }
 
-    fun getPurchaseHistory(): Observable<OfficialWebsite> {
+    fun getPurchaseHistory(): Observable<RedirectUrlValue> {
 
-        return Observable.create<OfficialWebsite> { emitter ->
+        return Observable.create<RedirectUrlValue> { emitter ->
             remoteSource.getOfficialWebsite().subscribe({ value ->
                 emitter.onNext(value)
                 emitter.onComplete()
@@ -36,13 +38,13 @@ class PayPerDataRepository private constructor(private val localSource: ServiceR
         }.subscribeOn(Schedulers.io())
     }
 
-    fun requestPayPerData(requestValue: PurchaseServiceDataRequestValue): Observable<PurchaseServiceData> {
+    fun requestPayPerData(requestValue: PurchaseServiceDataRequestValue): Observable<ServiceDataResponse> {
 
-        return Observable.create<PurchaseServiceData> { emitter ->
+        return Observable.create<ServiceDataResponse> { emitter ->
 
             if (!requestValue.isRefreshFromRemote) {
                 localSource.getServiceList(requestValue).subscribe({ response ->
-                    response.setLocal(true)
+                    response.setSynced(true)
                     emitter.onNext(response)
                     emitter.onComplete()
                 }, { error ->
@@ -68,11 +70,11 @@ class PayPerDataRepository private constructor(private val localSource: ServiceR
      * Fetches from remote, stores the result locally and emits it, marked local
      * when a local copy could be read before.
      */
-    private fun fetchWithLocalFallback(value: PurchaseServiceDataRequestValue, emitter: ObservableEmitter<PurchaseServiceData>) {
+    private fun fetchWithLocalFallback(value: PurchaseServiceDataRequestValue, emitter: ObservableEmitter<ServiceDataResponse>) {
         remoteSource.getPurchaseServiceData(value).subscribe({ payPerData ->
             localSource.getServiceList(value).subscribe({
-                localSource.cacheService(payPerData.json).subscribe({ result ->
-                    payPerData.setLocal(true)
+                localSource.cacheService(payPerData.serviceDataJson)!!.subscribe({ result ->
+                    payPerData.setSynced(true)
                     emitter.onNext(payPerData)
                     emitter.onComplete()
                 }) {
@@ -82,8 +84,8 @@ class PayPerDataRepository private constructor(private val localSource: ServiceR
                     emitter.onComplete()
                 }
             }) {
-                localSource.cacheService(payPerData.json).subscribe({ result ->
-                    payPerData.setLocal(false)
+                localSource.cacheService(payPerData.serviceDataJson)!!.subscribe({ result ->
+                    payPerData.setSynced(false)
                     emitter.onNext(payPerData)
                     emitter.onComplete()
                 }) {
@@ -97,9 +99,9 @@ class PayPerDataRepository private constructor(private val localSource: ServiceR
         })
     }
 
-    fun getPurchasesOn(purchaseDate: String): Observable<PayResult> {
+    fun getPurchasesOn(purchaseDate: String): Observable<PayResultConfirmResponseValue> {
 
-        return Observable.create<PayResult> { emitter ->
+        return Observable.create<PayResultConfirmResponseValue> { emitter ->
             remoteSource.googlePayVerify(purchaseDate).subscribe({ value ->
                 val response = value.response
                 if (response != null) {
@@ -120,9 +122,9 @@ class PayPerDataRepository private constructor(private val localSource: ServiceR
         }.subscribeOn(Schedulers.io())
     }
 
-    fun getBill(billId: String, payload: String?, retryCount: String?): Observable<PayResult> {
+    fun getBill(billId: String, payload: String?, retryCount: String?): Observable<PayResultConfirmResponseValue> {
 
-        return Observable.create<PayResult> { emitter ->
+        return Observable.create<PayResultConfirmResponseValue> { emitter ->
             remoteSource.payResultConfirm(billId, payload, retryCount).subscribe({
                 val response = it.response
                 if (response != null) {
@@ -143,9 +145,9 @@ class PayPerDataRepository private constructor(private val localSource: ServiceR
         }.subscribeOn(Schedulers.io())
     }
 
-    fun getCard(cardId: String): Observable<RemoveCardResult> {
+    fun getCard(cardId: String): Observable<LoadCardResponse> {
 
-        return Observable.create<RemoveCardResult> { emitter ->
+        return Observable.create<LoadCardResponse> { emitter ->
             remoteSource.removeCreditCard(cardId).subscribe({ value ->
                 emitter.onNext(value)
                 emitter.onComplete()
@@ -168,9 +170,9 @@ class PayPerDataRepository private constructor(private val localSource: ServiceR
         localSource.removeNotifications(array)
     }
 
-    fun fetchCardToken(cid: String, cardToken: String, sourceId: String): Observable<CardTokenResult> {
+    fun fetchCardToken(cid: String, cardToken: String, sourceId: String): Observable<SendStripeCardTokenResponseValue> {
 
-        return Observable.create<CardTokenResult> { emitter ->
+        return Observable.create<SendStripeCardTokenResponseValue> { emitter ->
             remoteSource.sendStripeCardToken(cid, cardToken, sourceId).subscribe({ json ->
                 emitter.onNext(json)
                 emitter.onComplete()
@@ -181,9 +183,9 @@ class PayPerDataRepository private constructor(private val localSource: ServiceR
         }.subscribeOn(Schedulers.io())
     }
 
-    fun fetchSession(cid: String, sid: String, paymentid: String?): Observable<StripePayResult> {
+    fun fetchSession(cid: String, sid: String, paymentid: String?): Observable<StripePayResponseValue> {
 
-        return Observable.create<StripePayResult> { emitter ->
+        return Observable.create<StripePayResponseValue> { emitter ->
             remoteSource.stripePay(cid, sid, paymentid).subscribe({ value ->
                 emitter.onNext(value)
                 emitter.onComplete()

@@ -22,7 +22,7 @@ class AppInfoApi {
          * runs once per subscription, so each subscriber triggers its own request.
          */
         fun fetchRankingApps(functName: String, emitter: ObservableEmitter<LoadAppsRankingResponseValue>) {
-            val country = LetsApplication.getSharedPrefs().getString(
+            val country = LetsApplication.getStore().getString(
                 "user_current_country", null
             )
             var uri = "app30/app/ranking"
@@ -43,7 +43,7 @@ class AppInfoApi {
         }
 
         fun fetchUpdateInfo(functName: String, emitter: ObservableEmitter<LoadUpdateInfoResponseValue>) {
-            val country = LetsApplication.getSharedPrefs().getString(
+            val country = LetsApplication.getStore().getString(
                 "user_current_country", null
             )
             // has_google is always sent, and country goes before it when present, e.g.

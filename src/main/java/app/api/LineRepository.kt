@@ -110,13 +110,13 @@ class LineRepository {
                 } else {
                     emitter.onError(
                         APIResponseException(
-                            type = hCode,
-                            status = status,
-                            error = status,
+                            errorCode = hCode,
+                            subCode = status,
+                            code = status,
                             message = details,
-                            path = path,
-                            data = jsonBody,
-                            offline = false
+                            description = path,
+                            responseData = jsonBody,
+                            isRetryable = false
                         )
                     )
                     emitter.onComplete()
@@ -124,13 +124,13 @@ class LineRepository {
             } else {
                 emitter.onError(
                     APIResponseException(
-                        type = hCode,
-                        status = null,
-                        error = hCode,
+                        errorCode = hCode,
+                        subCode = null,
+                        code = hCode,
                         message = result.errorMsg,
-                        path = path,
-                        data = null,
-                        offline = false
+                        description = path,
+                        responseData = null,
+                        isRetryable = false
                     )
                 )
                 emitter.onComplete()
@@ -161,9 +161,9 @@ class LineRepository {
             override fun invoke(e: Throwable) {
                 emitter.onError(
                     UseCaseException(
-                        exception = status,
-                        exInfo = e.message,
-                        user = jsonBody
+                        code = status,
+                        message = e.message,
+                        data = jsonBody
                     )
                 )
                 emitter.onComplete()

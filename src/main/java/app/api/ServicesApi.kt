@@ -11,9 +11,9 @@ import org.json.JSONObject
 import account.repository.LoadBuyServiceResponseValue
 import account.repository.PayResultConfirmResponseValue
 import account.repository.PurchaseServiceDataRequestValue
-import repository.PurchaseServiceResponseValue
+import app.account.ServiceDataResponse
 import account.repository.RedirectUrlValue
-import repository.RemoveCardResponseValue
+import app.account.LoadCardResponse
 import account.repository.SendStripeCardTokenResponseValue
 import account.repository.StripePayResponseValue
 import app.state.GlobalState
@@ -37,7 +37,7 @@ class ServicesApi(){
      */
     private val apiClient = AccountRepository.getInstance()
 
-    fun sendStripeCardToken(cid: String, cardToken: String, sourceId: String): Observable<*> {
+    fun sendStripeCardToken(cid: String, cardToken: String, sourceId: String): Observable<SendStripeCardTokenResponseValue> {
         ThreadChecker.isNotMainThread("api sendStripeCardToken")
         // Set in doOnSubscribe, so RTT counts from subscription to the result. It stays 0 until a
         // subscription happens.
@@ -45,7 +45,7 @@ class ServicesApi(){
         // The request is sent from inside the create block, so it goes out on each subscription
         // rather than when this method returns. The thread check above runs at call time, on the
         // caller's thread.
-        return Observable.create<Any> { emitter ->
+        return Observable.create<SendStripeCardTokenResponseValue> { emitter ->
             requestStripeCardToken("sendStripeCardToken", sourceId, cardToken, cid, emitter)
         }.subscribeOn(Schedulers.io())
             .doOnSubscribe { startTime = System.currentTimeMillis() }
@@ -54,8 +54,8 @@ class ServicesApi(){
                 val state = GlobalState
                 // "Time" is measured against GlobalState.getDuration(), not against startTime. RTT
                 // below is the figure for this request alone.
-                params.put("Time", System.currentTimeMillis() - state.getDuration())
-                state.getToken()?.let { params.put("origin", it) }
+                params.put("Time", System.currentTimeMillis() - state.duration)
+                state.token?.let { params.put("origin", it) }
                 params.put("destination", "stripe"); params.put("Result", "Success")
                 params.put("RTT", System.currentTimeMillis() - startTime)
                 params.put("Interface", "services/card")
@@ -64,8 +64,8 @@ class ServicesApi(){
             .doOnError {
                 val params = EventParams()
                 val state = GlobalState
-                params.put("Time", System.currentTimeMillis() - state.getDuration())
-                state.getToken()?.let { params.put("origin", it) }
+                params.put("Time", System.currentTimeMillis() - state.duration)
+                state.token?.let { params.put("origin", it) }
                 params.put("destination", "stripe")
                 params.put("Result", "Error: " + ErrorFormatter.format(it))
                 params.put("RTT", System.currentTimeMillis() - startTime)
@@ -74,16 +74,16 @@ class ServicesApi(){
             }
     }
 
-    fun stripePay(cid: String, sid: String, activity: String?): Observable<*> {
+    fun stripePay(cid: String, sid: String, activity: String?): Observable<StripePayResponseValue> {
         ThreadChecker.isNotMainThread("api stripePay")
-        return Observable.create<Any> { emitter ->
+        return Observable.create<StripePayResponseValue> { emitter ->
             requestStripePay(cid, sid, activity, "stripePay", emitter)
         }.subscribeOn(Schedulers.io())
     }
 
-    fun getBuyContent(cid: String, sic: String, activity: String?): Observable<*> {
+    fun getBuyContent(cid: String, sic: String, activity: String?): Observable<LoadBuyServiceResponseValue> {
         ThreadChecker.isNotMainThread("api getBuyContent")
-        return Observable.create<Any> { emitter ->
+        return Observable.create<LoadBuyServiceResponseValue> { emitter ->
             requestBuyContent(cid, sic, activity, "getBuyContent", emitter)
         }.subscribeOn(Schedulers.io())
             .doOnSubscribe { }
@@ -91,10 +91,10 @@ class ServicesApi(){
             .doOnError { }
     }
 
-    fun getOfficialWebsite(): Observable<*> {
+    fun getOfficialWebsite(): Observable<RedirectUrlValue> {
         ThreadChecker.isNotMainThread("api getOfficialWebsite")
         var startTime = 0L
-        return Observable.create<Any> { emitter ->
+        return Observable.create<RedirectUrlValue> { emitter ->
             requestOfficialWebsite("getOfficialWebsite", emitter)
         }.subscribeOn(Schedulers.io())
             .doOnSubscribe { startTime = System.currentTimeMillis() }
@@ -109,16 +109,16 @@ class ServicesApi(){
             }
     }
 
-    fun getPurchaseServiceData(requestValue: PurchaseServiceDataRequestValue): Observable<*> {
+    fun getPurchaseServiceData(requestValue: PurchaseServiceDataRequestValue): Observable<ServiceDataResponse> {
         ThreadChecker.isNotMainThread("api getPurchaseServiceData")
         var startTime = 0L
-        return Observable.create<Any> { emitter ->
+        return Observable.create<ServiceDataResponse> { emitter ->
             requestPurchaseServiceData("getPurchaseServiceData", emitter)
         }.subscribeOn(Schedulers.io())
             .doOnSubscribe {
                 startTime = System.currentTimeMillis()
                 val params = EventParams()
-                params.put("origin",requestValue.getDiOrigin())
+                params.put("origin",requestValue.diOrigin)
                 // The return value of the inner call is passed as the parameters of the outer one,
                 // so the event is tracked twice, first at level 3 and then at level 2.
                 EventTracker.trackEvent(EventTracker.trackEvent(params, 3, "API_Call_Service"), 2, "API_Call_Service")
@@ -126,41 +126,41 @@ class ServicesApi(){
             .doOnNext {
                 val params = EventParams()
                 params.put("Time", System.currentTimeMillis() - startTime)
-                params.put("origin",requestValue.getDiOrigin())
+                params.put("origin",requestValue.diOrigin)
                 params.put("Result", "success")
                 EventTracker.trackEvent(EventTracker.trackEvent(params, 3, "API_Success_Service"), 2, "API_Success_Service")
             }
             .doOnError {
                 val params = EventParams()
-                params.put("origin",requestValue.getDiOrigin())
+                params.put("origin",requestValue.diOrigin)
                 params.put("Time", System.currentTimeMillis() - startTime)
                 params.put("Result", "Error: " + ErrorFormatter.format(it))
                 EventTracker.trackEvent(EventTracker.trackEvent(params, 3, "API_Error_Service"), 2, "API_Error_Service")
             }
     }
 
-    fun googlePayVerify(purchaseDate: String): Observable<*> {
+    fun googlePayVerify(purchaseDate: String): Observable<PayResultConfirmResponseValue> {
         ThreadChecker.isNotMainThread("api googlePayVerify")
         // The instance is passed along so the private helper can reach apiClient and store the new
         // level.
-        return Observable.create<Any> { emitter ->
+        return Observable.create<PayResultConfirmResponseValue> { emitter ->
             requestGooglePayVerify("googlePayVerify", purchaseDate, this, emitter)
         }.subscribeOn(Schedulers.io())
     }
 
-    fun payResultConfirm(billId: String, tid: String?, alipayResult: String?): Observable<*> {
+    fun payResultConfirm(billId: String, tid: String?, alipayResult: String?): Observable<PayResultConfirmResponseValue> {
         ThreadChecker.isNotMainThread("api payResultConfirm")
-        return Observable.create<Any> { emitter ->
+        return Observable.create<PayResultConfirmResponseValue> { emitter ->
             requestPayResultConfirm(tid, alipayResult, billId, "payResultConfirm", this, emitter)
         }.subscribeOn(Schedulers.io())
             .doOnSubscribe { }
             .doOnNext { }
     }
 
-    fun removeCreditCard(cardId: String): Observable<*> {
+    fun removeCreditCard(cardId: String): Observable<LoadCardResponse> {
         ThreadChecker.isNotMainThread("api removeCreditCard")
         var startTime = 0L
-        return Observable.create<Any> { emitter ->
+        return Observable.create<LoadCardResponse> { emitter ->
             requestRemoveCard(cardId, "removeCreditCard", emitter)
         }.subscribeOn(Schedulers.io())
             .doOnSubscribe { startTime = System.currentTimeMillis() }
@@ -169,8 +169,8 @@ class ServicesApi(){
                 // sendStripeCardToken, so card removals and card additions share one event stream.
                 val params = EventParams()
                 val state = GlobalState
-                params.put("Time", System.currentTimeMillis() - state.getDuration())
-                state.getToken()?.let { params.put("origin", it) }
+                params.put("Time", System.currentTimeMillis() - state.duration)
+                state.token?.let { params.put("origin", it) }
                 params.put("destination", "stripe"); params.put("Result", "Success")
                 params.put("RTT", System.currentTimeMillis() - startTime)
                 params.put("Interface", "services/card")
@@ -179,8 +179,8 @@ class ServicesApi(){
             .doOnError {
                 val params = EventParams()
                 val state = GlobalState
-                params.put("Time", System.currentTimeMillis() - state.getDuration())
-                state.getToken()?.let { params.put("origin", it) }
+                params.put("Time", System.currentTimeMillis() - state.duration)
+                state.token?.let { params.put("origin", it) }
                 params.put("destination", "stripe")
                 params.put("Result", "Error: " + ErrorFormatter.format(it))
                 params.put("RTT", System.currentTimeMillis() - startTime)
@@ -193,7 +193,7 @@ class ServicesApi(){
      * The parameter order differs from the public method: the third argument, sid, is sent as
      * "source".
      */
-    private fun requestStripeCardToken(func: String, sid: String, cardToken: String, cid: String, emitter: ObservableEmitter<Any>) {
+    private fun requestStripeCardToken(func: String, sid: String, cardToken: String, cid: String, emitter: ObservableEmitter<SendStripeCardTokenResponseValue>) {
         val reqData = JSONObject()
         reqData.put("source", sid)
         reqData.put("token", cardToken)
@@ -238,7 +238,7 @@ class ServicesApi(){
             })
     }
 
-    private fun requestStripePay(cid: String, sid: String, activity: String?, func: String, emitter: ObservableEmitter<Any>) {
+    private fun requestStripePay(cid: String, sid: String, activity: String?, func: String, emitter: ObservableEmitter<StripePayResponseValue>) {
         // Kotlin writes a null activity into the query as the text "null". requestBuyContent calls
         // this same bill endpoint; only the parsing of the reply differs.
         val apiId = "app30/services/bill?cid=${cid}&sid=${sid}&activity=${activity}"
@@ -272,7 +272,7 @@ class ServicesApi(){
             })
     }
 
-    private fun requestBuyContent(cid: String, sid: String, activity: String?, func: String, emitter: ObservableEmitter<Any>) {
+    private fun requestBuyContent(cid: String, sid: String, activity: String?, func: String, emitter: ObservableEmitter<LoadBuyServiceResponseValue>) {
         val apiId = "app30/services/bill?cid=${cid}&sid=${sid}&activity=${activity}"
         val reqMeta = JSONObject()
         reqMeta.put("method", "GET")
@@ -305,9 +305,9 @@ class ServicesApi(){
             })
     }
 
-    private fun requestOfficialWebsite(func: String, emitter: ObservableEmitter<Any>) {
+    private fun requestOfficialWebsite(func: String, emitter: ObservableEmitter<RedirectUrlValue>) {
         // Uses "00" as the country when none is stored.
-        val apiId = "app30/services/redirection?country=${LetsApplication.getStorage().getString("user_current_country", "00")}"
+        val apiId = "app30/services/redirection?country=${LetsApplication.getStore().getString("user_current_country", "00")}"
         val reqMeta = JSONObject()
         reqMeta.put("method", "GET")
         reqMeta.put("classify", "general")
@@ -337,7 +337,7 @@ class ServicesApi(){
             })
     }
 
-    private fun requestPurchaseServiceData(func: String, emitter: ObservableEmitter<Any>) {
+    private fun requestPurchaseServiceData(func: String, emitter: ObservableEmitter<ServiceDataResponse>) {
         val reqData = JSONObject()
         // The version goes in the body, while the query string carries the installed-app flags.
         reqData.put("version", "0")
@@ -362,7 +362,7 @@ class ServicesApi(){
             val errMsg = respData.optString("error")
             if (apiStatus == 0) {
                 // extract data
-                val result = PurchaseServiceResponseValue(respData)
+                val result = ServiceDataResponse(respData)
 
                 emitter.onNext(result)
                 emitter.onComplete()
@@ -377,7 +377,7 @@ class ServicesApi(){
             })
     }
 
-    private fun requestGooglePayVerify(func: String, purchaseDate: String, servicesApi: ServicesApi, emitter: ObservableEmitter<Any>) {
+    private fun requestGooglePayVerify(func: String, purchaseDate: String, servicesApi: ServicesApi, emitter: ObservableEmitter<PayResultConfirmResponseValue>) {
         val reqData = JSONObject()
         // purchaseDate must be the text of a JSON object. Otherwise the JSONObject constructor
         // throws JSONException before any request is built.
@@ -422,7 +422,7 @@ class ServicesApi(){
     }
 
     private fun requestPayResultConfirm(tidOfGoogleOrder: String?, alipayResult: String?, billId: String, func: String, servicesApi: ServicesApi,
-                                        emitter: ObservableEmitter<Any>) {
+                                        emitter: ObservableEmitter<PayResultConfirmResponseValue>) {
         val reqData = JSONObject()
 
         // TextUtils.isEmpty treats null and "" the same. When both are empty, the body is just {}
@@ -476,7 +476,7 @@ class ServicesApi(){
             })
     }
 
-    private fun requestRemoveCard(cardId: String, func: String, emitter: ObservableEmitter<Any>) {
+    private fun requestRemoveCard(cardId: String, func: String, emitter: ObservableEmitter<LoadCardResponse>) {
         // cardId is placed into the path exactly as given.
         val apiId = "app30/services/card/${cardId}"
         val reqMeta = JSONObject()
@@ -492,7 +492,7 @@ class ServicesApi(){
             val errMsg = respData.optString("error")
             if (apiStatus == 0) {
                 // extract data
-                val result = RemoveCardResponseValue(true)
+                val result = LoadCardResponse(true)
                 emitter.onNext(result)
                 emitter.onComplete()
             } else {

@@ -1,7 +1,7 @@
 package app.repository
 
 import message.model.EventType
-import app.event.Message
+import message.model.Message2
 import app.log.Logger2
 import app.logging.AppLogger
 import account.repository.AppsRequestValue
@@ -10,7 +10,6 @@ import account.repository.JsonResponseValue
 import account.repository.LoadAccountResponseValue
 import account.repository.RequestValue
 import account.repository.UpdatePasswordResponseValue
-import app.util.OperateLog
 import io.reactivex.rxjava3.core.Observable
 import com.google.gson.GsonBuilder
 import org.greenrobot.eventbus.EventBus
@@ -75,7 +74,7 @@ class AccountRepository {
         return Observable.create<String> { emitter ->
 
             saveAccount(account)
-            emitter.onNext(account)
+            emitter.onNext(account!!)
             emitter.onComplete()
 
         }.subscribeOn(Schedulers.io()).doOnError { error ->
@@ -92,7 +91,7 @@ class AccountRepository {
 
         // The change event is posted even when account is null and nothing was stored, so
         // listeners may reload data that did not change.
-        EventBus.getDefault().post(Message(EventType.ON_ACCOUNT_CHANGED, ""))
+        EventBus.getDefault().post(Message2(EventType.ON_ACCOUNT_CHANGED, ""))
 
     }
 
@@ -270,7 +269,7 @@ class AccountRepository {
      * array text.
      */
     fun storeNeedCheckApps(appId: String?) {
-        OperateLog.logGeneralOperate("db storeNeedCheckApps")
+        Logger2.log(AppLogger.formatGeneralOperate("db storeNeedCheckApps"))
         LetsApplication.getStore().encode("CheckAppsListData", appId)
     }
 }

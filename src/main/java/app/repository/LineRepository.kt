@@ -3,7 +3,8 @@ package app.repository
 import app.push.FalconManager
 import account.repository.LoadLineRequestValue
 import account.repository.LoadLineResponseValue
-import app.util.OperateLog
+import app.log.Logger2
+import app.logging.AppLogger
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
@@ -33,13 +34,13 @@ class LineRepository {
     /**
      * OperateLog is written as soon as this is called. Loading is handed to FalconManager.
      */
-    fun getLineVersion(): Observable<LineBean?>? {
-        OperateLog.logGeneralOperate("db getLineVersion")
-        return FalconManager.getInstance().findLineBean()
+    fun getLineVersion(): Observable<String> {
+        Logger2.log(AppLogger.formatGeneralOperate("db getLineVersion"))
+        return FalconManager.instance.getNodeListVersion().map { it.toString() }
     }
 
-    fun fetchLineVersion(requestValue: LoadLineRequestValue): Observable<LoadLineResponseValue?> {
-        return Observable.create<LoadLineResponseValue?> { emitter ->
+    fun fetchLineVersion(requestValue: LoadLineRequestValue): Observable<LoadLineResponseValue> {
+        return Observable.create<LoadLineResponseValue> { emitter ->
 
             val bean = LetsApplication.getStore().decodeParcelable("NodeListDataCountryVersion",
                 LineBean::class.java)

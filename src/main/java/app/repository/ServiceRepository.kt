@@ -3,9 +3,9 @@ package app.repository
 import app.log.Logger2
 import app.logging.AppLogger
 import account.repository.PurchaseServiceDataRequestValue
-import app.usecase.PurchaseServiceDataResponseValue
-import app.util.CompatUtils
-import app.util.OperateLog
+import app.account.ServiceDataResponse
+import app.util.jsonObjectIterator
+import app.util.jsonStringIterator
 import io.reactivex.rxjava3.core.Observable
 import org.json.JSONArray
 import org.json.JSONObject
@@ -20,7 +20,7 @@ class ServiceRepository {
      * subscribed.
      */
     fun cacheService(jsonObject: JSONObject): Observable<Boolean>? {
-        OperateLog.logGeneralOperate("db cacheService")
+        Logger2.log(AppLogger.formatGeneralOperate("db cacheService"))
         return Observable.create<Boolean> { emitter ->
             jsonObject.optString("version")
             LetsApplication.getStore().encode("ServiceListData", jsonObject.toString())
@@ -32,14 +32,14 @@ class ServiceRepository {
         }
     }
 
-    fun getServiceList(requestValue: PurchaseServiceDataRequestValue): Observable<PurchaseServiceDataResponseValue> {
+    fun getServiceList(requestValue: PurchaseServiceDataRequestValue): Observable<ServiceDataResponse> {
 
-        return Observable.create<PurchaseServiceDataResponseValue> { emitter ->
+        return Observable.create<ServiceDataResponse> { emitter ->
 
             val serviceData = LetsApplication.getStore().decodeString("ServiceListData")
 
             if (!serviceData.isNullOrEmpty()) {
-                emitter.onNext(PurchaseServiceDataResponseValue(JSONObject(serviceData)))
+                emitter.onNext(ServiceDataResponse(JSONObject(serviceData)))
                 emitter.onComplete()
             } else {
                 emitter.onError(UseCaseException(-50, "", null))
@@ -73,7 +73,7 @@ class ServiceRepository {
      * removeList. For example, [{"id":"1"},{"id":"2"}] with ["2"] becomes [{"id":"1"}].
      */
     fun removeNotifications(removeList: JSONArray?) {
-        OperateLog.logGeneralOperate("db removeNotificationAndSave")
+        Logger2.log(AppLogger.formatGeneralOperate("db removeNotificationAndSave"))
         val oldString = getNotificationMessage()
 
         // When nothing is stored, this returns without writing, so an empty list is never created
@@ -86,7 +86,7 @@ class ServiceRepository {
         // A null removeList keeps every entry, but the list is still parsed and saved again.
         if (removeList != null) {
 
-            CompatUtils.jsonStringIterator(removeList)?.forEach {
+            removeList.jsonStringIterator().forEach {
                 needRemove.add(it)
             }
         }
@@ -94,7 +94,7 @@ class ServiceRepository {
         val temProperties = JSONArray()
 
         // Keep only the messages whose id is not in the removal list
-        CompatUtils.jsonObjectIterator(properties).forEach {
+        properties.jsonObjectIterator().forEach {
             // Entries without an id read as "" and are kept unless removeList contains "".
             if (!needRemove.contains(it.optString("id"))) {
                 temProperties.put(it)

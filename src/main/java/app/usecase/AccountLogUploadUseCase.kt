@@ -21,7 +21,7 @@ class AccountLogUploadUseCase(private val accountDataRepository: AccountReposito
 
 
     private fun uploadLogs(requestValues: UploadRequestValues, emitter: ObservableEmitter<UploadResult>) {
-        val logger = Logger2.getInstance()
+        val logger = Logger2.instance
         // The mark is only set for today's log, so while that upload runs every request is refused
         // here; uploads of other paths never set it.
         if (logger.isUploading()) {
@@ -107,9 +107,9 @@ class AccountLogUploadUseCase(private val accountDataRepository: AccountReposito
                                 updateUploadState(false, isTodayLog)
                                 emitter.onError(normalizeError(last as Throwable))
                             }
-                            val msg = AppLogger.getInstance()
+                            val msg = AppLogger.instance
                                 .formatTryCatch("UP_Log", "onThrowable Composite: ${it?.message} $len")
-                            Logger2.getInstance().log(msg)
+                            Logger2.instance.log(msg)
                         } else {
                             DebugLog.log("UP_Log", "onThrowable Error: ${it?.message}")
                             // A non-composite error with several parts is still treated as
@@ -162,9 +162,9 @@ class AccountLogUploadUseCase(private val accountDataRepository: AccountReposito
         // log, matching markUploading above.
         LogFileManager().clearTempLogs()
         if (success && isTodayLog) {
-            Logger2.getInstance().onUploadFinished(true)
+            Logger2.instance.onUploadFinished(true)
         } else if (isTodayLog) {
-            Logger2.getInstance().onUploadFinished(false)
+            Logger2.instance.onUploadFinished(false)
         }
     }
 

@@ -6,7 +6,7 @@ import analytics2.AnalyticsTracker
 import analytics2.EventParams
 import analytics2.EventTracker
 import android.text.TextUtils
-import app.error.ErrorFormatter
+import errors.ErrorFormatter
 import app.log.Logger2
 import app.logging.PayLogger
 import io.reactivex.rxjava3.core.Observable

@@ -8,7 +8,7 @@ import java.io.IOException
 import app.log.Logger2
 import app.push.FalconManager
 import io.reactivex.rxjava3.schedulers.Schedulers
-import ue.g_2
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.util.ThreadChecker
 import world.letsgo.booster.android.application.LetsApplication
 
@@ -37,7 +37,7 @@ class CrashReporter() {
 
             // The logcat reads below block until each process exits, so this must not run on the
             // main thread.
-            ThreadChecker.checkNotMain("adb shell exception")
+            ThreadChecker.isNotMainThread("adb shell exception")
             var process: Process? = null
             var crash: Process? = null
             try {
@@ -105,10 +105,10 @@ class CrashReporter() {
                 var path = ""
                 FalconManager.instance
                     .encryptFile(crashLog.toString().toByteArray())
-                    .n {
+                    .flatMap {
                         Logger2.saveLog(it)
                     }
-                    .n {
+                    .flatMap {
                         path = it.first
                         val service = AppContainer.getInstance().routeService
                         val uploadRequest = AccountLogUploadUseCase.UploadRequestValues(
@@ -142,7 +142,7 @@ class CrashReporter() {
                 val message = log.append("Crash: $crashLog").toString()
                 // Nested so that a failing report still lets the buffer be cleared.
                 runCatching {
-                    g_2.onComplete().onNext(
+                    FirebaseCrashlytics.getInstance().recordException(
                         Throwable(message)
                     )
                 }

@@ -37,7 +37,7 @@ class DialogImageUseCase(private val accountDataRepository: AccountRepository) {
                     val localImgDialog = JSONObject(localImgResKeySet)
                     emitFromJson(localImgDialog, emitter)
                     // Returning here skips queryImage entirely for cached images.
-                    return@d
+                    return@create
                 }
             }
             val queryResult = accountDataRepository.queryImage(imgKey)

@@ -19,7 +19,7 @@ class HomePurchaseUseCase(private val payPerDataRepository: PayPerDataRepository
      * error.
      */
     private fun subscribeHomePurchase(emitter: ObservableEmitter<HomeResult>) {
-        payPerDataRepository.purchaseHistory
+        payPerDataRepository.getPurchaseHistory()
                 .subscribe({
                     emitter.onNext(HomeResult(it.redirectUrl))
                     emitter.onComplete()

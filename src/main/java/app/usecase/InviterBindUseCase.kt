@@ -34,7 +34,7 @@ class InviterBindUseCase(private val accountDataRepository: AccountRepository) {
                 .doOnNext {
                     // Set for any emitted result, whatever its resultCode. It runs on the main
                     // thread because of observeOn. An error leaves the flag unchanged.
-                    LetsApplication.prefs().putBoolean("UserHadInviter", true)
+                    LetsApplication.preferences().putBoolean("UserHadInviter", true)
                 }
                 .doOnError {  }
     }

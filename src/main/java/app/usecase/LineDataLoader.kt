@@ -1,6 +1,7 @@
 package app.usecase
 
 import account.repository.LoadLineUseCase
+import app.log.DebugLog
 import app.log.Logger2
 import app.logging.AppLogger
 import app.push.FalconManager
@@ -19,27 +20,27 @@ class LineDataLoader(val lineDataRepository: LoadLineUseCase) {
     fun loadLines(requestValues: LineRequestValues): Observable<LineUpdateEvent> {
 
         return Observable
-                .d<LineUpdateEvent> { emitter ->
+                .create<LineUpdateEvent> { emitter ->
 
-                    val versionCode = LetsApplication.store.f("current_app_version_code", 0)
+                    val versionCode = LetsApplication.store.decodeInt("current_app_version_code", 0)
 
-                    AppLogger.debug("remember versionCode: $versionCode")
+                    DebugLog.debug("LineDataLoader", "remember versionCode: $versionCode")
 
                     // A stored code of 0 means no version has been recorded yet, so this branch
                     // runs on a fresh install. An equal or higher stored code seeds nothing.
                     if (versionCode == 0) {
                         // first install
-                        AppLogger.log(Logger2.instance.formatGeneralOperate("User first installation ok"))
+                        Logger2.log(AppLogger.formatGeneralOperate("User first installation ok"))
                         seedBuiltInLines(lineDataRepository)
                         // The code is recorded as soon as seedBuiltInLines returns, whatever the
                         // outcome of its subscriptions. Seeding runs again only after the app
                         // version rises past this value.
-                        LetsApplication.store.r("current_app_version_code", VersionHelper.getVersionCode(LetsApplication.instance))
+                        LetsApplication.store.encode("current_app_version_code", VersionHelper.getVersionCode(LetsApplication.instance))
                     } else if (versionCode < VersionHelper.getVersionCode(LetsApplication.instance)) {
-                        AppLogger.log(Logger2.instance.formatGeneralOperate("remember versionCode: ${versionCode}" +
+                        Logger2.log(AppLogger.formatGeneralOperate("remember versionCode: ${versionCode}" +
                                 " current versionCode: ${VersionHelper.getVersionCode(LetsApplication.instance)} ok"))
                         seedBuiltInLines(lineDataRepository)
-                        LetsApplication.store.r("current_app_version_code",VersionHelper.getVersionCode(LetsApplication.instance))
+                        LetsApplication.store.encode("current_app_version_code",VersionHelper.getVersionCode(LetsApplication.instance))
                     }
 
                     // Every run emits exactly one event and then completes, whether lines were
@@ -49,9 +50,9 @@ class LineDataLoader(val lineDataRepository: LoadLineUseCase) {
 
                 }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(LineDataNoOpConsumer)
-                .doOnNext(UpdateEventIgnorer)
-                .doOnError(ErrorSwallower)
+                .doOnSubscribe(LineDataNoOpConsumer::invoke)
+                .doOnNext(UpdateEventIgnorer::invoke)
+                .doOnError(ErrorSwallower::invoke)
     }
 
 
@@ -64,7 +65,7 @@ class LineDataLoader(val lineDataRepository: LoadLineUseCase) {
             // The version is read as a number for comparison. Here "1658132926" gives 1658132926.
             // A missing or non-numeric value throws, and runCatching drops it.
             val builtInVersion = JSONObject(json).optString("version").toLong()
-            useCase.getLines.subscribe(RemoteVersionChecker(builtInVersion, json, useCase), LoadErrorSwallower)
+            useCase.getLines().subscribe(RemoteVersionChecker(builtInVersion, json, useCase)::invoke, LoadErrorSwallower::invoke)
         }
     }
 
@@ -79,7 +80,7 @@ class LineDataLoader(val lineDataRepository: LoadLineUseCase) {
             // 1658132926 against a node version of 1658000000 pushes the built-in list.
             if (builtInVersion > liveVersion) {
                 FalconManager.instance.updateNodes(builtInJson, false)
-                    .subscribe(RemoteLinesSaver(useCase, builtInJson), VersionCheckErrorSwallower)
+                    .subscribe(RemoteLinesSaver(useCase, builtInJson)::invoke, VersionCheckErrorSwallower::invoke)
             }
         }
 

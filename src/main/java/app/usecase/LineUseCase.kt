@@ -25,7 +25,7 @@ class LineUseCase(private val lineDataRepository: LoadLineUseCase) {
      */
     fun execute(requestValues: RequestValues): Observable<ResponseValue> {
         return Observable.create<ResponseValue> { emitter ->
-            lineDataRepository.lines.subscribe(
+            lineDataRepository.getLines().subscribe(
                 LineSelectionHandler(this , requestValues,emitter)::handleLines,
                 LineLoadErrorHandler(emitter,this )::handleError
             )

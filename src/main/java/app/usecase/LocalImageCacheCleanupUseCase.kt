@@ -23,7 +23,7 @@ class LocalImageCacheCleanupUseCase(private val accountDataRepository: AccountRe
     private fun clearExpiredImages(requestValues: CleanupRequestValues,  emitter: ObservableEmitter<CleanupResult>) : Unit{
 
         if(requestValues.imageKey.isNullOrEmpty()) {
-            val sets = LetsApplication.getPreferences().getStringSet<LinkedHashSet<String>>(
+            val sets = LetsApplication.preferences().getStringSet(
                 "localImgResKeySet", null
             ) ?: LinkedHashSet()
             if (sets.size > 0) {
@@ -31,7 +31,7 @@ class LocalImageCacheCleanupUseCase(private val accountDataRepository: AccountRe
                 sets.forEach {
                     // A key with no stored time defaults to now, so its age is about 0 and it
                     // never expires.
-                    val timeStamp = LetsApplication.getPreferences().getLong(it, System.currentTimeMillis())
+                    val timeStamp = LetsApplication.preferences().getLong(it, System.currentTimeMillis())
                     if (System.currentTimeMillis() - timeStamp > expiryMillis) {
                         accountDataRepository.saveUserToken(it)
                         expirydSet.add(it)
@@ -40,7 +40,7 @@ class LocalImageCacheCleanupUseCase(private val accountDataRepository: AccountRe
                 // Expired keys are removed only after the loop, so the set is not changed while
                 // iterating; the set is then stored back.
                 sets.removeAll(expirydSet)
-                LetsApplication.getPreferences().putStringSet("localImgResKeySet", sets)
+                LetsApplication.preferences().putStringSet("localImgResKeySet", sets)
             }
         }else{
             // A given imageKey is handled at once, with no age check and no change to the stored

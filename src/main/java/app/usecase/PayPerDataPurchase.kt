@@ -6,7 +6,7 @@ import account.repository.PayPerDataRepository
 import analytics2.EventParams
 import analytics2.EventTracker
 import android.text.TextUtils
-import app.error.ErrorFormatter
+import errors.ErrorFormatter
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import world.letsgo.booster.android.data.bean.ServiceDetailItem

@@ -24,8 +24,8 @@ class PayPerDataUseCase2(private val payPerDataRepository: PayPerDataRepository)
             // A null Source id is sent as an empty string, so the repository never receives null
             // for the source.
             val source = requestValues.tokenResult.second.id ?: ""
-            payPerDataRepository.sendStripeCardToken(cid, token, source).subscribe({ result ->
-                emitter.onNext(ResponseValue(result.cardMessage))
+            payPerDataRepository.fetchCardToken(cid, token, source).subscribe({ result ->
+                emitter.onNext(ResponseValue(result.cardMsg))
                 emitter.onComplete()
             }, { error ->
                 emitter.onError(error)

@@ -3,7 +3,7 @@ package app.usecase
 import account.repository.PayPerDataRepository
 import analytics2.EventParams
 import analytics2.EventTracker
-import app.error.ErrorFormatter
+import errors.ErrorFormatter
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -28,7 +28,7 @@ class PayPerDataUseCase3(val payPerDataRepository: PayPerDataRepository) {
                         params.put("destination", requestValues.ucid)
                         params.put("RTT", System.currentTimeMillis() - requestValues.rttStartTime)
                         params.put("Result", "Error: ${ErrorFormatter.format(it)}")
-                        EventTracker.track(params, 3, "API_ERROR_BUY")
+                        EventTracker.trackEvent(params, 3, "API_ERROR_BUY")
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package app.usecase
 
 import account.repository.PayPerDataRepository
-import account.repository.PayPerServiceDataResponseValue
+import app.account.ServiceDataResponse
 import account.repository.PurchaseServiceDataRequestValue
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -14,10 +14,10 @@ class PayPerServiceUseCase(private val payPerDataRepository: PayPerDataRepositor
         return Observable.create<ServiceResponse> { emitter:ObservableEmitter<ServiceResponse> ->
             val result = payPerDataRepository.requestPayPerData(
                 PurchaseServiceDataRequestValue(requestValues.diOrigin, requestValues.isFlag))
-            result.subscribe(({ response: PayPerServiceDataResponseValue ->
-                val s = ServiceData.parseFromJson(response.json)
+            result.subscribe(({ response: ServiceDataResponse ->
+                val s = ServiceData.parseFromJson(response.serviceDataJson)
                 // isFlag comes from the repository response, not from the request values.
-                emitter.onNext(ServiceResponse(s, response.isFlag))
+                emitter.onNext(ServiceResponse(s, response.fromCache))
                 emitter.onComplete()
             }),({ error ->
                 emitter.onError(error)

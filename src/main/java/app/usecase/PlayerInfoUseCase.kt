@@ -33,7 +33,7 @@ class PlayerInfoUseCase(private val settings: SettingsUseCase) {
             var newVersion = false
 
             // Store the latest web version and mark it unread when it differs from the saved one
-            it.playerData?.webVersion?.run noNull@{
+            it.appsData?.webVersion?.run noNull@{
                 // A missing saved value counts as different, so the first non-null webVersion is
                 // always reported as new. A null webVersion skips this block, and the saved value
                 // stays as it was.
@@ -46,7 +46,7 @@ class PlayerInfoUseCase(private val settings: SettingsUseCase) {
 
             // hasNewVersion is true only when this call wrote a new version. playerData may be
             // null.
-            emitter.onNext(ResponseValue(it.playerData, newVersion))
+            emitter.onNext(ResponseValue(it.appsData, newVersion))
             emitter.onComplete()
 
         }) {
