@@ -36,7 +36,10 @@ class LineRepository {
      */
     fun getLineVersion(): Observable<String> {
         Logger2.log(AppLogger.formatGeneralOperate("db getLineVersion"))
-        return FalconManager.instance.getNodeListVersion().map { it.toString() }
+        return Observable.create<String> { emitter ->
+            FalconManager.instance.getNodeListVersion()
+                .subscribe({ emitter.onNext(it.toString()); emitter.onComplete() }, { emitter.onError(it) })
+        }
     }
 
     fun fetchLineVersion(requestValue: LoadLineRequestValue): Observable<LoadLineResponseValue> {

@@ -103,8 +103,10 @@ class CrashReporter() {
                 // Set once the encrypted file is saved; while empty there is no file to delete on
                 // success or error.
                 var path = ""
-                FalconManager.instance
-                    .encryptFile(crashLog.toString().toByteArray())
+                Observable.create<ByteArray> { e ->
+                    FalconManager.instance.encryptFile(crashLog.toString().toByteArray())
+                        .subscribe({ e.onNext(it); e.onComplete() }, { e.onError(it) })
+                }
                     .flatMap {
                         Logger2.saveLog(it)
                     }

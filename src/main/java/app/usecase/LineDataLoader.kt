@@ -9,7 +9,6 @@ import app.util.VersionHelper
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
-import kotlin.jvm.functions.Function1
 import org.json.JSONObject
 import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
@@ -50,9 +49,9 @@ class LineDataLoader(val lineDataRepository: LoadLineUseCase) {
 
                 }.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(LineDataNoOpConsumer::invoke)
-                .doOnNext(UpdateEventIgnorer::invoke)
-                .doOnError(ErrorSwallower::invoke)
+                .doOnSubscribe(LineDataNoOpConsumer)
+                .doOnNext(UpdateEventIgnorer)
+                .doOnError(ErrorSwallower)
     }
 
 
@@ -65,7 +64,7 @@ class LineDataLoader(val lineDataRepository: LoadLineUseCase) {
             // The version is read as a number for comparison. Here "1658132926" gives 1658132926.
             // A missing or non-numeric value throws, and runCatching drops it.
             val builtInVersion = JSONObject(json).optString("version").toLong()
-            useCase.getLines().subscribe(RemoteVersionChecker(builtInVersion, json, useCase)::invoke, LoadErrorSwallower::invoke)
+            useCase.getLines().subscribe(RemoteVersionChecker(builtInVersion, json, useCase), LoadErrorSwallower)
         }
     }
 
@@ -80,7 +79,7 @@ class LineDataLoader(val lineDataRepository: LoadLineUseCase) {
             // 1658132926 against a node version of 1658000000 pushes the built-in list.
             if (builtInVersion > liveVersion) {
                 FalconManager.instance.updateNodes(builtInJson, false)
-                    .subscribe(RemoteLinesSaver(useCase, builtInJson)::invoke, VersionCheckErrorSwallower::invoke)
+                    .subscribe(RemoteLinesSaver(useCase, builtInJson), VersionCheckErrorSwallower)
             }
         }
 
