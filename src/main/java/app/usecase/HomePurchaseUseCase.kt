@@ -29,7 +29,7 @@ class HomePurchaseUseCase(private val payPerDataRepository: PayPerDataRepository
                 })
     }
 
-    fun buildObservable(requestValues: HomeRequestValues) : Observable<HomeResult> {
+    fun execute(requestValues: HomeRequestValues) : Observable<HomeResult> {
         return Observable.create<HomeResult> {
             subscribeHomePurchase(it)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

@@ -30,6 +30,8 @@ class PayPerServiceUseCase(private val payPerDataRepository: PayPerDataRepositor
             .doOnError { }
     }
 
+    fun execute(requestValues: ServiceRequestValues): Observable<ServiceResponse> = fetchServiceData(requestValues)
+
     /**
      * Plain mutable holder for the two request inputs.
      */
