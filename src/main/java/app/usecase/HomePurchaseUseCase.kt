@@ -19,7 +19,7 @@ class HomePurchaseUseCase(private val payPerDataRepository: PayPerDataRepository
      * error.
      */
     private fun subscribeHomePurchase(emitter: ObservableEmitter<HomeResult>) {
-        payPerDataRepository.purchaseHistory
+        payPerDataRepository.getPurchaseHistory()
                 .subscribe({
                     emitter.onNext(HomeResult(it.redirectUrl))
                     emitter.onComplete()
@@ -29,7 +29,7 @@ class HomePurchaseUseCase(private val payPerDataRepository: PayPerDataRepository
                 })
     }
 
-    fun buildObservable(requestValues: HomeRequestValues) : Observable<HomeResult> {
+    fun execute(requestValues: HomeRequestValues) : Observable<HomeResult> {
         return Observable.create<HomeResult> {
             subscribeHomePurchase(it)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
