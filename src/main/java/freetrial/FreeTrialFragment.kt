@@ -114,7 +114,7 @@ class FreeTrialFragment : BasePageFragment(), View.OnClickListener {
     }
 
     private fun requestFreeTrial(flag: Boolean) {
-        AppContainer.instance.accountUseCase.execute(AccountUseCase.Request())
+        AppContainer.instance.accountUseCase.execute(AccountUseCase.AccountRequest())
             .doOnSubscribe {
                 // This callback sits upstream of subscribeOn, so it runs on an io thread and has
                 // to post its view changes to the UI thread.

@@ -34,7 +34,7 @@ class NotifyFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListener,
      */
     private fun execGetNotifyList(isInitialLoad: Boolean, refresh: Boolean, showRefreshing: Boolean) {
         var observable =
-            AppContainer.getInstance().getReportService().execute(
+            AppContainer.getInstance().reportService.execute(
                 NotifyUseCase.NotifyRequestValues(refresh)
             )
         if (isInitialLoad) {
@@ -81,7 +81,7 @@ class NotifyFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListener,
      * again.
      */
     private fun execNotifyMarkAsRead(str: String?) {
-        AppContainer.getInstance().getRankService()
+        AppContainer.getInstance().rankService
             .execute(NotifyDataUseCase.NotifyDataRequest(str))
             .subscribe(
                 { },

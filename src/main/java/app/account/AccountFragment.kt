@@ -17,7 +17,7 @@ import app.pages.BasePageFragment
 import pages.addTo
 import app.googlepay.NetworkType
 import app.ui.binding.ImageButtonBinding
-import app.usecase.LoginUseCase
+import app.usecase.LoginUseCase3
 import app.usecase.RegisterUseCase
 import app.dialog.AppDialogs
 import app.util.NotificationDialogs
@@ -65,7 +65,7 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
      */
     private fun execAuthLogin(loginName: String, loginPassword: String, forceLogin: Boolean) {
         AppContainer.getInstance().loginUseCase
-            .execute(LoginUseCase.LoginRequestValues(loginName, loginPassword, forceLogin))
+            .execute(LoginUseCase3.RequestValues(loginName, loginPassword, forceLogin))
             .observeOn(NetworkType.mainThread())
             .subscribe({ value ->
                 openDeviceManager(value.accountName) // 执行跳转到指定页面

@@ -403,7 +403,7 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
         callback: () -> Unit
     ) {
         val channelType = if (executeDefaultCase) "refresh" else "purchase"
-        var subscribe = AppContainer.instance.getLevelService()
+        var subscribe = AppContainer.instance.levelService
             .execute(PayPerServiceUseCase.ServiceRequestValues(channelType, executeDefaultCase))
             .run {
                 if (compose) {
@@ -488,7 +488,7 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
     }
 
     private fun querySid(sid: String?, cid: String?) {
-        AppContainer.instance.getLevelService()
+        AppContainer.instance.levelService
             .execute(PayPerServiceUseCase.ServiceRequestValues("purchase", false))
             .E({
                 it.data?.platinumContent?.items?.find { item -> item.sid.toString().equals(sid, true) }

@@ -143,7 +143,7 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
     private fun execGetData(tryNextIfHasOpti: Boolean, isRefresh: Boolean, isFinished: Boolean) {
         // isFinished is passed straight into the use case params. Refresh and retry pass true, and
         // the load from onStart passes false.
-        var observable = AppContainer.instance.lineUseCase.execute(LineUseCase.Params(isFinished))
+        var observable = AppContainer.instance.lineUseCase.execute(LineUseCase.RequestValues(isFinished))
         // Only the load from onStart asks for this. Refresh and the error retry skip it.
         if (tryNextIfHasOpti) {
             observable = observable.c(NetworkType.loadingTransformer())
