@@ -9,4 +9,7 @@ data class LoadAccountResponseValue(
   internal var userInfo: Account,
   internal val bannerImgKey: String?,
   internal var remoteApi: Boolean
-)
+) {
+  /** The account as the response handlers read it. */
+  val account: Account get() = userInfo
+}

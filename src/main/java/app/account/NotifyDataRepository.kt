@@ -47,10 +47,10 @@ class NotifyDataRepository(
     }
 
     fun saveNotifyNumber(number: String) {
-        localDataSource.setMarkReadNumbers(number)
+        localDataSource.markNotifyRead(number)
     }
 
-    fun getNotifyNumber(): String{
+    fun getNotifyNumber(): String?{
         return  localDataSource.getMarkReadNumbers()
     }
 

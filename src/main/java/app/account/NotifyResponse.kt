@@ -1,4 +1,4 @@
 package app.account
 
 /** The notice list body as the server sent it (JSON text). */
-class NotifyResponse(val body: String)
+class NotifyResponse(val notifyData: String)

@@ -10,8 +10,8 @@ import app.account.UpdatePasswordResponseValue
 import io.reactivex.rxjava3.schedulers.Schedulers
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import app.event.EventMessage
-import app.event.EventType
+import message.model.Message2
+import message.model.EventType
 import java.time.Instant
 import org.json.JSONObject
 import org.greenrobot.eventbus.EventBus
@@ -102,7 +102,7 @@ class AppDataStore
                     .let {
                         LetsApplication.kv.encode("AccountData", it)
 
-                        EventBus.getDefault().post(EventMessage(EventType.ON_ACCOUNT_CHANGED, ""))
+                        EventBus.getDefault().post(Message2(EventType.ON_ACCOUNT_CHANGED, ""))
                     }
         }
         catch (e: Throwable)
@@ -137,7 +137,7 @@ class AppDataStore
     {
         if (key != null)
         {
-            val nativeResName = LetsApplication.instance.getString(R.string.native_res_name)
+            val nativeResName = LetsApplication.instance.getString(R.string.p)
             LetsApplication.kv.decodeString("ImgResourceKey_${key}${nativeResName}").let {
                 if(it!=null) LetsApplication.kv.remove("ImgResourceKey_${key}${nativeResName}")
             }
@@ -188,7 +188,7 @@ class AppDataStore
 
     fun getImgResource(imgKey: String): String?
     {
-        LetsApplication.kv.decodeString("ImgResourceKey_${imgKey}${LetsApplication.instance.getString(R.string.native_res_name)}")?.let {
+        LetsApplication.kv.decodeString("ImgResourceKey_${imgKey}${LetsApplication.instance.getString(R.string.p)}")?.let {
             return it
         }
         return null
@@ -262,7 +262,7 @@ class AppDataStore
     // The set is written back only when the key is new.
     fun storeImgResource(imgKey: String, content: String)
     {
-        val nativeResName = LetsApplication.instance.getString(R.string.native_res_name)
+        val nativeResName = LetsApplication.instance.getString(R.string.p)
         LetsApplication.kv.encode("ImgResourceKey_${imgKey}${nativeResName}", content)
         LetsApplication.kv.decodeStringSet("localImgResKeySet", null).let {
             var current: MutableSet<String>? = it
@@ -296,7 +296,7 @@ class AppDataStore
     {
         if (apps == null) return
 
-        MainThreadChecker.shouldRunInBackground(operate = "db storeNeedCheckApps")
+        MainThreadChecker.shouldRunInBackground(message = "db storeNeedCheckApps")
         try
         {
             Gson().toJson(apps, CheckAppsListSaveType().type).let {

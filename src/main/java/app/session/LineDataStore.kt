@@ -25,7 +25,7 @@ class LineDataStore
     // Expects to be called off the main thread.
     fun getLineVersion(): Observable<String>
     {
-        MainThreadChecker.shouldRunInBackground(operate = "db getLineVersion")
+        MainThreadChecker.shouldRunInBackground(message = "db getLineVersion")
         return FalconManager.getInstance().readNodeVersion()
     }
 

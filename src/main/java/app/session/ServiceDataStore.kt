@@ -21,7 +21,7 @@ class ServiceDataStore
     // stored as its JSON string, and errors are logged.
     fun cacheService(jsonObject: JSONObject): Observable<Boolean>
     {
-        MainThreadChecker.shouldRunInBackground(operate = "db cacheService")
+        MainThreadChecker.shouldRunInBackground(message = "db cacheService")
         return Observable
                 .create<Boolean> { emitter ->
                     val serviceList = jsonObject.optString("version")
@@ -73,7 +73,7 @@ class ServiceDataStore
     // nothing. A null array rewrites them unchanged.
     fun removeNotifications(array: JSONArray?)
     {
-        MainThreadChecker.shouldRunInBackground(operate = "db removeNotificationAndSave")
+        MainThreadChecker.shouldRunInBackground(message = "db removeNotificationAndSave")
         val notifyData = this.getNotifyDataMessage() ?: return
 
         val ids = mutableListOf<String>()

@@ -3,8 +3,8 @@ package app.usecase
 import analytics.AnalyticsEvents
 import analytics.EventParams
 import android.text.TextUtils
-import app.error.ErrorMessages
-import app.log.LogMessages
+import errors.ErrorFormatter
+import app.logging.PayLogger
 import app.log.LogWriter
 import com.alipay.sdk.app.PayTask
 import io.reactivex.Observable
@@ -50,7 +50,7 @@ internal class AlipayPaymentUseCase() {
             apiParams.put("destination", "alipay")
             apiParams.put("RTT", System.currentTimeMillis() - requestValues.rttStart)
             apiParams.put("Result", "Success")
-            AnalyticsEvents.logEvent(apiParams, 3, "API_SUCCESS_BUY")
+            AnalyticsEvents.logEventAsync(apiParams, 3, "API_SUCCESS_BUY")
             val checkoutParams = EventParams()
             checkoutParams.put("Time", System.currentTimeMillis() - requestValues.timeStart)
             checkoutParams.put("origin", requestValues.mFireBaseFromIntent)
@@ -62,7 +62,7 @@ internal class AlipayPaymentUseCase() {
             requestValues.item?.let { item -> checkoutParams.put("value", item.price) }
             requestValues.item?.let { item -> checkoutParams.put("item_id", item.sid) }
             requestValues.itemName?.let { name -> checkoutParams.put("item_name", name) }
-            AnalyticsEvents.logEvent(checkoutParams, 3, "begin_checkout")
+            AnalyticsEvents.logEventAsync(checkoutParams, 3, "begin_checkout")
         }
     }
 
@@ -79,7 +79,7 @@ internal class AlipayPaymentUseCase() {
             // This RTT spans only the SDK call, measured from the startTime set in
             // BeginCheckoutConsumer.
             sdkParams.put("RTT", System.currentTimeMillis() - startTime.element)
-            AnalyticsEvents.logEvent(sdkParams, 3, "Purchase_SDK")
+            AnalyticsEvents.logEventAsync(sdkParams, 3, "Purchase_SDK")
             val purchaseParams = EventParams()
             purchaseParams.put("Time", System.currentTimeMillis() - requestValues.timeStart)
             purchaseParams.put("origin", requestValues.mFireBaseFromIntent)
@@ -89,7 +89,7 @@ internal class AlipayPaymentUseCase() {
             requestValues.item?.let { item -> purchaseParams.put("value", item.price) }
             requestValues.itemName?.let { name -> purchaseParams.put("item_name", name) }
             requestValues.item?.let { item -> purchaseParams.put("item_id", item.sid) }
-            AnalyticsEvents.logEvent(purchaseParams, 3, "purchase")
+            AnalyticsEvents.logEventAsync(purchaseParams, 3, "purchase")
             // The same price goes into both af_price and af_revenue. With no item only af_currency
             // is sent.
             val afParams = EventParams()
@@ -100,7 +100,7 @@ internal class AlipayPaymentUseCase() {
                 afParams.put("af_price", price)
                 afParams.put("af_revenue", price)
             }
-            AnalyticsEvents.logEvent(afParams, 1, "af_purchase")
+            AnalyticsEvents.logEventAsync(afParams, 1, "af_purchase")
         }
 
     }
@@ -120,9 +120,9 @@ internal class AlipayPaymentUseCase() {
             sdkParams.put("Time", System.currentTimeMillis() - requestValues.timeStart)
             sdkParams.put("origin", requestValues.mFireBaseFromIntent)
             sdkParams.put("destination", "alipay")
-            sdkParams.put("Result", "sdk " + ErrorMessages.describe(error))
+            sdkParams.put("Result", "sdk " + ErrorFormatter.format(error))
             sdkParams.put("RTT", System.currentTimeMillis() - startTime.element)
-            AnalyticsEvents.logEvent(sdkParams, 3, "Purchase_SDK")
+            AnalyticsEvents.logEventAsync(sdkParams, 3, "Purchase_SDK")
         }
 
     }
@@ -186,7 +186,7 @@ internal class AlipayPaymentUseCase() {
     )
 
     private fun logAlipayResult(resp: AlipayResult) {
-        LogWriter.instance.log(LogMessages.instance.format("Alipay", "Response $resp"))
+        LogWriter.instance.log(PayLogger.instance.formatPayResult("Alipay", "Response $resp"))
     }
 
     /**

@@ -4,7 +4,7 @@ import analytics.AnalyticsEvents
 import analytics.EventParams
 import app.account.PayPerDataRepository
 import app.account.PayResultConfirmResponseValue
-import app.error.ErrorMessages
+import errors.ErrorFormatter
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -64,7 +64,7 @@ class BillPayUseCase(private val payPerDataRepository: PayPerDataRepository) {
          * completed emitter and is dropped.
          */
         override fun accept(response1: PayResultConfirmResponseValue) {
-            emitter.onNext(BillResponse(response1.response))
+            emitter.onNext(BillResponse(response1.edate))
             emitter.onComplete()
         }
     }
@@ -104,7 +104,7 @@ class BillPayUseCase(private val payPerDataRepository: PayPerDataRepository) {
             // RTT runs from the caller-set rttStart to the moment the verify response is observed.
             params.put("RTT", System.currentTimeMillis() - requestValues.rttStart)
             params.put("Result", "Success")
-            AnalyticsEvents.logEvent(params, 3, "API_SUCCESS_PAY")
+            AnalyticsEvents.logEventAsync(params, 3, "API_SUCCESS_PAY")
         }
     }
 
@@ -121,9 +121,9 @@ class BillPayUseCase(private val payPerDataRepository: PayPerDataRepository) {
                 params.put("origin", requestValues.mFireBaseFromIntent)
                 params.put("destination", requestValues.ucid)
                 params.put("Interface", "services/bill")
-                params.put("Result", ErrorMessages.describe(error))
+                params.put("Result", ErrorFormatter.format(error))
                 params.put("RTT", System.currentTimeMillis() - requestValues.rttStart)
-                AnalyticsEvents.logEvent(params, 3, "API_ERROR_PAY")
+                AnalyticsEvents.logEventAsync(params, 3, "API_ERROR_PAY")
             }
         }
     }

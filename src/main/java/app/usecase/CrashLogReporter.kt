@@ -2,17 +2,17 @@ package app.usecase
 
 import android.text.TextUtils
 import app.core.MainThreadChecker
-import app.crash.CrashReporter
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.data.App
 import app.log.LogWriter
-import io.reactivex.Observable
-import io.reactivex.ObservableEmitter
-import io.reactivex.ObservableSource
-import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.disposables.Disposable
-import io.reactivex.functions.Consumer
-import io.reactivex.functions.Function
-import io.reactivex.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
@@ -44,31 +44,30 @@ class CrashLogReporter {
      * Saves the encrypted crash bytes. The pair's first element is used as the upload argument and
      * the second as the id for later deletion.
      */
-    private object CrashLogBytesMapper : Function<ByteArray, ObservableSource<Pair<Any, String>>> {
-        override fun apply(it: ByteArray): ObservableSource<Pair<Any, String>> {
+    private object CrashLogBytesMapper : Function<ByteArray, ObservableSource<Pair<String, String>>> {
+        override fun apply(it: ByteArray): ObservableSource<Pair<String, String>> {
             return LogWriter.saveAsync(it)
         }
     }
 
     /**
      * Records the saved log id before uploading, so both consumers below can delete the local file
-     * whether the upload succeeds or fails. first is cast to String and throws ClassCastException
-     * if it is anything else.
+     * whether the upload succeeds or fails.
      */
     private class ShellLogUploadMapper(private val shellLogId: Ref.ObjectRef<String>) :
-        Function<Pair<Any, String>, ObservableSource<LogFileUploader.LogUploadResult>> {
-        override fun apply(it: Pair<Any, String>): ObservableSource<LogFileUploader.LogUploadResult> {
+        Function<Pair<String, String>, ObservableSource<AccountLogUploadUseCase.UploadResult>> {
+        override fun apply(it: Pair<String, String>): ObservableSource<AccountLogUploadUseCase.UploadResult> {
             shellLogId.element = it.second
-            return App.getInstance().getLogUploader().observeUpload(
-                LogFileUploader.LogUploadRequest(true, "shell_log", it.first as String)
+            return App.getInstance().getLogUploader().upload(
+                AccountLogUploadUseCase.UploadRequestValues(true, "shell_log", it.first)
             )
         }
     }
 
     private class ShellLogSuccessConsumer(private val shellLogId: Ref.ObjectRef<String>) :
-        Consumer<LogFileUploader.LogUploadResult> {
+        Consumer<AccountLogUploadUseCase.UploadResult> {
         @Throws(Exception::class)
-        override fun accept(it: LogFileUploader.LogUploadResult) {
+        override fun accept(it: AccountLogUploadUseCase.UploadResult) {
             // An empty id means no save has completed yet, so there is no file to delete.
             if (shellLogId.element.isNotEmpty()) {
                 LogWriter.deleteLogFile(shellLogId.element)
@@ -86,9 +85,9 @@ class CrashLogReporter {
         }
     }
 
-    private object EmptyUploadConsumer : Consumer<LogFileUploader.LogUploadResult> {
+    private object EmptyUploadConsumer : Consumer<AccountLogUploadUseCase.UploadResult> {
         @Throws(Exception::class)
-        override fun accept(it: LogFileUploader.LogUploadResult) {
+        override fun accept(it: AccountLogUploadUseCase.UploadResult) {
         }
     }
 
@@ -174,7 +173,7 @@ class CrashLogReporter {
                 emitter.onNext(CrashLogResult())
                 emitter.onComplete()
             } else {
-                val logId = LetsApplication.getPreferences()
+                val logId = LetsApplication.preferences()
                     .getString("auto_log_id", null)
                 // The shell log upload needs a stored log id and a non-empty crash buffer.
                 // Main-buffer errors alone never trigger it.
@@ -202,7 +201,7 @@ class CrashLogReporter {
                     val crashMessage = mainInfo.toString()
                     // Nested so that a reporting failure does not skip clearing logcat.
                     runCatching {
-                        CrashReporter.getInstance().recordException(Throwable(crashMessage))
+                        FirebaseCrashlytics.getInstance().recordException(Throwable(crashMessage))
                     }
                     // Clears logcat so the same lines are not reported again on the next call. It
                     // runs after the message has been built and reported.

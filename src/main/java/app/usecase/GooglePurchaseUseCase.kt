@@ -4,7 +4,7 @@ import app.account.PayPerDataRepository
 import app.account.PayResultConfirmResponseValue
 import analytics.AnalyticsEvents
 import analytics.EventParams
-import error.ErrorMessages
+import errors.ErrorFormatter
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -22,7 +22,7 @@ class GooglePurchaseUseCase(private val payPerDataRepository: PayPerDataReposito
     class GooglePurchaseRequest(var mFireBaseFromIntent: String, var startTime: Long, val purchaseData: String)
 
     /**
-     * responseTime copies response.response from the confirmation and may be null.
+     * responseTime copies response.edate from the confirmation and may be null.
      */
     class GooglePurchaseResult(var responseTime: Long?)
 
@@ -51,7 +51,7 @@ class GooglePurchaseUseCase(private val payPerDataRepository: PayPerDataReposito
         }
 
         private fun handleResponse(response: PayResultConfirmResponseValue) {
-            emitter.onNext(GooglePurchaseResult(response.response))
+            emitter.onNext(GooglePurchaseResult(response.edate))
             emitter.onComplete()
         }
     }
@@ -125,7 +125,7 @@ class GooglePurchaseUseCase(private val payPerDataRepository: PayPerDataReposito
                     params.put("Interface", "services/bill/google")
                     params.put("RTT", System.currentTimeMillis() - startTime.element)
                     // log error
-                    params.put("Result", ErrorMessages.getErrorMessage(error))
+                    params.put("Result", ErrorFormatter.format(error))
                     AnalyticsEvents.logEventAsync(params, 3, "API_ERROR_PAY")
 
                 }

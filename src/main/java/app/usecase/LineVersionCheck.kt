@@ -9,6 +9,7 @@ import app.log.LogWriter
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.json.JSONObject
 import world.letsgo.booster.android.application.FalconManager
+import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.LineBean
 
@@ -58,7 +59,7 @@ class LineVersionCheck constructor(private val lineDataRepository: LineRepositor
     }
 
      private fun refreshLineIfNewer(lineRepository: LineRepository) {
-        val nodeJson = LetsApplication.instance.nodeList
+        val nodeJson = LetsApplication.instance.getString(R.string.built_in_node_list)
         // Malformed nodeList JSON or a missing or non-numeric "version" throws here, and
         // runCatching swallows it, so the check itself never fails on it.
         kotlin.runCatching {

@@ -19,7 +19,7 @@ class NotifyListUseCase constructor(private var notifyDataRepository: NotifyData
         return Observable.create<NotifyListResult> { emitter ->
             notifyDataRepository.execute(NotifyRequest(requestValues.useCache, requestValues.forceRefresh))
                 .subscribe({ response1 ->
-                    val notifyObj = JSONObject(response1.json)
+                    val notifyObj = JSONObject(response1.notifyData)
                     val notifyData = NotifyData.parseFromJson(notifyObj)
                     // Read numbers come back as one comma-separated string. For example, "3,7"
                     // marks notifies numbered 3 and 7 as read. A null string leaves every notify

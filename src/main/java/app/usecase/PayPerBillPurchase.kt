@@ -7,7 +7,7 @@ import analytics.AnalyticsEvents
 import analytics.EventParams
 import app.account.PayPerDataRepository
 import io.reactivex.rxjava3.schedulers.Schedulers
-import errors.ErrorMessages
+import errors.ErrorFormatter
 import world.letsgo.booster.android.exception.UseCaseException
 
 /**
@@ -33,7 +33,7 @@ class PayPerBillPurchase constructor(
                     params["origin"] = requestValues.mFireBaseFromIntent
                     params["destination"] = requestValues.ucid
                     params["RTT"] = System.currentTimeMillis() - requestValues.price
-                    params["Result"] = ErrorMessages.messageFor(throwable)
+                    params["Result"] = ErrorFormatter.format(throwable)
                     AnalyticsEvents.logEventAsync(params, 3, "API_ERROR_BUY")
                 }
             }

@@ -4,7 +4,7 @@ import app.account.PayPerDataRepository
 import app.account.RedirectResponse
 import analytics.AnalyticsEvents
 import analytics.EventParams
-import error.ErrorMessages
+import errors.ErrorFormatter
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -121,7 +121,7 @@ class PayPerDataUrlUseCase(private val payPerDataRepository: PayPerDataRepositor
                 params.put("origin", request.mFireBaseFromIntent)
                 params.put("destination", "official_website")
                 params.put("RTT", System.currentTimeMillis() - request.startTime)
-                params.put("Result", ErrorMessages.getErrorMessage(error))
+                params.put("Result", ErrorFormatter.format(error))
 
                 AnalyticsEvents.logEventAsync(params, 3, "API_Purchase_Home")
             }

@@ -17,7 +17,7 @@ class ReferrersFetcher(internal val accountDataRepository: AccountRepository) {
      */
     class ReferrersRequest(val flagOne: Boolean, val flagTwo: Boolean)
 
-    class ReferrersResult(var referrersData: ReferrersData)
+    class ReferrersResult(var referrersData: ReferrersData?)
 
     /** 订阅 queryAccountObservable，结果中带有解析出的 referrers 数据。 */
     fun createReferrersObservable(requestValues: ReferrersRequest): Observable<ReferrersResult> {

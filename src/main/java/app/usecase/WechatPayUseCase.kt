@@ -4,7 +4,7 @@ import analytics.AnalyticsEvents
 import analytics.EventParams
 import app.account.BuyServiceResponse
 import app.account.PayPerDataRepository
-import app.common.ErrorMessages
+import errors.ErrorFormatter
 import android.text.TextUtils
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
@@ -92,7 +92,7 @@ class WechatPayUseCase(private val payRepository: PayPerDataRepository) {
                     params.put("origin", requestValues.mFireBaseFromIntent)
                     params.put("destination", requestValues.ucid)
                     params.put("RTT", System.currentTimeMillis() - requestValues.timeStart)
-                    params.put("Result", ErrorMessages.messageFor(it))
+                    params.put("Result", ErrorFormatter.format(it))
                     AnalyticsEvents.logEventAsync(params, 3, "API_ERROR_BUY")
                 }
             }

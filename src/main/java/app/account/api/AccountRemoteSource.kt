@@ -19,12 +19,11 @@ import app.account.VerifyReferrerIdResponseValue
 import analytics.AnalyticsEvents
 import analytics.AnalyticsTracker
 import analytics.EventParams
-import core.CountryValidator
+import app.util.CountryChecker
 import app.core.DeviceInfo
 import app.log.LogWriter
-import core.MccTracker
+import app.util.CarrierInfo
 import app.core.NotificationHelper
-import logging.FileLogger
 import app.net.AccountRequestBody
 import app.net.HeaderItem
 import app.net.RegisterDeviceRequestBody
@@ -35,8 +34,8 @@ import app.session.AppDataStore
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.schedulers.Schedulers
-import app.event.SniHostEvent
-import errors.ErrorMessages
+import message.model.UpdateSniHostMessage
+import errors.ErrorFormatter
 import com.google.gson.Gson
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
@@ -72,13 +71,13 @@ class AccountRemoteSource {
         // make the request and update stored values.
         val allowed = loadAllowed
         loadAllowed = false
-        LogWriter.log(message = "api loadAccount")
+        LogWriter.log("api loadAccount")
         var startTime = 0L
         val check = LetsApplication.kv.decodeBool("User_Country_Need_Update", false)
         val locale = LetsApplication.kv.decodeString("user_current_country", null)
         // The country is sent only while an update is pending and the stored value passes
         // validation. Otherwise appCreate stays null.
-        val countryCode = if (check && CountryValidator().isValidCountry(locale)) locale else null
+        val countryCode = if (check && CountryChecker().isValid(locale)) locale else null
         if (!check) {
             val timeStamp = LetsApplication.kv.decodeLong("upload-country-timestamp", 0L)
             // A timestamp of 0 means the country was never uploaded and is logged as 0. Otherwise
@@ -90,7 +89,7 @@ class AccountRemoteSource {
                 }
                 time.format(Date(timeStamp))
             } else 0
-            FileLogger.write("request field [country] is submitted at $timeTag, and value is $locale")
+            LogWriter.write("request field [country] is submitted at $timeTag, and value is $locale")
         }
         // The instance is passed so the companion helper can stage purchaseFlag on it.
         return Observable.create<LoadAccountResponseValue> { emitter ->
@@ -119,7 +118,7 @@ class AccountRemoteSource {
                 LetsApplication.kv.encode("serviceNeedRefresh", it.account.frequentCall == 1)
             }.doOnNext {
                 // Runs only after a successful response. On error the tracker is left as it was.
-                MccTracker.resetMcc()
+                CarrierInfo.refresh()
             }.doOnNext {
                 // Persists the battery flag staged by uploadDevice, then clears it so a later
                 // success without a change does not write it again.
@@ -178,8 +177,8 @@ class AccountRemoteSource {
                 }
 
             }.doOnNext {
-                it.account.dataDomain?.also { detail ->
-                    detail.hostInfo?.also {
+                it.account.also { detail ->
+                    detail.domainInfo?.also {
                         it.helpUrl?.also { url ->
                             LetsApplication.kv.encode("external_link", url)
                         }
@@ -195,12 +194,12 @@ class AccountRemoteSource {
                     LetsApplication.kv.encode("user_previous_level3", previus)
                 }
             }.doOnNext {
-                it.account.dataDomain?.also { detail ->
-                    detail.hostInfo?.also {
+                it.account.also { detail ->
+                    detail.domainInfo?.also {
                         // Only a non-empty host is posted. A null or empty host leaves subscribers
                         // with what they last received.
                         if (it.sniHost != null && it.sniHost!!.isNotEmpty()) {
-                            EventBus.getDefault().post(SniHostEvent(it.sniHost!!.toString()))
+                            EventBus.getDefault().post(UpdateSniHostMessage(it.sniHost!!.toString()))
                         }
                     }
                 }
@@ -209,7 +208,7 @@ class AccountRemoteSource {
                     val props = EventParams()
                     props["origin"] = "main"
                     props["Time"] = System.currentTimeMillis() - startTime
-                    props["Result"] = "Error: ${ErrorMessages.messageOf(it)}"
+                    props["Result"] = "Error: ${ErrorFormatter.format(it)}"
                     AnalyticsEvents.logEventAsync(props, 3, "API_Error_Info")
                 }
             }.doOnError {
@@ -220,7 +219,7 @@ class AccountRemoteSource {
 
     fun loadRemoteDialogImage(imageKey: String): Observable<JsonResponse> {
         val threadName = "loadRemoteDialogImgResources"
-        LogWriter.log(message = "api $threadName")
+        LogWriter.log("api $threadName")
         return Observable.create<JsonResponse> { emitter ->
             fetchDialog(imageKey, threadName, emitter)
         }.subscribeOn(Schedulers.io())
@@ -234,7 +233,7 @@ class AccountRemoteSource {
         // The type string doubles as the API name passed to the request and selects the auto or
         // manual log endpoint.
         val type = if (auto) "autoUpLog" else "logUpload"
-        LogWriter.log(message = "api $type")
+        LogWriter.log("api $type")
         return Observable.create<LogUploadResponse> { emitter ->
             uploadLog(auto, headers, type, logPath, emitter)
         }.subscribeOn(Schedulers.io())
@@ -245,7 +244,7 @@ class AccountRemoteSource {
     }
 
     fun login(alias: String): Observable<LoginResponseValue> {
-        LogWriter.log(message = "api login")
+        LogWriter.log("api login")
         return Observable.create<LoginResponseValue> { emitter ->
             loginByAlias(alias, "login", emitter)
         }.subscribeOn(Schedulers.io())
@@ -257,7 +256,7 @@ class AccountRemoteSource {
                 LetsApplication.kv.encode("Register-Device-ID", DeviceInfo.getAndroidId())
                 LetsApplication.kv.remove("Installation-App-Type")
             }.doOnNext {
-                MccTracker.resetMcc()
+                CarrierInfo.refresh()
             }.doOnNext { entity ->
                 val status = entity.responseMsg?.optInt("status")
                 // Statuses 0, 1 and 2 count as success, and only 1 marks the user as a returner.
@@ -270,7 +269,7 @@ class AccountRemoteSource {
                     // current epoch time in milliseconds.
                     params["Time"] = System.currentTimeMillis() - LetsApplication.kv.decodeLong("first_install_app_time", 0L)
                     params["UserCountry"] = "-"
-                    AnalyticsEvents.logEventAsync(params, sortId = 3, tag = "API_Success_Login")
+                    AnalyticsEvents.logEventAsync(params, type = 3, name = "API_Success_Login")
 
                     entity.responseMsg?.also { rep ->
                         Account.parseFromJson(rep.toString())?.also {
@@ -291,18 +290,18 @@ class AccountRemoteSource {
                     val params = EventParams()
                     params["Result"] = "Error: status $status}"
                     params["Time"] = System.currentTimeMillis() - LetsApplication.kv.decodeLong("first_install_app_time", 0L)
-                    AnalyticsEvents.logEventAsync(params, sortId = 3, tag = "API_Error_Login")
+                    AnalyticsEvents.logEventAsync(params, type = 3, name = "API_Error_Login")
                 }
             }.doOnError {
                 val params = EventParams()
-                params["Result"] = "Error: ${ErrorMessages.messageOf(it)}"
+                params["Result"] = "Error: ${ErrorFormatter.format(it)}"
                 params["Time"] = System.currentTimeMillis() - LetsApplication.kv.decodeLong("first_install_app_time", 0L)
-                AnalyticsEvents.logEventAsync(params, sortId = 3, tag = "API_Error_Login")
+                AnalyticsEvents.logEventAsync(params, type = 3, name = "API_Error_Login")
             }
     }
 
     fun queryAccountDevices(requestValue: QueryAccountDevicesRequestValue): Observable<QueryAccountDevicesResponseValue> {
-        LogWriter.log(message = "api queryAccountDeviceList")
+        LogWriter.log("api queryAccountDeviceList")
         return Observable.create<QueryAccountDevicesResponseValue> { emitter ->
             queryDevices(requestValue, "queryAccountDeviceList", emitter)
         }.subscribeOn(Schedulers.io())
@@ -315,14 +314,14 @@ class AccountRemoteSource {
     }
 
     fun removeDesignatedDevice(userName: String, deviceId: String): Observable<RemoveDesignatedDeviceValue> {
-        LogWriter.log(message = "api removeDesignatedDevice")
+        LogWriter.log("api removeDesignatedDevice")
         return Observable.create<RemoveDesignatedDeviceValue> { emitter ->
             removeDevice("removeDesignatedDevice", deviceId, emitter)
         }.subscribeOn(Schedulers.io())
     }
 
     fun updateUserPassword(username: String?, pass: String?): Observable<UpdatePasswordResponseValue> {
-        LogWriter.log(message = "api updateUserPassword")
+        LogWriter.log("api updateUserPassword")
         return Observable.create<UpdatePasswordResponseValue> { emitter ->
             updatePassword("updateUserPassword", pass, emitter)
         }.subscribeOn(Schedulers.io())
@@ -341,21 +340,21 @@ class AccountRemoteSource {
      * 验证 reffer ID
      */
     fun verifyReferrerId(referrerId: String): Observable<VerifyReferrerIdResponseValue> {
-        LogWriter.log(message = "api verifyReferrerId")
+        LogWriter.log("api verifyReferrerId")
         return Observable.create<VerifyReferrerIdResponseValue> { emitter ->
             verifyReferrer("verifyReferrerId", referrerId, this, emitter)
         }.subscribeOn(Schedulers.io())
     }
 
     fun bindAccountDevice(loginName: String, loginPassword: String, choose: Boolean): Observable<AccountBindingDeviceResponseValue> {
-        LogWriter.log(message = "api accountBindingDevice")
+        LogWriter.log("api accountBindingDevice")
         return Observable.create<AccountBindingDeviceResponseValue> { emitter ->
             bindDevice("accountBindingDevice", loginName, loginPassword, choose, emitter)
         }.subscribeOn(Schedulers.io())
     }
 
     fun registerAccount(userName: String, password: String): Observable<AccountBindingDeviceResponseValue> {
-        LogWriter.log(message = "api accountRegister")
+        LogWriter.log("api accountRegister")
         return Observable.create<AccountBindingDeviceResponseValue> { emitter ->
             registerDevice("accountRegister", userName, password, emitter)
         }.subscribeOn(Schedulers.io())
@@ -371,7 +370,7 @@ class AccountRemoteSource {
      * 该接口获取的 referrer 不会存入数据库和全局变量
      */
     fun getUserReferrerList(init: Boolean, force: Boolean): Observable<ReferenceListResponseValue> {
-        LogWriter.log(message = "api getUserReferrerList")
+        LogWriter.log("api getUserReferrerList")
         return Observable.create<ReferenceListResponseValue> { emitter ->
             fetchPromotion(force, "getUserReferrerList", emitter)
         }.subscribeOn(Schedulers.io())
@@ -397,7 +396,7 @@ class AccountRemoteSource {
             request: AccountUpdateRequest,
             countryNeedUpdate: Boolean,
             country: String?,
-            apiName: String?,
+            apiName: String,
             emitter: ObservableEmitter<LoadAccountResponseValue>
         ) {
             // Null when the key has never been written, so on a first run the native value always
@@ -407,7 +406,7 @@ class AccountRemoteSource {
             } else {
                 null
             }
-            val nativeFlag = DeviceInfo.isIgnoringBatteryOptimizations()
+            val nativeFlag = DeviceInfo.isIgnoringBatteryOptimizations
             // only report the battery flag when it differs from the stored one
             val batteryFlag = if (storedFlag != nativeFlag) {
                 // The staged value is written to storage only when loadAccount succeeds, and is
@@ -420,12 +419,12 @@ class AccountRemoteSource {
             }
             // Marked as uploaded when the MCC is read into the body, before the request has
             // succeeded.
-            val mcc = MccTracker.getMcc()?.also {
+            val mcc = CarrierInfo.getMccMnc()?.also {
                 LetsApplication.kv.encode("Tag_Uploaded_Mcc", true)
             }
             val requestBody = AccountRequestBody(
-                brand = DeviceInfo.getBrand(),
-                model = DeviceInfo.getModel(),
+                brand = DeviceInfo.brand,
+                model = DeviceInfo.model,
                 umengToken = if (NotificationHelper.areNotificationsEnabled()) {
                     LetsApplication.kv.decodeString("UserUmengToken", "").toString()
                 } else {
@@ -478,7 +477,7 @@ class AccountRemoteSource {
         @JvmStatic
         private fun fetchDialog(
             imageKey: String,
-            apiName: String?,
+            apiName: String,
             emitter: ObservableEmitter<JsonResponse>
         ) {
             val path = "app36/app/dialog/$imageKey"
@@ -539,7 +538,7 @@ class AccountRemoteSource {
         private fun loginByAlias(name: String, type: String, emitter: ObservableEmitter<LoginResponseValue>) {
             // The request is built and sent each time the agent observable emits. An error from
             // the agent fails the login without any request.
-            ApiAgentManager.getInstance2().getAPIAgentObservable().subscribe({
+            ApiAgentManager.getInstance().getAPIAgentObservable().subscribe({
                 val emulatorFlag = LetsApplication.kv.decodeBool("DeviceIsEmulator", false)
                 // Root is sent as 1 or 0, while the emulator flag stays a boolean.
                 val rootFlag = if (LetsApplication.kv.decodeBool("DeviceIsRoot", false)) 1 else 0
@@ -547,15 +546,15 @@ class AccountRemoteSource {
                 // successful login removed it.
                 val regType = LetsApplication.kv.decodeInt("Installation-App-Type", -1)
                 // An empty alias falls back to the device model.
-                val alias = if (name.isEmpty()) DeviceInfo.getModel() else name
+                val alias = if (name.isEmpty()) DeviceInfo.model else name
                 val requestBody = RegisterDeviceRequestBody(
                     alias = alias,
                     root = rootFlag,
                     androidId = DeviceInfo.getAndroidId(),
-                    brand = DeviceInfo.getBrand(),
-                    model = DeviceInfo.getModel(),
+                    brand = DeviceInfo.brand,
+                    model = DeviceInfo.model,
                     emulatorFlag = emulatorFlag,
-                    mccCode = MccTracker.getMcc()?.also {
+                    mccCode = CarrierInfo.getMccMnc()?.also {
                         LetsApplication.kv.encode("Tag_Uploaded_Mcc", true)
                     },
                     regType = regType

@@ -9,7 +9,7 @@ import com.google.firebase.perf.performance
 import com.google.firebase.perf.metrics.HttpMetric
 import app.account.api.ApiAgentManager
 import analytics.AnalyticsTracker
-import app.format.LogFormatter
+import app.logging.ApiAgentLogger
 import app.log.LogWriter
 import app.log.Logger2
 import app.session.AppDataStore
@@ -59,7 +59,7 @@ internal object ApiClient {
         val consumer2 = ErrorCallback(e, uri)
         // The agent arrives asynchronously. If it cannot be obtained, ErrorCallback ends the
         // stream with the generic -10 exception.
-        ApiAgentManager.getInstance2().getAPIAgentObservable().subscribe(consumer, consumer2)
+        ApiAgentManager.getInstance().getAPIAgentObservable().subscribe(consumer, consumer2)
     }
 
     private class AgentCallback(
@@ -138,7 +138,7 @@ internal object ApiClient {
                     e.onError(APIResponseException(code, responseBody?.resultBodyStatus, -13, responseBody?.resultBodyError, uri, jsonObject, showDialog))
 
                 "upgrade" -> {
-                    val info = APIUpgradeInfo.parseFromJson(jsonObject)
+                    val info = jsonObject?.let { APIUpgradeInfo.parseFromJson(it) }
                     if (info != null) {
                         e.onError(APIUpgradeException(info, jsonObject))
                     } else {
@@ -171,9 +171,9 @@ internal object ApiClient {
     private class ErrorCallback(
         private val e: ObservableEmitter<ApiResult>,
         private val uri: String,
-    ) : Consumer<Throwable?> {
+    ) : Consumer<Throwable> {
 
-        override fun accept(throwable: Throwable?) {
+        override fun accept(throwable: Throwable) {
             handleError(throwable)
         }
 
@@ -243,9 +243,9 @@ internal object ApiClient {
                 ""
             }
         }
-        val message = LogFormatter.getInstance()
-            .formatRequest(func, jsonObjectRequest.toString(), bodyStr)
-        LogWriter.getInstance().log(message)
+        val message = ApiAgentLogger.instance
+            .formatApiRequest(func.toString(), jsonObjectRequest.toString(), bodyStr)
+        LogWriter.instance.log(message)
     }
 
     private fun logSuccessResult(jsonObject: JSONObject?, func: String?, error: String, code: Int) {
@@ -264,15 +264,15 @@ internal object ApiClient {
         }
 
         val bodyStr = jsonObject.toString()
-        val message = LogFormatter.getInstance()
-            .formatResult(func, "Success", bodyStr, error, code.toString())
-        LogWriter.getInstance().log(message)
+        val message = ApiAgentLogger.instance
+            .formatApiResponse(func.toString(), "Success", bodyStr, error, code.toString())
+        LogWriter.instance.log(message)
     }
 
     private fun logFailure(func: String?, body: String?, error: String, code: Int) {
-        val message = LogFormatter.getInstance()
-            .formatResult(func, "Fail", body, error, "${code}")
-        LogWriter.getInstance().log(message)
+        val message = ApiAgentLogger.instance
+            .formatApiResponse(func.toString(), "Fail", body.toString(), error, "${code}")
+        LogWriter.instance.log(message)
     }
 
     private fun createMetric(uri: String, method: String): HttpMetric {
@@ -309,9 +309,9 @@ internal object ApiClient {
 
     private class RequestStartLogger(
         private val func: String?,
-    ) : Consumer<Disposable?> {
+    ) : Consumer<Disposable> {
 
-        override fun accept(disposable: Disposable?) {
+        override fun accept(disposable: Disposable) {
             logStart(disposable)
         }
 
@@ -322,9 +322,9 @@ internal object ApiClient {
 
     private class RequestSuccessLogger(
         private val func: String?,
-    ) : Consumer<ApiResult?> {
+    ) : Consumer<ApiResult> {
 
-        override fun accept(apiResult: ApiResult?) {
+        override fun accept(apiResult: ApiResult) {
             logSuccess(apiResult)
         }
 
@@ -335,9 +335,9 @@ internal object ApiClient {
 
     private class RequestFailureLogger(
         private val func: String?,
-    ) : Consumer<Throwable?> {
+    ) : Consumer<Throwable> {
 
-        override fun accept(throwable: Throwable?) {
+        override fun accept(throwable: Throwable) {
             logFailure(throwable)
         }
 

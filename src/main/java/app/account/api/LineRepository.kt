@@ -36,7 +36,7 @@ class LineRepository {
 
     fun loadLines(request: LoadLineRequestValue): Observable<LoadLineResponseValue> {
         // The check runs when loadLines is called. The request itself runs on the io scheduler.
-        MainThreadChecker.shouldRunInBackground(operate = "api loadLine")
+        MainThreadChecker.shouldRunInBackground(message = "api loadLine")
         return Observable.create { e: ObservableEmitter<LoadLineResponseValue> -> fetchLines(request, "loadLine", e) }
             .subscribeOn(Schedulers.io())
     }
@@ -86,10 +86,10 @@ class LineRepository {
             if (code == 200) {
                 // The nodes are stored first. The value is emitted only after updateNodes reports,
                 // whether its flag is true or false, and it is parsed from the same body.
-                FalconManager.get().updateNodes(body!!, true)
+                FalconManager.getInstance().updateNodes(body!!, true)
                     .subscribe(LineSuccessCallback(e, body), LineErrorCallback(e, uri))
             } else {
-                e.onError(APIResponseException(code, null, code, apiResult.errorMsg, uri, null, null))
+                e.onError(APIResponseException(code, null, code, apiResult.errorMsg, uri, null, false))
                 e.onComplete()
             }
         }
@@ -97,9 +97,9 @@ class LineRepository {
         private class LineSuccessCallback(
             private val e: ObservableEmitter<LoadLineResponseValue>,
             private val body: String,
-        ) : Consumer<Boolean?> {
+        ) : Consumer<Boolean> {
 
-            override fun accept(success: Boolean?) {
+            override fun accept(success: Boolean) {
                 onSuccess(success)
             }
 
@@ -112,9 +112,9 @@ class LineRepository {
         private class LineErrorCallback(
             private val e: ObservableEmitter<LoadLineResponseValue>,
             private val uri: String,
-        ) : Consumer<Throwable?> {
+        ) : Consumer<Throwable> {
 
-            override fun accept(throwable: Throwable?) {
+            override fun accept(throwable: Throwable) {
                 onFailure(throwable)
             }
 

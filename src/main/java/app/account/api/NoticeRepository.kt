@@ -52,7 +52,7 @@ class NoticeRepository {
     fun loadNotifyData(requestValue: NotifyRequest): Observable<NotifyResponse> {
         // This check runs on the calling thread when the stream is built, not when it is later
         // subscribed.
-        MainThreadChecker.shouldRunInBackground(operate = "api " + "getNotifyData")
+        MainThreadChecker.shouldRunInBackground(message = "api " + "getNotifyData")
         return Observable.create<NotifyResponse> { emitter ->
             loadNotice(requestValue, "getNotifyData", emitter)
         }.subscribeOn(Schedulers.io())

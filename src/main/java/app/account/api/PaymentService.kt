@@ -2,7 +2,7 @@ package app.account.api
 
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
-import tracking.AnalyticsTracker
+import app.state.GlobalState
 import analytics.AnalyticsEvents
 import analytics.EventParams
 import app.account.BuyServiceResponse
@@ -22,7 +22,7 @@ import app.net.toJsonObject
 import app.session.AppDataStore
 import io.reactivex.rxjava3.schedulers.Schedulers
 import com.google.gson.Gson
-import errors.ErrorMessages
+import errors.ErrorFormatter
 import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import android.text.TextUtils
@@ -92,7 +92,7 @@ class PaymentService {
                 val params = EventParams()
                 params.put("origin", requestValue.diOrigin)
                 params.put("Time", System.currentTimeMillis() - startTime.element)
-                params.put("Result", "Error: " + ErrorMessages.messageOf(it))
+                params.put("Result", "Error: " + ErrorFormatter.format(it))
                 AnalyticsEvents.logEventAsync(params, 3, "API_Error_Service")
             }
     }
@@ -127,8 +127,8 @@ class PaymentService {
                 // "Time" is measured from app launch, while "RTT" below is measured from
                 // subscription. For example, launch at 0 ms, subscribe at 5000 and reply at 5300
                 // give Time 5300 and RTT 300.
-                params.put("Time", System.currentTimeMillis() - AnalyticsTracker.launchTime)
-                val origin = AnalyticsTracker.origin
+                params.put("Time", System.currentTimeMillis() - GlobalState.duration)
+                val origin = GlobalState.token
                 if (origin != null) {
                     params.put("origin", origin)
                 }
@@ -140,13 +140,13 @@ class PaymentService {
             }
             .doOnError {
                 val params = EventParams()
-                params.put("Time", System.currentTimeMillis() - AnalyticsTracker.launchTime)
-                val origin = AnalyticsTracker.origin
+                params.put("Time", System.currentTimeMillis() - GlobalState.duration)
+                val origin = GlobalState.token
                 if (origin != null) {
                     params.put("origin", origin)
                 }
                 params.put("destination", "stripe")
-                params.put("Result", "Error: " + ErrorMessages.messageOf(it))
+                params.put("Result", "Error: " + ErrorFormatter.format(it))
                 params.put("RTT", System.currentTimeMillis() - startTime.element)
                 params.put("Interface", "services/card")
                 AnalyticsEvents.logEventAsync(params, 3, "API_ERROR_CARD")
@@ -169,8 +169,8 @@ class PaymentService {
                 // Same split as in removeCreditCard: Time runs from app launch and RTT from
                 // subscription. Both card calls log under the same event names and "services/card"
                 // interface.
-                params.put("Time", System.currentTimeMillis() - AnalyticsTracker.launchTime)
-                val origin = AnalyticsTracker.origin
+                params.put("Time", System.currentTimeMillis() - GlobalState.duration)
+                val origin = GlobalState.token
                 if (origin != null) {
                     params.put("origin", origin)
                 }
@@ -182,13 +182,13 @@ class PaymentService {
             }
             .doOnError {
                 val params = EventParams()
-                params.put("Time", System.currentTimeMillis() - AnalyticsTracker.launchTime)
-                val origin = AnalyticsTracker.origin
+                params.put("Time", System.currentTimeMillis() - GlobalState.duration)
+                val origin = GlobalState.token
                 if (origin != null) {
                     params.put("origin", origin)
                 }
                 params.put("destination", "stripe")
-                params.put("Result", "Error: " + ErrorMessages.messageOf(it))
+                params.put("Result", "Error: " + ErrorFormatter.format(it))
                 params.put("RTT", System.currentTimeMillis() - startTime.element)
                 params.put("Interface", "services/card")
                 AnalyticsEvents.logEventAsync(params, 3, "API_ERROR_CARD")
@@ -285,7 +285,7 @@ class PaymentService {
 
         private fun requestRedirection(requestName: String, emitter: ObservableEmitter<RedirectResponse>) {
             // "00" is sent when no current country has been stored.
-            val country = LetsApplication.getKv().getString("user_current_country", "00")
+            val country = LetsApplication.kv.getString("user_current_country", "00")
             val urlPath = "app36/services/redirection?country=$country"
             val requestParam = RequestParam("GET", "general", urlPath).toJsonObject(Gson())
 
@@ -325,7 +325,7 @@ class PaymentService {
                 null
             // Installed apps are sent as 1/0 flags, e.g. Alipay present and WeChat absent gives
             // has_alipay=1&has_wechat=0.
-            val isAlipayInstalled = if (AppInstallChecker.isAlipayInstalled()) 1 else 0;
+            val isAlipayInstalled = if (AppInstallChecker.isAlipayInstalled) 1 else 0;
             val isWeChatInstalled = if (AppInstallChecker.isWeChatInstalled()) 1 else 0;
             val urlPath = "app36/services?has_alipay=${isAlipayInstalled}&has_wechat=${isWeChatInstalled}"
             val requestParam = RequestParam("GET", "general", urlPath, header = header?.let { listToJson(it) }).toJsonObject(Gson())
@@ -366,7 +366,7 @@ class PaymentService {
 
                         val userCurrentLevel = bodyJson.optString("level")
                         val levelBean = Account()
-                        levelBean.setUserCurrentLevel(userCurrentLevel)
+                        levelBean.userCurrentLevel = userCurrentLevel
                         val edate = bodyJson.optLong("edate")
 
                         // The stored level and end date are updated before onNext, so a subscriber
@@ -418,7 +418,7 @@ class PaymentService {
 
                         val userCurrentLevel = bodyJson.optString("level")
                         val levelBean = Account()
-                        levelBean.setUserCurrentLevel(userCurrentLevel)
+                        levelBean.userCurrentLevel = userCurrentLevel
                         val edate = bodyJson.optLong("edate")
 
                         // Same order as the Google path: persist first, then emit. Missing "level"
@@ -475,13 +475,15 @@ class PaymentService {
             ApiClient.requestApi(requestName, requestParam, body.toString().toByteArray())
                 .subscribe(
                     { apiResult ->
-                        val cardMessage = CardMessage.parseFromJson(apiResult.body)
+                        val bodyJson = JSONObject(apiResult.body)
+                        val cardMessage = CardMessage.parseFromJson(bodyJson)
+                        val status = if (bodyJson.has("status")) bodyJson.optInt("status") else null
 
                         // Only a parsed message whose status is exactly 0 counts as success. A
                         // missing body, a missing status or any other status turns an HTTP success
                         // into an error, and the early return keeps both onNext and onError from
                         // firing.
-                        if (cardMessage?.status != null && cardMessage.status == 0) {
+                        if (cardMessage != null && status != null && status == 0) {
                             emitter.onNext(SendStripeCardTokenResponseValue(cardMessage))
                             emitter.onComplete()
                             return@subscribe
@@ -493,12 +495,12 @@ class PaymentService {
                         emitter.onError(
                             APIResponseException(
                                 apiResult.code.toInt(),
-                                cardMessage?.status,
+                                status,
                                 -14,
-                                cardMessage?.error,
+                                bodyJson.optString("error", null),
                                 urlPath,
                                 null,
-                                cardMessage?.data?.notificationData?.notificationDialog != null
+                                bodyJson.optJSONObject("data")?.optJSONObject("dialog") != null
                             )
                         )
                     },

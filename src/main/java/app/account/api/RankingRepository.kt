@@ -41,7 +41,7 @@ class RankingRepository {
             var url = "app36/app/ranking"
             // The country query is added only when a stored preference exists. A stored "DE" gives
             // "app36/app/ranking?country=DE". The value is appended without encoding.
-            val currentCountry: String? = LetsApplication.getPreferenceHelper().getString("user_current_country", null)
+            val currentCountry: String? = LetsApplication.kv.getString("user_current_country", null)
             if (currentCountry != null) {
                 url += "?country=$currentCountry"
             }
@@ -55,7 +55,7 @@ class RankingRepository {
         fun fetchUpdateInfo(isSilent: Boolean,
                             tag: String,
                             emitter: ObservableEmitter<LoadUpdateInfoResponseValue>) {
-            val countryCode = LetsApplication.getPreferenceHelper().getString("user_current_country", null)
+            val countryCode = LetsApplication.kv.getString("user_current_country", null)
             // has_google is always sent, and country is put first when stored. For example,
             // "app36/app/upgrade?country=DE&has_google=true".
             val subUrl = if (countryCode == null) {
@@ -78,7 +78,7 @@ class RankingRepository {
     }
 
     fun loadUpdateInfo(isSilent: Boolean): Observable<LoadUpdateInfoResponseValue> {
-        MainThreadChecker.shouldRunInBackground(operate = "api " + "loadUpdateInfo")
+        MainThreadChecker.shouldRunInBackground(message = "api " + "loadUpdateInfo")
         return Observable.create<LoadUpdateInfoResponseValue> { emitter ->
             fetchUpdateInfo(isSilent, "loadUpdateInfo", emitter)
         }.subscribeOn(Schedulers.io())

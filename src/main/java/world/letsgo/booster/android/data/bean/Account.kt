@@ -29,6 +29,7 @@ data class Account(@SerializedName("gid") var gearId: String? = null,
                    @SerializedName("is_tester") var isTester: Int = 0,
                    @SerializedName("test_end_timestamp") var testEndTimestamp: Long = 0,
                    @SerializedName("tester_version") var testerVersion: Long = 0,
+                   @SerializedName("whitelist") var whitelist: List<String>? = null,
                    @SerializedName("status") var status: Int = -1, @SerializedName("error") var error: String? = null
 ) {
 
