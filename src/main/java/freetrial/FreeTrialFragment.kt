@@ -11,7 +11,7 @@ import app.pages.BasePageFragment
 import app.pages.addTo
 import app.ui.binding.ToolbarProgressBinding
 import app.usecase.AccountUseCase
-import app.util.AppDialogs
+import app.dialog.AppDialogs
 import app.util.NotificationDialogs
 import app.util.UiHelper
 import bl.AndroidSchedulers
@@ -114,7 +114,7 @@ class FreeTrialFragment : BasePageFragment(), View.OnClickListener {
     }
 
     private fun requestFreeTrial(flag: Boolean) {
-        AppContainer.instance.accountUseCase.execute(AccountUseCase.Request())
+        AppContainer.instance.accountUseCase.execute(AccountUseCase.AccountRequest())
             .doOnSubscribe {
                 // This callback sits upstream of subscribeOn, so it runs on an io thread and has
                 // to post its view changes to the UI thread.

@@ -20,9 +20,9 @@ import app.pages.BasePageFragment
 import app.pages.addTo
 import app.usecase.AccountLoginUseCase
 import app.ui.binding.ViewPagerBinding
-import app.util.AppDialogs
+import app.dialog.AppDialogs
 import app.util.EnvChecks
-import app.util.MiuiErrorHandler
+import app.util.DeviceInfo2
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
@@ -63,10 +63,10 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
     fun hasResumed(): Boolean = resumed
 
     /**
-     * Inverts the environment check so the event below reports "True" for a supported device.
+     * A dual (cloned) app is unsupported, so the event below reports "True" for a supported device.
      */
     private fun isDeviceUnsupported(): Boolean {
-        return !EnvChecks.isDualAppResultLogged(requireContext())
+        return EnvChecks.isDualAppResultLogged(requireContext())
     }
 
     /**
@@ -76,12 +76,12 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
         AppDialogs.showConfirmDialog(
             title = requireActivity().getString(R.string.C1),
             message = e.message ?: requireActivity().getString(R.string.J0),
-            confirmText = requireActivity().getString(R.string.o0),
-            cancelable = false,
-            onConfirm = onConfirm,
-            cancelText = requireActivity().getString(R.string.g0),
-            showCancel = true,
-            onCancel = {
+            positive = requireActivity().getString(R.string.o0),
+            autoDismiss = false,
+            confirmPermission = onConfirm,
+            negative = requireActivity().getString(R.string.g0),
+            autoDismissNeg = true,
+            cancelPermission = {
                 openIntercom()
             }
         )
@@ -145,7 +145,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        binding = ViewPagerBinding.inflate(inflater, container, false)
+        binding = ViewPagerBinding.inflate(inflater, container!!, false)
         return binding?.root
     }
 
@@ -268,7 +268,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
     private fun showLoginState(dataReady: Boolean) {
         binding?.apply {
             pager.visibility = View.GONE
-            tabs.contentLayout.visibility = View.VISIBLE
+            tabs.container.visibility = View.VISIBLE
         }
 
         if (dataReady) {
@@ -350,7 +350,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
         if (loginSuccess) {
             if (dialog != null) {
                 if (dialog.mainshow == false) { // 不在主界面显示
-                    AppDialogs.showApiErrorDialog("app30/device", dialog, onConfirm = {
+                    AppDialogs.showApiErrorDialog("app30/device", dialog, retryMethod = {
                         authLogin(true)
                     })
                     // Removed after showing so the same dialog is not shown again on the next
@@ -379,7 +379,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
                         if (data != null && data.has("dialog")) {
                             val parsedDialog = ApiResponseDialog.parseFromJson(data)
                             if (parsedDialog != null) {
-                                AppDialogs.showApiErrorDialog("app30/device", parsedDialog, onConfirm = {
+                                AppDialogs.showApiErrorDialog("app30/device", parsedDialog, retryMethod = {
                                     authLogin(true)
                                 })
                             }
@@ -391,30 +391,30 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
                                 AppDialogs.showConfirmDialog(
                                     title = requireActivity().getString(R.string.Q1),
                                     message = info.message.ifEmpty { requireActivity().getString(R.string.m1) },
-                                    confirmText = info.button,
-                                    cancelable = false,
-                                    onConfirm = {
+                                    positive = info.button,
+                                    autoDismiss = false,
+                                    confirmPermission = {
                                         val url = info.apkDownLoadUrl
                                         if (url.startsWith("http", true)) {
                                             (requireActivity() as BaseSwipeBackActivity).downloadUpdate(
-                                                UpdateInfo(version = "latest", apkDownLoadUrl = url)
+                                                UpdateInfo(versionName = "latest", url = url)
                                             )
                                         }
                                     },
-                                    cancelText = null,
-                                    showCancel = false,
-                                    onCancel = {}
+                                    negative = null,
+                                    autoDismissNeg = false,
+                                    cancelPermission = {}
                                 )
                             }
                         }
                     }
                     is APIResponseException -> {
-                        val data2 = e.data2
+                        val data2 = e.responseData
                         if (data2 != null && data2.has("dialog")) {
-                            e.data2?.let { responseData ->
+                            e.responseData?.let { responseData ->
                                 val parsedDialog = ApiResponseDialog.parseFromJson(responseData)
                                 if (parsedDialog != null) {
-                                    AppDialogs.showApiErrorDialog("app30/device", parsedDialog, onConfirm = {
+                                    AppDialogs.showApiErrorDialog("app30/device", parsedDialog, retryMethod = {
                                         authLogin(true)
                                     })
                                 }
@@ -442,16 +442,16 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
                             AppDialogs.showConfirmDialog(
                                 title = requireActivity().getString(R.string.C1),
                                 message = requireActivity().getString(R.string.D0),
-                                confirmText = requireActivity().getString(R.string.r0),
-                                cancelable = true,
-                                onConfirm = {
-                                    MiuiErrorHandler.resolve()
-                                    MiuiErrorHandler.close()
+                                positive = requireActivity().getString(R.string.r0),
+                                autoDismiss = true,
+                                confirmPermission = {
+                                    DeviceInfo2.openPrivacySettings()
+                                    DeviceInfo2.killProcess()
                                 },
-                                cancelText = requireActivity().getString(R.string.n0),
-                                showCancel = true,
-                                onCancel = {
-                                    MiuiErrorHandler.close()
+                                negative = requireActivity().getString(R.string.n0),
+                                autoDismissNeg = true,
+                                cancelPermission = {
+                                    DeviceInfo2.killProcess()
                                 }
                             )
                         } else {
@@ -488,7 +488,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
         // on it.
         activity?.runOnUiThread {
             binding?.apply {
-                val view = tabs.loadingState
+                val view = tabs.include
                 view.loadingLayout.visibility = View.VISIBLE
                 // Ending the previous animator jumps it to its end value so only one animation
                 // drives progress.

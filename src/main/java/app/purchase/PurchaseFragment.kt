@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.api.ApiAgentManager
 import app.di.AppContainer
-import app.googlepay.GooglePayManager
+import app.jaltabex.GooglePayManager
 import app.googlepay.NetworkType
 import app.log.Logger2
 import app.logging.AppLogger
@@ -27,7 +27,7 @@ import app.pages.BasePageFragment
 import app.pages.addTo
 import app.state.GlobalState
 import app.ui.binding.ToolbarIncludeBinding
-import app.util.AppDialogs
+import app.dialog.AppDialogs
 import app.util.NotificationDialogs
 import app.util.UiHelper
 import app.util.VersionHelper
@@ -403,7 +403,7 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
         callback: () -> Unit
     ) {
         val channelType = if (executeDefaultCase) "refresh" else "purchase"
-        var subscribe = AppContainer.instance.getLevelService()
+        var subscribe = AppContainer.instance.levelService
             .execute(PayPerServiceUseCase.ServiceRequestValues(channelType, executeDefaultCase))
             .run {
                 if (compose) {
@@ -488,7 +488,7 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
     }
 
     private fun querySid(sid: String?, cid: String?) {
-        AppContainer.instance.getLevelService()
+        AppContainer.instance.levelService
             .execute(PayPerServiceUseCase.ServiceRequestValues("purchase", false))
             .E({
                 it.data?.platinumContent?.items?.find { item -> item.sid.toString().equals(sid, true) }

@@ -10,7 +10,6 @@ import account.repository.JsonResponseValue
 import account.repository.LoadAccountResponseValue
 import account.repository.RequestValue
 import account.repository.UpdatePasswordResponseValue
-import app.util.OperateLog
 import io.reactivex.rxjava3.core.Observable
 import com.google.gson.GsonBuilder
 import org.greenrobot.eventbus.EventBus
@@ -75,7 +74,7 @@ class AccountRepository {
         return Observable.create<String> { emitter ->
 
             saveAccount(account)
-            emitter.onNext(account)
+            emitter.onNext(account!!)
             emitter.onComplete()
 
         }.subscribeOn(Schedulers.io()).doOnError { error ->
@@ -270,7 +269,7 @@ class AccountRepository {
      * array text.
      */
     fun storeNeedCheckApps(appId: String?) {
-        OperateLog.logGeneralOperate("db storeNeedCheckApps")
+        Logger2.log(AppLogger.formatGeneralOperate("db storeNeedCheckApps"))
         LetsApplication.getStore().encode("CheckAppsListData", appId)
     }
 }
