@@ -15,6 +15,10 @@ import kotlinx.coroutines.launch
 import world.letsgo.booster.android.application.LetsApplication
 
 object AnalyticsTracker {
+
+    val instance: AnalyticsTracker
+        get() = this
+
     private val scope: CoroutineScope = CoroutineScope(
         SupervisorJob().plus(Dispatchers.Default)
             .plus(CoroutineUtils.exceptionHandler)
