@@ -14,8 +14,9 @@ import app.usecase.AccountUseCase
 import app.dialog.AppDialogs
 import app.util.NotificationDialogs
 import app.util.UiHelper
-import bl.AndroidSchedulers
-import cl.Observable
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -23,7 +24,7 @@ import java.util.Locale
 import java.util.Random
 import java.util.concurrent.TimeUnit
 import kotlin.math.roundToInt
-import tl.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.exception.APIResponseException
@@ -45,8 +46,8 @@ class FreeTrialFragment : BasePageFragment(), View.OnClickListener {
 
     override fun getContentView(): View? = binding?.root
 
-    override val logTag: String
-        get() = "free-trial"
+    override fun getLogTag(): String =
+        "free-trial"
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
@@ -103,8 +104,8 @@ class FreeTrialFragment : BasePageFragment(), View.OnClickListener {
                         it, null, "free-trial-again-wait",
                         it.getString(R.string.m2),
                         it.getString(R.string.l2),
-                        Triple(it.getString(R.string.o2), "exampleapp2://award", "free-trial-again-wait-share"),
-                        Triple(it.getString(R.string.p2), "exampleapp2://purchase", "free-trial-again-wait-buy"),
+                        Triple(it.getString(R.string.o2), "letsvpn2://award", "free-trial-again-wait-share"),
+                        Triple(it.getString(R.string.p2), "letsvpn2://purchase", "free-trial-again-wait-buy"),
                         Triple(it.getString(R.string.q2), "", "free-trial-again-wait-close"),
                         { },
                         { })
@@ -126,7 +127,7 @@ class FreeTrialFragment : BasePageFragment(), View.OnClickListener {
                     binding.card.isClickable = false
                 }
             }
-            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .doOnNext {
                 if (!flag) {
                     var binding = binding
@@ -179,7 +180,7 @@ class FreeTrialFragment : BasePageFragment(), View.OnClickListener {
                         if (!it.name.equals("free-trial-again-success", true)) {
                             it.dialog?.dialogButtons?.let {
                                 for (get in it) {
-                                    if (get.btnUrl.contains("exampleapp2://main")) {
+                                    if (get.btnUrl?.contains("letsvpn2://main") == true) {
                                         get.btnUrl = ""
                                     }
                                 }
@@ -198,18 +199,18 @@ class FreeTrialFragment : BasePageFragment(), View.OnClickListener {
                     // When handleError does not take the error, a fallback dialog is shown. Its
                     // close button links to the main page and finishes the activity only on the
                     // deep-link path.
-                    if (!handleError(it, it is APIResponseException && it.code == -12) { requestFreeTrial(flag) }) {
+                    if (!onError(it, it is APIResponseException && it.code == -12) { requestFreeTrial(flag) }) {
                         getActivity()?.let { it2 ->
                             AppDialogs.showActionDialog(it2, null, null, it2.getString(R.string.r2), it2.getString(R.string.n2),
-                                Triple(it2.getString(R.string.o2), "exampleapp2://award", null),
-                                Triple(it2.getString(R.string.p2), "exampleapp2://purchase", null),
-                                Triple(it2.getString(R.string.q2), if (flag) "exampleapp2://main" else "", null),
+                                Triple(it2.getString(R.string.o2), "letsvpn2://award", null),
+                                Triple(it2.getString(R.string.p2), "letsvpn2://purchase", null),
+                                Triple(it2.getString(R.string.q2), if (flag) "letsvpn2://main" else "", null),
                                 {}, {
                                     if (flag) {activity?.finish()}
                                 })
                         }
                     }
-                }).addTo(disposables)
+                }).let { request -> Disposable.fromAction(request::dispose) }.addTo(autoDisposable)
     }
 
     private fun refreshCountdown() {
@@ -246,7 +247,7 @@ class FreeTrialFragment : BasePageFragment(), View.OnClickListener {
                     LetsApplication.store.remove("Next_Free_Trial_Left_Time")
                 }
             }
-            .subscribe().addTo(disposables)
+            .subscribe().addTo(autoDisposable)
     }
 
     private fun updateTrialUi() {
@@ -259,7 +260,7 @@ class FreeTrialFragment : BasePageFragment(), View.OnClickListener {
         binding?.content?.let {
             it.visibility = View.VISIBLE
         }
-        val todayDate = NotificationDialogs.todayDate
+        val todayDate = NotificationDialogs.getTodayDate()
         val lastDate = LetsApplication.store.decodeString("Free_Trial_Today_Date", null)
         // A day counts as new when no date is stored or the stored one differs, ignoring case.
         val flag: Boolean = lastDate == null || !lastDate.equals(todayDate, true)

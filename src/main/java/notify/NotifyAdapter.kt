@@ -11,7 +11,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.binding.CardItemBinding
-import vj.TextBinder
+import io.noties.markwon.Markwon
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.data.bean.Notify
 
@@ -22,13 +22,13 @@ import world.letsgo.booster.android.data.bean.Notify
 class NotifyAdapter(mContext: Context, notifies: List<Notify>?) : RecyclerView.Adapter<NotifyAdapter.NotifyViewHolder>() {
     private var clickListener: OnNotifyClickListener? = null
     private val context: Context
-    private val textStyler: TextBinder?
+    private val textStyler: Markwon?
     private var notifies: List<Notify>?
 
     init {
         this.context = mContext
         this.notifies = notifies
-        textStyler = TextBinder.create(mContext)
+        textStyler = Markwon.create(mContext)
     }
 
     fun setOnNotifyClickListener(listener: OnNotifyClickListener) {
@@ -92,7 +92,7 @@ class NotifyAdapter(mContext: Context, notifies: List<Notify>?) : RecyclerView.A
                 if (this.textStyler == null) {
                     holder.titleText.text = title
                 } else {
-                    textStyler.bindText(holder.titleText, title)
+                    textStyler.setMarkdown(holder.titleText, title)
                 }
             }
             val content = notify.content
@@ -100,7 +100,7 @@ class NotifyAdapter(mContext: Context, notifies: List<Notify>?) : RecyclerView.A
                 if (this.textStyler == null) {
                     holder.contentText.text = content
                 } else {
-                    textStyler.bindText(holder.contentText, content)
+                    textStyler.setMarkdown(holder.contentText, content)
                 }
             }
             // 8 is View.GONE and 0 is View.VISIBLE, so the unread icon shows only while hadRead is
@@ -172,12 +172,12 @@ class NotifyAdapter(mContext: Context, notifies: List<Notify>?) : RecyclerView.A
     }
 
     class NotifyViewHolder(itemView: CardItemBinding) : RecyclerView.ViewHolder(itemView.getRoot()) {
-        val cardView: CardView = itemView.cardViewAdapterItem
-        val contentText: TextView = itemView.tvNotifyContent
-        val linearLeft: LinearLayout = itemView.itemLinearLeft
-        val readIcon: ImageView = itemView.imgIsRead
-        val titleText: TextView = itemView.tvNotifyType
-        val typeIcon: ImageView = itemView.imNotifyType
+        val cardView: CardView = itemView.cardView
+        val contentText: TextView = itemView.subtitleView
+        val linearLeft: LinearLayout = itemView.infoLayout
+        val readIcon: ImageView = itemView.badgeView
+        val titleText: TextView = itemView.titleView
+        val typeIcon: ImageView = itemView.iconView
     }
 
     interface OnNotifyClickListener {

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.di.AppContainer
-import app.googlepay.NetworkType
+import app.jaltabex.LoadingDialogManager
 import app.pages.BasePageFragment
 import app.pages.addTo
 import app.ui.binding.RefreshListBinding
@@ -16,6 +16,7 @@ import app.usecase.NotifyDataUseCase
 import app.usecase.NotifyUseCase
 import app.util.NotificationDialogs
 import app.util.UiHelper
+import io.reactivex.rxjava3.disposables.Disposable
 import world.letsgo.booster.android.data.bean.Notify
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
 
@@ -38,7 +39,7 @@ class NotifyFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListener,
                 NotifyUseCase.NotifyRequestValues(refresh)
             )
         if (isInitialLoad) {
-            observable = observable.compose(NetworkType.schedulers.transformer<NotifyUseCase.ResponseValue>())
+            observable = observable.compose(LoadingDialogManager.IoScheduler.transformer<NotifyUseCase.ResponseValue>())
         }
         // The spinner starts only when showRefreshing is set. It is cleared on the first item or
         // on error, whichever comes first.
@@ -68,12 +69,12 @@ class NotifyFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListener,
                     }
                 },
                 { error ->
-                    handleError(error, true, null) {
+                    onError(error, true, null) {
                         // The retry from handleError shows the spinner, as a manual refresh does.
                         execGetNotifyList(false, true, true)
                     }
                 })
-            .addTo(mAutoDisposable)
+            .addTo(autoDisposable)
     }
 
     /**
@@ -86,9 +87,9 @@ class NotifyFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListener,
             .subscribe(
                 { },
                 { error ->
-                    handleError(error, false) { }
+                    onError(error, false) { }
                 })
-            .addTo(mAutoDisposable)
+            .let { request -> Disposable.fromAction(request::dispose) }.addTo(autoDisposable)
     }
 
     override fun getContentView(): View? {

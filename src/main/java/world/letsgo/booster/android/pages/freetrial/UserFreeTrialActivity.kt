@@ -18,7 +18,7 @@ class UserFreeTrialActivity : BaseSwipeBackActivity() {
         return R.layout.a
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Passes new intents to the fragment. They are dropped if initViews has not set it yet.
         freeTrialFragment?.onNewIntent(intent)

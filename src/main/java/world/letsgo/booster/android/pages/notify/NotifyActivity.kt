@@ -1,7 +1,7 @@
 package world.letsgo.booster.android.pages.notify
 
 import android.os.Bundle
-import log.Logger
+import app.log.Logger2
 import app.logging.AppLogger
 import notify.NotifyFragment
 import app.util.FragmentHelper
@@ -14,14 +14,14 @@ import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
  */
 class NotifyActivity : BaseSwipeBackActivity() {
     private var fragment: NotifyFragment? = null
-    override val layoutId: Int
-        get() = R.layout.a
+    override fun getLayoutId(): Int =
+        R.layout.a
 
     override fun initViews(savedInstanceState: Bundle?) {
         // After recreation the fragment manager has already restored the fragment, so one is
         // created and added only when none is found.
         fragment = supportFragmentManager.findFragmentById(R.id.a0) as? NotifyFragment
-        Logger.log(AppLogger.formatActiveView("Notify Page"))
+        Logger2.log(AppLogger.formatActiveView("Notify Page"))
         if (fragment == null) {
             fragment = NotifyFragment().also {
                 FragmentHelper.replaceFragment(supportFragmentManager, it, R.id.a0)
