@@ -14,8 +14,8 @@ import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
  */
 class NotifyActivity : BaseSwipeBackActivity() {
     private var fragment: NotifyFragment? = null
-    override val layoutId: Int
-        get() = R.layout.a
+    override fun getLayoutId(): Int =
+        R.layout.a
 
     override fun initViews(savedInstanceState: Bundle?) {
         // After recreation the fragment manager has already restored the fragment, so one is
