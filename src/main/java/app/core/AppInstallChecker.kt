@@ -143,9 +143,9 @@ object AppInstallChecker {
         val uri = Uri.parse(url)
         val scheme = uri.scheme
         val host = uri.host
-        // Support-chat links (scheme exampleapp2, host cs, either case) open the chat with the
+        // Support-chat links (scheme letsvpn2, host cs, either case) open the chat with the
         // optional message parameter. Other links try the store app first.
-        if (scheme != null && scheme.equals("exampleapp2", ignoreCase = true) && host != null && host.equals(
+        if (scheme != null && scheme.equals("letsvpn2", ignoreCase = true) && host != null && host.equals(
                 "cs", ignoreCase = true
             )
         ) {
@@ -168,7 +168,7 @@ object AppInstallChecker {
             val uri = Uri.parse(url)
             val scheme = uri.scheme
             val host = uri.host
-            if (scheme != null && scheme.equals("exampleapp2", ignoreCase = true) && host != null && host.equals(
+            if (scheme != null && scheme.equals("letsvpn2", ignoreCase = true) && host != null && host.equals(
                     "cs", ignoreCase = true
                 )
             ) {

@@ -72,7 +72,7 @@ object ServiceAliveNotifier {
         return !LetsApplication.kv.decodeBool("service_alive_dialog_shown", false)
     }
     fun createDisconnectIntent(context: Context): PendingIntent {
-        val deepLinkUri = Uri.parse("sampleapp2://main/?action=disconnect")
+        val deepLinkUri = Uri.parse("letsvpn2://main/?action=disconnect")
         val disconnectIntent = Intent(Intent.ACTION_VIEW, deepLinkUri)
         // API 31+ requires an explicit mutability flag. Both intents use request code 0 but differ
         // in data URI, so they stay separate PendingIntents.
@@ -83,7 +83,7 @@ object ServiceAliveNotifier {
     }
 
     fun createGuideAction(context: Context): NotificationCompat.Action {
-        val guideUri = Uri.parse("sampleapp2://main/?action=action_to_service_alive_guide")
+        val guideUri = Uri.parse("letsvpn2://main/?action=action_to_service_alive_guide")
         val guideIntent = Intent(Intent.ACTION_VIEW, guideUri)
         val pendingIntent = PendingIntent.getActivity(context, 0, guideIntent, PendingIntent.FLAG_UPDATE_CURRENT or
                 (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0)
@@ -236,7 +236,7 @@ object ServiceAliveNotifier {
     private fun handleDeepLink(context: Context, url: String) {
         val uri = Uri.parse(url)
         val scheme = uri.scheme
-        if (scheme != null && scheme.equals("sampleapp2", ignoreCase = true) &&
+        if (scheme != null && scheme.equals("letsvpn2", ignoreCase = true) &&
             uri.host?.equals("cs", ignoreCase = true) == true) {
             val source = uri.getQueryParameter("message")
             SupportChat.openIntercom(source)

@@ -85,7 +85,7 @@ class ReferralFragment : BaseFragment2(), View.OnClickListener {
                 val context = requireContext()
                 val jumpUri = Uri.parse(jump)
                 val scheme = jumpUri.scheme
-                if (scheme != null && scheme.equals("exampleapp2", ignoreCase = true) &&
+                if (scheme != null && scheme.equals("letsvpn2", ignoreCase = true) &&
                     jumpUri.host?.equals("cs", ignoreCase = true) == true
                 ) {
                     SupportChat.openChatWithMessage(jumpUri.getQueryParameter("message"))

@@ -107,11 +107,11 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
                 val context = requireContext()
                 val uri = Uri.parse(jumpUrl)
 
-                if (LetsApplication.instance.gid == 0L && uri.scheme?.contains("exampleapp2") == true) {
+                if (LetsApplication.instance.gid == 0L && uri.scheme?.contains("letsvpn2") == true) {
                     return@jump
                 }
 
-                if ("exampleapp2".equals(uri.scheme, true) &&
+                if ("letsvpn2".equals(uri.scheme, true) &&
                     "cs".equals(uri.host, true)
                 ) {
                     val msg = uri.getQueryParameter("message")
