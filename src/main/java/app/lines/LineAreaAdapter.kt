@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.binding.ItemLineAreaBinding
-import country.CountryFlags
+import app.ui.binding.ListItemBinding
+import app.state.CountryResources
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.Account
@@ -33,14 +33,14 @@ class LineAreaAdapter(
             holder.nameView.text = context.getText(R.string.line_area_auto)
             holder.flagView.setImageResource(R.drawable.ic_line_area_auto)
         } else {
-            holder.flagView.setImageResource(CountryFlags.getFlagResource(adapterItem))
+            holder.flagView.setImageResource(CountryResources.getCountryFlag(adapterItem))
             holder.nameView.text = context.resources.getString(R.string.line_area_format)
-                .format(args = arrayOf(CountryFlags.getCountryName(adapterItem)))
+                .format(args = arrayOf(CountryResources.getCountryName(adapterItem)))
         }
         // The stored choice defaults to "00" when unset. The row whose item matches it exactly is
         // checked and gets the selected background.
         val isSelected =
-            (LetsApplication.kvStore.getString("user_select_line_area", "00") == adapterItem)
+            (LetsApplication.kv.getString("user_select_line_area", "00") == adapterItem)
         val checkBox = holder.checkBox
         // Standard-level accounts see a lock icon on every row except the first; all other levels
         // get the normal check selector.
@@ -58,7 +58,7 @@ class LineAreaAdapter(
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LineAreaViewHolder {
         val vh = LineAreaViewHolder(
-            ItemLineAreaBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+            ListItemBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         )
         // Set once per holder. The listener reads the holder's current position on every click
         // because holders are reused for other rows.
@@ -79,7 +79,7 @@ class LineAreaAdapter(
             if (position == androidx.recyclerview.widget.RecyclerView.NO_POSITION) return@setOnClickListener
             val areas = lineAreas ?: return@setOnClickListener
             val area = areas[position]
-            val current = LetsApplication.kvStore.getString("user_select_line_area", "00")
+            val current = LetsApplication.kv.getString("user_select_line_area", "00")
             // Clicking the already selected area does nothing, and neither does any click when the
             // store returns null.
             if (current == null || area.equals(current, ignoreCase = true)) return@setOnClickListener
@@ -94,11 +94,11 @@ class LineAreaAdapter(
         }
     }
 
-    class LineAreaViewHolder(itemView: ItemLineAreaBinding) : RecyclerView.ViewHolder(itemView.root) {
-        val flagView: ImageView = itemView.nationalFlag
-        val nameView: TextView = itemView.countryLineName
-        val checkBox: CheckBox = itemView.checkCurrentLine
-        val cardView: CardView = itemView.countryItemCardView
+    class LineAreaViewHolder(itemView: ListItemBinding) : RecyclerView.ViewHolder(itemView.root) {
+        val flagView: ImageView = itemView.imageView
+        val nameView: TextView = itemView.textView
+        val checkBox: CheckBox = itemView.checkBox
+        val cardView: CardView = itemView.cardView
     }
     
     interface OnLineAreaListener {

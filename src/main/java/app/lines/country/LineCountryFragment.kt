@@ -11,11 +11,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.di.AppContainer
-import app.googlepay.NetworkType
+import app.lines.CenterSmoothScroller
+import app.lines.LineAreaAdapter
+import app.jaltabex.LoadingDialogManager
 import app.log.Logger2
 import app.logging.AppLogger
 import app.pages.BasePageFragment
@@ -32,6 +35,7 @@ import message.model.UpdateLineResultEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
+import kotlinx.coroutines.launch
 import proxymanager.ProxyServiceManager
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
@@ -44,12 +48,12 @@ import world.letsgo.booster.android.pages.purchase.PurchaseActivity
 /**
  * 线路国家选择页面。
  */
-class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySelectListener,
+class LineCountryFragment : BasePageFragment(), LineAreaAdapter.OnLineAreaListener,
     SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, CompoundButton.OnCheckedChangeListener {
 
     private var countryList: MutableList<String> = mutableListOf()
 
-    private lateinit var mAdapter: LineCountryAdapter
+    private lateinit var mAdapter: LineAreaAdapter
 
     private var startTime: Long = 0
     private var binding: RecyclerListBinding? = null
@@ -90,11 +94,11 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
             val jumpUrl = it.getQueryParameter("jump")
 
             if (it.getBooleanQueryParameter("upgrade", false)) {
-                (requireActivity() as BaseSwipeBackActivity).checkForUpdate()
+                (requireActivity() as BaseSwipeBackActivity).checkUpdate()
             }
 
             if (it.getBooleanQueryParameter("open", false)) {
-                NotificationDialogs.showReferral(requireContext())
+                NotificationDialogs.showNotificationDialog(requireContext(), false)
             }
 
             run jump@{
@@ -146,50 +150,50 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
         var observable = AppContainer.instance.lineUseCase.execute(LineUseCase.RequestValues(isFinished))
         // Only the load from onStart asks for this. Refresh and the error retry skip it.
         if (tryNextIfHasOpti) {
-            observable = observable.c(NetworkType.loadingTransformer())
+            observable = observable.compose(LoadingDialogManager.loadingTransformer())
         }
         observable
-            .l {
+            .doOnSubscribe {
                 // Only a pull-to-refresh load shows the spinner, so a load from onStart runs
                 // without it.
                 if (isRefresh) {
                     binding?.swipeRefresh?.isRefreshing = true
                 }
             }
-            .k {
+            .doOnNext {
                 if (isRefresh && binding?.swipeRefresh?.isRefreshing == true) {
                     binding?.swipeRefresh?.isRefreshing = false
                 }
             }
-            .i {
+            .doOnError {
                 if (isRefresh && binding?.swipeRefresh?.isRefreshing == true) {
                     binding?.swipeRefresh?.isRefreshing = false
                 }
             }
-            .E({
+            .subscribe({
                 updateLineList(it.lineBean)
             }, {
                 // A BaseException with code 304 ends the load silently: no error handling, no
                 // retry, and the list keeps what it had.
                 if (it is BaseException && it.code == 304) {
-                    return@E
+                    return@subscribe
                 }
-                handleError(it, true) {
+                onError(it, true) {
                     // The retry runs as a refresh without the extra transformer. If it fails
                     // again, it offers another retry the same way.
                     execGetData(false, true, true)
                 }
-            }).addTo(mAutoDisposable)
+            }).addTo(autoDisposable)
     }
 
-    override fun onViewCreated17(view: View, savedInstanceState: Bundle?) {
+    override fun initView(view: View, savedInstanceState: Bundle?) {
         startTime = System.currentTimeMillis()
 
         binding?.run {
             (requireActivity() as BaseSwipeBackActivity).setSupportActionBar(this.toolbar)
 
             (requireActivity() as BaseSwipeBackActivity).supportActionBar?.let {
-                it.u(true)
+                it.setDisplayHomeAsUpEnabled(true)
                 it.elevation = UiHelper.dpToPx(requireContext(), 4.0f)
             }
 
@@ -197,8 +201,8 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
                 requireActivity().finish()
             }
 
-            mAdapter = LineCountryAdapter(requireContext(), countryList)
-            mAdapter.setOnCountrySelectListener(this@LineCountryFragment)
+            mAdapter = LineAreaAdapter(requireContext(), countryList)
+            mAdapter.setListener(this@LineCountryFragment)
 
             this.recyclerView.run {
                 this.setHasFixedSize(true)
@@ -251,7 +255,7 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
      * @param level String
      * @param isMode Boolean
      */
-    override fun showPurchaseDialog(level: String?, isMode: Boolean) {
+    fun showPurchaseDialog(level: String?, isMode: Boolean) {
         // The expired level gets its own dialog but keeps the same "Func Mode"/"Func Country"
         // source string.
         if ("expired".equals(level, true)) {
@@ -376,19 +380,21 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
      * 根据流媒体设置刷新 UI 状态。
      */
     private fun refreshUIByState() {
-        var action = (activity as BaseSwipeBackActivity).loadStreamSettings()
+        lifecycleScope.launch {
+        var action = runCatching { (activity as BaseSwipeBackActivity).checkLineSettings() }
 
-        action.E({
+        action.onSuccess {
             // When the loaded settings say so and the state is 2, the settings are pushed to the
             // VPN config instead of the UI. The toggle colours are not updated on that path.
-            if (it.third && ProxyServiceManager.instance.state == 2) {
-                ProxyServiceManager.instance.updateVpnConfig(it.second, it.first)
-                return@E
+            if (it.third && ProxyServiceManager.getInstance().currentState() == 2) {
+                ProxyServiceManager.getInstance().updateVpnConfig(it.second, it.first)
+                return@onSuccess
             }
-            it.first?.let { isSmartStream -> updateSmartStreamUi(isSmartStream) }
-        }, {
+            it.first.let { isSmartStream -> updateSmartStreamUi(isSmartStream) }
+        }.onFailure {
             // ignored
-        }).addTo(mAutoDisposable)
+        }
+        }
     }
 
     /**
@@ -397,10 +403,10 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
      * @param countryName String
      * @param position Int
      */
-    override fun onCountrySelected(countryName: String, position: Int) {
+    override fun onLineSelected(countryName: String, position: Int) {
         // State 1 or 3, or a pending mode switch, rejects any country change with a snackbar.
-        if (ProxyServiceManager.instance.state == 1 ||
-            ProxyServiceManager.instance.state == 3 ||
+        if (ProxyServiceManager.getInstance().currentState() == 1 ||
+            ProxyServiceManager.getInstance().currentState() == 3 ||
             switchPending
         ) {
             showSnackBar(resources.getString(R.string.toast_line_switching), 3000, true)
@@ -411,7 +417,7 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
         Logger2.log(item)
 
         // 动态切换的状态下，需要先将选择的国家存入临时的值，切换成功之后，再更新真实选择国家。
-        if (ProxyServiceManager.instance.state == 2) {
+        if (ProxyServiceManager.getInstance().currentState() == 2) {
             // 保存配置
             LetsApplication.store.encode("SwitchLineCountryTemp", countryName)
             // While connected, the adapter selection is not changed here. The position is applied
@@ -429,9 +435,9 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
             }
 
             val isSmartStream = LetsApplication.store.decodeBool("is_smart_stream", true)
-            ProxyServiceManager.instance.updateVpnConfig(countryName, isSmartStream)
+            ProxyServiceManager.getInstance().updateVpnConfig(countryName, isSmartStream)
         } else {
-            mAdapter.selectPosition(position)
+            mAdapter.refresh(position)
             // Any position other than 0 drops the stored automatic country. The same rule is
             // applied after a successful connected switch.
             if (position != 0) {
@@ -448,6 +454,14 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
         if (!level.equals("platinum", true) && position != 0) {
             showPurchaseDialog(level, false)
         }
+    }
+
+    override fun onStandardRestricted() {
+        showPurchaseDialog(Account().userCurrentLevel, false)
+    }
+
+    override fun onExpiredRestricted() {
+        showPurchaseDialog(Account().userCurrentLevel, false)
     }
 
     /**
@@ -487,7 +501,7 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
         EventBus.getDefault().unregister(this)
     }
 
-    override fun getScrollTarget(): View? {
+    override fun getContentView(): View? {
         return binding?.container
     }
 
@@ -514,7 +528,7 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
                 "Update Mode: $isSwitchConnectMode ,Result: ${evt.isSuccess}"
             )
             Logger2.log(item)
-            NetworkType.clearPending()
+            LoadingDialogManager.dismissLoading()
             if (evt.isSuccess) {
                 if (isSwitchConnectMode) {
                     val isSmartStream = LetsApplication.store.decodeBool("SwitchIsSmartStreamTemp")
@@ -562,7 +576,7 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
                     }
 
                     pendingPosition?.let { position ->
-                        mAdapter.selectPosition(position)
+                        mAdapter.refresh(position)
                         if (position != 0) {
                             // 清空自动选择的国家
                             LetsApplication.store.remove("net_line_auto_connect_country")
@@ -590,7 +604,7 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
      * 执行重连操作。
      */
     private fun reconnectVpn() {
-        NetworkType.restartNetwork()
+        LoadingDialogManager.showLoading()
     }
 
     override fun getLogTag(): String {
@@ -641,7 +655,7 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
             if (level.equals("expired", true)) {
                 showPurchaseDialog(level, true)
             }
-            if (ProxyServiceManager.instance.state == 2) {
+            if (ProxyServiceManager.getInstance().currentState() == 2) {
                 switchPending = true
                 LetsApplication.store.encode("IsSwitchConnectMode", true)
                 val userSelectLineArea = LetsApplication.store.decodeString(
@@ -655,7 +669,7 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
                     reconnectVpn()
                 }
 
-                ProxyServiceManager.instance.updateVpnConfig(userSelectLineArea, false)
+                ProxyServiceManager.getInstance().updateVpnConfig(userSelectLineArea, false)
             } else {
                 LetsApplication.store.encode("is_smart_stream", false)
                 // 刷新 UI 状态
@@ -667,7 +681,7 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
         } else {
             // 原来是已关闭的，则改为开启
             LetsApplication.store.encode("SwitchIsSmartStreamTemp", true)
-            if (ProxyServiceManager.instance.state == 2) {
+            if (ProxyServiceManager.getInstance().currentState() == 2) {
                 switchPending = true
                 LetsApplication.store.encode("IsSwitchConnectMode", true)
                 val userSelectLineArea = LetsApplication.store.decodeString(
@@ -678,7 +692,7 @@ class LineCountryFragment : BasePageFragment(), LineCountryAdapter.OnCountrySele
                 // Turning smart stream on reconnects for every level, unlike turning it off.
                 reconnectVpn()
 
-                ProxyServiceManager.instance.updateVpnConfig(userSelectLineArea, true)
+                ProxyServiceManager.getInstance().updateVpnConfig(userSelectLineArea, true)
             } else {
                 showSnackBar(requireContext().getString(R.string.toast_smart_stream_on), 2000, true)
                 LetsApplication.store.encode("is_smart_stream", true)

@@ -16,18 +16,18 @@ import world.letsgo.booster.android.R;
 public final class CardWithFooterBinding implements ViewBinding {
   public final CardView rootView;
 
-  public final TextView titleText;
+  public final TextView globalSpeed;
 
   public final SwitchItemBinding includedFooter;
 
-  public final TextView subtitleText;
+  public final TextView smartStream;
 
-  public CardWithFooterBinding(CardView rootView, TextView titleText,
-      SwitchItemBinding includedFooter, TextView subtitleText) {
+  public CardWithFooterBinding(CardView rootView, TextView globalSpeed,
+      SwitchItemBinding includedFooter, TextView smartStream) {
     this.rootView = rootView;
-    this.titleText = titleText;
+    this.globalSpeed = globalSpeed;
     this.includedFooter = includedFooter;
-    this.subtitleText = subtitleText;
+    this.smartStream = smartStream;
   }
 
   @Override
@@ -41,9 +41,9 @@ public final class CardWithFooterBinding implements ViewBinding {
     // id is set before each lookup so the error names the first absent view; the later lookups do
     // not run.
     missingId: {
-      id = R.id.e0;
-      TextView titleText = ViewBindings.findChildViewById(rootView, id);
-      if (titleText == null) {
+      id = R.id.global_speed;
+      TextView globalSpeed = ViewBindings.findChildViewById(rootView, id);
+      if (globalSpeed == null) {
         break missingId;
       }
 
@@ -56,16 +56,16 @@ public final class CardWithFooterBinding implements ViewBinding {
       // from that layout.
       SwitchItemBinding binding_includedFooter = SwitchItemBinding.bind(includedFooter);
 
-      id = R.id.A2;
-      TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
-      if (subtitleText == null) {
+      id = R.id.smart_stream;
+      TextView smartStream = ViewBindings.findChildViewById(rootView, id);
+      if (smartStream == null) {
         break missingId;
       }
 
       // The CardView cast runs after all lookups, so a wrong root type surfaces only when every
       // child exists.
-      return new CardWithFooterBinding((CardView) rootView, titleText, binding_includedFooter,
-          subtitleText);
+      return new CardWithFooterBinding((CardView) rootView, globalSpeed, binding_includedFooter,
+          smartStream);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));

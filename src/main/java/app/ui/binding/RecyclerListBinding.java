@@ -14,13 +14,13 @@ import androidx.viewbinding.ViewBindings;
 import world.letsgo.booster.android.R;
 
 /**
- * Five views plus the root. container is the same object as rootView, and includedToolbar is a
+ * Five views plus the root. container is the same object as rootView, and includeMethodSwitch is a
  * nested CardWithFooterBinding whose own bind needs a CardView root.
  */
 public final class RecyclerListBinding implements ViewBinding {
   public final LinearLayout rootView;
 
-  public final CardWithFooterBinding includedToolbar;
+  public final CardWithFooterBinding includeMethodSwitch;
 
   public final SwipeRefreshLayout swipeRefresh;
 
@@ -30,11 +30,11 @@ public final class RecyclerListBinding implements ViewBinding {
 
   public final Toolbar toolbar;
 
-  public RecyclerListBinding(LinearLayout rootView, CardWithFooterBinding includedToolbar,
+  public RecyclerListBinding(LinearLayout rootView, CardWithFooterBinding includeMethodSwitch,
       SwipeRefreshLayout swipeRefresh, LinearLayout container, RecyclerView recyclerView,
       Toolbar toolbar) {
     this.rootView = rootView;
-    this.includedToolbar = includedToolbar;
+    this.includeMethodSwitch = includeMethodSwitch;
     this.swipeRefresh = swipeRefresh;
     this.container = container;
     this.recyclerView = recyclerView;
@@ -50,7 +50,7 @@ public final class RecyclerListBinding implements ViewBinding {
       boolean attachToParent) {
     // The root gets layout params from parent but is attached only when attachToParent is true,
     // which then requires a non-null parent.
-    View root = inflater.inflate(R.layout.J, parent, false);
+    View root = inflater.inflate(R.layout.fragment_line_country, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -64,13 +64,13 @@ public final class RecyclerListBinding implements ViewBinding {
     // rather than an earlier one.
     missingId: {
       id = R.id.T0;
-      View includedToolbar = ViewBindings.findChildViewById(rootView, id);
-      if (includedToolbar == null) {
+      View includeMethodSwitch = ViewBindings.findChildViewById(rootView, id);
+      if (includeMethodSwitch == null) {
         break missingId;
       }
       // This nested bind casts the included view to CardView and binds a SwitchItemBinding of its
       // own. A failure there names an id from those layouts, not this one.
-      CardWithFooterBinding binding_includedToolbar = CardWithFooterBinding.bind(includedToolbar);
+      CardWithFooterBinding binding_includeMethodSwitch = CardWithFooterBinding.bind(includeMethodSwitch);
 
       id = R.id.x2;
       SwipeRefreshLayout swipeRefresh = ViewBindings.findChildViewById(rootView, id);
@@ -94,7 +94,7 @@ public final class RecyclerListBinding implements ViewBinding {
         break missingId;
       }
 
-      return new RecyclerListBinding((LinearLayout) rootView, binding_includedToolbar, swipeRefresh,
+      return new RecyclerListBinding((LinearLayout) rootView, binding_includeMethodSwitch, swipeRefresh,
           container, recyclerView, toolbar);
     }
     String missingId = rootView.getResources().getResourceName(id);

@@ -35,7 +35,7 @@ class SelectLineActivity : BaseSwipeBackActivity() {
      * A new intent for the running instance goes to the list fragment. Nothing happens if it is
      * absent.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         lineFragment?.onNewIntent(intent)
     }
@@ -43,7 +43,7 @@ class SelectLineActivity : BaseSwipeBackActivity() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         // The toolbar up arrow goes home, and super still runs to produce the result.
         if (item.itemId == android.R.id.home) {
-            navigateToHome()
+            openHome()
         }
         return super.onOptionsItemSelected(item)
     }
