@@ -197,6 +197,11 @@ public final class ApiServer {
             } else {
                 reply = refuse(404, 404, "Unknown endpoint.");
             }
+            if (reply.code == 304) {
+                // A 304 carries no body.
+                ex.sendResponseHeaders(304, -1);
+                return;
+            }
             String text = reply.body.toString().replace("{base}", base);
             byte[] out = text.getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
@@ -226,8 +231,15 @@ public final class ApiServer {
         switch (method + " " + p) {
             case "POST device":
                 return deviceLogin(gidHeader, in);
-            case "GET nodes":
-                return ok(copy(obj("lines")));
+            case "GET nodes": {
+                // The client sends the node list version it holds: the same version answers 304
+                // (nothing changed), so the client keeps its stored list.
+                JsonObject lines = obj("lines");
+                if (lines.has("version") && lines.get("version").getAsString().equals(q.get("version"))) {
+                    return new Reply(304, new JsonObject());
+                }
+                return ok(copy(lines));
+            }
             case "GET services":
                 return ok(copy(obj("services")));
             case "GET services/redirection":
