@@ -390,7 +390,7 @@ class LineCountryFragment : BasePageFragment(), LineAreaAdapter.OnLineAreaListen
                 ProxyServiceManager.getInstance().updateVpnConfig(it.second, it.first)
                 return@onSuccess
             }
-            it.first.let { isSmartStream -> updateSmartStreamUi(isSmartStream) }
+            it.first?.let { isSmartStream -> updateSmartStreamUi(isSmartStream) }
         }.onFailure {
             // ignored
         }
