@@ -165,6 +165,9 @@ public class MMKV implements SharedPreferences, SharedPreferences.Editor {
 
     public synchronized String[] allKeys() { return values.keySet().toArray(new String[0]); }
 
+    /** Every change is already written to the file and the map is its content: nothing to drop. */
+    public void clearMemoryCache() { }
+
     public synchronized void clearAll() {
         values.clear();
         save();

@@ -17,7 +17,7 @@ import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
 import kotlin.jvm.internal.Ref
-import world.letsgo.booster.android.application.FalconManager
+import app.push.FalconManager
 import world.letsgo.booster.android.application.LetsApplication
 
 /** 收集并上传崩溃日志的用例。 */
@@ -181,11 +181,11 @@ class CrashLogReporter {
                     val shellLogId = Ref.ObjectRef<String>()
                     shellLogId.element = ""
                     if (logId.contains("shell_log")) {
-                        val falconManager = FalconManager.getInstance()
+                        val falconManager = FalconManager.instance
                         val crashBytes = crash.toString().toByteArray(Charsets.UTF_8)
                         // This chain is fire-and-forget. The emitter completes without waiting for
                         // encryption, save or upload, and errors end in a no-op consumer.
-                        val upload = falconManager.encryptFile(crashBytes).flatMap(CrashLogBytesMapper)
+                        val upload = Observable.create<ByteArray> { e -> falconManager.encryptFile(crashBytes).subscribe({ e.onNext(it); e.onComplete() }, { e.onError(it) }) }.flatMap(CrashLogBytesMapper)
                             .flatMap(ShellLogUploadMapper(shellLogId))
                             .doOnNext(ShellLogSuccessConsumer(shellLogId))
                             .doOnError(ShellLogErrorConsumer(shellLogId))

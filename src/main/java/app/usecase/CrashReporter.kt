@@ -111,10 +111,10 @@ class CrashReporter() {
                         Logger2.saveLog(it)
                     }
                     .flatMap {
-                        path = it.first
+                        path = it.second
                         val service = AppContainer.getInstance().routeService
                         val uploadRequest = AccountLogUploadUseCase.UploadRequestValues(
-                            true, "shell_log", it.second
+                            true, "shell_log", it.first
                         )
 
                         service.upload(uploadRequest)

@@ -1,9 +1,9 @@
 package world.letsgo.booster.android.application
 
 import app.log.Logger2
-import oo.c_2
+import io.reactivex.rxjava3.functions.Consumer
 
-object AttrUploadErrorHandler : c_2<Throwable> {
+object AttrUploadErrorHandler : Consumer<Throwable> {
     /**
      * Clears the uploading flag on failure so it does not stay set.
      */

@@ -1,6 +1,8 @@
 package world.letsgo.booster.android.application
 
-object DeviceAttrReporter : Mb.c_2<Boolean> {
+import io.reactivex.rxjava3.functions.Consumer
+
+object DeviceAttrReporter : Consumer<Boolean> {
     /**
      * Reports whenever the init request succeeds, whatever Boolean value it emits.
      */

@@ -1,10 +1,11 @@
 package world.letsgo.booster.android.pages.debug
 
-import agent.AgentHolder
+import app.account.api.ApiAgentManager
 import android.content.pm.PackageManager
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import com.appsflyer.AppsFlyerConversionListener
 import api.ApiService
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -13,7 +14,8 @@ import java.security.MessageDigest
 import java.util.Locale
 import app.log.Logger2
 import memory.MemoryTester
-import notification.NotificationHelper
+import app.core.NotificationHelper
+import world.letsgo.booster.android.application.AppsFlyerListener
 import world.letsgo.booster.android.application.LetsApplication
 
 /**
@@ -26,6 +28,8 @@ class DebugTestActivity : AppCompatActivity() {
      * Null until onCreate inflates it; bindClickListeners returns early while it is null.
      */
     var binding: ActivityDebugTestBinding? = null
+
+    private val conversionListener: AppsFlyerConversionListener = AppsFlyerListener()
 
     /**
      * Mock conversion payloads, each parsed by Gson and passed to the application's conversion
@@ -270,7 +274,7 @@ class DebugTestActivity : AppCompatActivity() {
         }
 
         binding.btnGetApkSignature.setOnClickListener {
-            val agent = AgentHolder.apiAgent
+            val agent = ApiAgentManager.apiAgent
             // This uses the agent's signature, not getApkSignature. The text view keeps its old
             // value when the agent or its result is null.
             val sign = agent?.internalGetApkSignature()
@@ -282,46 +286,44 @@ class DebugTestActivity : AppCompatActivity() {
         binding.btnAfNonOrganicGoogle.setOnClickListener {
             val conversionData = parseConversionData(DEBUG_MOCK_NON_ORGANIC_GOOGLE)
             // If no listener is registered, the mock data is dropped without notice.
-            LetsApplication.getInstance().getConversionListener()?.onConversionDataSuccess(conversionData)
+            conversionListener.onConversionDataSuccess(conversionData)
         }
 
         binding.btnAfNonOrganicFacebook.setOnClickListener {
             val conversionData = parseConversionData(DEBUG_MOCK_NON_ORGANIC_FACEBOOK)
-            LetsApplication.getInstance().getConversionListener()?.onConversionDataSuccess(conversionData)
+            conversionListener.onConversionDataSuccess(conversionData)
         }
 
         binding.btnAfNonOrganicNoCampaign.setOnClickListener {
             val conversionData = parseConversionData(DEBUG_MOCK_NON_ORGANIC_NO_CAMPAIGN)
-            LetsApplication.getInstance().getConversionListener()?.onConversionDataSuccess(conversionData)
+            conversionListener.onConversionDataSuccess(conversionData)
         }
 
         binding.btnAfOrganic.setOnClickListener {
             val conversionData = parseConversionData(DEBUG_MOCK_ORGANIC)
-            LetsApplication.getInstance().getConversionListener()?.onConversionDataSuccess(conversionData)
+            conversionListener.onConversionDataSuccess(conversionData)
         }
 
         binding.btnAfFail.setOnClickListener {
-            LetsApplication.getInstance().getConversionListener()?.onConversionDataFail("Test AF Fail")
+            conversionListener.onConversionDataFail("Test AF Fail")
         }
 
         // Resets both stored times to 0 and clears every cache level the store exposes.
         binding.btnClearCache.setOnClickListener {
-            LetsApplication.getInstance().setLastUpdateTime(0)
-            LetsApplication.getInstance().setLastCheckTime(0)
-            LetsApplication.getCacheStore().clearMemoryCache()
-            LetsApplication.getCacheStore().clear()
-            LetsApplication.getCacheStore().clearAll()
+            LetsApplication.getStore().clearMemoryCache()
+            LetsApplication.getStore().clear()
+            LetsApplication.getStore().clearAll()
         }
 
         binding.btnTestRequest.setOnClickListener {
             // Both the result and any error are discarded; only the request itself matters here.
             ApiService()
                 .fetch("", "")
-                .F(IgnoreStringConsumer, IgnoreThrowableConsumer)
+                .subscribe(IgnoreStringConsumer, IgnoreThrowableConsumer)
         }
 
         binding.btnTestNotification.setOnClickListener {
-            val notificationId = bq.c_2.a.d(100)
+            val notificationId = kotlin.random.Random.nextInt(100)
             // The same id appears in the title and body, and plus 1000 as the last argument.
             NotificationHelper.showNotification(
                 this,

@@ -1,11 +1,11 @@
 package world.letsgo.booster.android.pages.debug
 
-import oo.c_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Consumer that ignores the emitted values.
  */
-object IgnoreStringConsumer : c_2<String> {
+object IgnoreStringConsumer : Consumer<String> {
     /**
      * Discards every emitted string, so callers need no result handling.
      */

@@ -1,10 +1,10 @@
 package world.letsgo.booster.android.pages.debug
 
-import oo.c_2
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Discards errors, so a failed request is neither logged nor rethrown.
  */
-object IgnoreThrowableConsumer : c_2<Throwable> {
+object IgnoreThrowableConsumer : Consumer<Throwable> {
     override fun accept(t: Throwable) = Unit
 }

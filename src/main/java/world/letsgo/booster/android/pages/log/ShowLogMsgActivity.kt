@@ -2,30 +2,30 @@ package world.letsgo.booster.android.pages.log
 
 import android.os.Bundle
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
-import world.letsgo.booster.android.pro.R
-import world.letsgo.booster.android.utils.FragmentUtils
-import world.letsgo.booster.android.utils.LogUtils
+import world.letsgo.booster.android.R
+import app.util.FragmentHelper
+import app.log.DebugLog
 
 class ShowLogMsgActivity : BaseSwipeBackActivity() {
 
     var logFragment: ShowLogMsgFragment? = null
 
     override fun getLayoutId(): Int {
-        return R.layout.activity_main
+        return R.layout.a
     }
 
     /**
      * After recreation the FragmentManager has already restored the fragment into fl_root_layout.
      * A new one is added only when none is there, so two do not stack.
      */
-    override fun setupFragment(savedInstanceState: Bundle?) {
-        val fragment = supportFragmentManager.findFragmentById(R.id.fl_root_layout)
+    override fun initViews(savedInstanceState: Bundle?) {
+        val fragment = supportFragmentManager.findFragmentById(R.id.a0)
         logFragment =
             if (fragment !is ShowLogMsgFragment) null else fragment
-        LogUtils.d("load ShowLogMsgFragment")
+        DebugLog.d("ShowLogMsgActivity", "load ShowLogMsgFragment")
         if (logFragment == null) {
             logFragment = ShowLogMsgFragment()
-            FragmentUtils.addFragment(supportFragmentManager, logFragment!!, R.id.fl_root_layout)
+            FragmentHelper.replaceFragment(supportFragmentManager, logFragment!!, R.id.a0)
         }
     }
 }
