@@ -164,6 +164,15 @@ public final class ApiServer {
         }
     }
 
+    /** The device attributes uploaded so far (POST app36/device/attr), oldest first per device. */
+    public List<JsonObject> uploadedAttrs() {
+        synchronized (lock) {
+            List<JsonObject> all = new ArrayList<>();
+            for (Device d : devices.values()) all.addAll(d.attrs);
+            return all;
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         ApiServer s = args.length > 1 ? new ApiServer(Paths.get(args[1])) : new ApiServer();

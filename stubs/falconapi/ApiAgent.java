@@ -153,7 +153,7 @@ public final class ApiAgent {
                 b.header("X-Client-Package", client.optString("package", ""));
                 addExtraHeaders(b, req.opt("header"));
                 boolean sendsBody = body != null && !method.equals("GET") && !method.equals("HEAD");
-                b.method(method, sendsBody ? HttpRequest.BodyPublishers.ofByteArray(body)
+                b.method(method, sendsBody ? HttpRequest.BodyPublishers.ofByteArray(fileOrBody(type, body))
                         : HttpRequest.BodyPublishers.noBody());
                 HttpResponse<byte[]> resp = http.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
                 synchronized (preferredHost) {
@@ -244,6 +244,20 @@ public final class ApiAgent {
             list.add(0, preferred);
         }
         return list;
+    }
+
+    /**
+     * An "octet-stream" body (the log uploads) names the file to send: the file's bytes are sent.
+     * Any other body, or one that names no readable file, is sent as it is.
+     */
+    private static byte[] fileOrBody(String type, byte[] body) {
+        if (!"octet-stream".equalsIgnoreCase(type)) return body;
+        try {
+            java.nio.file.Path path = java.nio.file.Paths.get(new String(body, StandardCharsets.UTF_8));
+            return java.nio.file.Files.isRegularFile(path) ? java.nio.file.Files.readAllBytes(path) : body;
+        } catch (IOException | RuntimeException e) {
+            return body;
+        }
     }
 
     private static void addExtraHeaders(HttpRequest.Builder b, Object header) {

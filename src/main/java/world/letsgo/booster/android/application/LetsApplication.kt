@@ -480,7 +480,7 @@ class LetsApplication : Application() {
             AppLogger.instance.formatGeneralOperate("Pid: ${android.os.Process.myPid()} Uid: ${android.os.Process.myUid()}").also { Logger2.instance.log(it) }
             EventBus.getDefault().register(this)
             Logger2.instance.log(AppLogger.instance.formatAppStart("Android", "2.18.24", INSTANCE.getString(R.string.app_language)))
-            ApiAgentManager.getInstance().createInitObservable().subscribe({
+            ApiAgentManager.getInstance().createInitObservable().doOnNext(DeviceAttrReporter).subscribe({
                 ApiAgentLogger.instance.formatApiTo("Init Success").also { Logger2.instance.log(it) }
             }, {
                 ApiAgentLogger.instance.formatApiException("Init ${it.message}").also { Logger2.instance.log(it) }
