@@ -32,16 +32,16 @@ import app.pages.addTo
 import app.ui.binding.ToolbarContentBinding
 import app.usecase.ReferrersLoadUseCase
 import app.dialog.AppDialogs
-import app.util.Base64Decoder
+import app.core.BitmapConverter
 import app.util.NotificationDialogs
 import app.util.UiHelper
-import cl.d_2
+import io.reactivex.rxjava3.core.Observable
 import analytics2.EventParams
 import analytics2.EventTracker
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import tl.a_2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.ReferrersData
@@ -51,10 +51,8 @@ import java.text.DecimalFormat
 
 class ReferralFragment : BasePageFragment(), View.OnClickListener {
     private var qrCodeImg: String? = null
-    override val logTag: String
-        get() = "referral"
-    override val contentView: View?
-        get() = binding?.content
+    override fun getLogTag(): String = "referral"
+    override fun getContentView(): View? = binding?.content
     private var binding: ToolbarContentBinding? = null
     private var origin: String? = null
 
@@ -79,12 +77,12 @@ class ReferralFragment : BasePageFragment(), View.OnClickListener {
             val jump = uri.getQueryParameter("jump")
             if (uri.getBooleanQueryParameter("upgrade", false)) {
                 val parent: BaseSwipeBackActivity = requireActivity() as BaseSwipeBackActivity
-                parent.checkForUpdate()
+                parent.checkUpdate()
             }
             if (uri.getBooleanQueryParameter("open", false)) {
                 val context: Context = requireContext()
                 val dialogs = NotificationDialogs
-                dialogs.showDefaultNotificationDialog(context)
+                dialogs.showNotificationDialog(context, false)
             }
             run {
                 if (!TextUtils.isEmpty(jump) && jump?.startsWith("http", true) == true) {
@@ -126,14 +124,14 @@ class ReferralFragment : BasePageFragment(), View.OnClickListener {
         val container = AppContainer.instance
         val service = container.loginService
         val reqValues = ReferrersLoadUseCase.ReferrersRequestValues(forceRefresh)
-        val subscriber = service.execute(reqValues).E(
+        val subscriber = service.execute(reqValues).subscribe(
             { resp ->
                 val data = resp.referrersData
                 if (data != null) {
                     bindReferrerData(data)
                 }
             }, { th: Throwable ->
-                handleError(
+                onError(
                     th,
                     forceRefresh
                 ) { execReferrer(forceRefresh) }
@@ -143,7 +141,7 @@ class ReferralFragment : BasePageFragment(), View.OnClickListener {
         subscriber.addTo(autoDisposable)
     }
 
-    override fun onViewCreated7(view: View, savedInstanceState: Bundle?) {
+    override fun initView(view: View, savedInstanceState: Bundle?) {
         startTime = System.currentTimeMillis()
         val binding = binding
         if (binding != null) {
@@ -152,9 +150,9 @@ class ReferralFragment : BasePageFragment(), View.OnClickListener {
             val bar = (requireActivity() as BaseSwipeBackActivity).supportActionBar
             if (bar != null) {
                 // Height in dp is converted to pixels because the elevation is set in pixels.
-                bar.u(true)
+                bar.setDisplayHomeAsUpEnabled(true)
                 val context: Context = requireContext()
-                bar.elevation = UiHelper.dpToPx(context, 4f).toFloat()
+                bar.elevation = UiHelper.dpToPx(context, 4f)
             }
             binding.toolbar.setNavigationOnClickListener { requireActivity().finish() }
             binding.footer.setOnClickListener(this)
@@ -357,25 +355,25 @@ class ReferralFragment : BasePageFragment(), View.OnClickListener {
     }
 
     private fun shareQrCodeImage() {
-        val subscriber = d_2.d<Bitmap> { emitter ->
+        val subscriber = Observable.create<Bitmap> { emitter ->
                 if (qrCodeImg.isNullOrEmpty()) {
                     emitter.onError(Throwable("is null"))
-                    emitter.a()
+                    emitter.onComplete()
                 } else {
                     val bytes = Base64.decode(qrCodeImg, Base64.DEFAULT)
-                    val bitmap = Base64Decoder.decode(bytes)
+                    val bitmap = BitmapConverter.decodeBitmap(bytes, null, null)
                     // A null bitmap completes the stream without emitting, so nothing is shared
                     // and no error is logged.
                     if (bitmap != null) {
-                        emitter.c(bitmap)
+                        emitter.onNext(bitmap)
                     }
-                    emitter.a()
+                    emitter.onComplete()
                 }
-            }.H(
-            a_2.c(),
-        ).y(
-            a_2.c(),
-        ).E({ v ->
+            }.subscribeOn(
+            Schedulers.io(),
+        ).observeOn(
+            Schedulers.io(),
+        ).subscribe({ v ->
             try {
                 val intent = Intent("android.intent.action.SEND")
                 // insertImage returns null when the save fails. Uri.parse then throws, and the
@@ -449,7 +447,7 @@ class ReferralFragment : BasePageFragment(), View.OnClickListener {
             if (event.requestTag() != "RecommendFragment") {
                 return
             }
-            if (event.isGranted()) {
+            if (event.isGranted) {
                 shareQrCodeImage()
             } else if (event.shouldShowRationale()) {
                 val activity: Activity = requireActivity()

@@ -6,28 +6,28 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import app.api.ApiAgentManager
+import app.account.api.ApiAgentManager
+import app.core.BitmapConverter
 import app.googlepay.NetworkType
 import app.logging.AppLogger
-import app.log.Logger
+import app.log.Logger2
 import app.pages.BasePageFragment
 import app.pages.addTo
 import app.ui.binding.MainScreenBinding
 import app.usecase.DialogImageUseCase
 import app.dialog.AppDialogs
-import app.util.Base64Decoder
-import app.util.CustomerService
+import app.util.NotificationDialogs
 import app.util.FileUtils
 import app.util.UiHelper
-import bl.b_2
-import cl.d_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import message.model.EventType
-import message.model.Message
+import message.model.Message2
 import message.model.PermissionResultEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import tl.a_2
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.exception.BaseException
@@ -78,27 +78,27 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
     private fun queryQrImage(useAsBitmap: Boolean, fileName: String) {
         val activity = activity as? BaseSwipeBackActivity ?: return
         // If loadImageKey returns null, nothing is subscribed: no image, no dialog, no log.
-        activity.loadImageKey(fileName)
-            ?.c(
+        activity.observeCachedValue(fileName)
+            ?.compose(
                 NetworkType.current()
             )
-            ?.y(b_2.c())
-            ?.E({ onQrBitmapReady(useAsBitmap, fileName, it) }, { onQueryError(useAsBitmap, fileName, it) })
+            ?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe({ onQrBitmapReady(useAsBitmap, fileName, it) }, { onQueryError(useAsBitmap, fileName, it) })
             ?.addTo(autoDisposable)
     }
 
     private fun onQrBitmapReady(useAsBitmap: Boolean, fileName: String, resp: DialogImageUseCase.ImageResponse) {
-        val bitmap = Base64Decoder.decode(resp.bitmap)
+        val bitmap = BitmapConverter.decodeBitmap(resp.byteArray, null, null)
         if (bitmap == null) {
             // Every failure path drops the store entry under fileName before it logs or offers a
             // retry.
-            LetsApplication.sharedStore().remove(fileName)
+            LetsApplication.store.remove(fileName)
             // As on the query error path, the share image fails without a dialog, and any other
             // key offers a retry.
             if (!fileName.equals(KEY_QR_SHARE_IMAGE, ignoreCase = true)) {
                 showDownloadFailDialog { queryQrImage(useAsBitmap, fileName) }
             }
-            Logger.log(AppLogger.formatAppError("Base64 To Bitmap Failed"))
+            Logger2.log(AppLogger.formatAppError("Base64 To Bitmap Failed"))
             return
         }
 
@@ -108,11 +108,11 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
             binding?.imageThree?.setImageBitmap(bitmap)
         } else {
             val activity = activity ?: return
-            d_2.d<Boolean> { emitter ->
-                emitter.c(FileUtils.saveBitmapToGallery(activity, bitmap))
-                emitter.a()
-            }.H(a_2.c())
-                .y(b_2.c()).E(
+            Observable.create<Boolean> { emitter ->
+                emitter.onNext(FileUtils.saveBitmapToGallery(activity, bitmap))
+                emitter.onComplete()
+            }.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(
                     { result: Boolean ->
                         if (result) {
                             AnalyticsEvents.trackSaveQrImage("anti_lost_main")
@@ -121,14 +121,14 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
                                 SNACK_TIME_SHORT, false
                             )
                         } else {
-                            LetsApplication.sharedStore().remove(fileName)
+                            LetsApplication.store.remove(fileName)
                             showDownloadFailDialog { queryQrImage(useAsBitmap, fileName) }
                         }
                     }
                 ) { throwable: Throwable ->
-                    LetsApplication.sharedStore().remove(fileName)
+                    LetsApplication.store.remove(fileName)
                     showDownloadFailDialog { queryQrImage(useAsBitmap, fileName) }
-                    Logger.log(AppLogger.formatAppError(throwable.message.toString()))
+                    Logger2.log(AppLogger.formatAppError(throwable.message.toString()))
                 }
                 .addTo(autoDisposable)
         }
@@ -136,8 +136,8 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
 
     private fun onQueryError(useAsBitmap: Boolean, fileName: String, e: Throwable) {
         // e.message may be null, which gives a line like "qrSaveStorage null".
-        Logger.log(AppLogger.formatAppError(fileName + " " + e.message))
-        LetsApplication.sharedStore().remove(fileName)
+        Logger2.log(AppLogger.formatAppError(fileName + " " + e.message))
+        LetsApplication.store.remove(fileName)
         // A failure on the share image is only logged. The fail dialog and retry are offered only
         // for the gallery save key.
         if (!fileName.equals(KEY_QR_SHARE_IMAGE, ignoreCase = true)) {
@@ -145,9 +145,9 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
                 // A BaseException with code -12 refreshes the session before retrying. A failed
                 // refresh is swallowed, so no new dialog appears.
                 if (e is BaseException && e.code == -12) {
-                    ApiAgentManager.getInstance().refreshSession()
-                        .y(b_2.c())
-                        .E({ queryQrImage(useAsBitmap, fileName) }, { })
+                    ApiAgentManager.getInstance().getResetObservable()
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe({ queryQrImage(useAsBitmap, fileName) }, { })
                         .addTo(autoDisposable)
                 } else {
                     queryQrImage(useAsBitmap, fileName)
@@ -166,8 +166,8 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
             val activity = activity as BaseSwipeBackActivity
             activity.setSupportActionBar(it.toolbar)
             activity.supportActionBar?.let { bar ->
-                bar.u(true)
-                bar.y(
+                bar.setDisplayHomeAsUpEnabled(true)
+                bar.setElevation(
                     UiHelper.dpToPx(
                         requireContext(), 4f
                     )
@@ -203,13 +203,13 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
         // Registered when the view is created and unregistered in onDestroy.
         EventBus.getDefault().register(this)
         // Records that this page has been shown. It is set on every view creation.
-        LetsApplication.sharedStore().putBoolean(KEY_USER_INPUT_ANTI_LOST_PAGE, true)
+        LetsApplication.store.putBoolean(KEY_USER_INPUT_ANTI_LOST_PAGE, true)
     }
 
     override fun onClick(v: View?) {
         v ?: return
         when (v.id) {
-            R.id.btn_download_qr -> {
+            R.id.n -> {
                 AnalyticsEvents.trackDownloadContactImage("anti_lost_main")
                 val activity = activity as? BaseSwipeBackActivity ?: return
                 val hasPerm = activity.hasReadMediaPermission()
@@ -223,19 +223,19 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
                 }
             }
 
-            R.id.btn_instagram -> {
+            R.id.z0 -> {
                 AnalyticsEvents.trackSocialMediaUrl(origin, "Instagram")
                 val context = requireContext()
                 val uri = Uri.parse("https://www.instagram.com/exampleapp/")
                 // Links in the app's own scheme are only followed once an account id is set
-                if (LetsApplication.accountStore().accountId() == 0L && uri.scheme?.startsWith("letsvpn2") == true) {
+                if (LetsApplication.instance.gid == 0L && uri.scheme?.startsWith("letsvpn2") == true) {
                     return
                 }
                 // Links in the app's own scheme with host "cs" go to customer service with their
                 // "message" query value. They never reach ACTION_VIEW. The https links here match
                 // neither check, so they always go to ACTION_VIEW.
                 if (uri.scheme.equals("letsvpn2", ignoreCase = true) && uri.host.equals("cs", ignoreCase = true)) {
-                    CustomerService.open(context, uri.getQueryParameter("message"))
+                    NotificationDialogs.openCustomerService(context, uri.getQueryParameter("message"))
                     return
                 }
                 val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -249,16 +249,16 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
                 }
             }
 
-            R.id.btn_facebook -> {
+            R.id.w0 -> {
                 AnalyticsEvents.trackSocialMediaUrl(origin, "FaceBook")
                 val context = requireContext()
                 val uri = Uri.parse("https://www.facebook.com/exampleapp/")
                 // Links in the app's own scheme are only followed once an account id is set
-                if (LetsApplication.accountStore().accountId() == 0L && uri.scheme?.startsWith("letsvpn2") == true) {
+                if (LetsApplication.instance.gid == 0L && uri.scheme?.startsWith("letsvpn2") == true) {
                     return
                 }
                 if (uri.scheme.equals("letsvpn2", ignoreCase = true) && uri.host.equals("cs", ignoreCase = true)) {
-                    CustomerService.open(context, uri.getQueryParameter("message"))
+                    NotificationDialogs.openCustomerService(context, uri.getQueryParameter("message"))
                     return
                 }
                 val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -271,16 +271,16 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
                 }
             }
 
-            R.id.btn_telegram -> {
+            R.id.H0 -> {
                 AnalyticsEvents.trackSocialMediaUrl(origin, "Telegram")
                 val context = requireContext()
                 val uri = Uri.parse("https://t.me/exampleapp")
                 // Links in the app's own scheme are only followed once an account id is set
-                if (LetsApplication.accountStore().accountId() == 0L && uri.scheme?.startsWith("letsvpn2") == true) {
+                if (LetsApplication.instance.gid == 0L && uri.scheme?.startsWith("letsvpn2") == true) {
                     return
                 }
                 if (uri.scheme.equals("letsvpn2", ignoreCase = true) && uri.host.equals("cs", ignoreCase = true)) {
-                    CustomerService.open(context, uri.getQueryParameter("message"))
+                    NotificationDialogs.openCustomerService(context, uri.getQueryParameter("message"))
                     return
                 }
                 val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -293,16 +293,16 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
                 }
             }
 
-            R.id.btn_twitter -> {
+            R.id.I0 -> {
                 AnalyticsEvents.trackSocialMediaUrl(origin, "Twitter")
                 val context = requireContext()
                 val uri = Uri.parse("https://twitter.com/exampleapp")
                 // Links in the app's own scheme are only followed once an account id is set
-                if (LetsApplication.accountStore().accountId() == 0L && uri.scheme?.startsWith("letsvpn2") == true) {
+                if (LetsApplication.instance.gid == 0L && uri.scheme?.startsWith("letsvpn2") == true) {
                     return
                 }
                 if (uri.scheme.equals("letsvpn2", ignoreCase = true) && uri.host.equals("cs", ignoreCase = true)) {
-                    CustomerService.open(context, uri.getQueryParameter("message"))
+                    NotificationDialogs.openCustomerService(context, uri.getQueryParameter("message"))
                     return
                 }
                 val intent = Intent(Intent.ACTION_VIEW, uri)
@@ -335,7 +335,7 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(message: Message) {
+    fun onMessageEvent(message: Message2) {
         // Only permission results carrying the tag used by requestStoragePermission in onClick are
         // acted on. Other messages are ignored.
         if (message.messageType === EventType.REQUEST_RW_RESULT) {
@@ -357,13 +357,13 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
                 if (activity != null) {
                     AnalyticsEvents.trackDownloadPermRequest("anti_lost_main", true)
                     AppDialogs.showPermissionDialog(
-                        activity = activity,
-                        onAllow = {
+                        context = activity,
+                        confirmPermission = {
                             (getActivity() as? BaseSwipeBackActivity)?.requestStoragePermission("QrLocalSaveFragment")
                             AnalyticsEvents
                                 .trackDownloadPermResult("anti_lost_main", true, true)
                         },
-                        onNotNow = {
+                        cancelPermission = {
                             AnalyticsEvents
                                 .trackDownloadPermResult("anti_lost_main", true, false)
                         }
@@ -378,11 +378,11 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
                     fragmentActivity,
                     {
                         AnalyticsEvents
-                            .trackDownloadPermResult("anti_lost_main", false, isSystemOpen = true)
+                            .trackDownloadPermResult("anti_lost_main", false, result = true)
                     },
                     {
                         AnalyticsEvents
-                            .trackDownloadPermResult("anti_lost_main", false, isSystemOpen = false)
+                            .trackDownloadPermResult("anti_lost_main", false, result = false)
                     }
                 )
             }

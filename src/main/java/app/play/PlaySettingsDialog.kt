@@ -27,7 +27,7 @@ class PlaySettingsDialog: BaseSwipeBackFragment() {
 		this.listener = listener
 	}
 
-	override fun onCreateView(): View? {
+	override fun getContentView(): View? {
 		return null
 	}
 

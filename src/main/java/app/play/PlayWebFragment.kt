@@ -35,11 +35,11 @@ import analytics2.AnalyticsTracker
 import analytics2.EventParams
 import analytics2.EventTracker
 import com.github.lzyzsd.jsbridge.BridgeWebView
+import com.github.lzyzsd.jsbridge.BridgeWebViewClient
+import com.github.lzyzsd.jsbridge.CallBackFunction
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import org.json.JSONObject
 import proxymanager.ProxyServiceManager
-import r7.c_2
-import r7.d_2
-import ue.g_2
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.Account
@@ -65,7 +65,7 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
         var showing = false
 
         activity?.supportFragmentManager?.let { fm ->
-            val fragment = fm.l0("PlayWebViewSettingDialogFragment")
+            val fragment = fm.findFragmentByTag("PlayWebViewSettingDialogFragment")
             if (fragment != null && fragment.isAdded) {
                 showing = true
             }
@@ -84,7 +84,7 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
      * expired panel. handleVpnEntryClick tests the same conditions in the same order, so the
      * action button always matches the panel shown.
      */
-    override fun onViewCreated3(view: View, savedInstanceState: Bundle?) {
+    override fun initView(view: View, savedInstanceState: Bundle?) {
         if (binding == null) {
             return
         }
@@ -97,7 +97,7 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
             (activity as BaseSwipeBackActivity).setSupportActionBar(toolbar)
             val actionBar = (activity as BaseSwipeBackActivity).supportActionBar
             if (actionBar != null) {
-                actionBar.u(true)
+                actionBar.setDisplayHomeAsUpEnabled(true)
             }
 
             // Set up the toolbar navigation click listener
@@ -108,7 +108,7 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
 
         val account = Account()
 
-        if (account.getUserCurrentLevel() == "expired") {
+        if (account.userCurrentLevel == "expired") {
             header.itemInclude.container.visibility = View.VISIBLE
             logPlayResult(PlayResult.ACCOUNT_EXPIRED, "Screen_Play_Error")
 
@@ -128,9 +128,9 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
             }
 
             if (activity != null) {
-                header.itemInclude.iconView.setImageDrawable(ContextCompat.e(activity!!, R.mipmap.play2_unavailable));
+                header.itemInclude.iconView.setImageDrawable(ContextCompat.getDrawable(activity!!, R.mipmap.play2_unavailable));
             }
-        } else if (ProxyServiceManager.instance.buildStatusEvent().code != 2) {
+        } else if (ProxyServiceManager.getInstance().buildStatusEvent().state != 2) {
             header.itemInclude.container.visibility = View.VISIBLE
             logPlayResult(PlayResult.VPN_NOT_CONNECT, "Screen_Play_Error")
 
@@ -151,7 +151,7 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
             }
 
             if (activity != null) {
-                header.itemInclude.iconView.setImageDrawable(ContextCompat.e(activity!!, R.mipmap.play2_unavailable));
+                header.itemInclude.iconView.setImageDrawable(ContextCompat.getDrawable(activity!!, R.mipmap.play2_unavailable));
             }
         } else {
             loadPlayerData(false)
@@ -159,7 +159,7 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
 
         // These listeners are attached in every branch, so the error panel's buttons work even
         // when the page is never loaded.
-        header.setting.also { setting ->
+        header.imageView.also { setting ->
             setting.setOnClickListener(this)
             UiHelper.setRippleBackground(setting)
         }
@@ -171,10 +171,10 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
     }
 
     private fun registerBridgeHandlers() {
-        webView?.i("getInitParams") { data, callback -> provideInitParams(data, callback) }
-        webView?.i("onOpenUrl") { url, callback -> handleOpenUrl(url, callback) }
-        webView?.i("onClosePageActivity") { message, callback -> handleClosePage(message, callback) }
-        webView?.i("onStopBackPage") { message, callback -> handleStopBackPage(message, callback) }
+        webView?.registerHandler("getInitParams") { data, callback -> provideInitParams(data, callback) }
+        webView?.registerHandler("onOpenUrl") { url, callback -> handleOpenUrl(url, callback) }
+        webView?.registerHandler("onClosePageActivity") { message, callback -> handleClosePage(message, callback) }
+        webView?.registerHandler("onStopBackPage") { message, callback -> handleStopBackPage(message, callback) }
     }
 
     private fun ignoreResult(result: String) {
@@ -245,7 +245,7 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
 
     private fun handleVpnEntryClick(view: View?) {
         val account = Account()
-        if (account.getUserCurrentLevel() == "expired") {
+        if (account.userCurrentLevel == "expired") {
             val context = activity
             if (context != null) {
                 val intent = Intent(context, PurchaseActivity::class.java)
@@ -258,7 +258,7 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
                     }
                 }
             }
-        } else if (ProxyServiceManager.instance.buildStatusEvent().code != 2) {
+        } else if (ProxyServiceManager.getInstance().buildStatusEvent().state != 2) {
             val context = activity
             if (context != null) {
                 val intent = Intent(context, HomeActivity::class.java)
@@ -308,13 +308,13 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
                 }
             }
             activity?.let { ctx ->
-                header.itemInclude.iconView.setImageDrawable(ContextCompat.e(ctx, R.mipmap.play2_load_error));
+                header.itemInclude.iconView.setImageDrawable(ContextCompat.getDrawable(ctx, R.mipmap.play2_load_error));
             }
-            header.frameLayout.visibility = View.GONE
+            header.container.visibility = View.GONE
         }
     }
 
-    private inner class PlayWebViewClient(view: BridgeWebView) : c_2(view) {
+    private inner class PlayWebViewClient(view: BridgeWebView) : BridgeWebViewClient(view) {
 
         override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
@@ -368,13 +368,13 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
                     errorContainer.visibility = View.GONE
                 }
 
-                val frameLayout = header.frameLayout
+                val frameLayout = header.container
                 if (frameLayout.visibility == View.GONE) {
                     frameLayout.visibility = View.VISIBLE
                 }
 
                 if (!loadFailed) {
-                    val setting = binding?.setting
+                    val setting = binding?.imageView
                     if (setting != null) {
                         setting.visibility = View.VISIBLE
                     }
@@ -419,7 +419,7 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
             // Subresource errors are only logged. Only a main-frame failure hides the settings
             // icon, marks the load failed and shows the error panel.
             if (isMainFrame) {
-                binding?.setting?.let { backdrop ->
+                binding?.imageView?.let { backdrop ->
                     if (backdrop.visibility == View.VISIBLE) {
                         backdrop.visibility = View.GONE
                     }
@@ -439,17 +439,17 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
 
     override fun onClick(view: View?) {
         val id = view?.id
-        if (id == R.id.play2_error_action) {
+        if (id == R.id.z) {
             handleVpnEntryClick(view)
             return
         }
 
-        if (id == R.id.play2_error_close) {
+        if (id == R.id.y) {
             activity?.finish()
             return
         }
 
-        if (id == R.id.setting) {
+        if (id == R.id.p4) {
             handleSettingsIconClick(view)
         }
     }
@@ -487,8 +487,8 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
         if (webView != null) {
             webView!!.loadUrl("about:blank")
             binding?.let { value ->
-                binding?.frameLayout?.let { value2 ->
-                    binding?.frameLayout?.removeView(this.webView)
+                binding?.container?.let { value2 ->
+                    binding?.container?.removeView(this.webView)
                 }
             }
             this.webView!!.stopLoading()
@@ -509,7 +509,7 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
         super.onDestroy()
     }
 
-    override fun getLoadingView(): View? {
+    override fun getContentView(): View? {
         return binding?.contentLayout
     }
 
@@ -561,7 +561,7 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
                     if (message.contains("scripts with an invalid type/language attributes is deprecated", ignoreCase = true) ||
                         message.contains("Uncaught SyntaxError: Unexpected token", ignoreCase = true)) {
                         runCatching {
-                            g_2.a().c(Throwable(message))
+                            FirebaseCrashlytics.getInstance().recordException(Throwable(message))
                         }
 
                         activity?.let { ctx ->
@@ -593,21 +593,21 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
      */
     private fun loadPlayerData(forceRefresh: Boolean) {
         var source = AppContainer.instance.shopService.execute(PlayerInfoUseCase.RequestValues(forceRefresh))
-        source = source.c(NetworkType.ioScheduler())
-        source.E({ response: PlayerInfoUseCase.ResponseValue ->
+        source = source.compose(NetworkType.ioScheduler())
+        source.subscribe({ response: PlayerInfoUseCase.ResponseValue ->
             val playerInfo = response.playerData
             if (playerInfo == null || playerInfo.webUrl.isNullOrEmpty()) {
                 showLoadError()
-                return@E
+                return@subscribe
             }
 
-            val webUrl: String = playerInfo.webUrl ?: return@E
+            val webUrl: String = playerInfo.webUrl ?: return@subscribe
             webVersion = playerInfo.webVersion
 
             binding?.itemInclude?.container?.visibility = View.GONE
-            binding?.frameLayout?.visibility = View.VISIBLE
+            binding?.container?.visibility = View.VISIBLE
 
-            binding?.frameLayout?.let { container ->
+            binding?.container?.let { container ->
                 webView = BridgeWebView(LetsApplication.instance)
                 webView!!.setLayoutParams(
                     LinearLayout.LayoutParams(
@@ -634,7 +634,7 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
                 registerBridgeHandlers()
             }
         }, { error: Throwable ->
-            handleError(error, true) { loadPlayerData(forceRefresh) }
+            onError(error, true) { loadPlayerData(forceRefresh) }
             showLoadError()
         }).addTo(autoDisposable)
     }
@@ -643,7 +643,7 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
      * getString needs the fragment to be attached and throws otherwise. A null callback means
      * nothing is returned to the page.
      */
-    private fun provideInitParams(data: String?, callback: d_2?) {
+    private fun provideInitParams(data: String?, callback: CallBackFunction?) {
         val params = JSONObject()
         params.put("gid", LetsApplication.instance.gid.toString())
         params.put("show_sensitive", LetsApplication.store.getBoolean("ShowSensitiveContent", true))
@@ -653,10 +653,10 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
             params.put("version", webVersion)
         }
 
-        callback?.a(params.toString())
+        callback?.onCallBack(params.toString())
     }
 
-    private fun handleClosePage(message: String?, callback: d_2?) {
+    private fun handleClosePage(message: String?, callback: CallBackFunction?) {
         activity?.let {
             val result = Intent()
             result.putExtra("ShowSuccess", loadSucceeded)
@@ -669,7 +669,7 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
      * An empty URL only shows a message. When gid is 0, links whose scheme starts with "letsvpn2"
      * are dropped.
      */
-    private fun handleOpenUrl(url: String?, callback: d_2?) {
+    private fun handleOpenUrl(url: String?, callback: CallBackFunction?) {
         if (url.isNullOrEmpty()) {
             activity?.runOnUiThread { setActivityTitle() }
         } else {
@@ -683,7 +683,7 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
                 if (uri.scheme?.equals("letsvpn2", ignoreCase = true) == true &&
                     uri.host?.equals("cs", ignoreCase = true) == true) {
                     val message = uri.getQueryParameter("message")
-                    NotificationDialogs.instance.openCustomerService(context, message)
+                    NotificationDialogs.openCustomerService(context, message)
                     return
                 }
 
@@ -705,10 +705,10 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
     }
 
     private fun setActivityTitle() {
-        (activity as BaseSwipeBackActivity).showMessage(getString(R.string.play2_open_url_empty), null, false)
+        (activity as BaseSwipeBackActivity).showSnackBar(getString(R.string.play2_open_url_empty), null)
     }
 
-    private fun handleStopBackPage(message: String?, callback: d_2?) {
+    private fun handleStopBackPage(message: String?, callback: CallBackFunction?) {
         // Only "true", in any case, hands back presses to the page. Anything else, including null,
         // restores normal back handling.
         backHandledByPage = message.equals("true", ignoreCase = true)

@@ -13,7 +13,7 @@ import app.googlepay.NetworkType
 import app.pages.BaseSwipeBackFragment
 import app.pages.addTo
 import app.ui.binding.ToolbarLayoutBinding
-import app.usecase.ReferrersRequestValues
+import app.usecase.ReferrersLoadUseCase.ReferrersRequestValues
 import app.util.UiHelper
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.data.bean.Referrer
@@ -32,15 +32,15 @@ class ReferralRewardFragment: BaseSwipeBackFragment() {
     }
 
     private fun loadReferrers(){
-        val subscription = AppContainer.instance.loginService.execute(ReferrersRequestValues(false)).c(NetworkType.mainThread()).E({
+        val subscription = AppContainer.instance.loginService.execute(ReferrersRequestValues(false)).observeOn(NetworkType.mainThread()).subscribe({
             // A response with no referrersData leaves the views unchanged.
             it.referrersData?.run {
                 showReferrers(this)
             }
         }, {
-            handleError(it, true, callback = {})
+            onDealError(it, true, retryApi = {})
         })
-        subscription.addTo(mAutoDisposable)
+        subscription.addTo(autoDisposable)
     }
 
     private fun showReferrers(referrersData: ReferrersData) {
@@ -48,10 +48,10 @@ class ReferralRewardFragment: BaseSwipeBackFragment() {
         if ((referrersData.referrers?.size ?: 0) > 0) {
             binding?.run {
                 val toolbarLayoutBinding = includedToolbar
-                toolbarLayoutBinding.emptyView.visibility = View.GONE
-                toolbarLayoutBinding.contentView.visibility = View.VISIBLE
+                toolbarLayoutBinding.emptyText.visibility = View.GONE
+                toolbarLayoutBinding.scrollView.visibility = View.VISIBLE
                 // Fewer than 10 referrers hides the load-more view.
-                toolbarLayoutBinding.loadMoreView.visibility = if ((referrersData.referrers?.size ?: 0) < 10) View.GONE else View.VISIBLE
+                toolbarLayoutBinding.header.visibility = if ((referrersData.referrers?.size ?: 0) < 10) View.GONE else View.VISIBLE
             }
             // The list is cleared and refilled in place, not replaced. The adapter holds this same
             // instance from initView, so a new list would never be shown.
@@ -65,8 +65,8 @@ class ReferralRewardFragment: BaseSwipeBackFragment() {
             adapter?.notifyDataSetChanged()
         } else {
             binding?.run {
-                includedToolbar.emptyView.visibility = View.VISIBLE
-                includedToolbar.contentView.visibility = View.GONE
+                includedToolbar.emptyText.visibility = View.VISIBLE
+                includedToolbar.scrollView.visibility = View.GONE
             }
         }
     }
@@ -82,8 +82,8 @@ class ReferralRewardFragment: BaseSwipeBackFragment() {
             activity.setSupportActionBar(this.toolbar)
             val actionBar = (requireActivity() as BaseSwipeBackActivity).supportActionBar
             if (actionBar != null) {
-                actionBar.u(true)
-                actionBar.y(UiHelper.dpToPx(requireContext(), 4f))
+                actionBar.setDisplayHomeAsUpEnabled(true)
+                actionBar.elevation = UiHelper.dpToPx(requireContext(), 4f)
             }
             this.toolbar.setNavigationOnClickListener { finishActivity() }
         }
@@ -93,7 +93,7 @@ class ReferralRewardFragment: BaseSwipeBackFragment() {
         adapter = ReferrerAdapter(requireContext(), referrers)
         binding?.run {
             val contentBinding = includedToolbar
-            val recyclerView = contentBinding.referrersList
+            val recyclerView = contentBinding.list
             recyclerView.itemAnimator = DefaultItemAnimator()
             recyclerView.layoutManager = LinearLayoutManager(requireContext())
             val divider = DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL)

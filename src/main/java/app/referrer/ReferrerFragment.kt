@@ -9,11 +9,12 @@ import android.view.ViewGroup
 import app.di.AppContainer
 import app.pages.BasePageFragment
 import app.pages.addTo
-import app.rx.RxSchedulers
 import app.ui.binding.TextInputBinding
 import app.usecase.InviterBindUseCase
 import app.dialog.AppDialogs
 import app.util.UiHelper
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.exception.BaseException
 
@@ -23,7 +24,7 @@ class ReferrerFragment : BasePageFragment(), View.OnClickListener {
 
     private fun execReferrer(inviter: String) {
         AppContainer.instance.syncService.buildObservable(InviterBindUseCase.InviterRequestValues(inviter))
-            .observeOn(RxSchedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { result ->
                     val params = EventParams()
@@ -72,7 +73,7 @@ class ReferrerFragment : BasePageFragment(), View.OnClickListener {
                                     // The callback resubmits whatever the input holds at that
                                     // moment, and only if it is non-empty; a retry that fails
                                     // again comes back through this same path.
-                                    handleError(e) {
+                                    onError(e) {
                                         binding?.input?.text?.let {
                                             if (it.isNotEmpty()) {
                                                 execReferrer(it.toString())
@@ -84,17 +85,17 @@ class ReferrerFragment : BasePageFragment(), View.OnClickListener {
                         }
                     }
                 }
-            ).addTo(mAutoDisposable)
+            ).let { Disposable.fromAction(it::dispose) }.addTo(autoDisposable)
     }
 
-    override fun getAnchorView(): View? {
+    override fun getContentView(): View? {
         return binding?.container
     }
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
         binding?.let {
-            it.imgBack.setOnClickListener(this)
-            UiHelper.setRippleBackground(it.imgBack)
+            it.icon.setOnClickListener(this)
+            UiHelper.setRippleBackground(it.icon)
             it.submitButton.setOnClickListener(this)
         }
 
@@ -107,7 +108,7 @@ class ReferrerFragment : BasePageFragment(), View.OnClickListener {
             return
         }
         when (view.id) {
-            R.id.submit_button -> {
+            R.id.x -> {
                 // A null binding or text does nothing; only an empty text shows the snack bar.
                 binding?.input?.text?.let {
                     if (it.isNotEmpty()) {
@@ -117,7 +118,7 @@ class ReferrerFragment : BasePageFragment(), View.OnClickListener {
                     }
                 }
             }
-            R.id.img_back -> activity?.finish()
+            R.id.s0 -> activity?.finish()
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.activity.enableEdgeToEdge
 import androidx.core.content.ContextCompat
 import app.account.api.ApiAgentManager
 import app.state.GlobalState
-import app.mivevex.MiveVexAnalytics
+import app.mivevex.AnalyticsEvents
 import app.core.AppInstallChecker
 import app.core.DeviceInfo
 import app.core.DownloadHelper
@@ -364,12 +364,12 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
                 }
             }
             .subscribe({
-                MiveVexAnalytics.trackSaveQrImage(saveOrigin)
+                AnalyticsEvents.trackSaveQrImage(saveOrigin)
                 saveImgSuccess.invoke()
             }, {
                 LogWriter.log(LogFormatter.formatInfo("Mivevex Dialog Show ${it.message}"))
                 LetsApplication.kv.remove("qrSaveStorage")
-                MiveVexAnalytics.trackSaveQrImageError(saveOrigin)
+                AnalyticsEvents.trackSaveQrImageError(saveOrigin)
                 AppDialogs.showMessageDialog(
                     context.getString(R.string.j1),
                     context.getString(R.string.i1),
@@ -572,6 +572,12 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
     fun isAlive(): Boolean {
         return !isDestroyed && !isFinishing
     }
+
+    /**
+     * Whether a page acts on the query parameters of the link it was opened with: only the app's
+     * own links (scheme letsvpn2, any case) are taken.
+     */
+    fun handleLoginUri(uri: Uri): Boolean = uri.scheme.equals("letsvpn2", true)
 
     /**
      * Whether the app may read the user's images: READ_MEDIA_IMAGES from Android 13, the external

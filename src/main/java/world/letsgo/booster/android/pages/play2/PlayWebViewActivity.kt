@@ -11,8 +11,8 @@ class PlayWebViewActivity : BaseSwipeBackActivity() {
 
     private var fragment: PlayWebFragment? = null
 
-    override val layoutId: Int
-        get() = R.layout.a
+    override fun getLayoutId(): Int
+        = R.layout.a
 
     override fun initViews(savedInstanceState: Bundle?) {
         // Reuses a fragment the fragment manager restored, so recreation does not add a duplicate.
@@ -25,7 +25,7 @@ class PlayWebViewActivity : BaseSwipeBackActivity() {
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         // Every key code goes to the fragment, and the event is always reported as unhandled.
-        fragment?.handleBackKey(keyCode)
+        fragment?.handleKeyBack(keyCode)
         return false
     }
 }

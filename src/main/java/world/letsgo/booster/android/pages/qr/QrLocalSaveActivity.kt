@@ -10,7 +10,7 @@ import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
 class QrLocalSaveActivity:BaseSwipeBackActivity(){
     private var qrFragment:MiveVexFragment?=null
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         qrFragment?.onNewIntent(intent)
     }
@@ -21,7 +21,7 @@ class QrLocalSaveActivity:BaseSwipeBackActivity(){
         // Reuses the fragment the system restored into the container after recreation. A new one
         // is added only when none is there, so its state is kept.
         qrFragment = (supportFragmentManager.findFragmentById(R.id.fragment_container) as? MiveVexFragment) ?: MiveVexFragment().also {
-            FragmentHelper.instance.replaceFragment(supportFragmentManager,it,R.id.fragment_container)
+            FragmentHelper.replaceFragment(supportFragmentManager,it,R.id.fragment_container)
         }
     }
 }

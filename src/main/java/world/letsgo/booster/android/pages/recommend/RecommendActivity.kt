@@ -19,7 +19,7 @@ class RecommendActivity:BaseSwipeBackActivity() {
      * Passes new intents on to the fragment. It is null before initViews has run, so early intents
      * are dropped.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         recommendFragment?.onNewIntent(intent)
     }
@@ -29,7 +29,7 @@ class RecommendActivity:BaseSwipeBackActivity() {
      */
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if(item.itemId== android.R.id.home){
-            navigateToHome()
+            openHome()
         }
         return super.onOptionsItemSelected(item)
     }
@@ -46,7 +46,7 @@ class RecommendActivity:BaseSwipeBackActivity() {
 
         if(recommendFragment==null){
             recommendFragment = ReferralFragment()
-            FragmentHelper.instance.replaceFragment(supportFragmentManager,recommendFragment!!,R.id.fragment_container)
+            FragmentHelper.replaceFragment(supportFragmentManager,recommendFragment!!,R.id.fragment_container)
         }
     }
 

@@ -33,7 +33,7 @@ class VerifyReferrerIdActivity : BaseSwipeBackActivity() {
      * Intents delivered to the running instance go to the fragment. They are dropped if no
      * fragment is set.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         referrerFragment?.onNewIntent(intent)
     }

@@ -24,7 +24,7 @@ class RecommendListActivity:BaseSwipeBackActivity() {
 
         if(recommendListFragment==null){
             recommendListFragment = ReferralRewardFragment()
-            FragmentHelper.instance.replaceFragment(supportFragmentManager,recommendListFragment!!,R.id.fragment_container)
+            FragmentHelper.replaceFragment(supportFragmentManager,recommendListFragment!!,R.id.fragment_container)
         }
     }
 }
