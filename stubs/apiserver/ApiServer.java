@@ -512,9 +512,11 @@ public final class ApiServer {
 
     private Reply setInviter(Device dev, User user, String inviterGid) {
         Device inviter = devices.get(inviterGid);
-        if (inviter == null) return refuse(400, 35, "Invitation code not found.");
-        if (inviter == dev) return refuse(400, 36, "You cannot use your own invitation code.");
-        if (!dev.inviter.isEmpty()) return refuse(400, 37, "An inviter is already set.");
+        // 101 and 104 are the codes the inviter screen (app.referrer.ReferrerFragment) shows as a
+        // wrong id, with the message and a button to enter it again.
+        if (inviter == null) return refuse(400, 101, "Invitation code not found.");
+        if (inviter == dev) return refuse(400, 104, "You cannot use your own invitation code.");
+        if (!dev.inviter.isEmpty()) return refuse(400, 103, "An inviter is already set.");
         dev.inviter = inviter.gid;
         JsonObject reward = new JsonObject();
         reward.addProperty("gid", dev.gid);
@@ -585,8 +587,12 @@ public final class ApiServer {
         JsonObject pages = obj("pages");
         int code = pages.has(key) ? 200 : 404;
         String text = pages.has(key) ? pages.get(key).getAsString() : "Not found.";
+        // A page may carry a script (data.json "page_scripts"), e.g. the play page, which asks the
+        // app's JS bridge for its init parameters.
+        JsonObject scripts = obj("page_scripts");
+        String script = pages.has(key) && scripts.has(key) ? "<p id=\"result\"></p><script>" + scripts.get(key).getAsString() + "</script>" : "";
         byte[] out = ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + key + "</title></head><body><p>"
-                + text.replace("&", "&amp;").replace("<", "&lt;") + "</p></body></html>").getBytes(StandardCharsets.UTF_8);
+                + text.replace("&", "&amp;").replace("<", "&lt;") + "</p>" + script + "</body></html>").getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
         ex.sendResponseHeaders(code, out.length);
         try (OutputStream os = ex.getResponseBody()) {
