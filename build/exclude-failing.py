@@ -1,9 +1,14 @@
 #!/usr/bin/env python3
 # Compiles with Maven, adds each source that fails to build/excluded-sources.txt (with the compiler's
-# first message as the reason), and repeats until the build compiles. Usage: python3 build/exclude-failing.py
+# first message as the reason), and repeats until the build compiles.
+# Usage: python3 build/exclude-failing.py [--reset]   (--reset first brings back every file left out
+# only because it did not compile)
 import re, subprocess, sys
 LIST = 'build/excluded-sources.txt'
 ROOT = '/target/included-sources/'
+if '--reset' in sys.argv:
+    kept = [l for l in open(LIST) if '\tdoes not compile yet' not in l]
+    open(LIST, 'w').writelines(kept)
 while True:
     out = subprocess.run(['mvn', '-B', '-o', 'compile', '-Djavac.maxerrs=100000'], capture_output=True, text=True).stdout
     failing = {}
