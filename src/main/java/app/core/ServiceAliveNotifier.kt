@@ -10,9 +10,9 @@ import androidx.core.app.NotificationCompat
 import androidx.fragment.app.FragmentManager
 import app.concurrent.Schedulers
 import app.dialog.AppDialogs
-import app.event.EventMessage
-import app.event.EventType
-import app.event.VpnStatusEvent
+import message.model.EventType
+import message.model.Message2
+import message.model.MessageVpnStatus
 import app.guide.ServiceAliveWizardFragment
 import app.notification.ProxyServiceManager
 import app.notification.StartStyle
@@ -72,7 +72,7 @@ object ServiceAliveNotifier {
         return !LetsApplication.kv.decodeBool("service_alive_dialog_shown", false)
     }
     fun createDisconnectIntent(context: Context): PendingIntent {
-        val deepLinkUri = Uri.parse("sampleapp2://main/?action=disconnect")
+        val deepLinkUri = Uri.parse("letsvpn2://main/?action=disconnect")
         val disconnectIntent = Intent(Intent.ACTION_VIEW, deepLinkUri)
         // API 31+ requires an explicit mutability flag. Both intents use request code 0 but differ
         // in data URI, so they stay separate PendingIntents.
@@ -83,7 +83,7 @@ object ServiceAliveNotifier {
     }
 
     fun createGuideAction(context: Context): NotificationCompat.Action {
-        val guideUri = Uri.parse("sampleapp2://main/?action=action_to_service_alive_guide")
+        val guideUri = Uri.parse("letsvpn2://main/?action=action_to_service_alive_guide")
         val guideIntent = Intent(Intent.ACTION_VIEW, guideUri)
         val pendingIntent = PendingIntent.getActivity(context, 0, guideIntent, PendingIntent.FLAG_UPDATE_CURRENT or
                 (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0)
@@ -187,12 +187,12 @@ object ServiceAliveNotifier {
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    fun onMessageEvent(it: EventMessage) {
+    fun onMessageEvent(it: Message2) {
         if (it.type == EventType.ON_VPN_STATUS_CHANGED) {
             // Assumes every ON_VPN_STATUS_CHANGED message is a VpnStatusEvent; any other type
             // throws ClassCastException.
-            val statusEvent = it as VpnStatusEvent
-            if (statusEvent.status == 2) {
+            val statusEvent = it as MessageVpnStatus
+            if (statusEvent.state == 2) {
                 loadVideoAsync()
             }
         }
@@ -236,7 +236,7 @@ object ServiceAliveNotifier {
     private fun handleDeepLink(context: Context, url: String) {
         val uri = Uri.parse(url)
         val scheme = uri.scheme
-        if (scheme != null && scheme.equals("sampleapp2", ignoreCase = true) &&
+        if (scheme != null && scheme.equals("letsvpn2", ignoreCase = true) &&
             uri.host?.equals("cs", ignoreCase = true) == true) {
             val source = uri.getQueryParameter("message")
             SupportChat.openIntercom(source)

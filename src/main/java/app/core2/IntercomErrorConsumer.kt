@@ -1,7 +1,7 @@
 package app.core2
 
 import app.log.LogWriter
-import app.logformat.LogFormatter2
+import app.format.LogFormatter2
 import io.reactivex.functions.Consumer
 
 object IntercomErrorConsumer : Consumer<Throwable> {
@@ -10,6 +10,6 @@ object IntercomErrorConsumer : Consumer<Throwable> {
      */
     override fun accept(it: Throwable) {
         val log = LogFormatter2.instance.formatMessage("Intercom Update Attribution ${it.message}")
-        LogWriter.instance.log(log = log)
+        LogWriter.instance.log(log)
     }
 }

@@ -8,7 +8,7 @@ import app.core.DeviceInfo
 import app.log.LogWriter
 import app.log.Logger2
 import io.reactivex.rxjava3.schedulers.Schedulers
-import logformat.LogFormatter2
+import app.format.LogFormatter2
 import java.util.concurrent.atomic.AtomicReference
 import world.letsgo.booster.android.application.DeviceAttrOperate
 import world.letsgo.booster.android.application.LetsApplication
@@ -38,7 +38,7 @@ class LoginUseCase constructor(
 
     fun isMiuiIdInvalid(): Boolean {
         // True only on Xiaomi devices whose androidId is empty or equals the fixed value below.
-        return DeviceInfo.isXiaomiDevice() && (DeviceInfo.androidId.isEmpty() || DeviceInfo.androidId.equals("0000000000000000", ignoreCase = true))
+        return DeviceInfo.isXiaomiDevice() && (DeviceInfo.getAndroidId().isEmpty() || DeviceInfo.getAndroidId().equals("0000000000000000", ignoreCase = true))
     }
 
     /**

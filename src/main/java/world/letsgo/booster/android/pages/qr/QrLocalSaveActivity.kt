@@ -21,7 +21,7 @@ class QrLocalSaveActivity:BaseSwipeBackActivity(){
         // Reuses the fragment the system restored into the container after recreation. A new one
         // is added only when none is there, so its state is kept.
         qrFragment = (supportFragmentManager.findFragmentById(R.id.fragment_container) as? MiveVexFragment) ?: MiveVexFragment().also {
-            FragmentHelper.replaceFragment(supportFragmentManager,it,R.id.fragment_container)
+            FragmentHelper.instance.replaceFragment(supportFragmentManager,it,R.id.fragment_container)
         }
     }
 }

@@ -46,7 +46,7 @@ class RecommendActivity:BaseSwipeBackActivity() {
 
         if(recommendFragment==null){
             recommendFragment = ReferralFragment()
-            FragmentHelper.replaceFragment(supportFragmentManager,recommendFragment!!,R.id.fragment_container)
+            FragmentHelper.instance.replaceFragment(supportFragmentManager,recommendFragment!!,R.id.fragment_container)
         }
     }
 
