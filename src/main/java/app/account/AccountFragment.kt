@@ -14,8 +14,9 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.content.ContextCompat
 import app.di.AppContainer
 import app.pages.BasePageFragment
-import pages.addTo
-import app.googlepay.NetworkType
+import app.pages.addTo
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.Disposable
 import app.ui.binding.ImageButtonBinding
 import app.usecase.LoginUseCase3
 import app.usecase.RegisterUseCase
@@ -66,11 +67,11 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
     private fun execAuthLogin(loginName: String, loginPassword: String, forceLogin: Boolean) {
         AppContainer.getInstance().loginUseCase
             .execute(LoginUseCase3.RequestValues(loginName, loginPassword, forceLogin))
-            .observeOn(NetworkType.mainThread())
+            .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ value ->
                 openDeviceManager(value.accountName) // 执行跳转到指定页面
             }, { error ->
-                val isHandled = handleError(error, false) { }
+                val isHandled = onError(error, false) { }
                 // handleError with false runs first. The code-specific dialogs below only run for
                 // errors it reports as unhandled.
                 if (!isHandled) {
@@ -79,12 +80,12 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                         // with a null or empty message, or any other error type, falls through to
                         // the snackbar.
                         if (!error.message.isNullOrEmpty()) {
-                            when (error.errorCode()) {
+                            when (error.code) {
                                 -12 -> {
                                     // For -12 the error goes back through handleError with true,
                                     // and the retry lambda repeats the same request with the same
                                     // forceLogin value.
-                                    handleError(error, true) {
+                                    onError(error, true) {
                                         execAuthLogin(loginName, loginPassword, forceLogin)
                                     }
                                 }
@@ -197,11 +198,11 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                                 }
                                 else -> showAuthDialog(true, error.message)
                             }
-                        } else showErrorSnackBar(error)
-                    } else showErrorSnackBar(error)
+                        } else showSnackBar(error)
+                    } else showSnackBar(error)
                 }
             })
-            .addTo(mAutoDisposable)
+            .addTo(autoDisposable)
     }
 
     /**
@@ -211,21 +212,21 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
     private fun execAuthRegister(loginName: String, loginPassword: String) {
         AppContainer.getInstance().registerUseCase
             .execute(RegisterUseCase.RequestValues(loginName, loginPassword))
-            .observeOn(NetworkType.mainThread())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe({
                 //执行跳转到指定页面
                 openDeviceManager(it.accountName)
             }, { error ->
-                val isHandled = handleError(error, false) { }
+                val isHandled = onError(error, false) { }
                 if (!isHandled) {
                     if (error is BaseException) {
                         if (!error.message.isNullOrEmpty()) {
                             // Only -12 is treated specially on register: it retries the same name
                             // and password. Every other code gets the register variant of
                             // showAuthDialog.
-                            when (error.errorCode()) {
+                            when (error.code) {
                                 -12 -> {
-                                    handleError(error, true) {
+                                    onError(error, true) {
                                         execAuthRegister(loginName, loginPassword)
                                     }
                                 }
@@ -235,7 +236,8 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                     }
                 }
             })
-            .addTo(mAutoDisposable)
+            .let { Disposable.fromAction(it::dispose) }
+            .addTo(autoDisposable)
     }
 
     override fun onCreateView(
@@ -259,16 +261,16 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
     override fun initView(view: View, savedInstanceState: Bundle?) {
         // UI初始化 点击事件等
         binding?.run {
-            imLoginBackIcon.setOnClickListener(this@AccountFragment)
-            UiHelper.setRippleBackground(imLoginBackIcon)
+            button.setOnClickListener(this@AccountFragment)
+            UiHelper.setRippleBackground(button)
             toolbarPanel.run {
                 messageText.setOnClickListener(this@AccountFragment)
                 loginButton.setOnClickListener(this@AccountFragment)
             }
             footerPanel.run {
-                titleText.setOnClickListener(this@AccountFragment)
-                submitButton.setOnClickListener(this@AccountFragment)
-                footerText.setOnClickListener(this@AccountFragment)
+                firstTextView.setOnClickListener(this@AccountFragment)
+                button.setOnClickListener(this@AccountFragment)
+                secondTextView.setOnClickListener(this@AccountFragment)
             }
         }
 
@@ -348,7 +350,7 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                 }
             }
             footerPanel.run {
-                passwordInput.apply {
+                secondEditText.apply {
                     // 监听输入框内容变化
                     this.addTextChangedListener(object : TextWatcher {
                         override fun beforeTextChanged(
@@ -360,14 +362,14 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                         }
 
                         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                            // Register fields follow the same 6 to 20 rule, colouring submitButton
+                            // Register fields follow the same 6 to 20 rule, colouring button
                             // instead of loginButton.
-                            if (s.toString().length in 6..20 && getBinding()?.footerPanel?.emailInput?.text.toString().length in 6..20) {
-                                getBinding()?.footerPanel?.submitButton?.setBackgroundColor(
+                            if (s.toString().length in 6..20 && getBinding()?.footerPanel?.firstEditText?.text.toString().length in 6..20) {
+                                getBinding()?.footerPanel?.button?.setBackgroundColor(
                                     ContextCompat.getColor(this@AccountFragment.requireContext(), R.color.f)
                                 )
                             } else {
-                                getBinding()?.footerPanel?.submitButton?.setBackgroundColor(
+                                getBinding()?.footerPanel?.button?.setBackgroundColor(
                                     ContextCompat.getColor(this@AccountFragment.requireContext(), R.color.c)
                                 )
                             }
@@ -385,7 +387,7 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
             }
 
             footerPanel.run {
-                emailInput.apply {
+                firstEditText.apply {
                     // 监听输入框内容变化
                     this.addTextChangedListener(object : TextWatcher {
                         override fun beforeTextChanged(
@@ -397,14 +399,14 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                         }
 
                         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                            // Mirror of the passwordInput watcher so edits to either register
+                            // Mirror of the secondEditText watcher so edits to either register
                             // field re-check both.
-                            if (s.toString().length in 6..20 && getBinding()?.footerPanel?.passwordInput?.text.toString().length in 6..20) {
-                                getBinding()?.footerPanel?.submitButton?.setBackgroundColor(
+                            if (s.toString().length in 6..20 && getBinding()?.footerPanel?.secondEditText?.text.toString().length in 6..20) {
+                                getBinding()?.footerPanel?.button?.setBackgroundColor(
                                     ContextCompat.getColor(this@AccountFragment.requireContext(), R.color.f)
                                 )
                             } else {
-                                getBinding()?.footerPanel?.submitButton?.setBackgroundColor(
+                                getBinding()?.footerPanel?.button?.setBackgroundColor(
                                     ContextCompat.getColor(this@AccountFragment.requireContext(), R.color.c)
                                 )
                             }
@@ -426,7 +428,7 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
         // UiHelper.fromHtml. The first string keeps the default colour.
         val registerTip =
             "${requireContext().getString(R.string.k4)} <font color='#2686EA'>" + "${requireContext().getString(R.string.j4)}</font>"
-        binding?.footerPanel?.footerText?.text = UiHelper.fromHtml(registerTip)
+        binding?.footerPanel?.secondTextView?.text = UiHelper.fromHtml(registerTip)
     }
 
     /**
@@ -594,7 +596,7 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                         R.color.p
                     )
                 )
-                registerPasswordFragment.getBinding()?.footerPanel?.emailLayout?.apply {
+                registerPasswordFragment.getBinding()?.footerPanel?.firstInputLayout?.apply {
                     this.hint =
                         registerPasswordFragment.requireContext().getString(R.string.h4) +
                             registerPasswordFragment.requireContext().getString(R.string.g4)
@@ -610,7 +612,7 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                         registerPasswordFragment.requireContext(),
                         R.drawable.o0
                     )
-                    registerPasswordFragment.getBinding()?.footerPanel?.emailLayout?.apply {
+                    registerPasswordFragment.getBinding()?.footerPanel?.firstInputLayout?.apply {
                         this.setHintTextAppearance(R.style.d)
                         this.hint =
                             registerPasswordFragment.requireContext().getString(R.string.L2)
@@ -630,7 +632,7 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                         registerPasswordFragment.requireContext(),
                         R.drawable.p0
                     )
-                    registerPasswordFragment.getBinding()?.footerPanel?.emailLayout?.apply {
+                    registerPasswordFragment.getBinding()?.footerPanel?.firstInputLayout?.apply {
                         this.hint =
                             registerPasswordFragment.requireContext().getString(R.string.h4)
                         this.isErrorEnabled = false
@@ -674,7 +676,7 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                     )
                 )
 
-                registerPasswordFragment.getBinding()?.footerPanel?.passwordLayout?.apply {
+                registerPasswordFragment.getBinding()?.footerPanel?.secondInputLayout?.apply {
                     this.hint =
                         registerPasswordFragment.requireContext().getString(R.string.i4) +
                             registerPasswordFragment.requireContext().getString(R.string.g4)
@@ -691,7 +693,7 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                         registerPasswordFragment.requireContext(),
                         R.drawable.k0
                     )
-                    registerPasswordFragment.getBinding()?.footerPanel?.passwordLayout?.apply {
+                    registerPasswordFragment.getBinding()?.footerPanel?.secondInputLayout?.apply {
                         this.setHintTextAppearance(R.style.d)
                         this.hint =
                             registerPasswordFragment.requireContext().getString(R.string.L2)
@@ -712,7 +714,7 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                         registerPasswordFragment.requireContext(),
                         R.drawable.l0
                     )
-                    registerPasswordFragment.getBinding()?.footerPanel?.passwordLayout?.apply {
+                    registerPasswordFragment.getBinding()?.footerPanel?.secondInputLayout?.apply {
                         this.hint =
                             registerPasswordFragment.requireContext().getString(R.string.i4)
                         this.isErrorEnabled = false
@@ -817,8 +819,8 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
             // footerPanel.container, and reports the register screen.
             R.id.M3 -> {
                 isLoginMode = false
-                getBinding()?.toolbarPanel?.button?.visibility = View.GONE
-                (getBinding()?.footerPanel?.container)?.run {
+                getBinding()?.toolbarPanel?.formContainer?.visibility = View.GONE
+                (getBinding()?.footerPanel?.frameLayout)?.run {
                     visibility = View.VISIBLE
                 }
                 AnalyticsTracker.setCurrentScreen("account-register")
@@ -827,8 +829,8 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
             // the login screen.
             R.id.y3 -> {
                 isLoginMode = true
-                getBinding()?.toolbarPanel?.button?.visibility = View.VISIBLE
-                (getBinding()?.footerPanel?.container)?.run {
+                getBinding()?.toolbarPanel?.formContainer?.visibility = View.VISIBLE
+                (getBinding()?.footerPanel?.frameLayout)?.run {
                     visibility = View.GONE
                 }
                 AnalyticsTracker.setCurrentScreen("account-login")
@@ -842,12 +844,12 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                 val loginName = getBinding()?.toolbarPanel?.usernameEdit?.text.toString()
                 val loginPassword = getBinding()?.toolbarPanel?.passwordEdit?.text.toString()
                 if (TextUtils.isEmpty(loginName) || TextUtils.isEmpty(loginPassword)) {
-                    showMessage(requireContext().getString(R.string.D5))
+                    showSnackBar(requireContext().getString(R.string.D5))
                 } else if (loginName.length !in 6..20 || loginPassword.length !in 6..20) {
                     return
                 } else {
                     val isPurchased = LetsApplication.preferences.getBoolean("had_purchased", false)
-                    val accountStatus = Account().getUserCurrentLevel()
+                    val accountStatus = Account().userCurrentLevel
                     // The confirm dialog appears only when "had_purchased" is false and the level
                     // is not "expired". Its second button runs the same login with forceLogin
                     // false.
@@ -863,13 +865,13 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                 // As with login, clearing focus first lets the blur handlers mark invalid fields
                 // before validation.
                 getBinding()?.footerPanel?.run {
-                    emailInput.clearFocus()
-                    passwordInput.clearFocus()
+                    firstEditText.clearFocus()
+                    secondEditText.clearFocus()
                 }
-                val registerName = getBinding()?.footerPanel?.emailInput?.text.toString()
-                val registerPassword = getBinding()?.footerPanel?.passwordInput?.text.toString()
+                val registerName = getBinding()?.footerPanel?.firstEditText?.text.toString()
+                val registerPassword = getBinding()?.footerPanel?.secondEditText?.text.toString()
                 if (TextUtils.isEmpty(registerName) || TextUtils.isEmpty(registerPassword)) {
-                    showMessage(requireContext().getString(R.string.D5))
+                    showSnackBar(requireContext().getString(R.string.D5))
                 } else if (registerName.length in 6..20 && registerPassword.length in 6..20) {
                     execAuthRegister(registerName, registerPassword)
                 }

@@ -77,9 +77,9 @@ class DeviceInfoDialog : BaseSwipeBackFragment() {
             } else {
                 // The status colour depends on whether more than one device is bound.
                 statusView.setTextColor(
-                    if (deviceCount > 1) ContextCompat.c(
+                    if (deviceCount > 1) ContextCompat.getColor(
                         requireContext(), R.color.c
-                    ) else ContextCompat.c(
+                    ) else ContextCompat.getColor(
                         requireContext(), R.color.f
                     )
                 )

@@ -99,8 +99,8 @@ class DeviceListAdapter(
     }
 
     class DeviceViewHolder(itemView: LinearItemBinding) : RecyclerView.ViewHolder(itemView.root) {
-        val container = itemView.lyDeviceInfo
-        val icon = itemView.ivDeviceImg
-        val nameView = itemView.tvDeviceName
+        val container = itemView.container
+        val icon = itemView.iconView
+        val nameView = itemView.titleView
     }
 }

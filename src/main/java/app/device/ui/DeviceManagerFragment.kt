@@ -18,8 +18,8 @@ import choi.ccb.com.topsnackbarlibrary.TopSnackbar
 import app.ui.binding.FeedBinding
 import app.di.AppContainer
 import app.pages.BasePageFragment
-import pages.addTo
-import app.googlepay.NetworkType
+import app.pages.addTo
+import app.jaltabex.LoadingDialogManager
 import app.state.GlobalState
 import app.usecase.DeviceLoginUseCase
 import app.usecase.DevicesInfoUseCase
@@ -52,17 +52,15 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
      * either check holds, no screen name is given. The dialog listeners set "account" again when
      * they close.
      */
-    override val logTag: String?
-        get() = if (activity?.supportFragmentManager?.l0("BindDeviceInfoDialogFragment")?.isAdded == true) {
+    override fun getLogTag(): String? = if (activity?.supportFragmentManager?.findFragmentByTag("BindDeviceInfoDialogFragment")?.isAdded == true) {
             null
-        } else if (activity?.supportFragmentManager?.l0("LogOutDialogFragment")?.isAdded == true) {
+        } else if (activity?.supportFragmentManager?.findFragmentByTag("LogOutDialogFragment")?.isAdded == true) {
             null
         } else {
             "account"
         }
 
-    override val snackbarView: View?
-        get() = this.binding?.container
+    override fun getContentView(): View? = this.binding?.container
 
     override fun onCreateView(inflater: LayoutInflater, parent: ViewGroup?, savedInstance: Bundle?): View? {
         this.binding = FeedBinding.inflate(inflater, parent, false)
@@ -88,12 +86,12 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
         val supportActionBar = activity1.supportActionBar
 
         if (supportActionBar != null) {
-            supportActionBar.u(true)
-            supportActionBar.y(UiHelper.dpToPx(this.requireContext(), 4.0f))
+            supportActionBar.setDisplayHomeAsUpEnabled(true)
+            supportActionBar.setElevation(UiHelper.dpToPx(this.requireContext(), 4.0f))
         }
 
         binding.toolbar.setNavigationOnClickListener { requireActivity().finish() }
-        binding.imPwShowHideIcon.setOnClickListener(this)
+        binding.imageTwo.setOnClickListener(this)
         binding.imageThree.setOnClickListener(this)
         binding.panelOne.setOnClickListener(this)
         binding.panelTwo.setOnClickListener(this)
@@ -112,7 +110,7 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
             binding.footerText.text = this.accountName
         }
 
-        UiHelper.setRippleBackground(binding.imPwShowHideIcon)
+        UiHelper.setRippleBackground(binding.imageTwo)
         val deviceList = ArrayList<DeviceInfo>()
         this.deviceList = deviceList
         this.deviceAdapter = DeviceListAdapter(deviceList)
@@ -141,26 +139,26 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
         // Each GlobalState flag is reset once it is read, so its snackbar or dialog shows only
         // once. Both branches store user_login_success as true before handleIntent below reads it.
         // Moving that call above these blocks would send the user to the login screen.
-        if (globalState.getMediaGranted()) {
+        if (globalState.mediaGranted) {
             companion.store.encode("remove_current_device", false)
-            globalState.setMediaGranted(false)
+            globalState.mediaGranted = false
             companion.store.encode("user_login_success", true)
 
             val binding = this.binding
             val container = if (binding != null) binding.container else null
             if (container != null) {
-                TopSnackbar.o(
+                TopSnackbar.make(
                         container,
                         requireContext().getString(R.string.o5),
                         3000
-                ).l()
+                ).show()
             }
         }
 
-        if (globalState.getStorageGranted()) {
+        if (globalState.storageGranted) {
             companion.store.encode("remove_current_device", false)
             this.showRegisterDialog()
-            globalState.setStorageGranted(false)
+            globalState.storageGranted = false
             companion.store.encode("user_login_success", true)
         }
 
@@ -170,11 +168,11 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
         val binding2 = this.binding
         if (binding2 != null) {
             binding2.titleText?.apply {
-                TextViewCompat.i(
+                TextViewCompat.setAutoSizeTextTypeWithDefaults(
                         this,
                         1
                 )
-                TextViewCompat.h(this, 1, 16, 1, 2)
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 1, 16, 1, 2)
             }
         }
     }
@@ -182,13 +180,13 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
     override fun onStart() {
         super.onStart()
 
-        val accountService = AppContainer.Companion.instance.accountService
+        val accountService = AppContainer.Companion.instance.notificationService
         val observable = accountService.execute(QrImageLoadUseCase.QrRequestValues(false))
 
         // A null user level is shown as "expired", which falls into the same branch as any unknown
         // level.
         val sub = observable
-                .E(
+                .subscribe(
                         { response ->
                             this.showAccountLevel(response.userInfo.userLevel ?: "expired")
                             this.showRemainingTime(response.userInfo.remainingTime)
@@ -232,11 +230,11 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
                     val jump = uri.getQueryParameter("jump")
                     val upgrade = uri.getBooleanQueryParameter("upgrade", false)
                     if (upgrade) {
-                        (requireActivity() as BaseSwipeBackActivity).checkForUpdate()
+                        (requireActivity() as BaseSwipeBackActivity).checkUpdate()
                     }
 
                     if (uri.getBooleanQueryParameter("open", false)) {
-                        NotificationDialogs.showNotificationDialog(requireContext())
+                        NotificationDialogs.showNotificationDialog(requireContext(), false)
                     }
 
                     // The match ignores case, so both http and https targets pass and any other
@@ -276,8 +274,8 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
             if (titleText?.text != requireContext().getString(R.string.W1)) {
                 val binding1 = this.binding
                 if (binding1 != null) {
-                    val imageView = binding1.imPwShowHideIcon
-                    imageView?.setImageDrawable(ContextCompat.e(this.requireContext(), R.drawable.u0))
+                    val imageView = binding1.imageTwo
+                    imageView?.setImageDrawable(ContextCompat.getDrawable(this.requireContext(), R.drawable.u0))
                 }
 
                 this.binding?.titleText?.setText(requireContext().getString(R.string.W1))
@@ -291,8 +289,8 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
             if (titleText?.text != requireContext().getString(R.string.W1)) {
                 val binding1 = this.binding
                 if (binding1 != null) {
-                    val imageView = binding1.imPwShowHideIcon
-                    imageView?.setImageDrawable(ContextCompat.e(this.requireContext(), R.drawable.u0))
+                    val imageView = binding1.imageTwo
+                    imageView?.setImageDrawable(ContextCompat.getDrawable(this.requireContext(), R.drawable.u0))
                 }
 
                 this.binding?.titleText?.setText(requireContext().getString(R.string.W1))
@@ -315,7 +313,7 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
                     device.gid,
                     device.system
             )
-        } else if (!deviceIsValid(device)) {
+        } else if (!device.deviceIsValid()) {
             // Only the presence of the CurrentReviewState key is checked, not its value. When it
             // is present, state 1 does nothing.
             if (state == 1) {
@@ -325,19 +323,19 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
                 }
 
                 // Both branches use the same tag and differ only in the create argument.
-                val dialog = AddMoreDeviceDialog().create(true)
+                val dialog = AddMoreDeviceDialog().newInstance(true)
                 dialog.isCancelable = false
 
-                FragmentHelper.replaceFragment(
+                FragmentHelper.addFragment(
                         this.requireActivity(),
                         dialog,
                         "DeviceMsgEmptyDialogFragment"
                 )
             } else {
-                val dialog = AddMoreDeviceDialog().create(false)
+                val dialog = AddMoreDeviceDialog().newInstance(false)
                 dialog.isCancelable = false
 
-                FragmentHelper.replaceFragment(
+                FragmentHelper.addFragment(
                         this.requireActivity(),
                         dialog,
                         "DeviceMsgEmptyDialogFragment"
@@ -357,7 +355,7 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
      * once is false for the current device and true for other valid devices. The gid is passed as
      * userId.
      */
-    private fun showDeviceActionDialog(once: Boolean, deviceName: String, userId: String?, deviceType: String) {
+    private fun showDeviceActionDialog(once: Boolean, deviceName: String?, userId: String?, deviceType: String?) {
         val dialog = DeviceInfoDialog().newInstance(
                 DeviceInfoDialog.DeviceInformation(
                         once,
@@ -398,7 +396,7 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
 
                         logOutDialogFragment.isCancelable = false
 
-                        FragmentHelper.replaceFragment(
+                        FragmentHelper.addFragment(
                                 this@DeviceManagerFragment.requireActivity(),
                                 logOutDialogFragment,
                                 "LogOutDialogFragment"
@@ -407,11 +405,11 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
                         val binding = this@DeviceManagerFragment.binding
                         val snackbarView = if (binding != null) binding.container else null
                         if (snackbarView != null) {
-                            TopSnackbar.o(
+                            TopSnackbar.make(
                                     snackbarView,
                                     requireContext().getString(R.string.a5),
                                     3000
-                            ).l()
+                            ).show()
                         }
                         AnalyticsTracker.setCurrentScreen("account")
                     }
@@ -436,7 +434,7 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
         // the "account" screen name.
         dialog.isCancelable = false
 
-        FragmentHelper.replaceFragment(
+        FragmentHelper.addFragment(
                 this.requireActivity(),
                 dialog,
                 "BindDeviceInfoDialogFragment"
@@ -448,18 +446,18 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
         val observable = paymentService.execute(DevicesInfoUseCase.RequestValues(false))
 
         val subscription = observable
-                .c(NetworkType.transformer())
-                .E(
+                .compose(LoadingDialogManager.loadingTransformer())
+                .subscribe(
                         { response ->
                             val binding = binding
                             if (binding != null) {
-                                binding.imPwShowHideIcon.setImageDrawable(ContextCompat.e(this.requireContext(), R.drawable.v0))
+                                binding.imageTwo.setImageDrawable(ContextCompat.getDrawable(this.requireContext(), R.drawable.v0))
                                 binding.titleText.setText(response.devicesInfo.password)
                             }
                         },
 
                         { throwable ->
-                            this.handleError(throwable, true) {}
+                            this.onError(throwable, true) {}
                         }
                 )
 
@@ -470,16 +468,16 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
         val paymentService = AppContainer.Companion.instance.paymentService
         var observable = paymentService.execute(DevicesInfoUseCase.RequestValues(forceRefresh))
         if (isSms) {
-            observable = observable.c(NetworkType.transformer())
+            observable = observable.compose(LoadingDialogManager.loadingTransformer())
         }
 
         // The refresh spinner is touched only when isLoadMore is true, which holds for swipe
         // refresh and the retry reloads.
         val subscription = observable
-                .l { if (isLoadMore && binding?.refreshLayout?.o() != true) binding?.refreshLayout?.setRefreshing(true) }
-                .k { if (isLoadMore && binding?.refreshLayout?.o() == true) binding?.refreshLayout?.setRefreshing(false) }
-                .i { if (isLoadMore && binding?.refreshLayout?.o() == true) binding?.refreshLayout?.setRefreshing(false) }
-                .E(
+                .doOnSubscribe { if (isLoadMore && binding?.refreshLayout?.isRefreshing != true) binding?.refreshLayout?.setRefreshing(true) }
+                .doOnNext { if (isLoadMore && binding?.refreshLayout?.isRefreshing == true) binding?.refreshLayout?.setRefreshing(false) }
+                .doOnError { if (isLoadMore && binding?.refreshLayout?.isRefreshing == true) binding?.refreshLayout?.setRefreshing(false) }
+                .subscribe(
                         { response ->
                             val deviceList = response.devicesInfo.deviceList
                             // An empty or null list in the response leaves the shown devices,
@@ -498,7 +496,7 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
                             }
                         },
 
-                        { throwable -> if (!forceRefresh) this.refreshDeviceListFor(false, true, true) else { handleError(throwable, true) { this.refreshDeviceListFor(false, true, true) } } }
+                        { throwable -> if (!forceRefresh) this.refreshDeviceListFor(false, true, true) else { onError(throwable, true) { this.refreshDeviceListFor(false, true, true) } } }
                 )
 
         subscription.addTo(autoDisposable)
@@ -509,8 +507,8 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
         val observable = walletService.execute(DeviceLoginUseCase.LoginRequestValues(tips, udID, vmGid))
 
         val subscription = observable
-                .c(NetworkType.transformer())
-                .E(
+                .compose(LoadingDialogManager.loadingTransformer())
+                .subscribe(
 
                         { response ->
                             if (tips) {
@@ -535,13 +533,13 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
 
                         { throwable ->
 
-                            if (!handleError(throwable, false) {} && throwable is BaseException) {
+                            if (!onError(throwable, false) {} && throwable is BaseException) {
                                 val exception = throwable
                                 if (!exception.message.isNullOrEmpty()) {
                                     // For code -12, handleError gets a callback that repeats the
                                     // same request with identical arguments.
                                     when (exception.code) {
-                                        -12 -> handleError(throwable, true) { this.removeDevice(tips, udID, vmGid) }
+                                        -12 -> onError(throwable, true) { this.removeDevice(tips, udID, vmGid) }
 
                                         102 -> AppDialogs.showConfirmDialog(requireContext().getString(R.string.Q1),
                                                 exception.message ?: requireContext().getString(R.string.x1), requireContext().getString(R.string.Y), false,
@@ -557,7 +555,7 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
                                                     openDeepLink(requireContext(), Uri.parse(intentUrl))
                                                 })
 
-                                        else -> showErrorSnackBar(throwable, 2300)
+                                        else -> showSnackBar(throwable, 2300)
                                     }
                                 }
                             }
@@ -584,14 +582,14 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
 
     private fun openDeepLink(context: Context, uri: Uri) {
         // letsvpn2 links are ignored while no user id is set
-        if (LetsApplication.Companion.session.userId == 0L && uri.scheme?.contains("letsvpn2") == true) {
+        if (LetsApplication.instance.gid == 0L && uri.scheme?.contains("letsvpn2") == true) {
             return
         }
 
-        // The cs host never opens an activity. It shows the in-app notification dialog with the
-        // message parameter instead.
+        // The cs host never opens an activity. It opens customer service with the message
+        // parameter instead.
         if (uri.scheme.equals("letsvpn2", true) && uri.host.equals("cs", true)) {
-            NotificationDialogs.showNotificationDialog(context, uri.getQueryParameter("message"))
+            NotificationDialogs.openCustomerService(context, uri.getQueryParameter("message"))
             return
         }
 
@@ -641,9 +639,9 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
 
     private fun showAccountLevel(level: String) {
         binding?.imageOne?.background = when (level) {
-            "standard" -> ContextCompat.e(this.requireContext(), R.drawable.s1)
-            "platinum" -> ContextCompat.e(this.requireContext(), R.drawable.o)
-            else -> ContextCompat.e(this.requireContext(), R.drawable.H)
+            "standard" -> ContextCompat.getDrawable(this.requireContext(), R.drawable.s1)
+            "platinum" -> ContextCompat.getDrawable(this.requireContext(), R.drawable.o)
+            else -> ContextCompat.getDrawable(this.requireContext(), R.drawable.H)
         }
 
         val valueText = binding?.valueText
@@ -651,15 +649,15 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
             when (level) {
                 "standard" -> {
                     valueText.text = requireContext().getString(R.string.k6)
-                    valueText.setTextColor(ContextCompat.c(requireContext(), R.color.f))
+                    valueText.setTextColor(ContextCompat.getColor(requireContext(), R.color.f))
                 }
                 "platinum" -> {
                     valueText.text = requireContext().getString(R.string.j6)
-                    valueText.setTextColor(ContextCompat.c(requireContext(), R.color.f))
+                    valueText.setTextColor(ContextCompat.getColor(requireContext(), R.color.f))
                 }
                 else -> {
                     valueText.text = requireContext().getString(R.string.i6)
-                    valueText.setTextColor(ContextCompat.c(requireContext(), R.color.i))
+                    valueText.setTextColor(ContextCompat.getColor(requireContext(), R.color.i))
                 }
             }
         }
@@ -676,7 +674,7 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
                 "0" + " " + this@DeviceManagerFragment.resources.getString(R.string.W4)
             }
             setTextColor(
-                    ContextCompat.c(
+                    ContextCompat.getColor(
                             requireContext(),
                             if (remainingTime > 0L) R.color.f else R.color.i
                     )

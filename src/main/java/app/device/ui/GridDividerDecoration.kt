@@ -36,9 +36,9 @@ class GridDividerDecoration(context: Context) : RecyclerView.ItemDecoration() {
         var spanCount = -1
         val layoutManager = parent.layoutManager
         if (layoutManager is GridLayoutManager) {
-            spanCount = layoutManager.e3()
+            spanCount = layoutManager.spanCount
         } else if (layoutManager is StaggeredGridLayoutManager) {
-            spanCount = layoutManager.B2()
+            spanCount = layoutManager.spanCount
         }
         return spanCount
     }
@@ -128,7 +128,7 @@ class GridDividerDecoration(context: Context) : RecyclerView.ItemDecoration() {
                 return true
             }
         } else if (layoutManager is StaggeredGridLayoutManager) {
-            if (layoutManager.A2() == StaggeredGridLayoutManager.VERTICAL) {
+            if (layoutManager.orientation == StaggeredGridLayoutManager.VERTICAL) {
                 if ((pos + 1) % spanCount == 0) {
                     return true
                 }
@@ -157,7 +157,7 @@ class GridDividerDecoration(context: Context) : RecyclerView.ItemDecoration() {
                 return true
             }
         } else if (layoutManager is StaggeredGridLayoutManager) {
-            if (layoutManager.A2() == StaggeredGridLayoutManager.VERTICAL) {
+            if (layoutManager.orientation == StaggeredGridLayoutManager.VERTICAL) {
                 if (pos >= childCount - childCount % spanCount) {
                     return true
                 }

@@ -7,6 +7,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
@@ -27,14 +28,14 @@ public final class ImageButtonBinding implements ViewBinding {
     public final ImageButton button;
 
     @NonNull
-    public final ToolbarPanelBinding toolbarPanel;
+    public final LoginFormBinding toolbarPanel;
 
     @NonNull
-    public final FooterPanelBinding footerPanel;
+    public final LoginFormBinding2 footerPanel;
 
     public ImageButtonBinding(@NonNull LinearLayout rootView, @NonNull LinearLayout content,
-            @NonNull ImageButton button, @NonNull ToolbarPanelBinding toolbarPanel,
-            @NonNull FooterPanelBinding footerPanel) {
+            @NonNull ImageButton button, @NonNull LoginFormBinding toolbarPanel,
+            @NonNull LoginFormBinding2 footerPanel) {
         this.rootView = rootView;
         this.content = content;
         this.button = button;
@@ -54,7 +55,7 @@ public final class ImageButtonBinding implements ViewBinding {
      */
     @NonNull
     public static ImageButtonBinding inflate(@NonNull LayoutInflater inflater,
-            @NonNull ViewGroup parent, boolean attachToParent) {
+            @Nullable ViewGroup parent, boolean attachToParent) {
         View root = inflater.inflate(R.layout.s, parent, false);
         if (attachToParent) {
             parent.addView(root);
@@ -84,14 +85,14 @@ public final class ImageButtonBinding implements ViewBinding {
             }
             // The nested binds throw their own exceptions for missing inner views. Those
             // exceptions leave this method without passing through the block below.
-            ToolbarPanelBinding bindtoolbarPanel = ToolbarPanelBinding.bind(toolbarPanel);
+            LoginFormBinding bindtoolbarPanel = LoginFormBinding.bind(toolbarPanel);
 
             id = R.id.d1;
             View footerPanel = ViewBindings.findChildViewById(rootView, id);
             if (footerPanel == null) {
                 break missingId;
             }
-            FooterPanelBinding bindfooterPanel = FooterPanelBinding.bind(footerPanel);
+            LoginFormBinding2 bindfooterPanel = LoginFormBinding2.bind(footerPanel);
 
             return new ImageButtonBinding((LinearLayout) rootView, content, button, bindtoolbarPanel, bindfooterPanel);
         }

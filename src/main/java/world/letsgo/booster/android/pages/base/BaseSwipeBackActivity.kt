@@ -574,6 +574,12 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
     }
 
     /**
+     * Whether a page acts on the query parameters of the link it was opened with: only the app's
+     * own links (scheme letsvpn2, any case) are taken.
+     */
+    fun handleLoginUri(uri: Uri): Boolean = uri.scheme.equals("letsvpn2", true)
+
+    /**
      * Whether the app may read the user's images: READ_MEDIA_IMAGES from Android 13, the external
      * storage read permission below that.
      */

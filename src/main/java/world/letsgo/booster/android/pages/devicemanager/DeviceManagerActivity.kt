@@ -18,7 +18,7 @@ class DeviceManagerActivity : BaseSwipeBackActivity() {
         return R.layout.a
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Later intents go to the fragment. The call does nothing while the field is still null.
         deviceManagerFragment?.onNewIntent(intent)
