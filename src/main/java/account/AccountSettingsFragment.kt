@@ -7,23 +7,26 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
-import app.core2.BaseFragment2
-import base.autoDispose
+import app.pages.BasePageFragment
+import app.pages.addTo
 import app.binding.ToolbarPageBinding
 import app.dialog.AppDialogs
-import event.EventMessage
-import event.EventType
+import message.model.Message2
+import message.model.EventType
 import injection.Injection
 import prefs.AppPreferences
-import rx.RxTransformers
+import app.jaltabex.LoadingDialogManager
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
+import org.greenrobot.eventbus.EventBus
 import app.usecase.UserDeviceUseCase
-import app.core.ViewUtils
+import app.util.UiHelper
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.dialog.ApiNotificationManager
 import world.letsgo.booster.android.pages.accountmanager.delete.AccountDeleteActivity
 import world.letsgo.booster.android.pages.accountmanager.unlogin.PreLoginActivity
-import world.letsgo.booster.android.pages.accountmanager.updatepassword.UpdatePasswordActivity
+import world.letsgo.booster.android.pages.devicemanager.updatepassword.UpdatePasswordActivity
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
 
 /**
@@ -31,12 +34,12 @@ import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
  * Bind-Num above 1 puts logout and account deletion behind an explanatory dialog instead of
  * running them.
  */
-class AccountSettingsFragment : BaseFragment2(), View.OnClickListener {
+class AccountSettingsFragment : BasePageFragment(), View.OnClickListener {
   private var binding: ToolbarPageBinding? = null
   private var accountName: String? = null
   private var bindNum = 0
 
-  override fun pageName(): String = "account-settings"
+  override fun getLogTag(): String = "account-settings"
 
   /**
    * True selects the logout wording and analytics category, false the account-deletion ones. Only
@@ -59,9 +62,9 @@ class AccountSettingsFragment : BaseFragment2(), View.OnClickListener {
           requireActivity().finish()
         }
       },
-      rightText = requireActivity().getString(R.string.n0),
-      rightHighlight = false,
-      onRightClick = { AppDialogs.logAppDialogEvent(category, "close") })
+      negativeText = requireActivity().getString(R.string.n0),
+      negativeBold = false,
+      onNegative = { AppDialogs.logAppDialogEvent(category, "close") })
   }
 
   /**
@@ -71,13 +74,13 @@ class AccountSettingsFragment : BaseFragment2(), View.OnClickListener {
   private fun logoutAccount() {
     val accountName = accountName ?: return
     // 请求
-    autoDispose(Injection.getInstance().userDeviceUseCase()
+    Injection.getInstance().userDeviceUseCase()
       .execute(UserDeviceUseCase.RequestValues(accountName, LetsApplication.getInstance().gid.toString()))
-      .m(ShowLoadingConsumer)
-      .c(RxTransformers.transformer())
-      .j(HideLoadingOnError)
-      .l(RemoveAccountEventConsumer)
-      .F({ _: UserDeviceUseCase.ResponseValues ->
+      .doOnSubscribe(ShowLoadingConsumer)
+      .compose(LoadingDialogManager.IoScheduler.transformer())
+      .doOnError(HideLoadingOnError)
+      .doOnNext(RemoveAccountEventConsumer)
+      .subscribe({ _: UserDeviceUseCase.ResponseValues ->
         // 关闭当前页面并跳转到 PreLoginActivity
         val context = requireContext()
         val intent = Intent(context, PreLoginActivity::class.java)
@@ -92,8 +95,8 @@ class AccountSettingsFragment : BaseFragment2(), View.OnClickListener {
             // 忽略启动失败
           }
         }
-      }) { throwable: Throwable -> handleError(throwable, true) { logoutAccount() } },
-      disposables())
+      }) { throwable: Throwable -> onError(throwable, true) { logoutAccount() } }
+      .addTo(autoDisposable)
   }
 
   override fun initView(view: View, savedInstanceState: Bundle?) {
@@ -101,13 +104,13 @@ class AccountSettingsFragment : BaseFragment2(), View.OnClickListener {
     val binding = this.binding ?: return
     (requireActivity() as BaseSwipeBackActivity).setSupportActionBar(binding.toolbar)
     (requireActivity() as BaseSwipeBackActivity).supportActionBar?.apply {
-      t(true)
-      elevation = ViewUtils.dpToPx(requireContext(), 4f)
+      setDisplayHomeAsUpEnabled(true)
+      elevation = UiHelper.dpToPx(requireContext(), 4f)
     }
     binding.toolbar.setNavigationOnClickListener { requireActivity().finish() }
-    binding.frame1.setOnClickListener(this)
-    binding.frame2.setOnClickListener(this)
-    binding.frame3.setOnClickListener(this)
+    binding.fragmentBeforeContainer.setOnClickListener(this)
+    binding.fragmentTopContainer.setOnClickListener(this)
+    binding.fragmentBottomContainer.setOnClickListener(this)
 
     // A missing Bind-Num reads as 0 and takes the single-binding branch. A missing Account-Name
     // leaves logout with nothing to send.
@@ -137,13 +140,13 @@ class AccountSettingsFragment : BaseFragment2(), View.OnClickListener {
       R.string.w3 to R.string.U
     }
 
-    binding.imageBottom.setImageDrawable(ContextCompat.getDrawable(requireContext(), frame3IconValue))
-    binding.imageTop.setImageDrawable(ContextCompat.getDrawable(requireContext(), boostImageValue))
-    binding.text2.setText(text2ResValue)
-    binding.text1.setText(text1ResValue)
+    binding.flagBottom.setImageDrawable(ContextCompat.getDrawable(requireContext(), frame3IconValue))
+    binding.flagTop.setImageDrawable(ContextCompat.getDrawable(requireContext(), boostImageValue))
+    binding.toolbarCenter.setText(text2ResValue)
+    binding.toolbarLeading.setText(text1ResValue)
     // text3 and text4 always share one color.
-    binding.text3.setTextColor(Color.parseColor(text3ColorValue))
-    binding.text4.setTextColor(Color.parseColor(text3ColorValue))
+    binding.toolbarTrailing.setTextColor(Color.parseColor(text3ColorValue))
+    binding.toolbarTitle.setTextColor(Color.parseColor(text3ColorValue))
   }
 
   override fun onClick(v: View?) {
@@ -166,7 +169,7 @@ class AccountSettingsFragment : BaseFragment2(), View.OnClickListener {
       R.id.v0 -> {
         // Repeated taps inside ViewUtils' fast-click window are ignored, so logout is not
         // requested twice.
-        if (ViewUtils.isFastClick(R.id.v0)) {
+        if (UiHelper.isFrequentCall(null)) {
           return
         }
         if (bindNum > 1) {
@@ -189,9 +192,9 @@ class AccountSettingsFragment : BaseFragment2(), View.OnClickListener {
           activity.getString(R.string.c0),
           false,
           { AppDialogs.logAppDialogEvent("user-logout-account", "close") },
-          rightText = activity.getString(R.string.t0),
-          rightHighlight = false,
-          onRightClick = {
+          negativeText = activity.getString(R.string.t0),
+          negativeBold = false,
+          onNegative = {
             AppDialogs.logAppDialogEvent("user-logout-account", "main")
             AppPreferences.LoginPreferences.setLogoutConfirmed(true)
             logoutAccount()
@@ -229,32 +232,32 @@ class AccountSettingsFragment : BaseFragment2(), View.OnClickListener {
     super.onResume()
     // isPaused is set when the logout request starts and cleared only on error, so resuming the
     // page clears it as well.
-    if (ApiNotificationManager.getInstance().isPaused) {
-      ApiNotificationManager.getInstance().isPaused = false
+    if (ApiNotificationManager.instance.isPaused) {
+      ApiNotificationManager.instance.isPaused = false
     }
   }
 
   /**
    * Stateless, so one instance serves every request.
    */
-  private object ShowLoadingConsumer : Mb.c_2<Kb.c_2> {
-    override fun accept(t: Kb.c_2) {
-      ApiNotificationManager.getInstance().isPaused = true
+  private object ShowLoadingConsumer : Consumer<Disposable> {
+    override fun accept(t: Disposable) {
+      ApiNotificationManager.instance.isPaused = true
     }
   }
 
-  private object HideLoadingOnError : Mb.c_2<Throwable> {
+  private object HideLoadingOnError : Consumer<Throwable> {
     override fun accept(t: Throwable) {
-      ApiNotificationManager.getInstance().isPaused = false
+      ApiNotificationManager.instance.isPaused = false
     }
   }
 
   /**
    * Posts ACCOUNT_REMOVE with an empty payload when the request responds.
    */
-  private object RemoveAccountEventConsumer : Mb.c_2<UserDeviceUseCase.ResponseValues> {
+  private object RemoveAccountEventConsumer : Consumer<UserDeviceUseCase.ResponseValues> {
     override fun accept(response: UserDeviceUseCase.ResponseValues) {
-      pe.c_2.c().l(EventMessage(EventType.ACCOUNT_REMOVE, ""))
+      EventBus.getDefault().post(Message2(EventType.ACCOUNT_REMOVE, ""))
     }
   }
 

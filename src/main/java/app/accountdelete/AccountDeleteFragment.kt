@@ -2,17 +2,17 @@ package app.accountdelete
 
 import app.application.App
 import app.binding.InputFieldBinding
-import app.core.KeyboardHelper
-import app.core.PasswordChecker
-import app.core.ViewUtils
-import app.core2.BaseFragment2
-import app.core2.autoDispose
+import app.pages.BasePageFragment
+import app.util.UiHelper
 import app.dialog.AppDialogs
-import app.events.EventMessage
-import app.events.EventType
-import app.prefs.AnalyticsTracker
-import app.rx.RxSchedulers
+import message.model.Message2
+import message.model.EventType
+import prefs.AppPreferences
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import app.usecase.LoginUseCase2
+import org.greenrobot.eventbus.EventBus
+import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.Drawable
 import android.os.Bundle
@@ -21,6 +21,7 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.widget.AppCompatEditText
 import androidx.core.content.ContextCompat
 import com.google.android.material.textfield.TextInputLayout
@@ -28,27 +29,27 @@ import world.letsgo.booster.android.R
 import world.letsgo.booster.android.dialog.ApiNotificationManager
 import world.letsgo.booster.android.pages.accountmanager.unlogin.PreLoginActivity
 
-class AccountDeleteFragment : BaseFragment2(), View.OnClickListener {
+class AccountDeleteFragment : BasePageFragment(), View.OnClickListener {
     private var binding: InputFieldBinding? = null
     private var accountName: String? = null
 
-    override fun getScreenName(): String = "account-delete"
+    override fun getLogTag(): String = "account-delete"
 
     fun isPasswordValid(): Boolean {
-        val password = binding?.inputField?.text.toString()
-        return PasswordChecker.meetsStrength(password, PasswordChecker.PasswordStrength.MEDIUM)
+        val password = binding?.input?.text.toString()
+        return password.length in 6..20
     }
 
     fun deleteAccount(){
-        val password = binding?.inputField?.text.toString()
+        val password = binding?.input?.text.toString()
         // With no account name, no request is sent and nothing is shown.
         accountName?.let { name ->
             val req = LoginUseCase2.LoginRequest(name, password)
-            val disposable = App.get().accountUseCase.deleteAccount(req)
-                .m { ApiNotificationManager.instance.setLoading(true) }
-                .c(RxSchedulers.applySchedulers())
-                .j { ApiNotificationManager.instance.setLoading(false) }
-                .l { pe.c_2.c().l(EventMessage(EventType.ACCOUNT_REMOVE, "")) }
+            val disposable = App.get().accountUseCase.execute(req)
+                .doOnSubscribe { ApiNotificationManager.instance.isPaused = true }
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .doOnError { ApiNotificationManager.instance.isPaused = false }
+                .doOnNext { EventBus.getDefault().post(Message2(EventType.ACCOUNT_REMOVE, "")) }
                 .subscribe(
                     { _ ->
                         // Close this screen and open the pre-login screen
@@ -65,13 +66,13 @@ class AccountDeleteFragment : BaseFragment2(), View.OnClickListener {
                         }
                     },
                     { error ->
-                        showErrorDialog(error) {
+                        onError(error, true) {
                             // A retry calls deleteAccount again, so it reads the current password
                             // and account name again.
                             deleteAccount()
                         }
                     })
-            disposable.autoDispose(scope)
+            autoDisposable.addDisposable(io.reactivex.rxjava3.disposables.Disposable.fromAction(disposable::dispose))
         }
 
     }
@@ -98,8 +99,8 @@ class AccountDeleteFragment : BaseFragment2(), View.OnClickListener {
     }
 
     fun updateSubmitButton() {
-        val titleText = binding?.titleText ?: return
-        // The submit control is enabled only while the password meets MEDIUM strength.
+        val titleText = binding?.editingRequiredIndicator ?: return
+        // The submit control is enabled only while the password meets the 6 to 20 character rule.
         titleText.isEnabled = isPasswordValid()
     }
 
@@ -139,8 +140,7 @@ class AccountDeleteFragment : BaseFragment2(), View.OnClickListener {
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
         binding?.let { binding ->
-            val clearButton = binding.clearButton
-            ViewUtils.applyInsets(clearButton)
+            val clearButton = binding.clearInputButton
             clearButton.setOnClickListener { activity?.finish() }
             
             // 获取账号名
@@ -148,30 +148,30 @@ class AccountDeleteFragment : BaseFragment2(), View.OnClickListener {
                 accountName = intent.getStringExtra("Account-Name")
             }
             accountName?.let { name->
-                this.binding?.hintText?.text = name
+                this.binding?.useBlockEndCap?.text = name
             }
 
-            binding.titleText.setOnClickListener(this)
-            bindInputListeners(binding.inputLayout, binding.inputField)
+            binding.editingRequiredIndicator.setOnClickListener(this)
+            bindInputListeners(binding.inputLayout, binding.input)
             
             // 自动聚焦
-            binding.inputField.requestFocus()
+            binding.input.requestFocus()
         }
     }
 
     override fun onClick(v: View?) {
         if (v == null) return
         if (v.id == R.id.s) {
-            binding?.inputField?.clearFocus()
-            KeyboardHelper.hideKeyboard(activity)
+            binding?.input?.clearFocus()
+            (activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as? InputMethodManager)?.hideSoftInputFromWindow(v.windowToken, 0)
             // Focus and keyboard are cleared even when the click is then dropped for a weak
             // password or a repeated tap.
-            if (!isPasswordValid() || ViewUtils.isRapidClick(R.id.s)) return
+            if (!isPasswordValid() || UiHelper.isFrequentCall(null)) return
             
             val activity = activity ?: return
             // After the user has confirmed once, the stored flag skips the dialog on later
             // attempts.
-            if (AnalyticsTracker.LoginPreferences.isDeleteConfirmed()) {
+            if (AppPreferences.LoginPreferences.isDeleteConfirmed()) {
                 deleteAccount()
                 return
             }
@@ -181,7 +181,7 @@ class AccountDeleteFragment : BaseFragment2(), View.OnClickListener {
             val message = activity.getString(R.string.V)
             val primaryText = activity.getString(R.string.c0)
             val secondaryText = activity.getString(R.string.t0)
-            dialogs.showConfirmationDialog(
+            dialogs.showDialog(
                 title,
                 message,
                 primaryText,
@@ -189,11 +189,11 @@ class AccountDeleteFragment : BaseFragment2(), View.OnClickListener {
                 {
                     dialogs.logAppDialogEvent("user-delete-account", "close")
                 },
-                secondaryText = secondaryText,
-                secondaryHighlighted = false,
-                onSecondaryClick = {
+                negativeText = secondaryText,
+                negativeBold = false,
+                onNegative = {
                     dialogs.logAppDialogEvent("user-delete-account", "main")
-                    AnalyticsTracker.LoginPreferences.setDeleteConfirmed(true)
+                    AppPreferences.LoginPreferences.setDeleteConfirmed(true)
                     deleteAccount()
                 },
                 cancelable = false

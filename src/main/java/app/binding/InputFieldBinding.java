@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import world.letsgo.booster.android.R;
 
 /**
- * Binding for R.layout.l. Its LinearLayout root is exposed twice, as rootView and as
+ * Binding for R.layout.fragment_account_delete. Its LinearLayout root is exposed twice, as rootView and as
  * contentLayout.
  */
 public final class InputFieldBinding implements androidx.viewbinding.ViewBinding {
@@ -46,7 +46,7 @@ public final class InputFieldBinding implements androidx.viewbinding.ViewBinding
             boolean attachToRoot) {
         // Inflated detached, so the returned view is the layout root rather than the parent. It is
         // added to parent only when attachToRoot is true, which then requires a non-null parent.
-        View root = inflater.inflate(R.layout.l, parent, false);
+        View root = inflater.inflate(R.layout.fragment_account_delete, parent, false);
         if (attachToRoot) {
             parent.addView(root);
         }

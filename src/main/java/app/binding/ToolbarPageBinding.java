@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import world.letsgo.booster.android.R;
 
 /**
- * Binding for R.layout.m: a LinearLayout root holding three FrameLayout containers, two images, a
+ * Binding for R.layout.fragment_account_settings: a LinearLayout root holding three FrameLayout containers, two images, a
  * Toolbar and four text views.
  */
 public final class ToolbarPageBinding implements androidx.viewbinding.ViewBinding {
@@ -60,7 +60,7 @@ public final class ToolbarPageBinding implements androidx.viewbinding.ViewBindin
             boolean attachToRoot) {
         // attachToRoot false keeps the parent's layout params on the root while returning the root
         // itself. A null parent with attachToRoot true throws NullPointerException.
-        View root = inflater.inflate(R.layout.m, parent, false);
+        View root = inflater.inflate(R.layout.fragment_account_settings, parent, false);
         if (attachToRoot) {
             parent.addView(root);
         }

@@ -1,11 +1,11 @@
 package world.letsgo.booster.android.pages.accountmanager.delete
 
-import accountdelete.AccountDeleteFragment
-import analytics.AnalyticsManager
+import app.accountdelete.AccountDeleteFragment
 import android.content.Intent
 import android.os.Bundle
-import logging.DebugLogger
-import navigation.FragmentInserter
+import app.log.Logger2
+import app.logging.AppLogger
+import app.util.FragmentHelper
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
 
@@ -18,15 +18,15 @@ class AccountDeleteActivity : BaseSwipeBackActivity() {
         return R.layout.activity_fragment_container
     }
 
-    override fun initContent(savedInstanceState: Bundle?) {
+    override fun initViews(savedInstanceState: Bundle?) {
         // A fragment restored after recreation is reused, so a new one is added only on first
         // creation and no duplicate appears.
         currentFragment =
             supportFragmentManager.findFragmentById(R.id.fragment_container) as? AccountDeleteFragment
-        DebugLogger.log(AnalyticsManager.screenName("AccountDelete Page"))
+        Logger2.log(AppLogger.formatActiveView("AccountDelete Page"))
         if (currentFragment == null) {
             val fragment = AccountDeleteFragment()
-            FragmentInserter.addFragment(supportFragmentManager, fragment, R.id.fragment_container)
+            FragmentHelper.replaceFragment(supportFragmentManager, fragment, R.id.fragment_container)
             currentFragment = fragment
         }
     }
@@ -34,7 +34,7 @@ class AccountDeleteActivity : BaseSwipeBackActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Passes intents delivered to the existing activity on to its current fragment.
-        currentFragment?.handleNewIntent(intent)
+        currentFragment?.onNewIntent(intent)
     }
 
 }

@@ -1,10 +1,10 @@
 package world.letsgo.booster.android.pages.accountmanager.login
 
-import analytics.AnalyticsManager
 import android.os.Bundle
-import logging.DebugLogger
-import navigation.FragmentInserter
-import userlogin.LoginFragment
+import app.log.Logger2
+import app.logging.AppLogger
+import app.util.FragmentHelper
+import app.account.AccountFragment
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
 
@@ -15,12 +15,12 @@ class UserLoginActivity : BaseSwipeBackActivity() {
         return R.layout.activity_fragment_container
     }
 
-    override fun initContent(savedInstanceState: Bundle?) {
-        DebugLogger.log(AnalyticsManager.pageName("Login Account Page"))
+    override fun initViews(savedInstanceState: Bundle?) {
+        Logger2.log(AppLogger.formatActiveView("Login Account Page"))
         // Replaces rather than adds, so after recreation the restored fragment is swapped for a
         // new one instead of doubled.
-        val fragment = LoginFragment()
-        FragmentInserter.replaceFragment(supportFragmentManager, fragment, R.id.fragment_container)
+        val fragment = AccountFragment()
+        FragmentHelper.replaceFragment(supportFragmentManager, fragment, R.id.fragment_container)
     }
 
 }

@@ -1,9 +1,9 @@
 package world.letsgo.booster.android.pages.accountmanager.unlogin
 
-import analytics.AnalyticsManager
 import android.os.Bundle
-import logging.DebugLogger
-import navigation.FragmentInserter
+import app.log.Logger2
+import app.logging.AppLogger
+import app.util.FragmentHelper
 import prelogin.PreLoginFragment
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
@@ -17,15 +17,15 @@ class PreLoginActivity : BaseSwipeBackActivity() {
         return R.layout.activity_fragment_container
     }
 
-    override fun initContent(savedInstanceState: Bundle?) {
+    override fun initViews(savedInstanceState: Bundle?) {
         // Reuses the fragment restored after recreation. This field is only used for the null
         // check, since no new intent is forwarded.
         currentFragment =
             supportFragmentManager.findFragmentById(R.id.fragment_container) as? PreLoginFragment
-        DebugLogger.log(AnalyticsManager.screenName("PreLogin Page"))
+        Logger2.log(AppLogger.formatActiveView("PreLogin Page"))
         if (currentFragment == null) {
             val fragment = PreLoginFragment()
-            FragmentInserter.addFragment(supportFragmentManager, fragment, R.id.fragment_container)
+            FragmentHelper.replaceFragment(supportFragmentManager, fragment, R.id.fragment_container)
             currentFragment = fragment
         }
     }
