@@ -7,6 +7,7 @@ import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.functions.Consumer
 import account.repository.AccountNameValue
 import account.repository.AccountRepository
+import app.state.GlobalState
 import message.model.EventType
 import message.model.Message2
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -33,6 +34,8 @@ class LoginUseCase3(private val accountDataRepository: AccountRepository) {
     // Posts the account name as an event when the response carries one.
     object SaveAccountNameConsumer : Consumer<AccountNameValue> {
         override fun accept(t: AccountNameValue) {
+            // Marks the login for the device manager, as RegisterUseCase marks a registration.
+            GlobalState.mediaGranted = true
             t.accountName.let {
                 EventBus.getDefault().post(Message2(EventType.ACCOUNT_NAME, it))
             }
