@@ -362,7 +362,7 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                         }
 
                         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                            // Register fields follow the same 6 to 20 rule, colouring button
+                            // Register fields follow the same 6 to 20 rule, colouring submitButton
                             // instead of loginButton.
                             if (s.toString().length in 6..20 && getBinding()?.footerPanel?.firstEditText?.text.toString().length in 6..20) {
                                 getBinding()?.footerPanel?.button?.setBackgroundColor(
@@ -399,7 +399,7 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                         }
 
                         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                            // Mirror of the secondEditText watcher so edits to either register
+                            // Mirror of the passwordInput watcher so edits to either register
                             // field re-check both.
                             if (s.toString().length in 6..20 && getBinding()?.footerPanel?.secondEditText?.text.toString().length in 6..20) {
                                 getBinding()?.footerPanel?.button?.setBackgroundColor(
