@@ -22,7 +22,7 @@ import proxymanager.VpnActionType
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.Account
-import world.letsgo.booster.android.pages.account.UserLoginActivity
+import world.letsgo.booster.android.pages.devicemanager.DeviceManagerActivity
 import world.letsgo.booster.android.pages.line.SelectLineActivity
 import world.letsgo.booster.android.pages.notify.NotifyActivity
 import world.letsgo.booster.android.pages.play2.PlayWebViewActivity
@@ -53,7 +53,7 @@ class HomeFragment : BasePageFragment() {
         lineButton = view.findViewById(R.id.home_line)
         connectButton?.setOnClickListener { onConnectClicked() }
         lineButton?.setOnClickListener { open(SelectLineActivity::class.java) }
-        view.findViewById<View>(R.id.home_account).setOnClickListener { open(UserLoginActivity::class.java) }
+        view.findViewById<View>(R.id.home_account).setOnClickListener { open(DeviceManagerActivity::class.java) }
         view.findViewById<View>(R.id.home_purchase).setOnClickListener { open(PurchaseActivity::class.java) }
         view.findViewById<View>(R.id.home_notify).setOnClickListener { open(NotifyActivity::class.java) }
         view.findViewById<View>(R.id.home_invite).setOnClickListener { open(RecommendActivity::class.java) }

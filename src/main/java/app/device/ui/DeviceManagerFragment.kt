@@ -36,7 +36,7 @@ import world.letsgo.booster.android.data.bean.deviceIsValid
 import world.letsgo.booster.android.exception.BaseException
 import world.letsgo.booster.android.pages.account.UserLoginActivity
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
-import world.letsgo.booster.android.pages.devicemanager.updatepassword.UpdatePasswordActivity
+import world.letsgo.booster.android.pages.accountmanager.setting.AccountSettingActivity
 import world.letsgo.booster.android.pages.purchase.PurchaseActivity
 
 class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceListAdapter.OnDeviceClickListener, SwipeRefreshLayout.OnRefreshListener {
@@ -297,7 +297,10 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
             }
 
             val context = this.requireContext()
-            startActivitySafely(context, Intent(context, UpdatePasswordActivity::class.java))
+            // The account settings page (change password, log out, delete the account) is the
+            // second version's; this entry joins it to the device manager the program builds.
+            startActivitySafely(context, Intent(context, AccountSettingActivity::class.java)
+                .putExtra("Account-Name", accountName).putExtra("Bind-Num", deviceList?.size ?: 0))
         } else if (id == R.id.N1 || id == R.id.O1) {
             this.openPurchase()
         } else if (id == R.id.B3) {
