@@ -5,6 +5,9 @@ import analytics2.EventTracker
 import world.letsgo.booster.android.application.LetsApplication
 
 object AnalyticsEvents {
+	val instance: AnalyticsEvents
+		get() = this
+
 	fun trackSocialMediaUrl(url: String?, urlType: String) {
 		val eventParams = EventParams()
 		eventParams.put("Url_Name", urlType)
