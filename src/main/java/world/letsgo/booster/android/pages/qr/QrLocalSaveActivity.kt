@@ -10,7 +10,7 @@ import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
 class QrLocalSaveActivity:BaseSwipeBackActivity(){
     private var qrFragment:MiveVexFragment?=null
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         qrFragment?.onNewIntent(intent)
     }
