@@ -704,7 +704,7 @@ object AppDialogs {
             "/services/redirection" -> {
 
                 val ctx = LetsApplication.instance.currentActivityRef?.get() as? BaseSwipeBackActivity ?: return
-                AppContainer.getInstance().inviteService.buildObservable(HomePurchaseUseCase.HomeRequestValues("ApiDialog", System.currentTimeMillis()))
+                AppContainer.getInstance().inviteService.execute(HomePurchaseUseCase.HomeRequestValues("ApiDialog", System.currentTimeMillis()))
                     .subscribe(
                         RedirectHandler(ctx),
                         ShowRedirectErrorHandler(ctx)

@@ -1,16 +1,16 @@
 package app.dialog
 
-import Jb.Observable
-import Jb.ObservableEmitter
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import app.format.LogFormatter2
 import app.log.LogWriter
 import app.log.Logger2
-import cc.Schedulers
+import io.reactivex.rxjava3.schedulers.Schedulers
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import hd.Interceptor
-import hd.OkHttpClient
-import hd.Request
-import hd.Response
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import java.io.File
 import java.io.FileOutputStream
 import java.net.HttpURLConnection
@@ -29,11 +29,11 @@ internal class DialogImageManager() {
     val interceptor =
         Interceptor { chain ->
             val request = chain.request()
-            request.e().forEach {
+            request.headers.forEach {
                 Logger2.log("DialogImageManager", "API Request Headers: ${it.first}: ${it.second}")
             }
             val response = chain.proceed(request)
-            response.m().forEach {
+            response.headers.forEach {
                 Logger2.log("DialogImageManager", "API Response Headers: ${it.first}: ${it.second}")
             }
             response
@@ -46,14 +46,14 @@ internal class DialogImageManager() {
         url: String,
         etag: String?,
     ): Request {
-        val builder = Request.Builder().j(url)
-        builder.a("Authorization", "Author ${LetsApplication.instance.gid}:${LetsApplication.instance.rid}")
+        val builder = Request.Builder().url(url)
+        builder.addHeader("Authorization", "Author ${LetsApplication.instance.gid}:${LetsApplication.instance.rid}")
         if (etag != null) {
-            builder.a("If-None-Match", etag)
+            builder.addHeader("If-None-Match", etag)
         }
         // This is the same string resource that prefixes the cache keys and the cache directory.
-        builder.a("Accept-Language", LetsApplication.instance.getString(R.string.r))
-        return builder.b()
+        builder.addHeader("Accept-Language", LetsApplication.instance.getString(R.string.r))
+        return builder.build()
     }
 
     /**
@@ -69,16 +69,16 @@ internal class DialogImageManager() {
      * Each subscription runs fetchImage once, which hands the emitter either a local file path or
      * an error.
      */
-    fun observeImage(apiHost: String?, imageName: String?): Observable<CharSequence?> =
-        Observable.create<CharSequence?>({ emitter -> fetchImage(apiHost, imageName, this, emitter) })
-            .z(Schedulers.c())
-            .subscribeOn(Schedulers.c())
+    fun observeImage(apiHost: String?, imageName: String?): Observable<CharSequence> =
+        Observable.create<CharSequence>({ emitter -> fetchImage(apiHost, imageName, this, emitter) })
+            .observeOn(Schedulers.io())
+            .subscribeOn(Schedulers.io())
 
     private fun fetchImage(
         apiHost: String?,
         imageName: String?,
         dialogImageManager: DialogImageManager,
-        emitter: ObservableEmitter<CharSequence?>,
+        emitter: ObservableEmitter<CharSequence>,
     ) {
         // A missing host or image name fails at once, without touching the cache or the network.
         if (apiHost == null || imageName == null) {
@@ -92,8 +92,8 @@ internal class DialogImageManager() {
             // A fresh entry with a non-empty path is served with no request.
             if (cacheFresh && localPath?.isNotEmpty() == true) {
                 LogWriter.log(LogFormatter2.format("Read Img=${imageName},from Cache=${cacheInfo}"))
-                emitter.b(localPath)
-                emitter.a()
+                emitter.onNext(localPath)
+                emitter.onComplete()
                 return
             }
             // An entry whose file is gone is dropped, so it is rebuilt from a full response. A
@@ -102,13 +102,13 @@ internal class DialogImageManager() {
             val etag = cacheInfo?.etag
             val url = "https://${apiHost}/dialogs/${imageName}"
             val request = dialogImageManager.buildRequest(url, if (isExist) etag else null)
-            val response = FirebasePerfOkHttpClient.execute(OkHttpClient().x().c().a(request))
+            val response = FirebasePerfOkHttpClient.execute(OkHttpClient().newBuilder().build().newCall(request))
             // The response is closed after whichever branch runs, including the error branch.
             response.use {
                 LogWriter.log(
-                    LogFormatter2.format("Req Img Url=${url},ResultCode=${response.e()},CacheControl=${response.b()}"),
+                    LogFormatter2.format("Req Img Url=${url},ResultCode=${response.code},CacheControl=${response.cacheControl}"),
                 )
-                when (response.e()) {
+                when (response.code) {
                     HttpURLConnection.HTTP_OK -> {
                         // refresh cache to local
                         dialogImageManager.handleNewResponse(response, imageName, emitter)
@@ -120,7 +120,7 @@ internal class DialogImageManager() {
                     else -> {
                         // Any other status becomes an error, and the cache stays as the step above
                         // left it.
-                        emitter.onError(Throwable("Img Api Request Fail, Code=${response.e()}, Message=${response.t()}"))
+                        emitter.onError(Throwable("Img Api Request Fail, Code=${response.code}, Message=${response.message}"))
                     }
                 }
             }
@@ -130,10 +130,10 @@ internal class DialogImageManager() {
     private fun handleNotModified(
         response: Response,
         originName: String,
-        emitter: ObservableEmitter<CharSequence?>,
+        emitter: ObservableEmitter<CharSequence>,
     ) {
-        val ecd = response.b()
-        val maxAge = ecd.c()
+        val ecd = response.cacheControl
+        val maxAge = ecd.maxAgeSeconds
         // update expired time
         val cacheInfo = getCacheInfo(originName)
         if (cacheInfo != null) {
@@ -146,8 +146,8 @@ internal class DialogImageManager() {
         // is an error.
         if (cacheInfo?.imageFilePath != null) {
             // return old file
-            emitter.b(cacheInfo.imageFilePath)
-            emitter.a()
+            emitter.onNext(cacheInfo.imageFilePath)
+            emitter.onComplete()
         } else {
             emitter.onError(Throwable("File Path is Null"))
         }
@@ -156,23 +156,23 @@ internal class DialogImageManager() {
     private fun handleNewResponse(
         response: Response,
         originName: String,
-        emitter: ObservableEmitter<CharSequence?>,
+        emitter: ObservableEmitter<CharSequence>,
     ) {
-        val body = response.a()
+        val body = response.body
         if (body == null) {
             emitter.onError(Throwable("api request fail"))
             return
         }
         // write api responses body to path
-        val newLocalPath = saveImageFile(originName, body.a())
+        val newLocalPath = saveImageFile(originName, body.bytes())
         if (newLocalPath == null) {
             emitter.onError(Throwable("save cache fail"))
         } else {
             // store cache info
             // update new expired time and their path
-            val eTag = response.m().b("etag")
-            val ecd = response.b()
-            val maxAge = ecd.c()
+            val eTag = response.headers.get("etag")
+            val ecd = response.cacheControl
+            val maxAge = ecd.maxAgeSeconds
             // A maxAge of 0 makes the entry stale almost at once, so the next call requests the
             // image again.
             val newExpireTime = maxAge * 1000L + System.currentTimeMillis()
@@ -183,8 +183,8 @@ internal class DialogImageManager() {
                     etag = eTag,
                 )
             putCacheInfo(originName, myCacheInfo)
-            emitter.b(newLocalPath)
-            emitter.a()
+            emitter.onNext(newLocalPath)
+            emitter.onComplete()
         }
     }
 

@@ -11,7 +11,7 @@ import android.graphics.Color
 import android.os.Build
 import androidx.core.app.NotificationCompat
 import app.core.DeviceInfo
-import app.core.ServiceAliveNotifier
+import app.util.ServiceAliveHelper
 import app.core2.CoroutineUtils
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.log.LogWriter
@@ -142,7 +142,7 @@ class VpnNotificationManager(private val service: ProxyService) : CoroutineScope
                 title,
                 content,
                 false,
-                ServiceAliveNotifier.createDisconnectIntent(service)
+                ServiceAliveHelper.createDisconnectPendingIntent(service)
             )
             mNotificationManager.notify(
                 statusNotificationId,

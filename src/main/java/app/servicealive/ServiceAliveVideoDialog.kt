@@ -12,12 +12,12 @@ import android.widget.Toast
 import androidx.swiperefreshlayout.widget.CircularProgressDrawable
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.GlideException
-import e4.b_2
-import f7.c_2
-import k7.e_2
-import l7.i_2
-import r6.a_2
-import u6.j_2
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 import app.ui.binding.IconItemBinding
 import app.util.UiHelper
 import app.pages.BaseSwipeBackFragment
@@ -37,11 +37,11 @@ class ServiceAliveVideoDialog : BaseSwipeBackFragment() {
     /**
      * Stays null until a load delivers a resource, and play clicks do nothing while it is null.
      */
-    private var gifDrawable: c_2? = null
+    private var gifDrawable: GifDrawable? = null
 
     override fun getLogTag(): String? = null
 
-    override fun getAnchorView(): View? = null
+    override fun getContentView(): View? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -55,9 +55,9 @@ class ServiceAliveVideoDialog : BaseSwipeBackFragment() {
         return binding?.root
     }
 
-    override fun initViews(view: View, savedInstanceState: Bundle?) {
-        binding?.closeButton?.setOnClickListener { onCloseClick(it) }
-        binding?.playButton?.setOnClickListener { onPlayVideoClick(it) }
+    override fun initView(view: View, savedInstanceState: Bundle?) {
+        binding?.leftIcon?.setOnClickListener { onCloseClick(it) }
+        binding?.actionLayout?.setOnClickListener { onPlayVideoClick(it) }
         loadVideo()
     }
 
@@ -83,7 +83,7 @@ class ServiceAliveVideoDialog : BaseSwipeBackFragment() {
         // The button stays hidden until the callback below shows it again.
         if (drawable != null && !drawable.isRunning) {
             drawable.start()
-            binding?.playButton?.visibility = View.INVISIBLE
+            binding?.actionLayout?.visibility = View.INVISIBLE
         }
     }
 
@@ -92,23 +92,23 @@ class ServiceAliveVideoDialog : BaseSwipeBackFragment() {
         val url = arguments?.getString(KEY_URL) ?: return
 
         val progressDrawable = CircularProgressDrawable(requireContext()).apply {
-            l(UiHelper.dpToPx(requireContext(), 2f))
-            f(UiHelper.dpToPx(requireContext(), 20f))
-            g(Color.parseColor("#2686e9"))
+            strokeWidth = UiHelper.dpToPx(requireContext(), 2f)
+            centerRadius = UiHelper.dpToPx(requireContext(), 20f)
+            setColorSchemeColors(Color.parseColor("#2686e9"))
             start()
         }
 
-        binding?.imageView?.let { imageView ->
-            Glide.t(requireContext())
-                .n()
-                .z0(Uri.parse(url))
-                .e(j_2.d)
-                .U(progressDrawable)
-                .y0(object : e_2<c_2> {
-                    override fun a(
+        binding?.rightIcon?.let { imageView ->
+            Glide.with(requireContext())
+                .asGif()
+                .load(Uri.parse(url))
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(progressDrawable)
+                .listener(object : RequestListener<GifDrawable> {
+                    override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,
-                        target: i_2<c_2>,
+                        target: Target<GifDrawable>,
                         isFirstResource: Boolean
                     ): Boolean {
                         // 加载失败时弹 N4 提示并关闭弹窗。
@@ -121,32 +121,32 @@ class ServiceAliveVideoDialog : BaseSwipeBackFragment() {
                         return true
                     }
 
-                    override fun b(
-                        resource: c_2?,
-                        model: Any?,
-                        target: i_2<c_2>?,
-                        dataSource: a_2?,
+                    override fun onResourceReady(
+                        resource: GifDrawable,
+                        model: Any,
+                        target: Target<GifDrawable>?,
+                        dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
                         // Stored even when null, so an empty result leaves play inert, just like a
                         // failed load.
                         gifDrawable = resource
                         resource?.let { gif ->
-                            gif.o(1)
-                            gif.p()
-                            gif.l(object : b_2() {
-                                override fun b(drawable: Drawable?) {
-                                    super.b(drawable)
+                            gif.setLoopCount(1)
+                            gif.startFromFirstFrame()
+                            gif.registerAnimationCallback(object : Animatable2Compat.AnimationCallback() {
+                                override fun onAnimationEnd(drawable: Drawable?) {
+                                    super.onAnimationEnd(drawable)
                                     // When this callback fires, the play button becomes visible
                                     // again so a further click can restart the drawable.
-                                    binding?.playButton?.visibility = View.VISIBLE
+                                    binding?.actionLayout?.visibility = View.VISIBLE
                                 }
                             })
                         }
                         return false
                     }
                 })
-                .w0(imageView)
+                .into(imageView)
         }
     }
 }

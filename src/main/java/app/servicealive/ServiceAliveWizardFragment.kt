@@ -45,7 +45,7 @@ class ServiceAliveWizardFragment : BaseSwipeBackFragment() {
 
     override fun getLogTag(): String? = null
 
-    override fun getAnchorView(): View? = null
+    override fun getContentView(): View? = null
 
     fun onSettingsButtonClick(v: View) {
         // This is set before leaving for settings so the next onResume can tell the user is coming
@@ -154,7 +154,7 @@ class ServiceAliveWizardFragment : BaseSwipeBackFragment() {
         // the dialog closes.
         step = 4
         trackStepShown()
-        showMessage(getString(R.string.H4))
+        showSnackBar(getString(R.string.H4))
         dismiss()
     }
 
@@ -169,7 +169,7 @@ class ServiceAliveWizardFragment : BaseSwipeBackFragment() {
         return binding?.root
     }
 
-    override fun initViews(view: View, savedInstanceState: Bundle?) {
+    override fun initView(view: View, savedInstanceState: Bundle?) {
         binding?.subtitleView?.setOnClickListener { onSettingsButtonClick(it) }
         binding?.titleView?.setOnClickListener { onNextButtonClick(it) }
         binding?.actionLayout?.setOnClickListener { onWatchTutorialClick(it) }

@@ -1,12 +1,15 @@
 package world.letsgo.booster.android.dialog
 
-import Jb.d_2
-import Jb.e_2
-import Jb.g_2
-import Jb.k_2
-import Mb.c_2
-import app.core2.AccountViewHelper
-import cc.a_2
+import account.repository.AppsRequestValue
+import app.repository.AccountRepository
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.core.MainThreadChecker
 import app.dialog.AppDialogs
 import app.dialog.DialogImageManager
@@ -14,7 +17,7 @@ import app.dialog.EventBus
 import app.format.LogFormatter2
 import app.log.LogWriter
 import app.log.Logger2
-import pl.droidsonroids.gif.b_2
+import pl.droidsonroids.gif.GifDrawable
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.drawable.PictureDrawable
@@ -30,7 +33,6 @@ import world.letsgo.booster.android.data.bean.ImageDialog
 import world.letsgo.booster.android.data.bean.NotificationData
 import world.letsgo.booster.android.data.bean.NotificationDialog
 import world.letsgo.booster.android.data.bean.StandardDialog
-import world.letsgo.booster.android.data.bean.toStr
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
 import world.letsgo.booster.android.pages.home.HomeActivity
 
@@ -65,7 +67,7 @@ class ApiNotificationManager {
             // The listener is removed before hiding so ToastDismissListener does not reset state
             // and call tryShow during a dismiss-all.
             setOnDismissListener(null)
-            hide()
+            dismiss()
             toastView = null
         }
     }
@@ -89,17 +91,17 @@ class ApiNotificationManager {
         val dialogExternalUrl = lastImageDialog?.url
         val altText = lastImageDialog?.alt
         val buttons: MutableList<Button> = mutableListOf()
-        val noBtnActionClick = Button("close", LetsApplication.appWideInstance.getString(R.string.h0), null)
+        val noBtnActionClick = Button("close", LetsApplication.instance.getString(R.string.h0), null)
         // The close button is always present. A "click" button is put before it only when the
         // image URL is non-empty.
         buttons.add(noBtnActionClick)
         dialogExternalUrl?.takeIf { it.isNotEmpty() }?.apply {
-            val actionClick = Button("click", LetsApplication.appWideInstance.getString(R.string.f0), this)
+            val actionClick = Button("click", LetsApplication.instance.getString(R.string.f0), this)
             buttons.add(0,actionClick)
         }
         val standardDialog =
             StandardDialog(
-                LetsApplication.appWideInstance.getString(R.string.k1), altText, buttons
+                LetsApplication.instance.getString(R.string.k1), altText, buttons
             )
         val dataDomain = Data(NotificationData(
             NotificationDialog(
@@ -123,10 +125,10 @@ class ApiNotificationManager {
      * Check And Show Current Alert Instance
      */
     fun tryShow() {
-        val act = LetsApplication.appWideInstance.getCurrentActivity()?.get()
+        val act = LetsApplication.instance.currentActivityRef?.get()
         act?.apply {
             // Dialogs appear only over a live BaseSwipeBackActivity. Otherwise the queue waits.
-            if (this !is BaseSwipeBackActivity || !isAlive) {
+            if (this !is BaseSwipeBackActivity || !isAlive()) {
                 return
             }
             // Nothing is shown while a dialog or toast is up, while AppDialogs has its own queued
@@ -134,7 +136,7 @@ class ApiNotificationManager {
             if (isDialogShowing || AppDialogs.instance.hasQueuedDialogs() || isPaused) {
                 return
             }
-            a_2.d().d {
+            Schedulers.single().scheduleDirect {
                 //首先需要筛选Main是不是
                 showNextQueuedDialog()
             }
@@ -146,7 +148,7 @@ class ApiNotificationManager {
     }
 
     fun dismissToast() {
-        toastView?.hide()
+        toastView?.dismiss()
     }
 
     private fun setDialogShowingFlag(on: Boolean) {
@@ -239,11 +241,11 @@ class ApiNotificationManager {
     }
 
     private fun showStandardDialog(dialog: ApiNotificationDialog) {
-        val msg = "to Display Standard Dialog=${toStr(dialog)}"
+        val msg = "to Display Standard Dialog=$dialog"
         Logger2.debug(tag, msg)
         MainThreadChecker.instance.shouldRunInBackground(tag, msg)
 
-        val activity = LetsApplication.appWideInstance.getCurrentActivity()?.get() ?: return
+        val activity = LetsApplication.instance.currentActivityRef?.get() ?: return
 
         // The flag is set before posting to the UI thread so a tryShow call in between cannot
         // start a second dialog. onDismissAction clears it again.
@@ -268,7 +270,7 @@ class ApiNotificationManager {
 
     private fun openApiLink(dialog: ApiNotificationDialog) {
         dialog.apiUri?.apply {
-            EventBus.instance.notifyObservers(this)
+            EventBus.notifyObservers(this)
         }
     }
 
@@ -309,14 +311,14 @@ class ApiNotificationManager {
     }
 
     private fun showToast(content: String, duration: Long?, ignoreDismiss: Boolean = false) {
-        val activity = LetsApplication.appWideInstance.getCurrentActivity()?.get() ?: return
+        val activity = LetsApplication.instance.currentActivityRef?.get() ?: return
         if (!ignoreDismiss) {
             setDialogShowingFlag(true)
         }
         activity.runOnUiThread {
             val rootView =
                 activity.findViewById<ViewGroup>(R.id.g)
-            val view = CustomToastView.create(
+            val view = CustomToastView.makeToast(
                 activity,
                 content,
                 (duration ?: 3) * 1000
@@ -333,7 +335,7 @@ class ApiNotificationManager {
                 else -> 10f
             }
             // This throws if the current activity's layout has no R.id.g view.
-            CustomToastView.attachTo(rootView!!, view, yOffset)
+            CustomToastView.addToParent(rootView!!, view, yOffset)
             view.setMargins(50, 50)
             view.setOnDismissListener(ToastDismissListener(this, ignoreDismiss))
             toastView = view
@@ -356,18 +358,18 @@ class ApiNotificationManager {
                 // The flag covers the asynchronous image load as well, so the queue stays blocked
                 // until the dialog is dismissed or loading fails.
                 setDialogShowingFlag(true)
-                k_2.e({ loadDialogImage(diskFilePath) })
-                    .i(a_2.c())
-                    .f(Ib.b_2.b())
-                    .d(ImageDialogShowLogger(dialog))
-                    .g(
+                Single.fromCallable({ loadDialogImage(diskFilePath) })
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSuccess(ImageDialogShowLogger(dialog))
+                    .subscribe(
                         ImageDialogLoadCallback(
                             imageDialog = imageDialog,
                             dialog = dialog,
                             name = name,
                             manager = this@ApiNotificationManager
                         ),
-                        c_2 {
+                        Consumer<Throwable> {
                             // On load failure the flag is cleared so later tryShow calls can
                             // proceed.
                             setDialogShowingFlag(false)
@@ -382,7 +384,7 @@ class ApiNotificationManager {
     }
 
     private class ImageDialogShowLogger(private val dialog: ApiNotificationDialog) :
-        c_2<Any> {
+        Consumer<Any> {
         override fun accept(renderable: Any) {
             AppDialogs.instance.logApiDialogEvent(
                 dialog.apiUri, dialog.data?.notificationData?.notificationDialog?.name,
@@ -396,11 +398,11 @@ class ApiNotificationManager {
         private val dialog: ApiNotificationDialog,
         private val name: String?,
         private val manager: ApiNotificationManager
-    ) : c_2<Any> {
+    ) : Consumer<Any> {
         override fun accept(renderable: Any) {
             AppDialogs.instance.showImageDialog(
                 drawable = renderable as? PictureDrawable,
-                gif = renderable as? b_2,
+                gif = renderable as? GifDrawable,
                 bitmap = renderable as? Bitmap,
                 imageUrl = imageDialog.url,
                 onCloseAction = { logCloseClick(dialog, name) },
@@ -431,7 +433,7 @@ class ApiNotificationManager {
         val isSvg = diskFilePath.endsWith(".svg", ignoreCase = true)
         return when {
             isSvg -> {
-                val picture = h6.g_2.h(file.inputStream()).n()
+                val picture = com.caverock.androidsvg.SVG.getFromInputStream(file.inputStream()).renderToPicture()
                 PictureDrawable(picture)
             }
 
@@ -441,7 +443,7 @@ class ApiNotificationManager {
             }
 
             else -> {
-                val gif = b_2(file)
+                val gif = GifDrawable(file)
                 gif
             }
         }
@@ -450,7 +452,7 @@ class ApiNotificationManager {
     private class ToastDismissListener(
         private val manager: ApiNotificationManager,
         private val showNoDismiss: Boolean
-    ) : CustomToastView.DismissListener {
+    ) : CustomToastView.OnDismissListener {
         override fun onDismiss() {
             manager.toastView = null
             // A toast shown with ignoreDismiss only clears toastView. A queued toast also releases
@@ -465,7 +467,7 @@ class ApiNotificationManager {
     }
 
     fun handleResponseDialog(b: ApiNotificationDialog) {
-        Logger2.debug(tag, "ApiResponseDialog=${toStr(b)} isPauseShowingDialog=$isPaused")
+        Logger2.debug(tag, "ApiResponseDialog=$b isPauseShowingDialog=$isPaused")
         MainThreadChecker.instance.shouldRunInBackground(
             tag, "handle Api ResponseDialog"
         )
@@ -474,17 +476,17 @@ class ApiNotificationManager {
         if (notificationDialog?.imageDialog != null) {
             val imgReqHost = b.data?.notificationData?.imgReqHost?.imgMedia
             val targetFilePath = notificationDialog.imageDialog?.filePath
-            d_2.d<String> { emitter ->
+            Observable.create<String> { emitter ->
                 fetchImageHost(
                     imgReqHost,
                     emitter
                 )
             }
-                .o(ImageRequestMapper(targetFilePath))
-                .z(a_2.c())
-                .F(
+                .flatMap(ImageRequestMapper(targetFilePath))
+                .observeOn(Schedulers.io())
+                .subscribe(
                     FilePathConsumer(b, this),
-                    c_2 { error ->
+                    Consumer<Throwable> { error ->
                         val message =
                             LogFormatter2.instance.format("Fetch Image Dialog Fail=${error.message}, to use Alt")
                         LogWriter.instance.write(message)
@@ -499,45 +501,45 @@ class ApiNotificationManager {
 
     private fun fetchImageHost(
         imgReqHost: String?,
-        emitter: e_2<String>
+        emitter: ObservableEmitter<String>
     ) {
         when {
             // The host from the response wins. If it is null or empty, the cached account's media
             // host is used, and an error is emitted if that is empty too.
             imgReqHost.isNullOrEmpty() -> {
                 // Fall back to the image host of the cached account
-                AccountViewHelper().loadAccount()
-                    .F(
-                        c_2 { account ->
-                            val imgHost = account.account.dataDomain?.hostInfo?.media
+                AccountRepository.getInstance().getAccount(AppsRequestValue(false))
+                    .subscribe(
+                        Consumer { account ->
+                            val imgHost = account.userInfo.domainInfo?.media
                             if (imgHost.isNullOrEmpty()) {
                                 emitter.onError(Throwable("Img request host Is null"))
-                                return@c_2
+                                return@Consumer
                             }
-                            emitter.b(imgHost)
-                            emitter.a()
+                            emitter.onNext(imgHost)
+                            emitter.onComplete()
                         },
-                        c_2 {
+                        Consumer<Throwable> {
                             emitter.onError(Throwable("Account Local Cache Is Null"))
                         }
                     )
             }
 
             else -> {
-                emitter.b(imgReqHost)
-                emitter.a()
+                emitter.onNext(imgReqHost)
+                emitter.onComplete()
             }
         }
     }
 
     private class ImageRequestMapper(
         private val filePath: String?,
-    ) : Mb.d_2<String, g_2<String>> {
-        override fun apply(imgHost: String): g_2<String> {
+    ) : Function<String, ObservableSource<CharSequence>> {
+        override fun apply(imgHost: String): ObservableSource<CharSequence> {
             val dialogImageManager = DialogImageManager()
             return dialogImageManager.observeImage(
-                imgReqHostUrl = imgHost,
-                filePath = filePath,
+                apiHost = imgHost,
+                imageName = filePath,
             )
         }
     }
@@ -545,15 +547,15 @@ class ApiNotificationManager {
     private class FilePathConsumer(
         private val dialog: ApiNotificationDialog,
         private val manager: ApiNotificationManager,
-    ) : c_2<String> {
-        override fun accept(filePath: String) {
+    ) : Consumer<CharSequence> {
+        override fun accept(filePath: CharSequence) {
             // The downloaded path overwrites filePath on the same dialog object before it is
             // queued.
             dialog.data
                 ?.notificationData
                 ?.notificationDialog
                 ?.imageDialog
-                ?.filePath = filePath
+                ?.filePath = filePath.toString()
             Logger2.debug(tag, "Reset Api Image Dialog Response=$dialog")
             //再次弹窗
             manager.enqueueAndShow(dialog)
@@ -571,5 +573,8 @@ class ApiNotificationManager {
         val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             ApiNotificationManager()
         }
+
+        @JvmStatic
+        fun getInstance(): ApiNotificationManager = instance
     }
 }

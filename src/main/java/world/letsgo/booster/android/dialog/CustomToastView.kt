@@ -37,8 +37,8 @@ class CustomToastView @JvmOverloads constructor(
     init {
         // 加载布局并绑定视图
         val view = LayoutInflater.from(context).inflate(R.layout.view_custom_toast, this, true)
-        messageView = view.findViewById(R.id.toast_message)
-        closeButton = view.findViewById(R.id.toast_close)
+        messageView = view.findViewById<TextView>(R.id.toast_message)!!
+        closeButton = view.findViewById<ImageView>(R.id.toast_close)!!
 
         // 设置关闭按钮的点击事件
         closeButton.setOnClickListener { dismiss() }
@@ -130,7 +130,7 @@ class CustomToastView @JvmOverloads constructor(
             return TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,  // 指定单位为dp
                 dp,                           // 输入值
-                LetsApplication.app.resources.displayMetrics // 当前设备的显示度量
+                LetsApplication.instance.resources.displayMetrics // 当前设备的显示度量
             ).toInt()                         // 将 Float 转换为 Int
         }
 

@@ -15,7 +15,7 @@ import android.os.RemoteCallbackList
 import android.os.RemoteException
 import core.MemoryInfo
 import app.core.NetworkListenerHelper
-import app.core.ServiceAliveNotifier
+import app.util.ServiceAliveHelper
 import core.SmartStreamDns
 import app.core2.CoroutineUtils
 import kotlinx.coroutines.Dispatchers
@@ -681,14 +681,14 @@ class ProxyService : android.net.VpnService() {
             if (trafficRecord != null && trafficRecord!!.needServiceAliveGuide) {
                 if (trafficRecord != null) {
                     trafficRecord!!.needServiceAliveGuide =
-                        ServiceAliveNotifier.isTutorialPending()
+                        ServiceAliveHelper.isTutorialNeeded()
                 }
             }
             if (trafficRecord != null && trafficRecord!!.needServiceAliveGuide) {
                 notifier?.postNotification(
                     title,
                     "$sendSpeedText $recvSpeedText",
-                    ServiceAliveNotifier.createGuideAction(
+                    ServiceAliveHelper.createGuideAction(
                         this@ProxyService
                     )
                 )
@@ -699,7 +699,7 @@ class ProxyService : android.net.VpnService() {
         }
 
         private fun maybeShowInterstitial() {
-            if (ServiceAliveNotifier.isSupported()) {
+            if (ServiceAliveHelper.isAliveFeatureAvailable()) {
                 if (trafficRecord != null) {
                     // Runs at most once per 60,000 ms per record. The guide moves from NotShow to
                     // Showing to ShowCompleted.
@@ -707,7 +707,7 @@ class ProxyService : android.net.VpnService() {
                         trafficRecord!!.lastCheckBatteryTimestamp = System.currentTimeMillis()
                         when (trafficRecord!!.state) {
                             GuideState.NotShow -> {
-                                if (ServiceAliveNotifier.shouldRemind()) {
+                                if (ServiceAliveHelper.isAliveGuideEligible()) {
                                     notifier?.showAlertNotification()
                                     trafficRecord?.state = GuideState.Showing
                                 }
@@ -719,7 +719,7 @@ class ProxyService : android.net.VpnService() {
                                     // active one is cancelled once reminding is no longer wanted.
                                     if (!currentNotifier.isNotificationActive()) {
                                         trafficRecord?.state = GuideState.ShowCompleted
-                                    } else if (!ServiceAliveNotifier.shouldRemind()) {
+                                    } else if (!ServiceAliveHelper.isAliveGuideEligible()) {
                                         currentNotifier.cancelStatusNotification()
                                         trafficRecord?.state = GuideState.ShowCompleted
                                     }
@@ -865,7 +865,7 @@ class ProxyService : android.net.VpnService() {
             trafficRecord!!.vpnLocalIp = linkInfo?.location?.ip
         }
         if (trafficRecord != null) {
-            trafficRecord!!.needServiceAliveGuide = ServiceAliveNotifier.isTutorialPending()
+            trafficRecord!!.needServiceAliveGuide = ServiceAliveHelper.isTutorialNeeded()
         }
 
         VPNCenter.notifyVpnConnected(linkInfo, stopSource, trafficRecord?.id)
@@ -920,7 +920,7 @@ class ProxyService : android.net.VpnService() {
                 trafficRecord = null
             }
         } else {
-            if (ServiceAliveNotifier.isSupported()) {
+            if (ServiceAliveHelper.isAliveFeatureAvailable()) {
                 notifier?.showVpnStatusNotification()
             }
             VPNCenter.notifyVpnInterrupted(trafficRecord)

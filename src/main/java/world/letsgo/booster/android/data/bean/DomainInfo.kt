@@ -19,5 +19,8 @@ data class DomainInfo(
     var purchaseIp: String? = null,
 
     @SerializedName(value = "general")
-    var generalIp: String? = null
+    var generalIp: String? = null,
+
+    @SerializedName(value = "media")
+    var media: String? = null
 )
