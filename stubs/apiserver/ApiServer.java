@@ -1,6 +1,8 @@
 // Stand-in for the app's API server (the real one cannot be had): a small working replacement that
 // serves the app30/... endpoints of gen A (and the app36/... ones gen B calls, on the same state)
-// as plain HTTP on 127.0.0.1 only. State comes from the requests and lives in memory: devices
+// as plain HTTP on 127.0.0.1 only. GET app/upgrade answers the data file's upgrade only when its
+// version is newer than the X-Client-Version the app sends (else no update fields). A server-sent
+// dialog is added to an answer when the data file's "dialogs" names its endpoint ("METHOD path"). State comes from the requests and lives in memory: devices
 // (gid, and the rid of the account each belongs to), accounts (name, password), device bindings,
 // referrals, payment orders, cards, uploaded logs and device attributes. Plans, lines, notices,
 // ranking, dialog images and upgrade info come from the data file beside it (data.json).
@@ -194,6 +196,7 @@ public final class ApiServer {
                 synchronized (lock) {
                     reply = route(method, path.substring(6), query, body, ex);
                 }
+                addDialog(method + " " + path.substring(6), path.startsWith("app36/"), reply);
             } else {
                 reply = refuse(404, 404, "Unknown endpoint.");
             }
@@ -252,8 +255,13 @@ public final class ApiServer {
             }
             case "GET app/ranking":
                 return ok(copy(obj("ranking")));
-            case "GET app/upgrade":
-                return ok(copy(obj("upgrade")));
+            case "GET app/upgrade": {
+                // Only a newer version than the app's is an update; otherwise the answer holds none.
+                JsonObject upgrade = obj("upgrade");
+                String latest = upgrade.has("version") ? upgrade.get("version").getAsString() : "";
+                if (isNewerVersion(latest, header(ex, "X-Client-Version"))) return ok(copy(upgrade));
+                return ok(new JsonObject());
+            }
             default:
                 break;
         }
@@ -591,6 +599,44 @@ public final class ApiServer {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    /**
+     * Adds the data file's dialog for this endpoint, if any: gen A reads it at "dialog", gen B
+     * (app36) at "data" -> "dialog".
+     */
+    private void addDialog(String endpoint, boolean genB, Reply reply) {
+        JsonObject dialogs = obj("dialogs");
+        if (!dialogs.has(endpoint) || reply.code == 304) return;
+        JsonElement dialog = dialogs.get(endpoint).deepCopy();
+        if (!genB) {
+            reply.body.add("dialog", dialog);
+            return;
+        }
+        JsonObject data = reply.body.has("data") && reply.body.get("data").isJsonObject()
+                ? reply.body.getAsJsonObject("data") : new JsonObject();
+        data.add("dialog", dialog);
+        reply.body.add("data", data);
+    }
+
+    /** Dot-separated numeric parts compared in order; a missing or non-numeric part counts as 0. */
+    static boolean isNewerVersion(String remote, String local) {
+        String[] r = remote.split("\\.");
+        String[] l = local.split("\\.");
+        for (int i = 0; i < Math.max(r.length, l.length); i++) {
+            long a = i < r.length ? number(r[i]) : 0;
+            long b = i < l.length ? number(l[i]) : 0;
+            if (a != b) return a > b;
+        }
+        return false;
+    }
+
+    private static long number(String part) {
+        try {
+            return Long.parseLong(part.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 
     private void sendPage(HttpExchange ex, String name) throws IOException {
         String key = name.contains("/") ? name.substring(0, name.indexOf('/')) : name;

@@ -1561,11 +1561,13 @@ object AppDialogs {
         if (ctx.isFinishing || ctx.isDestroyed) return
         val fragment = app.dialog.ApiResponseDialogFragment().newInstance(dialog, apiUri)
         fragment.isCancelable = false
+        // The fragment reports a retry button (letsvpn2://api/...?retry) as onClose: that re-runs the
+        // call (onClickAction); any other link it has opened itself (onAction).
         fragment.setOnActionListener(object : app.dialog.ApiResponseDialogFragment.OnActionListener {
-            override fun onAction() = onClickAction.invoke()
+            override fun onAction() = onCloseAction.invoke()
         })
         fragment.setOnCloseListener(object : app.dialog.ApiResponseDialogFragment.OnCloseListener {
-            override fun onClose() = onCloseAction.invoke()
+            override fun onClose() = onClickAction.invoke()
         })
         fragment.setOnDismissListener(object : app.dialog.ApiResponseDialogFragment.OnDismissListener {
             override fun onDismiss() {

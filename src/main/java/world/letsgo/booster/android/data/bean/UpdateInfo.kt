@@ -61,9 +61,12 @@ data class UpdateInfo(
         }
 
         /**
-         * Returns null when Gson throws; the failure is only logged, never rethrown.
+         * Returns null when the answer holds no update or Gson throws; the failure is only logged,
+         * never rethrown.
          */
         fun parseFromJson(jsonObject: JSONObject): UpdateInfo? {
+            // The server leaves the version out when the app is up to date: no update.
+            if (!jsonObject.has("version")) return null
             var info: UpdateInfo? = null
             try {
                 // Gson cannot read an org.json JSONObject directly, so the object is turned into
