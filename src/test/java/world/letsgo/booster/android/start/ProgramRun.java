@@ -47,18 +47,8 @@ public class ProgramRun {
         Intent intent = name == null
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setClassName(app, name);
-        ActivityController<? extends Activity> current = launch(intent);
         long seconds = Long.parseLong(System.getProperty("start.seconds", "8"));
-        for (long waited = 0; waited < seconds * 1000; waited += 100) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                System.out.println("[start] " + next.getComponent().getClassName());
-                current = launch(next);
-            }
-        }
-        Activity activity = current.get();
+        Activity activity = runFor(launch(intent), seconds * 1000).get();
         System.out.println("[screen] " + activity.getClass().getName());
         List<String> texts = new ArrayList<>();
         collectTexts(activity.getWindow().getDecorView(), texts);
@@ -72,13 +62,32 @@ public class ProgramRun {
         screenshot(activity.getWindow().getDecorView(), new File("target/screen.png"));
     }
 
+    /**
+     * Runs the main looper for the given time, letting background threads work in between, and
+     * launches each Activity the program starts; returns the last one launched.
+     */
+    public static ActivityController<? extends Activity> runFor(ActivityController<? extends Activity> current, long millis)
+            throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (long waited = 0; waited < millis; waited += 100) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println("[start] " + next.getComponent().getClassName());
+                current = launch(next);
+            }
+        }
+        return current;
+    }
+
     @SuppressWarnings("unchecked")
-    private static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
+    public static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    static void collectTexts(View view, List<String> out) {
+    public static void collectTexts(View view, List<String> out) {
         if (!view.isShown()) return;
         if (view instanceof TextView) {
             CharSequence t = ((TextView) view).getText();
