@@ -226,7 +226,7 @@ public abstract class Wsproxy {
         /**
          * A native write error surfaces as a thrown Java exception.
          */
-        public native long write(byte[] p0) throws Exception;
+        public native long write(byte[] p0);
     }
 
     public static final class proxyEvents implements Seq.Proxy, Events {
@@ -252,8 +252,10 @@ public abstract class Wsproxy {
 
         public proxyCacheOP(int refnum) { this.refnum = refnum; Seq.trackGoRef(refnum, this); }
 
-        public native byte[] readCache(String p0);
+        public native boolean isExist(long p0);
 
-        public native void saveCache(String p0, byte[] p1);
+        public native byte[] readCache(long p0);
+
+        public native void saveCache(long p0, byte[] p1);
     }
 }
