@@ -15,7 +15,6 @@ import app.util.ServiceAliveHelper
 import app.core2.CoroutineUtils
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.log.LogWriter
-import app.sanitize.LogSanitizer
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +35,7 @@ class VpnNotificationManager(private val service: ProxyService) : CoroutineScope
      */
     private val scope = CoroutineScope(
         Dispatchers.Default +
-                CoroutineUtils.exceptionHandler() +
+                CoroutineUtils.exceptionHandler +
                 SupervisorJob()
     )
 
@@ -128,7 +127,7 @@ class VpnNotificationManager(private val service: ProxyService) : CoroutineScope
                         .recordException(Throwable(ex.localizedMessage))
                 }
                 val message = "Start FGS Notification ${ex.localizedMessage}"
-                LogWriter.log(LogSanitizer.sanitize(message))
+                LogWriter.log(message)
             }
         }
     }
@@ -173,7 +172,7 @@ class VpnNotificationManager(private val service: ProxyService) : CoroutineScope
                 )
             } catch (ex: Throwable) {
                 val message = "Update Notification ${ex.localizedMessage}"
-                LogWriter.log(LogSanitizer.sanitize(message))
+                LogWriter.log(message)
             }
         }
     }
@@ -190,16 +189,16 @@ class VpnNotificationManager(private val service: ProxyService) : CoroutineScope
             val notification = NotificationCompat.Builder(service, channelId).apply {
                 setContentTitle(title)
                 setContentText(content)
-                P(null)
-                M(null)
+                setVibrate(null)
+                setSound(null)
                 setAutoCancel(!ongoing)
-                K(true)
+                setShowWhen(true)
                 setCategory(Notification.CATEGORY_SERVICE)
-                this.R(0L)
+                setWhen(0L)
                 setSmallIcon(R.drawable.f1)
                 setOngoing(ongoing)
-                z(1)
-                H(1)
+                setForegroundServiceBehavior(1)
+                setPriority(1)
                 if (intent != null) {
                     setContentIntent(intent)
                 }
@@ -229,12 +228,12 @@ class VpnNotificationManager(private val service: ProxyService) : CoroutineScope
             return notification
         } catch (ex: Throwable) {
             val message = "Show FGS Notification ${ex.localizedMessage}"
-            LogWriter.log(LogSanitizer.sanitize(message))
+            LogWriter.log(message)
             return NotificationCompat.Builder(service, channelId)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setSmallIcon(R.drawable.f1)
-                .H(1)
+                .setPriority(1)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setOngoing(true)
                 .setAutoCancel(false)

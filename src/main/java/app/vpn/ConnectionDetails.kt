@@ -3,6 +3,7 @@ package app.vpn
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import vpnstate.GuideState
 import world.letsgo.booster.android.application.LetsApplication
 
 /**
@@ -120,6 +121,16 @@ class ConnectionDetails(connectionId_: String) {
             field = value
         }
 
+    var maxMemoryUsage: Long? = null
+        set(value) {
+            if (value != null) {
+                LetsApplication.store.putLong("MaxMemoryUsage", value)
+            } else {
+                LetsApplication.store.remove("MaxMemoryUsage")
+            }
+            field = value
+        }
+
     /**
      * needServiceAliveGuide, lastCheckBatteryTimestamp and state live only in memory: they are
      * never stored, cleared or restored.
@@ -128,7 +139,7 @@ class ConnectionDetails(connectionId_: String) {
 
     var lastCheckBatteryTimestamp = 0L
 
-    var state: CertificateChainIndexer = CertificateChainIndexer.NotShow
+    var state: GuideState = GuideState.NotShow
 
     override fun toString(): String {
         return "ConnectionDetails connectionId = $connectionId, serviceConnectedTimestamp = $vpnConnectedTimestamp, lastSaveServiceAliveTimestamp = $lastSaveServiceAliveTimestamp, " +
@@ -152,7 +163,8 @@ class ConnectionDetails(connectionId_: String) {
                     "VPNConnectionLocalIP",
                     "ServiceReceiveByte",
                     "ServiceSentByte",
-                    "ServiceNodeCountry"
+                    "ServiceNodeCountry",
+                    "MaxMemoryUsage"
             ))
         }
 
@@ -171,40 +183,44 @@ class ConnectionDetails(connectionId_: String) {
 
         fun restore(): ConnectionDetails? {
             // Only a missing id yields null; any other absent key leaves its field at the default.
-            val connectionId = LetsApplication.store.getString("VPNConnectionID") ?: return null
+            val connectionId = LetsApplication.store.decodeString("VPNConnectionID") ?: return null
             val connectionDetails = ConnectionDetails(connectionId)
 
             // Assigning through the setters writes each loaded value back to the store unchanged.
             if (LetsApplication.store.contains("VPNConnectedTimestamp")) {
-                connectionDetails.vpnConnectedTimestamp = LetsApplication.store.getLong("VPNConnectedTimestamp")
+                connectionDetails.vpnConnectedTimestamp = LetsApplication.store.decodeLong("VPNConnectedTimestamp")
             }
 
             if (LetsApplication.store.contains("LastSaveServiceAliveTimestamp")) {
-                connectionDetails.lastSaveServiceAliveTimestamp = LetsApplication.store.getLong("LastSaveServiceAliveTimestamp")
+                connectionDetails.lastSaveServiceAliveTimestamp = LetsApplication.store.decodeLong("LastSaveServiceAliveTimestamp")
             }
 
             if (LetsApplication.store.contains("LastClickRecentTaskTimestamp")) {
-                connectionDetails.lastClickRecentTaskTimestamp = LetsApplication.store.getLong("LastClickRecentTaskTimestamp")
+                connectionDetails.lastClickRecentTaskTimestamp = LetsApplication.store.decodeLong("LastClickRecentTaskTimestamp")
             }
 
             if (LetsApplication.store.contains("OnTaskRemovedExecuted")) {
-                connectionDetails.onTaskRemovedExecuted = LetsApplication.store.getBoolean("OnTaskRemovedExecuted")
+                connectionDetails.onTaskRemovedExecuted = LetsApplication.store.decodeBool("OnTaskRemovedExecuted")
             }
 
             if (LetsApplication.store.contains("VPNConnectionLocalIP")) {
-                connectionDetails.localIp = LetsApplication.store.getString("VPNConnectionLocalIP")
+                connectionDetails.localIp = LetsApplication.store.decodeString("VPNConnectionLocalIP")
             }
 
             if (LetsApplication.store.contains("ServiceReceiveByte")) {
-                connectionDetails.serviceReceiveByte = LetsApplication.store.getLong("ServiceReceiveByte")
+                connectionDetails.serviceReceiveByte = LetsApplication.store.decodeLong("ServiceReceiveByte")
             }
 
             if (LetsApplication.store.contains("ServiceSentByte")) {
-                connectionDetails.serviceSentByte = LetsApplication.store.getLong("ServiceSentByte")
+                connectionDetails.serviceSentByte = LetsApplication.store.decodeLong("ServiceSentByte")
             }
 
             if (LetsApplication.store.contains("ServiceNodeCountry")) {
-                connectionDetails.serviceNodeCountry = LetsApplication.store.getString("ServiceNodeCountry")
+                connectionDetails.serviceNodeCountry = LetsApplication.store.decodeString("ServiceNodeCountry")
+            }
+
+            if (LetsApplication.store.contains("MaxMemoryUsage")) {
+                connectionDetails.maxMemoryUsage = LetsApplication.store.decodeLong("MaxMemoryUsage")
             }
 
             return connectionDetails

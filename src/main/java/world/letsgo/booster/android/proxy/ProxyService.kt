@@ -13,10 +13,10 @@ import android.os.Message
 import android.os.ParcelFileDescriptor
 import android.os.RemoteCallbackList
 import android.os.RemoteException
-import core.MemoryInfo
+import app.core.ServiceHelper
 import app.core.NetworkListenerHelper
 import app.util.ServiceAliveHelper
-import core.SmartStreamDns
+import app.core.WarmIpSource
 import app.core2.CoroutineUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -24,14 +24,19 @@ import app.log.LogWriter
 import app.log.Logger2
 import app.logging.FalconLogger
 import app.logging.ServiceLogger
-import notification.StartupInitializer
-import notification.StopSource
-import notification.StopSourceMapper
-import notification.VPNCenter
+import proxymanager.VpnActionType
+import proxymanager.VpnLinkTracker
 import app.notification.VpnNotificationManager
-import app.vpn.state.ConnectionDetails
+import app.vpn.ConnectionDetails
 import vpnstate.GuideState
-import app.vpn.state.LinkInfo
+import app.vpn.LinkInfo
+import app.vpn.StartConfig
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.gson.Gson
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.text.DecimalFormat
 import java.util.ArrayList
 import java.util.Collections
@@ -78,13 +83,13 @@ class ProxyService : android.net.VpnService() {
     private var timer: Timer? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     private var networkState: NetworkListenerHelper.NetworkState? = null
-    private var stopSource: StopSource? = null
+    private var stopSource: VpnActionType? = null
     private var screenReceiver: DeviceScreenReceiver? = null
     private val config = JSONObject()
 
     private var started = false
     private var starting = false
-    private val pendingEmitters: MutableList<Jb.e_2<Boolean>> =
+    private val pendingEmitters: MutableList<ObservableEmitter<Boolean>> =
         Collections.synchronizedList(ArrayList())
     private val lock = ReentrantLock()
     private val callbacks = RemoteCallbackList<IProxyServiceCallback>()
@@ -93,15 +98,14 @@ class ProxyService : android.net.VpnService() {
     override fun onCreate() {
         super.onCreate()
         notifier = VpnNotificationManager(this)
-        StartupInitializer().initialize()
         LogWriter.log(ServiceLogger.formatServiceOperate("onCreate"))
         // Network tracking and SDK warm-up wait until the application reports ready. A failure
         // there, or in SDK init, is reported to bound clients as an init failure.
-        LetsApplication.INSTANCE.getApp().observeReady().F({ ready: Boolean ->
-            NetworkListenerHelper.getInstance().observeNetwork().F({ currentState ->
+        LetsApplication.INSTANCE.createInitObservable().subscribe({ ready: Boolean ->
+            NetworkListenerHelper.getInstance().getNetworkStateObservable().subscribe({ currentState ->
                 networkState = currentState
             }, { })
-            observeStarted().F({ }, { notifyInitFailed() })
+            observeStarted().subscribe({ }, { notifyInitFailed() })
         }, { error: Throwable ->
             notifyInitFailed()
         })
@@ -121,7 +125,7 @@ class ProxyService : android.net.VpnService() {
             }
         } catch (t: Throwable) {
         }
-        notifier?.stopForegroundNotification()
+        notifier?.stopForegroundService()
         notifier = null
         NetworkListenerHelper.getInstance()
             .removeOnNetworkChangeListener(networkListener)
@@ -137,7 +141,7 @@ class ProxyService : android.net.VpnService() {
         super.onRevoke()
         // The revoke source makes stopMonitoring report an interruption instead of a disconnect.
         // In that case it leaves the stored connection state in place.
-        binder.stop(StopSource.SYSTEM_ACTION_REVOKE.value())
+        binder.stop(VpnActionType.SYSTEM_ACTION_REVOKE.actionName)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -147,13 +151,13 @@ class ProxyService : android.net.VpnService() {
         // service after stopSelf.
         if (action != null && action == "STOP_FOREGROUND_SERVICE") {
             LogWriter.log(ServiceLogger.formatServiceOperate("stopSelf"))
-            notifier?.stopForegroundNotification()
+            notifier?.stopForegroundService()
             stopSelf()
             return Service.START_NOT_STICKY
         }
         // START_REDELIVER_INTENT asks the system to restart the service and redeliver the last
         // intent if the process is killed.
-        notifier?.startForegroundNotification()
+        notifier?.startForegroundService()
         return Service.START_REDELIVER_INTENT
     }
 
@@ -161,7 +165,7 @@ class ProxyService : android.net.VpnService() {
         super.onTaskRemoved(rootIntent)
         // The flag is only recorded while connected (2) or disconnecting (3).
         if (state == 2 || state == 3) {
-            trafficRecord?.taskRemoved = true
+            trafficRecord?.onTaskRemovedExecuted = true
         }
         Logger2.d(TAG, "ProxyService Life onTaskRemoved")
     }
@@ -169,8 +173,8 @@ class ProxyService : android.net.VpnService() {
     override fun onTrimMemory(level: Int) {
         super.onTrimMemory(level)
         LogWriter.log(ServiceLogger.formatServiceOperate("onTrimMemory level=$level"))
-        cc.a_2.d().d { Wsproxy.freeSDKMemory() }
-        val memoryUsage = MemoryInfo.usedMemory()
+        // The engine binding (wsproxy 3.2.4) has no freeSDKMemory, so nothing is released here.
+        val memoryUsage = ServiceHelper.getMemoryUsage()
         // Keeps a high-water mark of memory use on the record. The check is skipped when there is
         // no record.
         val maxUsage = trafficRecord?.maxMemoryUsage ?: 0L
@@ -185,19 +189,19 @@ class ProxyService : android.net.VpnService() {
     }
 
     private val networkListener: NetworkListenerHelper.OnNetworkChangeListener =
-        NetworkListenerHelper.OnNetworkChangeListener { networkState ->
+        object : NetworkListenerHelper.OnNetworkChangeListener { override fun onNetworkChanged(networkState: NetworkListenerHelper.NetworkState) {
             this@ProxyService.networkState = networkState
             // setUnderlyingNetworks needs API 22 (LOLLIPOP_MR1).
             if (Build.VERSION.SDK_INT >= 22) {
                 setUnderlyingNetworks(arrayOf(networkState.network))
             }
-            val mCurrentCountry = LetsApplication.INSTANCE.getKv()
+            val mCurrentCountry = LetsApplication.kv
                 .getString("user_current_country", "cn")
             // Only the "client" section (country and DNS) is rebuilt here. The SDK is then given
             // the whole shared config through updateConfig, not start.
             observeStarted()
-                .o { readDnsServers() }
-                .F({ dnsServers: List<String> ->
+                .flatMap { readDnsServers() }
+                .subscribe({ dnsServers: List<String> ->
                     val dnsArray = JSONArray()
                     for (server in dnsServers) {
                         dnsArray.put(server)
@@ -206,11 +210,11 @@ class ProxyService : android.net.VpnService() {
                     client.put("country", mCurrentCountry)
                     client.put("dns", dnsArray)
                     config.put("client", client)
-                    buildConfigObservable(true, falcon, config).F({ }, { })
+                    buildConfigObservable(true, falcon, config).subscribe({ }, { })
                 }, { error: Throwable ->
                     LogWriter.log(FalconLogger.formatOperateException("network change", error.message.toString()))
                 })
-        }
+        } }
 
     override fun onBind(intent: Intent): IBinder? {
         LogWriter.log(ServiceLogger.formatServiceOperate("onBind"))
@@ -231,51 +235,30 @@ class ProxyService : android.net.VpnService() {
             }
 
             override fun start(startConfig: String) {
-                // Parsing and startup run off the binder thread. Any failure, including a missing
-                // section raising IllegalStateException from checkNotNull, is only logged, and no
+                // Parsing and startup run off the binder thread. Any failure is only logged, and no
                 // start result is sent to clients.
                 CoroutineUtils.launchBlock(Dispatchers.Default) {
                     try {
-                        val rootJson = JSONObject(startConfig)
-                        val configJson = checkNotNull(rootJson.optJSONObject("config")) {
-                            "missing config"
-                        }
-                        val clientJson = checkNotNull(rootJson.optJSONObject("client")) {
-                            "missing client"
-                        }
-                        val authJson = checkNotNull(rootJson.optJSONObject("auth")) {
-                            "missing auth"
-                        }
-                        val edgeJson = checkNotNull(rootJson.optJSONObject("edge")) {
-                            "missing edge"
-                        }
-                        // These sections go into the shared config. Later network changes rewrite
-                        // only its "client" part.
-                        config.put("client", clientJson)
-                        config.put("auth", authJson)
-                        config.put("config", configJson)
-                        config.put("edge", edgeJson)
+                        // The client sends an app.vpn.StartConfig as JSON.
+                        val start = Gson().fromJson(startConfig, StartConfig::class.java)
 
                         // The SDK instance is fetched once and reused. If it is still null,
                         // clients get an init failure and nothing is registered.
                         if (falcon == null) {
-                            falcon = FalconManager.getInstance().getFalcon()
+                            falcon = Falcon(mProtector, mProxyCallback, mTunController, mEvents)
                         }
                         if (falcon == null) {
                             notifyInitFailed()
                             return@launchBlock
                         }
-                        falcon!!.register(mTunController, mProxyCallback, mEvents, mProtector)
                         // The record must be loaded before startWithDns so the connection id and
                         // traffic fields exist once callbacks arrive.
                         loadRecord()
-                        val host = configJson.optString("host", "")
-                        val country = configJson.optString("country", "")
                         startWithDns(
-                            LetsApplication.INSTANCE.getKv().getBoolean("is_smart_stream", true),
-                            host,
-                            country,
-                            false
+                            start.loadLocalDns,
+                            start.sniHost,
+                            start.connectCountry,
+                            start.isUpdate
                         )
                     } catch (e: Exception) {
                         LogWriter.log(FalconLogger.formatOperateException("start", e.message.toString()))
@@ -286,11 +269,11 @@ class ProxyService : android.net.VpnService() {
             override fun stop(source: String?) {
                 // The source is kept for the later disconnect report. The network listener is
                 // removed before the SDK is told to stop.
-                stopSource = StopSourceMapper.parse(source)
+                stopSource = VpnActionType.values().firstOrNull { it.actionName == source }
                 NetworkListenerHelper.getInstance()
                     .removeOnNetworkChangeListener(networkListener)
                 observeStarted()
-                    .F(
+                    .subscribe(
                         { falcon?.stop() },
                         { notifyInitFailed() }
                     )
@@ -298,8 +281,8 @@ class ProxyService : android.net.VpnService() {
 
             override fun updateAccount(userId: String?, rid: String) {
                 observeStarted()
-                    .F(
-                        { FalconManager.getInstance().updateAccount(userId, rid) },
+                    .subscribe(
+                        { Wsproxy.updateAccount(userId, rid) },
                         { notifyInitFailed() }
                     )
             }
@@ -313,7 +296,7 @@ class ProxyService : android.net.VpnService() {
             }
 
             override fun setLogLevel(level: Long) {
-                observeStarted().F(
+                observeStarted().subscribe(
                     { falcon?.setLogLevel(level) },
                     { notifyInitFailed() }
                 )
@@ -325,7 +308,7 @@ class ProxyService : android.net.VpnService() {
 
             override fun debugSdkCrash(magic: Long) {
                 Logger2.d(TAG, "*** Debug Falcon SDK Crashing ***")
-                falcon?.crashIt(magic)
+                // The engine binding (wsproxy 3.2.4) has no crash trigger.
             }
 
             override fun debugVpnProcessCrash() {
@@ -334,17 +317,15 @@ class ProxyService : android.net.VpnService() {
             }
 
             override fun debugFreeMemoryOnHeap() {
-                Wsproxy.internalPProfFreeMemoryAllocOnHeap()
+                // The engine binding (wsproxy 3.2.4) has no heap release.
             }
 
             override fun debugAllMemoryGC() {
-                Wsproxy.freeSDKMemory()
+                // The engine binding (wsproxy 3.2.4) has no freeSDKMemory.
             }
 
             override fun debugIncreaseMemoryOnHeap(megabytes: Long) {
-                // Megabytes are converted to bytes, for example 8 becomes 8 * 1024 * 1024 =
-                // 8,388,608.
-                Wsproxy.internalPProfAllocMemoryOnHeap(megabytes * 1024 * 1024)
+                // The engine binding (wsproxy 3.2.4) has no heap allocation for tests.
             }
         }
     private val serviceHandler: ServiceHandler
@@ -358,30 +339,30 @@ class ProxyService : android.net.VpnService() {
      * pendingEmitters, and each is handed the same outcome, true or false. After a success every
      * later caller gets true at once. After a failure the next caller retries the init.
      */
-    private fun observeStarted(): Jb.d_2<Boolean> {
-        return Jb.d_2.d<Boolean> { emitter ->
+    private fun observeStarted(): Observable<Boolean> {
+        return Observable.create<Boolean> { emitter ->
             if (started) {
-                emitter.b(true)
-                emitter.a()
+                emitter.onNext(true)
+                emitter.onComplete()
             } else if (!starting) {
                 starting = true
                 pendingEmitters.add(emitter)
                 FalconManager.getInstance().initFalconSdk(true)
-                    .F(
+                    .subscribe(
                         {
                             started = true
                             starting = false
                             pendingEmitters.forEach { pending ->
-                                pending.b(true)
-                                pending.a()
+                                pending.onNext(true)
+                                pending.onComplete()
                             }
                             pendingEmitters.clear()
                         },
                         {
                             starting = false
                             pendingEmitters.forEach { pending ->
-                                pending.b(false)
-                                pending.a()
+                                pending.onNext(false)
+                                pending.onComplete()
                             }
                             pendingEmitters.clear()
                         }
@@ -390,16 +371,16 @@ class ProxyService : android.net.VpnService() {
                 pendingEmitters.add(emitter)
             }
         }
-            .I(cc.a_2.c())
-            .z(cc.a_2.c())
+            .subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
     }
 
     private fun buildConfigObservable(
         updateServer: Boolean,
         falcon: Falcon?,
         configJson: JSONObject
-    ): Jb.d_2<Boolean> {
-        return Jb.d_2.d<Boolean> { emitter ->
+    ): Observable<Boolean> {
+        return Observable.create<Boolean> { emitter ->
             LogWriter.log(
                 FalconLogger.formatGeneralLog(
                     (if (updateServer) "update" else "start") + " config " + configJson
@@ -418,40 +399,40 @@ class ProxyService : android.net.VpnService() {
                     ret.toString()
                 )
             )
-            emitter.b(ret)
-            emitter.a()
-        }.I(cc.a_2.c())
-            .z(Ib.b_2.b())
-            .l { success: Boolean ->
+            emitter.onNext(ret)
+            emitter.onComplete()
+        }.subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext { success: Boolean ->
                 if (success && updateServer) {
                     updateLinkInfo()
                 }
             }
     }
 
-    private fun readDnsServers(): Jb.d_2<List<String>> {
-        return Jb.d_2.d<List<String>> { emitter ->
-            val smartStream = LetsApplication.INSTANCE.getKv().getBoolean("is_smart_stream", true)
+    private fun readDnsServers(): Observable<List<String>> {
+        return Observable.create<List<String>> { emitter ->
+            val smartStream = LetsApplication.kv.getBoolean("is_smart_stream", true)
             var dnsServers: List<String> = ArrayList()
             // With smart stream on, the fetched servers are used. If the fetch fails, the empty
             // list is passed on so startup still continues. With it off, the list is always empty.
             if (smartStream) {
                 LogWriter.log(FalconLogger.formatGeneralLog("--- \u667a\u80fd\u5206\u6d41"))
-                SmartStreamDns.fetchDnsServers().F({ servers: List<String> ->
+                WarmIpSource.fetchWarmIps().subscribe({ servers: List<String> ->
                     dnsServers = servers
-                    emitter.b(dnsServers)
-                    emitter.a()
+                    emitter.onNext(dnsServers)
+                    emitter.onComplete()
                 }, {
-                    emitter.b(dnsServers)
-                    emitter.a()
+                    emitter.onNext(dnsServers)
+                    emitter.onComplete()
                 })
             } else {
                 LogWriter.log(FalconLogger.formatGeneralLog("--- \u5168\u5c40\u52a0\u901f"))
-                emitter.b(dnsServers)
-                emitter.a()
+                emitter.onNext(dnsServers)
+                emitter.onComplete()
             }
-        }.I(cc.a_2.c())
-            .z(cc.a_2.c())
+        }.subscribeOn(Schedulers.io())
+            .observeOn(Schedulers.io())
     }
 
     private fun startWithDns(
@@ -461,12 +442,12 @@ class ProxyService : android.net.VpnService() {
         updateServer: Boolean
     ) {
         // The flag is persisted first because readDnsServers reads it back from the store.
-        LetsApplication.INSTANCE.getKv().putBoolean("is_smart_stream", smartStream)
-        val userCountry = LetsApplication.INSTANCE.getKv().getString("user_current_country", "cn")
+        LetsApplication.kv.putBoolean("is_smart_stream", smartStream)
+        val userCountry = LetsApplication.kv.getString("user_current_country", "cn")
         LogWriter.log(FalconLogger.formatGeneralLog("read user country $userCountry"))
         observeStarted()
-            .o { readDnsServers() }
-            .F({ dnsServers: List<String> ->
+            .flatMap { readDnsServers() }
+            .subscribe({ dnsServers: List<String> ->
                 LogWriter.log(FalconLogger.formatGeneralLog("readDnsServersAsync success"))
                 val dnsArray = JSONArray()
                 for (server in dnsServers) {
@@ -485,9 +466,9 @@ class ProxyService : android.net.VpnService() {
                 // A start result is sent to clients only for a first start, never for a live
                 // update.
                 buildConfigObservable(updateServer, falcon, config)
-                    .F({ success: Boolean ->
+                    .subscribe({ success: Boolean ->
                         if (!updateServer) {
-                            notifyStartResult(success, false, "", "")
+                            notifyStartResult(false, success, "", "")
                         }
                     }, {
                         if (!updateServer) {
@@ -508,10 +489,10 @@ class ProxyService : android.net.VpnService() {
         val linkInfoJson = currentFalcon.getLinkInfo()
         // An empty or null link-info string leaves the previous linkInfo and record IPs unchanged.
         if (linkInfoJson != null && linkInfoJson.length > 0) {
-            val info = LinkInfo.fromJson(JSONObject(linkInfoJson))
+            val info = LinkInfo.parse(JSONObject(linkInfoJson))
             linkInfo = info
-            trafficRecord?.vpnLocalIp = info?.location?.ip
-            trafficRecord?.vpnRemoteIp = linkInfo?.remote?.ip
+            trafficRecord?.localIp = info.location?.ip
+            trafficRecord?.serviceNodeCountry = linkInfo?.remote?.linkCountry
         }
     }
 
@@ -540,13 +521,13 @@ class ProxyService : android.net.VpnService() {
             // Reporting is wrapped separately so a failure there does not skip the handling below.
             // If only one of k or v is null, the !! throws and the outer runCatching absorbs it.
             runCatching {
-                T8.h_2.b().d(Throwable("$k:$v"))
+                FirebaseCrashlytics.getInstance().recordException(Throwable("$k:$v"))
             }
             // A "crash" event in any letter case stops the tunnel with the auto source, and its
             // message is written through encryptFile instead of the plain log.
             if (k.equals("crash", ignoreCase = true)) {
                 CoroutineUtils.launchBlock {
-                    binder.stop(StopSource.USER_ACTION_STYLE_AUTO.value())
+                    binder.stop(VpnActionType.USER_ACTION_STYLE_AUTO.actionName)
                 }
                 FalconManager.getInstance()
                     .encryptFile(
@@ -555,7 +536,7 @@ class ProxyService : android.net.VpnService() {
                             v!!
                         ).toByteArray()
                     )
-                    .F({ }, { })
+                    .subscribe({ }, { })
             } else {
                 LogWriter.log(FalconLogger.formatEventCallback(k!!, v!!))
             }
@@ -577,7 +558,7 @@ class ProxyService : android.net.VpnService() {
                     if (sdk >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1)
                         builder.setUnderlyingNetworks(arrayOf(networkState.network))
                     if (sdk >= android.os.Build.VERSION_CODES.Q)
-                        builder.setMetered(networkState.isActiveNetworkMetered)
+                        builder.setMetered(networkState.activeNetworkMetered)
                 }
                 // establish returns null when the app is not prepared as the VPN or was revoked.
                 // In that case start reports false.
@@ -748,7 +729,7 @@ class ProxyService : android.net.VpnService() {
                 val errCode = JSONObject(jsonStr).optInt("errno")
                 handleError(errCode, state != 2)
                 if (state == 2) {
-                    binder.stop(StopSource.USER_ACTION_STYLE_AUTO.value())
+                    binder.stop(VpnActionType.USER_ACTION_STYLE_AUTO.actionName)
                 }
                 // beginBroadcast and finishBroadcast must pair, and RemoteCallbackList allows one
                 // active broadcast at a time. The lock keeps broadcasts from overlapping. A
@@ -800,7 +781,7 @@ class ProxyService : android.net.VpnService() {
                 // A recents or gesture dismissal is only recorded while connected (2) or
                 // disconnecting (3).
                 if ((reason == "recentapps" || reason == "fs_gesture") && (state == 2 || state == 3)) {
-                    trafficRecord?.recentTaskTimestamp = System.currentTimeMillis()
+                    trafficRecord?.lastClickRecentTaskTimestamp = System.currentTimeMillis()
                     trafficRecord?.lastSaveServiceAliveTimestamp = System.currentTimeMillis()
                 }
             }
@@ -844,7 +825,7 @@ class ProxyService : android.net.VpnService() {
             4 -> {
                 notifier?.postNotification(applicationContext.getString(R.string.not_running), "")
                 trafficRecord?.let { tr ->
-                    if (tr.hasServiceConnectedTimestamp()) {
+                    if (tr.isVpnConnected) {
                         stopMonitoring()
                     }
                 }
@@ -856,19 +837,19 @@ class ProxyService : android.net.VpnService() {
 
     private fun startMonitoring() {
         if (trafficRecord != null) {
-            trafficRecord!!.serviceConnectedTimestamp = System.currentTimeMillis()
+            trafficRecord!!.vpnConnectedTimestamp = System.currentTimeMillis()
         }
         if (trafficRecord != null) {
             trafficRecord!!.lastSaveServiceAliveTimestamp = System.currentTimeMillis()
         }
         if (trafficRecord != null) {
-            trafficRecord!!.vpnLocalIp = linkInfo?.location?.ip
+            trafficRecord!!.localIp = linkInfo?.location?.ip
         }
         if (trafficRecord != null) {
             trafficRecord!!.needServiceAliveGuide = ServiceAliveHelper.isTutorialNeeded()
         }
 
-        VPNCenter.notifyVpnConnected(linkInfo, stopSource, trafficRecord?.id)
+        VpnLinkTracker.instance.reportLinkSuccess(linkInfo, stopSource, trafficRecord?.connectionId)
 
         // Any earlier timer is cancelled so only one heartbeat runs. The task fires at once and
         // then every 1000 ms.
@@ -913,17 +894,17 @@ class ProxyService : android.net.VpnService() {
         linkInfo = null
         // On a revoke the stored state is kept and an interruption is reported. Every other source
         // reports a disconnect and clears the stored state.
-        if (stopSource != StopSource.SYSTEM_ACTION_REVOKE) {
+        if (stopSource != VpnActionType.SYSTEM_ACTION_REVOKE) {
             CoroutineUtils.launchBlock {
-                VPNCenter.notifyVpnDisconnected(stopSource, trafficRecord)
-                ConnectionDetails.clearStoredState()
+                VpnLinkTracker.instance.reportClosedWithRetry(stopSource, trafficRecord)
+                ConnectionDetails.clearSavedState()
                 trafficRecord = null
             }
         } else {
             if (ServiceAliveHelper.isAliveFeatureAvailable()) {
                 notifier?.showVpnStatusNotification()
             }
-            VPNCenter.notifyVpnInterrupted(trafficRecord)
+            VpnLinkTracker.instance.observeNetworkState(trafficRecord)
             trafficRecord = null
         }
         notifier?.cancelStatusNotification()
@@ -947,12 +928,12 @@ class ProxyService : android.net.VpnService() {
 	 */
     private fun handleError(errorCode: Int, clearRecorder: Boolean = true) {
         // The failure is reported with the current stop source and record id before any clearing.
-        VPNCenter.reportVpnStartupFailure(errorCode, stopSource, trafficRecord?.id)
+        VpnLinkTracker.instance.reportLinkError(errorCode, stopSource, trafficRecord?.connectionId)
 
         val clearRecorderFiner = clearRecorder
         if (clearRecorderFiner) {
             CoroutineUtils.launchBlock {
-                ConnectionDetails.clearStoredState()
+                ConnectionDetails.clearSavedState()
                 trafficRecord = null
             }
         }
@@ -962,9 +943,9 @@ class ProxyService : android.net.VpnService() {
         // Loading runs on the IO dispatcher. The connection id is set up from the freshly loaded
         // record.
         withContext(Dispatchers.IO) {
-            trafficRecord = ConnectionDetails.load()
+            trafficRecord = ConnectionDetails.restore() ?: ConnectionDetails.createFresh()
 
-            VPNCenter.setupConnectionId(stopSource, trafficRecord?.id)
+            VpnLinkTracker.instance.reportLinkStart(stopSource, trafficRecord?.connectionId)
         }
     }
 
