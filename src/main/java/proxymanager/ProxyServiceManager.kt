@@ -2,7 +2,7 @@ package proxymanager
 
 import analytics2.EventParams
 import analytics2.EventTracker
-import analytics2.UserPropertyTracker
+import analytics2.AnalyticsTracker
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
@@ -16,8 +16,8 @@ import android.os.Message
 import android.os.RemoteException
 import android.os.TransactionTooLargeException
 import android.text.TextUtils
-import androidschedulers.AppSchedulers
-import app.api.ItemHeaderBinding
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import app.account.api.ApiAgentManager
 import app.di.AppContainer
 import app.log.DebugLog
 import app.log.Logger2
@@ -27,8 +27,7 @@ import app.logging.ServiceLogger
 import app.usecase.AccountLogUploadUseCase
 import app.usecase.CrashReporter
 import app.usecase.LineUseCase
-import app.usecase.ProxyAnalyzerUseCase
-import app.util.CountryCodeValidator
+import app.util.CountryChecker
 import app.util.DeviceInfo2
 import app.util.ProcessUtils
 import app.util.ServiceHelper
@@ -36,9 +35,9 @@ import app.util.VersionHelper
 import app.vpn.LinkInfo
 import app.vpn.StartConfig
 import com.google.gson.GsonBuilder
-import disposables.Disposable
-import eventbus.EventBus
-import eventbus.Subscribe
+import io.reactivex.rxjava3.disposables.Disposable
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import message.model.EventType
 import message.model.Message2
 import message.model.MessageVpnStatus
@@ -47,9 +46,9 @@ import message.model.ShowUpdateMessage
 import message.model.UpdateLineResultEvent
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
-import reactive.Observable
-import reactive.ObservableEmitter
-import schedulers.IoScheduler
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.aidl.IProxyService
 import world.letsgo.booster.android.aidl.IProxyServiceCallback
 import world.letsgo.booster.android.application.LetsApplication
@@ -206,8 +205,8 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                             Logger2.log(
                                 ServiceLogger.formatServiceOperate(
                                     "VPN Connected, " +
-                                        "isIgnoreBatteryOptimizations = ${DeviceInfo2.isIgnoringBatteryOptimizations()}, " +
-                                        "isInPowerSavingMode = ${DeviceInfo2.isInPowerSavingMode()}",
+                                        "isIgnoreBatteryOptimizations = ${DeviceInfo2.isBatteryOptimizationIgnored()}, " +
+                                        "isInPowerSavingMode = ${DeviceInfo2.isPowerSaveMode()}",
                                 ),
                             )
                         }
@@ -221,10 +220,10 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                                 LineUseCase.RequestValues(true),
                             ).subscribe({ }, {
                                 val activity =
-                                    LetsApplication.getInstance().currentActivityReference()?.get() as Activity?
+                                    LetsApplication.getInstance().currentActivityRef?.get() as Activity?
                                 if (activity != null && activity is BaseSwipeBackActivity) {
-                                    if (activity.canShowError()) {
-                                        activity.showError(it, false, null) {}
+                                    if (activity.isAlive()) {
+                                        activity.onDealError(it, false) {}
                                     }
                                 }
                             })
@@ -367,7 +366,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
         )
         disposable =
             createConfigObservable(null, startStyle)
-                .observeOn(IoScheduler.io())
+                .observeOn(Schedulers.io())
                 .subscribe({
                     // Disposing as soon as the config arrives is what tells stopVpnService that
                     // loading is over. From then on a stop has to go through the service and state
@@ -377,9 +376,9 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                     Logger2.log(
                         ServiceLogger.formatServiceOperate("getSNIHost begin start vpn"),
                     )
-                    val apiAgent: ItemHeaderBinding =
-                        ItemHeaderBinding.getInstance()
-                    apiAgent.getSniHost().subscribe({ sni ->
+                    val apiAgent: ApiAgentManager =
+                        ApiAgentManager.getInstance()
+                    apiAgent.getSNIObservable().subscribe({ sni ->
                         Logger2.log(
                             FalconLogger.formatGeneralLog("proxyService Start VPN by Config"),
                         )
@@ -387,7 +386,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                         // 1 in the meantime, the start command is never sent.
                         if (state == 1) {
                             vpnConfig?.let {
-                                val userActionStyle: String? = it.style?.styleName()
+                                val userActionStyle: String? = it.style?.fallbackName
                                 val startConfig =
                                     StartConfig(
                                         userActionStyle,
@@ -424,7 +423,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
         val startUpConfigUseCase: CrashReporter =
             AppContainer.getInstance().provideStartupConfigUseCase()
         startUpConfigUseCase
-            .request(CrashReporter.RequestValues())
+            .execute(CrashReporter.RequestValues())
             .subscribe({ }, { })
     }
 
@@ -453,8 +452,8 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                     // Emits exactly one config, built on the IO scheduler and delivered on the
                     // main thread.
                     e.onComplete()
-                }.subscribeOn(IoScheduler.io())
-                .observeOn(AppSchedulers.mainThread())
+                }.subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
         return observable
     }
 
@@ -528,9 +527,9 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                 }
             }
             val info: LinkInfo = LinkInfo.parse(jsonObject)
-            info.link?.let { link ->
-                link.countryCode?.let { country ->
-                    UserPropertyTracker.setUserProperty("Link", country)
+            info.location?.let { link ->
+                link.country?.let { country ->
+                    AnalyticsTracker.setUserProperty("Link", country)
                     // The country is stored in uppercase and announced only when it differs from
                     // the stored one, ignoring case, and passes validation. A repeated country
                     // therefore posts nothing.
@@ -538,7 +537,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                             LetsApplication.getStore().decodeString("user_current_country", null),
                             true,
                         ) &&
-                        CountryCodeValidator().isValid(country)
+                        CountryChecker().isValid(country)
                     ) {
                         LetsApplication
                             .getStore()
@@ -548,19 +547,10 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                             Message2(EventType.ON_SEND_USER_LOCAL_COUNTRY, country),
                         )
                     }
-                    // Only onDealSucceed requests the analyzer; the line-update path passes false.
-                    if (requestAnalyzer) {
-                        AppContainer
-                            .getInstance()
-                            .provideProxyAnalyzerUseCase()
-                            .request(
-                                ProxyAnalyzerUseCase.RequestValues(true),
-                            ).subscribe({ }, { })
-                    }
                 }
             }
-            info.connected?.let { connected ->
-                connected.countryCode?.let { countryCode ->
+            info.remote?.let { connected ->
+                connected.linkCountry?.let { countryCode ->
                     EventBus.getDefault().post(
                         Message2(EventType.REMOTE_CONNECTED_COUNTRY_CHANGED, countryCode),
                     )
@@ -595,7 +585,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
     }
 
     fun startVpnService(style: VpnActionType) {
-        if (!LetsApplication.getInstance().isVpnAvailable()) {
+        if (!LetsApplication.getInstance().isInitDone) {
             return
         }
         DebugLog.debug(
@@ -648,12 +638,12 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                         stopVpnService(VpnActionType.USER_ACTION_STYLE_AUTO)
                         emitters.add(e)
                     }
-                }.subscribeOn(IoScheduler.io())
+                }.subscribeOn(Schedulers.io())
         return observable
     }
 
     fun stopVpnService(stopStyle: VpnActionType?) {
-        if (!LetsApplication.getInstance().isVpnAvailable()) {
+        if (!LetsApplication.getInstance().isInitDone) {
             return
         }
         // Set before the state check, so even an ignored stop changes the style carried by later
@@ -695,7 +685,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                             // expected from the service through onStateChanged.
                             if (state == 2) {
                                 try {
-                                    proxyService?.stop(stopStyle?.styleName())
+                                    proxyService?.stop(stopStyle?.fallbackName)
                                 } catch (ignore: RemoteException) {
                                 }
                             }
@@ -727,8 +717,8 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
         createConfigObservable(Pair(str, autoSelect), style = vpnConfig?.style)
             .flatMap {
                 vpnConfig = it
-                ItemHeaderBinding.getInstance().getSniHost()
-            }.observeOn(AppSchedulers.mainThread())
+                ApiAgentManager.getInstance().getSNIObservable()
+            }.observeOn(AndroidSchedulers.mainThread())
             .subscribe({ sni ->
                 DebugLog.debug("ProxyServiceManager", "ProxyService Life Manager updateVpnService")
                 Logger2.log(
@@ -739,7 +729,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                 if (vpnConfig != null && proxyService != null) {
                     vpnConfig?.let {
                         val userActionStyle =
-                            it.style?.styleName() ?: VpnActionType.USER_ACTION_STYLE_AUTO.styleName()
+                            it.style?.fallbackName ?: VpnActionType.USER_ACTION_STYLE_AUTO.fallbackName
                         val startConfig =
                             StartConfig(
                                 userActionStyle,
@@ -788,7 +778,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
             .upload(
                 AccountLogUploadUseCase.UploadRequestValues(true, "vpn_connect_error_log", null),
             ).observeOn(
-                AppSchedulers.mainThread(),
+                AndroidSchedulers.mainThread(),
             ).subscribe({ }, {
                 Logger2.log(
                     AppLogger.formatAppError("auto up log ${it.message}"),
@@ -848,7 +838,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                 val failedMessage = it as ProxyDealFailedMessage
                 // Every errno except 100, 101 and 102 leads to an upload attempt, including the -1
                 // posted by onNoNetConnect.
-                when (failedMessage.errno) {
+                when (failedMessage.code) {
                     in 103..106,
                     -152,
                     107, 108, 109, 110,

@@ -11,7 +11,7 @@ import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.data.bean.LineBean
 import world.letsgo.booster.android.exception.APIResponseException
 import world.letsgo.booster.android.exception.UseCaseException
-import app.push.FalconManager
+import world.letsgo.booster.android.application.FalconManager
 
 class LineRepository {
 
@@ -94,7 +94,7 @@ class LineRepository {
                 if (status == 0) {
                     // The raw body is handed over unchanged. LineParseHandler parses it only once
                     // the update reports ready.
-                    FalconManager.instance
+                    FalconManager.getInstance()
                         .updateNodes(body, true)
                         .subscribe(
                             LineParseHandler(

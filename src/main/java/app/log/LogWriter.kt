@@ -4,7 +4,7 @@ import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import app.core.MainThreadChecker
 import io.reactivex.rxjava3.schedulers.Schedulers
-import app.push.FalconManager
+import world.letsgo.booster.android.application.FalconManager
 import world.letsgo.booster.android.application.LetsApplication
 import java.io.File
 import java.io.IOException
@@ -70,7 +70,7 @@ object LogWriter {
         // message replaces the content.
         val builder = prefixWithCaller(content)?.let { StringBuilder(it) } ?: sb
 
-        FalconManager.instance.encryptLog(builder.toString().toByteArray())
+        FalconManager.getInstance().encryptLog(builder.toString().toByteArray())
     }
 
     fun write(content: String) {

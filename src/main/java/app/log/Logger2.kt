@@ -1,6 +1,6 @@
 package app.log
 
-import app.push.FalconManager
+import world.letsgo.booster.android.application.FalconManager
 import app.util.ThreadChecker
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
@@ -123,13 +123,13 @@ object Logger2 {
     }
 
     /**
-     * Prefixes the caller's source file name. The bytes go to FalconManager.instance.encryptLog,
+     * Prefixes the caller's source file name. The bytes go to FalconManager.getInstance().encryptLog,
      * and nothing is written here directly.
      */
     fun log(vararg content: Any?) {
         val contentStr = content.joinToString("")
         val contentStringBuilder = getLogStringBuilder(contentStr)?.let { StringBuilder(it) } ?: contentStr.let { StringBuilder(it) }
-        FalconManager.instance.encryptLog(contentStringBuilder.toString().toByteArray())
+        FalconManager.getInstance().encryptLog(contentStringBuilder.toString().toByteArray())
 
     }
 

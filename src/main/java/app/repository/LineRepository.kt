@@ -1,6 +1,6 @@
 package app.repository
 
-import app.push.FalconManager
+import world.letsgo.booster.android.application.FalconManager
 import account.repository.LoadLineRequestValue
 import account.repository.LoadLineResponseValue
 import app.log.Logger2
@@ -37,7 +37,7 @@ class LineRepository {
     fun getLineVersion(): Observable<String> {
         Logger2.log(AppLogger.formatGeneralOperate("db getLineVersion"))
         return Observable.create<String> { emitter ->
-            FalconManager.instance.getNodeListVersion()
+            FalconManager.getInstance().readNodeVersion()
                 .subscribe({ emitter.onNext(it.toString()); emitter.onComplete() }, { emitter.onError(it) })
         }
     }

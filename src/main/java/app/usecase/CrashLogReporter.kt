@@ -17,7 +17,7 @@ import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStreamReader
 import kotlin.jvm.internal.Ref
-import app.push.FalconManager
+import world.letsgo.booster.android.application.FalconManager
 import world.letsgo.booster.android.application.LetsApplication
 
 /** 收集并上传崩溃日志的用例。 */
@@ -181,7 +181,7 @@ class CrashLogReporter {
                     val shellLogId = Ref.ObjectRef<String>()
                     shellLogId.element = ""
                     if (logId.contains("shell_log")) {
-                        val falconManager = FalconManager.instance
+                        val falconManager = FalconManager.getInstance()
                         val crashBytes = crash.toString().toByteArray(Charsets.UTF_8)
                         // This chain is fire-and-forget. The emitter completes without waiting for
                         // encryption, save or upload, and errors end in a no-op consumer.

@@ -6,7 +6,7 @@ import io.reactivex.rxjava3.core.ObservableEmitter
 import app.di.AppContainer
 import java.io.IOException
 import app.log.Logger2
-import app.push.FalconManager
+import world.letsgo.booster.android.application.FalconManager
 import io.reactivex.rxjava3.schedulers.Schedulers
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import app.util.ThreadChecker
@@ -104,7 +104,7 @@ class CrashReporter() {
                 // success or error.
                 var path = ""
                 Observable.create<ByteArray> { e ->
-                    FalconManager.instance.encryptFile(crashLog.toString().toByteArray())
+                    FalconManager.getInstance().encryptFile(crashLog.toString().toByteArray())
                         .subscribe({ e.onNext(it); e.onComplete() }, { e.onError(it) })
                 }
                     .flatMap {

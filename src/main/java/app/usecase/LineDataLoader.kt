@@ -4,7 +4,7 @@ import account.repository.LoadLineUseCase
 import app.log.DebugLog
 import app.log.Logger2
 import app.logging.AppLogger
-import app.push.FalconManager
+import world.letsgo.booster.android.application.FalconManager
 import app.util.VersionHelper
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -78,7 +78,7 @@ class LineDataLoader(val lineDataRepository: LoadLineUseCase) {
             // The comparison is strict, so equal versions leave the nodes alone. For example,
             // 1658132926 against a node version of 1658000000 pushes the built-in list.
             if (builtInVersion > liveVersion) {
-                FalconManager.instance.updateNodes(builtInJson, false)
+                FalconManager.getInstance().updateNodes(builtInJson, false)
                     .subscribe(RemoteLinesSaver(useCase, builtInJson), VersionCheckErrorSwallower)
             }
         }

@@ -8,7 +8,7 @@ import app.format.LogFormatter2
 import app.log.LogWriter
 import io.reactivex.rxjava3.schedulers.Schedulers
 import org.json.JSONObject
-import app.push.FalconManager
+import world.letsgo.booster.android.application.FalconManager
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.LineBean
@@ -71,7 +71,7 @@ class LineVersionCheck constructor(private val lineDataRepository: LineRepositor
                 // equal versions keep the current line.
                 if (newVersion > oldVersion) {
                     // 版本较新时更新线路
-                    FalconManager.instance.updateNodes(nodeJson, false).subscribe({
+                    FalconManager.getInstance().updateNodes(nodeJson, false).subscribe({
                         // The line is saved only when updateNodes reports true. A false result or
                         // an error keeps the existing line.
                         if (it) {

@@ -2,7 +2,7 @@ package world.letsgo.booster.android.application
 
 import app.log.Logger2
 
-object FalconInitFailureLogger : Mb.c_2<Throwable> {
+object FalconInitFailureLogger : io.reactivex.rxjava3.functions.Consumer<Throwable> {
     /**
      * Logs the failure message when the Falcon SDK fails to start.
      */

@@ -2,7 +2,7 @@ package world.letsgo.booster.android.application
 
 import app.log.Logger2
 
-object FalconInitSuccessLogger : Mb.c_2<Boolean> {
+object FalconInitSuccessLogger : io.reactivex.rxjava3.functions.Consumer<Boolean> {
     /**
      * Used only in the main process, when the Falcon SDK starts successfully.
      */

@@ -1,20 +1,20 @@
 package world.letsgo.booster.android.application
 
-import Jb.Observable
-import Jb.ObservableEmitter
-import Jb.ObservableSource
-import Mb.Consumer
-import Mb.Function
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableSource
+import io.reactivex.rxjava3.functions.Consumer
+import io.reactivex.rxjava3.functions.Function
 import app.core.AppVersion
 import app.core.FileStorage
 import app.core.ProcessHelper
-import app.data.App
+import app.di.AppContainer
 import app.log.LogWriter
 import app.log.Logger2
-import app.messages.LogMessages
-import app.notification.ProxyServiceManager
-import app.usecase.LineVersionCheck
-import cc.Schedulers
+import app.logging.WxproxyLogger
+import proxymanager.ProxyServiceManager
+import app.usecase.LineDataLoader
+import io.reactivex.rxjava3.schedulers.Schedulers
 import java.util.ArrayList
 import java.util.Collections
 import java.util.concurrent.Executors
@@ -56,14 +56,14 @@ class FalconManager {
       val success = path?.let {
         FileStorage.writeFileLocked(LetsApplication.instance, it, data)
       } ?: false
-      val message = LogMessages.cacheSave(type.toString(), if (success) "Success" else "Fail")
+      val message = WxproxyLogger.formatSaveCache(type.toString(), if (success) "Success" else "Fail")
       LogWriter.log(message)
     }
 
     override fun readCache(type: Long): ByteArray? {
       val path = buildCachePath(type)
       val result = path?.let { FileStorage.readFileBytes(LetsApplication.instance, it) }
-      val message = LogMessages.cacheRead(type.toString(), if (result != null) "Success" else "Fail")
+      val message = WxproxyLogger.formatReadCache(type.toString(), if (result != null) "Success" else "Fail")
       LogWriter.log(message)
       return result
     }
@@ -81,11 +81,11 @@ class FalconManager {
         // next batch.
         proxyCallCount++
         if (proxyCallCount >= 10000L) {
-          LogWriter.flush()
+          LogWriter.checkLogFile()
           proxyCallCount = 0L
         }
       }
-      LogWriter.write(bytes)
+      LogWriter.enqueue(bytes)
     }
     // Returns the number of bytes handed in, or 0 for null.
     return bytes?.size?.toLong() ?: 0L
@@ -95,8 +95,8 @@ class FalconManager {
     Logger2.info("InitFalconSDKXXXXXXX", "##############init Falcon#################")
 
     // Each subscription first waits for the application's observeInit value, which is ignored.
-    return LetsApplication.instance.observeInit()
-        .o(object : Function<Boolean, ObservableSource<Boolean>> {
+    return LetsApplication.instance.createInitObservable()
+        .flatMap(object : Function<Boolean, ObservableSource<Boolean>> {
           override fun apply(ignored: Boolean): ObservableSource<Boolean> {
             return Observable.create<Boolean> { emitter ->
               if (sdkInitialized) {
@@ -104,7 +104,7 @@ class FalconManager {
                 // init they already travel in the init payload.
                 if (force) {
                   val app = LetsApplication.instance
-                  val message = LogMessages.accountUpdate(app.gid.toString(), app.rid.toString())
+                  val message = WxproxyLogger.formatWxproxyUpdateAccount(app.gid.toString(), app.rid.toString())
                   LogWriter.log(message)
                   Wsproxy.updateAccount(app.gid.toString(), app.rid.toString())
                 }
@@ -124,7 +124,7 @@ class FalconManager {
                 val app = LetsApplication.instance
                 client.put("version", AppVersion.getVersionName(app))
                 client.put("system", "android")
-                client.put("package", app.serverPackage)
+                client.put("package", "world.letsgo.booster.android.pro.home")
                 json.put("client", client)
 
                 val user = JSONObject()
@@ -134,14 +134,14 @@ class FalconManager {
                 json.put("user", user)
 
                 val initResult = Wsproxy.lowlevelInit(json.toString(), logger, cacheProvider)
-                val message = LogMessages.sdkInit(json.toString(), initResult.toString())
+                val message = WxproxyLogger.formatInitConfig(json.toString(), initResult.toString())
                 LogWriter.log(message)
                 if (initResult) {
                   // The line version check is started only from the main process, after a
                   // successful init.
                   if (app.isMainProcess) {
-                    App.getInstance().lineVersionCheck()
-                        .execute(LineVersionCheck.EmptyRequest())
+                    AppContainer.getInstance().ticketService
+                        .loadLines(LineDataLoader.LineRequestValues())
                         .subscribe(NodeUpdateSuccessLogger, NodeUpdateErrorLogger)
                   }
                   // This is set before the queue is drained, so a subscription arriving now takes
@@ -172,10 +172,10 @@ class FalconManager {
                 // when that init ends.
                 pendingCallbacks.add(emitter)
               }
-            }.observeOn(Schedulers.c()).subscribeOn(Schedulers.c())
+            }.observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
           }
-        }).observeOn(Schedulers.c()).subscribeOn(Schedulers.c())
-        .l(NoopBooleanConsumer)
+        }).observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
+        .doOnNext(NoopBooleanConsumer)
         .doOnError(NoopErrorConsumer)
   }
 
@@ -188,7 +188,7 @@ class FalconManager {
     // and an init failure reaches this emitter as an error.
     return Observable.create<Boolean> { emitter ->
       initFalconSdk().subscribe(NodeUpdateTask(nodes, init, emitter), NodeUpdateErrorHandler(emitter))
-    }.observeOn(Schedulers.c()).subscribeOn(Schedulers.c())
+    }.observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
   }
 
   fun encryptLog(content: ByteArray) {
@@ -199,13 +199,13 @@ class FalconManager {
   fun encryptFile(content: ByteArray): Observable<ByteArray> {
     return Observable.create<ByteArray> { emitter ->
       initFalconSdk().subscribe(EncryptFileTask(content, emitter), EncryptFileErrorHandler(emitter))
-    }.subscribeOn(Schedulers.c()).observeOn(Schedulers.c())
+    }.subscribeOn(Schedulers.io()).observeOn(Schedulers.io())
   }
 
   fun readNodeVersion(): Observable<CharSequence> {
     return Observable.create<CharSequence> { emitter ->
       initFalconSdk().subscribe(NodeVersionTask(emitter), NodeVersionErrorHandler(emitter))
-    }.observeOn(Schedulers.c()).subscribeOn(Schedulers.c())
+    }.observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
   }
 
   // Maps a cache type to its file inside the SDK directory
@@ -249,7 +249,7 @@ class FalconManager {
   ) : Consumer<Boolean> {
     override fun accept(ignored: Boolean) {
       val result = Wsproxy.updateNodes(payload, init)
-      val message = LogMessages.nodesUpdate(init.toString(), payload, result.toString())
+      val message = WxproxyLogger.formatWxproxyUpdateNodes(init.toString(), payload, result.toString())
       LogWriter.log(message)
       emitter.onNext(result)
       emitter.onComplete()
@@ -288,7 +288,7 @@ class FalconManager {
   object AccountUpdateTask : Consumer<Boolean> {
     override fun accept(ignored: Boolean) {
       val app = LetsApplication.instance
-      val message = LogMessages.accountUpdate(app.gid.toString(), app.rid.toString())
+      val message = WxproxyLogger.formatWxproxyUpdateAccount(app.gid.toString(), app.rid.toString())
       LogWriter.log(message)
       Wsproxy.updateAccount(app.gid.toString(), app.rid.toString())
       // The same account is also passed to ProxyServiceManager, after the SDK is updated.
@@ -308,20 +308,20 @@ class FalconManager {
 
   object EncryptLogErrorHandler : Consumer<Throwable> {
     override fun accept(error: Throwable) {
-      val message = LogMessages.error("encryptlog", error.message.toString())
+      val message = WxproxyLogger.formatWxproxyException("encryptlog", error.message.toString())
       LogWriter.log(message)
     }
   }
 
   object AccountUpdateErrorHandler : Consumer<Throwable> {
     override fun accept(error: Throwable) {
-      val message = LogMessages.error("updateAccount", error.message.toString())
+      val message = WxproxyLogger.formatWxproxyException("updateAccount", error.message.toString())
       LogWriter.log(message)
     }
   }
 
-  object NodeUpdateSuccessLogger : Consumer<LineVersionCheck.EmptyResponse> {
-    override fun accept(ignored: LineVersionCheck.EmptyResponse) {
+  object NodeUpdateSuccessLogger : Consumer<LineDataLoader.LineUpdateEvent> {
+    override fun accept(ignored: LineDataLoader.LineUpdateEvent) {
       Logger2.info("InitFalconSDKXXXXXXX", "####### updateLocal Nodes")
     }
   }
@@ -337,7 +337,7 @@ class FalconManager {
   ) : Consumer<Throwable> {
     override fun accept(error: Throwable) {
       // The failure is logged and then passed on to the caller's emitter.
-      val message = LogMessages.error("UpdateFalconSDKNodes", error.message.toString())
+      val message = WxproxyLogger.formatWxproxyException("UpdateFalconSDKNodes", error.message.toString())
       LogWriter.log(message)
       emitter.onError(error)
       emitter.onComplete()

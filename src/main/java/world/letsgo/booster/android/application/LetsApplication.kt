@@ -44,7 +44,6 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import proxymanager.ProxyServiceManager
-import app.push.FalconManager
 import app.push.UmengPushSetup
 import settings.SettingsWriter
 import storage.KeyValueStore
@@ -185,7 +184,7 @@ class LetsApplication : Application() {
         SettingsWriter.updateSetting(this, "RID_KEY", rid)
 
         if (isMainProcess) {
-            FalconManager.getInstance().initSdk()
+            FalconManager.getInstance().initFalconSdk()
                 .subscribe(
                     {
                         DebugLog.debug("LetsApplication", "############## falconInit Success")
@@ -240,7 +239,7 @@ class LetsApplication : Application() {
     fun onMessageEvent(t: Message2) {
         when (t.messageType) {
             EventType.GID_RID_CHANGED -> {
-                FalconManager.getInstance().updateAccountInfo()
+                FalconManager.getInstance().updateAccount()
             }
 
             EventType.ON_SEND_USER_LOCAL_COUNTRY -> {

@@ -5,7 +5,7 @@ import android.view.Gravity
 
 import androidx.appcompat.app.AppCompatActivity
 
-import message.StatusEvent
+import message.model.MessageVpnStatus
 
 import proxymanager.ProxyServiceManager
 import proxymanager.VpnActionType
@@ -32,7 +32,7 @@ class StartVPNServiceActivity : AppCompatActivity() {
         window.attributes = params
         DebugLog.d("StartVPNServiceActivity", "StartServiceActivity life process = " + ProcessUtils.getCurrentProcessName())
         // Only the main process acts here. Any other process goes straight to finish().
-        if (LetsApplication.getInstance().isMainProcessFlag()) {
+        if (LetsApplication.getInstance().isMainProcess) {
             if (AppLauncher.hasVpnImportApp(this)) {
                 // This return skips the finish() call below, so the activity stays open in this
                 // case.
@@ -41,12 +41,12 @@ class StartVPNServiceActivity : AppCompatActivity() {
             // An unset key yields "manualDisconnect". A null result makes equals() false, so
             // connecting needs the stored value to be "manualconnect", in any case.
             val sdkHelperPreference: String? = LetsApplication.getStore().getString("manual_disconnect_sdk", "manualDisconnect")
-            val status: StatusEvent = ProxyServiceManager.getInstance().getStatusEvent()
+            val status: MessageVpnStatus = ProxyServiceManager.getInstance().buildStatusEvent()
             if (sdkHelperPreference.equals("manualconnect", ignoreCase = true)) {
                 // States 1, 2 and 3 suppress connect(). Every other state starts an auto-style
                 // connect.
-                if (status.getState() != 2 && status.getState() != 1 && status.getState() != 3)
-                    ProxyServiceManager.getInstance().connect(VpnActionType.USER_ACTION_STYLE_AUTO)
+                if (status.state != 2 && status.state != 1 && status.state != 3)
+                    ProxyServiceManager.getInstance().startVpnService(VpnActionType.USER_ACTION_STYLE_AUTO)
             }
         }
         finish()
