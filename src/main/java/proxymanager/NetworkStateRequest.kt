@@ -1,13 +1,13 @@
 package proxymanager
 
-import cl.g_2
+import io.reactivex.rxjava3.core.ObservableSource
 import world.letsgo.booster.android.util.NetworkListenerHelper
 
 /**
  * Implements the function type so instance can be passed where a (Long?) -> g_2 is expected.
  */
-class NetworkStateRequest : (Long?) -> g_2<NetworkListenerHelper.NetworkState> {
-    override fun invoke(aLong: Long?): g_2<NetworkListenerHelper.NetworkState> {
+class NetworkStateRequest : (Long?) -> ObservableSource<NetworkListenerHelper.NetworkState> {
+    override fun invoke(aLong: Long?): ObservableSource<NetworkListenerHelper.NetworkState> {
         return fetchNetworkState(aLong)
     }
 
@@ -15,9 +15,9 @@ class NetworkStateRequest : (Long?) -> g_2<NetworkListenerHelper.NetworkState> {
      * The argument is unused, so every call returns the same networkState source with a
      * not-connected state passed to B.
      */
-    private fun fetchNetworkState(aLong: Long?): g_2<NetworkListenerHelper.NetworkState> {
-        return NetworkListenerHelper.instance.networkState
-            .B(NetworkListenerHelper.NetworkState(isVpnConnected = false))
+    private fun fetchNetworkState(aLong: Long?): ObservableSource<NetworkListenerHelper.NetworkState> {
+        return NetworkListenerHelper.getInstance().getNetworkStateAsync()
+            .onErrorReturnItem(NetworkListenerHelper.NetworkState(isVPNConnected = false))
     }
 
     companion object {

@@ -8,7 +8,11 @@ import app.util.DeviceInfo2
 import app.util.VersionHelper
 import app.vpn.ConnectionDetails
 import app.vpn.LinkInfo
+import com.google.firebase.Firebase
 import com.google.firebase.perf.metrics.Trace
+import com.google.firebase.perf.performance
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.application.LetsApplication
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -29,9 +33,9 @@ class VpnLinkTracker private constructor() {
     fun reportLinkStart(action: VpnActionType?, connectionNo: String?) {
         lastConnectStartMillis = System.currentTimeMillis()
 
-        val perfMonitor = pg.a_2.a(jg.a_2.a)
+        val perfMonitor = Firebase.performance
 
-        var trace = perfMonitor.f("Connect")
+        var trace = perfMonitor.newTrace("Connect")
         trace.start()
 
         this.activeTrace = trace
@@ -49,7 +53,7 @@ class VpnLinkTracker private constructor() {
     }
 
     fun reportLinkError(status: Int, action: VpnActionType?, connectionNo: String?) {
-        val country = LetsApplication.store.readString("user_current_country", "-")
+        val country = LetsApplication.store.decodeString("user_current_country", "-")
         val trace = this.activeTrace
         if (trace != null) {
             val resultText = status.toString()
@@ -84,8 +88,8 @@ class VpnLinkTracker private constructor() {
 
         // The local side's country is reported as the user country and the remote side's as the
         // node country. Either one is "-" when missing.
-        val nodeLocation: String? = info?.location?.country?.uppercase(Locale.getDefault()) ?: "-"
-        val nodeRemote: String? = info?.remote?.country?.uppercase(Locale.getDefault()) ?: "-"
+        val nodeLocation: String = info?.location?.country?.uppercase(Locale.getDefault()) ?: "-"
+        val nodeRemote: String = info?.remote?.linkCountry?.uppercase(Locale.getDefault()) ?: "-"
         val trace: Trace? = this.activeTrace
         if (trace != null) {
             // The trace metric reuses latencyMs, while the event's Time below is read again a
@@ -116,8 +120,8 @@ class VpnLinkTracker private constructor() {
         property.put("country_user", nodeLocation)
         property.put("country_node", nodeRemote)
         val deviceInfo: DeviceInfo2 = DeviceInfo2.instance
-        property.put("battery", deviceInfo.isBatteryOptimizationIgnored)
-        property.put("power_save", deviceInfo.isPowerSaveMode)
+        property.put("battery", deviceInfo.isBatteryOptimizationIgnored())
+        property.put("power_save", deviceInfo.isPowerSaveMode())
 
         // The value returned by the first trackEvent is passed into the second, so both carry the
         // same parameters.
@@ -125,9 +129,9 @@ class VpnLinkTracker private constructor() {
         EventTracker.trackEvent(firebaseBundle, 2, "Link_Success")
         val store = LetsApplication.store
         // Reported only once, for the first successful connection after install
-        if (!store.readBoolean("First_Conn_VPN_Success", false)) {
+        if (!store.decodeBool("First_Conn_VPN_Success", false)) {
             val firstParams = EventParams()
-            val esTime = System.currentTimeMillis() - store.readLong(
+            val esTime = System.currentTimeMillis() - store.decodeLong(
                 "first_install_app_time",
                 0L
             )
@@ -147,7 +151,7 @@ class VpnLinkTracker private constructor() {
 
             // Setting the flag stops later successes from sending the first-success events. The
             // install time is no longer needed after this.
-            store.writeBoolean("First_Conn_VPN_Success", true)
+            store.encode("First_Conn_VPN_Success", true)
             store.remove("first_install_app_time")
         }
     }
@@ -157,7 +161,7 @@ class VpnLinkTracker private constructor() {
         action: String?,
         details: ConnectionDetails?
     ) {
-        val country = LetsApplication.store.readString("user_current_country", "-")
+        val country = LetsApplication.store.decodeString("user_current_country", "-")
         // Nothing is reported unless details exist with both the connected and the last-alive
         // timestamps.
         if (details != null) {
@@ -188,8 +192,8 @@ class VpnLinkTracker private constructor() {
                         property.put("task_interval", (lastSaveServiceAliveTimestamp - timeActiveTask) / 1000)
                     }
                     val deviceInfo: DeviceInfo2 = DeviceInfo2.instance
-                    property.put("battery", deviceInfo.isBatteryOptimizationIgnored)
-                    property.put("power_save", deviceInfo.isPowerSaveMode)
+                    property.put("battery", deviceInfo.isBatteryOptimizationIgnored())
+                    property.put("power_save", deviceInfo.isPowerSaveMode())
                     if (country != null) {
                         val locale = Locale.getDefault()
                         property.put("country_user", country.uppercase(locale))
@@ -206,9 +210,9 @@ class VpnLinkTracker private constructor() {
                     val bytesRx = details.serviceReceiveByte
                     if (bytesRx != null) property.put("recv", bytesRx)
                     EventTracker.trackEvent(property, 3, "Link_Closed")
-                    val perfMonitor = pg.a_2.a(jg.a_2.a)
+                    val perfMonitor = Firebase.performance
                     val trace: Trace =
-                        perfMonitor.f("VPN")
+                        perfMonitor.newTrace("VPN")
                     trace.start()
                     trace.incrementMetric("Duration", connectedDurationMs)
                     trace.incrementMetric(
@@ -222,7 +226,7 @@ class VpnLinkTracker private constructor() {
 
                     // Callers pass true for every system-detected close. Only classifyAction
                     // passes false.
-                    val result: String? = if (isTrafficSmall) {
+                    val result: String = if (isTrafficSmall) {
                         "User"
                     } else {
                         "System"
@@ -255,9 +259,9 @@ class VpnLinkTracker private constructor() {
     fun classifyAction(context: Context, details: ConnectionDetails): CloseReason {
         var reason: CloseReason
         // Order matters: a recent alive record wins over a version change.
-        if (details.isServiceAliveRecent) {
+        if (details.isServiceAliveRecent()) {
             reason = CloseReason.Task
-        } else if (VersionHelper.getVersionCode(context) > LetsApplication.store.readInt("service_alive_last_open_version")) {
+        } else if (VersionHelper.getVersionCode(context) > LetsApplication.store.decodeInt("service_alive_last_open_version")) {
             reason = CloseReason.Upgrade
         } else {
             reason = CloseReason.Unknown
@@ -277,25 +281,25 @@ class VpnLinkTracker private constructor() {
         // A one-element array lets the three handlers share a mutable flag, so the link is
         // reported and cleared only once.
         val closedTracked = BooleanArray(1)
-        cl.d_2.u(
+        Observable.intervalRange(
             0L,
             5L,
             3L,
             3L,
             TimeUnit.SECONDS
         )
-            .n(NetworkStateRequest.instance)
-            .y(tl.a_2.c())
-            .F(
+            .flatMap(NetworkStateRequest.instance)
+            .observeOn(Schedulers.io())
+            .subscribe(
                 { state ->
-                    if ((!closedTracked[0]) && (state.isVpnConnected == true)) {
+                    if ((!closedTracked[0]) && (state.isVPNConnected == true)) {
                         // A state with the VPN connected is reported as "squeeze".
                         reportLinkClosed(
                             true,
                             "squeeze",
                             details
                         )
-                        ConnectionDetails.Companion.clear()
+                        ConnectionDetails.Companion.clearSavedState()
                         closedTracked[0] = true
                     }
                 },
@@ -307,7 +311,7 @@ class VpnLinkTracker private constructor() {
                             VpnActionType.SYSTEM_ACTION_REVOKE.fallbackName,
                             details
                         )
-                        ConnectionDetails.Companion.clear()
+                        ConnectionDetails.Companion.clearSavedState()
                         closedTracked[0] = true
                     }
                 },
@@ -318,7 +322,7 @@ class VpnLinkTracker private constructor() {
                             VpnActionType.SYSTEM_ACTION_REVOKE.fallbackName,
                             details
                         )
-                        ConnectionDetails.Companion.clear()
+                        ConnectionDetails.Companion.clearSavedState()
                         closedTracked[0] = true
                     }
                 })
@@ -329,8 +333,8 @@ class VpnLinkTracker private constructor() {
      */
     fun reportClosedWithRetry(actionType: VpnActionType?, details: ConnectionDetails?) {
         // On these devices the report is deferred by one second. Elsewhere it runs immediately.
-        if (DeviceInfo2.instance.isXiaomiFamily) {
-            tl.a_2.c().e(
+        if (DeviceInfo2.instance.isXiaomiFamily()) {
+            Schedulers.io().scheduleDirect(
                 { reportClosedDeferred(actionType, details) },
                 1L,
                 TimeUnit.SECONDS

@@ -26,7 +26,7 @@ class LineDataStore
     fun getLineVersion(): Observable<String>
     {
         MainThreadChecker.shouldRunInBackground(message = "db getLineVersion")
-        return FalconManager.getInstance().readNodeVersion()
+        return FalconManager.getInstance().readNodeVersion().map { it.toString() }
     }
 
     // A missing, unreadable or empty cached list is deleted and reported as -50 "Not Found", so
