@@ -53,12 +53,12 @@ class HomeFragment : BasePageFragment() {
         lineButton = view.findViewById(R.id.home_line)
         connectButton?.setOnClickListener { onConnectClicked() }
         lineButton?.setOnClickListener { open(SelectLineActivity::class.java) }
-        view.findViewById<View>(R.id.home_account).setOnClickListener { open(DeviceManagerActivity::class.java) }
-        view.findViewById<View>(R.id.home_purchase).setOnClickListener { open(PurchaseActivity::class.java) }
-        view.findViewById<View>(R.id.home_notify).setOnClickListener { open(NotifyActivity::class.java) }
-        view.findViewById<View>(R.id.home_invite).setOnClickListener { open(RecommendActivity::class.java) }
-        view.findViewById<View>(R.id.home_play).setOnClickListener { open(PlayWebViewActivity::class.java) }
-        view.findViewById<View>(R.id.home_qr).setOnClickListener { MiveVexDialogAction(this).invoke() }
+        view.findViewById<View>(R.id.home_account)?.setOnClickListener { open(DeviceManagerActivity::class.java) }
+        view.findViewById<View>(R.id.home_purchase)?.setOnClickListener { open(PurchaseActivity::class.java) }
+        view.findViewById<View>(R.id.home_notify)?.setOnClickListener { open(NotifyActivity::class.java) }
+        view.findViewById<View>(R.id.home_invite)?.setOnClickListener { open(RecommendActivity::class.java) }
+        view.findViewById<View>(R.id.home_play)?.setOnClickListener { open(PlayWebViewActivity::class.java) }
+        view.findViewById<View>(R.id.home_qr)?.setOnClickListener { MiveVexDialogAction(this).invoke() }
         showState(ProxyServiceManager.getInstance().buildStatusEvent().state)
     }
 

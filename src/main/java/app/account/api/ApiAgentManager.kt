@@ -735,7 +735,7 @@ class ApiAgentManager {
 
         val clientContent = JSONObject().apply {
             put("version", AppVersion.getVersionName(LetsApplication.instance))
-            put("package", LetsApplication.instance.serverPackage)
+            put("package", "world.letsgo.booster.android.pro.home")
             put("app_package", LetsApplication.instance.packageName)
         }
 
