@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import world.letsgo.booster.android.R;
-import world.letsgo.booster.android.pages.purchase.MarqueeTextView;
+import world.letsgo.booster.android.pages.purchase.HorizontalTextView;
 
 /**
  * Binding for a FrameLayout holding a nested card and a marquee text. rootView and container are
@@ -25,13 +25,13 @@ public final class MarqueeBinding implements ViewBinding {
 
     public final FrameLayout container;
 
-    public final MarqueeTextView marqueeText;
+    public final HorizontalTextView marqueeText;
 
     public MarqueeBinding(
             FrameLayout rootView,
             CardBinding card,
             FrameLayout container,
-            MarqueeTextView marqueeText) {
+            HorizontalTextView marqueeText) {
         this.rootView = rootView;
         this.card = card;
         this.container = container;
@@ -70,7 +70,7 @@ public final class MarqueeBinding implements ViewBinding {
 
             FrameLayout container = (FrameLayout) rootView;
             id = R.id.u4;
-            MarqueeTextView marqueeText = ViewBindings.findChildViewById(rootView, id);
+            HorizontalTextView marqueeText = ViewBindings.findChildViewById(rootView, id);
             if (marqueeText != null) {
                 return new MarqueeBinding(
                         container,

@@ -17,7 +17,7 @@ import androidx.core.widget.TextViewCompat
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.api.ApiAgentManager
+import app.account.api.ApiAgentManager
 import app.di.AppContainer
 import app.jaltabex.GooglePayManager
 import app.googlepay.NetworkType
@@ -33,7 +33,10 @@ import app.util.UiHelper
 import app.util.VersionHelper
 import analytics2.EventParams
 import analytics2.EventTracker
-import dl.c_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.usecase.PayPerServiceUseCase
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
@@ -57,7 +60,7 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
     private var adapter: ServiceAdapter? = null
     private var purchaseLauncher: ActivityResultLauncher<Intent>? = null
     private var pageOpenTime: Long = 0L
-    private var noticeTimer: c_2? = null
+    private var noticeTimer: Disposable? = null
     private val handler = Handler(Looper.getMainLooper())
     private var fromSource: String = "Main"
 
@@ -82,11 +85,11 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
             val jump = data.getQueryParameter("jump")
             val doUpdate = data.getBooleanQueryParameter("upgrade", false)
             if (doUpdate) {
-                (requireActivity() as BaseSwipeBackActivity).checkForUpdate()
+                (requireActivity() as BaseSwipeBackActivity).checkUpdate()
             }
             val openSettings = data.getBooleanQueryParameter("open", false)
             if (openSettings) {
-                NotificationDialogs.showNotificationDialog(requireContext())
+                NotificationDialogs.showNotificationDialog(requireContext(), false)
             }
             jump?.takeIf { it.isNotEmpty() && it.startsWith("http", ignoreCase = true) }?.let { link ->
                 val context = requireContext()
@@ -141,10 +144,10 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
                 context.getString(R.string.L0),
                 context.getString(R.string.Y),
                 false,
-                onClickListener = { loadPurchaseData(false, false, true, true, false) {} },
-                onClickListener2 = null,
-                false,
-                onCancelListener = {},
+                confirmPermission = { loadPurchaseData(false, false, true, true, false) {} },
+                negative = null,
+                autoDismissNeg = false,
+                cancelPermission = {},
             )
             return
         }
@@ -160,8 +163,8 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
                 binding?.toolbarInclude?.run {
                     label1.visibility = View.VISIBLE
                     label1.text = dialogContent.dialogTitle
-                    TextViewCompat.i(label1, 1)
-                    TextViewCompat.h(label1, 1, 100, 1, 2)
+                    TextViewCompat.setAutoSizeTextTypeWithDefaults(label1, 1)
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(label1, 1, 100, 1, 2)
                 }
             }
         }
@@ -171,8 +174,8 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
                 binding?.toolbarInclude?.run {
                     label3.visibility = View.VISIBLE
                     label3.text = dialogContent.dialogTitle
-                    TextViewCompat.i(label3, 1)
-                    TextViewCompat.h(label3, 1, 100, 1, 2)
+                    TextViewCompat.setAutoSizeTextTypeWithDefaults(label3, 1)
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(label3, 1, 100, 1, 2)
                 }
             }
         }
@@ -180,9 +183,9 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
         if (currentLevel == "platinum") {
             //Standard 选项按钮样式调整
             binding?.toolbarInclude?.run {
-                label3.setTextColor(ContextCompat.c(requireContext(), R.color.q))
+                label3.setTextColor(ContextCompat.getColor(requireContext(), R.color.q))
                 label3.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                    null, null, ContextCompat.e(requireContext(), R.drawable.s0), null
+                    null, null, ContextCompat.getDrawable(requireContext(), R.drawable.s0), null
                 )
             }
         }
@@ -192,44 +195,44 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
             if (!mServiceItem.content.isNullOrEmpty()) {
                 run {
                     if (mServiceItem.deadline != 0L && mServiceItem.deadline * 1000 > System.currentTimeMillis()) {
-                        if (LetsApplication.MK.h("serviceNoticeTime", 0L) == 0L
+                        if (LetsApplication.MK.decodeLong("serviceNoticeTime", 0L) == 0L
                             || mServiceItem.deadline * 1000 > System.currentTimeMillis()
                         ) {
-                            LetsApplication.MK.s("serviceNoticeTime", mServiceItem.deadline)
+                            LetsApplication.MK.encode("serviceNoticeTime", mServiceItem.deadline)
                         }
                     } else {
                         noticeTimer?.dispose()
-                        LetsApplication.MK.s("serviceNoticeTime", 0L)
+                        LetsApplication.MK.encode("serviceNoticeTime", 0L)
                         binding?.toolbarInclude?.tabText?.text = mServiceItem.content
 
                         return@run
                     }
                     // stored deadline is in seconds
-                    val latestNoticeTime = LetsApplication.MK.h("serviceNoticeTime", 0L)
+                    val latestNoticeTime = LetsApplication.MK.decodeLong("serviceNoticeTime", 0L)
                     val secondsRemaining = latestNoticeTime - System.currentTimeMillis() / 1000
                     if (secondsRemaining > 0) {
                         val text = mServiceItem.content + formatCountdown(secondsRemaining * 1000L)
                         binding?.toolbarInclude?.tabText?.text = text
                         noticeTimer?.dispose()
-                        noticeTimer = cl.b_2.i(0L, secondsRemaining, 0L, 1L, TimeUnit.SECONDS)
-                            .q(tl.a_2.c())
-                            .k(bl.b_2.c())
-                            .g {
-                                LetsApplication.MK.s("serviceNoticeTime", secondsRemaining - it)
+                        noticeTimer = Flowable.intervalRange(0L, secondsRemaining, 0L, 1L, TimeUnit.SECONDS)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .doOnNext {
+                                LetsApplication.MK.encode("serviceNoticeTime", secondsRemaining - it)
                                 binding?.toolbarInclude?.run {
                                     val text1 = mServiceItem.content + formatCountdown(
                                         (secondsRemaining - it) * 1000L
                                     )
-                                    if (tabText.isScrolling) {
+                                    if (tabText.scrolling) {
                                         tabText.setScrollText(text1)
                                     } else {
                                         tabText.text = text1
                                     }
                                 }
                             }
-                            .e {
+                            .doOnComplete {
                                 onNoticeExpired()
-                            }.m().apply {
+                            }.subscribe().apply {
                                 addTo(getAutoDisposable())
                             }
                     }
@@ -238,7 +241,7 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
                     toolbarInclude?.run {
                         row1.visibility = View.VISIBLE
                         image.setImageDrawable(
-                            ContextCompat.e(
+                            ContextCompat.getDrawable(
                                 requireContext(),
                                 when (mServiceItem.icon) {
                                     "fire" -> R.drawable.Y
@@ -285,7 +288,7 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
             requireActivity().also {
                 (it as BaseSwipeBackActivity).setSupportActionBar(toolbar)
                 (it as BaseSwipeBackActivity).supportActionBar?.run {
-                    u(true)
+                    setDisplayHomeAsUpEnabled(true)
                     setElevation(UiHelper.dpToPx(requireContext(), 4f))
                 }
             }
@@ -328,27 +331,27 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
                     val onlineService = getString(R.string.B3)
                     val spannableStringBuilder = UiHelper.concatColoredText(
                         mainLabel, onlineService,
-                        ContextCompat.c(requireContext(), R.color.g)
+                        ContextCompat.getColor(requireContext(), R.color.g)
                     )
                     spannableStringBuilder?.let {
                         label2.text = it
                     }
                 }
             }
-            if (isAttached()) {
+            if (isAttached) {
                 GooglePayManager.ensureBillingInitialized()
             }
             //每个版本询问一次
             val version = VersionHelper.getVersionName(requireContext())
             val askedPermissionKey = "AskedNotificationPer$version"
-            if (!LetsApplication.MK.d(askedPermissionKey, false)) {
+            if (!LetsApplication.MK.decodeBool(askedPermissionKey, false)) {
                 NotificationDialogs.showNotificationPermissionPrompt(requireContext(), false)
-                LetsApplication.MK.w(askedPermissionKey, true)
+                LetsApplication.MK.encode(askedPermissionKey, true)
             }
             handleIntentData(requireActivity().intent)
             loadPurchaseData(true, true, false, false, true) {}
         }
-        LetsApplication.MK.w("hadPurchase", true)
+        LetsApplication.MK.encode("hadPurchase", true)
     }
 
     private fun showPaymentError(throwable: Throwable?) {
@@ -358,12 +361,12 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
                 getString(R.string.u2),
                 getString(R.string.t2),
                 false,
-                onClickListener = {
+                confirmPermission = {
                     if (throwable != null) {
                         if (throwable is BaseException && throwable.code == -12) {
-                            ApiAgentManager.instance.resetIpList()
-                                .y(bl.b_2.c())
-                                .E(
+                            ApiAgentManager.getInstance().getResetObservable()
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(
                                     {
                                         loadPurchaseData(false, true, false, true, true) {}
                                     },
@@ -377,9 +380,9 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
                         loadPurchaseData(false, true, false, true, true) {}
                     }
                 },
-                onClickListener2 = getString(R.string.s2),
-                false,
-                onCancelListener = {
+                negative = getString(R.string.s2),
+                autoDismissNeg = false,
+                cancelPermission = {
                     val openApp = Intent(this, HomeActivity::class.java)
                     val canOpen = openApp.resolveActivity(packageManager)
                     if (canOpen != null) {
@@ -407,40 +410,40 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
             .execute(PayPerServiceUseCase.ServiceRequestValues(channelType, executeDefaultCase))
             .run {
                 if (compose) {
-                    c(NetworkType.applyTransformer())
+                    compose(NetworkType.applyTransformer())
                 } else this
             }
-            .l({
+            .doOnSubscribe({
                 if (showSwipeRefresh) {
                     binding?.toolbarInclude?.swipeRefresh?.let {
-                        if (!it.o()) {
+                        if (!it.isRefreshing) {
                             it.isRefreshing = true
                         }
                     }
                 }
             })
-            .k {
-                if (showSwipeRefresh && binding?.toolbarInclude?.swipeRefresh?.o() == true) {
+            .doOnComplete {
+                if (showSwipeRefresh && binding?.toolbarInclude?.swipeRefresh?.isRefreshing == true) {
                     binding?.toolbarInclude?.swipeRefresh?.isRefreshing = false
                 }
             }
-            .i {
-                if (showSwipeRefresh && binding?.toolbarInclude?.swipeRefresh?.o() == true) {
+            .doOnError {
+                if (showSwipeRefresh && binding?.toolbarInclude?.swipeRefresh?.isRefreshing == true) {
                     binding?.toolbarInclude?.swipeRefresh?.isRefreshing = false
                 }
             }
-            .E(
+            .subscribe(
                 {
                     if (needReport) {
                         var channelNum = -1
                         it.data?.availableChannelItems?.size?.takeIf { it > 0 }?.let {
                             channelNum = it
                         }
-                        if (!it.isFlag()) {
+                        if (!it.isFlag) {
                             channelNum = -1
                         }
                         reportPurchaseScreen(channelNum)
-                        if (LetsApplication.MK.d("serviceNeedRefresh", false)) {
+                        if (LetsApplication.MK.decodeBool("serviceNeedRefresh", false)) {
                             loadPurchaseData(false, false, false, true, false) {}
                         }
                     }
@@ -449,7 +452,7 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
                         if (showErrorDialog) {
                             showPaymentError(null)
                         }
-                        return@E
+                        return@subscribe
                     }
                     // 更新服务数据
                     bindServiceData(it.data)
@@ -462,7 +465,7 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
                     if (showErrorDialog) {
                         showPaymentError(it)
                     } else {
-                        handleError(it, silent = true) {
+                        onError(it, showError = false) {
                             loadPurchaseData(false, false, true, true, false) {}
                         }
                     }
@@ -490,11 +493,11 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
     private fun querySid(sid: String?, cid: String?) {
         AppContainer.instance.levelService
             .execute(PayPerServiceUseCase.ServiceRequestValues("purchase", false))
-            .E({
+            .subscribe({
                 it.data?.platinumContent?.items?.find { item -> item.sid.toString().equals(sid, true) }
                     ?.let { item ->
                         onItemClick(item, 0, cid)
-                        return@E
+                        return@subscribe
                     }
                 it.data?.standardContent?.items?.find { item -> item.sid.toString().equals(sid, true) }
                     ?.let { item ->
@@ -566,7 +569,7 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
 
     override fun getLogTag() = "purchase"
 
-    override fun getRefreshView(): View? = binding?.contentLayout
+    override fun getContentView(): View? = binding?.contentLayout
 
     override fun onRefresh() {
         loadPurchaseData(false, false, true, true, false) {}

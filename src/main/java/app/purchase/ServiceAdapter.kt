@@ -18,7 +18,7 @@ import world.letsgo.booster.android.data.bean.Account
 import world.letsgo.booster.android.data.bean.ServiceData
 import world.letsgo.booster.android.data.bean.ServiceDetailItem
 import world.letsgo.booster.android.pages.purchase.LeanTextView
-import world.letsgo.booster.android.pages.purchase.MarqueeTextView
+import world.letsgo.booster.android.pages.purchase.HorizontalTextView
 
 /**
  * 服務內容項目 RecyclerView 的适配器类。
@@ -54,15 +54,15 @@ class ServiceAdapter(
     class ServiceViewHolder(
         itemView: MarqueeCardBinding,
     ) : RecyclerView.ViewHolder(itemView.root) {
-        val itemRoot: FrameLayout = itemView.serviceItemRoot
-        val card: CardView = itemView.includeServiceItemCard.cardServiceItem
-        val itemFrame: FrameLayout = itemView.includeServiceItemCard.frameItemLayout
-        val typeText: TextView = itemView.includeServiceItemCard.tvServiceType
-        val priceText: TextView = itemView.includeServiceItemCard.tvServicePrice
-        val averageText: TextView = itemView.includeServiceItemCard.tvAverage
-        val discountText: LeanTextView = itemView.includeServiceItemCard.tvDiscount
-        val leftTopLayout: LinearLayout = itemView.includeServiceItemCard.linearLeftTop
-        val flagText: MarqueeTextView = itemView.tvServiceItemFlag
+        val itemRoot: FrameLayout = itemView.container
+        val card: CardView = itemView.item.card
+        val itemFrame: FrameLayout = itemView.item.container
+        val typeText: TextView = itemView.item.badge
+        val priceText: TextView = itemView.item.subtitle
+        val averageText: TextView = itemView.item.title
+        val discountText: LeanTextView = itemView.item.price
+        val leftTopLayout: LinearLayout = itemView.item.details
+        val flagText: HorizontalTextView = itemView.marquee
 
         /**
          * When isStandard is false, the item comes from the platinum list. userLevel only matters
@@ -81,16 +81,16 @@ class ServiceAdapter(
                     if (userLevel ==
                         "platinum"
                     ) {
-                        ContextCompat.e(context, R.drawable.a2)
+                        ContextCompat.getDrawable(context, R.drawable.a2)
                     } else {
-                        ContextCompat.e(context, R.drawable.s)
+                        ContextCompat.getDrawable(context, R.drawable.s)
                     }
                 )
             } else {
-                itemFrame.background = ContextCompat.e(context, R.drawable.q1)
+                itemFrame.background = ContextCompat.getDrawable(context, R.drawable.q1)
             }
             // 設置 typeText 自動調整：文字自動調整大小，使其寬度和容器平行並填滿容器
-            TextViewCompat.i(
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(
                 typeText,
                 1,
             )
@@ -109,7 +109,7 @@ class ServiceAdapter(
             if (isStandard) {
                 // standardList 的項目，platinum用戶更換文字顏色
                 if (userLevel == "platinum") {
-                    typeText.setTextColor(ContextCompat.c(context, R.color.q))
+                    typeText.setTextColor(ContextCompat.getColor(context, R.color.q))
                 }
             }
             // priceText 文字個數為零時隱藏
@@ -120,12 +120,12 @@ class ServiceAdapter(
             priceText.setTextColor(
                 if (isStandard) {
                     if (userLevel == "platinum") {
-                        ContextCompat.c(context, R.color.q)
+                        ContextCompat.getColor(context, R.color.q)
                     } else {
-                        ContextCompat.c(context, R.color.f)
+                        ContextCompat.getColor(context, R.color.f)
                     }
                 } else {
-                    ContextCompat.c(context, R.color.u)
+                    ContextCompat.getColor(context, R.color.u)
                 },
             )
             // averageText 文字個數為零時隱藏
@@ -133,7 +133,7 @@ class ServiceAdapter(
             averageText.text = item?.disPlay?.average
             // averageText 文字顏色，standard 有分一般用戶和platinum 用戶
             averageText.setTextColor(
-                ContextCompat.c(
+                ContextCompat.getColor(
                     context,
                     if (!isStandard) {
                         R.color.u // premium服務
@@ -165,14 +165,14 @@ class ServiceAdapter(
                 leftTopLayout.visibility = ( if (isStandard && (userLevel == "platinum")) View.GONE else View.VISIBLE )
                 leftTopLayout.background =(
                     if (isStandard) {
-                        ContextCompat.e(context, R.drawable.t0) // standard
+                        ContextCompat.getDrawable(context, R.drawable.t0) // standard
                     } else {
-                        ContextCompat.e(context, R.drawable.r0) // premium
+                        ContextCompat.getDrawable(context, R.drawable.r0) // premium
                     }
                 )
                 // The discount label is drawn rotated 315 degrees.
-                discountText.degrees = 315 // 旋轉角度 315 度
-                discountText.setTextColor(if (isStandard)ContextCompat.c(context, R.color.f) else ContextCompat.c(context, R.color.u))
+                discountText.setDegrees(315) // 旋轉角度 315 度
+                discountText.setTextColor(if (isStandard)ContextCompat.getColor(context, R.color.f) else ContextCompat.getColor(context, R.color.u))
                 discountText.text = item?.disPlay?.disCount
             } else {
                 leftTopLayout.visibility = View.GONE

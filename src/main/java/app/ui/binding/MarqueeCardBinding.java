@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
 import world.letsgo.booster.android.R;
-import world.letsgo.booster.android.pages.purchase.MarqueeTextView;
+import world.letsgo.booster.android.pages.purchase.HorizontalTextView;
 
 /**
  * Binding whose container field is the root FrameLayout itself, so rootView and container always
@@ -27,10 +27,10 @@ public final class MarqueeCardBinding implements ViewBinding {
     public final FrameLayout container;
 
     @NonNull
-    public final MarqueeTextView marquee;
+    public final HorizontalTextView marquee;
 
     public MarqueeCardBinding(@NonNull FrameLayout rootView, @NonNull PurchaseCardBinding item,
-            @NonNull FrameLayout container, @NonNull MarqueeTextView marquee) {
+            @NonNull FrameLayout container, @NonNull HorizontalTextView marquee) {
         this.rootView = rootView;
         this.item = item;
         this.container = container;
@@ -76,7 +76,7 @@ public final class MarqueeCardBinding implements ViewBinding {
             FrameLayout container = (FrameLayout) rootView;
 
             id = R.id.Q3;
-            MarqueeTextView marquee = ViewBindings.findChildViewById(rootView, id);
+            HorizontalTextView marquee = ViewBindings.findChildViewById(rootView, id);
             if (marquee == null) {
                 break missingId;
             }

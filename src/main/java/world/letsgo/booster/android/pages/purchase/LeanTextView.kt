@@ -23,7 +23,7 @@ class LeanTextView : AppCompatTextView {
         // The styled attributes must be recycled after reading.
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.I0)
         // Read as a dimension, so the degrees value is scaled by screen density.
-        degrees = typedArray.getDimensionPixelOffset(R.styleable.J0, 0)
+        degrees = typedArray.getDimensionPixelOffset(R.styleable.I0_degrees, 0)
         typedArray.recycle()
     }
 

@@ -12,10 +12,10 @@ import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
 class PurchaseActivity: BaseSwipeBackActivity() {
     private var fragment: PurchaseFragment? = null
 
-    override val layoutId: Int
-        get() = R.layout.a
+    override fun getLayoutId(): Int =
+        R.layout.a
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // A relaunch with a new intent forwards it to the existing fragment; before initViews
         // nothing is forwarded.
