@@ -53,7 +53,7 @@ class ChannelListAdapter(
         bindItem(holder, position)
     }
 
-    override fun onOpened(view: View?) {
+    override fun onOpened(view: View) {
         // Unchecked cast: a null or non-SlidingButtonView view throws here.
         openedButton = view as SlidingButtonView
     }
@@ -62,7 +62,7 @@ class ChannelListAdapter(
      * Touching a different row closes the one left open. Touching the open row itself leaves it
      * open, so its delete action can still be tapped.
      */
-    override fun onTouchDown(buttonView: SlidingButtonView?) {
+    override fun onTouchDown(buttonView: SlidingButtonView) {
         if (isSlidingViewOpen()) {
             if (openedButton != buttonView) {
                 closeOpenedView()
@@ -161,7 +161,7 @@ class ChannelListAdapter(
                 selectedPosition = holder.bindingAdapterPosition
 
             // Only Stripe rows can slide, matching the Stripe-only check in onOptionClick.
-            holder.channelItemRoot.setCanTouch(channel.ucid.equals("stripe", true))
+            holder.channelItemRoot.canTouch = channel.ucid.equals("stripe", true)
 
             holder.bind(context, channel, darkTheme)
 
@@ -198,13 +198,13 @@ class ChannelListAdapter(
     }
 
     class ChannelViewHolder(binding: SlidingItemBinding) : RecyclerView.ViewHolder(binding.root) {
-        val channelItemRoot = binding.channelItemRoot
-        val deleteCard = binding.deleteCard
-        val channelItemLayout = binding.includeChannelItemLayout
-        val channelIcon = channelItemLayout.imgChannelIcon
-        val channelName = channelItemLayout.tvChannelName
-        val channelNote = channelItemLayout.tvChannelExtraNote
-        val optionCheckBox = channelItemLayout.cbChannelOption
+        val channelItemRoot = binding.contentView
+        val deleteCard = binding.titleView
+        val channelItemLayout = binding.actions
+        val channelIcon = channelItemLayout.iconView
+        val channelName = channelItemLayout.subtitleView
+        val channelNote = channelItemLayout.titleView
+        val optionCheckBox = channelItemLayout.checkBox
 
         fun bind(context: Context, channelItem: ChannelItem, darkTheme: Boolean) {
             channelName.text = channelItem.name

@@ -1,13 +1,13 @@
 package app.checkout
 
-import cl.e_2
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 /**
  * Passes the throwable to onError, then calls a, in that order.
  */
-class ErrorHandler(private val emitter: e_2) : (Throwable) -> Unit {
+class ErrorHandler(private val emitter: ObservableEmitter<*>) : (Throwable) -> Unit {
     override fun invoke(t: Throwable) {
         emitter.onError(t)
-        emitter.a()
+        emitter.onComplete()
     }
 }

@@ -1,10 +1,10 @@
 package app.checkout
 
-import cl.e_2
+import io.reactivex.rxjava3.core.ObservableEmitter
 import com.payssion.android.sdk.model.PayssionResponse
 import com.payssion.android.sdk.model.PayssionResponseHandler
 
-class PayssionHandler(private val emitter: e_2) : PayssionResponseHandler {
+class PayssionHandler(private val emitter: ObservableEmitter<PayssionResponse>) : PayssionResponseHandler {
     override fun onStart() {}
     override fun onFinish() {}
 
@@ -13,11 +13,11 @@ class PayssionHandler(private val emitter: e_2) : PayssionResponseHandler {
      */
     override fun onSuccess(response: PayssionResponse?) {
         if (response != null) {
-            emitter.c(response)
-            emitter.a()
+            emitter.onNext(response)
+            emitter.onComplete()
         } else {
             emitter.onError(Throwable("null"))
-            emitter.a()
+            emitter.onComplete()
         }
     }
 
@@ -27,7 +27,7 @@ class PayssionHandler(private val emitter: e_2) : PayssionResponseHandler {
     override fun onError(statusCode: Int, message: String?, e: Throwable?) {
         if (e != null) {
             emitter.onError(e)
-            emitter.a()
+            emitter.onComplete()
         }
     }
 }

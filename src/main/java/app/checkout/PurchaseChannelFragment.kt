@@ -6,8 +6,8 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
-import cl.d_2
-import cl.e_2
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.core.ObservableEmitter
 import com.stripe.android.ApiResultCallback
 import com.stripe.android.PaymentIntentResult
 import com.stripe.android.Stripe
@@ -16,14 +16,12 @@ import com.stripe.android.model.Source
 import com.stripe.android.model.SourceParams
 import com.stripe.android.model.StripeIntent
 import com.stripe.android.model.Token
-import helper.SupportChat
+import app.core.SupportChat
 import app.log.Logger2
 import app.logging.PayLogger
-import session.PaymentState
-import tl.a_2
-import util.addTo
-import util.handleCommonError
-import util.showError
+import app.googlepay.NetworkType
+import io.reactivex.rxjava3.schedulers.Schedulers
+import app.pages.addTo
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.pages.home.HomeActivity
@@ -113,7 +111,7 @@ fun PurchaseChannelFragment.onPurchaseDialogConfirm(shownAt: Long) {
     // otherwise turns it on and restores the last used channel.
     if (offerSupport) {
         offerSupport = false
-        SupportChat.open(LetsApplication.instance)
+        SupportChat.openIntercom()
     } else {
         offerSupport = true
         val lastChannel = LetsApplication.store.getString("user_last_use_pay_channel", "")
@@ -178,32 +176,32 @@ fun PurchaseChannelFragment.paymentRequestRetry(): () -> Unit = {
 }
 
 fun PurchaseChannelFragment.cardTokenCallback(
-    emitter: e_2<Pair<Token, Source>>,
+    emitter: ObservableEmitter<Pair<Token, Source>>,
     card: CardParams,
     stripe: Stripe
 ): ApiResultCallback<Token> = object : ApiResultCallback<Token> {
     override fun onSuccess(result: Token) {
         // The card source is created synchronously off the main thread, then paired with the token.
-        d_2.d<Source> { sourceEmitter ->
+        Observable.create<Source> { sourceEmitter ->
             val source = stripe.createSourceSynchronous(SourceParams.createCardParams(card))
             // A null source becomes an error with the message "null", so the paired token is
             // dropped.
             if (source != null) {
-                sourceEmitter.c(source)
-                sourceEmitter.a()
+                sourceEmitter.onNext(source)
+                sourceEmitter.onComplete()
             } else {
                 sourceEmitter.onError(Throwable("null"))
-                sourceEmitter.a()
+                sourceEmitter.onComplete()
             }
-        }.H(a_2.c())
-            .E(
+        }.subscribeOn(Schedulers.io())
+            .subscribe(
                 { source ->
-                    emitter.c(Pair(result, source))
-                    emitter.a()
+                    emitter.onNext(Pair(result, source))
+                    emitter.onComplete()
                 },
                 { e ->
                     emitter.onError(e)
-                    emitter.a()
+                    emitter.onComplete()
                 }
             )
             .addTo(autoDisposable)
@@ -211,28 +209,28 @@ fun PurchaseChannelFragment.cardTokenCallback(
 
     override fun onError(e: Exception) {
         emitter.onError(e)
-        emitter.a()
+        emitter.onComplete()
     }
 }
 
-fun paymentIntentCallback(emitter: e_2<PaymentIntentResult>): ApiResultCallback<PaymentIntentResult> =
+fun paymentIntentCallback(emitter: ObservableEmitter<PaymentIntentResult>): ApiResultCallback<PaymentIntentResult> =
     object : ApiResultCallback<PaymentIntentResult> {
         override fun onSuccess(result: PaymentIntentResult) {
             val status = result.intent.status
             // Only Succeeded counts as success; any other status, such as one still needing
             // action, fails with the status name as the message.
             if (status == StripeIntent.Status.Succeeded) {
-                emitter.c(result)
-                emitter.a()
+                emitter.onNext(result)
+                emitter.onComplete()
             } else {
                 emitter.onError(Throwable(status.toString()))
-                emitter.a()
+                emitter.onComplete()
             }
         }
 
         override fun onError(e: Exception) {
             emitter.onError(e)
-            emitter.a()
+            emitter.onComplete()
         }
     }
 
@@ -251,7 +249,7 @@ fun PurchaseChannelFragment.paymentSubmitRetry(first: String, second: String): (
  * The error itself is ignored; any failure resets PaymentState.
  */
 fun resetPaymentStateOnError(e: Throwable) {
-    PaymentState.reset()
+    NetworkType.reset()
 }
 
 fun PurchaseChannelFragment.onCardTokenError(error: Throwable) {

@@ -5,8 +5,8 @@ import analytics2.EventTracker
 import app.jaltabex.GooglePayManager
 import app.log.Logger2
 import app.logging.PayLogger
-import com.android.billingclient.api.f_2
-import com.android.billingclient.api.j_2
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 
@@ -14,17 +14,17 @@ class SkuQueryHandler(private val sku: String, private val fragment: PurchaseCha
     fun onSkuQueried(result: Pair<*, *>) {
         // Unchecked casts: a pair holding other types throws ClassCastException. The list may be
         // null.
-        val billingResult = result.first as f_2
-        val skuDetailsList = result.second as List<j_2>?
+        val billingResult = result.first as BillingResult
+        val skuDetailsList = result.second as List<ProductDetails>?
 
         val skuDetailsLog = PayLogger.instance.formatPayOperate(
             "GooglePay",
-            "Query Sku=$sku Result=${billingResult.b()} skuDetails=${skuDetailsList?.size}"
+            "Query Sku=$sku Result=${billingResult.responseCode} skuDetails=${skuDetailsList?.size}"
         )
         Logger2.instance.log(skuDetailsLog)
 
         // A non-zero b(), a null list and an empty list all take the error path.
-        if (billingResult.b() != 0 || skuDetailsList == null || skuDetailsList.isEmpty()) {
+        if (billingResult.responseCode != 0 || skuDetailsList == null || skuDetailsList.isEmpty()) {
             PurchaseChannelFragment.setPaying(fragment, true)
 
             val params = EventParams()
@@ -45,11 +45,11 @@ class SkuQueryHandler(private val sku: String, private val fragment: PurchaseCha
             if (serviceName != null) {
                 params.put("item_name", serviceName)
             }
-            params.put("Result", "Status: ${billingResult.b()}")
+            params.put("Result", "Status: ${billingResult.responseCode}")
             EventTracker.trackEvent(params, 3, "GP_Error_Query")
 
             // Map the billing response code to a user message
-            when (billingResult.b()) {
+            when (billingResult.responseCode) {
                 -3, -1, 2 -> {
                     fragment.showMessage(LetsApplication.appContext().getString(R.string.F5))
                 }

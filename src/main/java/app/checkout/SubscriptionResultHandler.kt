@@ -1,14 +1,14 @@
 package app.checkout
 
-import cl.e_2
+import io.reactivex.rxjava3.core.ObservableEmitter
 
 /**
  * Passes the pair to c, then calls a, in that order.
  */
-class SubscriptionResultHandler(private val emitter: e_2) : (Pair<*, *>) -> Unit {
+class SubscriptionResultHandler(private val emitter: ObservableEmitter<Pair<*, *>>) : (Pair<*, *>) -> Unit {
     fun onResult(result: Pair<*, *>) {
-        emitter.c(result)
-        emitter.a()
+        emitter.onNext(result)
+        emitter.onComplete()
     }
 
     override fun invoke(p: Pair<*, *>) = onResult(p)

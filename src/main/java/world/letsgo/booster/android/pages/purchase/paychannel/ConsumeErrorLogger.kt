@@ -1,6 +1,6 @@
 package world.letsgo.booster.android.pages.purchase.paychannel
 
-import rxfunctions.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 import app.log.LogWriter
 import app.logging.PayLogger
 

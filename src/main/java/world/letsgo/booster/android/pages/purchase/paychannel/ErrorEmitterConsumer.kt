@@ -1,7 +1,7 @@
 package world.letsgo.booster.android.pages.purchase.paychannel
 
-import rxcore.ObservableEmitter
-import rxfunctions.Consumer
+import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.functions.Consumer
 
 class ErrorEmitterConsumer(private val emitter: ObservableEmitter<Any>) : Consumer<Throwable> {
 

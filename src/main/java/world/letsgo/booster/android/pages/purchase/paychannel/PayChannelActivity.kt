@@ -11,10 +11,10 @@ import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
 
 class PayChannelActivity : BaseSwipeBackActivity() {
     private var fragment: PurchaseChannelFragment? = null
-    override val layoutId: Int
-        get() = R.layout.a
+    override fun getLayoutId(): Int =
+        R.layout.a
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // A new intent on relaunch goes to the existing fragment; before initViews the null
         // fragment skips it.

@@ -1,6 +1,6 @@
 package world.letsgo.booster.android.pages.purchase.paychannel
 
-import rxfunctions.Consumer
+import io.reactivex.rxjava3.functions.Consumer
 
 class PayErrorConsumer(private val applyCount: Boolean, private val fragment: PayChannelFragment) :
     Consumer<Throwable> {

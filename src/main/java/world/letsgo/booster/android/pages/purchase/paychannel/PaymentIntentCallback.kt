@@ -1,6 +1,6 @@
 package world.letsgo.booster.android.pages.purchase.paychannel
 
-import rxcore.ObservableEmitter
+import io.reactivex.rxjava3.core.ObservableEmitter
 import com.stripe.android.ApiResultCallback
 import com.stripe.android.PaymentIntentResult
 import com.stripe.android.model.StripeIntent

@@ -1,7 +1,7 @@
 package world.letsgo.booster.android.pages.purchase.paychannel
 
-import rxdisposables.Disposable
-import rxfunctions.Consumer
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
 
 /**
  * Only the subscription matters here; the Disposable is never disposed or kept.
