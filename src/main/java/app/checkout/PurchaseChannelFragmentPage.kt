@@ -28,8 +28,8 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.data.bean.ChannelItem
 import world.letsgo.booster.android.data.bean.ServiceDetailItem
+import world.letsgo.booster.android.data.bean.StripeCard
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
-import world.letsgo.booster.android.pages.purchase.card.StripeCreditCardInputActivity
 
 /**
  * The pay-channel page: the chosen plan (sid, level) and the channels the server offers for it.
@@ -54,6 +54,7 @@ class PurchaseChannelFragment : BasePageFragment(), SwipeRefreshLayout.OnRefresh
     var cardErrorView: TextView? = null
     var cardConfirmView: View? = null
     private var selectedService: ServiceDetailItem? = null
+    private var stripeCard: StripeCard? = null
     private var channelPosition = -1
     private var paying = false
     private var paymentStartTime = 0L
@@ -111,6 +112,7 @@ class PurchaseChannelFragment : BasePageFragment(), SwipeRefreshLayout.OnRefresh
                     priceView.text = selectedService?.disPlay?.average
                     originalPriceView.text = selectedService?.let { "${data?.currency} ${it.price}" }
                 }
+                stripeCard = data?.stripeCard
                 channels = data?.availableChannelItems.orEmpty().toMutableList()
                 adapter?.setItems(channels)
                 adapter?.notifyDataSetChanged()
@@ -185,10 +187,16 @@ class PurchaseChannelFragment : BasePageFragment(), SwipeRefreshLayout.OnRefresh
             }
             "stripe" -> {
                 cardPayChannel = channelId
-                val intent = Intent(requireActivity(), StripeCreditCardInputActivity::class.java)
+                // Named by class name: the card input page (StripeCreditCardInputActivity with
+                // app.payment.StripePurchaseFragment) is not in the build yet.
+                val intent = Intent().setClassName(requireContext(), STRIPE_CARD_INPUT)
                 intent.putExtra("sid", sid)
-                intent.putExtra("cid", channelId)
-                startActivity(intent)
+                intent.putExtra("Stripe-Cid", channelId)
+                intent.putExtra("Stripe-Key", stripeCard?.publishKey)
+                intent.putExtra("Stripe-Support-UnionPay", stripeCard?.canUnionpay == 1)
+                if (intent.resolveActivity(requireContext().packageManager) != null) {
+                    startActivity(intent)
+                }
             }
             "web" -> AppContainer.instance.inviteService
                 .execute(HomePurchaseUseCase.HomeRequestValues(origin, paymentStartTime))
@@ -258,6 +266,8 @@ class PurchaseChannelFragment : BasePageFragment(), SwipeRefreshLayout.OnRefresh
     }
 
     companion object {
+        private const val STRIPE_CARD_INPUT = "world.letsgo.booster.android.pages.purchase.card.StripeCreditCardInputActivity"
+
         fun getSelectedChannel(fragment: PurchaseChannelFragment) = fragment.selectedChannel
         fun getChannelPosition(fragment: PurchaseChannelFragment) = fragment.channelPosition
         fun getSelectedService(fragment: PurchaseChannelFragment) = fragment.selectedService

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import app.log.Logger2
 import app.logging.PayLogger
-import app.pay.PayManager
 import app.pay.PayResultListener
 import app.state.GlobalState
 import com.tencent.mm.opensdk.constants.ConstantsAPI
@@ -23,11 +22,11 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The value from getRegion() is passed where the SDK expects its app id.
-        wxApi = WXAPIFactory.createWXAPI(this, GlobalState.instance.getRegion())
+        wxApi = WXAPIFactory.createWXAPI(this, GlobalState.region)
         wxApi?.handleIntent(intent, this)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Replaces the stored intent so later reads see the newest launch.
         setIntent(intent)
@@ -42,7 +41,7 @@ class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
      */
     override fun onResp(resp: BaseResp?) {
         if(resp!=null){
-            payCallback = PayManager.instance.getPayResultListener()
+            payCallback = WxPayCallbackHolder.getInstance().getCallback()
             val p = PayLogger.instance.formatPayResult("WxPay","${resp.errCode} ${resp.transaction} ${resp.errStr} ${resp.openId}")
             Logger2.instance.log(p)
             if (resp.type == ConstantsAPI.COMMAND_PAY_BY_WX) {

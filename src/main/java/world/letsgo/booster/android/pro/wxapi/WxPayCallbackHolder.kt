@@ -1,18 +1,18 @@
 package world.letsgo.booster.android.pro.wxapi
 
-import payment.PayCallback
+import app.pay.PayResultListener
 
 /**
  * Holds one payment callback for the whole process. setCallback replaces any earlier one.
  */
 class WxPayCallbackHolder {
-    private var callback: PayCallback? = null
+    private var callback: PayResultListener? = null
 
-    fun getCallback(): PayCallback? {
+    fun getCallback(): PayResultListener? {
         return callback
     }
 
-    fun setCallback(callback: PayCallback) {
+    fun setCallback(callback: PayResultListener) {
         this.callback = callback
     }
 
