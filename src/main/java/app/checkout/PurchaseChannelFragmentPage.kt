@@ -109,8 +109,8 @@ class PurchaseChannelFragment : BasePageFragment(), SwipeRefreshLayout.OnRefresh
                     .find { it.sid.toString() == sid }
                 listBinding?.footerInclude?.run {
                     titleView.text = selectedService?.disPlay?.title
-                    priceView.text = selectedService?.disPlay?.average
                     originalPriceView.text = selectedService?.let { "${data?.currency} ${it.price}" }
+                    noteView.text = selectedService?.disPlay?.average
                 }
                 stripeCard = data?.stripeCard
                 channels = data?.availableChannelItems.orEmpty().toMutableList()
