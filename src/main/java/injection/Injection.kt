@@ -16,6 +16,7 @@ class Injection private constructor() {
         UserDeviceUseCase(AccountRepository.obtain(AppDataStore.getInstance(), AccountRemoteSource.getSharedInstance()))
 
     companion object {
+        @get:JvmName("instanceValue")
         private val instance by lazy { Injection() }
 
         fun getInstance(): Injection = instance

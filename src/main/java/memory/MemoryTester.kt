@@ -63,6 +63,7 @@ class MemoryTester private constructor() {
     }
 
     companion object {
+        @get:JvmName("instanceValue")
         private val instance by lazy { MemoryTester() }
 
         fun getInstance(): MemoryTester = instance

@@ -17,6 +17,7 @@ class App private constructor() {
         LineVersionCheck(LineRepository.create(LineDataStore.getInstance(), app.account.api.LineRepository.get()))
 
     companion object {
+        @get:JvmName("instanceValue")
         private val instance by lazy { App() }
 
         fun getInstance(): App = instance

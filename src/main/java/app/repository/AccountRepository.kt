@@ -32,7 +32,7 @@ class AccountRepository {
          * two threads racing on the first call still end up with one instance.
          */
         private var instance: AccountRepository? = null
-            get() {
+            @JvmName("instanceValue") get() {
                 if(field == null){
                     synchronized(AccountRepository::class.java){
                         if (field == null){

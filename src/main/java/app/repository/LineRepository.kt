@@ -15,7 +15,7 @@ class LineRepository {
 
     companion object {
         private var instance: LineRepository? = null
-            get() {
+            @JvmName("instanceValue") get() {
                 if(field == null){
                     synchronized(LineRepository::class.java){
                         if (field == null){

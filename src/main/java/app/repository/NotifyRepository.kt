@@ -28,7 +28,7 @@ class NotifyRepository {
 
     companion object {
         private var instance: NotifyRepository? = null
-            get() {
+            @JvmName("instanceValue") get() {
                 if (field == null) {
                     synchronized(NotifyRepository::class.java) {
                         if (field == null) {

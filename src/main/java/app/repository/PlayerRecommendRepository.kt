@@ -23,7 +23,7 @@ class PlayerRecommendRepository {
 
     companion object {
         private var instance: PlayerRecommendRepository? = null
-            get() {
+            @JvmName("instanceValue") get() {
                 if (field == null) {
                     synchronized(PlayerRecommendRepository::class.java) {
                         if (field == null) {

@@ -52,7 +52,7 @@ class ServiceRepository {
 
     companion object {
         private var instance: ServiceRepository? = null
-            get() {
+            @JvmName("instanceValue") get() {
                 if(field == null){
                     synchronized(ServiceRepository::class.java){
                         if (field == null){

@@ -50,6 +50,7 @@ class ApiNotificationManager {
     private val dialogQueue: Queue<ApiNotificationDialog?> = LinkedList()
 
     @Volatile
+    @set:JvmName("assignPaused")
     var isPaused: Boolean = false
     private var allowNonMainDialogs: Boolean = false
 
@@ -570,6 +571,7 @@ class ApiNotificationManager {
         /**
          * A single shared manager holds the queue and the showing state.
          */
+        @get:JvmName("instanceValue")
         val instance by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             ApiNotificationManager()
         }
