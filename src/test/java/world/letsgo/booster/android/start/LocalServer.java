@@ -19,6 +19,12 @@ public final class LocalServer {
     private LocalServer() { }
 
     public static synchronized ApiServer startAndPointAppAtIt() throws Exception {
+        // The host's handler for a crash on a background thread, as Android's runtime has one: the
+        // SDKs' crash handlers pass the crash on to it (and exit the JVM when there is none).
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            System.err.println("FATAL EXCEPTION: " + thread.getName());
+            e.printStackTrace();
+        });
         if (server == null) {
             server = new ApiServer();
             server.start(0);
