@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import world.letsgo.booster.android.proxy.ProxyService;
 
 /**
  * The program as a user starts it: Robolectric creates the manifest's Application, the launcher
@@ -43,6 +46,7 @@ public class ProgramRun {
     public void run() throws Exception {
         LocalServer.startAndPointAppAtIt();
         Application app = RuntimeEnvironment.getApplication();
+        hostServices(app);
         String name = System.getProperty("start.activity");
         Intent intent = name == null
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -60,6 +64,16 @@ public class ProgramRun {
         if (ShadowToast.getTextOfLatestToast() != null) texts.add("[toast] " + ShadowToast.getTextOfLatestToast());
         texts.forEach(System.out::println);
         screenshot(activity.getWindow().getDecorView(), new File("target/screen.png"));
+    }
+
+    /**
+     * What the system does when the program binds its VPN service: creates the service and hands its
+     * binder to the connection (Robolectric by itself connects a bound service with no binder).
+     */
+    public static void hostServices(Application app) {
+        ComponentName name = new ComponentName(app, ProxyService.class);
+        IBinder binder = Robolectric.buildService(ProxyService.class).create().get().onBind(new Intent().setComponent(name));
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
     }
 
     /**
