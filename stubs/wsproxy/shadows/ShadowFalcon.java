@@ -2,7 +2,8 @@
 // gomobile binding's native methods (the Go engine and its native library do not exist here;
 // wsproxy/Falcon.java itself stays as generated). It moves no packets: it keeps the engine's state
 // ("idel" -> "connecting" -> "connected" -> "disconnecting" -> "disconnected") and the config it was
-// started with, asks the TunController passed to the constructor to build the tun device, and
+// started with, asks the TunController passed to the constructor to build the tun device (it does not
+// take the device's descriptor: there is no packet loop to give it to), and
 // reports every state change and a once-a-second traffic count (nothing flows, so the counts stay 0)
 // through the ProxyCallback passed to the constructor. getLinkInfo answers
 // {"location":{"country","ip"},"remote":{"country"}} as app.vpn.LinkInfo.parse reads it.
@@ -156,10 +157,16 @@ public class ShadowFalcon {
             config = parsed;
             changeState(Wsproxy.StateConnecting);
             tunAddress = ShadowWsproxy.tunFakeAddress();
-            // The engine answers DNS inside the tunnel on its fake DNS address.
-            boolean tunUp = controller != null && controller.start(tunAddress, Wsproxy.TunFakeDNS);
-            long fd = tunUp ? controller.getAndroidTunFD() : -1L;
-            if (fd < 0) {
+            boolean tunUp;
+            try {
+                // The engine answers DNS inside the tunnel on its fake DNS address. The stand-in
+                // moves no packets, so it does not take the tun's descriptor (getAndroidTunFD).
+                tunUp = controller != null && controller.start(tunAddress, Wsproxy.TunFakeDNS);
+            } catch (Throwable t) {
+                // A failing tun controller counts as a tun that did not start.
+                tunUp = false;
+            }
+            if (!tunUp) {
                 changeState(Wsproxy.StateDisconnected);
                 return false;
             }
