@@ -14,7 +14,7 @@ import java.security.MessageDigest
 import java.util.Locale
 import app.log.Logger2
 import memory.MemoryTester
-import app.core.NotificationHelper
+import app.util.NotificationHelper
 import world.letsgo.booster.android.application.AppsFlyerListener
 import world.letsgo.booster.android.application.LetsApplication
 
