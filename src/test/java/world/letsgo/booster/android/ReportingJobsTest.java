@@ -148,6 +148,22 @@ public class ReportingJobsTest {
         assertFalse("the parts are cleared", new File(app.getFilesDir(), "tempLog").exists());
     }
 
+    /** A refused upload keeps today's log and releases the upload mark. */
+    @Test
+    public void j22_refusedUploadKeepsTodaysLog() throws Exception {
+        assertEquals(0L, LetsApplication.Companion.getInstance().getGid());
+        File today = new File(Logger2.INSTANCE.getTodayLogPath());
+        String marker = "J22 kept " + UUID.randomUUID();
+        Files.write(today.toPath(), (marker + "\n").getBytes(StandardCharsets.UTF_8));
+
+        // Not yet registered: the server refuses the device.
+        Object result = await(AppContainer.Companion.getInstance().getRouteService()
+                .upload(new AccountLogUploadUseCase.UploadRequestValues(false, null, null)));
+        assertTrue("upload result: " + result, result instanceof Throwable);
+        assertFalse(Logger2.INSTANCE.isUploading());
+        assertTrue(new String(Files.readAllBytes(today.toPath()), StandardCharsets.UTF_8).contains(marker));
+    }
+
     // ------------------------------------------------------------------ J23
 
     @Test
@@ -211,6 +227,9 @@ public class ReportingJobsTest {
         new UmengCustomPushMessage().onMessage(app, message);
         assertTrue(ShadowLog.getLogsForTag("Umeng").stream()
                 .anyMatch(l -> l.msg.equals("push message m-j24 custom: hello j24")));
+        // A message that cannot be read, or has no body, is dropped without harm.
+        new UmengCustomPushMessage().onMessage(app, new Intent().putExtra("body", "not a message"));
+        new UmengCustomPushMessage().onMessage(app, new Intent());
     }
 
     // ------------------------------------------------------------------ J25
