@@ -29,6 +29,7 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -36,7 +37,9 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -62,6 +65,13 @@ public class ReportingJobsTest {
     private static final Uri SETTINGS =
             Uri.parse("content://world.letsgo.booster.android.provider.LetsVpnSettingsProvider/settings");
 
+    /** A returning device's ids, stored before start-up for the J25 test. */
+    private static final long STORED_GID = 9000001L;
+    private static final long STORED_RID = 9000002L;
+
+    @Rule
+    public final TestName testName = new TestName();
+
     private ApiServer server;
     private Application app;
 
@@ -69,6 +79,12 @@ public class ReportingJobsTest {
     public void startApp() throws Exception {
         Object agentBefore = ApiAgentManager.Companion.getApiAgent();
         server = LocalServer.startAndPointAppAtIt();
+        if (testName.getMethodName().startsWith("j25")) {
+            File store = RuntimeEnvironment.getTempDirectory()
+                    .createIfNotExists("world.letsgo.booster.android-dataDir").resolve("files/mmkv/booster_store").toFile();
+            Files.write(store.toPath(), ("gid\t" + STORED_GID + "\nrid\t" + STORED_RID + "\n").getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.APPEND);
+        }
         app = RuntimeEnvironment.getApplication();
         // The application makes its own API agent at start-up (for this store, no device yet).
         waitUntil("the app's API agent", () -> {
@@ -236,14 +252,16 @@ public class ReportingJobsTest {
 
     @Test
     public void j25_providerHoldsTheDeviceIdsForOtherProcesses() throws Exception {
-        // Start-up writes both keys (no device yet: 0).
+        // Start-up writes both stored ids.
         waitUntil("GID_KEY after start-up", () -> setting("GID_KEY") != null, 10000);
-        assertEquals(Long.valueOf(0), setting("GID_KEY"));
-        assertEquals(Long.valueOf(0), setting("RID_KEY"));
+        assertEquals(Long.valueOf(STORED_GID), setting("GID_KEY"));
+        assertEquals(Long.valueOf(STORED_RID), setting("RID_KEY"));
 
+        // The server does not know that device: logging in gives new ids, written over the old.
         long gid = logInDevice();
         long rid = LetsApplication.Companion.getInstance().getRid();
-        assertNotEquals(0L, gid);
+        assertNotEquals(STORED_GID, gid);
+        assertNotEquals(STORED_RID, rid);
         assertEquals(Long.valueOf(gid), setting("GID_KEY"));
         assertEquals(Long.valueOf(rid), setting("RID_KEY"));
         assertNull(setting("OTHER_KEY"));
