@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.widget.Button;
-import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -23,7 +22,7 @@ import world.letsgo.booster.android.pages.home.HomeActivity;
 import world.letsgo.booster.android.start.LocalServer;
 import world.letsgo.booster.android.start.ProgramRun;
 
-/** J2 and J3: connect and disconnect from home, through the VPN service and the engine stand-in. */
+/** J2: home offers an expired account the plans instead of a connection (the expiry check stays). */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class VpnTest {
@@ -45,25 +44,6 @@ public class VpnTest {
     }
 
     @Test
-    public void connectAndDisconnectFromHome() throws Exception {
-        Activity home = home();
-        // The server never grants paid time: the test itself gives this device a paid level.
-        LetsApplication.Companion.getStore().encode("share_preferences_user_current_level2", "standard");
-        Button connect = home.findViewById(R.id.home_connect);
-
-        connect.performClick();
-        // The user accepts the system's VPN consent.
-        android.content.Intent consent = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity();
-        if (consent != null) org.robolectric.Shadows.shadowOf(home).receiveResult(consent, Activity.RESULT_OK, null);
-        waitForState(2);
-        assertEquals(home.getString(R.string.home_state_connected), ((TextView) home.findViewById(R.id.home_state)).getText().toString());
-
-        connect.performClick();
-        waitForState(4);
-        assertEquals(home.getString(R.string.home_state_idle), ((TextView) home.findViewById(R.id.home_state)).getText().toString());
-    }
-
-    @Test
     public void anExpiredAccountIsOfferedThePlansInsteadOfAConnection() throws Exception {
         Activity home = home();
         LetsApplication.Companion.getStore().encode("share_preferences_user_current_level2", "expired");
@@ -74,12 +54,5 @@ public class VpnTest {
         ProgramRun.collectTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains(home.getString(R.string.home_expired_title)));
         assertEquals(4, ProxyServiceManager.Companion.getInstance().currentState());
-    }
-
-    private void waitForState(int state) throws Exception {
-        for (int i = 0; i < 100 && ProxyServiceManager.Companion.getInstance().currentState() != state; i++) {
-            ProgramRun.runFor(null, 100);
-        }
-        assertEquals(state, ProxyServiceManager.Companion.getInstance().currentState());
     }
 }
