@@ -94,6 +94,14 @@ public class Prepare {
                     : "public static final int " + f[2] + " = " + f[3] + ";";
             linked.computeIfAbsent(f[1], k -> new LinkedHashMap<>()).put(f[2], decl);
         }
+        // android:lStar is left out of the styleables (fixXml), but androidx.core's colour state list
+        // inflater still reads ColorStateListItem_android_lStar (NoSuchFieldError on every TextInputLayout):
+        // it names the library's own lStar, the only lStar the linked resources can carry.
+        Map<String, String> styleable = linked.getOrDefault("styleable", new LinkedHashMap<>());
+        if (styleable.containsKey("ColorStateListItem_lStar") && !styleable.containsKey("ColorStateListItem_android_lStar")) {
+            styleable.put("ColorStateListItem_android_lStar",
+                    styleable.get("ColorStateListItem_lStar").replace("ColorStateListItem_lStar", "ColorStateListItem_android_lStar"));
+        }
         writeR(sources, APP_PACKAGE, linked, null);
         for (String pkg : packages) {
             Set<String> wanted = new HashSet<>();
