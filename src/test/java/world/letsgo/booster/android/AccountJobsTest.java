@@ -74,10 +74,10 @@ public class AccountJobsTest {
     public void startAppAndLogTheDeviceIn() throws Exception {
         server = LocalServer.startAndPointAppAtIt();
         // The tests share one JVM: the API agent of the previous test's app is still there until
-        // this app has made its own, so requests wait for that.
+        // this app has made its own and warmed it (given it its hosts), so requests wait for that.
         ApiAgent previous = ApiAgentManager.Companion.getApiAgent();
         app = RuntimeEnvironment.getApplication();
-        idleUntil(() -> ApiAgentManager.Companion.getApiAgent() != null && ApiAgentManager.Companion.getApiAgent() != previous, 10000);
+        idleUntil(() -> hasHosts(ApiAgentManager.Companion.getApiAgent(), previous), 10000);
         AtomicReference<Object> result = new AtomicReference<>();
         AppContainer.Companion.getInstance().getAccountService().login(new AccountLoginUseCase.LoginRequestValues())
                 .subscribe(result::set, result::set);
@@ -337,6 +337,20 @@ public class AccountJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
+
+    private static boolean hasHosts(ApiAgent agent, ApiAgent previous) {
+        if (agent == null || agent == previous) return false;
+        try {
+            java.lang.reflect.Field hosts = ApiAgent.class.getDeclaredField("hosts");
+            hosts.setAccessible(true);
+            Object map = hosts.get(agent);
+            synchronized (map) {
+                return !((java.util.Map<?, ?>) map).isEmpty();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     private long gid() {
         return LetsApplication.Companion.getInstance().getGid();
