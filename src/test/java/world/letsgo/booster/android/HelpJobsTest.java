@@ -13,6 +13,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -35,6 +36,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.lang.reflect.Field;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import app.core.DownloadHelper;
+import io.intercom.android.sdk.Intercom;
+import kotlin.Unit;
+import world.letsgo.booster.android.exception.APIResponseException;
+import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +53,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import world.letsgo.booster.android.pages.home.HomeActivity;
 import world.letsgo.booster.android.pages.home.faq.LinkErrorQActivity;
 import world.letsgo.booster.android.pages.servicealive.article.ArticleWebViewActivity;
@@ -60,6 +72,8 @@ public class HelpJobsTest {
     /** Activities the program asked to start that are not this app's (e.g. the support chat). */
     private final List<Intent> foreignStarts = new ArrayList<>();
     private ActivityController<? extends Activity> current;
+    private ApiServer swappedServer;
+    private Object swappedData;
 
     // ------------------------------------------------------------------ J17
 
@@ -89,30 +103,239 @@ public class HelpJobsTest {
         assertTrue(current.get().isFinishing());
     }
 
+    // ------------------------------------------------------------------ J18
+
+    @Test
+    public void j18_guideLinkOnHomeOpensTheKeepAliveWizard() throws Exception {
+        LocalServer.startAndPointAppAtIt();
+        reachHome();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("letsvpn2://main/?action=action_to_service_alive_guide"));
+        // The notification's link goes to home (singleTask: a new intent for the running page).
+        assertEquals(HomeActivity.class.getName(),
+                app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        current.newIntent(link);
+        idle();
+
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        List<String> texts = new ArrayList<>();
+        ProgramRun.collectTexts(prompt.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains(app.getString(R.string.service_alive_dialog_title)));
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        DialogFragment wizard = wizard();
+        assertNotNull(wizard);
+        assertTrue(wizard.getDialog().isShowing());
+    }
+
+    /**
+     * The wizard's steps: a resume moves step 1 on only after a visit to the settings, Next moves
+     * step 2 to the battery step, and a resume there with the exemption granted closes it.
+     */
+    @Test
+    public void j18_wizardStepsFollowTheSettingsVisitsAndTheBatteryExemption() throws Exception {
+        LocalServer.startAndPointAppAtIt();
+        reachHome();
+        Application app = RuntimeEnvironment.getApplication();
+        current.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("letsvpn2://main/?action=action_to_service_alive_guide")));
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        View view = wizard().getView();
+        View next = view.findViewById(R.id.l);
+        View settings = view.findViewById(R.id.v);
+        View tutorial = view.findViewById(R.id.s1);
+
+        // Step 1: no Next; a resume without a settings visit stays on step 1.
+        assertEquals(View.GONE, next.getVisibility());
+        current.pause().resume();
+        idle();
+        assertEquals(View.GONE, next.getVisibility());
+        // To the settings and back: step 2, with Next.
+        settings.performClick();
+        current.pause().resume();
+        idle();
+        assertEquals(View.VISIBLE, next.getVisibility());
+        // Next: the battery step, without the tutorial.
+        next.performClick();
+        idle();
+        assertEquals(View.GONE, tutorial.getVisibility());
+        // A resume there while still optimised keeps the wizard; once exempt, it closes.
+        current.pause().resume();
+        idle();
+        assertNotNull(wizard());
+        shadowOf(app.getSystemService(android.os.PowerManager.class))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        current.pause().resume();
+        idle();
+        assertNull(wizard());
+    }
+
+    // ------------------------------------------------------------------ J19
+
+    @Test
+    public void j19_contactButtonOfTheServerErrorDialogOpensTheSupportChat() throws Exception {
+        freshSupportChatSdk();
+        LocalServer.startAndPointAppAtIt();
+        reachHome();
+        BaseSwipeBackActivity page = (BaseSwipeBackActivity) current.get();
+        // A server error (-13) on a page: its dialog offers the support chat.
+        page.onDealError(new APIResponseException(500, 500, -13, "Server error", "app30/account", null, false),
+                true, () -> Unit.INSTANCE);
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(runUntil(this::chatOpened, 3000));
+    }
+
+    // ------------------------------------------------------------------ J20
+
+    @Test
+    public void j20_newerVersionOnTheServerShowsTheUpdateDialogWhichDownloadsTheApk() throws Exception {
+        ApiServer server = serveData("{\"upgrade\": {\"version\": \"99.0\", \"md5\": \"\", \"title\": \"New version 99\","
+                + " \"desc\": \"Faster lines.\", \"url\": \"{base}/download/app.apk\", \"size\": 0}}");
+        reachHome();
+        Application app = RuntimeEnvironment.getApplication();
+        Dialog before = ShadowDialog.getLatestDialog();
+        ((BaseSwipeBackActivity) current.get()).checkUpdate();
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        ProgramRun.collectTexts(dialog.getWindow().getDecorView(), texts);
+        assertTrue(texts.toString(), texts.contains("New version 99"));
+        assertTrue(texts.toString(), texts.contains("Faster lines."));
+
+        // A device with its download manager and storage: the APK is queued for download.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        shadowOf(app.getPackageManager()).installPackage(downloads);
+        // (The helper keeps the download manager it first got, so it is asked for it.)
+        ShadowDownloadManager downloadManager = shadowOf(DownloadHelper.Companion.getInstance().getDownloadManager(app));
+        int queued = downloadManager.getRequestCount();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(queued + 1, downloadManager.getRequestCount());
+        // Robolectric numbers the requests from 0 on.
+        assertEquals(Uri.parse(server.baseUrl() + "/download/app.apk"), shadowOf(downloadManager.getRequest(queued)).getUri());
+    }
+
+    /** The server's answer holds no update when its version is the app's own: no dialog. */
+    @Test
+    public void j20_sameVersionOnTheServerShowsNoUpdate() throws Exception {
+        LocalServer.startAndPointAppAtIt();
+        reachHome();
+        Dialog before = ShadowDialog.getLatestDialog();
+        ((BaseSwipeBackActivity) current.get()).checkUpdate();
+        runUntil(() -> false, 3000);
+        assertTrue(ShadowDialog.getLatestDialog() == before || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    // ------------------------------------------------------------------ J21
+
+    /**
+     * A dialog the server adds to the device login's answer: Retry (letsvpn2://api/device?retry)
+     * makes the call again, whose answer brings the dialog again; Chat (letsvpn2://cs) opens the
+     * support chat.
+     */
+    @Test
+    public void j21_serverDialogOnDeviceLoginRetriesTheCallAndOpensTheChat() throws Exception {
+        freshSupportChatSdk();
+        serveData("{\"dialogs\": {\"POST device\": {\"name\": \"maintenance\", \"mainshow\": false, \"standard\":"
+                + " {\"title\": \"Maintenance\", \"desc\": \"Lines are being updated.\", \"buttons\": ["
+                + "{\"name\": \"chat\", \"text\": \"Chat\", \"url\": \"letsvpn2://cs?message=hi\"},"
+                + "{\"name\": \"retry\", \"text\": \"Retry\", \"url\": \"letsvpn2://api/device?retry\"}]}}}}");
+        Application app = RuntimeEnvironment.getApplication();
+        current = ProgramRun.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertTrue(runUntil(() -> showing(apiDialog()), 15000));
+        DialogFragment first = apiDialog();
+        List<String> texts = new ArrayList<>();
+        ProgramRun.collectTexts(first.getDialog().getWindow().getDecorView(), texts);
+        assertEquals(List.of("Maintenance", "Lines are being updated.", "Chat", "Retry"), texts);
+
+        ((AlertDialog) first.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(runUntil(() -> apiDialog() != first && showing(apiDialog()), 10000));
+
+        ((AlertDialog) apiDialog().getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(runUntil(this::chatOpened, 3000));
+        assertFalse(showing(apiDialog()));
+    }
+
+    private DialogFragment apiDialog() {
+        return (DialogFragment) ((FragmentActivity) current.get()).getSupportFragmentManager().findFragmentByTag("ApiDialogFragment");
+    }
+
+    private static boolean showing(DialogFragment fragment) {
+        return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing();
+    }
+
+    private boolean chatOpened() {
+        for (Intent intent : foreignStarts) {
+            if (intent.getComponent() != null
+                    && intent.getComponent().getClassName().startsWith("io.intercom.android.sdk.")) return true;
+        }
+        return false;
+    }
+
+    /**
+     * The chat SDK keeps its instance in a static, which outlives the app of an earlier test in
+     * this JVM (a real start is a new process): cleared, so this test's app initializes it.
+     * Called before the app is created.
+     */
+    private static void freshSupportChatSdk() throws Exception {
+        Field instance = Intercom.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private DialogFragment wizard() {
+        Fragment home = ((FragmentActivity) current.get()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        return (DialogFragment) home.getChildFragmentManager().findFragmentByTag("TAG_TUTORIAL_DIALOG");
+    }
+
+    private void idle() throws Exception {
+        runUntil(() -> false, 300);
+    }
+
     // ------------------------------------------------------------------ helpers
 
-    /** Starts a server stand-in on the data file with the given top-level entries replaced. */
-    private static ApiServer startServerWith(String jsonChanges) throws Exception {
+    /**
+     * Serves a data file that differs from the default in the given top-level entries, for this
+     * test only. The app's API agent keeps the host it was first given for the whole JVM (a static
+     * of the app), so the shared server stand-in from LocalServer is the one every test reaches:
+     * its data is swapped here and put back after the test.
+     */
+    private ApiServer serveData(String jsonChanges) throws Exception {
+        ApiServer server = LocalServer.startAndPointAppAtIt();
         JsonObject data = JsonParser.parseString(Files.readString(Paths.get("stubs/apiserver/data.json"))).getAsJsonObject();
         JsonObject changes = JsonParser.parseString(jsonChanges).getAsJsonObject();
         for (String key : changes.keySet()) data.add(key, changes.get(key));
-        Path file = Files.createTempFile("data", ".json");
-        file.toFile().deleteOnExit();
-        Files.writeString(file, data.toString());
-        ApiServer server = new ApiServer(file);
-        server.start(0);
-        // Point the app at it as LocalServer does: tester hosts in the store before the app starts.
-        String host = server.baseUrl().replaceFirst("^https?://", "");
-        File dataDir = RuntimeEnvironment.getTempDirectory()
-                .createIfNotExists("world.letsgo.booster.android-dataDir").toFile();
-        File store = new File(dataDir, "files/mmkv/booster_store");
-        store.getParentFile().mkdirs();
-        Files.write(store.toPath(), ("jaltaBexTester\ttrue\n"
-                + "jaltaBexApiInit\t" + host + "\n"
-                + "jaltaBexApiGeneral\t" + host + "\n"
-                + "jaltaBexApiPurchase\t" + host + "\n"
-                + "jaltaBexApiSniHost\t[]\n").getBytes(StandardCharsets.UTF_8));
+        swappedServer = server;
+        swappedData = swapData(server, data);
         return server;
+    }
+
+    @After
+    public void restoreData() throws Exception {
+        if (swappedServer != null) swapData(swappedServer, swappedData);
+        swappedServer = null;
+    }
+
+    private static Object swapData(ApiServer server, Object data) throws Exception {
+        Field field = ApiServer.class.getDeclaredField("data");
+        Field lock = ApiServer.class.getDeclaredField("lock");
+        field.setAccessible(true);
+        lock.setAccessible(true);
+        synchronized (lock.get(server)) {
+            Object old = field.get(server);
+            field.set(server, data);
+            return old;
+        }
     }
 
     /** Starts the program from the launcher and runs it until home shows (device login done). */
