@@ -94,6 +94,14 @@ public class Prepare {
                     : "public static final int " + f[2] + " = " + f[3] + ";";
             linked.computeIfAbsent(f[1], k -> new LinkedHashMap<>()).put(f[2], decl);
         }
+        // android:lStar (API 31) is stripped before linking against framework-res (API 29), but the
+        // libraries' code still reads R.styleable.X_android_lStar: it takes the index of X_lStar.
+        Map<String, String> styleables = linked.getOrDefault("styleable", new LinkedHashMap<>());
+        for (String name : new ArrayList<>(styleables.keySet())) {
+            if (!name.endsWith("_lStar") || name.endsWith("_android_lStar")) continue;
+            String android = name.substring(0, name.length() - "_lStar".length()) + "_android_lStar";
+            styleables.putIfAbsent(android, styleables.get(name).replace(" " + name + " =", " " + android + " ="));
+        }
         writeR(sources, APP_PACKAGE, linked, null);
         for (String pkg : packages) {
             Set<String> wanted = new HashSet<>();

@@ -1,0 +1,108 @@
+package world.letsgo.booster.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import androidx.recyclerview.widget.RecyclerView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import androidx.appcompat.app.AppCompatActivity;
+import app.lines.LineAreaAdapter;
+import app.lines.country.LineCountryFragment;
+import world.letsgo.booster.android.application.LetsApplication;
+import world.letsgo.booster.android.pages.home.HomeActivity;
+import world.letsgo.booster.android.pages.line.SelectLineActivity;
+import world.letsgo.booster.android.start.LocalServer;
+import world.letsgo.booster.android.start.ProgramRun;
+
+/** J9: choosing a line (country) and the routing mode on the lines screen. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class LineJobsTest {
+
+    /** Starts the program from its launcher until the device is logged in and home shows. */
+    static Application startToHome() throws Exception {
+        LocalServer.startAndPointAppAtIt();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<? extends Activity> c = ProgramRun.launch(
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        for (int i = 0; i < 150; i++) {
+            if (c.get() instanceof HomeActivity && LetsApplication.Companion.getInstance().getGid() != 0L) break;
+            c = ProgramRun.runFor(c, 100);
+        }
+        assertTrue(c.get() instanceof HomeActivity);
+        ProgramRun.runFor(c, 1000);
+        return app;
+    }
+
+    static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        ProgramRun.collectTexts(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** The rows of the lines list as the adapter holds them (position 0 is the automatic choice). */
+    static RecyclerView rows(Activity a) {
+        RecyclerView list = a.findViewById(R.id.y2);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        return list;
+    }
+
+    /** A pull to refresh: the swipe layout calls the fragment's listener. */
+    static void refresh(ActivityController<? extends Activity> screen) throws Exception {
+        LineCountryFragment fragment = (LineCountryFragment) ((AppCompatActivity) screen.get())
+                .getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        fragment.onRefresh();
+        ProgramRun.runFor(screen, 2000);
+    }
+
+    static LineAreaAdapter.LineAreaViewHolder row(RecyclerView list, int position) {
+        return (LineAreaAdapter.LineAreaViewHolder) list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** The account is made paid by test code only: the stored level, as the app keeps it. */
+    static void setPaidLevel(String level) {
+        LetsApplication.Companion.getStore().putString("share_preferences_user_current_level2", level);
+    }
+
+    @Test
+    public void chosenCountryAndRoutingAreStoredAndShownOnReopening() throws Exception {
+        Application app = startToHome();
+        setPaidLevel("platinum");
+        ActivityController<? extends Activity> screen = ProgramRun.runFor(
+                ProgramRun.launch(new Intent(app, SelectLineActivity.class)), 3000);
+        // The first start seeds the built-in list; a pull to refresh asks the server for a newer one.
+        refresh(screen);
+        RecyclerView list = rows(screen.get());
+        // GET app30/nodes: automatic + us, jp, sg, de, uk (the two us lines make one country)
+        assertEquals(6, list.getAdapter().getItemCount());
+        assertTrue(row(list, 0).getCheckBox().isChecked());
+
+        row(list, 2).getCardView().performClick();
+        screen.get().findViewById(R.id.global_speed).performClick();
+        ProgramRun.runFor(screen, 500);
+        assertEquals("jp", LetsApplication.Companion.getStore().decodeString("user_select_line_area", "00"));
+        assertFalse(LetsApplication.Companion.getStore().decodeBool("is_smart_stream", true));
+
+        screen.pause().stop().destroy();
+        screen = ProgramRun.runFor(ProgramRun.launch(new Intent(app, SelectLineActivity.class)), 2000);
+        list = rows(screen.get());
+        assertFalse(row(list, 0).getCheckBox().isChecked());
+        assertTrue(row(list, 2).getCheckBox().isChecked());
+        CompoundButton toggle = screen.get().findViewById(R.id.E2);
+        assertFalse(toggle.isChecked());
+    }
+}
