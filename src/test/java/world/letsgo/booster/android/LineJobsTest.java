@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,10 +23,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.lines.LineAreaAdapter;
 import app.lines.country.LineCountryFragment;
 import world.letsgo.booster.android.application.LetsApplication;
+import world.letsgo.booster.android.data.bean.LineBean;
 import world.letsgo.booster.android.pages.home.HomeActivity;
 import world.letsgo.booster.android.pages.line.SelectLineActivity;
 import world.letsgo.booster.android.start.LocalServer;
 import world.letsgo.booster.android.start.ProgramRun;
+import wsproxy.shadows.ShadowFalcon;
+import wsproxy.shadows.ShadowWsproxy;
 
 /** J9: choosing a line (country) and the routing mode on the lines screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +38,10 @@ public class LineJobsTest {
 
     /** Starts the program from its launcher until the device is logged in and home shows. */
     static Application startToHome() throws Exception {
+        // The engine stand-in's state is static and Robolectric does not reset it between tests
+        // (its resetters are not registered): a new install starts with an engine that holds no nodes.
+        ShadowWsproxy.reset();
+        ShadowFalcon.reset();
         LocalServer.startAndPointAppAtIt();
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<? extends Activity> c = ProgramRun.launch(
@@ -104,5 +112,28 @@ public class LineJobsTest {
         assertTrue(row(list, 2).getCheckBox().isChecked());
         CompoundButton toggle = screen.get().findViewById(R.id.E2);
         assertFalse(toggle.isChecked());
+    }
+
+    /**
+     * The node list version check: the client sends the version it holds and, when the server
+     * answers 304 (unchanged), keeps its stored list instead of fetching it again; a stored country
+     * the new list lacks falls back to automatic.
+     */
+    @Test
+    public void unchangedNodeVersionKeepsTheStoredListAndAMissingCountryFallsBackToAutomatic() throws Exception {
+        Application app = startToHome();
+        // "fr" is in the built-in list but not in the server's
+        LetsApplication.Companion.getStore().encode("user_select_line_area", "fr");
+        ActivityController<? extends Activity> screen = ProgramRun.runFor(
+                ProgramRun.launch(new Intent(app, SelectLineActivity.class)), 2000);
+        refresh(screen);
+        assertEquals(6, rows(screen.get()).getAdapter().getItemCount());
+        assertEquals("00", LetsApplication.Companion.getStore().decodeString("user_select_line_area", "x"));
+
+        // The stored list of the same version is what a 304 must leave in place.
+        LetsApplication.Companion.getStore().encode("NodeListDataCountryVersion",
+                new LineBean("1717200000", Arrays.asList("00", "us")));
+        refresh(screen);
+        assertEquals(2, rows(screen.get()).getAdapter().getItemCount());
     }
 }
