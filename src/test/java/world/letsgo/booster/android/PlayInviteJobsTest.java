@@ -1,0 +1,223 @@
+package world.letsgo.booster.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import org.robolectric.Robolectric;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import apiserver.ApiServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import world.letsgo.booster.android.application.LetsApplication;
+import world.letsgo.booster.android.pages.home.referrer.VerifyReferrerIdActivity;
+import world.letsgo.booster.android.pages.qr.QrLocalSaveActivity;
+import world.letsgo.booster.android.pages.recommend.RecommendActivity;
+import world.letsgo.booster.android.pages.recommend.list.RecommendListActivity;
+import world.letsgo.booster.android.start.LocalServer;
+import world.letsgo.booster.android.start.ProgramRun;
+
+/** J14 invite, J15 inviter code, J16 anti-lost QR image, J13 play page. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class PlayInviteJobsTest {
+
+    /** AppDialogs shows one dialog at a time and is static: a dialog a test leaves open would block the next test's. */
+    @After
+    public void dismissDialogs() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
+    }
+
+    private static ApiServer server() throws Exception {
+        return LocalServer.startAndPointAppAtIt();
+    }
+
+    /** Another phone talking to the same server: METHOD app30/... (X-Gid when gid is given). */
+    private static JsonObject call(String method, String path, String gid, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server().baseUrl() + "/app30/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (gid != null) c.setRequestProperty("X-Gid", gid);
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    private static JsonObject post(String path, String gid, String body) throws Exception {
+        return call("POST", path, gid, body);
+    }
+
+    private static String otherPhone() throws Exception {
+        return post("device", null, "{\"client_id\":\"other-" + System.nanoTime() + "\"}").get("gid").getAsString();
+    }
+
+    private static String ownGid() {
+        return String.valueOf(LetsApplication.Companion.getInstance().getGid());
+    }
+
+    private static ActivityController<? extends Activity> open(Application app, Class<? extends Activity> type, long millis)
+            throws Exception {
+        return ProgramRun.runFor(ProgramRun.launch(new Intent(app, type)), millis);
+    }
+
+    private static AlertDialog dialog() {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        assertTrue(d.isShowing());
+        return d;
+    }
+
+    private static String dialogMessage(AlertDialog d) {
+        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        ProgramRun.collectTexts(a.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** J14: the share text holds the own code, "copy" puts it on the clipboard; the rewards list shows an invitee. */
+    @Test
+    public void inviteSharesTheCodeCopiesItAndListsRewards() throws Exception {
+        Application app = LineJobsTest.startToHome();
+        // another phone enters this device's code
+        String friend = otherPhone();
+        post("device/promotion", friend, "{\"inviter_gid\":\"" + ownGid() + "\"}");
+
+        ActivityController<? extends Activity> screen = open(app, RecommendActivity.class, 2000);
+        screen.get().findViewById(R.id.t).performClick();
+        AlertDialog share = dialog();
+        String text = dialogMessage(share);
+        assertTrue(text, text.contains("code " + ownGid()));
+        share.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ProgramRun.runFor(screen, 300);
+        ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(text, clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        screen.get().findViewById(R.id.B).performClick();
+        ActivityController<? extends Activity> rewards = ProgramRun.runFor(screen, 2000);
+        assertEquals(RecommendListActivity.class, rewards.get().getClass());
+        assertTrue(texts(rewards.get()).contains("From friend " + friend.substring(0, friend.length() - 2) + "XX"));
+    }
+
+    /** J15: a friend's code is bound (POST app30/device/promotion) and the screen closes on OK. */
+    @Test
+    public void inviterCodeIsBound() throws Exception {
+        Application app = LineJobsTest.startToHome();
+        String friend = otherPhone();
+        ActivityController<? extends Activity> screen = open(app, VerifyReferrerIdActivity.class, 1000);
+        ((EditText) screen.get().findViewById(R.id.Y)).setText(friend);
+        screen.get().findViewById(R.id.x).performClick();
+        ProgramRun.runFor(screen, 2000);
+        AlertDialog done = dialog();
+        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ProgramRun.runFor(screen, 300);
+        assertTrue(screen.get().isFinishing());
+        assertEquals(1, call("GET", "device/promotion", friend, null).get("invitee_num").getAsInt());
+    }
+
+    /** J15 refusals: the own code and an unknown code get the id-error dialog; re-enter clears the input. */
+    @Test
+    public void ownOrUnknownInviterCodeIsRefused() throws Exception {
+        Application app = LineJobsTest.startToHome();
+        ActivityController<? extends Activity> screen = open(app, VerifyReferrerIdActivity.class, 1000);
+        EditText input = screen.get().findViewById(R.id.Y);
+        String[][] cases = {{ownGid(), "You cannot use your own invitation code."}, {"999999", "Invitation code not found."}};
+        for (String[] c : cases) {
+            input.setText(c[0]);
+            screen.get().findViewById(R.id.x).performClick();
+            ProgramRun.runFor(screen, 2000);
+            AlertDialog refused = dialog();
+            assertEquals(c[1], dialogMessage(refused));
+            refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ProgramRun.runFor(screen, 300);
+            assertEquals("", input.getText().toString());
+        }
+    }
+
+    /**
+     * The host's gallery (Android's media provider, which Robolectric lacks): an insert gets a new
+     * row whose file the app then writes.
+     */
+    public static class Gallery extends ContentProvider {
+        final List<File> files = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            try {
+                files.add(File.createTempFile("gallery", ".jpg"));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            return ContentUris.withAppendedId(uri, files.size());
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            File f = files.get((int) ContentUris.parseId(uri) - 1);
+            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+
+    /** J16: the QR image is shown and "save" writes it to the gallery as a JPEG. */
+    @Test
+    public void antiLostQrImageIsShownAndSavedToTheGallery() throws Exception {
+        Application app = LineJobsTest.startToHome();
+        Gallery gallery = Robolectric.buildContentProvider(Gallery.class).create("media").get();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ActivityController<? extends Activity> screen = open(app, QrLocalSaveActivity.class, 2000);
+        assertNotNull(((ImageView) screen.get().findViewById(R.id.D0)).getDrawable());
+        screen.get().findViewById(R.id.n).performClick();
+        ProgramRun.runFor(screen, 2000);
+        assertEquals(1, gallery.files.size());
+        byte[] jpeg = Files.readAllBytes(gallery.files.get(0).toPath());
+        assertTrue(jpeg.length > 2 && (jpeg[0] & 0xff) == 0xFF && (jpeg[1] & 0xff) == 0xD8);
+    }
+}
