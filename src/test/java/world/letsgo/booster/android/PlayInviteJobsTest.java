@@ -47,6 +47,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import world.letsgo.booster.android.application.LetsApplication;
 import world.letsgo.booster.android.pages.home.referrer.VerifyReferrerIdActivity;
+import world.letsgo.booster.android.pages.play2.PlayWebViewActivity;
 import world.letsgo.booster.android.pages.qr.QrLocalSaveActivity;
 import world.letsgo.booster.android.pages.recommend.RecommendActivity;
 import world.letsgo.booster.android.pages.recommend.list.RecommendListActivity;
@@ -219,5 +220,15 @@ public class PlayInviteJobsTest {
         assertEquals(1, gallery.files.size());
         byte[] jpeg = Files.readAllBytes(gallery.files.get(0).toPath());
         assertTrue(jpeg.length > 2 && (jpeg[0] & 0xff) == 0xFF && (jpeg[1] & 0xff) == 0xD8);
+    }
+
+    /** J13: an expired account (the server's answer) gets the expired panel instead of the games page. */
+    @Test
+    public void playPageShowsTheExpiredPanelToAnExpiredAccount() throws Exception {
+        Application app = LineJobsTest.startToHome();
+        ActivityController<? extends Activity> screen = open(app, PlayWebViewActivity.class, 1500);
+        List<String> shown = texts(screen.get());
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.play2_expired_message)));
+        assertTrue(shown.contains(app.getString(R.string.play2_expired_action)));
     }
 }

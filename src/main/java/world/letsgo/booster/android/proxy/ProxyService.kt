@@ -231,7 +231,7 @@ class ProxyService : android.net.VpnService() {
         object : IProxyService.Stub() {
 
             override fun getState(): Int {
-                return state
+                return this@ProxyService.state
             }
 
             override fun start(startConfig: String) {
