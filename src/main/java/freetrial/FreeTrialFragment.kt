@@ -240,7 +240,7 @@ class FreeTrialFragment : BasePageFragment(), View.OnClickListener {
                     b.subtitle?.let {it.text = String.format(getActivity()?.getString(R.string.j2)?:"" , leftTimeStr)}
                 }
             }
-            .doFinally{
+            .doOnComplete{
                 binding?.let {
                     it.body.setBackground(ContextCompat.getDrawable(requireContext(), R.color.g))
                     it.subtitle.setText(getActivity()?.getString(R.string.k2))

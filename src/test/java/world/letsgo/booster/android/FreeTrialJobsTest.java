@@ -1,0 +1,182 @@
+package world.letsgo.booster.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import apiserver.ApiServer;
+import app.di.AppContainer;
+import app.usecase.AccountLoginUseCase;
+import com.tencent.mmkv.MMKV;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
+import world.letsgo.booster.android.application.LetsApplication;
+import world.letsgo.booster.android.pages.freetrial.UserFreeTrialActivity;
+import world.letsgo.booster.android.start.LocalServer;
+import world.letsgo.booster.android.start.ProgramRun;
+
+/**
+ * J8: the free trial request (POST app30/users/{rid}/ensure-trial, which the server stand-in always
+ * refuses) and the one-hour wait kept in the key-value store under "Next_Free_Trial_Left_Time".
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class FreeTrialJobsTest {
+    private static final String WAIT = "Next_Free_Trial_Left_Time";
+    private static final long HOUR = 3_600_000L;
+
+    @Test
+    public void aRefusedTrialRequestStartsTheOneHourWait() throws Exception {
+        LocalServer.startAndPointAppAtIt();
+        loginDevice();
+        ActivityController<? extends Activity> page = openTrialPage();
+
+        tapClaim(page);
+        runUntil(page, () -> pageTexts(page).stream().anyMatch(t -> t.contains("59:")));
+
+        long deadline = store().decodeLong(WAIT, 0L);
+        long left = deadline - System.currentTimeMillis();
+        assertTrue("wait left " + left, left > HOUR - 15_000 && left <= HOUR);
+        // The countdown is shown on the card, and the refusal is reported in a dialog.
+        assertNotNull(shownDialog());
+        assertFalse(page.get().isFinishing());
+    }
+
+    /** The wait outlives the page: reopened within the hour, a tap shows the wait and sends nothing. */
+    @Test
+    public void noSecondRequestWithinTheWaitEvenAfterThePageWasLeft() throws Exception {
+        LocalServer.startAndPointAppAtIt();
+        loginDevice();
+        long deadline = System.currentTimeMillis() + HOUR / 2;
+        store().encode(WAIT, deadline);
+
+        ActivityController<? extends Activity> first = openTrialPage();
+        ProgramRun.runFor(first, 1000);
+        first.pause().stop().destroy();
+        assertTrue("the wait was dropped when the page closed", store().decodeLong(WAIT, 0L) > System.currentTimeMillis());
+
+        ActivityController<? extends Activity> again = openTrialPage();
+        tapClaim(again);
+        runUntil(again, () -> shownDialog() != null);
+        List<String> texts = dialogTexts();
+        Activity a = again.get();
+        assertTrue(texts.toString(), texts.contains(a.getString(R.string.m2)));
+        // No request went out: the card never switched to its "requesting" text.
+        assertFalse(pageTexts(again).contains(a.getString(R.string.i2)));
+    }
+
+    /**
+     * A stored deadline more than an hour ahead (the clock was moved) is dropped, so the request
+     * goes out and the refusal starts a fresh one-hour wait.
+     */
+    @Test
+    public void aDeadlineBeyondOneHourIsDroppedAndTheRequestGoesOut() throws Exception {
+        LocalServer.startAndPointAppAtIt();
+        loginDevice();
+        store().encode(WAIT, System.currentTimeMillis() + 5 * HOUR);
+
+        ActivityController<? extends Activity> page = openTrialPage();
+        tapClaim(page);
+        runUntil(page, () -> store().decodeLong(WAIT, 0L) != 0L);
+
+        long left = store().decodeLong(WAIT, 0L) - System.currentTimeMillis();
+        assertTrue("wait left " + left, left > HOUR - 15_000 && left <= HOUR);
+    }
+
+    /** A request that fails for lack of network (code -12) starts no wait. */
+    @Test
+    public void aNetworkFailureStartsNoWait() throws Exception {
+        ApiServer server = LocalServer.startAndPointAppAtIt();
+        loginDevice();
+        ActivityController<? extends Activity> page = openTrialPage();
+        int port = Integer.parseInt(server.baseUrl().replaceAll(".*:", ""));
+        server.stop();
+        try {
+            tapClaim(page);
+            runUntil(page, () -> shownDialog() != null);
+            assertEquals(0L, store().decodeLong(WAIT, 0L));
+            assertTrue(dialogTexts().toString(), dialogTexts().contains(page.get().getString(R.string.t1)));
+        } finally {
+            server.start(port);
+        }
+    }
+
+    /** Closes the dialogs a test left open (the app's dialog helper shows one at a time). */
+    @After
+    public void closeDialogs() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private static MMKV store() {
+        return LetsApplication.Companion.getStore();
+    }
+
+    /** The automatic device login the first start does, so the server knows this device. */
+    static void loginDevice() throws Exception {
+        RuntimeEnvironment.getApplication();
+        AtomicReference<Object> result = new AtomicReference<>();
+        AppContainer.Companion.getInstance().getAccountService()
+                .login(new AccountLoginUseCase.LoginRequestValues())
+                .subscribe(result::set, result::set);
+        for (int i = 0; i < 200 && result.get() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("login: " + result.get(), result.get() instanceof AccountLoginUseCase.LoginResult);
+    }
+
+    private static ActivityController<? extends Activity> openTrialPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<? extends Activity> page = ProgramRun.launch(new Intent(app, UserFreeTrialActivity.class));
+        ProgramRun.runFor(page, 300);
+        return page;
+    }
+
+    private static void tapClaim(ActivityController<? extends Activity> page) {
+        page.get().findViewById(R.id.A).performClick();
+    }
+
+    /** Runs the program until the condition holds (at most 8 s). */
+    private static void runUntil(ActivityController<? extends Activity> page, java.util.function.BooleanSupplier done)
+            throws Exception {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) ProgramRun.runFor(page, 200);
+    }
+
+    private static List<String> pageTexts(ActivityController<? extends Activity> page) {
+        List<String> texts = new ArrayList<>();
+        ProgramRun.collectTexts(page.get().getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static Dialog shownDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private static List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        Dialog d = shownDialog();
+        if (d != null) ProgramRun.collectTexts(d.getWindow().getDecorView(), texts);
+        return texts;
+    }
+}
