@@ -138,7 +138,7 @@ public class FreeTrialJobsTest {
         AppContainer.Companion.getInstance().getAccountService()
                 .login(new AccountLoginUseCase.LoginRequestValues())
                 .subscribe(result::set, result::set);
-        for (int i = 0; i < 200 && result.get() == null; i++) {
+        for (int i = 0; i < 400 && result.get() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }

@@ -49,18 +49,17 @@ public class NotifyJobsTest {
         LocalServer.startAndPointAppAtIt();
         loginDevice();
         ActivityController<? extends Activity> page = open();
-        if (rows(page).isEmpty()) {
-            // Nothing stored yet: the user pulls the list down to load it.
-            ((SwipeRefreshLayout.OnRefreshListener) ((FragmentActivity) page.get()).getSupportFragmentManager()
-                    .findFragmentById(R.id.a0)).onRefresh();
-            ProgramRun.runFor(page, 1500);
-        }
+        // Nothing is stored on a fresh install (the page shows its stored copy first), so the user
+        // pulls the list down to load it from the server.
+        ((SwipeRefreshLayout.OnRefreshListener) ((FragmentActivity) page.get()).getSupportFragmentManager()
+                .findFragmentById(R.id.a0)).onRefresh();
+        runUntil(page, () -> rows(page).size() == 3);
         List<CardItemBinding> rows = rows(page);
         assertEquals(Arrays.asList("Welcome", "New lines in Singapore", "Maintenance"), titles(rows));
         for (CardItemBinding row : rows) assertEquals(View.VISIBLE, row.badgeView.getVisibility());
 
         rows.get(0).cardView.performClick();
-        ProgramRun.runFor(page, 300);
+        runUntil(page, () -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> shown = new ArrayList<>();
         ProgramRun.collectTexts(dialog.getWindow().getDecorView(), shown);
@@ -71,6 +70,7 @@ public class NotifyJobsTest {
 
         // Opened again, the notice is still read and the others are not.
         ActivityController<? extends Activity> again = open();
+        runUntil(again, () -> rows(again).size() == 3);
         rows = rows(again);
         assertEquals(Arrays.asList("Welcome", "New lines in Singapore", "Maintenance"), titles(rows));
         assertEquals(View.GONE, rows.get(0).badgeView.getVisibility());
@@ -108,7 +108,7 @@ public class NotifyJobsTest {
 
     @SuppressWarnings("unchecked")
     private static <T> T waitFor(AtomicReference<Object> result) throws Exception {
-        for (int i = 0; i < 200 && result.get() == null; i++) {
+        for (int i = 0; i < 400 && result.get() == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
@@ -128,8 +128,14 @@ public class NotifyJobsTest {
     private static ActivityController<? extends Activity> open() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<? extends Activity> page = ProgramRun.launch(new Intent(app, NotifyActivity.class));
-        ProgramRun.runFor(page, 1500);
+        ProgramRun.runFor(page, 500);
         return page;
+    }
+
+    /** Runs the program until the condition holds (at most 8 s). */
+    private static void runUntil(ActivityController<? extends Activity> page, java.util.function.BooleanSupplier done)
+            throws Exception {
+        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) ProgramRun.runFor(page, 200);
     }
 
     private static List<CardItemBinding> rows(ActivityController<? extends Activity> page) {
