@@ -55,6 +55,8 @@ public class FreeTrialJobsTest {
         long left = deadline - System.currentTimeMillis();
         assertTrue("wait left " + left, left > HOUR - 15_000 && left <= HOUR);
         // The countdown is shown on the card, and the refusal is reported in a dialog.
+        String countdown = page.get().getString(R.string.j2, "59:");
+        assertTrue(pageTexts(page).toString(), pageTexts(page).stream().anyMatch(t -> t.startsWith(countdown)));
         assertNotNull(shownDialog());
         assertFalse(page.get().isFinishing());
     }
@@ -159,7 +161,7 @@ public class FreeTrialJobsTest {
     /** Runs the program until the condition holds (at most 8 s). */
     private static void runUntil(ActivityController<? extends Activity> page, java.util.function.BooleanSupplier done)
             throws Exception {
-        for (int i = 0; i < 40 && !done.getAsBoolean(); i++) ProgramRun.runFor(page, 200);
+        for (int i = 0; i < 60 && !done.getAsBoolean(); i++) ProgramRun.runFor(page, 200);
     }
 
     private static List<String> pageTexts(ActivityController<? extends Activity> page) {

@@ -59,7 +59,8 @@ public class NotifyJobsTest {
         for (CardItemBinding row : rows) assertEquals(View.VISIBLE, row.badgeView.getVisibility());
 
         rows.get(0).cardView.performClick();
-        runUntil(page, () -> ShadowDialog.getLatestDialog() != null);
+        runUntil(page, () -> ShadowDialog.getLatestDialog() != null
+                && LetsApplication.Companion.getStore().decodeString("NotifyMarkRead") != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> shown = new ArrayList<>();
         ProgramRun.collectTexts(dialog.getWindow().getDecorView(), shown);
