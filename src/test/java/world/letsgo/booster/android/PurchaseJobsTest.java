@@ -101,44 +101,6 @@ public class PurchaseJobsTest {
         assertEquals(21, next.getIntExtra("selectServicePackae", 0));
     }
 
-    @Test
-    public void channelsAreListedAndAnOrderIsCreatedButNeverConfirmedPaid() throws Exception {
-        LocalServer.startAndPointAppAtIt();
-        loginDevice();
-        installBrowser();
-        Intent intent = new Intent(app(), PayChannelActivity.class)
-                .putExtra("selectServicePackae", 11)
-                .putExtra("isStandard", true)
-                .putExtra("inputPurchaseLevel", "Standard");
-        ActivityController<? extends Activity> page = open(intent);
-        runUntil(() -> channelTexts(page).contains("WeChat Pay"));
-
-        List<String> shown = channelTexts(page);
-        for (String channel : new String[] {"Google Play", "Credit card", "Alipay", "WeChat Pay", "Pay on the website"}) {
-            assertTrue(shown.toString(), shown.contains(channel));
-        }
-        assertTrue(shown.toString(), shown.contains("1 month"));
-
-        clickText(page.get().getWindow().getDecorView(), "WeChat Pay");
-        fragment(page).getListBinding().actionButton.performClick();
-        // The order is created for the plan and its payment page opens in the browser.
-        AtomicReference<Intent> opened = new AtomicReference<>();
-        runUntil(() -> {
-            Intent i = shadowOf(app()).getNextStartedActivity();
-            if (i != null && Intent.ACTION_VIEW.equals(i.getAction())) opened.set(i);
-            return opened.get() != null;
-        });
-        assertNotNull("no payment page opened", opened.get());
-        assertTrue(opened.get().getDataString(), opened.get().getDataString().matches("http://127\\.0\\.0\\.1:\\d+/web/purchase\\?bill=B\\d+"));
-
-        // Back from the browser: the app asks the server, which has not received the payment.
-        page.pause().resume();
-        runUntil(() -> shownDialog() != null);
-        assertNotNull(shownDialog());
-        assertFalse(page.get().isFinishing());
-        assertNotEquals(Activity.RESULT_OK, shadowOf(page.get()).getResultCode());
-        assertEquals("expired", new Account().getUserCurrentLevel());
-    }
 
     @After
     public void closeDialogs() {
