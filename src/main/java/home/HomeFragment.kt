@@ -37,7 +37,6 @@ import world.letsgo.booster.android.pages.recommend.RecommendActivity
  */
 class HomeFragment : BasePageFragment() {
     private var stateText: TextView? = null
-    private var linkText: TextView? = null
     private var connectButton: Button? = null
     private var lineButton: Button? = null
 
@@ -48,7 +47,6 @@ class HomeFragment : BasePageFragment() {
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
         stateText = view.findViewById(R.id.home_state)
-        linkText = view.findViewById(R.id.home_link)
         connectButton = view.findViewById(R.id.home_connect)
         lineButton = view.findViewById(R.id.home_line)
         connectButton?.setOnClickListener { onConnectClicked() }
