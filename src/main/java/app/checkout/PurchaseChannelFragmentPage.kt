@@ -14,6 +14,7 @@ import app.di.AppContainer
 import app.jaltabex.GooglePayManager
 import app.pages.BasePageFragment
 import app.pages.addTo
+import app.state.GlobalState
 import app.ui.binding.SwipeListBinding
 import app.usecase.AlipayPurchase
 import app.usecase.HomePurchaseUseCase
@@ -30,6 +31,7 @@ import world.letsgo.booster.android.data.bean.ChannelItem
 import world.letsgo.booster.android.data.bean.ServiceDetailItem
 import world.letsgo.booster.android.data.bean.StripeCard
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
+import world.letsgo.booster.android.pages.purchase.card.StripeCreditCardInputActivity
 
 /**
  * The pay-channel page: the chosen plan (sid, level) and the channels the server offers for it.
@@ -73,6 +75,9 @@ class PurchaseChannelFragment : BasePageFragment(), SwipeRefreshLayout.OnRefresh
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
         paymentStartTime = requireActivity().intent.getLongExtra("inputPurchaseTime", System.currentTimeMillis())
+        // The payment requests' analytics measure "Time" from the purchase start and name its origin.
+        GlobalState.duration = paymentStartTime
+        GlobalState.token = origin
         listBinding?.run {
             (requireActivity() as BaseSwipeBackActivity).setSupportActionBar(toolbar)
             toolbar.setNavigationOnClickListener { requireActivity().finish() }
@@ -187,16 +192,14 @@ class PurchaseChannelFragment : BasePageFragment(), SwipeRefreshLayout.OnRefresh
             }
             "stripe" -> {
                 cardPayChannel = channelId
-                // Named by class name: the card input page (StripeCreditCardInputActivity with
-                // app.payment.StripePurchaseFragment) is not in the build yet.
-                val intent = Intent().setClassName(requireContext(), STRIPE_CARD_INPUT)
+                // The card input page (app.payment.StripePurchaseFragment) sends the card to the
+                // server itself and answers RESULT_OK once it is taken; the channels are then reloaded.
+                val intent = Intent(requireContext(), StripeCreditCardInputActivity::class.java)
                 intent.putExtra("sid", sid)
                 intent.putExtra("Stripe-Cid", channelId)
                 intent.putExtra("Stripe-Key", stripeCard?.publishKey)
                 intent.putExtra("Stripe-Support-UnionPay", stripeCard?.canUnionpay == 1)
-                if (intent.resolveActivity(requireContext().packageManager) != null) {
-                    startActivity(intent)
-                }
+                startActivityForResult(intent, REQUEST_CARD_INPUT)
             }
             "web" -> AppContainer.instance.inviteService
                 .execute(HomePurchaseUseCase.HomeRequestValues(origin, paymentStartTime))
@@ -266,7 +269,7 @@ class PurchaseChannelFragment : BasePageFragment(), SwipeRefreshLayout.OnRefresh
     }
 
     companion object {
-        private const val STRIPE_CARD_INPUT = "world.letsgo.booster.android.pages.purchase.card.StripeCreditCardInputActivity"
+        private const val REQUEST_CARD_INPUT = 1001
 
         fun getSelectedChannel(fragment: PurchaseChannelFragment) = fragment.selectedChannel
         fun getChannelPosition(fragment: PurchaseChannelFragment) = fragment.channelPosition
@@ -316,6 +319,12 @@ class PurchaseChannelFragment : BasePageFragment(), SwipeRefreshLayout.OnRefresh
     override fun onDestroy() {
         super.onDestroy()
         rx2Disposables.clear()
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_CARD_INPUT && resultCode == Activity.RESULT_OK) refreshPayment(false, true)
     }
 
     override fun onResume() {

@@ -1,21 +1,20 @@
 package app.payment
 
-import Ib.b_2
-import Jb.d_2
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
 import analytics.AnalyticsEvents
 import analytics.EventParams
-import app.binding.ToolbarIncludeBinding
-import app.core.ViewUtils
-import app.core2.BaseFragment2
-import app.core2.autoDispose
-import app.injection.App
+import app.binding.ToolbarIncludeBinding2
+import app.util.UiHelper
+import app.pages.BasePageFragment
+import app.pages.addTo
+import app.di.AppContainer
 import app.log.LogWriter
 import app.logging.PayLogger
 import app.jaltabex.LoadingDialogManager
-import app.tracking.AnalyticsTracker
-import app.usecase.PayTokenUseCase
-import cc.a_2
-import kotlin.text.v_2
+import app.state.GlobalState
+import app.usecase.PayPerDataUseCase2
+import io.reactivex.rxjava3.schedulers.Schedulers
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -26,6 +25,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import io.reactivex.rxjava3.disposables.Disposable
+import io.reactivex.rxjava3.functions.Consumer
 import androidx.core.content.ContextCompat
 import com.stripe.android.ApiResultCallback
 import com.stripe.android.Stripe
@@ -38,9 +39,9 @@ import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.dialog.ApiNotificationManager
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
 
-class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
+class StripePurchaseFragment : BasePageFragment(), View.OnClickListener {
     
-    var binding: ToolbarIncludeBinding? = null
+    var binding: ToolbarIncludeBinding2? = null
     var cid: String? = null
     var unionPay = false
     var key: String? = null
@@ -54,14 +55,14 @@ class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
      * checkCardInput.
      */
     var cardEdited: Boolean = false
-    override fun getChannelName(): String = "purchase-channel-stripe"
+    override fun getLogTag(): String = "purchase-channel-stripe"
     
     fun trackResult(result: String) {
         val params = EventParams()
         // Elapsed milliseconds since AnalyticsTracker.createTime; for example, created at 1000 and
         // tracked at 4500 gives 3500.
-        params.put("Time", System.currentTimeMillis() - AnalyticsTracker.createTime)
-        AnalyticsTracker.origin?.let {
+        params.put("Time", System.currentTimeMillis() - GlobalState.duration)
+        GlobalState.token?.let {
             params.put("origin", it)
         }
         params.put("destination", "stripe")
@@ -74,8 +75,8 @@ class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
         binding?.let { ib ->
             (requireActivity() as BaseSwipeBackActivity).setSupportActionBar(ib.toolbar)
             (requireActivity() as BaseSwipeBackActivity).supportActionBar?.let {
-                it.t(true)
-                it.setElevation(ViewUtils.dp2px(requireContext(), 4f))
+                it.setDisplayHomeAsUpEnabled(true)
+                it.setElevation(UiHelper.dpToPx(requireContext(), 4f))
             }
             // The input state is reported before finishing, so leaving with the back arrow still
             // records "empty", "invalid" or "only-card".
@@ -94,7 +95,7 @@ class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
                 override fun afterTextChanged(s: Editable?) {
                     // Watchers can still fire after the fragment is no longer alive, so they
                     // return early then.
-                    if (!isAlive) return
+                    if (!isAttached) return
                     if (!TextUtils.isEmpty(s)) {
                         if (cardEdited.not()) cardEdited = true
                         
@@ -102,7 +103,7 @@ class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
                         // When UnionPay is not supported and the number passes the "62" check, the
                         // button is relabelled and made unclickable. Otherwise the normal label
                         // and colour are restored.
-                        if (!unionPay && v_2.M(s.toString(), "62", true)) {
+                        if (!unionPay && s.toString().startsWith("62", true)) {
                             button.text = LetsApplication.getInstance().getString(R.string.k4)
                             button.isClickable = false
                             button.setBackgroundColor(
@@ -127,10 +128,10 @@ class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-                    if (!isAlive) return
+                    if (!isAttached) return
                     // The hint is driven from onTextChanged so it follows every keystroke. The
                     // else branch hides it again once the check no longer holds.
-                    if (v_2.M(s.toString(), "62", true) && unionPay.not()) {
+                    if (s.toString().startsWith("62", true) && unionPay.not()) {
                         showUnionPayHint()
                     } else {
                         binding?.let { binding ->
@@ -155,7 +156,7 @@ class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
             // button or the hint.
             ib.toolbarInclude.cardWidget.setCvcNumberTextWatcher(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    if (!isAlive) return
+                    if (!isAttached) return
                     if (!TextUtils.isEmpty(s)) {
                         if (cardEdited.not()) cardEdited = true
                     }
@@ -168,7 +169,7 @@ class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
             
             ib.toolbarInclude.cardWidget.setExpiryDateTextWatcher(object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {
-                    if (!isAlive) return
+                    if (!isAttached) return
                     if (!TextUtils.isEmpty(s)) {
                         if (cardEdited.not()) cardEdited = true
                     }
@@ -187,7 +188,7 @@ class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
         v?.let {
             // Only the submit button is routed through this listener.
             if (it.id == R.id.j) {
-                if (!ViewUtils.canClickNow(R.id.j)) {
+                if (!UiHelper.isFrequentCall(null)) {
                     submitCard()
                 }
             }
@@ -222,7 +223,7 @@ class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
      * Submit the card input form, if all data is valid, do request
      */
     fun submitCard() {
-        if (isAlive) {
+        if (isAttached) {
             binding?.also { ib ->
                 ib.toolbarInclude.let { bd ->
                     bd.cardWidget.run {
@@ -233,7 +234,7 @@ class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
                             // submitted for checkCardInput.
                             cardValidated = true
                             this.cardParams?.let { cardParams ->
-                                d_2.d<Pair<Token, Source>> { emitter ->
+                                Observable.create<Pair<Token, Source>> { emitter ->
                                     try {
                                         val stripe: Stripe? = key?.let { key ->
                                             Stripe(LetsApplication.getInstance(), key)
@@ -246,45 +247,45 @@ class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
                                                 override fun onSuccess(result: Token) {
                                                     // createSourceSynchronous runs inside its own stream
                                                     // rather than directly in the token callback.
-                                                    d_2.d<Source> { e ->
+                                                    Observable.create<Source> { e ->
                                                         stripe.createSourceSynchronous(
                                                             SourceParams.createCardParams(
                                                                 cardParams
                                                             )
                                                         )?.run {
-                                                            e.b(this)
-                                                            e.a()
+                                                            e.onNext(this)
+                                                            e.onComplete()
                                                         } ?: e.run {
                                                             onError(
                                                                 Throwable("null")
                                                             )
-                                                            a()
+                                                            onComplete()
                                                         }
                                                     }
-                                                        .I(a_2.c())
-                                                        .F({
-                                                            emitter.b(Pair(result, it))
-                                                            emitter.a()
+                                                        .subscribeOn(Schedulers.io())
+                                                        .subscribe({
+                                                            emitter.onNext(Pair(result, it))
+                                                            emitter.onComplete()
                                                         }, {
                                                             emitter.onError(it)
-                                                            emitter.a()
-                                                        }).autoDispose(disposables)
+                                                            emitter.onComplete()
+                                                        }).addTo(autoDisposable)
                                                 }
                                                 
                                                 override fun onError(e: Exception) {
                                                     emitter.onError(e)
-                                                    emitter.a()
+                                                    emitter.onComplete()
                                                 }
                                             }
                                         )
                                     } catch (e: Exception) {
                                         emitter.onError(e)
-                                        emitter.a()
+                                        emitter.onComplete()
                                     }
                                 }
-                                    .z(b_2.b())
-                                    .c(LoadingDialogManager.loadingTransformer())
-                                    .F({
+                                    .observeOn(AndroidSchedulers.mainThread())
+                                    .compose(LoadingDialogManager.loadingTransformer())
+                                    .subscribe({
                                         trackResult("Success")
                                         // cid.toString() passes the text "null" when no cid extra
                                         // was given.
@@ -326,7 +327,7 @@ class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
                                                 }
                                             }
                                         }
-                                    }).autoDispose(disposables)
+                                    }).addTo(autoDisposable)
                             }
                         } else {
                             bd.let {
@@ -384,30 +385,29 @@ class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
      * pid is the cid read from the intent, and pair is the token and source from submitCard.
      */
     fun submitTokenRequest(pid: String, pair: Pair<Token, Source>) {
-        App.getInstance()
-            .providePayTokenUseCase()
-            .execute(PayTokenUseCase.RequestValues(pid, pair))
-            .m(ShowProgressConsumer)
-            .c(LoadingDialogManager.loadingTransformer())
-            .j(HideProgressConsumer)
-            .F({
+        AppContainer.instance.promotionService
+            .execute(PayPerDataUseCase2.RequestValues(pid, pair))
+            .doOnSubscribe(ShowProgressConsumer)
+            .compose(LoadingDialogManager.loadingTransformer())
+            .doOnError(HideProgressConsumer)
+            .subscribe({
                 // RESULT_OK is set and the activity closes only on success. Errors are swallowed
                 // by IgnoreErrorConsumer, so the screen stays open.
                 this.activity?.setResult(Activity.RESULT_OK, Intent())
                 this.activity?.finish()
-            }, IgnoreErrorConsumer).autoDispose(disposables)
+            }, IgnoreErrorConsumer).addTo(autoDisposable)
     }
     
-    object ShowProgressConsumer : Mb.c_2<Kb.c_2> {
-        override fun accept(disposable: Kb.c_2?) {
+    object ShowProgressConsumer : Consumer<Disposable> {
+        override fun accept(disposable: Disposable) {
             // Pauses ApiNotificationManager when the pay request is subscribed;
             // HideProgressConsumer lifts the pause.
             ApiNotificationManager.getInstance().isPaused = true
         }
     }
     
-    object HideProgressConsumer : Mb.c_2<Throwable> {
-        override fun accept(throwable: Throwable?) {
+    object HideProgressConsumer : Consumer<Throwable> {
+        override fun accept(throwable: Throwable) {
             // Writes only when paused, so an error with no pause in effect changes nothing.
             if (ApiNotificationManager.getInstance().isPaused) {
                 ApiNotificationManager.getInstance().isPaused = false
@@ -415,7 +415,7 @@ class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
         }
     }
     
-    object IgnoreErrorConsumer : Mb.c_2<Throwable> {
+    object IgnoreErrorConsumer : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
             // Ignore error.
         }
@@ -428,7 +428,7 @@ class StripePurchaseFragment : BaseFragment2(), View.OnClickListener {
     ): View? {
         // binding stays null until this runs, and every handler above does nothing while it is
         // null.
-        binding = ToolbarIncludeBinding.inflate(inflater, container, false)
+        binding = ToolbarIncludeBinding2.bind(inflater.inflate(R.layout.stripe_card_input, container, false))
         return binding?.root
     }
     

@@ -6,8 +6,8 @@ import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
 
 import app.logging.AppLogger
-import cardinput.StripeCardInputFragment
-import fragments.FragmentInserter
+import app.payment.StripePurchaseFragment
+import app.core.FragmentHelper
 import app.log.Logger2
 
 import world.letsgo.booster.android.R
@@ -15,24 +15,24 @@ import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
 
 class StripeCreditCardInputActivity : BaseSwipeBackActivity() {
 
-    private var cardFragment: StripeCardInputFragment? = null
+    private var cardFragment: StripePurchaseFragment? = null
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_stripe_credit_card_input
     }
 
-    override fun initPage(savedInstanceState: Bundle?) {
+    override fun initViews(savedInstanceState: Bundle?) {
         // After recreation the fragment manager restores the fragment itself, so reuse it instead
         // of adding a second copy.
         cardFragment =
-            supportFragmentManager.findFragmentById(R.id.fragment_container) as? StripeCardInputFragment
+            supportFragmentManager.findFragmentById(R.id.fragment_container) as? StripePurchaseFragment
 
 
         Logger2.log(AppLogger.formatActiveView("StripeCreditCardInput Page"))
 
         if (cardFragment == null) {
-            StripeCardInputFragment().let {
-                FragmentInserter.addFragment(supportFragmentManager, it, R.id.fragment_container)
+            StripePurchaseFragment().let {
+                FragmentHelper.addFragment(supportFragmentManager, it, R.id.fragment_container)
                 cardFragment = it
             }
         }
@@ -40,7 +40,7 @@ class StripeCreditCardInputActivity : BaseSwipeBackActivity() {
         // Lets the card form react before the page closes.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
-                cardFragment?.handleBackPressed()
+                cardFragment?.checkCardInput()
                 // The page always closes, whatever the fragment did with the back press.
                 finish()
             }
@@ -50,6 +50,6 @@ class StripeCreditCardInputActivity : BaseSwipeBackActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // Hands intents delivered to this running activity on to the card form.
-        cardFragment?.handleNewIntent(intent)
+        cardFragment?.onNewIntent(intent)
     }
 }
