@@ -14,7 +14,6 @@ import app.di.AppContainer
 import app.jaltabex.GooglePayManager
 import app.pages.BasePageFragment
 import app.pages.addTo
-import app.state.GlobalState
 import app.ui.binding.SwipeListBinding
 import app.usecase.AlipayPurchase
 import app.usecase.HomePurchaseUseCase
@@ -75,9 +74,6 @@ class PurchaseChannelFragment : BasePageFragment(), SwipeRefreshLayout.OnRefresh
 
     override fun initView(view: View, savedInstanceState: Bundle?) {
         paymentStartTime = requireActivity().intent.getLongExtra("inputPurchaseTime", System.currentTimeMillis())
-        // The payment requests' analytics measure "Time" from the purchase start and name its origin.
-        GlobalState.duration = paymentStartTime
-        GlobalState.token = origin
         listBinding?.run {
             (requireActivity() as BaseSwipeBackActivity).setSupportActionBar(toolbar)
             toolbar.setNavigationOnClickListener { requireActivity().finish() }
