@@ -29,6 +29,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
 import androidx.core.content.ContextCompat
 import com.stripe.android.ApiResultCallback
+import com.stripe.android.PaymentConfiguration
 import com.stripe.android.Stripe
 import com.stripe.android.exception.CardException
 import com.stripe.android.model.Source
@@ -428,6 +429,9 @@ class StripePurchaseFragment : BasePageFragment(), View.OnClickListener {
     ): View? {
         // binding stays null until this runs, and every handler above does nothing while it is
         // null.
+        // The card widget of the Stripe SDK built here reads the publishable key from
+        // PaymentConfiguration, so it is set before the form is inflated.
+        PaymentConfiguration.init(inflater.context, activity?.intent?.getStringExtra("Stripe-Key") ?: "")
         binding = ToolbarIncludeBinding2.bind(inflater.inflate(R.layout.stripe_card_input, container, false))
         return binding?.root
     }
