@@ -61,12 +61,12 @@ public class PurchaseJobsTest {
         runUntil(() -> plans(page).size() >= 4);
         skipStartedActivities();
 
-        // Platinum plans on the even rows, standard ones on the odd rows.
+        // Platinum plans on the even rows, standard ones on the odd rows, each with its price.
         List<MarqueeCardBinding> plans = plans(page);
-        assertEquals("1 month|Platinum", label(plans.get(0)));
-        assertEquals("1 month|Standard", label(plans.get(1)));
-        assertEquals("12 months|Platinum", label(plans.get(2)));
-        assertEquals("3 months|Standard", label(plans.get(3)));
+        assertEquals("1 month|$8.99", label(plans.get(0)));
+        assertEquals("1 month|$4.99", label(plans.get(1)));
+        assertEquals("12 months|$69.99", label(plans.get(2)));
+        assertEquals("3 months|$12.99", label(plans.get(3)));
 
         plans.get(1).item.card.performClick();
         Intent next = shadowOf(app()).getNextStartedActivity();
