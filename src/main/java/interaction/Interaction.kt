@@ -1,6 +1,6 @@
 package interaction
 
-interface Interaction : BaseInteraction {
+interface Interaction : androidx.compose.foundation.interaction.Interaction {
 
     class Press(val start: Offset) : Interaction
     /**

@@ -1,6 +1,8 @@
 package platform;
 
-public final class OsDataValue extends Unit.OsDataInfo {
+import com.google.firebase.crashlytics.internal.model.StaticSessionData;
+
+public final class OsDataValue extends StaticSessionData.OsData {
   public final String osRelease;
   public final String osCodeName;
   public final boolean rooted;
@@ -25,9 +27,9 @@ public final class OsDataValue extends Unit.OsDataInfo {
     }
     // Accepts any Unit.OsDataInfo and compares through its getters, so instances of other
     // subclasses with the same three values count as equal.
-    if (o instanceof Unit.OsDataInfo) {
-      Unit.OsDataInfo that = (Unit.OsDataInfo) o;
-      boolean result = osRelease.equals(that.getOsRelease()) && this.osCodeName.equals(that.getOsCodeName()) && this.rooted == that.isRooted();
+    if (o instanceof StaticSessionData.OsData) {
+      StaticSessionData.OsData that = (StaticSessionData.OsData) o;
+      boolean result = osRelease.equals(that.osRelease()) && this.osCodeName.equals(that.osCodeName()) && this.rooted == that.isRooted();
       return result;
     }
     return false;
@@ -53,12 +55,12 @@ public final class OsDataValue extends Unit.OsDataInfo {
   }
 
   @Override
-  public String getOsCodeName() {
+  public String osCodeName() {
     return osCodeName;
   }
 
   @Override
-  public String getOsRelease() {
+  public String osRelease() {
     return osRelease;
   }
 

@@ -2,10 +2,11 @@ package trust
 
 import java.security.cert.X509Certificate
 import javax.security.auth.x500.X500Principal
+import okhttp3.internal.tls.TrustRootIndex
 
 /** A simple index that can find the issuer for a certificate from a list of candidates.  */
 
-class IssuerCertIndex(vararg caCerts: X509Certificate) : CertificateChainIndexer {
+class IssuerCertIndex(vararg caCerts: X509Certificate) : TrustRootIndex {
     /** A map from subjects to certificates.  */
 
     val issuerIndex: Map<X500Principal, Set<X509Certificate>>
@@ -22,7 +23,7 @@ class IssuerCertIndex(vararg caCerts: X509Certificate) : CertificateChainIndexer
         this.issuerIndex = issuerIndex
     }
 
-    override fun findIssuer(cert: X509Certificate): X509Certificate? {
+    override fun findByIssuerAndSignature(cert: X509Certificate): X509Certificate? {
         val issuer = cert.issuerX500Principal
         val candidates = issuerIndex[issuer] ?: return null
         // Only a candidate whose key verifies the signature is returned; a failed check moves on

@@ -2,12 +2,14 @@ package v
 
 import android.content.Context
 import android.widget.EdgeEffect
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.dp
 import kotlin.math.abs
 
 class b0_2(
     context: Context
 ) : EdgeEffect(context) {
-    private val a: Float = o2.a_2.a(context).f0(o2.h_2.k(1))
+    private val a: Float = Density(context).run { 1.dp.toPx() }
     private var b = 0f
 
     /**

@@ -1,7 +1,7 @@
 package app.eventbus;
 
-import hq.f_2;
-import hq.g_2;
+import org.greenrobot.eventbus.Logger;
+import org.greenrobot.eventbus.MainThreadSupport;
 
 public abstract class AndroidComponents {
 
@@ -24,10 +24,10 @@ public abstract class AndroidComponents {
         return instance;
     }
 
-    public final f_2 logger;
-    public final g_2 mainThreadSupport;
+    public final Logger logger;
+    public final MainThreadSupport mainThreadSupport;
 
-    public AndroidComponents(f_2 logger, g_2 mainThreadSupport) {
+    public AndroidComponents(Logger logger, MainThreadSupport mainThreadSupport) {
         this.logger = logger;
         this.mainThreadSupport = mainThreadSupport;
     }

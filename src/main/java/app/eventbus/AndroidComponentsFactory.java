@@ -19,7 +19,7 @@ public abstract class AndroidComponentsFactory {
                 throw (ClassNotFoundException) null;
             }
             // reading the field forces the class to load
-            int probe = AndroidComponentsImpl.d;
+            Class.forName(AndroidComponentsImpl.class.getName());
             return true;
         } catch (ClassNotFoundException e) {
             return false;
@@ -33,7 +33,7 @@ public abstract class AndroidComponentsFactory {
     public static AndroidComponents createInstance() {
         try {
             // reading the field forces the class to load
-            int probe = AndroidComponentsImpl.d;
+            Class.forName(AndroidComponentsImpl.class.getName());
             Class<?> clazz = AndroidComponentsImpl.class;
             Constructor<?> constructor = clazz.getConstructor();
             Object result = constructor.newInstance();

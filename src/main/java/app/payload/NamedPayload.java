@@ -1,8 +1,8 @@
 package app.payload;
 
-import uo.b_2;
+import org.bouncycastle.crypto.params.AsymmetricKeyParameter;
 
-public abstract class NamedPayload extends b_2 {
+public abstract class NamedPayload extends AsymmetricKeyParameter {
 
     public final String name;
 

@@ -1,6 +1,6 @@
 package app.payload;
 
-import wp.a_2;
+import org.bouncycastle.util.Arrays;
 
 public class PlainPayload extends NamedPayload {
     public final byte[] data;
@@ -11,10 +11,10 @@ public class PlainPayload extends NamedPayload {
      */
     public PlainPayload(byte[] src, String name) {
         super(false, name);
-        data = a_2.d(src);
+        data = Arrays.clone(src);
     }
 
     public byte[] getData() {
-        return a_2.d(data);
+        return Arrays.clone(data);
     }
 }

@@ -1,6 +1,6 @@
 package app.payload;
 
-import wp.a_2;
+import org.bouncycastle.util.Arrays;
 
 public class ProtectedPayload extends NamedPayload {
 
@@ -12,10 +12,10 @@ public class ProtectedPayload extends NamedPayload {
      */
     public ProtectedPayload(byte[] src, String name) {
         super(true, name);
-        data = a_2.d(src);
+        data = Arrays.clone(src);
     }
 
     public byte[] getData() {
-        return a_2.d(data);
+        return Arrays.clone(data);
     }
 }

@@ -1,6 +1,8 @@
 package net.ralmero
 
 import javax.net.ssl.SSLSocket
+import okhttp3.Protocol
+import okhttp3.internal.platform.android.SocketAdapter
 
 /**
  * Delegates to the [SocketAdapter] that [socketAdapterFactory] creates, through
@@ -19,8 +21,8 @@ class DelegatingSocketAdapter(private val socketAdapterFactory: Factory) : Socke
         return true
     }
 
-    override fun configureTls(sslSocket: SSLSocket, hostname: String?, protocols: List<@JvmSuppressWildcards Protocol?>) {
-        findDelegate(sslSocket)?.configureTls(sslSocket, hostname, protocols)
+    override fun configureTlsExtensions(sslSocket: SSLSocket, hostname: String?, protocols: List<@JvmSuppressWildcards Protocol>) {
+        findDelegate(sslSocket)?.configureTlsExtensions(sslSocket, hostname, protocols)
     }
 
     /**

@@ -3,7 +3,7 @@ package world.letsgo.booster.android.application
 import app.log.LogWriter
 import app.format.LogFormatter2
 
-object InitFailureLogger : Mb.c_2<Throwable> {
+object InitFailureLogger : io.reactivex.rxjava3.functions.Consumer<Throwable> {
     /**
      * Logs a failed shared init that onCreate started through init.
      */

@@ -3,7 +3,7 @@ package world.letsgo.booster.android.application
 import app.log.LogWriter
 import app.format.LogFormatter2
 
-object InitSuccessLogger : Mb.c_2<Boolean> {
+object InitSuccessLogger : io.reactivex.rxjava3.functions.Consumer<Boolean> {
     /**
      * Logs a successful shared init that onCreate started through init.
      */

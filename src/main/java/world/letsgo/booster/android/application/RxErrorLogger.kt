@@ -3,7 +3,7 @@ package world.letsgo.booster.android.application
 import app.log.LogWriter
 import app.format.LogFormatter2
 
-object RxErrorLogger : Mb.c_2<Throwable> {
+object RxErrorLogger : io.reactivex.rxjava3.functions.Consumer<Throwable> {
     /**
      * Passed to bc.a_2.u in onCreate, before super.onCreate runs.
      */

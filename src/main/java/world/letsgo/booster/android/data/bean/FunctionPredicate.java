@@ -1,7 +1,5 @@
 package world.letsgo.booster.android.data.bean;
 
-import j$.util.function.Predicate$_CC;
-
 import java.util.function.Predicate;
 
 import kotlin.jvm.functions.Function1;
@@ -21,19 +19,19 @@ public final class FunctionPredicate implements Predicate {
      * and, negate and or reuse the desugared default combinators, which call back into test.
      */
     public Predicate and(Predicate predicate) {
-        return Predicate$_CC.$default$and(this, predicate);
+        return Predicate.super.and(predicate);
     }
 
     public Predicate negate() {
-        return Predicate$_CC.$default$negate(this);
+        return Predicate.super.negate();
     }
 
     public Predicate or(Predicate predicate) {
-        return Predicate$_CC.$default$or(this, predicate);
+        return Predicate.super.or(predicate);
     }
 
     @Override
     public final boolean test(Object p) {
-        return ServiceData.invokeTest(this.function, p);
+        return (Boolean) this.function.invoke(p);
     }
 }
