@@ -18,7 +18,7 @@ public abstract class AndroidComponentsFactory {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            // reading the field forces the class to load
+            // loading the class by name forces it to load
             Class.forName(AndroidComponentsImpl.class.getName());
             return true;
         } catch (ClassNotFoundException e) {
@@ -32,7 +32,7 @@ public abstract class AndroidComponentsFactory {
      */
     public static AndroidComponents createInstance() {
         try {
-            // reading the field forces the class to load
+            // loading the class by name forces it to load
             Class.forName(AndroidComponentsImpl.class.getName());
             Class<?> clazz = AndroidComponentsImpl.class;
             Constructor<?> constructor = clazz.getConstructor();

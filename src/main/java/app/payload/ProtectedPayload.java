@@ -7,7 +7,7 @@ public class ProtectedPayload extends NamedPayload {
     public final byte[] data;
 
     /**
-     * Always passes true as the protect flag. The array is passed through a_2.d before it is
+     * Always passes true as the protect flag. The array is passed through Arrays.clone before it is
      * stored.
      */
     public ProtectedPayload(byte[] src, String name) {
