@@ -18,8 +18,8 @@ public abstract class AndroidComponentsFactory {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            // reading the field forces the class to load
-            int probe = AndroidComponentsImpl.d;
+            // loading the class by name forces it to load
+            Class.forName(AndroidComponentsImpl.class.getName());
             return true;
         } catch (ClassNotFoundException e) {
             return false;
@@ -32,8 +32,8 @@ public abstract class AndroidComponentsFactory {
      */
     public static AndroidComponents createInstance() {
         try {
-            // reading the field forces the class to load
-            int probe = AndroidComponentsImpl.d;
+            // loading the class by name forces it to load
+            Class.forName(AndroidComponentsImpl.class.getName());
             Class<?> clazz = AndroidComponentsImpl.class;
             Constructor<?> constructor = clazz.getConstructor();
             Object result = constructor.newInstance();

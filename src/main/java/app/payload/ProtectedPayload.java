@@ -1,21 +1,21 @@
 package app.payload;
 
-import wp.a_2;
+import org.bouncycastle.util.Arrays;
 
 public class ProtectedPayload extends NamedPayload {
 
     public final byte[] data;
 
     /**
-     * Always passes true as the protect flag. The array is passed through a_2.d before it is
+     * Always passes true as the protect flag. The array is passed through Arrays.clone before it is
      * stored.
      */
     public ProtectedPayload(byte[] src, String name) {
         super(true, name);
-        data = a_2.d(src);
+        data = Arrays.clone(src);
     }
 
     public byte[] getData() {
-        return a_2.d(data);
+        return Arrays.clone(data);
     }
 }
