@@ -206,6 +206,8 @@ public final class ApiServer {
                     reply = route(method, path.substring(6), query, body, ex);
                 }
                 addDialog(method + " " + path.substring(6), path.startsWith("app36/"), reply);
+            } else if (path.isEmpty()) {
+                reply = ok(new JsonObject()); // the API root (the debug screen's test request): up
             } else {
                 reply = refuse(404, 404, "Unknown endpoint.");
             }

@@ -246,6 +246,30 @@ public class AccountJobsTest {
         assertNotEquals(rid, http("GET", "app30/user", String.valueOf(gid()), null).get("rid").getAsString());
     }
 
+    /**
+     * J6 rule: the device manager opens for a device logged in to an account; once this device has
+     * logged itself out (as the manager does it: DeviceLoginUseCase with fromLogin), it opens the
+     * login screen instead and closes.
+     */
+    @Test
+    public void deviceManagerSendsADeviceNotLoggedInToTheLoginScreen() throws Exception {
+        String name = uniqueName(12);
+        joinAccount(name, "pass1234", "Other");
+        Activity manager = openDeviceManager(name);
+        runLooper(500);
+        assertFalse(manager.isFinishing());
+
+        AtomicReference<Object> result = new AtomicReference<>();
+        AppContainer.Companion.getInstance().getWalletService()
+                .execute(new DeviceLoginUseCase.LoginRequestValues(true, name, String.valueOf(gid())))
+                .subscribe(result::set, result::set);
+        idleUntil(() -> result.get() != null, 10000);
+        assertFalse(describe(result.get()), result.get() instanceof Throwable);
+        Activity again = openDeviceManager(name);
+        awaitStarted(UserLoginActivity.class, 5000);
+        assertTrue(again.isFinishing());
+    }
+
     // ------------------------------------------------------------------ J7
 
     /** J7: change the password from the account settings (PUT user). */
@@ -317,6 +341,36 @@ public class AccountJobsTest {
 
         awaitStarted(PreLoginActivity.class, 10000);
         assertEquals(13, otherDeviceLogsIn(name, "pass1234").get("status").getAsInt());
+    }
+
+    /**
+     * J7 error path and rule: a password under 6 characters (or none) leaves submit disabled and
+     * sends nothing; a wrong one is refused by the server (DELETE user) and the screen shows the
+     * app's error dialog (its h2 message; the screen does not show the server's text), stays, and
+     * the account still logs in.
+     */
+    @Test
+    public void deleteTheAccountWithAWrongPasswordIsRefused() throws Exception {
+        String name = uniqueName(12);
+        joinAccount(name, "pass1234", "Other");
+        Activity delete = ProgramRun.launch(new Intent(app, AccountDeleteActivity.class).putExtra("Account-Name", name)).get();
+        for (String tooShort : new String[] {"", "pass1"}) {
+            type(delete, R.id.d0, tooShort);
+            assertFalse(tooShort, delete.findViewById(R.id.s).isEnabled());
+            delete.findViewById(R.id.s).performClick();
+            runLooper(300);
+            assertTrue(tooShort, dialogTexts().isEmpty());
+        }
+        type(delete, R.id.d0, "pass4321");
+        assertTrue(delete.findViewById(R.id.s).isEnabled());
+        delete.findViewById(R.id.s).performClick();
+        runLooper(300);
+        clickDialogButton(app.getString(R.string.t0));
+
+        idleUntil(() -> dialogTexts().contains(app.getString(R.string.h2)), 10000);
+        assertFalse(delete.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertEquals(0, otherDeviceLogsIn(name, "pass1234").get("status").getAsInt());
     }
 
     /** J7 rule: with more than one device bound, log out and delete only explain; nothing is sent. */

@@ -316,6 +316,20 @@ public class ReportingJobsTest {
         assertEquals("AF-Test002", operate.getInstallSource());
     }
 
+    /**
+     * The debug screen's test request goes through the app's API agent to the API root of the
+     * general host and comes back answered (the screen discards the answer; the API log shows it).
+     */
+    @Test
+    public void j26_testRequestIsAnsweredThroughTheApiAgent() throws Exception {
+        logInDevice();
+        DebugTestActivity screen = (DebugTestActivity) ProgramRun.launch(new Intent(app, DebugTestActivity.class)).get();
+        ShadowLog.clear();
+        screen.getBinding().btnTestRequest.performClick();
+        waitUntil("the test request's answer", () -> ShadowLog.getLogsForTag("api").stream()
+                .anyMatch(l -> l.msg.equals("debug api request success: fetch")), 10000);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** Logs the device in as the guide does (AppContainer.accountService); returns its gid. */
