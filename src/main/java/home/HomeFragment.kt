@@ -134,7 +134,7 @@ class HomeFragment : BasePageFragment() {
         val text = when (state) {
             1 -> R.string.home_state_starting
             2 -> R.string.home_state_connected
-            3 -> R.string.home_state_connecting
+            3 -> R.string.disconnecting
             else -> R.string.home_state_idle
         }
         stateText?.setText(text)

@@ -2,9 +2,12 @@ package world.letsgo.booster.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.widget.Button;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,14 +18,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVpnService;
 import proxymanager.ProxyServiceManager;
 import world.letsgo.booster.android.application.LetsApplication;
+import world.letsgo.booster.android.pages.StartVPNServiceActivity;
 import world.letsgo.booster.android.pages.home.HomeActivity;
 import world.letsgo.booster.android.start.LocalServer;
 import world.letsgo.booster.android.start.ProgramRun;
 
-/** J2: home offers an expired account the plans instead of a connection (the expiry check stays). */
+/**
+ * J2: home offers an expired account the plans instead of a connection (the expiry check stays);
+ * J2/J3: a paid account connects and disconnects from home; J4: the reconnect by itself.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class VpnTest {
@@ -54,5 +63,94 @@ public class VpnTest {
         ProgramRun.collectTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains(home.getString(R.string.home_expired_title)));
         assertEquals(4, ProxyServiceManager.Companion.getInstance().currentState());
+    }
+
+    /** The account is made paid by test code only: the stored level that home's expiry check reads. */
+    static void setPaid() {
+        LetsApplication.Companion.getStore().putString("share_preferences_user_current_level2", "platinum");
+    }
+
+    /** The activity on screen (the app's own record of it). */
+    static Activity current() {
+        return LetsApplication.Companion.getInstance().getCurrentActivityRef().get();
+    }
+
+    /** The system side of the VPN service: the program's binds reach a new ProxyService. */
+    static void hostTheService(Application app) {
+        ProgramRun.hostServices(app);
+        // As on a device, unbinding does not call the connection's onServiceDisconnected (Robolectric's
+        // default does, and the manager's teardown, which unbinds, would then run again and again).
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /** Runs the program until the VPN manager (one per JVM) reports the state, or 10 s pass. */
+    static void awaitState(int state) throws Exception {
+        ProxyServiceManager vpn = ProxyServiceManager.Companion.getInstance();
+        for (int i = 0; i < 100 && vpn.currentState() != state; i++) ProgramRun.runFor(null, 100);
+        assertEquals(state, vpn.currentState());
+        ProgramRun.runFor(null, 200);
+    }
+
+    /** Taps home's connect control as a user does, accepting the system's VPN consent, until connected. */
+    static void connectFrom(Activity home) throws Exception {
+        hostTheService(home.getApplication());
+        ShadowVpnService.setPrepareResult(new Intent().setComponent(
+                new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")));
+        home.findViewById(R.id.home_connect).performClick();
+        ShadowVpnService.setPrepareResult(null);
+        ShadowActivity.IntentForResult consent = shadowOf(home).getNextStartedActivityForResult();
+        shadowOf(home).getNextStartedActivity();
+        assertEquals("com.android.vpndialogs", consent.intent.getComponent().getPackageName());
+        shadowOf(home).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        awaitState(2);
+    }
+
+    /** Leaves the VPN manager, which outlives a test, disconnected (4) as a test found it. */
+    static void disconnect() throws Exception {
+        if (ProxyServiceManager.Companion.getInstance().currentState() != 4) {
+            ProxyServiceManager.Companion.getInstance().stopVpnService(null);
+            awaitState(4);
+        }
+    }
+
+    @Test
+    public void aPaidAccountConnectsAndDisconnectsFromHome() throws Exception {
+        LineJobsTest.startToHome();
+        setPaid();
+        Activity home = current();
+        try {
+            connectFrom(home);
+            List<String> texts = new ArrayList<>();
+            ProgramRun.collectTexts(home.getWindow().getDecorView(), texts);
+            assertTrue(texts.toString(), texts.contains(home.getString(R.string.home_state_connected)));
+            assertTrue(texts.contains(home.getString(R.string.home_disconnect)));
+
+            home.findViewById(R.id.home_connect).performClick();
+            ProgramRun.runFor(null, 100);
+            texts.clear();
+            ProgramRun.collectTexts(home.getWindow().getDecorView(), texts);
+            assertTrue(texts.toString(), texts.contains(home.getString(R.string.disconnecting)));
+            awaitState(4);
+            texts.clear();
+            ProgramRun.collectTexts(home.getWindow().getDecorView(), texts);
+            assertTrue(texts.toString(), texts.contains(home.getString(R.string.home_state_idle)));
+        } finally {
+            disconnect();
+        }
+    }
+
+    /** J4: the pass-through activity the push process starts reconnects when the stored choice says so. */
+    @Test
+    public void theReconnectActivityConnectsByItselfWhenTheUserLeftItConnected() throws Exception {
+        Application started = LineJobsTest.startToHome();
+        hostTheService(started);
+        LetsApplication.Companion.getStore().putString("manual_disconnect_sdk", "manualconnect");
+        try {
+            ActivityController<? extends Activity> pass = ProgramRun.launch(new Intent(started, StartVPNServiceActivity.class));
+            assertTrue(pass.get().isFinishing());
+            awaitState(2);
+        } finally {
+            disconnect();
+        }
     }
 }
