@@ -2,17 +2,23 @@ package world.letsgo.booster.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,12 +26,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import androidx.appcompat.app.AppCompatActivity;
+import proxymanager.ProxyServiceManager;
+import app.jaltabex.LoadingDialogManager;
 import app.lines.LineAreaAdapter;
 import app.lines.country.LineCountryFragment;
+import world.letsgo.booster.android.aidl.IProxyService;
 import world.letsgo.booster.android.application.LetsApplication;
 import world.letsgo.booster.android.data.bean.LineBean;
 import world.letsgo.booster.android.pages.home.HomeActivity;
 import world.letsgo.booster.android.pages.line.SelectLineActivity;
+import world.letsgo.booster.android.proxy.ProxyService;
 import world.letsgo.booster.android.start.LocalServer;
 import world.letsgo.booster.android.start.ProgramRun;
 import wsproxy.shadows.ShadowFalcon;
@@ -135,5 +145,45 @@ public class LineJobsTest {
                 new LineBean("1717200000", Arrays.asList("00", "us")));
         refresh(screen);
         assertEquals(2, rows(screen.get()).getAdapter().getItemCount());
+    }
+
+    /** The VPN manager outlives a test: a test that connected leaves it disconnected. */
+    @After
+    public void disconnect() throws Exception {
+        VpnTest.disconnect();
+    }
+
+    /** The remote country the engine (stand-in) runs with, read through the service's own binder. */
+    static String engineRemoteCountry(Application app) throws Exception {
+        IProxyService[] service = new IProxyService[1];
+        app.bindService(new Intent(app, ProxyService.class), new ServiceConnection() {
+            @Override public void onServiceConnected(ComponentName name, IBinder binder) {
+                service[0] = IProxyService.Stub.asInterface(binder);
+            }
+            @Override public void onServiceDisconnected(ComponentName name) { }
+        }, 0);
+        ProgramRun.runFor(null, 100);
+        return new JSONObject(service[0].getLinkInfo()).getJSONObject("remote").getString("country");
+    }
+
+    /** J9 while connected: another country goes to the running engine as a config update. */
+    @Test
+    public void anotherCountryWhileConnectedUpdatesTheRunningEngine() throws Exception {
+        Application app = startToHome();
+        setPaidLevel("platinum");
+        VpnTest.connectFrom(VpnTest.current());
+        assertEquals("00", engineRemoteCountry(app));
+
+        ActivityController<? extends Activity> screen = ProgramRun.runFor(
+                ProgramRun.launch(new Intent(app, SelectLineActivity.class)), 2000);
+        refresh(screen);
+        row(rows(screen.get()), 2).getCardView().performClick();
+        for (int i = 0; i < 50 && !"JP".equals(engineRemoteCountry(app)); i++) ProgramRun.runFor(screen, 100);
+        assertEquals("JP", engineRemoteCountry(app));
+        assertEquals(2, ProxyServiceManager.Companion.getInstance().currentState());
+        // the service reports the update's result: the choice is stored and the wait ends
+        ProgramRun.runFor(screen, 500);
+        assertEquals("jp", LetsApplication.Companion.getStore().decodeString("user_select_line_area", "00"));
+        assertNull(LoadingDialogManager.INSTANCE.loadingDialogRef());
     }
 }

@@ -463,17 +463,13 @@ class ProxyService : android.net.VpnService() {
                 client.put("country", userCountry)
                 client.put("dns", dnsArray)
                 config.put("client", client)
-                // A start result is sent to clients only for a first start, never for a live
-                // update.
+                // The result goes to clients for a first start and for a live update (the client
+                // waits for the update's result, with the new link info, to finish a line switch).
                 buildConfigObservable(updateServer, falcon, config)
                     .subscribe({ success: Boolean ->
-                        if (!updateServer) {
-                            notifyStartResult(false, success, "", "")
-                        }
+                        notifyStartResult(updateServer, success, if (updateServer) falcon?.getLinkInfo() ?: "" else "", "")
                     }, {
-                        if (!updateServer) {
-                            notifyStartResult(false, false, "", "")
-                        }
+                        notifyStartResult(updateServer, false, "", "")
                     })
             }, { error: Throwable ->
                 LogWriter.log(FalconLogger.formatOperateException("readDnsServersAsync", error.message.toString()))
