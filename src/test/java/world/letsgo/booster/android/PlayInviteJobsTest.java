@@ -26,6 +26,9 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.github.lzyzsd.jsbridge.BridgeWebView;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowWebView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import apiserver.ApiServer;
@@ -61,8 +64,10 @@ public class PlayInviteJobsTest {
 
     /** AppDialogs shows one dialog at a time and is static: a dialog a test leaves open would block the next test's. */
     @After
-    public void dismissDialogs() {
+    public void dismissDialogs() throws Exception {
         for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
+        // the VPN manager outlives a test: a test that connected leaves it disconnected
+        VpnTest.disconnect();
     }
 
     private static ApiServer server() throws Exception {
@@ -230,5 +235,45 @@ public class PlayInviteJobsTest {
         List<String> shown = texts(screen.get());
         assertTrue(shown.toString(), shown.contains(app.getString(R.string.play2_expired_message)));
         assertTrue(shown.contains(app.getString(R.string.play2_expired_action)));
+    }
+
+    /** J13: connected, a paid account's play page loads the server's ranking page and the bridge answers getInitParams. */
+    @Test
+    public void playPageLoadsTheRankingPageAndAnswersGetInitParams() throws Exception {
+        Application app = LineJobsTest.startToHome();
+        VpnTest.setPaid();
+        VpnTest.connectFrom(VpnTest.current());
+        ActivityController<? extends Activity> screen = open(app, PlayWebViewActivity.class, 1500);
+        // a fresh install holds no ranking yet: the page offers a retry, which asks the server
+        assertTrue(texts(screen.get()).contains(app.getString(R.string.play2_load_error_message)));
+        screen.get().findViewById(R.id.z).performClick();
+        ProgramRun.runFor(screen, 2000);
+        List<BridgeWebView> pages = new ArrayList<>();
+        findPages(screen.get().getWindow().getDecorView(), pages);
+        assertEquals(1, pages.size());
+        ShadowWebView page = shadowOf(pages.get(0));
+        // GET app30/app/ranking: data.webview_url
+        assertEquals(server().baseUrl().replaceAll("/+$", "") + "/web/play", page.getLastLoadedUrl());
+
+        // the page side calls the app's handler through the bridge's JavaScript interface
+        ((BridgeWebView.PageBridge) page.getJavascriptInterface(BridgeWebView.JS_INTERFACE_NAME))
+                .send("getInitParams", null, "cb_1");
+        ProgramRun.runFor(screen, 200);
+        String answer = page.getLastEvaluatedJavascript();
+        assertTrue(answer, answer.startsWith("javascript:WebViewJavascriptBridge._handleMessageFromNative("));
+        JSONObject message = new JSONObject(new JSONObject("{\"m\":" + answer.substring(answer.indexOf('(') + 1, answer.lastIndexOf(')')) + "}").getString("m"));
+        assertEquals("cb_1", message.getString("responseId"));
+        JSONObject params = new JSONObject(message.getString("responseData"));
+        assertEquals(ownGid(), params.getString("gid"));
+        assertEquals(app.getString(R.string.language_code), params.getString("language"));
+        assertEquals("3", params.getString("version"));
+    }
+
+    private static void findPages(android.view.View view, List<BridgeWebView> out) {
+        if (view instanceof BridgeWebView) out.add((BridgeWebView) view);
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) findPages(group.getChildAt(i), out);
+        }
     }
 }
