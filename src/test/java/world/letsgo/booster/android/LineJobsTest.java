@@ -169,9 +169,10 @@ public class LineJobsTest {
     /** J9 while connected: another country goes to the running engine as a config update. */
     @Test
     public void anotherCountryWhileConnectedUpdatesTheRunningEngine() throws Exception {
-        Application app = startToHome();
+        Application app = VpnTest.startTheApp();
+        Activity home = VpnTest.loggedInHome();
         setPaidLevel("platinum");
-        VpnTest.connectFrom(VpnTest.current());
+        VpnTest.connectFrom(home);
         assertEquals("00", engineRemoteCountry(app));
 
         ActivityController<? extends Activity> screen = ProgramRun.runFor(

@@ -240,9 +240,10 @@ public class PlayInviteJobsTest {
     /** J13: connected, a paid account's play page loads the server's ranking page and the bridge answers getInitParams. */
     @Test
     public void playPageLoadsTheRankingPageAndAnswersGetInitParams() throws Exception {
-        Application app = LineJobsTest.startToHome();
+        Application app = VpnTest.startTheApp();
+        Activity home = VpnTest.loggedInHome();
         VpnTest.setPaid();
-        VpnTest.connectFrom(VpnTest.current());
+        VpnTest.connectFrom(home);
         ActivityController<? extends Activity> screen = open(app, PlayWebViewActivity.class, 1500);
         // a fresh install holds no ranking yet: the page offers a retry, which asks the server
         assertTrue(texts(screen.get()).contains(app.getString(R.string.play2_load_error_message)));

@@ -21,12 +21,16 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVpnService;
+import app.account.api.ApiAgentManager;
+import falconapi.ApiAgent;
 import proxymanager.ProxyServiceManager;
 import world.letsgo.booster.android.application.LetsApplication;
 import world.letsgo.booster.android.pages.StartVPNServiceActivity;
 import world.letsgo.booster.android.pages.home.HomeActivity;
 import world.letsgo.booster.android.start.LocalServer;
 import world.letsgo.booster.android.start.ProgramRun;
+import wsproxy.shadows.ShadowFalcon;
+import wsproxy.shadows.ShadowWsproxy;
 
 /**
  * J2: home offers an expired account the plans instead of a connection (the expiry check stays);
@@ -39,8 +43,7 @@ public class VpnTest {
 
     @Before
     public void startTheProgram() throws Exception {
-        LocalServer.startAndPointAppAtIt();
-        app = RuntimeEnvironment.getApplication();
+        app = startTheApp();
         ProgramRun.hostServices(app);
     }
 
@@ -65,14 +68,51 @@ public class VpnTest {
         assertEquals(4, ProxyServiceManager.Companion.getInstance().currentState());
     }
 
+    /** The API agent of the previous test's app (the tests share one JVM), taken before this app starts. */
+    private static ApiAgent previousAgent;
+
+    /** Starts the app (a new install) against the API server stand-in; the engine stand-in holds nothing. */
+    static Application startTheApp() throws Exception {
+        ShadowWsproxy.reset();
+        ShadowFalcon.reset();
+        previousAgent = ApiAgentManager.Companion.getApiAgent();
+        LocalServer.startAndPointAppAtIt();
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Launches the program as the launcher does and runs it until home shows with the device logged
+     * in. It first waits for this app's own API agent to have its hosts: until then the previous test's
+     * agent is the one requests go to.
+     */
+    static Activity loggedInHome() throws Exception {
+        for (int i = 0; i < 100 && !hasHosts(ApiAgentManager.Companion.getApiAgent()); i++) ProgramRun.runFor(null, 100);
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<? extends Activity> c = ProgramRun.launch(
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        for (int i = 0; i < 200; i++) {
+            if (c.get() instanceof HomeActivity && LetsApplication.Companion.getInstance().getGid() != 0L) break;
+            c = ProgramRun.runFor(c, 100);
+        }
+        assertEquals(HomeActivity.class, c.get().getClass());
+        assertTrue(LetsApplication.Companion.getInstance().getGid() != 0L);
+        ProgramRun.runFor(c, 500);
+        return c.get();
+    }
+
+    private static boolean hasHosts(ApiAgent agent) throws Exception {
+        if (agent == null || agent == previousAgent) return false;
+        java.lang.reflect.Field hosts = ApiAgent.class.getDeclaredField("hosts");
+        hosts.setAccessible(true);
+        Object map = hosts.get(agent);
+        synchronized (map) {
+            return !((java.util.Map<?, ?>) map).isEmpty();
+        }
+    }
+
     /** The account is made paid by test code only: the stored level that home's expiry check reads. */
     static void setPaid() {
         LetsApplication.Companion.getStore().putString("share_preferences_user_current_level2", "platinum");
-    }
-
-    /** The activity on screen (the app's own record of it). */
-    static Activity current() {
-        return LetsApplication.Companion.getInstance().getCurrentActivityRef().get();
     }
 
     /** The system side of the VPN service: the program's binds reach a new ProxyService. */
@@ -115,9 +155,8 @@ public class VpnTest {
 
     @Test
     public void aPaidAccountConnectsAndDisconnectsFromHome() throws Exception {
-        LineJobsTest.startToHome();
+        Activity home = loggedInHome();
         setPaid();
-        Activity home = current();
         try {
             connectFrom(home);
             List<String> texts = new ArrayList<>();
@@ -142,7 +181,7 @@ public class VpnTest {
     /** J4: the pass-through activity the push process starts reconnects when the stored choice says so. */
     @Test
     public void theReconnectActivityConnectsByItselfWhenTheUserLeftItConnected() throws Exception {
-        Application started = LineJobsTest.startToHome();
+        Application started = loggedInHome().getApplication();
         hostTheService(started);
         LetsApplication.Companion.getStore().putString("manual_disconnect_sdk", "manualconnect");
         try {
