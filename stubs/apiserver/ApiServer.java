@@ -324,7 +324,7 @@ public final class ApiServer {
             case "GET services/bill":
                 return createBill(dev, user, q);
             case "POST services/bill/google":
-                return refuse(400, 43, "The purchase could not be verified.");
+                return googleBill(dev, user, in);
             case "POST services/card":
                 return addCard(dev, in);
             case "POST app/log":
@@ -581,6 +581,28 @@ public final class ApiServer {
         JsonObject display = plan.getAsJsonObject("display");
         o.addProperty("name", display != null && display.has("name") ? display.get("name").getAsString() : sid);
         o.add("extension", field("billid", id));
+        return ok(o);
+    }
+
+    /**
+     * A Google Play purchase: its receipt cannot be checked with Google here, so it is kept as an
+     * unpaid order and the answer is the account as it stands (level "expired"): no paid time.
+     */
+    private Reply googleBill(Device dev, User user, JsonObject in) {
+        if (!in.has("purchase_data") || !in.get("purchase_data").isJsonObject()) {
+            return refuse(400, 43, "The purchase could not be verified.");
+        }
+        String id = "B" + (nextBill++);
+        JsonObject bill = new JsonObject();
+        bill.addProperty("billid", id);
+        bill.addProperty("gid", dev.gid);
+        bill.addProperty("cid", "google");
+        bill.add("purchase_data", in.get("purchase_data").deepCopy());
+        bill.addProperty("paid", false);
+        bills.put(id, bill);
+        JsonObject o = new JsonObject();
+        o.addProperty("level", LEVEL);
+        o.addProperty("edate", user.registerTime);
         return ok(o);
     }
 

@@ -20,12 +20,42 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import app.account.api.ApiAgentManager;
 import app.checkout.PurchaseChannelFragment;
 import app.di.AppContainer;
+import app.dialog.AppDialogs;
+import app.jaltabex.GooglePayManager;
 import app.ui.binding.MarqueeCardBinding;
 import app.usecase.AccountLoginUseCase;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.AlternativeBillingOnlyAvailabilityListener;
+import com.android.billingclient.api.AlternativeBillingOnlyInformationDialogListener;
+import com.android.billingclient.api.AlternativeBillingOnlyReportingDetailsListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingConfigResponseListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
+import com.android.billingclient.api.ExternalOfferAvailabilityListener;
+import com.android.billingclient.api.ExternalOfferInformationDialogListener;
+import com.android.billingclient.api.ExternalOfferReportingDetailsListener;
+import com.android.billingclient.api.GetBillingConfigParams;
+import com.android.billingclient.api.InAppMessageParams;
+import com.android.billingclient.api.InAppMessageResponseListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
+import falconapi.ApiAgent;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -102,6 +132,94 @@ public class PurchaseJobsTest {
     }
 
 
+    /** J12: the pay page lists the server's channels; paying on the website opens the server's redirect page. */
+    @Test
+    public void thePayPageListsTheChannelsAndTheWebChannelOpensTheRedirectPage() throws Exception {
+        LocalServer.startAndPointAppAtIt();
+        loginDevice();
+        installBrowser();
+        ActivityController<? extends Activity> page = open(payPage());
+        runUntil(() -> channelTexts(page).contains("Pay on the website"));
+
+        List<String> shown = channelTexts(page);
+        for (String channel : new String[] {"Google Play", "Credit card", "Alipay", "WeChat Pay", "Pay on the website"}) {
+            assertTrue(shown.toString(), shown.contains(channel));
+        }
+        assertTrue(shown.toString(), shown.contains("1 month"));
+        skipStartedActivities();
+
+        clickText(page.get().getWindow().getDecorView(), "Pay on the website");
+        fragment(page).getListBinding().actionButton.performClick();
+        Intent opened = nextView();
+        assertNotNull("no redirect page opened", opened);
+        assertTrue(opened.getDataString(), opened.getDataString().matches("http://127\\.0\\.0\\.1:\\d+/web/purchase"));
+        assertFalse(page.get().isFinishing());
+        assertEquals("expired", new Account().getUserCurrentLevel());
+    }
+
+    /**
+     * An order paid on its own page (WeChat Pay) is created (GET app30/services/bill) and its page opened; back
+     * on the pay page the order is confirmed (PUT app30/services/bill/{id}), the server refuses it, and the
+     * page shows the error and stays open without a result.
+     */
+    @Test
+    public void anOrderTheServerDoesNotConfirmShowsTheErrorAndStaysUnpaid() throws Exception {
+        LocalServer.startAndPointAppAtIt();
+        loginDevice();
+        forgetDialogsOfEarlierTests();
+        installBrowser();
+        ActivityController<? extends Activity> page = open(payPage());
+        runUntil(() -> channelTexts(page).contains("WeChat Pay"));
+        skipStartedActivities();
+
+        clickText(page.get().getWindow().getDecorView(), "WeChat Pay");
+        fragment(page).getListBinding().actionButton.performClick();
+        Intent opened = nextView();
+        assertNotNull("no order page opened", opened);
+        assertTrue(opened.getDataString(), opened.getDataString().matches("http://127\\.0\\.0\\.1:\\d+/web/purchase\\?bill=B\\d+"));
+
+        // Back from the browser: the app asks the server, which has not received the payment.
+        closeDialogs();
+        page.pause().resume();
+        runUntil(() -> shownDialog() != null);
+        assertNotNull("no error shown", shownDialog());
+        // The refusal (an API error of no known kind) shows the unknown-error dialog.
+        assertTrue(texts(shownDialog().getWindow().getDecorView()).contains(app().getString(R.string.h2)));
+        assertFalse(page.get().isFinishing());
+        assertNotEquals(Activity.RESULT_OK, shadowOf(page.get()).getResultCode());
+        assertEquals("expired", new Account().getUserCurrentLevel());
+    }
+
+
+    /**
+     * Play reports a purchase (from a billing stand-in built here: under Robolectric Play Billing is unavailable):
+     * the app sends it to the server (POST app36/services/bill/google), stores the account level the server answers,
+     * and only then consumes the purchase. The server stand-in answers the account as it stands, so it stays unpaid.
+     */
+    @Test
+    public void aPurchaseFromPlayIsConfirmedWithTheServerBeforeItIsConsumed() throws Exception {
+        LocalServer.startAndPointAppAtIt();
+        loginDevice();
+        LetsApplication.Companion.getStore().remove("share_preferences_user_current_level2");
+        Purchase purchase = new Purchase("{\"orderId\":\"GPA.0001\",\"packageName\":\"" + app().getPackageName()
+                + "\",\"productId\":\"11\",\"purchaseTime\":1700000000000,\"purchaseState\":0,"
+                + "\"purchaseToken\":\"play-token-1\",\"quantity\":1}", "signature");
+        PlayStandIn play = new PlayStandIn(purchase);
+        try {
+            setGooglePay("billingClient", play);
+            PurchasesUpdatedListener listener = (PurchasesUpdatedListener) googlePay("purchaseListener");
+            listener.onPurchasesUpdated(PlayStandIn.OK, Collections.singletonList(purchase));
+            runUntil(() -> !play.consumed.isEmpty());
+
+            assertEquals(Collections.singletonList("play-token-1"), play.consumed);
+            assertEquals("expired", LetsApplication.Companion.getStore().getString("share_preferences_user_current_level2", null));
+        } finally {
+            setGooglePay("billingClient", null);
+            setGooglePay("handler", null);
+        }
+    }
+
+
     @After
     public void closeDialogs() {
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
@@ -115,7 +233,14 @@ public class PurchaseJobsTest {
     }
 
     static void loginDevice() throws Exception {
+        // The test classes share one JVM: the API agent of an earlier test's app stays in use until this app has
+        // made its own and given it its hosts; a login sent through the old one leaves the new one without the ids.
+        ApiAgent previous = ApiAgentManager.Companion.getApiAgent();
         app();
+        for (int i = 0; i < 200 && !hasHosts(ApiAgentManager.Companion.getApiAgent(), previous); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
         AtomicReference<Object> result = new AtomicReference<>();
         AppContainer.Companion.getInstance().getAccountService()
                 .login(new AccountLoginUseCase.LoginRequestValues())
@@ -125,6 +250,16 @@ public class PurchaseJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue("login: " + result.get(), result.get() instanceof AccountLoginUseCase.LoginResult);
+    }
+
+    private static boolean hasHosts(ApiAgent agent, ApiAgent previous) throws Exception {
+        if (agent == null || agent == previous) return false;
+        Field hosts = ApiAgent.class.getDeclaredField("hosts");
+        hosts.setAccessible(true);
+        Object map = hosts.get(agent);
+        synchronized (map) {
+            return !((java.util.Map<?, ?>) map).isEmpty();
+        }
     }
 
     private static ActivityController<? extends Activity> open(Intent intent) throws Exception {
@@ -146,6 +281,96 @@ public class PurchaseJobsTest {
         while (shadowOf(app()).getNextStartedActivity() != null) {
             // nothing to do
         }
+    }
+
+    /** The pay page for the standard 1-month plan, as the plans page opens it. */
+    private static Intent payPage() {
+        return new Intent(app(), PayChannelActivity.class)
+                .putExtra("selectServicePackae", 11)
+                .putExtra("isStandard", true)
+                .putExtra("inputPurchaseLevel", "Standard");
+    }
+
+    /** The next page the program opens in a browser (ACTION_VIEW), waiting at most 8 s. */
+    private static Intent nextView() throws Exception {
+        AtomicReference<Intent> opened = new AtomicReference<>();
+        runUntil(() -> {
+            Intent i = shadowOf(app()).getNextStartedActivity();
+            if (i != null && Intent.ACTION_VIEW.equals(i.getAction())) opened.set(i);
+            return opened.get() != null;
+        });
+        return opened.get();
+    }
+
+    /**
+     * Forgets dialogs that test classes run before this one in the same JVM left open in the app's shared dialog
+     * bookkeeping (AppDialogs), so that this test's page can show its own.
+     */
+    private static void forgetDialogsOfEarlierTests() throws Exception {
+        for (String name : new String[] {"apiDialogRef", "dialogRef", "imageDialog", "visibleFragmentRef"}) {
+            setStatic(AppDialogs.class, name, null);
+        }
+        setStatic(AppDialogs.class, "apiDialogShowing", false);
+        Object queue = AppDialogs.INSTANCE.getDialogQueue();
+        Field current = queue.getClass().getDeclaredField("current");
+        current.setAccessible(true);
+        current.set(queue, null);
+        Field pending = queue.getClass().getDeclaredField("pending");
+        pending.setAccessible(true);
+        ((java.util.Collection<?>) pending.get(queue)).clear();
+    }
+
+    private static Object googlePay(String field) throws Exception {
+        Field f = GooglePayManager.class.getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void setGooglePay(String field, Object value) throws Exception {
+        setStatic(GooglePayManager.class, field, value);
+    }
+
+    private static void setStatic(Class<?> owner, String field, Object value) throws Exception {
+        Field f = owner.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Play Billing as it answers with one purchase made and not yet consumed. */
+    private static final class PlayStandIn extends BillingClient {
+        static final BillingResult OK = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+        final List<String> consumed = Collections.synchronizedList(new ArrayList<>());
+        private final Purchase purchase;
+
+        PlayStandIn(Purchase purchase) {
+            this.purchase = purchase;
+        }
+
+        @Override public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
+            listener.onQueryPurchasesResponse(OK, consumed.isEmpty() ? Collections.singletonList(purchase) : Collections.emptyList());
+        }
+
+        @Override public void consumeAsync(ConsumeParams params, ConsumeResponseListener listener) {
+            consumed.add(params.getPurchaseToken());
+            listener.onConsumeResponse(OK, params.getPurchaseToken());
+        }
+
+        @Override public int getConnectionState() { return ConnectionState.CONNECTED; }
+        @Override public boolean isReady() { return true; }
+        @Override public BillingResult isFeatureSupported(String feature) { return OK; }
+        @Override public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) { return OK; }
+        @Override public BillingResult showAlternativeBillingOnlyInformationDialog(Activity a, AlternativeBillingOnlyInformationDialogListener l) { return OK; }
+        @Override public BillingResult showExternalOfferInformationDialog(Activity a, ExternalOfferInformationDialogListener l) { return OK; }
+        @Override public BillingResult showInAppMessages(Activity a, InAppMessageParams p, InAppMessageResponseListener l) { return OK; }
+        @Override public void acknowledgePurchase(AcknowledgePurchaseParams p, AcknowledgePurchaseResponseListener l) { }
+        @Override public void createAlternativeBillingOnlyReportingDetailsAsync(AlternativeBillingOnlyReportingDetailsListener l) { }
+        @Override public void createExternalOfferReportingDetailsAsync(ExternalOfferReportingDetailsListener l) { }
+        @Override public void endConnection() { }
+        @Override public void getBillingConfigAsync(GetBillingConfigParams p, BillingConfigResponseListener l) { }
+        @Override public void isAlternativeBillingOnlyAvailableAsync(AlternativeBillingOnlyAvailabilityListener l) { }
+        @Override public void isExternalOfferAvailableAsync(ExternalOfferAvailabilityListener l) { }
+        @Override public void queryProductDetailsAsync(QueryProductDetailsParams p, ProductDetailsResponseListener l) { }
+        @Override public void startConnection(BillingClientStateListener l) { }
     }
 
     /** A browser on the device, so the order's payment page can be opened. */
