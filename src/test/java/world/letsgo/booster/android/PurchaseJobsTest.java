@@ -200,6 +200,9 @@ public class PurchaseJobsTest {
     public void aPurchaseFromPlayIsConfirmedWithTheServerBeforeItIsConsumed() throws Exception {
         LocalServer.startAndPointAppAtIt();
         loginDevice();
+        forgetDialogsOfEarlierTests();
+        ActivityController<? extends Activity> page = open(payPage());
+        runUntil(() -> channelTexts(page).contains("Google Play"));
         LetsApplication.Companion.getStore().remove("share_preferences_user_current_level2");
         Purchase purchase = new Purchase("{\"orderId\":\"GPA.0001\",\"packageName\":\"" + app().getPackageName()
                 + "\",\"productId\":\"11\",\"purchaseTime\":1700000000000,\"purchaseState\":0,"
@@ -209,10 +212,13 @@ public class PurchaseJobsTest {
             setGooglePay("billingClient", play);
             PurchasesUpdatedListener listener = (PurchasesUpdatedListener) googlePay("purchaseListener");
             listener.onPurchasesUpdated(PlayStandIn.OK, Collections.singletonList(purchase));
-            runUntil(() -> !play.consumed.isEmpty());
+            runUntil(() -> shownDialog() != null);
 
             assertEquals(Collections.singletonList("play-token-1"), play.consumed);
             assertEquals("expired", LetsApplication.Companion.getStore().getString("share_preferences_user_current_level2", null));
+            // The purchase is reported done, and the check of unconsumed purchases ends (it was the only one).
+            assertTrue(texts(shownDialog().getWindow().getDecorView()).contains("Google Pay " + app().getString(R.string.Z1)));
+            assertNull(googlePay("handler"));
         } finally {
             setGooglePay("billingClient", null);
             setGooglePay("handler", null);
