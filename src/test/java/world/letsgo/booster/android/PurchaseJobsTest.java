@@ -166,7 +166,7 @@ public class PurchaseJobsTest {
     public void anOrderTheServerDoesNotConfirmShowsTheErrorAndStaysUnpaid() throws Exception {
         LocalServer.startAndPointAppAtIt();
         loginDevice();
-        forgetDialogsOfEarlierTests();
+        forgetAppDialogs();
         installBrowser();
         ActivityController<? extends Activity> page = open(payPage());
         runUntil(() -> channelTexts(page).contains("WeChat Pay"));
@@ -200,7 +200,7 @@ public class PurchaseJobsTest {
     public void aPurchaseFromPlayIsConfirmedWithTheServerBeforeItIsConsumed() throws Exception {
         LocalServer.startAndPointAppAtIt();
         loginDevice();
-        forgetDialogsOfEarlierTests();
+        forgetAppDialogs();
         ActivityController<? extends Activity> page = open(payPage());
         runUntil(() -> channelTexts(page).contains("Google Play"));
         LetsApplication.Companion.getStore().remove("share_preferences_user_current_level2");
@@ -226,10 +226,37 @@ public class PurchaseJobsTest {
     }
 
 
+    private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    /** Closes this test's dialogs (and those waiting behind them) and pages; none is left for the next test. */
     @After
-    public void closeDialogs() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
+    public void endTest() throws Exception {
+        closeDialogs();
+        // The pages end, and with them their requests: the next test class in this JVM must not get their answers.
+        for (ActivityController<? extends Activity> page : opened) {
+            try {
+                page.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already ended
+            }
+        }
+        opened.clear();
         shadowOf(Looper.getMainLooper()).idle();
+        forgetAppDialogs();
+    }
+
+    private static void closeDialogs() {
+        boolean closed = true;
+        for (int round = 0; round < 5 && closed; round++) {
+            closed = false;
+            for (Dialog d : new ArrayList<>(ShadowDialog.getShownDialogs())) {
+                if (d.isShowing()) {
+                    d.dismiss();
+                    closed = true;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     // ------------------------------------------------------------------ helpers
@@ -268,8 +295,9 @@ public class PurchaseJobsTest {
         }
     }
 
-    private static ActivityController<? extends Activity> open(Intent intent) throws Exception {
+    private ActivityController<? extends Activity> open(Intent intent) throws Exception {
         ActivityController<? extends Activity> page = ProgramRun.launch(intent);
+        opened.add(page);
         shadowOf(Looper.getMainLooper()).idle();
         return page;
     }
@@ -309,10 +337,10 @@ public class PurchaseJobsTest {
     }
 
     /**
-     * Forgets dialogs that test classes run before this one in the same JVM left open in the app's shared dialog
-     * bookkeeping (AppDialogs), so that this test's page can show its own.
+     * Forgets the dialogs that AppDialogs (one object for the whole JVM) still counts as open or waiting: test classes
+     * run before this one may have left some there, and then no page of this test could show its own.
      */
-    private static void forgetDialogsOfEarlierTests() throws Exception {
+    private static void forgetAppDialogs() throws Exception {
         for (String name : new String[] {"apiDialogRef", "dialogRef", "imageDialog", "visibleFragmentRef"}) {
             setStatic(AppDialogs.class, name, null);
         }
