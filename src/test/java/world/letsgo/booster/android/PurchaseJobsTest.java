@@ -76,8 +76,9 @@ import world.letsgo.booster.android.start.ProgramRun;
 
 /**
  * J11: the plans from GET app30/services, a tap opens the pay page with the plan; J12: the pay page
- * lists the channels, an order can be created (GET app30/services/bill) and the server never confirms
- * it paid (PUT app30/services/bill/{id} is refused).
+ * lists the channels and the web channel opens the redirect page (GET app30/services/redirection); an
+ * order (GET app30/services/bill) that the server does not confirm (PUT app30/services/bill/{id}) shows
+ * the error; a Play purchase is confirmed with the server before it is consumed. The account stays unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -130,7 +131,6 @@ public class PurchaseJobsTest {
         assertNotNull(next);
         assertEquals(21, next.getIntExtra("selectServicePackae", 0));
     }
-
 
     /** J12: the pay page lists the server's channels; paying on the website opens the server's redirect page. */
     @Test
@@ -190,7 +190,6 @@ public class PurchaseJobsTest {
         assertEquals("expired", new Account().getUserCurrentLevel());
     }
 
-
     /**
      * Play reports a purchase (from a billing stand-in built here: under Robolectric Play Billing is unavailable):
      * the app sends it to the server (POST app36/services/bill/google), stores the account level the server answers,
@@ -224,7 +223,6 @@ public class PurchaseJobsTest {
             setGooglePay("handler", null);
         }
     }
-
 
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
