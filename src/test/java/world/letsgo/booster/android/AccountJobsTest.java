@@ -25,6 +25,7 @@ import falconapi.ApiAgent;
 import app.usecase.AccountLoginUseCase;
 import app.usecase.DeviceLoginUseCase;
 import app.usecase.LoginUseCase3;
+import app.util.UiHelper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.InputStream;
@@ -73,6 +74,11 @@ public class AccountJobsTest {
     @Before
     public void startAppAndLogTheDeviceIn() throws Exception {
         server = LocalServer.startAndPointAppAtIt();
+        // The fast-tap guard keeps its last tap times across the tests in this JVM: a tap a test
+        // makes must not fall in the window of the tap that the previous test made.
+        java.lang.reflect.Field taps = UiHelper.class.getDeclaredField("lastCallTimes");
+        taps.setAccessible(true);
+        ((java.util.Map<?, ?>) taps.get(UiHelper.INSTANCE)).clear();
         // The tests share one JVM: the API agent of the previous test's app is still there until
         // this app has made its own and warmed it (given it its hosts), so requests wait for that.
         ApiAgent previous = ApiAgentManager.Companion.getApiAgent();
