@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
 import java.util.ArrayList;
@@ -163,6 +166,18 @@ public class VpnTest {
             ProgramRun.collectTexts(home.getWindow().getDecorView(), texts);
             assertTrue(texts.toString(), texts.contains(home.getString(R.string.home_state_connected)));
             assertTrue(texts.contains(home.getString(R.string.home_disconnect)));
+            // J3: the service's notification carries the speeds the engine reports each second.
+            String up = home.getString(R.string.up_speed).replace("%s/s", "");
+            NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
+            String shown = "";
+            for (long end = System.currentTimeMillis() + 5000; !shown.startsWith(up) && System.currentTimeMillis() < end; ) {
+                ProgramRun.runFor(null, 200);
+                for (Notification n : shadowOf(notifications).getAllNotifications()) {
+                    CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+                    if (text != null) shown = text.toString();
+                }
+            }
+            assertTrue(shown, shown.startsWith(up) && shown.contains(home.getString(R.string.down_speed).replace("%s/s", "")));
 
             home.findViewById(R.id.home_connect).performClick();
             ProgramRun.runFor(null, 100);
