@@ -25,6 +25,8 @@ import app.checkout.PurchaseChannelFragment;
 import app.di.AppContainer;
 import app.dialog.AppDialogs;
 import app.jaltabex.GooglePayManager;
+import app.binding.CardFormBinding;
+import app.payment.StripePurchaseFragment;
 import app.ui.binding.MarqueeCardBinding;
 import app.usecase.AccountLoginUseCase;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -51,6 +53,8 @@ import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
+import com.stripe.android.model.Source;
+import com.stripe.android.model.Token;
 import falconapi.ApiAgent;
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -59,6 +63,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +74,9 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import world.letsgo.booster.android.application.LetsApplication;
 import world.letsgo.booster.android.data.bean.Account;
+import world.letsgo.booster.android.dialog.ApiNotificationManager;
 import world.letsgo.booster.android.pages.purchase.PurchaseActivity;
+import world.letsgo.booster.android.pages.purchase.card.StripeCreditCardInputActivity;
 import world.letsgo.booster.android.pages.purchase.paychannel.PayChannelActivity;
 import world.letsgo.booster.android.start.LocalServer;
 import world.letsgo.booster.android.start.ProgramRun;
@@ -78,7 +85,9 @@ import world.letsgo.booster.android.start.ProgramRun;
  * J11: the plans from GET app30/services, a tap opens the pay page with the plan; J12: the pay page
  * lists the channels and the web channel opens the redirect page (GET app30/services/redirection); an
  * order (GET app30/services/bill) that the server does not confirm (PUT app30/services/bill/{id}) shows
- * the error; a Play purchase is confirmed with the server before it is consumed. The account stays unpaid.
+ * the error; a Play purchase is confirmed with the server before it is consumed; the card page shows a card Stripe
+ * does not take and sends a tokenized card (POST app30/services/card); Google Play without Play Billing shows the
+ * error. The account stays unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -224,6 +233,86 @@ public class PurchaseJobsTest {
         }
     }
 
+    /**
+     * The card channel opens the card page. A card that Stripe does not turn into a token (here Stripe cannot be
+     * reached; a card Stripe declines takes the same branch) shows the card error and sends nothing. The token Stripe
+     * answers for a card (built here) is sent with the channel (POST app30/services/card); the server keeps the card,
+     * the page closes with RESULT_OK, and the account stays unpaid.
+     */
+    @Test
+    public void theCardPageShowsAStripeRefusalAndSendsATokenToTheServer() throws Exception {
+        LocalServer.startAndPointAppAtIt();
+        loginDevice();
+        forgetAppDialogs();
+        ActivityController<? extends Activity> page = open(payPage());
+        runUntil(() -> channelTexts(page).contains("Credit card"));
+        skipStartedActivities();
+
+        clickText(page.get().getWindow().getDecorView(), "Credit card");
+        fragment(page).getListBinding().actionButton.performClick();
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("no card page opened", next);
+        assertEquals(StripeCreditCardInputActivity.class.getName(), next.getComponent().getClassName());
+        ActivityController<? extends Activity> cardPage = open(next);
+        StripePurchaseFragment form = (StripePurchaseFragment) ((FragmentActivity) cardPage.get())
+                .getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        CardFormBinding fields = form.getBinding().toolbarInclude;
+        fields.cardWidget.setCardNumber("4242424242424242");
+        fields.cardWidget.setExpiryDate(12, 2030);
+        fields.cardWidget.setCvcCode("123");
+        fields.submitButton.performClick();
+        runUntil(() -> fields.messageView.getVisibility() == View.VISIBLE);
+        assertEquals(app().getString(R.string.H5), fields.messageView.getText().toString());
+        assertFalse(cardPage.get().isFinishing());
+
+        try {
+            Token token = Token.Companion.fromJson(new JSONObject("{\"id\":\"tok_4242\",\"object\":\"token\",\"type\":\"card\","
+                    + "\"created\":1700000000,\"livemode\":false,\"used\":false,\"card\":{\"id\":\"card_4242\",\"object\":\"card\","
+                    + "\"brand\":\"Visa\",\"last4\":\"4242\",\"exp_month\":12,\"exp_year\":2030}}"));
+            Source source = Source.Companion.fromJson(new JSONObject("{\"id\":\"src_4242\",\"object\":\"source\",\"type\":\"card\","
+                    + "\"created\":1700000000,\"livemode\":false,\"status\":\"chargeable\",\"usage\":\"reusable\",\"flow\":\"none\","
+                    + "\"card\":{\"brand\":\"Visa\",\"last4\":\"4242\",\"exp_month\":12,\"exp_year\":2030}}"));
+            form.submitTokenRequest(form.getCid(), new kotlin.Pair<>(token, source));
+            runUntil(() -> cardPage.get().isFinishing());
+            assertTrue("the card page stayed open", cardPage.get().isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(cardPage.get()).getResultCode());
+            assertEquals("expired", new Account().getUserCurrentLevel());
+        } finally {
+            // The card request holds the server's dialogs back until a dialog lifts it (none does in this test).
+            ApiNotificationManager.getInstance().assignPaused(false);
+        }
+    }
+
+    /**
+     * Google Play on a device where Play Billing cannot connect (as under Robolectric): the client never becomes
+     * ready, and paying with Google Play shows the query's error instead of opening a purchase; the account stays unpaid.
+     */
+    @Test
+    public void payingWithGooglePlayWhenPlayBillingIsUnavailableShowsTheError() throws Exception {
+        LocalServer.startAndPointAppAtIt();
+        loginDevice();
+        forgetAppDialogs();
+        ActivityController<? extends Activity> page = open(payPage());
+        runUntil(() -> channelTexts(page).contains("Google Play"));
+        skipStartedActivities();
+        // Started as the app starts it after a login.
+        GooglePayManager.INSTANCE.ensureBillingInitialized();
+        runUntil(() -> false, 10);
+        assertNull("Play Billing connected", googlePay("billingClient"));
+
+        clickText(page.get().getWindow().getDecorView(), "Google Play");
+        fragment(page).getListBinding().actionButton.performClick();
+        runUntil(() -> texts(page.get().getWindow().getDecorView()).contains("mGPayBillingClient is null"));
+        try {
+            assertTrue(texts(page.get().getWindow().getDecorView()).contains("mGPayBillingClient is null"));
+            assertNull(shadowOf(app()).getNextStartedActivity());
+            assertFalse(page.get().isFinishing());
+            assertEquals("expired", new Account().getUserCurrentLevel());
+        } finally {
+            ApiNotificationManager.getInstance().dismissToast();
+        }
+    }
+
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     /** Closes this test's dialogs (and those waiting behind them) and pages; none is left for the next test. */
@@ -302,7 +391,11 @@ public class PurchaseJobsTest {
 
     /** Runs the main looper (without launching what the page starts) until the condition holds, at most 8 s. */
     private static void runUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 80 && !done.getAsBoolean(); i++) {
+        runUntil(done, 80);
+    }
+
+    private static void runUntil(BooleanSupplier done, int steps) throws Exception {
+        for (int i = 0; i < steps && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
