@@ -261,7 +261,8 @@ public class PurchaseJobsTest {
         fields.cardWidget.setExpiryDate(12, 2030);
         fields.cardWidget.setCvcCode("123");
         fields.submitButton.performClick();
-        runUntil(() -> fields.messageView.getVisibility() == View.VISIBLE);
+        // Stripe refuses the stand-in key, or cannot be reached at all: the same error branch.
+        runUntil(() -> fields.messageView.getVisibility() == View.VISIBLE, 400);
         assertEquals(app().getString(R.string.H5), fields.messageView.getText().toString());
         assertFalse(cardPage.get().isFinishing());
 
