@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import androidx.appcompat.app.AppCompatActivity;
@@ -33,35 +32,20 @@ import app.lines.country.LineCountryFragment;
 import world.letsgo.booster.android.aidl.IProxyService;
 import world.letsgo.booster.android.application.LetsApplication;
 import world.letsgo.booster.android.data.bean.LineBean;
-import world.letsgo.booster.android.pages.home.HomeActivity;
 import world.letsgo.booster.android.pages.line.SelectLineActivity;
 import world.letsgo.booster.android.proxy.ProxyService;
-import world.letsgo.booster.android.start.LocalServer;
 import world.letsgo.booster.android.start.ProgramRun;
-import wsproxy.shadows.ShadowFalcon;
-import wsproxy.shadows.ShadowWsproxy;
 
 /** J9: choosing a line (country) and the routing mode on the lines screen. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class LineJobsTest {
 
-    /** Starts the program from its launcher until the device is logged in and home shows. */
+    /** Starts a new install (the engine stand-in reset) until the device is logged in and home shows. */
     static Application startToHome() throws Exception {
-        // The engine stand-in's state is static and Robolectric does not reset it between tests
-        // (its resetters are not registered): a new install starts with an engine that holds no nodes.
-        ShadowWsproxy.reset();
-        ShadowFalcon.reset();
-        LocalServer.startAndPointAppAtIt();
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityController<? extends Activity> c = ProgramRun.launch(
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        for (int i = 0; i < 150; i++) {
-            if (c.get() instanceof HomeActivity && LetsApplication.Companion.getInstance().getGid() != 0L) break;
-            c = ProgramRun.runFor(c, 100);
-        }
-        assertTrue(c.get() instanceof HomeActivity);
-        ProgramRun.runFor(c, 1000);
+        Application app = VpnTest.startTheApp();
+        VpnTest.loggedInHome();
+        ProgramRun.runFor(null, 500);
         return app;
     }
 
