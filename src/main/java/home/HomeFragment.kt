@@ -9,8 +9,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
+import app.di.AppContainer
 import app.dialog.AppDialogs
 import app.pages.BasePageFragment
+import app.pages.addTo
+import app.usecase.PlayerInfoUseCase
 import app.util.ServiceAliveHelper
 import kotlin.jvm.internal.Ref
 import message.model.MessageVpnStatus
@@ -58,6 +61,8 @@ class HomeFragment : BasePageFragment() {
         view.findViewById<View>(R.id.home_play)?.setOnClickListener { open(PlayWebViewActivity::class.java) }
         view.findViewById<View>(R.id.home_qr)?.setOnClickListener { MiveVexDialogAction(this).invoke() }
         showState(ProxyServiceManager.getInstance().buildStatusEvent().state)
+        // The play page shows the stored ranking (GET app30/app/ranking): home fetches it for it.
+        AppContainer.instance.shopService.execute(PlayerInfoUseCase.RequestValues(true)).subscribe({}, {}).addTo(autoDisposable)
     }
 
     override fun onStart() {

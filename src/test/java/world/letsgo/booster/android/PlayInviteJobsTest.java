@@ -244,11 +244,8 @@ public class PlayInviteJobsTest {
         Activity home = VpnTest.loggedInHome();
         VpnTest.setPaid();
         VpnTest.connectFrom(home);
-        ActivityController<? extends Activity> screen = open(app, PlayWebViewActivity.class, 1500);
-        // a fresh install holds no ranking yet: the page offers a retry, which asks the server
-        assertTrue(texts(screen.get()).contains(app.getString(R.string.play2_load_error_message)));
-        screen.get().findViewById(R.id.z).performClick();
-        ProgramRun.runFor(screen, 2000);
+        // home has fetched the ranking (GET app30/app/ranking) that the page shows
+        ActivityController<? extends Activity> screen = open(app, PlayWebViewActivity.class, 2000);
         List<BridgeWebView> pages = new ArrayList<>();
         findPages(screen.get().getWindow().getDecorView(), pages);
         assertEquals(1, pages.size());
