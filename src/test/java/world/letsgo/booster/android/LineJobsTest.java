@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import androidx.appcompat.app.AppCompatActivity;
@@ -129,6 +131,23 @@ public class LineJobsTest {
                 new LineBean("1717200000", Arrays.asList("00", "us")));
         refresh(screen);
         assertEquals(2, rows(screen.get()).getAdapter().getItemCount());
+    }
+
+    /** An expired account that picks a country is offered the renewal (the expiry check stays). */
+    @Test
+    public void anExpiredAccountPickingACountryIsOfferedTheRenewal() throws Exception {
+        Application app = startToHome();
+        setPaidLevel("expired");
+        ActivityController<? extends Activity> screen = ProgramRun.runFor(
+                ProgramRun.launch(new Intent(app, SelectLineActivity.class)), 2000);
+        refresh(screen);
+        row(rows(screen.get()), 2).getCardView().performClick();
+        ProgramRun.runFor(screen, 300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        List<String> shown = new ArrayList<>();
+        if (dialog != null && dialog.isShowing()) ProgramRun.collectTexts(dialog.getWindow().getDecorView(), shown);
+        assertTrue(shown.toString(), shown.contains(app.getString(R.string.dialog_title_payment_expired)));
+        dialog.dismiss();
     }
 
     /** The VPN manager outlives a test: a test that connected leaves it disconnected. */
