@@ -51,6 +51,8 @@ import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.schedulers.Schedulers
 import world.letsgo.booster.android.aidl.IProxyService
 import world.letsgo.booster.android.aidl.IProxyServiceCallback
+import world.letsgo.booster.android.application.DeviceAttrOperate
+import world.letsgo.booster.android.application.GoogleInstallReferrerHelper
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
 import world.letsgo.booster.android.proxy.ProxyService
@@ -209,6 +211,10 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                                         "isInPowerSavingMode = ${DeviceInfo2.isPowerSaveMode()}",
                                 ),
                             )
+                        }
+                        // Until the install referrer has been reported, each connection reads it.
+                        if (!DeviceAttrOperate().hasReported()) {
+                            GoogleInstallReferrerHelper(LetsApplication.instance).connect()
                         }
                         // This line refresh runs on every report of 2, even when the state was
                         // already 2.
