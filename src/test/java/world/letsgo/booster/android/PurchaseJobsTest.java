@@ -65,6 +65,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -261,8 +263,8 @@ public class PurchaseJobsTest {
         fields.cardWidget.setExpiryDate(12, 2030);
         fields.cardWidget.setCvcCode("123");
         fields.submitButton.performClick();
-        // Stripe refuses the stand-in key, or cannot be reached at all: the same error branch.
-        runUntil(() -> fields.messageView.getVisibility() == View.VISIBLE, 400);
+        // Stripe cannot be reached (see noStripe): a card Stripe declines takes the same branch.
+        runUntil(() -> fields.messageView.getVisibility() == View.VISIBLE, 200);
         assertEquals(app().getString(R.string.H5), fields.messageView.getText().toString());
         assertFalse(cardPage.get().isFinishing());
 
@@ -317,6 +319,31 @@ public class PurchaseJobsTest {
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     /** Closes this test's dialogs (and those waiting behind them) and pages; none is left for the next test. */
+    private static java.net.ProxySelector systemProxies;
+
+    /** No test reaches Stripe: its hosts go to a closed loopback port, which refuses each call at once. */
+    @BeforeClass
+    public static void noStripe() {
+        systemProxies = java.net.ProxySelector.getDefault();
+        java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+            @Override
+            public List<java.net.Proxy> select(java.net.URI uri) {
+                return uri.getHost() != null && uri.getHost().endsWith("stripe.com")
+                        ? List.of(new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress("127.0.0.1", 1)))
+                        : systemProxies.select(uri);
+            }
+
+            @Override
+            public void connectFailed(java.net.URI uri, java.net.SocketAddress address, java.io.IOException e) {
+            }
+        });
+    }
+
+    @AfterClass
+    public static void proxiesAsBefore() {
+        java.net.ProxySelector.setDefault(systemProxies);
+    }
+
     @After
     public void endTest() throws Exception {
         closeDialogs();
