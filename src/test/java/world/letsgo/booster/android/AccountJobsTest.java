@@ -83,7 +83,7 @@ public class AccountJobsTest {
         // this app has made its own and warmed it (given it its hosts), so requests wait for that.
         ApiAgent previous = ApiAgentManager.Companion.getApiAgent();
         app = RuntimeEnvironment.getApplication();
-        idleUntil(() -> hasHosts(ApiAgentManager.Companion.getApiAgent(), previous), 10000);
+        ProgramRun.awaitOwnApiAgent(previous);
         AtomicReference<Object> result = new AtomicReference<>();
         AppContainer.Companion.getInstance().getAccountService().login(new AccountLoginUseCase.LoginRequestValues())
                 .subscribe(result::set, result::set);
@@ -397,20 +397,6 @@ public class AccountJobsTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    private static boolean hasHosts(ApiAgent agent, ApiAgent previous) {
-        if (agent == null || agent == previous) return false;
-        try {
-            java.lang.reflect.Field hosts = ApiAgent.class.getDeclaredField("hosts");
-            hosts.setAccessible(true);
-            Object map = hosts.get(agent);
-            synchronized (map) {
-                return !((java.util.Map<?, ?>) map).isEmpty();
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private long gid() {
         return LetsApplication.Companion.getInstance().getGid();

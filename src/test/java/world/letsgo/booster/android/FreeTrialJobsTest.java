@@ -12,13 +12,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import apiserver.ApiServer;
-import app.di.AppContainer;
-import app.usecase.AccountLoginUseCase;
 import com.tencent.mmkv.MMKV;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +41,7 @@ public class FreeTrialJobsTest {
     @Test
     public void aRefusedTrialRequestStartsTheOneHourWait() throws Exception {
         LocalServer.startAndPointAppAtIt();
-        loginDevice();
+        ProgramRun.loginDevice();
         ActivityController<? extends Activity> page = openTrialPage();
 
         tapClaim(page);
@@ -65,7 +61,7 @@ public class FreeTrialJobsTest {
     @Test
     public void noSecondRequestWithinTheWaitEvenAfterThePageWasLeft() throws Exception {
         LocalServer.startAndPointAppAtIt();
-        loginDevice();
+        ProgramRun.loginDevice();
         long deadline = System.currentTimeMillis() + HOUR / 2;
         store().encode(WAIT, deadline);
 
@@ -91,7 +87,7 @@ public class FreeTrialJobsTest {
     @Test
     public void aDeadlineBeyondOneHourIsDroppedAndTheRequestGoesOut() throws Exception {
         LocalServer.startAndPointAppAtIt();
-        loginDevice();
+        ProgramRun.loginDevice();
         store().encode(WAIT, System.currentTimeMillis() + 5 * HOUR);
 
         ActivityController<? extends Activity> page = openTrialPage();
@@ -106,7 +102,7 @@ public class FreeTrialJobsTest {
     @Test
     public void aNetworkFailureStartsNoWait() throws Exception {
         ApiServer server = LocalServer.startAndPointAppAtIt();
-        loginDevice();
+        ProgramRun.loginDevice();
         ActivityController<? extends Activity> page = openTrialPage();
         int port = Integer.parseInt(server.baseUrl().replaceAll(".*:", ""));
         server.stop();
@@ -133,19 +129,6 @@ public class FreeTrialJobsTest {
         return LetsApplication.Companion.getStore();
     }
 
-    /** The automatic device login the first start does, so the server knows this device. */
-    static void loginDevice() throws Exception {
-        RuntimeEnvironment.getApplication();
-        AtomicReference<Object> result = new AtomicReference<>();
-        AppContainer.Companion.getInstance().getAccountService()
-                .login(new AccountLoginUseCase.LoginRequestValues())
-                .subscribe(result::set, result::set);
-        for (int i = 0; i < 400 && result.get() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("login: " + result.get(), result.get() instanceof AccountLoginUseCase.LoginResult);
-    }
 
     private static ActivityController<? extends Activity> openTrialPage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

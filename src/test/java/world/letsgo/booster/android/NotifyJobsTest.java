@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.di.AppContainer;
 import app.ui.binding.CardItemBinding;
-import app.usecase.AccountLoginUseCase;
 import app.usecase.NotifyDataUseCase;
 import app.usecase.NotifyUseCase;
 import java.time.Duration;
@@ -47,7 +46,7 @@ public class NotifyJobsTest {
     @Test
     public void noticesAreListedAndOneOpenedStaysReadOnTheDevice() throws Exception {
         LocalServer.startAndPointAppAtIt();
-        loginDevice();
+        ProgramRun.loginDevice();
         ActivityController<? extends Activity> page = open();
         // Nothing is stored on a fresh install (the page shows its stored copy first), so the user
         // pulls the list down to load it from the server.
@@ -83,7 +82,7 @@ public class NotifyJobsTest {
     @Test
     public void readIdsAreMatchedWholeAndKeptOnce() throws Exception {
         LocalServer.startAndPointAppAtIt();
-        loginDevice();
+        ProgramRun.loginDevice();
         AtomicReference<Object> result = new AtomicReference<>();
         AppContainer.Companion.getInstance().getReportService()
                 .execute(new NotifyUseCase.NotifyRequestValues(true))
@@ -117,14 +116,6 @@ public class NotifyJobsTest {
         return (T) result.get();
     }
 
-    static void loginDevice() throws Exception {
-        RuntimeEnvironment.getApplication();
-        AtomicReference<Object> result = new AtomicReference<>();
-        AppContainer.Companion.getInstance().getAccountService()
-                .login(new AccountLoginUseCase.LoginRequestValues())
-                .subscribe(result::set, result::set);
-        assertTrue(waitFor(result) instanceof AccountLoginUseCase.LoginResult);
-    }
 
     private static ActivityController<? extends Activity> open() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -20,15 +20,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import app.account.api.ApiAgentManager;
 import app.checkout.PurchaseChannelFragment;
-import app.di.AppContainer;
 import app.dialog.AppDialogs;
 import app.jaltabex.GooglePayManager;
 import app.binding.CardFormBinding;
 import app.payment.StripePurchaseFragment;
 import app.ui.binding.MarqueeCardBinding;
-import app.usecase.AccountLoginUseCase;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.AlternativeBillingOnlyAvailabilityListener;
@@ -55,7 +52,6 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.stripe.android.model.Source;
 import com.stripe.android.model.Token;
-import falconapi.ApiAgent;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -98,7 +94,7 @@ public class PurchaseJobsTest {
     @Test
     public void plansAreListedAndATapOpensThePayPageWithThePlan() throws Exception {
         LocalServer.startAndPointAppAtIt();
-        loginDevice();
+        ProgramRun.loginDevice();
         ActivityController<? extends Activity> page = open(new Intent(app(), PurchaseActivity.class));
         runUntil(() -> plans(page).size() >= 4);
         skipStartedActivities();
@@ -123,7 +119,7 @@ public class PurchaseJobsTest {
     @Test
     public void aPlatinumAccountCannotPickAStandardPlan() throws Exception {
         LocalServer.startAndPointAppAtIt();
-        loginDevice();
+        ProgramRun.loginDevice();
         // The stored level, written by the test (the server stand-in never grants one).
         LetsApplication.Companion.getStore().putString("share_preferences_user_current_level2", "platinum");
         ActivityController<? extends Activity> page = open(new Intent(app(), PurchaseActivity.class));
@@ -147,7 +143,7 @@ public class PurchaseJobsTest {
     @Test
     public void thePayPageListsTheChannelsAndTheWebChannelOpensTheRedirectPage() throws Exception {
         LocalServer.startAndPointAppAtIt();
-        loginDevice();
+        ProgramRun.loginDevice();
         installBrowser();
         ActivityController<? extends Activity> page = open(payPage());
         runUntil(() -> channelTexts(page).contains("Pay on the website"));
@@ -176,7 +172,7 @@ public class PurchaseJobsTest {
     @Test
     public void anOrderTheServerDoesNotConfirmShowsTheErrorAndStaysUnpaid() throws Exception {
         LocalServer.startAndPointAppAtIt();
-        loginDevice();
+        ProgramRun.loginDevice();
         forgetAppDialogs();
         installBrowser();
         ActivityController<? extends Activity> page = open(payPage());
@@ -209,7 +205,7 @@ public class PurchaseJobsTest {
     @Test
     public void aPurchaseFromPlayIsConfirmedWithTheServerBeforeItIsConsumed() throws Exception {
         LocalServer.startAndPointAppAtIt();
-        loginDevice();
+        ProgramRun.loginDevice();
         forgetAppDialogs();
         ActivityController<? extends Activity> page = open(payPage());
         runUntil(() -> channelTexts(page).contains("Google Play"));
@@ -244,7 +240,7 @@ public class PurchaseJobsTest {
     @Test
     public void theCardPageShowsAStripeRefusalAndSendsATokenToTheServer() throws Exception {
         LocalServer.startAndPointAppAtIt();
-        loginDevice();
+        ProgramRun.loginDevice();
         forgetAppDialogs();
         ActivityController<? extends Activity> page = open(payPage());
         runUntil(() -> channelTexts(page).contains("Credit card"));
@@ -293,7 +289,7 @@ public class PurchaseJobsTest {
     @Test
     public void payingWithGooglePlayWhenPlayBillingIsUnavailableShowsTheError() throws Exception {
         LocalServer.startAndPointAppAtIt();
-        loginDevice();
+        ProgramRun.loginDevice();
         forgetAppDialogs();
         ActivityController<? extends Activity> page = open(payPage());
         runUntil(() -> channelTexts(page).contains("Google Play"));
@@ -380,35 +376,7 @@ public class PurchaseJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    static void loginDevice() throws Exception {
-        // The test classes share one JVM: the API agent of an earlier test's app stays in use until this app has
-        // made its own and given it its hosts; a login sent through the old one leaves the new one without the ids.
-        ApiAgent previous = ApiAgentManager.Companion.getApiAgent();
-        app();
-        for (int i = 0; i < 200 && !hasHosts(ApiAgentManager.Companion.getApiAgent(), previous); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        AtomicReference<Object> result = new AtomicReference<>();
-        AppContainer.Companion.getInstance().getAccountService()
-                .login(new AccountLoginUseCase.LoginRequestValues())
-                .subscribe(result::set, result::set);
-        for (int i = 0; i < 400 && result.get() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue("login: " + result.get(), result.get() instanceof AccountLoginUseCase.LoginResult);
-    }
 
-    private static boolean hasHosts(ApiAgent agent, ApiAgent previous) throws Exception {
-        if (agent == null || agent == previous) return false;
-        Field hosts = ApiAgent.class.getDeclaredField("hosts");
-        hosts.setAccessible(true);
-        Object map = hosts.get(agent);
-        synchronized (map) {
-            return !((java.util.Map<?, ?>) map).isEmpty();
-        }
-    }
 
     private ActivityController<? extends Activity> open(Intent intent) throws Exception {
         ActivityController<? extends Activity> page = ProgramRun.launch(intent);

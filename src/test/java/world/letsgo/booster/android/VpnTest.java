@@ -89,7 +89,7 @@ public class VpnTest {
      * agent is the one requests go to.
      */
     static Activity loggedInHome() throws Exception {
-        for (int i = 0; i < 100 && !hasHosts(ApiAgentManager.Companion.getApiAgent()); i++) ProgramRun.runFor(null, 100);
+        ProgramRun.awaitOwnApiAgent(previousAgent);
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<? extends Activity> c = ProgramRun.launch(
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -101,16 +101,6 @@ public class VpnTest {
         assertTrue(LetsApplication.Companion.getInstance().getGid() != 0L);
         ProgramRun.runFor(c, 500);
         return c.get();
-    }
-
-    private static boolean hasHosts(ApiAgent agent) throws Exception {
-        if (agent == null || agent == previousAgent) return false;
-        java.lang.reflect.Field hosts = ApiAgent.class.getDeclaredField("hosts");
-        hosts.setAccessible(true);
-        Object map = hosts.get(agent);
-        synchronized (map) {
-            return !((java.util.Map<?, ?>) map).isEmpty();
-        }
     }
 
     /** The account is made paid by test code only: the stored level that home's expiry check reads. */

@@ -1,5 +1,6 @@
 package world.letsgo.booster.android.start;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,11 +15,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import app.account.api.ApiAgentManager;
+import app.di.AppContainer;
+import app.usecase.AccountLoginUseCase;
+import falconapi.ApiAgent;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +81,48 @@ public class ProgramRun {
         ComponentName name = new ComponentName(app, ProxyService.class);
         IBinder binder = Robolectric.buildService(ProxyService.class).create().get().onBind(new Intent().setComponent(name));
         shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+    }
+
+    /**
+     * Runs the main looper (at most 10 s) until this app's own API agent has its hosts. The tests
+     * share one JVM: until then the agent of the previous test's app, taken before this app was
+     * created, is the one requests go to, and a login sent through it leaves the new one without the
+     * device's ids.
+     */
+    public static void awaitOwnApiAgent(ApiAgent previous) throws Exception {
+        for (int i = 0; i < 200 && !hasHosts(ApiAgentManager.Companion.getApiAgent(), previous); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static boolean hasHosts(ApiAgent agent, ApiAgent previous) throws ReflectiveOperationException {
+        if (agent == null || agent == previous) return false;
+        Field hosts = ApiAgent.class.getDeclaredField("hosts");
+        hosts.setAccessible(true);
+        Object map = hosts.get(agent);
+        synchronized (map) {
+            return !((java.util.Map<?, ?>) map).isEmpty();
+        }
+    }
+
+    /**
+     * Creates the app (after LocalServer has pointed it at the server) and logs the device in as the
+     * first start does (AppContainer's account service), through the app's own API agent.
+     */
+    public static void loginDevice() throws Exception {
+        ApiAgent previous = ApiAgentManager.Companion.getApiAgent();
+        RuntimeEnvironment.getApplication();
+        awaitOwnApiAgent(previous);
+        AtomicReference<Object> result = new AtomicReference<>();
+        AppContainer.Companion.getInstance().getAccountService()
+                .login(new AccountLoginUseCase.LoginRequestValues())
+                .subscribe(result::set, result::set);
+        for (int i = 0; i < 400 && result.get() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("login: " + result.get(), result.get() instanceof AccountLoginUseCase.LoginResult);
     }
 
     /**
