@@ -13,10 +13,14 @@ import app.di.AppContainer
 import app.dialog.AppDialogs
 import app.pages.BasePageFragment
 import app.pages.addTo
+import app.usecase.NotifyUseCase
 import app.usecase.PlayerInfoUseCase
 import app.util.ServiceAliveHelper
 import kotlin.jvm.internal.Ref
+import message.model.EventType
+import message.model.Message2
 import message.model.MessageVpnStatus
+import message.model.PermissionResultEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -61,8 +65,10 @@ class HomeFragment : BasePageFragment() {
         view.findViewById<View>(R.id.home_play)?.setOnClickListener { open(PlayWebViewActivity::class.java) }
         view.findViewById<View>(R.id.home_qr)?.setOnClickListener { MiveVexDialogAction(this).invoke() }
         showState(ProxyServiceManager.getInstance().buildStatusEvent().state)
-        // The play page shows the stored ranking (GET app30/app/ranking): home fetches it for it.
+        // The play page shows the stored ranking (GET app30/app/ranking) and Notifications the
+        // stored notices (GET app30/app/notice): home fetches both for them.
         AppContainer.instance.shopService.execute(PlayerInfoUseCase.RequestValues(true)).subscribe({}, {}).addTo(autoDisposable)
+        AppContainer.instance.reportService.execute(NotifyUseCase.NotifyRequestValues(true)).subscribe({}, {}).addTo(autoDisposable)
     }
 
     override fun onStart() {
@@ -80,6 +86,16 @@ class HomeFragment : BasePageFragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onVpnStatus(status: MessageVpnStatus) {
         showState(status.state)
+    }
+
+    /** The storage permission that MiveVexDialogAction asked for with this fragment's tag. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onMessageEvent(message: Message2) {
+        if (message.messageType === EventType.REQUEST_RW_RESULT
+            && (message as PermissionResultEvent).fragmentTag == "HomeFragment" && message.isGranted
+        ) {
+            delegateMiveVexPrompt()
+        }
     }
 
     /**
@@ -114,7 +130,7 @@ class HomeFragment : BasePageFragment() {
                 true,
                 ExpiredPurchaseAction(plan, this, start),
                 getString(R.string.home_expired_later),
-                true,
+                false,
                 NoOpCancelAction,
             )
             return

@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.di.AppContainer;
 import app.ui.binding.CardItemBinding;
 import app.usecase.NotifyDataUseCase;
@@ -45,13 +43,12 @@ public class NotifyJobsTest {
 
     @Test
     public void noticesAreListedAndOneOpenedStaysReadOnTheDevice() throws Exception {
-        LocalServer.startAndPointAppAtIt();
-        ProgramRun.loginDevice();
-        ActivityController<? extends Activity> page = open();
-        // Nothing is stored on a fresh install (the page shows its stored copy first), so the user
-        // pulls the list down to load it from the server.
-        ((SwipeRefreshLayout.OnRefreshListener) ((FragmentActivity) page.get()).getSupportFragmentManager()
-                .findFragmentById(R.id.a0)).onRefresh();
+        // A fresh install: home fetches the notices that the page shows from its stored copy.
+        VpnTest.startTheApp();
+        Activity home = VpnTest.loggedInHome();
+        home.findViewById(R.id.home_notify).performClick();
+        ActivityController<? extends Activity> page = ProgramRun.runFor(null, 500);
+        assertEquals(NotifyActivity.class, page.get().getClass());
         runUntil(page, () -> rows(page).size() == 3);
         List<CardItemBinding> rows = rows(page);
         assertEquals(Arrays.asList("Welcome", "New lines in Singapore", "Maintenance"), titles(rows));

@@ -13,6 +13,7 @@ import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import world.letsgo.booster.android.application.LetsApplication;
 import world.letsgo.booster.android.pages.home.referrer.VerifyReferrerIdActivity;
@@ -212,13 +214,19 @@ public class PlayInviteJobsTest {
         }
     }
 
-    /** J16: the QR image is shown and "save" writes it to the gallery as a JPEG. */
+    /** J16: home's QR entry asks for the permission, then the QR image is shown and "save" writes it to the gallery. */
     @Test
     public void antiLostQrImageIsShownAndSavedToTheGallery() throws Exception {
-        Application app = LineJobsTest.startToHome();
+        Application app = VpnTest.startTheApp();
+        Activity home = VpnTest.loggedInHome();
         Gallery gallery = Robolectric.buildContentProvider(Gallery.class).create("media").get();
+        home.findViewById(R.id.home_qr).performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
-        ActivityController<? extends Activity> screen = open(app, QrLocalSaveActivity.class, 2000);
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        ActivityController<? extends Activity> screen = ProgramRun.runFor(null, 2000);
+        assertEquals(QrLocalSaveActivity.class, screen.get().getClass());
         assertNotNull(((ImageView) screen.get().findViewById(R.id.D0)).getDrawable());
         screen.get().findViewById(R.id.n).performClick();
         ProgramRun.runFor(screen, 2000);

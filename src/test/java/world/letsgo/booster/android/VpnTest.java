@@ -1,6 +1,7 @@
 package world.letsgo.booster.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Button;
+import androidx.appcompat.app.AlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Before;
@@ -37,6 +40,7 @@ import wsproxy.shadows.ShadowWsproxy;
 
 /**
  * J2: home offers an expired account the plans instead of a connection (the expiry check stays);
+ * "Later" closes the offer;
  * J2/J3: a paid account connects and disconnects from home; J4: the reconnect by itself.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,12 @@ public class VpnTest {
         ProgramRun.collectTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains(home.getString(R.string.home_expired_title)));
         assertEquals(4, ProxyServiceManager.Companion.getInstance().currentState());
+
+        // "Later" closes the dialog, which is not cancelable: home can be used again
+        AlertDialog expired = (AlertDialog) ShadowDialog.getLatestDialog();
+        expired.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ProgramRun.runFor(null, 300);
+        assertFalse(expired.isShowing());
     }
 
     /** The API agent of the previous test's app (the tests share one JVM), taken before this app starts. */
