@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import apiserver.ApiServer;
 import app.account.api.ApiAgentManager;
@@ -205,13 +206,18 @@ public class AccountJobsTest {
         assertNotEquals(user.get("rid").getAsString(), http("GET", "app30/user", other, null).get("rid").getAsString());
     }
 
-    /** J6: show password: the first tap on the eye shows the placeholder, the second fetches it. */
+    /**
+     * J6: show password: the eye and the way to the settings show before any tap; the first tap on
+     * the eye shows the placeholder, the second fetches the password.
+     */
     @Test
     public void showPasswordFetchesTheAccountsPassword() throws Exception {
         String name = uniqueName(12);
         joinAccount(name, "pass5678", "Other");
         Activity manager = openDeviceManager(name);
         runLooper(1000);
+        assertNotNull(((ImageView) manager.findViewById(R.id.m0)).getDrawable());
+        assertNotNull(((ImageView) manager.findViewById(R.id.o0)).getDrawable());
         manager.findViewById(R.id.m0).performClick();
         assertEquals(app.getString(R.string.W1), ((TextView) manager.findViewById(R.id.H3)).getText().toString());
         manager.findViewById(R.id.m0).performClick();
