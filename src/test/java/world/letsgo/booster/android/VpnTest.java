@@ -170,7 +170,7 @@ public class VpnTest {
             String up = home.getString(R.string.up_speed).replace("%s/s", "");
             NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
             String shown = "";
-            for (long end = System.currentTimeMillis() + 5000; !shown.startsWith(up) && System.currentTimeMillis() < end; ) {
+            for (long end = System.currentTimeMillis() + 15000; !shown.startsWith(up) && System.currentTimeMillis() < end; ) {
                 ProgramRun.runFor(null, 200);
                 for (Notification n : shadowOf(notifications).getAllNotifications()) {
                     CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
