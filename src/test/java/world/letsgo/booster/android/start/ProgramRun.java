@@ -40,9 +40,10 @@ import world.letsgo.booster.android.proxy.ProxyService;
 
 /**
  * The program as a user starts it: Robolectric creates the manifest's Application, the launcher
- * Activity (or the one named by -Dstart.activity) is launched, the main looper runs for a while
- * (-Dstart.seconds, 8 by default) and each Activity the program starts is launched in turn. Then the
- * screen's visible texts go to stdout and a screenshot to target/screen.png.
+ * Activity (or the one named by -Dstart.activity, after the device has logged in) is launched, the
+ * main looper runs for a while (-Dstart.seconds, 8 by default) and each Activity the program starts
+ * is launched in turn. Then the screen's visible texts go to stdout and a screenshot to
+ * target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,9 +53,11 @@ public class ProgramRun {
     @Test
     public void run() throws Exception {
         LocalServer.startAndPointAppAtIt();
+        String name = System.getProperty("start.activity");
+        // A named screen opens as on a device started before: logged in, so not sent to the guide.
+        if (name != null) loginDevice();
         Application app = RuntimeEnvironment.getApplication();
         hostServices(app);
-        String name = System.getProperty("start.activity");
         Intent intent = name == null
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setClassName(app, name);
