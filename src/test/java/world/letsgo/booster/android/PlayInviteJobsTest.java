@@ -10,18 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.ParcelFileDescriptor;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
-import org.robolectric.Robolectric;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -33,6 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import apiserver.ApiServer;
+import host.MediaProvider;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import java.io.InputStream;
@@ -184,42 +177,12 @@ public class PlayInviteJobsTest {
         }
     }
 
-    /**
-     * The host's gallery (Android's media provider, which Robolectric lacks): an insert gets a new
-     * row whose file the app then writes.
-     */
-    public static class Gallery extends ContentProvider {
-        final List<File> files = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            try {
-                files.add(File.createTempFile("gallery", ".jpg"));
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            return ContentUris.withAppendedId(uri, files.size());
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            File f = files.get((int) ContentUris.parseId(uri) - 1);
-            return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
-        }
-    }
-
     /** J16: home's QR entry asks for the permission, then the QR image is shown and "save" writes it to the gallery. */
     @Test
     public void antiLostQrImageIsShownAndSavedToTheGallery() throws Exception {
         Application app = VpnTest.startTheApp();
         Activity home = VpnTest.loggedInHome();
-        Gallery gallery = Robolectric.buildContentProvider(Gallery.class).create("media").get();
+        ProgramRun.hostServices(app);
         home.findViewById(R.id.home_qr).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
@@ -228,11 +191,23 @@ public class PlayInviteJobsTest {
         ActivityController<? extends Activity> screen = ProgramRun.runFor(null, 2000);
         assertEquals(QrLocalSaveActivity.class, screen.get().getClass());
         assertNotNull(((ImageView) screen.get().findViewById(R.id.D0)).getDrawable());
+        List<File> before = saved();
         screen.get().findViewById(R.id.n).performClick();
         ProgramRun.runFor(screen, 2000);
-        assertEquals(1, gallery.files.size());
-        byte[] jpeg = Files.readAllBytes(gallery.files.get(0).toPath());
+        assertTrue(texts(screen.get()).contains(app.getString(R.string.save_success)));
+        List<File> after = saved();
+        after.removeAll(before);
+        assertEquals(1, after.size());
+        byte[] jpeg = Files.readAllBytes(after.get(0).toPath());
         assertTrue(jpeg.length > 2 && (jpeg[0] & 0xff) == 0xFF && (jpeg[1] & 0xff) == 0xD8);
+    }
+
+    /** The images in the gallery stand-in's folder. */
+    private static List<File> saved() throws IOException {
+        MediaProvider.FOLDER.mkdirs();
+        try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(MediaProvider.FOLDER.toPath())) {
+            return all.map(java.nio.file.Path::toFile).filter(File::isFile).collect(java.util.stream.Collectors.toList());
+        }
     }
 
     /** J13: an expired account (the server's answer) gets the expired panel instead of the games page. */

@@ -182,24 +182,30 @@ public class ReportingJobsTest {
 
     // ------------------------------------------------------------------ J23
 
+    /** A paid connect reads Play's install referrer (the host's stand-in) and reports it, once. */
     @Test
     public void j23_installReferrerIsReportedOnce() throws Exception {
-        logInDevice();
         String referrer = "utm_source=j23-" + UUID.randomUUID();
-        DeviceAttrOperate operate = new DeviceAttrOperate();
-        assertFalse(operate.hasReported());
-
-        operate.report(new DeviceAttrOperate.AttrContent("{\"install_referrer\":\"" + referrer + "\"}", null, null, null),
-                DeviceAttrOperate.AttrType.GOOGLE_ATTR);
-        waitUntil("the reported referrer", operate::hasReported, 10000);
-
-        List<JsonObject> sent = attrsWith(referrer);
-        assertEquals(1, sent.size());
-        assertEquals("GOOGLE_ATTR", sent.get(0).get("c").getAsString());
-        // Reported attributes are not sent again.
-        operate.report();
-        idleFor(1000);
-        assertEquals(1, attrsWith(referrer).size());
+        System.setProperty("start.referrer", referrer);
+        try {
+            Activity home = VpnTest.loggedInHome();
+            VpnTest.setPaid();
+            DeviceAttrOperate operate = new DeviceAttrOperate();
+            assertFalse(operate.hasReported());
+            VpnTest.connectFrom(home);
+            waitUntil("the reported referrer", operate::hasReported, 10000);
+            // Reported: the next connect does not read it again.
+            VpnTest.disconnect();
+            VpnTest.connectFrom(home);
+            idleFor(1000);
+            List<JsonObject> sent = attrsWith(referrer);
+            assertEquals(1, sent.size());
+            assertEquals("GOOGLE_ATTR", sent.get(0).get("c").getAsString());
+            assertEquals(referrer, sent.get(0).getAsJsonObject("google").get("install_referrer").getAsString());
+        } finally {
+            System.clearProperty("start.referrer");
+            VpnTest.disconnect();
+        }
     }
 
     /** A refused upload keeps the attribute and lets the next report send it. */

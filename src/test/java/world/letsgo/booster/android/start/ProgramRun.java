@@ -8,7 +8,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ServiceInfo;
 import android.os.IBinder;
+import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,6 +22,8 @@ import app.account.api.ApiAgentManager;
 import app.di.AppContainer;
 import app.usecase.AccountLoginUseCase;
 import falconapi.ApiAgent;
+import host.InstallReferrerService;
+import host.MediaProvider;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -77,13 +82,29 @@ public class ProgramRun {
     }
 
     /**
-     * What the system does when the program binds its VPN service: creates the service and hands its
-     * binder to the connection (Robolectric by itself connects a bound service with no binder).
+     * The host's part: what the system does when the program binds its VPN service (creates the
+     * service and hands its binder to the connection; Robolectric by itself connects a bound service
+     * with no binder), the gallery (stubs/host/MediaProvider) and Google Play with its install
+     * referrer service (stubs/host/InstallReferrerService), bound the same way.
      */
     public static void hostServices(Application app) {
         ComponentName name = new ComponentName(app, ProxyService.class);
         IBinder binder = Robolectric.buildService(ProxyService.class).create().get().onBind(new Intent().setComponent(name));
         shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+        Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
+        ComponentName play = new ComponentName("com.android.vending",
+                "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        PackageInfo store = new PackageInfo();
+        store.packageName = play.getPackageName();
+        store.versionCode = 83_000_000;
+        ServiceInfo service = new ServiceInfo();
+        service.packageName = play.getPackageName();
+        service.name = play.getClassName();
+        store.services = new ServiceInfo[] {service};
+        shadowOf(app.getPackageManager()).installPackage(store);
+        Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(play);
+        IBinder referrer = Robolectric.buildService(InstallReferrerService.class, bind).create().get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, play, referrer);
     }
 
     /**
