@@ -594,6 +594,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
         if (!LetsApplication.getInstance().isInitDone) {
             return
         }
+        keepUserChoice(style, "manualconnect")
         DebugLog.debug(
             "ProxyServiceManager",
             "ProxyService Life Manager startVpnService startStyle=$style",
@@ -631,6 +632,16 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
         }
     }
 
+    /**
+     * The user's own connect or disconnect (the button, the notification's link) is kept for
+     * StartVPNServiceActivity, which reconnects only after the user's connect.
+     */
+    private fun keepUserChoice(style: VpnActionType?, choice: String) {
+        if (style == VpnActionType.USER_ACTION_STYLE_BUTTON || style == VpnActionType.USER_ACTION_STYLE_SCHEME) {
+            LetsApplication.getStore().putString("manual_disconnect_sdk", choice)
+        }
+    }
+
     fun createVpnConfigStream(): Observable<Boolean> {
         // When already idle the stream completes at once. Otherwise it asks for a stop and parks
         // the emitter until onMessageEvent sees a status of 4.
@@ -652,6 +663,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
         if (!LetsApplication.getInstance().isInitDone) {
             return
         }
+        keepUserChoice(stopStyle, "manualDisconnect")
         // Set before the state check, so even an ignored stop changes the style carried by later
         // status events.
         vpnConfig?.style = stopStyle

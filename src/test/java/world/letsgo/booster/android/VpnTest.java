@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowVpnService;
 import app.account.api.ApiAgentManager;
 import falconapi.ApiAgent;
 import proxymanager.ProxyServiceManager;
+import proxymanager.VpnActionType;
 import world.letsgo.booster.android.application.LetsApplication;
 import world.letsgo.booster.android.pages.StartVPNServiceActivity;
 import world.letsgo.booster.android.pages.home.HomeActivity;
@@ -193,16 +194,28 @@ public class VpnTest {
         }
     }
 
-    /** J4: the pass-through activity the push process starts reconnects when the stored choice says so. */
+    /**
+     * J4: after the user's connect, a stop by the system leaves the user's choice and the pass-through
+     * activity the push process starts reconnects; after the user's own disconnect it does not.
+     */
     @Test
-    public void theReconnectActivityConnectsByItselfWhenTheUserLeftItConnected() throws Exception {
-        Application started = loggedInHome().getApplication();
-        hostTheService(started);
-        LetsApplication.Companion.getStore().putString("manual_disconnect_sdk", "manualconnect");
+    public void theReconnectActivityBringsBackOnlyTheUsersConnection() throws Exception {
+        Activity home = loggedInHome();
+        setPaid();
         try {
-            ActivityController<? extends Activity> pass = ProgramRun.launch(new Intent(started, StartVPNServiceActivity.class));
+            connectFrom(home);
+            ProxyServiceManager.Companion.getInstance().stopVpnService(VpnActionType.SYSTEM_ACTION_REVOKE);
+            awaitState(4);
+            hostTheService(home.getApplication()); // a stopped service is created anew for the next bind
+            ActivityController<? extends Activity> pass = ProgramRun.launch(new Intent(home, StartVPNServiceActivity.class));
             assertTrue(pass.get().isFinishing());
             awaitState(2);
+
+            home.findViewById(R.id.home_connect).performClick();
+            awaitState(4);
+            ProgramRun.launch(new Intent(home, StartVPNServiceActivity.class));
+            ProgramRun.runFor(null, 1500);
+            assertEquals(4, ProxyServiceManager.Companion.getInstance().currentState());
         } finally {
             disconnect();
         }
