@@ -17,6 +17,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.Drawable;
+import android.widget.CheckBox;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -155,7 +157,11 @@ public class PurchaseJobsTest {
         assertTrue(shown.toString(), shown.contains("1 month"));
         skipStartedActivities();
 
+        // The chosen row shows its mark, and the mark moves with a tap on another row.
+        clickText(page.get().getWindow().getDecorView(), "Alipay");
+        assertChosen(page, "Alipay");
         clickText(page.get().getWindow().getDecorView(), "Pay on the website");
+        assertChosen(page, "Pay on the website");
         fragment(page).getListBinding().actionButton.performClick();
         Intent opened = nextView();
         assertNotNull("no redirect page opened", opened);
@@ -529,6 +535,36 @@ public class PurchaseJobsTest {
     private static List<String> channelTexts(ActivityController<? extends Activity> page) {
         layoutTall(NotifyJobsTest.find(page.get().getWindow().getDecorView(), RecyclerView.class));
         return texts(page.get().getWindow().getDecorView());
+    }
+
+    /** The row showing the channel alone is checked, and its check box shows a mark that the others' do not. */
+    private static void assertChosen(ActivityController<? extends Activity> page, String channel) {
+        channelTexts(page);
+        View row = findText(page.get().getWindow().getDecorView(), channel);
+        CheckBox chosen = null;
+        while (chosen == null && row.getParent() instanceof View) {
+            row = (View) row.getParent();
+            chosen = NotifyJobsTest.find(row, CheckBox.class);
+        }
+        Drawable mark = chosen.getButtonDrawable();
+        assertTrue(chosen.isChecked() && mark.getIntrinsicWidth() > 0);
+        while (!(row instanceof RecyclerView)) row = (View) row.getParent();
+        List<CheckBox> others = new ArrayList<>();
+        checkBoxes(row, others);
+        others.remove(chosen);
+        assertFalse(others.isEmpty());
+        for (CheckBox other : others) {
+            assertFalse(other.isChecked());
+            assertTrue(other.getButtonDrawable().getIntrinsicWidth() > 0);
+            assertNotEquals(mark.getConstantState(), other.getButtonDrawable().getConstantState());
+        }
+    }
+
+    private static void checkBoxes(View view, List<CheckBox> out) {
+        if (view instanceof CheckBox) out.add((CheckBox) view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) checkBoxes(((ViewGroup) view).getChildAt(i), out);
+        }
     }
 
     private static void layoutTall(RecyclerView list) {
