@@ -14,6 +14,9 @@ import android.content.pm.PackageManager;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -205,8 +208,8 @@ public class PlayInviteJobsTest {
     /** The images in the gallery stand-in's folder. */
     private static List<File> saved() throws IOException {
         MediaProvider.FOLDER.mkdirs();
-        try (java.util.stream.Stream<java.nio.file.Path> all = Files.walk(MediaProvider.FOLDER.toPath())) {
-            return all.map(java.nio.file.Path::toFile).filter(File::isFile).collect(java.util.stream.Collectors.toList());
+        try (Stream<Path> all = Files.walk(MediaProvider.FOLDER.toPath())) {
+            return all.map(Path::toFile).filter(File::isFile).collect(Collectors.toList());
         }
     }
 
