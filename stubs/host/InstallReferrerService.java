@@ -1,3 +1,9 @@
+/*
+ * Stand-in for Google Play's install referrer service (com.android.vending's GetInstallReferrerService,
+ * which the served installreferrer library binds). It answers the referrer the start is given
+ * (-Dstart.referrer), else the one Play gives an organic install, with the asking package's install
+ * time. The start and the tests install and bind it (ProgramRun.hostServices).
+ */
 package host;
 
 import android.app.Service;
@@ -7,12 +13,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
-/**
- * Stand-in for Google Play's install referrer service (com.android.vending's GetInstallReferrerService,
- * which the served installreferrer library binds). It answers the referrer the start is given
- * (-Dstart.referrer), else the one Play gives an organic install, with the asking package's install
- * time. The start and the tests install and bind it (ProgramRun.hostServices).
- */
 public class InstallReferrerService extends Service {
     /** What Play answers for an install that no referrer link led to. */
     public static final String ORGANIC = "utm_source=google-play&utm_medium=organic";

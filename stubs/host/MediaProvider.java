@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the host's media provider (the gallery, authority "media"), which Robolectric lacks.
+ * An insert gets a new row whose file, target/gallery/RELATIVE_PATH/DISPLAY_NAME, the app then writes
+ * through openFile. The start and the tests register it (ProgramRun.hostServices).
+ */
 package host;
 
 import android.content.ContentProvider;
@@ -12,11 +17,6 @@ import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the host's media provider (the gallery, authority "media"), which Robolectric lacks.
- * An insert gets a new row whose file, target/gallery/RELATIVE_PATH/DISPLAY_NAME, the app then writes
- * through openFile. The start and the tests register it (ProgramRun.hostServices).
- */
 public class MediaProvider extends ContentProvider {
     /** Where the saved images lie. */
     public static final File FOLDER = new File("target/gallery");
