@@ -11,12 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +45,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import world.letsgo.booster.android.exception.APIResponseException;
 import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity;
 import world.letsgo.booster.android.pages.home.HomeActivity;
@@ -126,8 +123,9 @@ public class HelpJobsTest {
     }
 
     /**
-     * The wizard's steps: a resume moves step 1 on only after a visit to the settings, Next moves
-     * step 2 to the battery step, and a resume there with the exemption granted closes it.
+     * The wizard's steps: a resume moves step 1 on only after a visit to the settings (the device's
+     * settings app), Next moves step 2 to the battery step, and a resume there with the exemption
+     * granted closes it.
      */
     @Test
     public void j18_wizardStepsFollowTheSettingsVisitsAndTheBatteryExemption() throws Exception {
@@ -150,6 +148,7 @@ public class HelpJobsTest {
         assertEquals(View.GONE, next.getVisibility());
         // To the settings and back: step 2, with Next.
         settings.performClick();
+        assertEquals(Settings.ACTION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
         current.pause().resume();
         idle();
         assertEquals(View.VISIBLE, next.getVisibility());
@@ -203,13 +202,7 @@ public class HelpJobsTest {
         assertTrue(texts.toString(), texts.contains("New version 99"));
         assertTrue(texts.toString(), texts.contains("Faster lines."));
 
-        // A device with its download manager and storage: the APK is queued for download.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        PackageInfo downloads = new PackageInfo();
-        downloads.packageName = "com.android.providers.downloads";
-        downloads.applicationInfo = new ApplicationInfo();
-        downloads.applicationInfo.packageName = downloads.packageName;
-        shadowOf(app.getPackageManager()).installPackage(downloads);
+        // The device's download manager (the host's): the APK is queued for download.
         // (The helper keeps the download manager it first got, so it is asked for it.)
         ShadowDownloadManager downloadManager = shadowOf(DownloadHelper.Companion.getInstance().getDownloadManager(app));
         int queued = downloadManager.getRequestCount();
@@ -336,6 +329,7 @@ public class HelpJobsTest {
     /** Starts the program from the launcher and runs it until home shows (device login done). */
     private void reachHome() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ProgramRun.hostServices(app);
         current = ProgramRun.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         runUntil(() -> current.get() instanceof HomeActivity, 15000);
         assertTrue(current.get() instanceof HomeActivity);

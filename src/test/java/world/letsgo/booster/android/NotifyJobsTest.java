@@ -73,6 +73,14 @@ public class NotifyJobsTest {
         assertEquals(View.GONE, rows.get(0).badgeView.getVisibility());
         assertEquals(View.VISIBLE, rows.get(1).badgeView.getVisibility());
         assertEquals(View.VISIBLE, rows.get(2).badgeView.getVisibility());
+
+        // A notice's Details opens its page in the device's browser.
+        rows.get(1).cardView.performClick();
+        runUntil(again, () -> ShadowDialog.getLatestDialog() != dialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.notify_action).performClick();
+        Intent opened = shadowOf(again.get().getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertTrue(opened.getDataString(), opened.getDataString().endsWith("/web/news/1002"));
     }
 
     /** Read ids are matched whole ("100" is not "1001") and each is kept once. */

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -121,7 +122,7 @@ public class PlayInviteJobsTest {
         return out;
     }
 
-    /** J14: the share text holds the own code, "copy" puts it on the clipboard; the rewards list shows an invitee. */
+    /** J14: the share text holds the own code and goes to the chooser, "copy" puts it on the clipboard; the rewards list shows an invitee. */
     @Test
     public void inviteSharesTheCodeCopiesItAndListsRewards() throws Exception {
         Application app = LineJobsTest.startToHome();
@@ -134,7 +135,17 @@ public class PlayInviteJobsTest {
         AlertDialog share = dialog();
         String text = dialogMessage(share);
         assertTrue(text, text.contains("code " + ownGid()));
-        share.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        // Share: the device's chooser, with the text to send.
+        share.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
+        // Copy, from the dialog opened again.
+        screen.get().findViewById(R.id.t).performClick();
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ProgramRun.runFor(screen, 300);
         ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(text, clip.getPrimaryClip().getItemAt(0).getText().toString());
@@ -185,7 +196,6 @@ public class PlayInviteJobsTest {
     public void antiLostQrImageIsShownAndSavedToTheGallery() throws Exception {
         Application app = VpnTest.startTheApp();
         Activity home = VpnTest.loggedInHome();
-        ProgramRun.hostServices(app);
         home.findViewById(R.id.home_qr).performClick();
         ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);

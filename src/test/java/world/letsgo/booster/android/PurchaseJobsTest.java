@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,7 +144,7 @@ public class PurchaseJobsTest {
     public void thePayPageListsTheChannelsAndTheWebChannelOpensTheRedirectPage() throws Exception {
         LocalServer.startAndPointAppAtIt();
         ProgramRun.loginDevice();
-        installBrowser();
+        ProgramRun.hostServices(app());
         ActivityController<? extends Activity> page = open(payPage());
         runUntil(() -> channelTexts(page).contains("Pay on the website"));
 
@@ -180,7 +178,7 @@ public class PurchaseJobsTest {
         LocalServer.startAndPointAppAtIt();
         ProgramRun.loginDevice();
         forgetAppDialogs();
-        installBrowser();
+        ProgramRun.hostServices(app());
         ActivityController<? extends Activity> page = open(payPage());
         runUntil(() -> channelTexts(page).contains("WeChat Pay"));
         skipStartedActivities();
@@ -498,20 +496,6 @@ public class PurchaseJobsTest {
         @Override public void isExternalOfferAvailableAsync(ExternalOfferAvailabilityListener l) { }
         @Override public void queryProductDetailsAsync(QueryProductDetailsParams p, ProductDetailsResponseListener l) { }
         @Override public void startConnection(BillingClientStateListener l) { }
-    }
-
-    /** A browser on the device, so the order's payment page can be opened. */
-    private static void installBrowser() {
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        try {
-            shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, filter);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static PurchaseChannelFragment fragment(ActivityController<? extends Activity> page) {

@@ -86,6 +86,7 @@ public class ReportingJobsTest {
                     StandardOpenOption.APPEND);
         }
         app = RuntimeEnvironment.getApplication();
+        ProgramRun.hostServices(app);
         // The application makes its own API agent at start-up (for this store, no device yet).
         waitUntil("the app's API agent", () -> {
             Object agent = ApiAgentManager.Companion.getApiAgent();

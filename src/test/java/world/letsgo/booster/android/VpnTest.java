@@ -42,7 +42,7 @@ import wsproxy.shadows.ShadowWsproxy;
 /**
  * J2: home offers an expired account the plans instead of a connection (the expiry check stays);
  * "Later" closes the offer;
- * J2/J3: a paid account connects and disconnects from home; J4: the reconnect by itself.
+ * J2/J3: a paid account connects, disconnects and connects again from home; J4: the reconnect by itself.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
@@ -52,7 +52,6 @@ public class VpnTest {
     @Before
     public void startTheProgram() throws Exception {
         app = startTheApp();
-        ProgramRun.hostServices(app);
     }
 
     private Activity home() throws Exception {
@@ -85,13 +84,18 @@ public class VpnTest {
     /** The API agent of the previous test's app (the tests share one JVM), taken before this app starts. */
     private static ApiAgent previousAgent;
 
-    /** Starts the app (a new install) against the API server stand-in; the engine stand-in holds nothing. */
+    /**
+     * Starts the app (a new install) against the API server stand-in, hosted as the start does; the
+     * engine stand-in holds nothing.
+     */
     static Application startTheApp() throws Exception {
         ShadowWsproxy.reset();
         ShadowFalcon.reset();
         previousAgent = ApiAgentManager.Companion.getApiAgent();
         LocalServer.startAndPointAppAtIt();
-        return RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
+        ProgramRun.hostServices(app);
+        return app;
     }
 
     /**
@@ -119,14 +123,6 @@ public class VpnTest {
         LetsApplication.Companion.getStore().putString("share_preferences_user_current_level2", "platinum");
     }
 
-    /** The system side of the VPN service: the program's binds reach a new ProxyService. */
-    static void hostTheService(Application app) {
-        ProgramRun.hostServices(app);
-        // As on a device, unbinding does not call the connection's onServiceDisconnected (Robolectric's
-        // default does, and the manager's teardown, which unbinds, would then run again and again).
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-    }
-
     /** Runs the program until the VPN manager (one per JVM) reports the state, or 10 s pass. */
     static void awaitState(int state) throws Exception {
         ProxyServiceManager vpn = ProxyServiceManager.Companion.getInstance();
@@ -137,7 +133,6 @@ public class VpnTest {
 
     /** Taps home's connect control as a user does, accepting the system's VPN consent, until connected. */
     static void connectFrom(Activity home) throws Exception {
-        hostTheService(home.getApplication());
         ShadowVpnService.setPrepareResult(new Intent().setComponent(
                 new ComponentName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog")));
         home.findViewById(R.id.home_connect).performClick();
@@ -158,7 +153,7 @@ public class VpnTest {
     }
 
     @Test
-    public void aPaidAccountConnectsAndDisconnectsFromHome() throws Exception {
+    public void aPaidAccountConnectsDisconnectsAndConnectsAgainFromHome() throws Exception {
         Activity home = loggedInHome();
         setPaid();
         try {
@@ -189,6 +184,12 @@ public class VpnTest {
             texts.clear();
             ProgramRun.collectTexts(home.getWindow().getDecorView(), texts);
             assertTrue(texts.toString(), texts.contains(home.getString(R.string.home_state_idle)));
+
+            // Connected again: the host creates a new service for the bind after the stop.
+            connectFrom(home);
+            texts.clear();
+            ProgramRun.collectTexts(home.getWindow().getDecorView(), texts);
+            assertTrue(texts.toString(), texts.contains(home.getString(R.string.home_state_connected)));
         } finally {
             disconnect();
         }
@@ -206,7 +207,6 @@ public class VpnTest {
             connectFrom(home);
             ProxyServiceManager.Companion.getInstance().stopVpnService(VpnActionType.SYSTEM_ACTION_REVOKE);
             awaitState(4);
-            hostTheService(home.getApplication()); // a stopped service is created anew for the next bind
             ActivityController<? extends Activity> pass = ProgramRun.launch(new Intent(home, StartVPNServiceActivity.class));
             assertTrue(pass.get().isFinishing());
             awaitState(2);

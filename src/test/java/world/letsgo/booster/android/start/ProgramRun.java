@@ -8,10 +8,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
+import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -40,8 +44,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import world.letsgo.booster.android.proxy.ProxyService;
 
 /**
  * The program as a user starts it: Robolectric creates the manifest's Application, the launcher
@@ -82,15 +86,19 @@ public class ProgramRun {
     }
 
     /**
-     * The host's part: what the system does when the program binds its VPN service (creates the
-     * service and hands its binder to the connection; Robolectric by itself connects a bound service
-     * with no binder), the gallery (stubs/host/MediaProvider) and Google Play with its install
-     * referrer service (stubs/host/InstallReferrerService), bound the same way.
+     * The host's part: what the system does when the program binds its VPN service (Robolectric by
+     * itself connects a bound service with no binder), the gallery (stubs/host/MediaProvider) and Google Play with its install
+     * referrer service (stubs/host/InstallReferrerService), bound the same way, and a device's own
+     * apps and storage.
      */
-    public static void hostServices(Application app) {
-        ComponentName name = new ComponentName(app, ProxyService.class);
-        IBinder binder = Robolectric.buildService(ProxyService.class).create().get().onBind(new Intent().setComponent(name));
-        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+    public static void hostServices(Application app) throws Exception {
+        // As a device does: a bind creates the program's service when none runs (onCreate, then
+        // onBind), a bind while it runs gets its binder, the last unbind destroys it, and unbinding
+        // does not call the connection's onServiceDisconnected.
+        System.setProperty("robolectric.bindRealServices", "true");
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // No Google Play services: their advertising id service does not bind.
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
         ComponentName play = new ComponentName("com.android.vending",
                 "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
@@ -105,6 +113,35 @@ public class ProgramRun {
         Intent bind = new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(play);
         IBinder referrer = Robolectric.buildService(InstallReferrerService.class, bind).create().get().onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, play, referrer);
+        // A device's own apps: a browser, an app that takes what is shared, the system settings and
+        // the download manager; and its mounted external storage.
+        deviceActivity(app, "com.android.browser/.BrowserActivity", Intent.ACTION_VIEW, "http", "https");
+        deviceActivity(app, "com.android.email/.activity.ComposeActivityEmail", Intent.ACTION_SEND, "*/*");
+        deviceActivity(app, "com.android.settings/.Settings", Settings.ACTION_SETTINGS);
+        deviceActivity(app, "com.android.settings/.Settings", Settings.ACTION_APP_NOTIFICATION_SETTINGS);
+        deviceActivity(app, "com.android.settings/.applications.InstalledAppDetails",
+                Settings.ACTION_APPLICATION_DETAILS_SETTINGS, "package");
+        deviceActivity(app, "com.android.settings/.fuelgauge.RequestIgnoreBatteryOptimizations",
+                Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, "package");
+        PackageInfo downloads = new PackageInfo();
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.applicationInfo = new ApplicationInfo();
+        downloads.applicationInfo.packageName = downloads.packageName;
+        shadowOf(app.getPackageManager()).installPackage(downloads);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** An activity of the device that takes the action, for the data schemes or types (with a '/') given. */
+    private static void deviceActivity(Application app, String component, String action, String... data) throws Exception {
+        ComponentName name = ComponentName.unflattenFromString(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String d : data) {
+            if (d.contains("/")) filter.addDataType(d);
+            else filter.addDataScheme(d);
+        }
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(name);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(name, filter);
     }
 
     /**
@@ -151,7 +188,8 @@ public class ProgramRun {
 
     /**
      * Runs the main looper for the given time, letting background threads work in between, and
-     * launches each Activity the program starts; returns the last one launched.
+     * launches each of its own Activities the program starts (others, such as the device's apps, are
+     * printed); returns the last one launched.
      */
     public static ActivityController<? extends Activity> runFor(ActivityController<? extends Activity> current, long millis)
             throws Exception {
@@ -160,6 +198,7 @@ public class ProgramRun {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) System.out.println("[start] " + next);
             if (next != null && next.getComponent() != null) {
                 System.out.println("[start] " + next.getComponent().getClassName());
                 current = launch(next);
