@@ -86,10 +86,9 @@ public class ProgramRun {
     }
 
     /**
-     * The host's part: what the system does when the program binds its VPN service (Robolectric by
-     * itself connects a bound service with no binder), the gallery (stubs/host/MediaProvider) and Google Play with its install
-     * referrer service (stubs/host/InstallReferrerService), bound the same way, and a device's own
-     * apps and storage.
+     * The host's part, shared by the start and every test: the program's own bound services run as on
+     * a device, the gallery (stubs/host/MediaProvider), Google Play with its install referrer service
+     * (stubs/host/InstallReferrerService), and a device's own apps and mounted storage.
      */
     public static void hostServices(Application app) throws Exception {
         // As a device does: a bind creates the program's service when none runs (onCreate, then
