@@ -77,12 +77,12 @@ class LoadLineUseCase(
         // emitted value comes from the local store.
         val saveAndEmit: (LoadLineResponseValue) -> Unit = { v: LoadLineResponseValue ->
             localSource.saveLineVersion(v.line)
-            loadFromLocal(requestValue, emitter)
+            emitFromLocal(requestValue, emitter)
         }
         val onFailure: (Throwable) -> Unit = { error: Throwable ->
             // 304: nothing changed remotely, so the local copy is served
             if (error is APIResponseException && error.errorCode == 304) {
-                loadFromLocal(requestValue, emitter)
+                emitFromLocal(requestValue, emitter)
             } else {
                 // Any other failure, including an API error with a different code, goes to the
                 // emitter's error path.
@@ -95,6 +95,15 @@ class LoadLineUseCase(
                 Consumer<Throwable> { onFailure(it) })
     }
 
+
+    private fun emitFromLocal(
+            requestValue: LoadLineRequestValue,
+            emitter: ObservableEmitter<LoadLineResponseValue>
+    ) {
+        localSource.fetchLineVersion(requestValue).subscribe(
+                Consumer<LoadLineResponseValue> { emitter.onNext(it); emitter.onComplete() },
+                Consumer<Throwable> { emitter.onError(it) })
+    }
 
     fun clearLines() {
         localSource.clearLineVersion()
