@@ -285,9 +285,9 @@ class AccountAuthFragment : app.core2.BaseFragment2(), View.OnClickListener {
             } else {
                 errorStyle = R.style.g
                 errorMessage = if (password && !isLoginMode && LetsApplication.instance().isPlayBuild()) {
-                    requireContext().getString(R.string.c3)
+                    editText.context.getString(R.string.c3)
                 } else {
-                    requireContext().getString(R.string.b3)
+                    editText.context.getString(R.string.b3)
                 }
             }
         }
