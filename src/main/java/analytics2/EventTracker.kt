@@ -46,7 +46,7 @@ internal fun EventParams.sendEvent(type: Int, key: String): EventParams {
                 else if (v is Int) bundle.putInt(k, v)
                 else if (v is Double) bundle.putDouble(k, v)
                 else if (v is Boolean) bundle.putBoolean(k, v)
-                else put(k, v)
+                else bundle.putString(k, v.toString())
             }
             FirebaseAnalytics.getInstance(LetsApplication.instance).logEvent(key, bundle)
         }
