@@ -232,8 +232,8 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
                                 }
                                 else -> showAuthDialog(false, error.message)
                             }
-                        }
-                    }
+                        } else showSnackBar(error)
+                    } else showSnackBar(error)
                 }
             })
             .let { Disposable.fromAction(it::dispose) }
