@@ -554,7 +554,9 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
                         // chain, including saving checkApps, has gone through.
                         emitter.onNext(response)
                         emitter.onComplete()
-                    }, {
+                    }, { e ->
+                        emitter.onError(e)
+                        emitter.onComplete()
                     })
 
             }, { e ->
