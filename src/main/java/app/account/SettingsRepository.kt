@@ -125,18 +125,18 @@ class SettingsRepository private constructor(
       if (isRefresh) {
         // The remote path always requests with refresh true, and only this path writes to the
         // local cache.
-        settingRepository.settingsRemoteSource.loadRankingApps(true, isSilent)
+        emitter.setDisposable(settingRepository.settingsRemoteSource.loadRankingApps(true, isSilent)
           .subscribe(
             OnRemoteSuccess(settingRepository, emitter),
             OnRemoteError(emitter)
-          )
+          ))
       } else {
         // The local path always passes false for refresh, whatever the caller asked.
-        settingRepository.settingsLocalSource.getPlayerRecommend(
+        emitter.setDisposable(settingRepository.settingsLocalSource.getPlayerRecommend(
           false,
           isSilent
         )
-          .subscribe(OnLocalSuccess(emitter), OnLocalError(emitter))
+          .subscribe(OnLocalSuccess(emitter), OnLocalError(emitter)))
       }
     }
 
@@ -145,8 +145,8 @@ class SettingsRepository private constructor(
       isRefresh: Boolean,
       emitter: ObservableEmitter<LoadUpdateInfoResponseValue>
     ) {
-      settingRepository.settingsRemoteSource.loadUpdateInfo(isRefresh)
-        .subscribe(OnUpdateInfoSuccess(emitter), OnUpdateInfoError(emitter))
+      emitter.setDisposable(settingRepository.settingsRemoteSource.loadUpdateInfo(isRefresh)
+        .subscribe(OnUpdateInfoSuccess(emitter), OnUpdateInfoError(emitter)))
     }
   }
 }
