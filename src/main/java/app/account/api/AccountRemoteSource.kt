@@ -377,6 +377,7 @@ class AccountRemoteSource {
     }
 
     companion object {
+        @Volatile
         private var instance: AccountRemoteSource? = null
 
         /**
