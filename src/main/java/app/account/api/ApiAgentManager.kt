@@ -200,7 +200,11 @@ class ApiAgentManager {
      */
     fun getAPIAgentObservable(): Observable<ApiAgent> {
         return Observable.create<ApiAgent> { emitter ->
-            if (initialized) {
+            val ready = synchronized(pendingEmitters) {
+                if (!initialized) pendingEmitters.add(emitter)
+                initialized
+            }
+            if (ready) {
                 val agent = apiAgent
                 if (agent != null) {
                     emitter.onNext(agent)
@@ -209,8 +213,6 @@ class ApiAgentManager {
                     emitter.onError(Throwable("ApiAgent Is Null"))
                     emitter.onComplete()
                 }
-            } else {
-                pendingEmitters.add(emitter)
             }
         }.subscribeOn(Schedulers.io())
     }
@@ -286,28 +288,28 @@ class ApiAgentManager {
                         // Success and failure are handled alike: waiters are released and true is
                         // reported. If apiAgent is null, waiters get a() without b(), not the
                         // "ApiAgent Is Null" error that later callers get.
-                        initialized = true
                         // Iterating a Collections.synchronizedList needs the list's own lock held.
                         synchronized(pendingEmitters) {
+                            initialized = true
                             pendingEmitters.forEach {
                                 apiAgent?.let { agent -> it.onNext(agent) }
                                 it.onComplete()
                             }
+                            pendingEmitters.clear()
                         }
-                        pendingEmitters.clear()
 
                         emitter.onNext(true)
                         emitter.onComplete()
                     },
                     {
-                        initialized = true
                         synchronized(pendingEmitters) {
+                            initialized = true
                             pendingEmitters.forEach {
                                 apiAgent?.let { agent -> it.onNext(agent) }
                                 it.onComplete()
                             }
+                            pendingEmitters.clear()
                         }
-                        pendingEmitters.clear()
 
                         emitter.onNext(true)
                         emitter.onComplete()
