@@ -2,6 +2,7 @@ package app.account.api
 
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.functions.Consumer
 import app.core.MainThreadChecker
 import app.account.LoadLineRequestValue
@@ -63,15 +64,18 @@ class LineRepository {
         )
         val paramJson = requestParam.toJsonObject(Gson())
 
-        ApiClient.requestApi(func, paramJson, null).subscribe(
-            LineResponseCallback(e, uri),
+        val disposables = CompositeDisposable()
+        e.setDisposable(disposables)
+        disposables.add(ApiClient.requestApi(func, paramJson, null).subscribe(
+            LineResponseCallback(e, uri, disposables),
             LineFailureCallback(e),
-        )
+        ))
     }
 
     private class LineResponseCallback(
         private val e: ObservableEmitter<LoadLineResponseValue>,
         private val uri: String,
+        private val disposables: CompositeDisposable,
     ) : Consumer<ApiResult> {
 
         override fun accept(apiResult: ApiResult) {
@@ -86,8 +90,8 @@ class LineRepository {
             if (code == 200) {
                 // The nodes are stored first. The value is emitted only after updateNodes reports,
                 // whether its flag is true or false, and it is parsed from the same body.
-                FalconManager.getInstance().updateNodes(body!!, true)
-                    .subscribe(LineSuccessCallback(e, body), LineErrorCallback(e, uri))
+                disposables.add(FalconManager.getInstance().updateNodes(body!!, true)
+                    .subscribe(LineSuccessCallback(e, body), LineErrorCallback(e, uri)))
             } else {
                 e.onError(APIResponseException(code, null, code, apiResult.errorMsg, uri, null, false))
                 e.onComplete()
