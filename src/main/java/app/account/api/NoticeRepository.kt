@@ -41,10 +41,10 @@ class NoticeRepository {
             val headers: List<HeaderItem>? = if (requestValue.isSilent) listOf(HeaderItem("true")) else null
             val requestParam = RequestParam("GET", "general", "app36/app/notice", header = if (headers != null) listToJson(headers) else null)
             val rawParam = requestParam.toJsonObject(Gson())
-            ApiClient.requestApi(apiName, rawParam, null).subscribe(
+            emitter.setDisposable(ApiClient.requestApi(apiName, rawParam, null).subscribe(
                     NoticeSuccessHandler(emitter),
                     NoticeErrorHandler(emitter)
-            )
+            ))
         }
     }
 
