@@ -94,6 +94,7 @@ class RankingRepository {
             var json = JSONObject(body)
             val playerData = PlayerData.parseFromJson(json)
             emitter.onNext(LoadAppsRankingResponseValue(playerData))
+            emitter.onComplete()
         }
 
     }
