@@ -418,7 +418,7 @@ class AccountManagerFragment : BaseFragment2(), View.OnClickListener, DeviceAdap
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        requireActivity().onBackPressedDispatcher.addCallback {
+        requireActivity().onBackPressedDispatcher.addCallback(this) {
             this@AccountManagerFragment.handleBackPress()
         }
     }
