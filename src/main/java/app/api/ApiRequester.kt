@@ -236,13 +236,13 @@ object ApiRequester {
                                 )
                                 emitter.onComplete()
                             } else if (error.equals("changed", true)) {
-                                // Unlike parseJson, this throws when the body is not JSON.
-                                val responseObject = JSONObject(body)
-                                val status = responseObject.optInt("status")
+                                // This is null when the body is not JSON, and status is then 0.
+                                val responseObject = parseJson(body)
+                                val status = responseObject?.optInt("status") ?: 0
                                 // Only refreshing callers store the new gid and rid. This happens
                                 // before the error is emitted, and a missing field is stored as
                                 // "".
-                                if (refresh) {
+                                if (refresh && responseObject != null) {
                                     val gid = responseObject.optString("gid")
                                     val rid = responseObject.optString("rid")
                                     store.updateGearAndRegId(gid, rid)
@@ -351,6 +351,7 @@ object ApiRequester {
                         // emitted.
                         this.destroy()
                     } ?: run {
+                        AnalyticsTracker.stopPerformanceTrace(monitorTrace)
                         emitter.onError(
                             UseCaseException(
                                 code = -10,
@@ -365,6 +366,7 @@ object ApiRequester {
             // A null handle from callAPI is logged and then turned into an error, so the
             // subscriber is not left waiting.
             if (req == null) {
+                AnalyticsTracker.stopPerformanceTrace(monitorTrace)
                 ApiAgentLogger.formatApiException("req is null").let {
                     Logger2.log(it)
                 }
