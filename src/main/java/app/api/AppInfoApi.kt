@@ -118,6 +118,7 @@ class AppInfoApi {
             val error = json.optString("error")
             if (status == 0) {
                 mEmitter.onNext(LoadAppsRankingResponseValue(PlayerData.parseFromJson(json)))
+                mEmitter.onComplete()
             } else {
                 // The uri and the whole json are carried in the exception so a failed call can be
                 // traced to its request.
