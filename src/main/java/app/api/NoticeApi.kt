@@ -25,10 +25,10 @@ class NoticeApi {
             config.put("type", "json")
 
             val obs = ApiRequester.buildRequest(functName, config, null, true)
-            obs.subscribe(
+            emitter.setDisposable(obs.subscribe(
                 NoticeSuccessHandler(emitter, uri)::invoke,
                 NoticeErrorHandler(emitter)::invoke
-            )
+            ))
         }
 
         private var instance: NoticeApi? = null
