@@ -152,8 +152,8 @@ class ChannelListAdapter(
         // the row is slid open.
         holder.channelItemLayout.container.layoutParams.width = UiHelper.getScreenWidth(context)
 
-        // Looked up by the holder's current adapter position, while the click handlers below keep
-        // the position passed to this call.
+        // Looked up by the holder's current adapter position, which the click handlers below also
+        // read when tapped.
         items?.get(holder.bindingAdapterPosition)?.let { channel ->
             if (channel.isSelected)
                 // Selection is restored from the item's flag as rows are bound, so a list given
@@ -166,22 +166,28 @@ class ChannelListAdapter(
             holder.bind(context, channel, darkTheme)
 
             holder.optionCheckBox.setOnClickListener {
-                this@ChannelListAdapter.onItemClick(position, channel, it)
+                val pos = holder.bindingAdapterPosition
+                if (pos != RecyclerView.NO_POSITION)
+                    this@ChannelListAdapter.onItemClick(pos, channel, it)
             }
 
             holder.channelItemLayout.container.setOnClickListener {
-                this@ChannelListAdapter.onCardClick(position, channel, it)
+                val pos = holder.bindingAdapterPosition
+                if (pos != RecyclerView.NO_POSITION)
+                    this@ChannelListAdapter.onCardClick(pos, channel, it)
             }
 
             holder.deleteCard.setOnClickListener {
-                this@ChannelListAdapter.onOptionClick(channel, position, it)
+                val pos = holder.bindingAdapterPosition
+                if (pos != RecyclerView.NO_POSITION)
+                    this@ChannelListAdapter.onOptionClick(channel, pos, it)
             }
         }
     }
 
     /**
-     * Later rows shift down by one, so a kept selectedPosition above the removed index then names
-     * the next item. isReset clears it to -1 but leaves the item flags as they are.
+     * Later rows shift down by one, and a kept selectedPosition follows its item. isReset clears it
+     * to -1 but leaves the item flags as they are.
      */
     fun removeItem(position: Int, isReset: Boolean) {
         items?.let { it ->
@@ -190,6 +196,10 @@ class ChannelListAdapter(
         }
         if (isReset)
             selectedPosition = -1
+        else if (position == selectedPosition)
+            selectedPosition = -1
+        else if (position < selectedPosition)
+            selectedPosition--
     }
 
     interface ChannelClickListener {
