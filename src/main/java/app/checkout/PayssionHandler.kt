@@ -22,11 +22,14 @@ class PayssionHandler(private val emitter: ObservableEmitter<PayssionResponse>) 
     }
 
     /**
-     * With a null throwable nothing is forwarded and a is not called.
+     * With a null throwable an error is built from the status code and message.
      */
     override fun onError(statusCode: Int, message: String?, e: Throwable?) {
         if (e != null) {
             emitter.onError(e)
+            emitter.onComplete()
+        } else {
+            emitter.onError(Throwable("$statusCode: $message"))
             emitter.onComplete()
         }
     }
