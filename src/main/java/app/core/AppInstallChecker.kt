@@ -151,6 +151,7 @@ object AppInstallChecker {
         ) {
             val message = uri.getQueryParameter("message")
             SupportChat.openIntercom(message)
+            success = true
         } else {
             val intent = Intent("android.intent.action.VIEW", uri)
             intent.setPackage("com.android.vending")
