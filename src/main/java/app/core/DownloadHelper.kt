@@ -133,6 +133,8 @@ class DownloadHelper {
             LogWriter.log(LogFormatter2.format("downLoading... beginId " + downloadId))
             downloadPaths.put(downloadId, file.absolutePath)
         } catch (exception: Exception) {
+            LogWriter.log(LogFormatter2.format("downLoading... enqueue failed " + exception))
+            downloadId = 0L
         }
         return downloadId
     }
