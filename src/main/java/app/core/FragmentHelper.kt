@@ -32,9 +32,9 @@ object FragmentHelper {
         if (f is DialogFragment) {
             val dialog = f.dialog
             if (dialog != null && dialog.isShowing) {
-                val s = f as ApiResponseDialogFragment
-                s.setSuppressDismissListener(true)
-                s.dismiss()
+                val s = f as? ApiResponseDialogFragment
+                s?.setSuppressDismissListener(true)
+                f.dismiss()
             }
         }
     }
