@@ -31,6 +31,7 @@ class NetworkListenerHelper {
 
     companion object {
         const val TAG = "NetworkListenerHelper"
+        @Volatile
         private lateinit var sharedInstance: NetworkListenerHelper
 
         fun getInstance(): NetworkListenerHelper {
@@ -108,8 +109,8 @@ class NetworkListenerHelper {
 
         override fun onLost(network: Network) {
             Logger2.log(TAG, "connectivityManagerNetworkCallback onLost")
-            // The lost network itself is passed, not whatever network becomes the default next.
-            createNetworkStateObservable(network, null, false)
+            // The lost network is not passed; the state is built from whatever network is now the default.
+            createNetworkStateObservable(null, null, false)
                 .subscribe(LostStateConsumer, LostErrorConsumer)
         }
     }
@@ -160,6 +161,7 @@ class NetworkListenerHelper {
     /**
      * Notify when the status of the network changes
      */
+    @Synchronized
     private fun notifyNetworkChanged(newNetworkState: NetworkState) {
         // Listeners run only when the rebuilt state differs from the stored one, so a repeated
         // callback that yields an equal state notifies nobody.
@@ -350,8 +352,8 @@ class NetworkListenerHelper {
                 pendingNetworkEmitter.onNext(newNetworkState)
                 pendingNetworkEmitter.onComplete()
             }
+            pendingNetworkEmitters.clear()
         }
-        pendingNetworkEmitters.clear()
         isReloadingNetworkState = false
     }
 
