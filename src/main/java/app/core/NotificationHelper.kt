@@ -17,9 +17,12 @@ import androidx.core.content.ContextCompat
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.pages.home.HomeActivity
+import java.util.concurrent.atomic.AtomicInteger
 
 object NotificationHelper {
     private var notificationManager: NotificationManager? = null
+
+    private val nextRequestCode = AtomicInteger(System.currentTimeMillis().toInt())
 
     fun areNotificationsEnabled(): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -98,7 +101,7 @@ object NotificationHelper {
         if (pushId != null && pushId.isNotEmpty()) {
             notificationIntent.putExtra("push_id", pushId)
         }
-        val intent = PendingIntent.getActivity(context, (Math.random() * 100).toInt(), notificationIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT)
+        val intent = PendingIntent.getActivity(context, nextRequestCode.incrementAndGet(), notificationIntent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT)
         builder.setAutoCancel(true)
                 .setWhen(0)
                 .setShowWhen(false)
