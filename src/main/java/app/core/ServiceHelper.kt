@@ -20,7 +20,7 @@ object ServiceHelper {
 
     fun startService(context: Context, serviceClass: Class<*>) {
         val intent = Intent(context, serviceClass)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent)
         } else {
             context.startService(intent)
