@@ -42,7 +42,7 @@ suspend fun<T> subscribeAwait(
     onSubscribe: () -> Unit,
     onError: () -> Unit
 ): T = suspendCancellableCoroutine { continuation ->
-    lateinit var disposable: Disposable
+    var disposable: Disposable? = null
 
     disposable = observable.subscribe(
         {
@@ -53,7 +53,7 @@ suspend fun<T> subscribeAwait(
                 continuation.resume(it)
             }
 
-            disposable.dispose()
+            disposable?.dispose()
         },
         {
             onError.invoke()
@@ -62,14 +62,19 @@ suspend fun<T> subscribeAwait(
                 continuation.resumeWithException(it)
             }
 
-            disposable.dispose()
+            disposable?.dispose()
         }
     )
 
+    // A value or error delivered during subscribe has already resumed the continuation.
+    if (!continuation.isActive) {
+        disposable?.dispose()
+    }
+
     // Cancelling the coroutine disposes the upstream subscription.
     continuation.invokeOnCancellation {
-        if (!disposable.isDisposed) {
-            disposable.dispose()
+        if (disposable?.isDisposed == false) {
+            disposable?.dispose()
         }
     }
 }
