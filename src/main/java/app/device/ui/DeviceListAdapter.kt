@@ -86,10 +86,12 @@ class DeviceListAdapter(
         }
 
         holder.container.apply {
-            // Only current or valid rows get the n background. Other rows leave the container
-            // background unchanged.
+            // Only current or valid rows get the n background. Other rows get the container's
+            // original background back.
             if (deviceInfo.isCurrentDevice || deviceInfo.deviceIsValid()) {
                 background = ContextCompat.getDrawable(holder.container.context, R.drawable.n)
+            } else {
+                background = holder.containerBackground
             }
         }
 
@@ -100,6 +102,7 @@ class DeviceListAdapter(
 
     class DeviceViewHolder(itemView: LinearItemBinding) : RecyclerView.ViewHolder(itemView.root) {
         val container = itemView.container
+        val containerBackground = itemView.container.background
         val icon = itemView.iconView
         val nameView = itemView.titleView
     }
