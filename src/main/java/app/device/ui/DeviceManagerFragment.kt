@@ -538,14 +538,14 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
 
                             if (!onError(throwable, false) {} && throwable is BaseException) {
                                 val exception = throwable
-                                if (!exception.message.isNullOrEmpty()) {
+                                if (!exception.message.isNullOrEmpty() || exception.code == -12 || exception.code == 102) {
                                     // For code -12, handleError gets a callback that repeats the
                                     // same request with identical arguments.
                                     when (exception.code) {
                                         -12 -> onError(throwable, true) { this.removeDevice(tips, udID, vmGid) }
 
                                         102 -> AppDialogs.showConfirmDialog(requireContext().getString(R.string.Q1),
-                                                exception.message ?: requireContext().getString(R.string.x1), requireContext().getString(R.string.Y), false,
+                                                exception.message?.takeUnless { it.isEmpty() } ?: requireContext().getString(R.string.x1), requireContext().getString(R.string.Y), false,
                                                 {},
                                                 requireContext().getString(R.string.Z), false,
                                                 {
