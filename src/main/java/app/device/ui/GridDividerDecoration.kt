@@ -60,9 +60,9 @@ class GridDividerDecoration(context: Context) : RecyclerView.ItemDecoration() {
             val spanCount = getSpanCount(parent)
             if (isLastRow(
                     parent,
-                    i,
+                    parent.getChildAdapterPosition(child),
                     spanCount,
-                    childCount
+                    parent.adapter?.itemCount ?: 0
                 )
             ) {
                 // A zero-height bound makes the draw below produce nothing.
@@ -133,8 +133,8 @@ class GridDividerDecoration(context: Context) : RecyclerView.ItemDecoration() {
                     return true
                 }
             } else {
-                // Positions from childCount minus the remainder onward count as last.
-                if (pos >= childCount - childCount % spanCount) {
+                // Positions from childCount minus the remainder (or the span, when no remainder) onward count as last.
+                if (pos >= childCount - (if (childCount % spanCount == 0) spanCount else childCount % spanCount)) {
                     return true
                 }
             }
@@ -158,7 +158,7 @@ class GridDividerDecoration(context: Context) : RecyclerView.ItemDecoration() {
             }
         } else if (layoutManager is StaggeredGridLayoutManager) {
             if (layoutManager.orientation == StaggeredGridLayoutManager.VERTICAL) {
-                if (pos >= childCount - childCount % spanCount) {
+                if (pos >= childCount - (if (childCount % spanCount == 0) spanCount else childCount % spanCount)) {
                     return true
                 }
             } else {
