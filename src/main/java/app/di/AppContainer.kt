@@ -179,6 +179,7 @@ class AppContainer private constructor() {
         /**
          * The first call builds the container, and every later call returns that same one.
          */
+        @Synchronized
         fun ensureInstance(): AppContainer? {
             if (container == null) {
                 container = AppContainer()
