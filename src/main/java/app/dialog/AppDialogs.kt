@@ -411,7 +411,6 @@ object AppDialogs {
                 AppDialogs.dialogRef = null
             }
         }
-        fallbackMethod?.invoke()
     }
 
     private fun onSecondActionClick(
@@ -469,7 +468,6 @@ object AppDialogs {
                 AppDialogs.dialogRef = null
             }
         }
-        fallbackMethod?.invoke()
     }
     /**
      * Uses the same link dispatch as the first button. On an empty link it only dismisses and
@@ -552,7 +550,7 @@ object AppDialogs {
         val img = imageDialog.findViewById<GifImageView>(R.id.iv_image)!!
         view.setOnClickListener{ view: View -> onImageCloseClick(imgKey, imgCloseOption, imageDialog, view) }
         val layoutParams = img.layoutParams as ConstraintLayout.LayoutParams
-        if (jpeg) {
+        if (!jpeg) {
             var gif: GifDrawable = GifDrawable(imgData)
             // Width is 65% of the screen, and height keeps the image's aspect ratio. For example,
             // a 1080 px screen gives 1080 * 65 / 100 = 702, and a 400x300 image gets 702 / 400 *
@@ -848,6 +846,7 @@ object AppDialogs {
             // 0.1 dim barely darkens the activity behind.
             dialog.window?.setBackgroundDrawable(ColorDrawable(0))
             dialog.window?.setDimAmount(0.1f)
+            AppDialogs.loadingDialog?.dismiss()
             AppDialogs.loadingDialog = dialog
             dialog.show()
         }
@@ -1400,6 +1399,7 @@ object AppDialogs {
 
         /** The dialog showing is done: clears it and shows the next one that waits. */
         fun release() {
+            if (current?.get()?.isShowing == true) return
             current = null
             val next = pending.removeFirstOrNull() ?: return
             show(next.first, false, next.second)
@@ -1509,19 +1509,20 @@ object AppDialogs {
         }
         val dialog = builder.create()
         dialog.setOnDismissListener { dialogQueue.release() }
-        dialogQueue.show(dialog)
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.let { button ->
-            if (isOkBtBold) button.setTypeface(button.typeface, Typeface.BOLD)
-            button.setOnClickListener {
-                if (!okKeepsOpen) dialog.dismiss()
-                okCallback.invoke()
+        dialogQueue.show(dialog) {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.let { button ->
+                if (isOkBtBold) button.setTypeface(button.typeface, Typeface.BOLD)
+                button.setOnClickListener {
+                    if (!okKeepsOpen) dialog.dismiss()
+                    okCallback.invoke()
+                }
             }
-        }
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.let { button ->
-            if (isCancelBtBold) button.setTypeface(button.typeface, Typeface.BOLD)
-            button.setOnClickListener {
-                if (!cancelKeepsOpen) dialog.dismiss()
-                cancelCallback.invoke()
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE)?.let { button ->
+                if (isCancelBtBold) button.setTypeface(button.typeface, Typeface.BOLD)
+                button.setOnClickListener {
+                    if (!cancelKeepsOpen) dialog.dismiss()
+                    cancelCallback.invoke()
+                }
             }
         }
     }
