@@ -20,6 +20,6 @@ internal object EventBus {
     }
 
     fun notifyObservers(event: String) {
-        observers[event]?.values?.forEach { it.invoke() }
+        observers[event]?.values?.toList()?.forEach { it.invoke() }
     }
 }
