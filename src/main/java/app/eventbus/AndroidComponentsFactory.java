@@ -21,7 +21,7 @@ public abstract class AndroidComponentsFactory {
             // loading the class by name forces it to load
             Class.forName(AndroidComponentsImpl.class.getName());
             return true;
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | NoClassDefFoundError e) {
             return false;
         }
     }
