@@ -310,6 +310,8 @@ class GuideFragment : BaseFragment2() {
 
     private var progressAnimator: ValueAnimator? = null
 
+    private var loadingDotsStarted: Boolean = false
+
 
     private val pageChangeListener = object : ViewPager2.OnPageChangeCallback() {
         private var scrollPosition = 0
@@ -459,7 +461,8 @@ class GuideFragment : BaseFragment2() {
                     }
                     // From 90 up, the text becomes the loading text with a dot suffix that is
                     // refreshed every 500 ms.
-                    progress >= 90 && isAdded && activity?.isFinishing != true -> {
+                    progress >= 90 && !loadingDotsStarted && isAdded && activity?.isFinishing != true -> {
+                        loadingDotsStarted = true
                         val loadingText = requireActivity().getString(R.string.H4)
                         val loadingDisposable = Jb.d_2.u(500L, TimeUnit.MILLISECONDS)
                             .o(LoadingDotsMapper)
