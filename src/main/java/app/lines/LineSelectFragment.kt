@@ -57,7 +57,8 @@ class LineSelectFragment : BaseFragment2(), LineAreaAdapter.OnLineAreaListener, 
     private var nodeRequestId: UUID? = null
     private var switchHelper: SwitchDialogs? = null
     /**
-     * This is true from the start of a connected mode switch until its UPDATE_LINE_RESULT arrives.
+     * This is true from the start of a connected mode or country switch until its UPDATE_LINE_RESULT
+     * arrives.
      */
     private var connectModeSwitched = false
     private var pendingCountryIndex: Int? = null
@@ -82,7 +83,7 @@ class LineSelectFragment : BaseFragment2(), LineAreaAdapter.OnLineAreaListener, 
             SupportChat.openChatFromDialog()
         }
 
-        if (!TextUtils.isEmpty(jump) && jump != null && jump.startsWith("http", true)) {
+        if (!TextUtils.isEmpty(jump) && jump != null && (jump.startsWith("http", true) || jump.startsWith("letsvpn2:", true))) {
             val context = requireContext()
             val uri = Uri.parse(jump)
             if (uri.scheme.equals("letsvpn2", true) && uri.host.equals("cs", true)) {
@@ -163,7 +164,7 @@ class LineSelectFragment : BaseFragment2(), LineAreaAdapter.OnLineAreaListener, 
 
     private fun openPurchase(isSwitchMode: Boolean) {
         // A finishing activity or detached fragment must not start another page.
-        if (!requireActivity().isFinishing && isAdded) {
+        if (isAdded && !requireActivity().isFinishing) {
             val from = if (isSwitchMode) "Func Mode" else "Func Country"
             val context: Context = requireActivity()
             val intent = Intent(context, PurchaseActivity::class.java)
@@ -290,7 +291,7 @@ class LineSelectFragment : BaseFragment2(), LineAreaAdapter.OnLineAreaListener, 
      * @return true if the connection state is busy, otherwise false
      */
     private fun isConnectionBusy(): Boolean {
-        // States 1 and 3 and a mode switch still in flight all block new changes; state 2 counts
+        // States 1 and 3 and a mode or country switch still in flight all block new changes; state 2 counts
         // as connected.
         return ProxyServiceManager.instanceSync.currentState == 1 ||
             ProxyServiceManager.instanceSync.currentState == 3 ||
@@ -397,6 +398,7 @@ class LineSelectFragment : BaseFragment2(), LineAreaAdapter.OnLineAreaListener, 
             // The list highlight moves only after a successful result event. Until then this index
             // waits in pendingCountryIndex.
             pendingCountryIndex = position
+            connectModeSwitched = true
             switchLineCountry(country)
         } else {
             // Save the selected country
@@ -569,12 +571,14 @@ class LineSelectFragment : BaseFragment2(), LineAreaAdapter.OnLineAreaListener, 
                             if (LetsApplication.preferences().contains("SwitchIsSmartStreamTemp02")) {
                                 val value = LetsApplication.preferences().getBoolean("SwitchIsSmartStreamTemp02")
                                 val current = isSmartStreamEnabled()
-                                // The stored flag is inverted and the toggle redrawn only when it
-                                // already equals the requested value. The temporary key is left in
-                                // place.
+                                // The stored flag is inverted only when it already equals the
+                                // requested value; the toggle is redrawn to the stored flag either
+                                // way. The temporary key is left in place.
                                 if (value == current) {
                                     saveSmartStream(!current)
                                     launch(Dispatchers.c()) { updateToggleColors(!current) }
+                                } else {
+                                    launch(Dispatchers.c()) { updateToggleColors(current) }
                                 }
                             }
                         }
