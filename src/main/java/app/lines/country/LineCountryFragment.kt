@@ -102,9 +102,11 @@ class LineCountryFragment : BasePageFragment(), LineAreaAdapter.OnLineAreaListen
             }
 
             run jump@{
-                // Only a jump value starting with "http" (any case) is opened. A null or empty
-                // value skips the jump, but upgrade and open have already been handled above.
-                if (TextUtils.isEmpty(jumpUrl) || jumpUrl == null || !jumpUrl.startsWith("http", true)) {
+                // Only a jump value starting with "http" or "letsvpn2:" (any case) is opened. A null
+                // or empty value skips the jump, but upgrade and open have already been handled above.
+                if (TextUtils.isEmpty(jumpUrl) || jumpUrl == null ||
+                    !(jumpUrl.startsWith("http", true) || jumpUrl.startsWith("letsvpn2:", true))
+                ) {
                     return@jump
                 }
 
@@ -404,7 +406,7 @@ class LineCountryFragment : BasePageFragment(), LineAreaAdapter.OnLineAreaListen
      * @param position Int
      */
     override fun onLineSelected(countryName: String, position: Int) {
-        // State 1 or 3, or a pending mode switch, rejects any country change with a snackbar.
+        // State 1 or 3, or a pending switch, rejects any country change with a snackbar.
         if (ProxyServiceManager.getInstance().currentState() == 1 ||
             ProxyServiceManager.getInstance().currentState() == 3 ||
             switchPending
@@ -424,6 +426,7 @@ class LineCountryFragment : BasePageFragment(), LineAreaAdapter.OnLineAreaListen
             // only when a successful UPDATE_LINE_RESULT arrives, so a failed switch leaves the old
             // row selected.
             pendingPosition = position
+            switchPending = true
             LetsApplication.store.encode("IsSwitchConnectMode", false)
 
             // Expired accounts reconnect only for position 0. The config update below runs in
