@@ -283,6 +283,8 @@ object LogWriter {
                                 // The text is appended whether or not tryLock returned a lock.
                                 lock = channel.tryLock()
                                 dest.appendText("\n" + String(saveLog))
+                            } catch (e: IOException) {
+                                throw e
                             } catch (e: Exception) {
                             } finally {
                                 lock?.close()
