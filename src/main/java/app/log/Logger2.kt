@@ -11,6 +11,7 @@ import java.io.IOException
 import java.io.RandomAccessFile
 import java.nio.channels.FileChannel
 import java.nio.channels.FileLock
+import java.nio.channels.OverlappingFileLockException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -295,9 +296,9 @@ object Logger2 {
                         try {
                             // tryLock may return null or throw. The text is appended in either
                             // case, and a thrown lock error is swallowed.
-                            fileLock = channel.tryLock()
+                            fileLock = try { channel.tryLock() } catch (e: Exception) { null }
                             tempLogFile.appendText("\n" + String(saveLog))
-                        } catch (overlappingFileLockException: Exception) {
+                        } catch (overlappingFileLockException: OverlappingFileLockException) {
                         } finally {
                             fileLock?.close()
                         }
