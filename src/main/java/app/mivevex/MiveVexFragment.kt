@@ -201,7 +201,9 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
         // The share image is fetched as soon as the view exists, so it can fill imageThree.
         queryQrImage(true, KEY_QR_SHARE_IMAGE)
         // Registered when the view is created and unregistered in onDestroy.
-        EventBus.getDefault().register(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
         // Records that this page has been shown. It is set on every view creation.
         LetsApplication.store.putBoolean(KEY_USER_INPUT_ANTI_LOST_PAGE, true)
     }
@@ -326,6 +328,11 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
         binding = MainScreenBinding.inflate(inflater, container, false)
         // Null only if inflation did not run. getContentView then returns null too.
         return binding?.root
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
     }
 
     override fun onDestroy() {
