@@ -170,20 +170,24 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
             }
             when (state) {
                 1 -> {
+                    this@ProxyServiceManager.post {
                     if (this@ProxyServiceManager.state != state) {
                         this@ProxyServiceManager.state = state
                         // Starting is posted sticky so a subscriber registering later still sees
                         // it. The other states use a plain post.
                         EventBus.getDefault().postSticky(createStatus())
                     }
+                    }
                 }
                 2 -> {
+                    this@ProxyServiceManager.post {
                     if (this@ProxyServiceManager.state != state) {
                         this@ProxyServiceManager.state = state
                         EventBus.getDefault().post(createStatus())
                         val stInfo = "VPN Connected, isIgnoreBatteryOptimizations = " +
                                 "${DeviceInfo.isIgnoringBatteryOptimizations()}, isInPowerSavingMode = ${DeviceInfo.isInPowerSavingMode()}"
                         LogWriter.write(ServiceLogger.formatServiceOperate(stInfo))
+                    }
                     }
                     // These run on every connected callback, even when state was already 2.
                     statsHelper.onConnected()
@@ -193,9 +197,11 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                     DeviceAttrOperate().report()
                 }
                 3 -> {
+                    this@ProxyServiceManager.post {
                     if (this@ProxyServiceManager.state != state) {
                         this@ProxyServiceManager.state = state
                         EventBus.getDefault().post(createStatus())
+                    }
                     }
                 }
                 4 -> {
@@ -466,8 +472,8 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
             }
             // This returns early unless state is 2, so from 1 or 3 the emitter waits for a later
             // 4.
-            stopVpnService(UserActionStyle.USER_ACTION_STYLE_AUTO)
             pendingEmitters.add(emitter)
+            stopVpnService(UserActionStyle.USER_ACTION_STYLE_AUTO)
         }.I(cc.a_2.c())
     }
 
@@ -566,8 +572,8 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                         emitter.b(true)
                         emitter.a()
                     }
+                    pendingEmitters.clear()
                 }
-                pendingEmitters.clear()
             }
         }else if (it.type == EventType.ON_PROXY_DEAL_FAILED){
             val event = it as ProxyDealFailedMessage
