@@ -81,7 +81,7 @@ abstract class BasePageFragment: Fragment(), PageView {
     super.onViewCreated(view, savedInstanceState)
     val application = LetsApplication.getInstance()
 
-    // Errors from the init observable are swallowed, so initView then never runs. The
+    // Errors from the init observable are passed to onError, and initView then does not run. The
     // subscription is tied to autoDisposable and ends with this fragment's lifecycle.
     if (application.isInitDone) {
       initView(view, savedInstanceState)
@@ -90,7 +90,7 @@ abstract class BasePageFragment: Fragment(), PageView {
       application.createInitObservable()
           .subscribe(
               { initView(view, savedInstanceState)},
-              { err -> } )
+              { err -> onError(err) {} } )
           .addTo(autoDisposable)
     }
   }
