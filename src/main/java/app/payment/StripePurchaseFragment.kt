@@ -240,6 +240,10 @@ class StripePurchaseFragment : BasePageFragment(), View.OnClickListener {
                                         val stripe: Stripe? = key?.let { key ->
                                             Stripe(LetsApplication.getInstance(), key)
                                         }
+                                        if (stripe == null) {
+                                            emitter.onError(Throwable("null"))
+                                            return@create
+                                        }
                                         // Two steps in order: a card token first, then a source
                                         // built from the same card params. Both reach the
                                         // subscriber together.
