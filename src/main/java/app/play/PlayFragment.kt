@@ -537,6 +537,10 @@ class PlayFragment : BaseFragment2(), View.OnClickListener {
                                 binding?.headerBinding?.container?.visibility = View.GONE
                                 binding?.contentFrame?.visibility = View.VISIBLE
                                 binding?.contentFrame?.let { frame ->
+                                    webView?.let { old ->
+                                        frame.removeView(old)
+                                        old.destroy()
+                                    }
                                     webView = BridgeWebView(LetsApplication.instance)
                                     webView?.layoutParams = android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT)
                                     frame.addView(webView)
@@ -561,10 +565,10 @@ class PlayFragment : BaseFragment2(), View.OnClickListener {
                                 }
                             }
                         }.getOrElse { throwable ->
-                            throwable.localizedMessage?.let { msg ->
-                                LogWriter.log(LogFormatter2.formatWithTag("render webView", msg))
-                                showErrorDialog(msg)
-                            }
+                            val msg = throwable.localizedMessage ?: throwable.toString()
+                            LogWriter.log(LogFormatter2.formatWithTag("render webView", msg))
+                            showErrorDialog(msg)
+                            showLoadError()
                         }
                     } else {
                         showLoadError()
