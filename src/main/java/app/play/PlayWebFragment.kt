@@ -608,6 +608,10 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
             binding?.container?.visibility = View.VISIBLE
 
             binding?.container?.let { container ->
+                webView?.let { old ->
+                    container.removeView(old)
+                    old.destroy()
+                }
                 webView = BridgeWebView(LetsApplication.instance)
                 webView!!.setLayoutParams(
                     LinearLayout.LayoutParams(
