@@ -131,26 +131,28 @@ class FalconManager {
      */
     private fun handleInit(accountChange: Boolean, e: ObservableEmitter<Boolean>) {
         val app = LetsApplication.instance
-        if (initialized) {
-            if (accountChange) {
-                Logger2.instance.log(WxproxyLogger.instance.formatWxproxyUpdateAccount(app.gid.toString(), app.rid.toString()))
-                Wsproxy.updateAccount(app.gid.toString(), app.rid.toString())
+        synchronized(pendingCallbacks) {
+            if (initialized) {
+                if (accountChange) {
+                    Logger2.instance.log(WxproxyLogger.instance.formatWxproxyUpdateAccount(app.gid.toString(), app.rid.toString()))
+                    Wsproxy.updateAccount(app.gid.toString(), app.rid.toString())
+                }
+                e.onNext(true)
+                e.onComplete()
+                return
             }
-            e.onNext(true)
-            e.onComplete()
-            return
-        }
 
-        // A caller arriving mid-init waits for the current attempt instead of starting a second
-        // one.
-        if (initializing) {
+            // A caller arriving mid-init waits for the current attempt instead of starting a second
+            // one.
+            if (initializing) {
+                pendingCallbacks.add(e)
+                return
+            }
+
+            initializing = true
+            // The starter is queued too, so one loop below completes every caller.
             pendingCallbacks.add(e)
-            return
         }
-
-        initializing = true
-        // The starter is queued too, so one loop below completes every caller.
-        pendingCallbacks.add(e)
 
         val configJson = JSONObject()
         val client = JSONObject()
@@ -176,26 +178,26 @@ class FalconManager {
                         DebugLog.info("InitFalconSDKXXXXXXX", "####### updateLocal Nodes")
                     }, { DebugLog.error("InitFalconSDKXXXXXXX", "####### ${it.message}") })
             }
-            // Set before notifying, so a callback that calls initSdk again takes the fast path.
-            initialized = true
             // Iterating a synchronizedList needs its own lock held.
             synchronized(pendingCallbacks) {
+                // Set before notifying, so a callback that calls initSdk again takes the fast path.
+                initialized = true
                 for (cb in pendingCallbacks) {
                     cb.onNext(true)
                     cb.onComplete()
                 }
+                pendingCallbacks.clear()
             }
-            pendingCallbacks.clear()
         } else {
-            // Clearing the flag lets the next initSdk call retry, since initialized stays false.
-            initializing = false
             synchronized(pendingCallbacks) {
+                // Clearing the flag lets the next initSdk call retry, since initialized stays false.
+                initializing = false
                 for (cb in pendingCallbacks) {
                     cb.onError(Throwable("Init Fail"))
                     cb.onComplete()
                 }
+                pendingCallbacks.clear()
             }
-            pendingCallbacks.clear()
         }
     }
 
@@ -255,6 +257,7 @@ class FalconManager {
         /**
          * Created lazily with double-checked locking, so every caller shares one init state.
          */
+        @Volatile
         private var sInstance: FalconManager? = null
         val instance: FalconManager
             get() {
