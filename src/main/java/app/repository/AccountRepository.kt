@@ -173,6 +173,9 @@ class AccountRepository {
 
                 emitter.onNext(UpdatePasswordResponseValue(newStr))
                 emitter.onComplete()
+            } else {
+                emitter.onNext(UpdatePasswordResponseValue(null))
+                emitter.onComplete()
             }
 
 
