@@ -126,6 +126,14 @@ class AccountLogUploadUseCase(private val accountDataRepository: AccountReposito
                         emitter.onComplete()
                     }
                 )
+            } else {
+                updateUploadState(false, isTodayLog)
+                emitter.onError(
+                    Throwable(
+                        LetsApplication.getInstance().getResources().getString(R.string.m5)
+                    )
+                )
+                emitter.onComplete()
             }
         }
     }
