@@ -23,7 +23,7 @@ class AccountUseCase(private val accountDataRepository: AccountRepository) {
     companion object {
 
         private fun subscribeAccountData(useCase: AccountUseCase, emitter: ObservableEmitter<AccountResponse>) {
-            useCase.accountDataRepository.observeAccountData()
+            val disposable = useCase.accountDataRepository.observeAccountData()
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe({
@@ -39,6 +39,7 @@ class AccountUseCase(private val accountDataRepository: AccountRepository) {
                     onComplete()
                 }
                 })
+            emitter.setCancellable { disposable.dispose() }
         }
     }
 }
