@@ -48,11 +48,11 @@ class BillPayUseCase(private val payPerDataRepository: PayPerDataRepository) {
     ) {
         // The second verifyBill argument is always null here. The inner result or error is relayed
         // through the outer emitter.
-        useCase.payPerDataRepository.verifyBill(requestValues.billID, null, requestValues.extraParam)
+        emitter.setCancellable(useCase.payPerDataRepository.verifyBill(requestValues.billID, null, requestValues.extraParam)
             .subscribe(
                 BillResponseConsumer(emitter)::accept,
                 BillErrorConsumer(emitter)::accept
-            )
+            )::dispose)
     }
 
     private class BillResponseConsumer(
