@@ -126,9 +126,9 @@ class CrashLogReporter {
             var mLogcatProc: Process? = null
             var mLogcatCrashProc: Process? = null
             try {
-                // 进程在读取结束后才赋值，读取中途出错时不会被 destroy
+                // 进程创建后立即赋值，读取中途出错时也会在 finally 中 destroy
                 mLogcatProc = Runtime.getRuntime().exec(arrayOf("logcat", "-d", "-b", "main", "-v", "time"))
-                    ?.also { proc ->
+                mLogcatProc?.also { proc ->
                         proc.inputStream?.use { _ ->
                             InputStreamReader(proc.inputStream).use { streamReader ->
                                 BufferedReader(streamReader).use { reader ->
@@ -150,7 +150,7 @@ class CrashLogReporter {
 
                 mLogcatCrashProc = Runtime.getRuntime()
                     .exec(arrayOf("logcat", "-d", "-b", "crash", "-v", "time"))
-                    ?.also { proc ->
+                mLogcatCrashProc?.also { proc ->
                         proc.inputStream?.use { _ ->
                             InputStreamReader(proc.inputStream).use { streamReader ->
                                 BufferedReader(streamReader).use { reader ->
@@ -205,7 +205,12 @@ class CrashLogReporter {
                     }
                     // Clears logcat so the same lines are not reported again on the next call. It
                     // runs after the message has been built and reported.
-                    Runtime.getRuntime().exec("logcat -c")
+                    val clear = Runtime.getRuntime().exec("logcat -c")
+                    try {
+                        clear.waitFor()
+                    } finally {
+                        clear.destroy()
+                    }
                 }
                 emitter.onNext(CrashLogResult())
                 emitter.onComplete()
