@@ -149,7 +149,12 @@ class CrashReporter() {
                     )
                 }
                 // Cleared so the next run does not send the same lines again.
-                Runtime.getRuntime().exec("logcat -c")
+                val clear = Runtime.getRuntime().exec("logcat -c")
+                try {
+                    clear.waitFor()
+                } finally {
+                    clear.destroy()
+                }
             }
 
             emitter.onNext(Response())
