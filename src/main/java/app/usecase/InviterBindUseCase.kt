@@ -16,14 +16,15 @@ class InviterBindUseCase(private val accountDataRepository: AccountRepository) {
      * the error.
      */
     private fun subscribeBindInviter(requestValues: InviterRequestValues, emitter: ObservableEmitter<InviterResult>) {
-        accountDataRepository.verifyReferrerId(requestValues.id)
+        val disposable = accountDataRepository.verifyReferrerId(requestValues.id)
                 .subscribe({
                     emitter.onNext(InviterResult(it.statusCode, it.tipMsg))
                     emitter.onComplete()
                 }, {
-                    emitter.onError(it)
+                    emitter.tryOnError(it)
                     emitter.onComplete()
                 })
+        emitter.setCancellable(disposable::dispose)
 
     }
     fun buildObservable(requestValues: InviterRequestValues) : Observable<InviterResult> {
