@@ -25,7 +25,7 @@ fun String.parseLoginResult(): LoginResult {
     val toastMessage = data["toastMessage"] as? String
     // Deserialize JSONObject from string
     val responseJsonString = data["responseJson"] as? String
-    val responseJson = responseJsonString?.let { JSONObject(it) }
+    val responseJson = responseJsonString?.takeIf { it.isNotEmpty() }?.let { JSONObject(it) }
 
     return LoginResult(isLoginSuccess, toastMessage, responseJson)
 }
