@@ -28,7 +28,7 @@ class QrImageLoadUseCase(private var accountDataRepository: AccountRepository) {
          * has loaded.
          */
         return Observable.create<QrResponseValue> { cloudObserver ->
-            accountDataRepository.getAccount(
+            cloudObserver.setDisposable(accountDataRepository.getAccount(
                 AppsRequestValue(requestValues.forceRefresh)
             )
                 .doOnNext { moduleApp ->
@@ -111,7 +111,7 @@ class QrImageLoadUseCase(private var accountDataRepository: AccountRepository) {
                 }) { throwable ->
                     cloudObserver.onError(throwable)
                     cloudObserver.onComplete()
-                }
+                })
         }
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
