@@ -21,13 +21,13 @@ class UpdateCheckUseCase(private val settingsUseCase: SettingsUseCase) {
 
     fun execute(requestValues: UpdateRequestValues): Observable<UpdateResponse> {
         return Observable.create<UpdateResponse> { emitter ->
-            settingsUseCase.loadUpdateInfo().subscribe({ response ->
+            emitter.setDisposable(settingsUseCase.loadUpdateInfo().subscribe({ response ->
                 emitter.onNext(UpdateResponse(response.info))
                 emitter.onComplete()
             }, { error ->
                 emitter.onError(error)
                 emitter.onComplete()
-            })
+            }))
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
     }
 }
