@@ -96,6 +96,9 @@ class ApkDownloader {
             Logger2.log(AppLogger.formatGeneralOperate("downLoading... beginId $downloadId"))
             downloadPaths.put(downloadId, targetFile.getAbsolutePath())
         } catch (e: Exception) {
+            Logger2.log(AppLogger.formatGeneralOperate("downLoading... enqueue failed $e"))
+            downloadId = 0
+            return -3
         }
 
         return downloadId
