@@ -120,7 +120,7 @@ object AppLauncher {
             if (uri.scheme?.equals("letsvpn2", true) == true && uri.host?.equals("cs", true) == true) {
                 val message = uri.getQueryParameter("message")
                 NotificationDialogs.openCustomerService(context, message)
-                return false
+                return true
 
             }
 
