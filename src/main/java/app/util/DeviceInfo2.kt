@@ -234,9 +234,10 @@ object DeviceInfo2 {
      */
     fun getSystemProperty(propName: String): String? {
         var reader: BufferedReader? = null;
+        var process: java.lang.Process? = null
         try {
             // Runs the getprop command and returns only the first line of its output.
-            val process = Runtime.getRuntime().exec("getprop $propName")
+            process = Runtime.getRuntime().exec("getprop $propName")
             reader = BufferedReader(InputStreamReader(process.inputStream), 1024)
             val line: String = reader.readLine()
             return line
@@ -244,6 +245,7 @@ object DeviceInfo2 {
         } finally {
             // The reader is closed on every path, including after an IOException.
             reader?.close()
+            process?.destroy()
         }
 
         // 읽기에 실패하면 null을 반환한다.
