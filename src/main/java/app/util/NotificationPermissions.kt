@@ -17,11 +17,14 @@ import androidx.core.content.ContextCompat
 import world.letsgo.booster.android.R
 import world.letsgo.booster.android.application.LetsApplication
 import world.letsgo.booster.android.pages.home.HomeActivity
+import java.util.concurrent.atomic.AtomicInteger
 
 object NotificationHelper {
 
     @JvmField
     var notificationManager: NotificationManager? = null
+
+    private val nextRequestCode = AtomicInteger(System.currentTimeMillis().toInt())
 
     /**
      * From Lollipop, small icons are drawn as a single-colour silhouette, so a dedicated drawable
@@ -115,10 +118,10 @@ object NotificationHelper {
         if (!pushId.isNullOrEmpty()) {
             intent.putExtra("push_id", pushId)
         }
-        // Each call gets a request code from 0 to 99. PendingIntents that differ only in extras
+        // Each call gets its own increasing request code. PendingIntents that differ only in extras
         // are treated as the same one, so a new code keeps this tap from reusing an earlier
         // notification's push_url and push_id.
-        val pendingIntent = PendingIntent.getActivity(context, Math.random().times(100).toInt(),
+        val pendingIntent = PendingIntent.getActivity(context, nextRequestCode.incrementAndGet(),
             intent, if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT
         )
         builder.setAutoCancel(true)
