@@ -9,12 +9,12 @@ import app.logging.ServiceLogger
 object ServiceHelper {
 
     /**
-     * From P on this starts a foreground service. Only SecurityException is caught and logged, so
+     * From O on this starts a foreground service. Only SecurityException is caught and logged, so
      * anything else reaches the caller.
      */
     fun startService(context: Context, serviceClass: Class<*>) {
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(Intent(context, serviceClass))
             } else {
                 context.startService(Intent(context, serviceClass))
