@@ -15,8 +15,8 @@ object VersionHelper {
         val verOlds = localVersion.split(".")
         // compare major, minor and patch in order; the first differing part decides
         for (i in 0..2) {
-            val newPart = verNews[i].toInt()
-            val oldPart = verOlds[i].toInt()
+            val newPart = verNews.getOrNull(i)?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
+            val oldPart = verOlds.getOrNull(i)?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
             if (newPart != oldPart) return newPart > oldPart
         }
         return false
