@@ -59,6 +59,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
      */
     private var delayElapsed = false
     private var resumed = false
+    private var guideStarted = false
 
     fun hasResumed(): Boolean = resumed
 
@@ -170,6 +171,7 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
             unregisterOnPageChangeCallback(pageChangeListener)
         }
         binding = null
+        guideStarted = false
     }
 
     override fun onResume() {
@@ -222,6 +224,8 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
         when (disclaimerPosition) {
             1 -> {
                 if (!LetsApplication.store.decodeBool("userHadWatchedPages", false)) {
+                    if (guideStarted) return
+                    guideStarted = true
                     binding?.pager?.apply {
                         // Stays true until the guide is finished through the page listener.
                         LetsApplication.store.encode("needReopenViewPager", true)
