@@ -80,7 +80,9 @@ class ReferralFragment : BaseFragment2(), View.OnClickListener {
             if (uri.getBooleanQueryParameter("open", false)) {
                 SupportChat.openChatFromDialog()
             }
-            if (!TextUtils.isEmpty(jump) && jump != null && jump.startsWith("http", ignoreCase = true)) {
+            if (!TextUtils.isEmpty(jump) && jump != null &&
+                (jump.startsWith("http", ignoreCase = true) || jump.startsWith("letsvpn2:", ignoreCase = true))
+            ) {
                 // cs 链接交给 SupportChat，其余链接用系统打开
                 val context = requireContext()
                 val jumpUri = Uri.parse(jump)
