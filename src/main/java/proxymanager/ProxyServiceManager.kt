@@ -174,6 +174,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                 if (newState == 0) {
                     newState = 1
                 }
+                post {
                 when (newState) {
                     1 -> {
                         if (state != newState) {
@@ -244,6 +245,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                         }
                     }
                 }
+                }
             }
 
             // Posts errno -1 with an empty status, which onMessageEvent treats as an upload case.
@@ -251,7 +253,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                 EventBus.getDefault().post(
                     ProxyDealFailedMessage("", -1, JSONObject()),
                 )
-                stopProxyService()
+                post { stopProxyService() }
             }
 
             override fun onDealSucceed(
@@ -295,7 +297,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
             }
 
             override fun onFalconSdkInitFailed() {
-                stopProxyService()
+                post { stopProxyService() }
             }
 
             override fun onStartProxyResult(
@@ -404,6 +406,10 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                                 val json = GsonBuilder().create().toJson(startConfig)
                                 proxyService?.start(json)
                             }
+                        } else if (state == 3) {
+                            // Stopped before the start was sent: the service has nothing to stop
+                            // and reports no 4, so the manager tears down itself.
+                            post { stopProxyService() }
                         }
                     }, {
                         Logger2.log(
@@ -652,8 +658,8 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                         e.onNext(true)
                         e.onComplete()
                     } else {
-                        stopVpnService(VpnActionType.USER_ACTION_STYLE_AUTO)
                         emitters.add(e)
+                        stopVpnService(VpnActionType.USER_ACTION_STYLE_AUTO)
                     }
                 }.subscribeOn(Schedulers.io())
         return observable
@@ -698,10 +704,10 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                                 "ProxyServiceManager",
                                 "ProxyService Life Manager stopVpnService mProxyService stop",
                             )
-                            // In state 1 with the config already loaded, the remote stop is
-                            // skipped. Either way the state moves to 3, and the final 4 is
+                            // The remote stop is sent in state 1 with the config already loaded
+                            // and in state 2. The state moves to 3, and the final 4 is
                             // expected from the service through onStateChanged.
-                            if (state == 2) {
+                            if (state == 1 || state == 2) {
                                 try {
                                     proxyService?.stop(stopStyle?.fallbackName)
                                 } catch (ignore: RemoteException) {
@@ -846,8 +852,8 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                                 tmp.onNext(true)
                                 tmp.onComplete()
                             }
+                            emitters.clear()
                         }
-                        emitters.clear()
                     }
                 }
             }
