@@ -24,10 +24,10 @@ class AppsFlyerListener : AppsFlyerConversionListener {
         // same campaign as the stored source is skipped. Any other result is skipped when the
         // stored source is "organic".
         val oldSource = DeviceAttrOperate().getInstallSource()
-        val afStatus = conversionData?.getValue("af_status") as? String
+        val afStatus = conversionData?.get("af_status") as? String
         val attributionData =
             if (conversionData != null && afStatus != null && afStatus.contains("Non-organic", true)) {
-                val newSource = conversionData.getValue("campaign") as? String
+                val newSource = conversionData["campaign"] as? String
                 // toString on a null campaign gives "null", so a stored "null" source counts as
                 // the same campaign.
                 if (oldSource != null && oldSource.toString() == newSource.toString()) {
