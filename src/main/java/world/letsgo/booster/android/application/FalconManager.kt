@@ -114,10 +114,16 @@ class FalconManager {
               }
 
               // The first subscriber starts init and queues its own emitter, so it gets the result
-              // the same way as subscribers that arrive during init.
-              if (!initializing) {
-                initializing = true
-                pendingCallbacks.add(emitter)
+              // the same way as subscribers that arrive during init, which wait in the queue until
+              // that init ends. null: init ended meanwhile.
+              val startInit = synchronized(pendingCallbacks) {
+                if (sdkInitialized) null
+                else { pendingCallbacks.add(emitter); (!initializing).also { initializing = true } }
+              }
+              if (startInit == null) {
+                emitter.onNext(true)
+                emitter.onComplete()
+              } else if (startInit) {
 
                 val json = JSONObject()
                 val client = JSONObject()
@@ -144,33 +150,29 @@ class FalconManager {
                         .loadLines(LineDataLoader.LineRequestValues())
                         .subscribe(NodeUpdateSuccessLogger, NodeUpdateErrorLogger)
                   }
-                  // This is set before the queue is drained, so a subscription arriving now takes
-                  // the already-initialized path instead of queuing.
-                  sdkInitialized = true
                   // Iterating a synchronizedList needs its lock held by hand; add() takes the same
                   // lock, so no emitter is added mid-loop.
                   synchronized(pendingCallbacks) {
+                    // This is set before the queue is drained, so a subscription arriving now takes
+                    // the already-initialized path instead of queuing.
+                    sdkInitialized = true
                     for (callback in pendingCallbacks) {
                       callback.onNext(true)
                       callback.onComplete()
                     }
+                    pendingCallbacks.clear()
                   }
-                  pendingCallbacks.clear()
                 } else {
-                  // Resetting the flag lets the next subscription retry lowlevelInit from scratch.
-                  initializing = false
                   synchronized(pendingCallbacks) {
+                    // Resetting the flag lets the next subscription retry lowlevelInit from scratch.
+                    initializing = false
                     for (callback in pendingCallbacks) {
                       callback.onError(Throwable("Init Fail"))
                       callback.onComplete()
                     }
+                    pendingCallbacks.clear()
                   }
-                  pendingCallbacks.clear()
                 }
-              } else {
-                // Init is already running, so this emitter waits in the queue and is completed
-                // when that init ends.
-                pendingCallbacks.add(emitter)
               }
             }.observeOn(Schedulers.io()).subscribeOn(Schedulers.io())
           }
@@ -363,6 +365,7 @@ class FalconManager {
   }
 
   companion object {
+    @Volatile
     private var instance: FalconManager? = null
 
     /**
