@@ -128,6 +128,7 @@ class LetsApplication : Application() {
     var isInitDone = false
         private set
     private var initStarted = false
+    private var initOk = true
 
     fun isStoreInitialized(): Boolean = isStoreReady
 
@@ -142,7 +143,7 @@ class LetsApplication : Application() {
     /**
      * Runs initServices at most once per process. The first subscriber triggers it. Subscribers
      * that arrive while it is running are queued in pendingEmitters and receive the same result.
-     * Later subscribers get true at once.
+     * Later subscribers get the stored result at once.
      */
     fun createInitObservable(): Observable<Boolean> {
         return Observable.create<Boolean> { emitter ->
@@ -150,7 +151,7 @@ class LetsApplication : Application() {
             // isInitDone is set on both the success and the failure path, so a later subscriber
             // never re-runs initServices.
             if (isInitDone) {
-                emitter.onNext(true); emitter.onComplete(); return@create
+                emitter.onNext(initOk); emitter.onComplete(); return@create
             }
             if (!initStarted) {
                 initStarted = true
@@ -163,7 +164,9 @@ class LetsApplication : Application() {
                     }
                     pendingEmitters.clear()
                 } catch (e: Exception) {
+                    initOk = false
                     isInitDone = true
+                    AppLogger.instance.formatAppError("AppInit ${e.message}").also { Logger2.instance.log(it) }
                     synchronized(pendingEmitters) {
                         pendingEmitters.forEach { it.onNext(false); it.onComplete() }
                     }
@@ -363,7 +366,7 @@ class LetsApplication : Application() {
         FirebaseApp.initializeApp(this)
         // The result is logged only. A failed init does not stop onCreate.
         createInitObservable().subscribe(
-            { AppLogger.instance.formatGeneralOperate("AppInit Success").also { Logger2.instance.log(it) } },
+            { ok -> if (ok) AppLogger.instance.formatGeneralOperate("AppInit Success").also { Logger2.instance.log(it) } },
             { AppLogger.instance.formatAppError("AppInit ${it.message}").also { Logger2.instance.log(it) } }
         )
         if (isMainProcess && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
