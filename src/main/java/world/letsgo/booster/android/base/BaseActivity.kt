@@ -858,10 +858,10 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, BaseView {
     }
 
     /**
-     * Does nothing while finishing, and keeps the reference for the next show.
+     * Does nothing once destroyed, and keeps the reference for the next show.
      */
     fun hideLoadingDialog() {
-        if (isFinishing) return
+        if (isDestroyed) return
         if (loadingDialog != null) {
             if (loadingDialog?.isShowing == true) {
                 loadingDialog?.dismiss()
