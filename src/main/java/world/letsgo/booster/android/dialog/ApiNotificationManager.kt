@@ -139,7 +139,9 @@ class ApiNotificationManager {
             }
             Schedulers.single().scheduleDirect {
                 //首先需要筛选Main是不是
-                showNextQueuedDialog()
+                if (!isDialogShowing) {
+                    showNextQueuedDialog()
+                }
             }
         }
     }
@@ -156,6 +158,7 @@ class ApiNotificationManager {
         isDialogShowing = on
     }
 
+    @Synchronized
     private fun enqueueDialog(queueDialog: ApiNotificationDialog) {
         // A dialog whose name equals the current dialog's name, ignoring case, is dropped. Two
         // null names also count as equal, so a nameless dialog is dropped when nothing is current
@@ -184,6 +187,7 @@ class ApiNotificationManager {
         Logger2.debug(tag, "current notification queue size=${dialogQueue.size}")
     }
 
+    @Synchronized
     private fun showNextQueuedDialog() {
         val tempQueue = LinkedList<ApiNotificationDialog?>()
 
@@ -267,6 +271,7 @@ class ApiNotificationManager {
     private fun resetDialogState() {
         currentDialog = null
         setDialogShowingFlag(false)
+        tryShow()
     }
 
     private fun openApiLink(dialog: ApiNotificationDialog) {
@@ -371,9 +376,8 @@ class ApiNotificationManager {
                             manager = this@ApiNotificationManager
                         ),
                         Consumer<Throwable> {
-                            // On load failure the flag is cleared so later tryShow calls can
-                            // proceed.
-                            setDialogShowingFlag(false)
+                            // On load failure the state is cleared and the queue is resumed.
+                            resetDialogState()
                             Logger2.debug(
                                 tag,
                                 "Image File Convert Fail=${it.message}"
@@ -411,6 +415,7 @@ class ApiNotificationManager {
                 onDismissAction = {
                     manager.currentDialog = null
                     manager.setDialogShowingFlag(false)
+                    manager.tryShow()
                 }
             )
         }
@@ -434,7 +439,7 @@ class ApiNotificationManager {
         val isSvg = diskFilePath.endsWith(".svg", ignoreCase = true)
         return when {
             isSvg -> {
-                val picture = com.caverock.androidsvg.SVG.getFromInputStream(file.inputStream()).renderToPicture()
+                val picture = file.inputStream().use { com.caverock.androidsvg.SVG.getFromInputStream(it) }.renderToPicture()
                 PictureDrawable(picture)
             }
 
