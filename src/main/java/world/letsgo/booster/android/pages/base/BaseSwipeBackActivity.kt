@@ -210,7 +210,7 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
         val serviceStatus = ProxyServiceManager.getInstance().buildStatusEvent()
         // The service is stopped, with the automatic action style, only when it reports state 2.
         if (serviceStatus.state == 2) {
-            LogFormatter.formatInfo("gid not match rid auto disconnect: ${serviceStatus.state}")
+            LogWriter.log(LogFormatter.formatInfo("gid not match rid auto disconnect: ${serviceStatus.state}"))
             ProxyServiceManager.getInstance().stopVpnService(VpnActionType.USER_ACTION_STYLE_AUTO)
         }
 
@@ -445,7 +445,7 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
                 updateInfo.desc,
                 resources.getString(R.string.F0),
                 false,
-                { installDownloadedUpdate(this, updateInfo) },  // onYes
+                { installDownloadedUpdate(this, updateInfo); positiveClickListener() },  // onYes
                 false,
                 resources.getString(R.string.G0),
                 false,
@@ -682,7 +682,7 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
                 val activity = reference.get() as Activity?
                 if (activity != null) {
                     val intent = Intent(activity, GuideActivity::class.java)
-                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     if (intent.resolveActivity(activity.packageManager) != null) {
                         try {
                             activity.startActivity(intent)
