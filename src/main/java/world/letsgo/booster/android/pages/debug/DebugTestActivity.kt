@@ -264,7 +264,7 @@ class DebugTestActivity : AppCompatActivity() {
         binding.btnCrash.setOnClickListener { triggerCrash() }
 
         binding.btnTriggerError.setOnClickListener {
-            val value2 = binding.etErrorType.text.toString().toLong()
+            val value2 = binding.etErrorType.text.toString().toLongOrNull() ?: return@setOnClickListener
             // Only values below 5 reach triggerError; 5 and above only show a toast.
             if (value2 >= 5L) {
                 Toast.makeText(this, " Error Type Error", Toast.LENGTH_LONG).show()
