@@ -125,7 +125,7 @@ class LetsVpnSettingsProvider : ContentProvider() {
         qb.projectionMap = projectionMap
 
         // Before Q the raw delete is used instead of the builder.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
+        val rtn = if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             writeDb?.let {
                 qb.delete(it, "key = ?", selectionArgs)
             }
@@ -134,8 +134,8 @@ class LetsVpnSettingsProvider : ContentProvider() {
                 it.delete("settings", "key = ?", selectionArgs)
             }
         }
-        // Returns 0 whatever was deleted.
-        return 0
+        // Returns the number of rows deleted, or 0 when the database is not open.
+        return rtn ?: 0
     }
 
     override fun getType(uri: Uri): String? {
