@@ -105,7 +105,7 @@ class ProxyService : android.net.VpnService() {
             NetworkListenerHelper.getInstance().getNetworkStateObservable().subscribe({ currentState ->
                 networkState = currentState
             }, { })
-            observeStarted().subscribe({ }, { notifyInitFailed() })
+            observeStarted().subscribe({ ok -> if (!ok) notifyInitFailed() }, { notifyInitFailed() })
         }, { error: Throwable ->
             notifyInitFailed()
         })
@@ -200,7 +200,10 @@ class ProxyService : android.net.VpnService() {
             // Only the "client" section (country and DNS) is rebuilt here. The SDK is then given
             // the whole shared config through updateConfig, not start.
             observeStarted()
-                .flatMap { readDnsServers() }
+                .flatMap { ok ->
+                    if (ok) readDnsServers()
+                    else Observable.error<List<String>>(IllegalStateException("falcon sdk init failed"))
+                }
                 .subscribe({ dnsServers: List<String> ->
                     val dnsArray = JSONArray()
                     for (server in dnsServers) {
@@ -282,7 +285,7 @@ class ProxyService : android.net.VpnService() {
             override fun updateAccount(userId: String?, rid: String) {
                 observeStarted()
                     .subscribe(
-                        { Wsproxy.updateAccount(userId, rid) },
+                        { ok -> if (ok) Wsproxy.updateAccount(userId, rid) else notifyInitFailed() },
                         { notifyInitFailed() }
                     )
             }
@@ -297,7 +300,7 @@ class ProxyService : android.net.VpnService() {
 
             override fun setLogLevel(level: Long) {
                 observeStarted().subscribe(
-                    { falcon?.setLogLevel(level) },
+                    { ok -> if (ok) falcon?.setLogLevel(level) else notifyInitFailed() },
                     { notifyInitFailed() }
                 )
             }
@@ -341,34 +344,44 @@ class ProxyService : android.net.VpnService() {
      */
     private fun observeStarted(): Observable<Boolean> {
         return Observable.create<Boolean> { emitter ->
-            if (started) {
-                emitter.onNext(true)
-                emitter.onComplete()
-            } else if (!starting) {
-                starting = true
-                pendingEmitters.add(emitter)
+            var runInit = false
+            synchronized(pendingEmitters) {
+                if (started) {
+                    emitter.onNext(true)
+                    emitter.onComplete()
+                } else if (!starting) {
+                    starting = true
+                    pendingEmitters.add(emitter)
+                    runInit = true
+                } else {
+                    pendingEmitters.add(emitter)
+                }
+            }
+            if (runInit) {
                 FalconManager.getInstance().initFalconSdk(true)
                     .subscribe(
                         {
-                            started = true
-                            starting = false
-                            pendingEmitters.forEach { pending ->
-                                pending.onNext(true)
-                                pending.onComplete()
+                            synchronized(pendingEmitters) {
+                                started = true
+                                starting = false
+                                pendingEmitters.forEach { pending ->
+                                    pending.onNext(true)
+                                    pending.onComplete()
+                                }
+                                pendingEmitters.clear()
                             }
-                            pendingEmitters.clear()
                         },
                         {
-                            starting = false
-                            pendingEmitters.forEach { pending ->
-                                pending.onNext(false)
-                                pending.onComplete()
+                            synchronized(pendingEmitters) {
+                                starting = false
+                                pendingEmitters.forEach { pending ->
+                                    pending.onNext(false)
+                                    pending.onComplete()
+                                }
+                                pendingEmitters.clear()
                             }
-                            pendingEmitters.clear()
                         }
                     )
-            } else {
-                pendingEmitters.add(emitter)
             }
         }
             .subscribeOn(Schedulers.io())
@@ -446,7 +459,10 @@ class ProxyService : android.net.VpnService() {
         val userCountry = LetsApplication.kv.getString("user_current_country", "cn")
         LogWriter.log(FalconLogger.formatGeneralLog("read user country $userCountry"))
         observeStarted()
-            .flatMap { readDnsServers() }
+            .flatMap { ok ->
+                if (ok) readDnsServers()
+                else Observable.error<List<String>>(IllegalStateException("falcon sdk init failed"))
+            }
             .subscribe({ dnsServers: List<String> ->
                 LogWriter.log(FalconLogger.formatGeneralLog("readDnsServersAsync success"))
                 val dnsArray = JSONArray()
@@ -868,6 +884,7 @@ class ProxyService : android.net.VpnService() {
                 )
             }
 
+            screenReceiver?.let { p -> runCatching { unregisterReceiver(p) } }
             screenReceiver = DeviceScreenReceiver()
             registerReceiver(screenReceiver, IntentFilter().apply {
                 addAction(Intent.ACTION_SCREEN_ON)
