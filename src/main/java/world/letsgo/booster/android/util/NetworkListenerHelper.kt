@@ -85,9 +85,9 @@ class NetworkListenerHelper {
 
                 override fun onLost(network: Network) {
                     DebugLog.log("NetworkListenerHelper", "connectivityManagerNetworkCallback onLost")
-                    // The reload uses the lost network itself, not whichever network becomes the
-                    // default next.
-                    val observable = reloadNetwork(network, null, false)
+                    // The reload looks up the active network, since the lost network itself is no
+                    // longer connected.
+                    val observable = reloadNetwork(null, null, false)
                     observable?.subscribe({
                     }, {
                     })
@@ -114,6 +114,7 @@ class NetworkListenerHelper {
         }
     }
 
+    @Synchronized
     private fun notifyNetworkChanged(newNetworkState: NetworkState) {
         // Listeners and VPN waiters run only when the new state differs under data-class equality,
         // which compares all six fields, including network and the type list. A reload that finds
@@ -263,8 +264,8 @@ class NetworkListenerHelper {
                         networkStateEmitter.onNext(newNetworkState)
                         networkStateEmitter.onComplete()
                     }
+                    networkStateEmitters.clear()
                 }
-                networkStateEmitters.clear()
                 isReloading = false
             }
                 .subscribeOn(Schedulers.io())
@@ -434,6 +435,7 @@ class NetworkListenerHelper {
         }
 
     companion object {
+        @Volatile
         private var instance: NetworkListenerHelper? = null
 
         /**
