@@ -85,7 +85,7 @@ class ReferralFragment : BasePageFragment(), View.OnClickListener {
                 dialogs.showNotificationDialog(context, false)
             }
             run {
-                if (!TextUtils.isEmpty(jump) && jump?.startsWith("http", true) == true) {
+                if (!TextUtils.isEmpty(jump) && (jump?.startsWith("http", true) == true || jump?.startsWith("letsvpn2:", true) == true)) {
                     val context: Context = requireContext()
                     val jumpUri = Uri.parse(jump)
                     if (LetsApplication.instance.gid == 0L && jumpUri?.scheme?.contains("letsvpn2") == true) {

@@ -69,7 +69,7 @@ class AccountManagerFragment : BaseFragment2(), View.OnClickListener, DeviceAdap
             SupportChat.open()
         }
         val jumpUrl = data.getQueryParameter("jump")
-        if (jumpUrl != null && jumpUrl.startsWith("http")) {
+        if (jumpUrl != null && (jumpUrl.startsWith("http") || jumpUrl.startsWith("letsvpn2:"))) {
             openExternalLink(jumpUrl, requireContext())
         }
         // Clear the handled URI so it is not processed again

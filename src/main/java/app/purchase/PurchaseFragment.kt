@@ -91,7 +91,7 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
             if (openSettings) {
                 NotificationDialogs.showNotificationDialog(requireContext(), false)
             }
-            jump?.takeIf { it.isNotEmpty() && it.startsWith("http", ignoreCase = true) }?.let { link ->
+            jump?.takeIf { it.isNotEmpty() && (it.startsWith("http", ignoreCase = true) || it.startsWith("letsvpn2:", ignoreCase = true)) }?.let { link ->
                 val context = requireContext()
                 val linkUri = Uri.parse(link)
                 if (LetsApplication.instance.gid == 0L) {

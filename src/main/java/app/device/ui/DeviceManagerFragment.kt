@@ -237,9 +237,9 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
                         NotificationDialogs.showNotificationDialog(requireContext(), false)
                     }
 
-                    // The match ignores case, so both http and https targets pass and any other
+                    // The match ignores case, so http, https and letsvpn2 targets pass and any other
                     // scheme is dropped.
-                    if (!TextUtils.isEmpty(jump) && jump != null && jump.startsWith("http", true)) {
+                    if (!TextUtils.isEmpty(jump) && jump != null && (jump.startsWith("http", true) || jump.startsWith("letsvpn2:", true))) {
                         openDeepLink(this.requireContext(),
                                 Uri.parse(jump)
                         )
