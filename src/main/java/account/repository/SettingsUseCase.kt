@@ -99,10 +99,10 @@ class SettingsUseCase private constructor(private val localSource: PlayerRecomme
                 emitter.onError(e)
                 emitter.onComplete()
             }
-            remoteObservable.subscribe(
+            emitter.setDisposable(remoteObservable.subscribe(
                     Consumer { o -> forwardUpdateSuccess(onSuccess,o)},
                     Consumer { o -> forwardUpdateError(onError,o) }
-            )
+            ))
         }
 
         private fun forwardRemoteSuccess(onSuccess: (c: LoadAppsRankingResponseValue) -> Unit, o: LoadAppsRankingResponseValue) {

@@ -50,9 +50,9 @@ class UpdateInfoUseCase(private val settingsRepository: SettingsRepository) {
             requestValues: RequestValues,
             emitter: ObservableEmitter<Response>
     ) {
-        settingsRepository.getRemoteSettings(requestValues.force).subscribe(
+        emitter.setDisposable(settingsRepository.getRemoteSettings(requestValues.force).subscribe(
                 UpdateResponseCallback(emitter),
                 ErrorCallback(emitter)
-        )
+        ))
     }
 }
