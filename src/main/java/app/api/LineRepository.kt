@@ -5,6 +5,7 @@ import account.repository.LoadLineResponseValue
 import app.util.ThreadChecker
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import falconapi.ApiResult
 import org.json.JSONObject
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -56,7 +57,9 @@ class LineRepository {
         request.put("uri", path)
         request.put("type", "json")
 
-        ApiRequester.buildRequest(
+        val disposables = CompositeDisposable()
+        emitter.setDisposable(disposables)
+        disposables.add(ApiRequester.buildRequest(
             func = func,
             request = request,
             bytes = null,
@@ -64,17 +67,19 @@ class LineRepository {
         ).subscribe(
             LineResultHandler(
                 emitter,
-                path
+                path,
+                disposables
             ),
             LineErrorForwarder(
                 emitter
             )
-        )
+        ))
     }
 
     class LineResultHandler(
         private val emitter: ObservableEmitter<LoadLineResponseValue>,
-        private val path: String
+        private val path: String,
+        private val disposables: CompositeDisposable
     ) : (ApiResult) -> Unit {
 
         override fun invoke(result: ApiResult) {
@@ -94,7 +99,7 @@ class LineRepository {
                 if (status == 0) {
                     // The raw body is handed over unchanged. LineParseHandler parses it only once
                     // the update reports ready.
-                    FalconManager.getInstance()
+                    disposables.add(FalconManager.getInstance()
                         .updateNodes(body, true)
                         .subscribe(
                             LineParseHandler(
@@ -106,7 +111,7 @@ class LineRepository {
                                 status,
                                 jsonBody
                             )
-                        )
+                        ))
                 } else {
                     emitter.onError(
                         APIResponseException(
