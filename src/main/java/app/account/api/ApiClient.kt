@@ -79,8 +79,13 @@ internal object ApiClient {
             // Started before callAPI so the metric spans the whole call. finishMetric stops it
             // once a result arrives.
             val startMetric = createMetric(uri, method)
-            apiAgent.callAPI(jsonObjectRequest.toString(), body) { apiResult ->
+            val req = apiAgent.callAPI(jsonObjectRequest.toString(), body) { apiResult ->
                 handleResult(startMetric, uri, method, func, e, apiResult)
+            }
+            if (req == null) {
+                AnalyticsTracker.stopCustomTrace(startMetric)
+                e.onError(createException(uri))
+                e.onComplete()
             }
         }
     }
@@ -96,6 +101,7 @@ internal object ApiClient {
         // A null result is reported the same way as a failure to obtain the agent: code -10, no
         // body and no dialog.
         if (apiResult == null) {
+            AnalyticsTracker.stopCustomTrace(startMetric)
             e.onError(createException(uri))
             e.onComplete()
             return
