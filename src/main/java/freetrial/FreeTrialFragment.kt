@@ -321,6 +321,11 @@ class FreeTrialFragment : BasePageFragment(), View.OnClickListener {
         return (currentHours + 1) * (1000 + Random().nextInt(1000))
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Later callbacks reach the views only through null checks on binding, so after this they

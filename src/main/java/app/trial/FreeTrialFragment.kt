@@ -380,6 +380,11 @@ class FreeTrialFragment : BaseFragment2(), View.OnClickListener {
         return binding?.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding = null
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // Once binding is null, the null-safe UI updates in late callbacks do nothing.
