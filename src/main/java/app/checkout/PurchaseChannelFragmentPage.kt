@@ -150,6 +150,8 @@ class PurchaseChannelFragment : BasePageFragment(), SwipeRefreshLayout.OnRefresh
     /** The delete action of a saved card row: the card is removed from the list and forgotten. */
     override fun onChannelOptionChanged(channel: ChannelItem, position: Int, isChecked: Boolean) {
         adapter?.removeItem(position, isChecked)
+        if (position == channelPosition) channelPosition = -1
+        else if (position < channelPosition) channelPosition--
         clearLastPayChannelAndPurchase(channel.cid ?: "", -1, false)
     }
 

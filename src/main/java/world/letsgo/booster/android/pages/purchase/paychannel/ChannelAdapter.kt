@@ -83,6 +83,10 @@ class ChannelAdapter(
         }
         if (notify) {
             selectedPosition = -1
+        } else if (position == selectedPosition) {
+            selectedPosition = -1
+        } else if (position < selectedPosition) {
+            selectedPosition--
         }
     }
 
@@ -109,8 +113,7 @@ class ChannelAdapter(
         // visible only after scrolling.
         itemViewHolder.includedBinding.contentLayout.layoutParams.width = ViewUtils.getScreenWidth(mContext)
         val adapterPosition = itemViewHolder.bindingAdapterPosition
-        // The item is read at bindingAdapterPosition, while the click lambdas capture the position
-        // argument.
+        // The item is read at bindingAdapterPosition, which the click lambdas also read when tapped.
         val channelItem = items!![adapterPosition]
         if (channelItem.isSelected) {
             // Selection is recovered from the item's own flag while binding.
@@ -121,9 +124,18 @@ class ChannelAdapter(
         itemViewHolder.bind(mContext, channelItem, isCompact)
         // Both handlers have identical bodies, so clicks on the checkbox and on the content behave
         // the same.
-        itemViewHolder.checkBox.setOnClickListener { onItemRootClick(this, position, channelItem, it) }
-        itemViewHolder.includedBinding.contentLayout.setOnClickListener { onCheckboxClick(this, position, channelItem, it) }
-        itemViewHolder.deleteButton.setOnClickListener { onItemExtraClick(this, channelItem, position, it) }
+        itemViewHolder.checkBox.setOnClickListener {
+            val pos = itemViewHolder.bindingAdapterPosition
+            if (pos != RecyclerView.NO_POSITION) onItemRootClick(this, pos, channelItem, it)
+        }
+        itemViewHolder.includedBinding.contentLayout.setOnClickListener {
+            val pos = itemViewHolder.bindingAdapterPosition
+            if (pos != RecyclerView.NO_POSITION) onCheckboxClick(this, pos, channelItem, it)
+        }
+        itemViewHolder.deleteButton.setOnClickListener {
+            val pos = itemViewHolder.bindingAdapterPosition
+            if (pos != RecyclerView.NO_POSITION) onItemExtraClick(this, channelItem, pos, it)
+        }
     }
 
     /**
