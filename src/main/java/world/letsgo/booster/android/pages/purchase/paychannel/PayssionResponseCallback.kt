@@ -19,6 +19,9 @@ class PayssionResponseCallback(private val emitter: ObservableEmitter<PayssionRe
         if (responseThrowable != null) {
             emitter.onError(responseThrowable)
             emitter.onComplete()
+        } else {
+            emitter.onError(Throwable("$responseCode: $responseText"))
+            emitter.onComplete()
         }
     }
 
