@@ -62,8 +62,7 @@ object AnalyticsEvents {
                             is Int -> bundle.putInt(key, value)
                             is Double -> bundle.putDouble(key, value)
                             is Boolean -> bundle.putBoolean(key, value)
-                            // Values of other types are not sent; they are put back on the original params
-                            else -> paramParams.put(key, value)
+                            else -> bundle.putString(key, value.toString())
                         }
                     }
                 }
