@@ -33,13 +33,12 @@ object AppVersion {
     }
 
     /**
-     * Only the first three dot-separated parts are compared. Fewer parts throw on indexing, and
-     * non-numeric parts throw NumberFormatException. 2.2.0 vs 2.1.9 gives true; equal versions
-     * give false.
+     * Only the first three dot-separated parts are compared, by their leading digits; a missing
+     * part counts as 0. 2.2.0 vs 2.1.9 gives true; equal versions give false.
      */
     fun isRemoteVersionNewer(remoteVersion: String, localVersion: String): Boolean {
-        val parts1 = remoteVersion.split(".")
-        val parts2 = localVersion.split(".")
+        val parts1 = remoteVersion.split(".").map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 } + listOf(0, 0, 0)
+        val parts2 = localVersion.split(".").map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 } + listOf(0, 0, 0)
         if (parts1[0].toInt() > parts2[0].toInt()) {
             return true
         }

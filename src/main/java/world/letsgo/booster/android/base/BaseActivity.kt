@@ -114,12 +114,11 @@ abstract class BaseActivity : SwipeBackActivity(), ServiceConnection, BaseView {
 
     /**
      * Compares the first three dot-separated parts as integers, so "1.10.0" is newer than "1.9.5".
-     * Each version needs at least three numeric parts. Otherwise this throws, which
-     * parseServerInfo's catch absorbs without showing a dialog.
+     * Each part is read by its leading digits; a missing part counts as 0.
      */
     fun isNewerVersion(remoteVersionName: String, localVersionName: String): Boolean {
-        val remoteVersion = remoteVersionName.split(".")
-        val localVersion = localVersionName.split(".")
+        val remoteVersion = remoteVersionName.split(".").map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 } + listOf(0, 0, 0)
+        val localVersion = localVersionName.split(".").map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 } + listOf(0, 0, 0)
         for (i in 0..2) {
             val remotePart = remoteVersion[i].toInt()
             val localPart = localVersion[i].toInt()
