@@ -1,5 +1,6 @@
 package world.letsgo.booster.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import apiserver.ApiServer;
 import app.core.DownloadHelper;
+import app.dialog.AppDialogs;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import io.intercom.android.sdk.Intercom;
@@ -252,6 +254,29 @@ public class HelpJobsTest {
         ((AlertDialog) apiDialog().getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(runUntil(this::chatOpened, 3000));
         assertFalse(showing(apiDialog()));
+    }
+
+    /** Message dialogs wait their turn: one asked for while another shows opens after it, with working buttons. */
+    @Test
+    public void j21_aQueuedMessageDialogRunsItsButtonAfterTheFirstCloses() throws Exception {
+        reachHome();
+        PurchaseJobsTest.forgetAppDialogs();
+        int[] taps = new int[2];
+        AppDialogs.INSTANCE.showMessageDialog("First", null, "OK", false, () -> { taps[0]++; return Unit.INSTANCE; },
+                false, null, false, () -> Unit.INSTANCE, false, false);
+        AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+        AppDialogs.INSTANCE.showMessageDialog("Second", null, "OK", false, () -> { taps[1]++; return Unit.INSTANCE; },
+                false, null, false, () -> Unit.INSTANCE, false, false);
+        assertTrue(first.isShowing());
+
+        first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog second = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(second != first && second.isShowing());
+        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertArrayEquals(new int[] {1, 1}, taps);
+        assertFalse(second.isShowing());
     }
 
     private DialogFragment apiDialog() {

@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -131,6 +132,14 @@ public class LineJobsTest {
                 new LineBean("1717200000", Arrays.asList("00", "us")));
         refresh(screen);
         assertEquals(2, rows(screen.get()).getAdapter().getItemCount());
+
+        // A stored list without countries cannot be read; with the server's answer 304 the load
+        // ends in an error instead of asking the server again without end.
+        LetsApplication.Companion.getStore().encode("NodeListDataCountryVersion",
+                new LineBean("1717200000", new ArrayList<>()));
+        refresh(screen);
+        SwipeRefreshLayout spinner = screen.get().findViewById(R.id.x2);
+        assertFalse(spinner.isRefreshing());
     }
 
     /** An expired account that picks a country is offered the renewal (the expiry check stays). */

@@ -20,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import app.checkout.ChannelListAdapter;
 import app.checkout.PurchaseChannelFragment;
 import app.dialog.AppDialogs;
 import app.jaltabex.GooglePayManager;
@@ -157,6 +158,12 @@ public class PurchaseJobsTest {
 
         // The chosen row shows its mark, and the mark moves with a tap on another row.
         clickText(page.get().getWindow().getDecorView(), "Alipay");
+        assertChosen(page, "Alipay");
+        // The saved card row above is deleted: the choice stays and the rows below still take a tap.
+        RecyclerView list = NotifyJobsTest.find(page.get().getWindow().getDecorView(), RecyclerView.class);
+        ((ChannelListAdapter.ChannelViewHolder) list.findViewHolderForAdapterPosition(1)).getDeleteCard().performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(channelTexts(page).contains("Credit card"));
         assertChosen(page, "Alipay");
         clickText(page.get().getWindow().getDecorView(), "Pay on the website");
         assertChosen(page, "Pay on the website");
@@ -431,7 +438,7 @@ public class PurchaseJobsTest {
      * Forgets the dialogs that AppDialogs (one object for the whole JVM) still counts as open or waiting: test classes
      * run before this one may have left some there, and then no page of this test could show its own.
      */
-    private static void forgetAppDialogs() throws Exception {
+    static void forgetAppDialogs() throws Exception {
         for (String name : new String[] {"apiDialogRef", "dialogRef", "imageDialog", "visibleFragmentRef"}) {
             setStatic(AppDialogs.class, name, null);
         }

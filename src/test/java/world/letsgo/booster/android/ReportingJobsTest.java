@@ -283,6 +283,8 @@ public class ReportingJobsTest {
 
         screen.getBinding().btnClearCache.performClick();
         assertFalse(LetsApplication.Companion.getStore().contains("j26_cached"));
+        // With the error type left empty, the trigger-error button does nothing.
+        screen.getBinding().btnTriggerError.performClick();
 
         screen.getBinding().btnTestNotification.performClick();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
