@@ -61,7 +61,7 @@ object EnvChecker {
         }
     }
 
-    fun isTrustedEnv(): Boolean {
+    fun isRooted(): Boolean {
         return BlockChecker.isBlocked()
     }
 

@@ -28,7 +28,7 @@ class InstallEventReporter {
         val isHarmonyOs = EnvChecker.isHarmonyOs()
         val isVirtualEnv = EnvChecker.isDualApp(context)
         val isEmulatorEnv = EnvChecker.isEmulator(context)
-        val isRoot = EnvChecker.isTrustedEnv()
+        val isRoot = EnvChecker.isRooted()
 
         LogWriter.log(
             LogFormatter2.format(
