@@ -89,8 +89,8 @@ class RankingRepository {
 
         override fun accept(apiResult: ApiResult) {
             var body = apiResult.body
-            // JSONObject throws JSONException if the body is null or not a JSON object, and
-            // nothing is emitted then.
+            // JSONObject throws JSONException if the body is null or not a JSON object, and the
+            // error handler then gets it.
             var json = JSONObject(body)
             val playerData = PlayerData.parseFromJson(json)
             emitter.onNext(LoadAppsRankingResponseValue(playerData))
