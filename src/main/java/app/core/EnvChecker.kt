@@ -7,7 +7,7 @@ import app.dialog.AppDialogs
 import app.format.LogFormatter2
 import app.log.DebugLog
 import app.log.Logger2
-import app.util.BlockChecker
+import app.util.RootChecker
 import app.util.DualAppDetector
 import app.util.EmulatorDetector
 import world.letsgo.booster.android.R
@@ -62,7 +62,7 @@ object EnvChecker {
     }
 
     fun isRooted(): Boolean {
-        return BlockChecker.isBlocked()
+        return RootChecker.isRooted()
     }
 
     fun showSecurityDialog(context: Context) {

@@ -24,7 +24,7 @@ class AccountLoginUseCase(private val accountDataRepository: AccountRepository) 
         return Observable.create<LoginResult> { emitter:ObservableEmitter<LoginResult> ->
             val deviceType = DeviceInfo2.getDeviceName()
             // The blocked-environment check is sent to the server as 1 or 0, not as a boolean.
-            val isRoot = if (EnvChecks.isBlocked()) 1 else 0
+            val isRoot = if (EnvChecks.isRooted()) 1 else 0
             // A Xiaomi device without a usable Android ID fails with MIUI_ID_ERROR, and no alias
             // request is made.
             if (isMiuiIdError){

@@ -93,7 +93,7 @@ object EnvChecks {
         }
     }
 
-    fun isBlocked(): Boolean = BlockChecker.isBlocked()
+    fun isRooted(): Boolean = RootChecker.isRooted()
 
     /**
      * These singleton actions hold no reference to the caller's context. Confirm opens privacy

@@ -7,7 +7,7 @@ import java.io.File
  * Tells whether the device is rooted: a build signed with test keys, or an su binary (or the
  * Superuser app) in one of the places root tools install it.
  */
-object BlockChecker {
+object RootChecker {
 
     private val SU_PATHS = arrayOf(
         "/system/app/Superuser.apk",
@@ -22,7 +22,7 @@ object BlockChecker {
         "/su/bin/su",
     )
 
-    fun isBlocked(): Boolean {
+    fun isRooted(): Boolean {
         val tags = Build.TAGS
         if (tags != null && tags.contains("test-keys")) return true
         return SU_PATHS.any { File(it).exists() }
