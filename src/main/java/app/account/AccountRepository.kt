@@ -469,7 +469,7 @@ class AccountRepository(private val localSource: AppDataStore,private val remote
      * @param password
      * @return
      */
-     fun signUpObservable(
+     fun deleteAccount(
         userName: String,
         password: String
     ): Observable<DeleteCurrentAccount> {

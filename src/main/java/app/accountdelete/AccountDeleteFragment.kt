@@ -10,7 +10,7 @@ import message.model.EventType
 import prefs.AppPreferences
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
-import app.usecase.LoginUseCase2
+import app.usecase.DeleteAccountUseCase
 import org.greenrobot.eventbus.EventBus
 import android.content.Context
 import android.content.Intent
@@ -44,7 +44,7 @@ class AccountDeleteFragment : BasePageFragment(), View.OnClickListener {
         val password = binding?.input?.text.toString()
         // With no account name, no request is sent and nothing is shown.
         accountName?.let { name ->
-            val req = LoginUseCase2.LoginRequest(name, password)
+            val req = DeleteAccountUseCase.DeleteAccountRequest(name, password)
             val disposable = App.get().accountUseCase.execute(req)
                 .doOnSubscribe { ApiNotificationManager.instance.isPaused = true }
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())

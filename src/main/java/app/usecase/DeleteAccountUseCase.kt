@@ -10,37 +10,37 @@ import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 /**
- * Runs the repository's signUpObservable with the given credentials and reports completion as one
- * empty LoginResult.
+ * Runs the repository's deleteAccount with the given credentials and reports completion as one
+ * empty DeleteAccountResult.
  */
-class LoginUseCase2(private val accountDataRepository: AccountRepository) {
+class DeleteAccountUseCase(private val accountDataRepository: AccountRepository) {
 
 
     /**
      * userName and password are passed to the repository unchanged, with no checks here.
      */
-    class LoginRequest(var userName: String, var password: String)
+    class DeleteAccountRequest(var userName: String, var password: String)
 
     /**
      * Carries no data; only its arrival matters to subscribers.
      */
-    class LoginResult
+    class DeleteAccountResult
 
-    fun execute(requestValues: LoginRequest): Observable<LoginResult> {
+    fun execute(requestValues: DeleteAccountRequest): Observable<DeleteAccountResult> {
         return Observable
-                .create<LoginResult> { emitter ->
-                    accountDataRepository.signUpObservable(requestValues.userName, requestValues.password)
-                            .subscribe(LoginSuccessConsumer(emitter)::accept, LoginErrorConsumer(emitter)::accept)
+                .create<DeleteAccountResult> { emitter ->
+                    accountDataRepository.deleteAccount(requestValues.userName, requestValues.password)
+                            .subscribe(DeleteAccountSuccessConsumer(emitter)::accept, DeleteAccountErrorConsumer(emitter)::accept)
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doOnSubscribe(LoginIgnoreConsumer.instance)
-                .doOnError(LoginIgnoreErrorConsumer.instance)
+                .doOnSubscribe(DeleteAccountIgnoreConsumer.instance)
+                .doOnError(DeleteAccountIgnoreErrorConsumer.instance)
 
     }
 
 
-    class LoginSuccessConsumer(private val emitter: ObservableEmitter<LoginResult>) : Consumer<DeleteCurrentAccount> {
+    class DeleteAccountSuccessConsumer(private val emitter: ObservableEmitter<DeleteAccountResult>) : Consumer<DeleteCurrentAccount> {
 
 
         override fun accept(t: DeleteCurrentAccount) {
@@ -48,16 +48,16 @@ class LoginUseCase2(private val accountDataRepository: AccountRepository) {
         }
 
         /**
-         * The response content is not read. Any value from the repository yields one LoginResult
+         * The response content is not read. Any value from the repository yields one DeleteAccountResult
          * followed by completion.
          */
         private fun handleResponse(response: DeleteCurrentAccount) {
-            emitter.onNext(LoginResult())
+            emitter.onNext(DeleteAccountResult())
             emitter.onComplete()
         }
     }
 
-    class LoginErrorConsumer(private val emitter: ObservableEmitter<LoginResult>) : Consumer<Throwable> {
+    class DeleteAccountErrorConsumer(private val emitter: ObservableEmitter<DeleteAccountResult>) : Consumer<Throwable> {
 
         override fun accept(t: Throwable) {
             handleError(t)
@@ -73,7 +73,7 @@ class LoginUseCase2(private val accountDataRepository: AccountRepository) {
         }
     }
 
-    class LoginIgnoreConsumer : Consumer<Disposable> {
+    class DeleteAccountIgnoreConsumer : Consumer<Disposable> {
 
         override fun accept(t: Disposable) {
             ignore(t)
@@ -84,11 +84,11 @@ class LoginUseCase2(private val accountDataRepository: AccountRepository) {
         }
 
         companion object {
-            val instance = LoginIgnoreConsumer()
+            val instance = DeleteAccountIgnoreConsumer()
         }
     }
 
-    class LoginIgnoreErrorConsumer : Consumer<Throwable> {
+    class DeleteAccountIgnoreErrorConsumer : Consumer<Throwable> {
 
         override fun accept(t: Throwable) {
             ignoreError(t)
@@ -99,7 +99,7 @@ class LoginUseCase2(private val accountDataRepository: AccountRepository) {
         }
 
         companion object {
-            val instance = LoginIgnoreErrorConsumer()
+            val instance = DeleteAccountIgnoreErrorConsumer()
         }
     }
 
