@@ -11,7 +11,7 @@ import app.pages.BasePageFragment
 import app.pages.addTo
 import app.binding.ToolbarPageBinding
 import app.dialog.AppDialogs
-import message.model.Message2
+import message.model.EventMessage
 import message.model.EventType
 import injection.Injection
 import prefs.AppPreferences
@@ -257,7 +257,7 @@ class AccountSettingsFragment : BasePageFragment(), View.OnClickListener {
    */
   private object RemoveAccountEventConsumer : Consumer<UserDeviceUseCase.ResponseValues> {
     override fun accept(response: UserDeviceUseCase.ResponseValues) {
-      EventBus.getDefault().post(Message2(EventType.ACCOUNT_REMOVE, ""))
+      EventBus.getDefault().post(EventMessage(EventType.ACCOUNT_REMOVE, ""))
     }
   }
 

@@ -18,7 +18,7 @@ import app.usecase.PlayerInfoUseCase
 import app.util.ServiceAliveHelper
 import kotlin.jvm.internal.Ref
 import message.model.EventType
-import message.model.Message2
+import message.model.EventMessage
 import message.model.MessageVpnStatus
 import message.model.PermissionResultEvent
 import org.greenrobot.eventbus.EventBus
@@ -90,7 +90,7 @@ class HomeFragment : BasePageFragment() {
 
     /** The storage permission that MiveVexDialogAction asked for with this fragment's tag. */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(message: Message2) {
+    fun onMessageEvent(message: EventMessage) {
         if (message.messageType === EventType.REQUEST_RW_RESULT
             && (message as PermissionResultEvent).fragmentTag == "HomeFragment" && message.isGranted
         ) {

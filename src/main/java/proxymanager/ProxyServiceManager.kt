@@ -39,7 +39,7 @@ import io.reactivex.rxjava3.disposables.Disposable
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import message.model.EventType
-import message.model.Message2
+import message.model.EventMessage
 import message.model.MessageVpnStatus
 import message.model.ProxyDealFailedMessage
 import message.model.ShowUpdateMessage
@@ -556,7 +556,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                             .encode("user_current_country", country.uppercase(Locale.getDefault()))
                         LetsApplication.getStore().encode("User_Country_Need_Update", true)
                         EventBus.getDefault().post(
-                            Message2(EventType.ON_SEND_USER_LOCAL_COUNTRY, country),
+                            EventMessage(EventType.ON_SEND_USER_LOCAL_COUNTRY, country),
                         )
                     }
                 }
@@ -564,7 +564,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
             info.remote?.let { connected ->
                 connected.linkCountry?.let { countryCode ->
                     EventBus.getDefault().post(
-                        Message2(EventType.REMOTE_CONNECTED_COUNTRY_CHANGED, countryCode),
+                        EventMessage(EventType.REMOTE_CONNECTED_COUNTRY_CHANGED, countryCode),
                     )
                 }
             }
@@ -833,7 +833,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(it: Message2) {
+    fun onMessageEvent(it: EventMessage) {
         when {
             it.type == EventType.ON_VPN_STATUS_CHANGED -> {
                 val messageVpnStatus = it as MessageVpnStatus

@@ -23,7 +23,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import app.di.AppContainer
 import message.model.EventType
-import message.model.Message2
+import message.model.EventMessage
 import message.model.PermissionResultEvent
 import app.log.Logger2
 import app.logging.AppLogger
@@ -437,7 +437,7 @@ class ReferralFragment : BasePageFragment(), View.OnClickListener {
      * Delivered on the main thread, so dialogs and activity launches are allowed here.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessEvent(it: Message2) {
+    fun onMessEvent(it: EventMessage) {
         if (it.messageType == EventType.REQUEST_RW_RESULT) {
             val event: PermissionResultEvent = it as PermissionResultEvent
             if (activity?.isFinishing == true) {

@@ -5,7 +5,7 @@ import app.binding.InputFieldBinding
 import app.pages.BasePageFragment
 import app.util.UiHelper
 import app.dialog.AppDialogs
-import message.model.Message2
+import message.model.EventMessage
 import message.model.EventType
 import prefs.AppPreferences
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -49,7 +49,7 @@ class AccountDeleteFragment : BasePageFragment(), View.OnClickListener {
                 .doOnSubscribe { ApiNotificationManager.instance.isPaused = true }
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .doOnError { ApiNotificationManager.instance.isPaused = false }
-                .doOnNext { EventBus.getDefault().post(Message2(EventType.ACCOUNT_REMOVE, "")) }
+                .doOnNext { EventBus.getDefault().post(EventMessage(EventType.ACCOUNT_REMOVE, "")) }
                 .subscribe(
                     { _ ->
                         // Close this screen and open the pre-login screen

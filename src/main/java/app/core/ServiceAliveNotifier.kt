@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentManager
 import app.concurrent.Schedulers
 import app.dialog.AppDialogs
 import message.model.EventType
-import message.model.Message2
+import message.model.EventMessage
 import message.model.MessageVpnStatus
 import app.guide.ServiceAliveWizardFragment
 import app.notification.ProxyServiceManager
@@ -187,7 +187,7 @@ object ServiceAliveNotifier {
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    fun onMessageEvent(it: Message2) {
+    fun onMessageEvent(it: EventMessage) {
         if (it.type == EventType.ON_VPN_STATUS_CHANGED) {
             // Assumes every ON_VPN_STATUS_CHANGED message is a VpnStatusEvent; any other type
             // throws ClassCastException.

@@ -22,7 +22,7 @@ import app.dialog.AppDialogs
 import core.RefreshScheduler
 import app.binding.RefreshListBinding
 import message.model.EventType
-import message.model.Message2
+import message.model.EventMessage
 import message.model.UpdateLineResultEvent
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
@@ -532,7 +532,7 @@ class LineSelectFragment : BaseFragment2(), LineAreaAdapter.OnLineAreaListener, 
      * Handles the result of a line or connection mode update
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(event: Message2) {
+    fun onMessageEvent(event: EventMessage) {
         when (event.type) {
             EventType.UPDATE_LINE_RESULT -> {
                 // Reset connection source tracking

@@ -23,7 +23,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import message.model.EventType
-import message.model.Message2
+import message.model.EventMessage
 import message.model.PermissionResultEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -342,7 +342,7 @@ class MiveVexFragment : BasePageFragment(), View.OnClickListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(message: Message2) {
+    fun onMessageEvent(message: EventMessage) {
         // Only permission results carrying the tag used by requestStoragePermission in onClick are
         // acted on. Other messages are ignored.
         if (message.messageType === EventType.REQUEST_RW_RESULT) {

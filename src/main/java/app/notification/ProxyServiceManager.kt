@@ -19,7 +19,7 @@ import app.account.api.ApiProvider
 import com.google.gson.GsonBuilder
 import app.core2.CoroutineUtils
 import message.model.EventType
-import message.model.Message2
+import message.model.EventMessage
 import message.model.MessageVpnStatus
 import message.model.ProxyDealFailedMessage
 import message.model.ShowUpdateMessage
@@ -364,7 +364,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                         && CountryValidator().isValid(serverCountry)) {
                         it.encode("user_current_country", serverCountry.uppercase(Locale.getDefault()))
                         it.encode("User_Country_Need_Update", true)
-                        EventBus.getDefault().post(Message2(EventType.ON_SEND_USER_LOCAL_COUNTRY, serverCountry))
+                        EventBus.getDefault().post(EventMessage(EventType.ON_SEND_USER_LOCAL_COUNTRY, serverCountry))
                         val msg = "user countryCode is changed from $userCountry to $serverCountry"
                         Logger2.log(TAG, msg)
                         LogWriter.write(ServiceLogger.formatServiceOperate(msg))
@@ -381,7 +381,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
                 }
             }
             link.remoteInfo?.countryCode?.let { country ->
-                EventBus.getDefault().post(Message2(EventType.REMOTE_CONNECTED_COUNTRY_CHANGED, country))
+                EventBus.getDefault().post(EventMessage(EventType.REMOTE_CONNECTED_COUNTRY_CHANGED, country))
             }
         }
     }
@@ -556,7 +556,7 @@ class ProxyServiceManager private constructor(): Handler(Looper.getMainLooper())
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(it: Message2) {
+    fun onMessageEvent(it: EventMessage) {
         if (it.type == EventType.ON_VPN_STATUS_CHANGED) {
             val msg = it as MessageVpnStatus
             Logger2.log(

@@ -1,7 +1,7 @@
 package app.repository
 
 import message.model.EventType
-import message.model.Message2
+import message.model.EventMessage
 import app.log.Logger2
 import app.logging.AppLogger
 import account.repository.AppsRequestValue
@@ -91,7 +91,7 @@ class AccountRepository {
 
         // The change event is posted even when account is null and nothing was stored, so
         // listeners may reload data that did not change.
-        EventBus.getDefault().post(Message2(EventType.ON_ACCOUNT_CHANGED, ""))
+        EventBus.getDefault().post(EventMessage(EventType.ON_ACCOUNT_CHANGED, ""))
 
     }
 

@@ -10,7 +10,7 @@ import app.account.UpdatePasswordResponseValue
 import io.reactivex.rxjava3.schedulers.Schedulers
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import message.model.Message2
+import message.model.EventMessage
 import message.model.EventType
 import java.time.Instant
 import org.json.JSONObject
@@ -102,7 +102,7 @@ class AppDataStore
                     .let {
                         LetsApplication.kv.encode("AccountData", it)
 
-                        EventBus.getDefault().post(Message2(EventType.ON_ACCOUNT_CHANGED, ""))
+                        EventBus.getDefault().post(EventMessage(EventType.ON_ACCOUNT_CHANGED, ""))
                     }
         }
         catch (e: Throwable)

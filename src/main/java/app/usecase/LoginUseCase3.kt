@@ -9,7 +9,7 @@ import account.repository.AccountNameValue
 import account.repository.AccountRepository
 import app.state.GlobalState
 import message.model.EventType
-import message.model.Message2
+import message.model.EventMessage
 import io.reactivex.rxjava3.schedulers.Schedulers
 class LoginUseCase3(private val accountDataRepository: AccountRepository) {
 
@@ -37,7 +37,7 @@ class LoginUseCase3(private val accountDataRepository: AccountRepository) {
             // Marks the login for the device manager, as RegisterUseCase marks a registration.
             GlobalState.mediaGranted = true
             t.accountName.let {
-                EventBus.getDefault().post(Message2(EventType.ACCOUNT_NAME, it))
+                EventBus.getDefault().post(EventMessage(EventType.ACCOUNT_NAME, it))
             }
         }
     }

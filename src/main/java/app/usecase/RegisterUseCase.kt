@@ -10,7 +10,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import message.model.EventType
-import message.model.Message2
+import message.model.EventMessage
 import org.greenrobot.eventbus.EventBus
 
 /**
@@ -57,6 +57,6 @@ class RegisterUseCase(private val accountRepository: AccountRepository) {
         GlobalState.storageGranted = true
         // This runs from doOnNext after observeOn, so the post happens on the main thread before
         // the subscriber receives the response.
-        EventBus.getDefault().post(Message2(EventType.ACCOUNT_NAME, response.accountName))
+        EventBus.getDefault().post(EventMessage(EventType.ACCOUNT_NAME, response.accountName))
     }
 }

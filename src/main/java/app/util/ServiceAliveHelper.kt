@@ -13,7 +13,7 @@ import app.servicealive.ServiceAliveWizardFragment
 import analytics2.EventParams
 import analytics2.EventTracker
 import message.model.EventType
-import message.model.Message2
+import message.model.EventMessage
 import message.model.MessageVpnStatus
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -290,7 +290,7 @@ object ServiceAliveHelper {
 
     /** Starts the tutorial video download when the VPN status changes to 2. */
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    fun onMessageEvent(it: Message2) {
+    fun onMessageEvent(it: EventMessage) {
         // The type is checked before the cast, so only status-change messages are cast to
         // VpnStatusMessage.
         if (it.messageType !== EventType.ON_VPN_STATUS_CHANGED) return

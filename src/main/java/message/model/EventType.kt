@@ -1,7 +1,7 @@
 package message.model
 
 /**
- * Ids of the messages posted on the event bus; Message2.messageType carries one of them.
+ * Ids of the messages posted on the event bus; EventMessage.messageType carries one of them.
  */
 enum class EventType {
     ACCOUNT_NAME,

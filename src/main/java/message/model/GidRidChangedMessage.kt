@@ -10,7 +10,7 @@ import world.letsgo.booster.android.application.LetsApplication
 class GidRidChangedMessage(
     var gid: String,
     var rid: String
-): Message2(EventType.GID_RID_CHANGED, "") {
+): EventMessage(EventType.GID_RID_CHANGED, "") {
     companion object {
         fun handleJson(str: String?) {
             // Null or empty input is ignored.

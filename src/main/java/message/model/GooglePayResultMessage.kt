@@ -8,4 +8,4 @@ import com.android.billingclient.api.BillingResult
 class GooglePayResultMessage(
     var result: BillingResult,
     var purchases: List<Any?>?
-): Message2(EventType.GOOGLE_PAY_RESULT,"")
+): EventMessage(EventType.GOOGLE_PAY_RESULT,"")

@@ -10,6 +10,6 @@ class MessageVpnStatus(
     val state: Int,
     private val style: VpnActionType?,
     val time: Int
-): Message2(EventType.ON_VPN_STATUS_CHANGED, "") {
+): EventMessage(EventType.ON_VPN_STATUS_CHANGED, "") {
     fun getActionType(): VpnActionType? = style
 }

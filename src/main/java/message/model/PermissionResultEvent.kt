@@ -7,7 +7,7 @@ class PermissionResultEvent(
     val fragmentTag: String?,
     val isGranted: Boolean,
     private val rationale: Boolean
-): Message2(EventType.REQUEST_RW_RESULT, "") {
+): EventMessage(EventType.REQUEST_RW_RESULT, "") {
     fun requestTag(): String? = fragmentTag
 
     // True when the system would show a rationale, i.e. the user has not chosen "never ask again"

@@ -9,4 +9,4 @@ class ProxyDealFailedMessage(
     val status: String,
     val code: Int,
     val failJson: JSONObject
-): Message2(EventType.ON_PROXY_DEAL_FAILED, "")
+): EventMessage(EventType.ON_PROXY_DEAL_FAILED, "")

@@ -6,4 +6,4 @@ package message.model
 class ShowUpdateMessage(
     val forceUpdate: Boolean,
     val downUrl: String
-): Message2(EventType.ON_SHOW_UPDATE,"")
+): EventMessage(EventType.ON_SHOW_UPDATE,"")

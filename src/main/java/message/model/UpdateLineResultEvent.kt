@@ -5,4 +5,4 @@ package message.model
  */
 class UpdateLineResultEvent(
     val isSuccess: Boolean
-): Message2(EventType.UPDATE_LINE_RESULT, "")
+): EventMessage(EventType.UPDATE_LINE_RESULT, "")

@@ -5,4 +5,4 @@ package message.model
  */
 class UpdateSniHostMessage(
     val snihost: String
-): Message2(EventType.ON_UPDATE_SNI_HOST,"")
+): EventMessage(EventType.ON_UPDATE_SNI_HOST,"")

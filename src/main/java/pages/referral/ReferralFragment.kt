@@ -21,7 +21,7 @@ import app.log.LogWriter
 import remote.App
 import app.usecase.ReferrersFetcher
 import message.model.EventType
-import message.model.Message2
+import message.model.EventMessage
 import message.model.PermissionResultEvent
 import app.format.LogFormatter2
 import world.letsgo.booster.android.R
@@ -387,7 +387,7 @@ class ReferralFragment : BaseFragment2(), View.OnClickListener {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessEvent(it: Message2) {
+    fun onMessEvent(it: EventMessage) {
         // EventBus delivers every EventMessage here; only RW result messages go on, and the cast
         // below relies on this type check.
         if (it.type != EventType.REQUEST_RW_RESULT)

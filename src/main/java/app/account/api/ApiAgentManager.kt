@@ -10,7 +10,7 @@ import app.core.NetworkListenerHelper
 import app.core.WarmIpSource
 import message.model.EventType
 import message.model.GidRidChangedMessage
-import message.model.Message2
+import message.model.EventMessage
 import message.model.MessageVpnStatus
 import message.model.UpdateSniHostMessage
 import app.format.LogFormatter
@@ -687,7 +687,7 @@ class ApiAgentManager {
     }
 
     @Subscribe(threadMode = ThreadMode.BACKGROUND)
-    fun onMessageEvent(event: Message2) {
+    fun onMessageEvent(event: EventMessage) {
         when (event.type) {
             EventType.ON_UPDATE_SNI_HOST -> {
                 // Events of this type must be SniHostEvent, or the cast throws.

@@ -30,7 +30,7 @@ import app.dialog.AppDialogs
 import app.util.NotificationDialogs
 import app.util.UiHelper
 import message.model.EventType
-import message.model.Message2
+import message.model.EventMessage
 import message.model.UpdateLineResultEvent
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -517,7 +517,7 @@ class LineCountryFragment : BasePageFragment(), LineAreaAdapter.OnLineAreaListen
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(it: Message2) {
+    fun onMessageEvent(it: EventMessage) {
         if (it.messageType == EventType.UPDATE_LINE_RESULT) {
             // The pending flag is cleared on every UPDATE_LINE_RESULT, on success and on failure
             // alike.

@@ -39,7 +39,7 @@ import app.log.Logger2
 import app.logging.ApiAgentLogger
 import app.logging.AppLogger
 import message.model.EventType
-import message.model.Message2
+import message.model.EventMessage
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -239,7 +239,7 @@ class LetsApplication : Application() {
      * ASYNC delivers each event on a background thread, never on the poster's thread.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    fun onMessageEvent(t: Message2) {
+    fun onMessageEvent(t: EventMessage) {
         when (t.messageType) {
             EventType.GID_RID_CHANGED -> {
                 FalconManager.getInstance().updateAccount()

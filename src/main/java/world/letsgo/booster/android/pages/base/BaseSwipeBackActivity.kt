@@ -26,7 +26,7 @@ import app.core2.DensityContextWrapper
 import app.pages.addTo
 import app.dialog.AppDialogs
 import message.model.EventType
-import message.model.Message2
+import message.model.EventMessage
 import message.model.PermissionResultEvent
 import app.format.LogFormatter
 import app.log.LogWriter
@@ -192,7 +192,7 @@ abstract class BaseSwipeBackActivity: SwipeBackActivity() {
             // ACCOUNT_REMOVE is posted before the dialog. On HomeActivity logout is true, so
             // neither dialog button navigates away. From any other page, both buttons open home
             // and finish.
-            EventBus.getDefault().post(Message2(EventType.ACCOUNT_REMOVE, ""))
+            EventBus.getDefault().post(EventMessage(EventType.ACCOUNT_REMOVE, ""))
             handleRidMismatch(this is HomeActivity)
         } else {
             if (!doDialog) return false

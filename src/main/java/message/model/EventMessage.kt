@@ -3,7 +3,7 @@ package message.model
 /**
  * Event-bus base; subclasses shown pass an empty data string.
  */
-open class Message2 {
+open class EventMessage {
     val messageType: EventType
     var data: String
     constructor(messageType: EventType, data: String) {
