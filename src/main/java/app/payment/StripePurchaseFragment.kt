@@ -4,7 +4,7 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import analytics.AnalyticsEvents
 import analytics.EventParams
-import app.binding.ToolbarIncludeBinding2
+import app.binding.StripeCardInputBinding
 import app.util.UiHelper
 import app.pages.BasePageFragment
 import app.pages.addTo
@@ -42,7 +42,7 @@ import world.letsgo.booster.android.pages.base.BaseSwipeBackActivity
 
 class StripePurchaseFragment : BasePageFragment(), View.OnClickListener {
     
-    var binding: ToolbarIncludeBinding2? = null
+    var binding: StripeCardInputBinding? = null
     var cid: String? = null
     var unionPay = false
     var key: String? = null
@@ -436,7 +436,7 @@ class StripePurchaseFragment : BasePageFragment(), View.OnClickListener {
         // The card widget of the Stripe SDK built here reads the publishable key from
         // PaymentConfiguration, so it is set before the form is inflated.
         PaymentConfiguration.init(inflater.context, activity?.intent?.getStringExtra("Stripe-Key") ?: "")
-        binding = ToolbarIncludeBinding2.bind(inflater.inflate(R.layout.stripe_card_input, container, false))
+        binding = StripeCardInputBinding.bind(inflater.inflate(R.layout.stripe_card_input, container, false))
         return binding?.root
     }
     

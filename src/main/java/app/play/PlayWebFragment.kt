@@ -24,7 +24,7 @@ import app.log.Logger2
 import app.logging.AppLogger
 import app.pages.BasePageFragment
 import app.pages.addTo
-import app.ui.binding.HeaderBinding2
+import app.ui.binding.PlayWebPageBinding
 import app.usecase.PlayerInfoUseCase
 import app.dialog.AppDialogs
 import app.util.FragmentHelper
@@ -48,7 +48,7 @@ import world.letsgo.booster.android.pages.home.HomeActivity
 import world.letsgo.booster.android.pages.purchase.PurchaseActivity
 
 class PlayWebFragment : BasePageFragment(), View.OnClickListener {
-    private var binding: HeaderBinding2? = null
+    private var binding: PlayWebPageBinding? = null
     private var webView: BridgeWebView? = null
     private var webVersion: String? = null
     private var origin: String? = null
@@ -459,7 +459,7 @@ class PlayWebFragment : BasePageFragment(), View.OnClickListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        binding = HeaderBinding2.inflate(layoutInflater, container, false)
+        binding = PlayWebPageBinding.inflate(layoutInflater, container, false)
         return binding?.root
     }
 

@@ -31,11 +31,11 @@ public final class ImageButtonBinding implements ViewBinding {
     public final LoginFormBinding toolbarPanel;
 
     @NonNull
-    public final LoginFormBinding2 footerPanel;
+    public final RegisterFormBinding footerPanel;
 
     public ImageButtonBinding(@NonNull LinearLayout rootView, @NonNull LinearLayout content,
             @NonNull ImageButton button, @NonNull LoginFormBinding toolbarPanel,
-            @NonNull LoginFormBinding2 footerPanel) {
+            @NonNull RegisterFormBinding footerPanel) {
         this.rootView = rootView;
         this.content = content;
         this.button = button;
@@ -92,7 +92,7 @@ public final class ImageButtonBinding implements ViewBinding {
             if (footerPanel == null) {
                 break missingId;
             }
-            LoginFormBinding2 bindfooterPanel = LoginFormBinding2.bind(footerPanel);
+            RegisterFormBinding bindfooterPanel = RegisterFormBinding.bind(footerPanel);
 
             return new ImageButtonBinding((LinearLayout) rootView, content, button, bindtoolbarPanel, bindfooterPanel);
         }

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBindings;
 import world.letsgo.booster.android.R;
 
 /**
- * Only bind is offered. HeaderBinding2 uses it for its included item, and the root must be a
+ * Only bind is offered. PlayWebPageBinding uses it for its included item, and the root must be a
  * FrameLayout.
  */
 public final class ItemCardBinding implements ViewBinding {

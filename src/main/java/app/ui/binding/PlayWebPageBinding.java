@@ -18,7 +18,7 @@ import world.letsgo.booster.android.R;
 /**
  * Binding for R.layout.p, wrapping an ItemCardBinding for the included item.
  */
-public final class HeaderBinding2 implements ViewBinding {
+public final class PlayWebPageBinding implements ViewBinding {
 
 	@NonNull
 	public final LinearLayout contentLayout;
@@ -38,7 +38,7 @@ public final class HeaderBinding2 implements ViewBinding {
 	@NonNull
 	public final FrameLayout container;
 
-	public HeaderBinding2(@NonNull LinearLayout rootLayout, @NonNull ItemCardBinding itemInclude, @NonNull FrameLayout container, @NonNull Toolbar toolbar, @NonNull LinearLayout contentLayout, @NonNull ImageView imageView) {
+	public PlayWebPageBinding(@NonNull LinearLayout rootLayout, @NonNull ItemCardBinding itemInclude, @NonNull FrameLayout container, @NonNull Toolbar toolbar, @NonNull LinearLayout contentLayout, @NonNull ImageView imageView) {
 		this.rootLayout = rootLayout;
 		this.contentLayout = contentLayout;
 		this.imageView = imageView;
@@ -57,7 +57,7 @@ public final class HeaderBinding2 implements ViewBinding {
 	 * attachRoot true requires a non-null parent for addView.
 	 */
 	@NonNull
-	public static HeaderBinding2 inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachRoot) {
+	public static PlayWebPageBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachRoot) {
 		View root = inflater.inflate(R.layout.p, parent, false);
 		if (attachRoot) {
 			parent.addView(root);
@@ -66,7 +66,7 @@ public final class HeaderBinding2 implements ViewBinding {
 	}
 
 	@NonNull
-	public static HeaderBinding2 bind(@NonNull View rootView) {
+	public static PlayWebPageBinding bind(@NonNull View rootView) {
 		int id;
 		missingId: {
 			id = R.id.X0;
@@ -103,7 +103,7 @@ public final class HeaderBinding2 implements ViewBinding {
 			}
 
 			// The root fills both the rootLayout and contentLayout slots.
-			return new HeaderBinding2(contentLayout, binding_itemInclude, container, toolbar, contentLayout, imageView);
+			return new PlayWebPageBinding(contentLayout, binding_itemInclude, container, toolbar, contentLayout, imageView);
 		}
 		String missingId = rootView.getResources().getResourceName(id);
 		throw new NullPointerException("Missing required view with ID: ".concat(missingId));

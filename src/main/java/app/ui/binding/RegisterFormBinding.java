@@ -18,7 +18,7 @@ import world.letsgo.booster.android.R;
  * Holds the views of one form layout, looked up once by bind so callers read fields instead of
  * searching the view tree again.
  */
-public final class LoginFormBinding2 implements ViewBinding {
+public final class RegisterFormBinding implements ViewBinding {
   @NonNull
   public final FrameLayout rootView;
 
@@ -46,7 +46,7 @@ public final class LoginFormBinding2 implements ViewBinding {
   @NonNull
   public final TextView secondTextView;
 
-  public LoginFormBinding2(@NonNull FrameLayout rootView, @NonNull Button button,
+  public RegisterFormBinding(@NonNull FrameLayout rootView, @NonNull Button button,
       @NonNull FrameLayout frameLayout, @NonNull AppCompatEditText firstEditText,
       @NonNull AppCompatEditText secondEditText, @NonNull TextInputLayout firstInputLayout,
       @NonNull TextInputLayout secondInputLayout, @NonNull TextView firstTextView,
@@ -69,7 +69,7 @@ public final class LoginFormBinding2 implements ViewBinding {
   }
 
   @NonNull
-  public static LoginFormBinding2 bind(@NonNull View rootView) {
+  public static RegisterFormBinding bind(@NonNull View rootView) {
     int id;
     // Each lookup sets id before it runs, so a break leaves id naming the view that was missing.
     // No views after the first missing one are looked up.
@@ -120,7 +120,7 @@ public final class LoginFormBinding2 implements ViewBinding {
         break missingId;
       }
 
-      return new LoginFormBinding2((FrameLayout) rootView, button, frameLayout, firstEditText,
+      return new RegisterFormBinding((FrameLayout) rootView, button, frameLayout, firstEditText,
           secondEditText, firstInputLayout, secondInputLayout, firstTextView, secondTextView);
     }
     // getResourceName throws Resources.NotFoundException instead of this exception if the id has

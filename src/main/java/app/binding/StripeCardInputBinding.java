@@ -16,7 +16,7 @@ import world.letsgo.booster.android.R;
 /**
  * Typed holder for layout s. The included view gets its own nested binding.
  */
-public final class ToolbarIncludeBinding2 implements ViewBinding {
+public final class StripeCardInputBinding implements ViewBinding {
   @NonNull
   public final LinearLayout rootView;
 
@@ -29,7 +29,7 @@ public final class ToolbarIncludeBinding2 implements ViewBinding {
   @NonNull
   public final Toolbar toolbar;
 
-  public ToolbarIncludeBinding2(@NonNull LinearLayout rootView, @NonNull LinearLayout innerLayout,
+  public StripeCardInputBinding(@NonNull LinearLayout rootView, @NonNull LinearLayout innerLayout,
       @NonNull CardFormBinding toolbarInclude, @NonNull Toolbar toolbar) {
     this.rootView = rootView;
     this.innerLayout = innerLayout;
@@ -44,7 +44,7 @@ public final class ToolbarIncludeBinding2 implements ViewBinding {
   }
 
   @NonNull
-  public static ToolbarIncludeBinding2 inflate(@NonNull LayoutInflater inflater,
+  public static StripeCardInputBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
     View root = inflater.inflate(R.layout.s, parent, false);
     if (attachToParent) {
@@ -54,7 +54,7 @@ public final class ToolbarIncludeBinding2 implements ViewBinding {
   }
 
   @NonNull
-  public static ToolbarIncludeBinding2 bind(@NonNull View rootView) {
+  public static StripeCardInputBinding bind(@NonNull View rootView) {
     // A missing view breaks out of the block to report its id.
     int id;
     missingId: {
@@ -77,7 +77,7 @@ public final class ToolbarIncludeBinding2 implements ViewBinding {
         break missingId;
       }
 
-      return new ToolbarIncludeBinding2((LinearLayout) rootView, innerLayout, binding_toolbarInclude,
+      return new StripeCardInputBinding((LinearLayout) rootView, innerLayout, binding_toolbarInclude,
           toolbar);
     }
     String missingId = rootView.getResources().getResourceName(id);
