@@ -17,9 +17,9 @@ import app.pages.addTo
 import app.ui.binding.SwipeListBinding
 import app.usecase.AlipayPurchase
 import app.usecase.HomePurchaseUseCase
-import app.usecase.PayPerDataUseCase
-import app.usecase.PayPerDataUseCase2
-import app.usecase.PayPerDataUseCase3
+import app.usecase.PaymentStatusUseCase
+import app.usecase.CardTokenUseCase
+import app.usecase.CreateOrderUseCase
 import app.usecase.PayPerServiceUseCase
 import com.alipay.sdk.app.PayTask
 import com.stripe.android.model.Source
@@ -211,7 +211,7 @@ class PurchaseChannelFragment : BasePageFragment(), SwipeRefreshLayout.OnRefresh
     fun createOrder(cid: String, sid: String, ucid: String, origin: String) {
         paying = true
         AppContainer.instance.pricingService
-            .execute(PayPerDataUseCase3.PayPerDataRequest(null, ucid, System.currentTimeMillis(), origin, paymentStartTime, sid, cid))
+            .execute(CreateOrderUseCase.PayPerDataRequest(null, ucid, System.currentTimeMillis(), origin, paymentStartTime, sid, cid))
             .doFinally { paying = false }
             .subscribe({ submitPayment(it.billId, it.callBack) },
                 { e -> handleCommonError(e, true, onRetry = orderRetry(cid, sid, ucid, origin)) })
@@ -235,7 +235,7 @@ class PurchaseChannelFragment : BasePageFragment(), SwipeRefreshLayout.OnRefresh
 
     /** Sends the card token of the card channel; the server answers whether the card is taken. */
     fun payWithCard(cid: String, token: Pair<Token, Source>) {
-        AppContainer.instance.promotionService.execute(PayPerDataUseCase2.RequestValues(cid, token))
+        AppContainer.instance.promotionService.execute(CardTokenUseCase.RequestValues(cid, token))
             .subscribe({ refreshPayment(false, true) }, { e -> onCardTokenError(e) })
             .addTo(autoDisposable)
     }
@@ -299,7 +299,7 @@ class PurchaseChannelFragment : BasePageFragment(), SwipeRefreshLayout.OnRefresh
         /** Asks the server whether the order is paid; an unpaid order shows the server's answer. */
         fun checkPaymentStatus(fragment: PurchaseChannelFragment, orderId: String, productId: String) {
             AppContainer.instance.serviceCatalog.buildObservable(
-                PayPerDataUseCase.PayRequestValues(fragment.origin, fragment.paymentStartTime, fragment.selectedService?.disPlay?.title,
+                PaymentStatusUseCase.PayRequestValues(fragment.origin, fragment.paymentStartTime, fragment.selectedService?.disPlay?.title,
                     fragment.selectedService, fragment.destination, productId, orderId, fragment.selectedPayChannel ?: "", fragment.selectedPayChannel ?: ""))
                 .subscribe({
                     fragment.requireActivity().setResult(Activity.RESULT_OK)

@@ -31,18 +31,18 @@ import app.usecase.LoginUseCase3
 import app.usecase.NotifyDataUseCase
 import app.usecase.NotifyUseCase
 import app.usecase.PayPerDataPurchase
-import app.usecase.PayPerDataUseCase
+import app.usecase.PaymentStatusUseCase
 import app.usecase.PayPerServiceUseCase
 import app.usecase.PlayerInfoUseCase
-import app.usecase.PayPerDataUseCase2
-import app.usecase.PayPerDataUseCase3
-import app.usecase.PayPerDataUseCase4
+import app.usecase.CardTokenUseCase
+import app.usecase.CreateOrderUseCase
+import app.usecase.StripeOrderUseCase
 import app.usecase.QrImageLoadUseCase
 import app.usecase.ReferrersLoadUseCase
 import app.usecase.RegisterUseCase
-import app.usecase.PayPerDataUseCase5
+import app.usecase.GooglePayVerifyUseCase
 import app.usecase.UpdateCheckUseCase
-import app.usecase.PayPerDataUseCase6
+import app.usecase.BillConfirmUseCase
 
 /**
  * A single container holds one instance of each use case for the whole process. Each field's type,
@@ -67,16 +67,16 @@ class AppContainer private constructor() {
     val reportService: NotifyUseCase
     val rankService: NotifyDataUseCase
     val analyticsService: AlipayPurchase
-    val pricingService: PayPerDataUseCase3
-    val serviceCatalog: PayPerDataUseCase
+    val pricingService: CreateOrderUseCase
+    val serviceCatalog: PaymentStatusUseCase
     val serviceDetail: PayPerDataPurchase
-    val purchaseService: PayPerDataUseCase4
+    val purchaseService: StripeOrderUseCase
     val bookingService: BuyServiceUseCase
     val inviteService: HomePurchaseUseCase
     val levelService: PayPerServiceUseCase
-    val rewardService: PayPerDataUseCase5
-    val vipService: PayPerDataUseCase6
-    val promotionService: PayPerDataUseCase2
+    val rewardService: GooglePayVerifyUseCase
+    val vipService: BillConfirmUseCase
+    val promotionService: CardTokenUseCase
     val rechargeService: UpdateCheckUseCase
     val giftService: CrashReporter
     val shopService: PlayerInfoUseCase
@@ -141,16 +141,16 @@ class AppContainer private constructor() {
         rankService = NotifyDataUseCase(notifyUseCase)
         // These two are the only use cases built without any data source.
         analyticsService = AlipayPurchase()
-        pricingService = PayPerDataUseCase3(payPerDataUseCase)
-        serviceCatalog = PayPerDataUseCase(payPerDataUseCase)
+        pricingService = CreateOrderUseCase(payPerDataUseCase)
+        serviceCatalog = PaymentStatusUseCase(payPerDataUseCase)
         serviceDetail = PayPerDataPurchase(payPerDataUseCase)
-        purchaseService = PayPerDataUseCase4(payPerDataUseCase)
+        purchaseService = StripeOrderUseCase(payPerDataUseCase)
         bookingService = BuyServiceUseCase(payPerDataUseCase)
         inviteService = HomePurchaseUseCase(payPerDataUseCase)
         levelService = PayPerServiceUseCase(payPerDataUseCase)
-        rewardService = PayPerDataUseCase5(payPerDataUseCase)
-        vipService = PayPerDataUseCase6(payPerDataUseCase)
-        promotionService = PayPerDataUseCase2(payPerDataUseCase)
+        rewardService = GooglePayVerifyUseCase(payPerDataUseCase)
+        vipService = BillConfirmUseCase(payPerDataUseCase)
+        promotionService = CardTokenUseCase(payPerDataUseCase)
         rechargeService = UpdateCheckUseCase(settingsUseCase)
         giftService = CrashReporter()
         shopService = PlayerInfoUseCase(settingsUseCase)

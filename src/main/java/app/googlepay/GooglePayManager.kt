@@ -25,7 +25,7 @@ import app.log.Logger2
 import app.logging.PayLogger
 import message.model.GooglePayResultMessage
 import tl.a_2
-import app.usecase.PayPerDataUseCase5
+import app.usecase.GooglePayVerifyUseCase
 import app.usecase.PayPerServiceUseCase
 import app.dialog.AppDialogs
 import world.letsgo.booster.android.R
@@ -344,8 +344,8 @@ object GooglePayManager {
         enterType: String,
         enterPageTime: Long,
         purchaseData: String
-    ): d_2<PayPerDataUseCase5.PayResult> {
-        return d_2.d<PayPerDataUseCase5.PayResult> { emitter ->
+    ): d_2<GooglePayVerifyUseCase.PayResult> {
+        return d_2.d<GooglePayVerifyUseCase.PayResult> { emitter ->
             verifyPurchaseOnServer(
                 enterType,
                 enterPageTime,
@@ -359,10 +359,10 @@ object GooglePayManager {
         enterPageType: String,
         enterPageTime: Long,
         purchaseData: String,
-        emitter: e_2<PayPerDataUseCase5.PayResult>
+        emitter: e_2<GooglePayVerifyUseCase.PayResult>
     ) {
         AppContainer.instance.rewardService.execute(
-            PayPerDataUseCase5.RequestValues(
+            GooglePayVerifyUseCase.RequestValues(
                 enterPageType,
                 enterPageTime,
                 purchaseData
@@ -383,7 +383,7 @@ object GooglePayManager {
                         //服务器购买验证失败后返回的一些信息,失败状态码.
                         val data = e.data
                         val edate = data?.optLong("edate")
-                        emitter.c(PayPerDataUseCase5.PayResult(edate))
+                        emitter.c(GooglePayVerifyUseCase.PayResult(edate))
                         emitter.a()
                     } else {
                         emitter.onError(throwable)
@@ -559,7 +559,7 @@ object GooglePayManager {
         }
     }
 
-    class PriceFetcher : (PayPerDataUseCase5.PayResult) -> g_2<Pair<Long?, Double?>> {
+    class PriceFetcher : (GooglePayVerifyUseCase.PayResult) -> g_2<Pair<Long?, Double?>> {
 
         private val purchaseInfo: Ref.ObjectRef<Purchase?>
         private val enterPageType: String
@@ -568,7 +568,7 @@ object GooglePayManager {
             this.purchaseInfo = purchaseInfo
             this.enterPageType = enterPageType
         }
-        override fun invoke(payResult: PayPerDataUseCase5.PayResult): g_2<Pair<Long?, Double?>> {
+        override fun invoke(payResult: GooglePayVerifyUseCase.PayResult): g_2<Pair<Long?, Double?>> {
             return d_2.d<Pair<Long?, Double?>> { emitter ->
                 AppContainer.instance.levelService.fetchServiceData(
                     PayPerServiceUseCase.ServiceRequestValues(enterPageType, false)

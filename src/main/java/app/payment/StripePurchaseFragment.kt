@@ -13,7 +13,7 @@ import app.log.LogWriter
 import app.logging.PayLogger
 import app.jaltabex.LoadingDialogManager
 import app.state.GlobalState
-import app.usecase.PayPerDataUseCase2
+import app.usecase.CardTokenUseCase
 import io.reactivex.rxjava3.schedulers.Schedulers
 import android.app.Activity
 import android.content.Intent
@@ -391,7 +391,7 @@ class StripePurchaseFragment : BasePageFragment(), View.OnClickListener {
      */
     fun submitTokenRequest(pid: String, pair: Pair<Token, Source>) {
         AppContainer.instance.promotionService
-            .execute(PayPerDataUseCase2.RequestValues(pid, pair))
+            .execute(CardTokenUseCase.RequestValues(pid, pair))
             .doOnSubscribe(ShowProgressConsumer)
             .compose(LoadingDialogManager.loadingTransformer())
             .doOnError(HideProgressConsumer)

@@ -11,7 +11,7 @@ import world.letsgo.booster.android.data.bean.CardMessage
 /**
  * Description: 发送 token 数据
  **/
-class PayPerDataUseCase2(private val payPerDataRepository: PayPerDataRepository) {
+class CardTokenUseCase(private val payPerDataRepository: PayPerDataRepository) {
 
     /**
      * Sends the card token and source id for this cid, then emits one ResponseValue and completes.

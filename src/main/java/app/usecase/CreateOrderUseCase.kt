@@ -10,7 +10,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import world.letsgo.booster.android.exception.UseCaseException
 
-class PayPerDataUseCase3(val payPerDataRepository: PayPerDataRepository) {
+class CreateOrderUseCase(val payPerDataRepository: PayPerDataRepository) {
 
     fun execute(requestValues: PayPerDataRequest): Observable<PayPerDataResponse> {
         return Observable.create<PayPerDataResponse> { subscribePayPerData(this, requestValues, it) }
@@ -44,7 +44,7 @@ class PayPerDataUseCase3(val payPerDataRepository: PayPerDataRepository) {
 
     companion object {
 
-        private fun subscribePayPerData(useCase: PayPerDataUseCase3, requestValues: PayPerDataRequest, emitter: ObservableEmitter<PayPerDataResponse>) {
+        private fun subscribePayPerData(useCase: CreateOrderUseCase, requestValues: PayPerDataRequest, emitter: ObservableEmitter<PayPerDataResponse>) {
             useCase.payPerDataRepository.loadPurchaseStatus(requestValues.cid, requestValues.sid, requestValues.billNumber)
                 .subscribe({
                                emitter.run {

@@ -13,7 +13,7 @@ import world.letsgo.booster.android.exception.UseCaseException
 /**
  * Fetches a bill by ID and records analytics for success, and for UseCaseException failures.
  */
-class PayPerDataUseCase6(private val payPerDataRepository: PayPerDataRepository) {
+class BillConfirmUseCase(private val payPerDataRepository: PayPerDataRepository) {
 
 
     fun execute(requestValues: PayRequestValues): Observable<PayResponseValue> {

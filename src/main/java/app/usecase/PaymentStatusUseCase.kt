@@ -16,7 +16,7 @@ import world.letsgo.booster.android.exception.UseCaseException
  * Each buildObservable call mutates the given PayRequestValues: destination may be overwritten
  * from pmId.
  */
-class PayPerDataUseCase (private val payPerDataRepository: PayPerDataRepository) {
+class PaymentStatusUseCase (private val payPerDataRepository: PayPerDataRepository) {
     class PayRequestValues(var mFireBaseFromIntent: String, var startTime: Long, var itemName: String?, var item: ServiceDetailItem?, var destination: String?, val transId: String, val orderId: String,
                            val pmId: String, val ucid: String)
 

@@ -10,7 +10,7 @@ import errors.ErrorFormatter
 import account.repository.PayPerDataRepository
 import world.letsgo.booster.android.exception.UseCaseException
 
-class PayPerDataUseCase5(private val payPerDataRepository: PayPerDataRepository) {
+class GooglePayVerifyUseCase(private val payPerDataRepository: PayPerDataRepository) {
 
     private fun emitPurchase(requestValues: RequestValues, emitter: ObservableEmitter<PayResult>) {
         payPerDataRepository.getPurchasesOn(requestValues.purchaseData).subscribe({ response ->

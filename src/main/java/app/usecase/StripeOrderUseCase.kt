@@ -13,7 +13,7 @@ import account.repository.StripePayResponseValue
  * Fetches a payment session for one order and tracks a timed analytics event for both the success
  * and the error outcome.
  */
-class PayPerDataUseCase4(private val payPerDataRepository: PayPerDataRepository) {
+class StripeOrderUseCase(private val payPerDataRepository: PayPerDataRepository) {
 
     class BuyRequestValues constructor(
         var mFireBaseFromIntent: String,
