@@ -18,7 +18,7 @@ import app.pages.addTo
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.Disposable
 import app.ui.binding.ImageButtonBinding
-import app.usecase.LoginUseCase3
+import app.usecase.PasswordLoginUseCase
 import app.usecase.RegisterUseCase
 import app.dialog.AppDialogs
 import app.util.NotificationDialogs
@@ -66,7 +66,7 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
      */
     private fun execAuthLogin(loginName: String, loginPassword: String, forceLogin: Boolean) {
         AppContainer.getInstance().loginUseCase
-            .execute(LoginUseCase3.RequestValues(loginName, loginPassword, forceLogin))
+            .execute(PasswordLoginUseCase.RequestValues(loginName, loginPassword, forceLogin))
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ value ->
                 openDeviceManager(value.accountName) // 执行跳转到指定页面

@@ -27,7 +27,7 @@ import app.usecase.InviterBindUseCase
 import app.usecase.LineDataLoader
 import app.usecase.LineUseCase
 import app.usecase.LocalImageCacheCleanupUseCase
-import app.usecase.LoginUseCase3
+import app.usecase.PasswordLoginUseCase
 import app.usecase.NotifyDataUseCase
 import app.usecase.NotifyUseCase
 import app.usecase.PayPerDataPurchase
@@ -52,7 +52,7 @@ class AppContainer private constructor() {
     val accountService: AccountLoginUseCase
     val orderService: RegisterUseCase
     val couponService: AccountUseCase
-    val cartService: LoginUseCase3
+    val cartService: PasswordLoginUseCase
     val paymentService: DevicesInfoUseCase
     val walletService: DeviceLoginUseCase
     val notificationService: QrImageLoadUseCase
@@ -125,7 +125,7 @@ class AppContainer private constructor() {
         accountService = AccountLoginUseCase(accountUseCase)
         orderService = RegisterUseCase(accountUseCase)
         couponService = AccountUseCase(accountUseCase)
-        cartService = LoginUseCase3(accountUseCase)
+        cartService = PasswordLoginUseCase(accountUseCase)
         paymentService = DevicesInfoUseCase(accountUseCase)
         walletService = DeviceLoginUseCase(accountUseCase)
         notificationService = QrImageLoadUseCase(accountUseCase)

@@ -25,7 +25,7 @@ import app.di.AppContainer;
 import falconapi.ApiAgent;
 import app.usecase.AccountLoginUseCase;
 import app.usecase.DeviceLoginUseCase;
-import app.usecase.LoginUseCase3;
+import app.usecase.PasswordLoginUseCase;
 import app.util.UiHelper;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -415,13 +415,13 @@ public class AccountJobsTest {
 
     /**
      * Another phone registers the account, then this device logs in to it as the login form does
-     * (LoginUseCase3 from AppContainer); returns the other phone's gid.
+     * (PasswordLoginUseCase from AppContainer); returns the other phone's gid.
      */
     private String joinAccount(String name, String password, String otherAlias) throws Exception {
         String other = otherDeviceRegisters(name, password, otherAlias);
         AtomicReference<Object> result = new AtomicReference<>();
         AppContainer.Companion.getInstance().getLoginUseCase()
-                .execute(new LoginUseCase3.RequestValues(name, password, false))
+                .execute(new PasswordLoginUseCase.RequestValues(name, password, false))
                 .subscribe(result::set, result::set);
         idleUntil(() -> result.get() != null, 10000);
         assertFalse(describe(result.get()), result.get() instanceof Throwable);

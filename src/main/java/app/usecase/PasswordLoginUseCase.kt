@@ -11,7 +11,7 @@ import app.state.GlobalState
 import message.model.EventType
 import message.model.EventMessage
 import io.reactivex.rxjava3.schedulers.Schedulers
-class LoginUseCase3(private val accountDataRepository: AccountRepository) {
+class PasswordLoginUseCase(private val accountDataRepository: AccountRepository) {
 
     /**
      * RequestValues fields are vars read only inside the lambda passed to Observable.d, so the repository
