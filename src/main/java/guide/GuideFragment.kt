@@ -22,7 +22,7 @@ import app.usecase.AccountLoginUseCase
 import app.ui.binding.ViewPagerBinding
 import app.dialog.AppDialogs
 import app.util.EnvChecks
-import app.util.DeviceInfo2
+import app.util.DeviceUtils
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
@@ -449,13 +449,13 @@ class GuideFragment : BasePageFragment(), View.OnClickListener {
                                 positive = requireActivity().getString(R.string.r0),
                                 autoDismiss = true,
                                 confirmPermission = {
-                                    DeviceInfo2.openPrivacySettings()
-                                    DeviceInfo2.killProcess()
+                                    DeviceUtils.openPrivacySettings()
+                                    DeviceUtils.killProcess()
                                 },
                                 negative = requireActivity().getString(R.string.n0),
                                 autoDismissNeg = true,
                                 cancelPermission = {
-                                    DeviceInfo2.killProcess()
+                                    DeviceUtils.killProcess()
                                 }
                             )
                         } else {

@@ -16,7 +16,7 @@ import androidx.core.graphics.drawable.IconCompat
 
 import app.log.Logger2
 import app.logging.AppLogger
-import app.util.DeviceInfo2
+import app.util.DeviceUtils
 import app.util.ServiceAliveHelper
 import app.util.ThreadChecker
 
@@ -178,7 +178,7 @@ class ProxyNotifier(private val proxyService: ProxyService) {
             }
 
             // On Xiaomi devices running Android 11+, the notification is shown as a messaging-style conversation
-            if (DeviceInfo2.isXiaomi && android.os.Build.VERSION.SDK_INT >= 30) {
+            if (DeviceUtils.isXiaomi && android.os.Build.VERSION.SDK_INT >= 30) {
                 val icon = IconCompat.createWithResource(LetsApplication.getAppContext(), R.mipmap.ic_launcher)
                 val caller = Person.Builder()
                     .f(title)
@@ -206,7 +206,7 @@ class ProxyNotifier(private val proxyService: ProxyService) {
             }
             notification
         } catch (e: Exception) {
-            val error = AppLogger.formatTryCatch("Show Notification", "${e.message} isMi: ${DeviceInfo2.isXiaomi} OS: ${android.os.Build.VERSION.SDK_INT}")
+            val error = AppLogger.formatTryCatch("Show Notification", "${e.message} isMi: ${DeviceUtils.isXiaomi} OS: ${android.os.Build.VERSION.SDK_INT}")
             Logger2.log(error)
             NotificationCompat.Builder(proxyService, channelId).build()
         }

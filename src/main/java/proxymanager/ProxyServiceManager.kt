@@ -28,7 +28,7 @@ import app.usecase.AccountLogUploadUseCase
 import app.usecase.CrashReporter
 import app.usecase.LineUseCase
 import app.util.CountryChecker
-import app.util.DeviceInfo2
+import app.util.DeviceUtils
 import app.util.ProcessUtils
 import app.util.ServiceHelper
 import app.util.VersionHelper
@@ -208,8 +208,8 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                             Logger2.log(
                                 ServiceLogger.formatServiceOperate(
                                     "VPN Connected, " +
-                                        "isIgnoreBatteryOptimizations = ${DeviceInfo2.isBatteryOptimizationIgnored()}, " +
-                                        "isInPowerSavingMode = ${DeviceInfo2.isPowerSaveMode()}",
+                                        "isIgnoreBatteryOptimizations = ${DeviceUtils.isBatteryOptimizationIgnored()}, " +
+                                        "isInPowerSavingMode = ${DeviceUtils.isPowerSaveMode()}",
                                 ),
                             )
                         }

@@ -4,7 +4,7 @@ import android.content.Context
 import analytics2.AnalyticsTracker
 import analytics2.EventParams
 import analytics2.EventTracker
-import app.util.DeviceInfo2
+import app.util.DeviceUtils
 import app.util.VersionHelper
 import app.vpn.ConnectionDetails
 import app.vpn.LinkInfo
@@ -119,7 +119,7 @@ class VpnLinkTracker private constructor() {
 
         property.put("country_user", nodeLocation)
         property.put("country_node", nodeRemote)
-        val deviceInfo: DeviceInfo2 = DeviceInfo2.instance
+        val deviceInfo: DeviceUtils = DeviceUtils.instance
         property.put("battery", deviceInfo.isBatteryOptimizationIgnored())
         property.put("power_save", deviceInfo.isPowerSaveMode())
 
@@ -191,7 +191,7 @@ class VpnLinkTracker private constructor() {
                         // example, a gap of 12000 ms gives 12.
                         property.put("task_interval", (lastSaveServiceAliveTimestamp - timeActiveTask) / 1000)
                     }
-                    val deviceInfo: DeviceInfo2 = DeviceInfo2.instance
+                    val deviceInfo: DeviceUtils = DeviceUtils.instance
                     property.put("battery", deviceInfo.isBatteryOptimizationIgnored())
                     property.put("power_save", deviceInfo.isPowerSaveMode())
                     if (country != null) {
@@ -333,7 +333,7 @@ class VpnLinkTracker private constructor() {
      */
     fun reportClosedWithRetry(actionType: VpnActionType?, details: ConnectionDetails?) {
         // On these devices the report is deferred by one second. Elsewhere it runs immediately.
-        if (DeviceInfo2.instance.isXiaomiFamily()) {
+        if (DeviceUtils.instance.isXiaomiFamily()) {
             Schedulers.io().scheduleDirect(
                 { reportClosedDeferred(actionType, details) },
                 1L,

@@ -18,7 +18,7 @@ import app.account.api.ApiAgentManager
 import app.repository.AccountRepository
 import app.util.CarrierInfo
 import app.util.CountryChecker
-import app.util.DeviceInfo2
+import app.util.DeviceUtils
 import app.util.EnvChecks
 import app.util.NotificationHelper
 import app.util.ThreadChecker
@@ -289,7 +289,7 @@ class AccountApi private constructor() {
         val interval = Ref.LongRef()
         return Observable.create<LoadAccountResponseValue> { emitter ->
                 val body = JSONObject()
-                val deviceInfo = DeviceInfo2
+                val deviceInfo = DeviceUtils
                 body.put("brand",deviceInfo.getBrand())
                 body.put("type",deviceInfo.getModel())
                 // The push token is sent as an empty string when notifications are disabled or no
@@ -428,11 +428,11 @@ class AccountApi private constructor() {
                     val data = JSONObject().apply {
                         // An empty alias falls back to the device model, so the server always
                         // receives a non-empty name when the model is known.
-                        put("alias", alias.ifEmpty { DeviceInfo2.getModel() })
+                        put("alias", alias.ifEmpty { DeviceUtils.getModel() })
                         put("root", root)
-                        put("client_id", DeviceInfo2.getAndroidId())
-                        put("brand", DeviceInfo2.getBrand())
-                        put("type", DeviceInfo2.getModel())
+                        put("client_id", DeviceUtils.getAndroidId())
+                        put("brand", DeviceUtils.getBrand())
+                        put("type", DeviceUtils.getModel())
                         put("virtual", isEmulator)
 
                         val mccMnc = CarrierInfo.getMccMnc()

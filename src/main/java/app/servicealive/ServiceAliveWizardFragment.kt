@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import app.ui.binding.DetailBinding
 import app.util.AppLauncher
-import app.util.DeviceInfo2
+import app.util.DeviceUtils
 import app.util.ServiceAliveHelper
 import app.pages.BaseSwipeBackFragment
 import world.letsgo.booster.android.R
@@ -57,13 +57,13 @@ class ServiceAliveWizardFragment : BaseSwipeBackFragment() {
             3 -> {
                 // If battery optimization is already ignored, no request is made and the wizard
                 // finishes directly.
-                if (DeviceInfo2.isBatteryOptimizationIgnored()) {
+                if (DeviceUtils.isBatteryOptimizationIgnored()) {
                     finishWizard()
                     return
                 }
                 ServiceAliveHelper.trackDialogEvent(
                     "notification_service_alive_battery", "show")
-                DeviceInfo2.requestIgnoreBatteryOptimization(requireContext())
+                DeviceUtils.requestIgnoreBatteryOptimization(requireContext())
             }
         }
     }
@@ -187,7 +187,7 @@ class ServiceAliveWizardFragment : BaseSwipeBackFragment() {
             }
             // Checked on every resume at step 3, so the wizard finishes whenever the exemption is
             // in place, however it was granted.
-            3 -> if (DeviceInfo2.isBatteryOptimizationIgnored()) {
+            3 -> if (DeviceUtils.isBatteryOptimizationIgnored()) {
                 ServiceAliveHelper.trackDialogEvent(
                     "notification_service_alive_battery", "main")
                 finishWizard()

@@ -4,7 +4,7 @@ import account.repository.AccountRepository
 import account.repository.LoginResponseValue
 import app.log.Logger2
 import app.logging.AppLogger
-import app.util.DeviceInfo2
+import app.util.DeviceUtils
 import app.util.EnvChecks
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
@@ -22,7 +22,7 @@ class AccountLoginUseCase(private val accountDataRepository: AccountRepository) 
     @Suppress("NestedLambdaShadowedImplicitParameter")
     fun login(requestValues: LoginRequestValues): Observable<LoginResult> {
         return Observable.create<LoginResult> { emitter:ObservableEmitter<LoginResult> ->
-            val deviceType = DeviceInfo2.getDeviceName()
+            val deviceType = DeviceUtils.getDeviceName()
             // The blocked-environment check is sent to the server as 1 or 0, not as a boolean.
             val isRoot = if (EnvChecks.isRooted()) 1 else 0
             // A Xiaomi device without a usable Android ID fails with MIUI_ID_ERROR, and no alias
@@ -66,9 +66,9 @@ class AccountLoginUseCase(private val accountDataRepository: AccountRepository) 
     val isMiuiIdError: Boolean
         get() {
             // Only Xiaomi devices are checked, so other brands always pass.
-            val isXiaomi = DeviceInfo2.isXiaomi()
+            val isXiaomi = DeviceUtils.isXiaomi()
             if (isXiaomi) {
-                val androidId = DeviceInfo2.getAndroidId()
+                val androidId = DeviceUtils.getAndroidId()
                 if (androidId.isEmpty() || androidId.equals("0000000000000000", ignoreCase = true)) {
                     return true
                 }
@@ -77,7 +77,7 @@ class AccountLoginUseCase(private val accountDataRepository: AccountRepository) 
         }
 
     /**
-     * Carries no fields; login reads everything from DeviceInfo2 and EnvChecks.
+     * Carries no fields; login reads everything from DeviceUtils and EnvChecks.
      */
     class LoginRequestValues {
 

@@ -37,9 +37,9 @@ object EnvChecks {
     }
 
     fun isHarmonyOs(): Boolean {
-        // Only devices accepted by DeviceInfo2.isHonorOrHuawei are probed. On any other device the
+        // Only devices accepted by DeviceUtils.isHonorOrHuawei are probed. On any other device the
         // result is false with no reflection.
-        val isHuaweiDevice = DeviceInfo2.isHonorOrHuawei()
+        val isHuaweiDevice = DeviceUtils.isHonorOrHuawei()
         val isHarmonyOS =
             if (!isHuaweiDevice) {
                 false
@@ -73,11 +73,11 @@ object EnvChecks {
     }
 
     fun showMiuiDialogIfNeeded(context: Context) {
-        val androidId = DeviceInfo2.getAndroidId()
+        val androidId = DeviceUtils.getAndroidId()
         // The dialog shows only if the android id is null, empty or matches the fixed string, and
-        // only on devices DeviceInfo2.isXiaomi accepts.
+        // only on devices DeviceUtils.isXiaomi accepts.
         if (androidId == null || androidId.isEmpty() || androidId.equals("0000000000000000", true)) {
-            if (!DeviceInfo2.isXiaomi()) {
+            if (!DeviceUtils.isXiaomi()) {
                 return
             }
             AppDialogs.showConfirmDialog(
@@ -97,17 +97,17 @@ object EnvChecks {
 
     /**
      * These singleton actions hold no reference to the caller's context. Confirm opens privacy
-     * settings, and cancel calls DeviceInfo2.killProcess.
+     * settings, and cancel calls DeviceUtils.killProcess.
      */
     private object DialogConfirmAction : () -> Unit {
         override fun invoke() {
-            DeviceInfo2.openPrivacySettings()
+            DeviceUtils.openPrivacySettings()
         }
     }
 
     private object DialogCancelAction : () -> Unit {
         override fun invoke() {
-            DeviceInfo2.killProcess()
+            DeviceUtils.killProcess()
         }
     }
 }

@@ -36,16 +36,16 @@ object ServiceAliveHelper {
 
     fun isAliveFeatureAvailable(): Boolean {
         // All three must hold: a supported device, API 26 or later, and a Chinese locale.
-        return DeviceInfo2.isHuawei() && Build.VERSION.SDK_INT >= 26 && DeviceInfo2.isChineseLocale()
+        return DeviceUtils.isHuawei() && Build.VERSION.SDK_INT >= 26 && DeviceUtils.isChineseLocale()
     }
 
     fun isTutorialNeeded(): Boolean {
-        return isAliveFeatureAvailable() && !DeviceInfo2.isBatteryOptimizationIgnored()
+        return isAliveFeatureAvailable() && !DeviceUtils.isBatteryOptimizationIgnored()
     }
 
     fun isAliveGuideEligible(): Boolean {
         // The battery level bound is inclusive: 20 qualifies, 21 does not.
-        return isAliveFeatureAvailable() && DeviceInfo2.isPowerSaveMode() && DeviceInfo2.getBatteryLevel() <= 20
+        return isAliveFeatureAvailable() && DeviceUtils.isPowerSaveMode() && DeviceUtils.getBatteryLevel() <= 20
     }
 
     /**
@@ -56,7 +56,7 @@ object ServiceAliveHelper {
         val actionType = ProxyServiceManager.getInstance().buildStatusEvent().getActionType()
         return if (isAliveFeatureAvailable()) {
             actionType === VpnActionType.AUTO_AFTER_UNKNOWN &&
-                !DeviceInfo2.isBatteryOptimizationIgnored() &&
+                !DeviceUtils.isBatteryOptimizationIgnored() &&
                 !LetsApplication.store.getBoolean("service_alive_dialog_shown", false)
         } else {
             actionType === VpnActionType.AUTO_AFTER_UNKNOWN &&
@@ -122,7 +122,7 @@ object ServiceAliveHelper {
         if (!isAliveFeatureAvailable()) return null
         if (autoCheck) {
             val actionType = ProxyServiceManager.getInstance().buildStatusEvent().getActionType()
-            return if (!DeviceInfo2.isBatteryOptimizationIgnored()) {
+            return if (!DeviceUtils.isBatteryOptimizationIgnored()) {
                 ServiceAliveGuide.ToTutorial
             } else if (actionType === VpnActionType.AUTO_AFTER_UNKNOWN) {
                 ServiceAliveGuide.ToCS
@@ -135,7 +135,7 @@ object ServiceAliveHelper {
         if (current != null && current !== ServiceAliveGuide.ToTutorial) {
             return if (current === ServiceAliveGuide.ToCS) ServiceAliveGuide.ToCS else null
         }
-        return if (!DeviceInfo2.isBatteryOptimizationIgnored()) {
+        return if (!DeviceUtils.isBatteryOptimizationIgnored()) {
             ServiceAliveGuide.ToTutorial
         } else {
             null

@@ -126,7 +126,7 @@ object UiHelper {
     }
 
     fun getHelpUrl(): String {
-        val lang = DeviceInfo2.getLocale().language
+        val lang = DeviceUtils.getLocale().language
         val brand = Build.BRAND
         val app = LetsApplication.getInstance()
         val l = LetsApplication.getStore().decodeString("external_link", "")

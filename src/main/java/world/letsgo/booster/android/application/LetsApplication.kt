@@ -51,7 +51,7 @@ import app.usecase.QrImageLoadUseCase
 import app.util.AppLauncher
 import app.util.AppStartup
 import app.util.CryptKeyProvider
-import app.util.DeviceInfo2
+import app.util.DeviceUtils
 import app.util.NotificationHelper
 import app.util.ProcessUtils
 import app.util.ServiceAliveHelper
@@ -307,7 +307,7 @@ class LetsApplication : Application() {
         if (gid != 0L) {
             AnalyticsTracker.setUserId(INSTANCE.gid)
             FirebaseCrashlytics.getInstance().setUserId(gid.toString())
-            val info = DeviceInfo2.instance
+            val info = DeviceUtils.instance
             if (info.isXiaomi()) {
                 // "0.0.0" stands in when the system build version is null.
                 FirebaseCrashlytics.getInstance().setCustomKey("MIUI", info.getSystemBuildVersion() ?: "0.0.0")
@@ -460,11 +460,11 @@ class LetsApplication : Application() {
                         val attributes = UserAttributes.Builder()
                             .withName(it.userInfo.name)
                             .withCustomAttribute("OS", "Android")
-                            .withCustomAttribute("Brand", DeviceInfo2.instance.getBrand())
+                            .withCustomAttribute("Brand", DeviceUtils.instance.getBrand())
                             .withCustomAttribute("Client Version", "2.18.24")
                             .withCustomAttribute("User Level", account)
-                            .withCustomAttribute("Country", DeviceInfo2.instance.getUserCountry())
-                            .withCustomAttribute("Language", DeviceInfo2.instance.getLocale().getLanguage() + "-" + DeviceInfo2.instance.getLocale().getCountry())
+                            .withCustomAttribute("Country", DeviceUtils.instance.getUserCountry())
+                            .withCustomAttribute("Language", DeviceUtils.instance.getLocale().getLanguage() + "-" + DeviceUtils.instance.getLocale().getCountry())
                             .withCustomAttribute("Purchase", it.userInfo.purchased)
                             .withCustomAttribute("Expire AT", it.userInfo.endDate)
                             .withCustomAttribute("Package Name", "home").build()

@@ -1,7 +1,7 @@
 package world.letsgo.booster.android.data.bean
 
 import org.json.JSONObject
-import app.util.DeviceInfo2
+import app.util.DeviceUtils
 import world.letsgo.booster.android.application.LetsApplication
 
 data class DeviceInfo(
@@ -30,7 +30,7 @@ data class DeviceInfo(
             deviceInfo.isMobile = jsonObject.optBoolean("is_mobile")
             // When both names are empty, shows this phone's own name instead.
             if (deviceInfo.deviceName.isNullOrEmpty()) {
-                deviceInfo.deviceName = DeviceInfo2.instance.getDeviceName()
+                deviceInfo.deviceName = DeviceUtils.instance.getDeviceName()
             }
             // Case-insensitive match against the app's gid. A null gid counts as not current.
             deviceInfo.isCurrentDevice = deviceInfo.gid?.equals(LetsApplication.getInstance().gid.toString(), ignoreCase = true) ?: false

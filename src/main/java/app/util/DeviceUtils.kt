@@ -23,9 +23,9 @@ import world.letsgo.booster.android.application.LetsApplication
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-object DeviceInfo2 {
+object DeviceUtils {
 
-    val instance: DeviceInfo2
+    val instance: DeviceUtils
         get() = this
 
     /**
@@ -192,7 +192,7 @@ object DeviceInfo2 {
 
     //안드로이드 시스템 업데이트 버전정보를 가져온다.
     fun getSystemBuildVersion(): String?{
-        return DeviceInfo2.getSystemProperty("ro.system.build.version.incremental");
+        return DeviceUtils.getSystemProperty("ro.system.build.version.incremental");
     }
 
     // 안드로이드 배터리 레벨을 가져오는 함수 (0~100%)
