@@ -103,9 +103,7 @@ class NotifyAdapter(mContext: Context, notifies: List<Notify>?) : RecyclerView.A
                     textStyler.setMarkdown(holder.contentText, content)
                 }
             }
-            // 8 is View.GONE and 0 is View.VISIBLE, so the unread icon shows only while hadRead is
-            // false.
-            holder.readIcon.visibility = if (notify.hadRead) 8 else 0
+            holder.readIcon.visibility = if (notify.hadRead) View.GONE else View.VISIBLE
             // Listeners are set again on every bind so each click passes the Notify for the
             // current position, not one from an earlier bind of this holder.
             holder.contentText.setOnClickListener(View.OnClickListener { view: View ->
@@ -127,17 +125,17 @@ class NotifyAdapter(mContext: Context, notifies: List<Notify>?) : RecyclerView.A
      * item shows the icon again unless the list is replaced.
      */
     private fun onContentClick(holder: NotifyViewHolder, notify: Notify, view: View) {
-        holder.readIcon.visibility = 8
+        holder.readIcon.visibility = View.GONE
         this.clickListener?.onNotifyClick(notify)
     }
 
     private fun onTitleClick(holder: NotifyViewHolder, notify: Notify, view: View) {
-        holder.readIcon.visibility = 8
+        holder.readIcon.visibility = View.GONE
         this.clickListener?.onNotifyClick(notify)
     }
 
     private fun onReadClick(holder: NotifyViewHolder, notify: Notify, view: View) {
-        holder.readIcon.visibility = 8
+        holder.readIcon.visibility = View.GONE
         this.clickListener?.onNotifyClick(notify)
     }
 

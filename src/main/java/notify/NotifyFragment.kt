@@ -167,16 +167,16 @@ class NotifyFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListener,
         if (list == null || list.size <= 0) {
             val binding = this.binding
             if (binding != null) {
-                binding.headerLayout.visibility = 0
-                binding.recyclerView.visibility = 8
+                binding.headerLayout.visibility = View.VISIBLE
+                binding.recyclerView.visibility = View.GONE
             }
             return
         }
         val binding = this.binding
         if (binding != null) {
-            binding.refreshLayout.visibility = 0
-            binding.recyclerView.visibility = 0
-            binding.headerLayout.visibility = 8
+            binding.refreshLayout.visibility = View.VISIBLE
+            binding.recyclerView.visibility = View.VISIBLE
+            binding.headerLayout.visibility = View.GONE
         }
         this.notifyList = list
         // setNotifies does not refresh the view, so notifyDataSetChanged must follow.

@@ -74,7 +74,7 @@ object AppInstallChecker {
     fun getInstallerPackage(packageName: String): String? {
         val pm = LetsApplication.getContext().packageManager
         return try {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val info = pm.getInstallSourceInfo(packageName)
                 // On API 30+ the initiating package is preferred, falling back to the installing
                 // one. Earlier levels use the older call. Any error gives null.

@@ -29,7 +29,7 @@ object AppVersion {
         val pi = getPackageInfo(context) ?: return 0
 
         // Above API 28 the long code is narrowed with toInt, which keeps only its low 32 bits.
-        return if (Build.VERSION.SDK_INT > 28) pi.longVersionCode.toInt() else pi.versionCode
+        return if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) pi.longVersionCode.toInt() else pi.versionCode
     }
 
     /**

@@ -254,7 +254,7 @@ object DeviceInfo {
 
     fun requestIgnoreBatteryOptimization(context: Context) {
         // Below API 23 there is nothing to request.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val intent = Intent()
             intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
             intent.data = Uri.parse("package:" + context.packageName)
@@ -271,7 +271,7 @@ object DeviceInfo {
     val isIgnoringBatteryOptimizations: Boolean
         get() {
             // Below API 23 this reports true. A missing PowerManager reports false.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val LetsApp = LetsApplication.getContext()
                 val pm = LetsApp.getSystemService(Context.POWER_SERVICE) as? PowerManager
                 if (pm != null) {

@@ -141,7 +141,7 @@ class NetworkListenerHelper {
     fun getActiveNetworkPair(): Pair<Network?, Boolean> {
         // Below API 23 there is no activeNetwork, so the first connected Wi-Fi, cellular or
         // ethernet network is used instead. The Boolean is true when a network was found.
-        val currentActiveNetwork = if (Build.VERSION.SDK_INT >= 23) {
+        val currentActiveNetwork = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             connectivityManager.activeNetwork
         } else {
             connectivityManager.allNetworks.toList().stream().filter { network: Network ->

@@ -60,7 +60,7 @@ internal class ApiResponseDialogFragment : BaseSwipeBackFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // API 33 and later use the typed getParcelable. Older versions need the deprecated
         // overload.
-        apiDialog = if (Build.VERSION.SDK_INT >= 33) {
+        apiDialog = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             arguments?.getParcelable(dialogKey, ApiNotificationDialog::class.java)
         } else {
             @Suppress("DEPRECATION")

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
@@ -16,6 +17,7 @@ import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.provider.Settings
 import android.view.View
+import android.view.Window
 import android.widget.Button
 import android.widget.ImageView
 import android.widget.TextView
@@ -839,12 +841,12 @@ object AppDialogs {
             val dialog = Dialog(ctx)
             // Value 1 is Window.FEATURE_NO_TITLE, and it has to be requested before
             // setContentView.
-            dialog.requestWindowFeature(1)
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setContentView(R.layout.dialog_loading)
             dialog.setCancelable(false)
             // A colour of 0 is fully transparent, so only the layout's own background shows; the
             // 0.1 dim barely darkens the activity behind.
-            dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+            dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             dialog.window?.setDimAmount(0.1f)
             AppDialogs.loadingDialog?.dismiss()
             AppDialogs.loadingDialog = dialog
@@ -869,11 +871,11 @@ object AppDialogs {
         if (ctx !is BaseSwipeBackActivity || !ctx.isAlive()) return
 
         val dialog = Dialog(ctx).apply {
-            requestWindowFeature(1) // Window.FEATURE_NO_TITLE
+            requestWindowFeature(Window.FEATURE_NO_TITLE)
             setContentView(R.layout.dialog_two_button)
             setCancelable(false)
             setCanceledOnTouchOutside(false)
-            window?.setBackgroundDrawable(ColorDrawable(0))
+            window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         }
 
         val titleView = dialog.findViewById<TextView>(R.id.tv_title)!!

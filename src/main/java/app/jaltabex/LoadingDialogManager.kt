@@ -1,6 +1,7 @@
 package app.jaltabex
 
 import android.app.Dialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.Window
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
@@ -57,7 +58,7 @@ object LoadingDialogManager {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_loading)
         dialog.setCancelable(false)
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.window?.setDimAmount(0.1f)
         loadingRef = WeakReference(dialog)
         dialog.show()

@@ -109,7 +109,7 @@ class VpnNotificationManager(private val service: ProxyService) : CoroutineScope
                 val title = LetsApplication.getInstance().getString(R.string.g)
                 val notification = buildNotification(title, "", intent = createLaunchPendingIntent())
                 // From API 34 a foreground service must declare its type when it starts.
-                if (android.os.Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     service.startForeground(
                         foregroundNotificationId,
                         notification,
@@ -197,8 +197,8 @@ class VpnNotificationManager(private val service: ProxyService) : CoroutineScope
                 setWhen(0L)
                 setSmallIcon(R.drawable.f1)
                 setOngoing(ongoing)
-                setForegroundServiceBehavior(1)
-                setPriority(1)
+                setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
+                setPriority(NotificationCompat.PRIORITY_HIGH)
                 if (intent != null) {
                     setContentIntent(intent)
                 }
@@ -233,7 +233,7 @@ class VpnNotificationManager(private val service: ProxyService) : CoroutineScope
                 .setContentTitle(title)
                 .setContentText(content)
                 .setSmallIcon(R.drawable.f1)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setOngoing(true)
                 .setAutoCancel(false)

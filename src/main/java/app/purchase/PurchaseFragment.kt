@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -163,8 +164,8 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
                 binding?.toolbarInclude?.run {
                     label1.visibility = View.VISIBLE
                     label1.text = dialogContent.dialogTitle
-                    TextViewCompat.setAutoSizeTextTypeWithDefaults(label1, 1)
-                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(label1, 1, 100, 1, 2)
+                    TextViewCompat.setAutoSizeTextTypeWithDefaults(label1, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(label1, 1, 100, 1, TypedValue.COMPLEX_UNIT_SP)
                 }
             }
         }
@@ -174,8 +175,8 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
                 binding?.toolbarInclude?.run {
                     label3.visibility = View.VISIBLE
                     label3.text = dialogContent.dialogTitle
-                    TextViewCompat.setAutoSizeTextTypeWithDefaults(label3, 1)
-                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(label3, 1, 100, 1, 2)
+                    TextViewCompat.setAutoSizeTextTypeWithDefaults(label3, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM)
+                    TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(label3, 1, 100, 1, TypedValue.COMPLEX_UNIT_SP)
                 }
             }
         }

@@ -92,7 +92,7 @@ class ServiceAdapter(
             // 設置 typeText 自動調整：文字自動調整大小，使其寬度和容器平行並填滿容器
             TextViewCompat.setAutoSizeTextTypeWithDefaults(
                 typeText,
-                1,
+                TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM,
             )
             // The title shrinks or grows in 1 sp steps, between 1 sp and 100 sp, to fit its box.
             TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(

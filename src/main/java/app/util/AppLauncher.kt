@@ -26,7 +26,7 @@ object AppLauncher {
         try {
             val packageManager = LetsApplication.instance().packageManager
             // A null result or any exception counts as not installed.
-            packageManager.getPackageInfoCompat(packageName, 256)
+            packageManager.getPackageInfoCompat(packageName, PackageManager.GET_GIDS)
                 ?: return false
             return true
         } catch (e: Exception) {

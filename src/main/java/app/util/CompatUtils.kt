@@ -18,7 +18,7 @@ fun PackageManager.getPackageInfoCompat(
     flags: Int,
 ): PackageInfo {
     val packageInfo =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(flags.toLong()))
         } else {
             getPackageInfo(packageName, flags)
@@ -34,7 +34,7 @@ fun <T : Parcelable> Intent.getParcelableExtraCompat(
     clazz: Class<T>,
 ): T? {
     val t: T? =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getParcelableExtra(name, clazz)
         } else {
             getParcelableExtra(name)
@@ -47,7 +47,7 @@ fun <T : Serializable> Intent.getSerializableExtraCompat(
     clazz: Class<T>,
 ): T? {
     val t: T? =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getSerializableExtra(name, clazz)
         } else {
             // This cast is unchecked, so a value of another Serializable type only fails where it
@@ -74,7 +74,7 @@ fun PackageManager.queryIntentActivitiesCompat(
     flags: Int,
 ): List<ResolveInfo> {
     val resolveInfoList: List<ResolveInfo> =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(flags.toLong()))
         } else {
             queryIntentActivities(intent, flags)

@@ -122,7 +122,7 @@ object NotificationHelper {
         // are treated as the same one, so a new code keeps this tap from reusing an earlier
         // notification's push_url and push_id.
         val pendingIntent = PendingIntent.getActivity(context, nextRequestCode.incrementAndGet(),
-            intent, if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT
+            intent, if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_ONE_SHOT
         )
         builder.setAutoCancel(true)
         builder.setWhen(0L)

@@ -36,7 +36,7 @@ object ServiceAliveHelper {
 
     fun isAliveFeatureAvailable(): Boolean {
         // All three must hold: a supported device, API 26 or later, and a Chinese locale.
-        return DeviceUtils.isHuawei() && Build.VERSION.SDK_INT >= 26 && DeviceUtils.isChineseLocale()
+        return DeviceUtils.isHuawei() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && DeviceUtils.isChineseLocale()
     }
 
     fun isTutorialNeeded(): Boolean {
@@ -77,7 +77,7 @@ object ServiceAliveHelper {
         // PendingIntent for this URI.
         val pending = PendingIntent.getActivity(
             context, 0, intent,
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             } else {
                 PendingIntent.FLAG_UPDATE_CURRENT

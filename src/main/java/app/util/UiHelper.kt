@@ -91,7 +91,7 @@ object UiHelper {
     }
 
     fun setRippleBackground(view: View) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val stateList = ContextCompat.getColorStateList(view.context, R.color.ripple)!!
             val d = RippleDrawable(stateList, null, null)
             view.background = d

@@ -1,11 +1,13 @@
 package app.device.ui
 
 import analytics2.AnalyticsTracker
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.text.TextUtils
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -170,9 +172,9 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
             binding2.titleText?.apply {
                 TextViewCompat.setAutoSizeTextTypeWithDefaults(
                         this,
-                        1
+                        TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM
                 )
-                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 1, 16, 1, 2)
+                TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(this, 1, 16, 1, TypedValue.COMPLEX_UNIT_SP)
             }
         }
     }
@@ -522,7 +524,7 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
                                 if (activity != null) {
                                     val intent = Intent()
                                     intent.putExtra("RemoveCurrentAccount", true)
-                                    activity.setResult(-1, intent)
+                                    activity.setResult(Activity.RESULT_OK, intent)
                                 }
 
                                 this.activity?.finish()

@@ -192,7 +192,7 @@ class ProxyService : android.net.VpnService() {
         object : NetworkListenerHelper.OnNetworkChangeListener { override fun onNetworkChanged(networkState: NetworkListenerHelper.NetworkState) {
             this@ProxyService.networkState = networkState
             // setUnderlyingNetworks needs API 22 (LOLLIPOP_MR1).
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 setUnderlyingNetworks(arrayOf(networkState.network))
             }
             val mCurrentCountry = LetsApplication.kv
@@ -824,7 +824,7 @@ class ProxyService : android.net.VpnService() {
                 notifier?.postNotification(applicationContext.getString(R.string.vpn_running), "")
                 notifier?.cancelAlertNotification()
                 networkState?.let { nws ->
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         this@ProxyService.setUnderlyingNetworks(arrayOf(nws.network))
                     }
                 }
