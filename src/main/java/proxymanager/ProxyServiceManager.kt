@@ -3,7 +3,6 @@ package proxymanager
 import analytics2.EventParams
 import analytics2.EventTracker
 import analytics2.AnalyticsTracker
-import android.app.Activity
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -227,7 +226,7 @@ class ProxyServiceManager private constructor() : Handler(Looper.getMainLooper()
                                 LineUseCase.RequestValues(true),
                             ).subscribe({ }, {
                                 val activity =
-                                    LetsApplication.getInstance().currentActivityRef?.get() as Activity?
+                                    LetsApplication.getInstance().currentActivityRef?.get()
                                 if (activity != null && activity is BaseSwipeBackActivity) {
                                     if (activity.isAlive()) {
                                         activity.onDealError(it, false) {}

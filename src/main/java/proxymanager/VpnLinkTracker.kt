@@ -167,12 +167,11 @@ class VpnLinkTracker private constructor() {
         if (details != null) {
             val vpnConnectedTimestamp = details.vpnConnectedTimestamp
             if (vpnConnectedTimestamp != null) {
-                val connectedAt = vpnConnectedTimestamp.toLong()
                 val lastSaveServiceAliveTimestamp = details.lastSaveServiceAliveTimestamp
                 if (lastSaveServiceAliveTimestamp != null) {
                     // Whole seconds, not milliseconds. For example, 90500 ms between connect and
                     // last alive gives 90.
-                    val connectedDurationMs = (lastSaveServiceAliveTimestamp - connectedAt) / 1000
+                    val connectedDurationMs = (lastSaveServiceAliveTimestamp - vpnConnectedTimestamp) / 1000
                     val property = EventParams()
                     if (action != null) {
                         property.put("Action", action)

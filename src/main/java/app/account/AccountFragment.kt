@@ -489,13 +489,12 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
             hasFocus: Boolean
         ) {
             if (hasFocus) {
-                val imgLogo = ContextCompat.getDrawable(
+                val realLoginImg = ContextCompat.getDrawable(
                     loginPasswordFragment.requireContext(),
                     R.drawable.n0
                 )
                 // setCompoundDrawables draws with the drawable's own bounds, so without setBounds
                 // the icon has zero size and is not shown.
-                val realLoginImg = imgLogo
                 // 这一步必须要做,否则不会显示.
                 realLoginImg?.setBounds(
                     0,
@@ -577,11 +576,10 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
             hasFocus: Boolean
         ) {
             if (hasFocus) {
-                val imgLogo = ContextCompat.getDrawable(
+                val realLoginImg = ContextCompat.getDrawable(
                     registerPasswordFragment.requireContext(),
                     R.drawable.n0
                 )
-                val realLoginImg = imgLogo
                 // 这一步必须要做,否则不会显示.
                 realLoginImg?.setBounds(
                     0,
@@ -655,11 +653,10 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
             hasFocus: Boolean
         ) {
             if (hasFocus) {
-                val imgLock = ContextCompat.getDrawable(
+                val realLoginImg = ContextCompat.getDrawable(
                     registerPasswordFragment.requireContext(),
                     R.drawable.j0
                 )
-                val realLoginImg = imgLock
                 // 这一步必须要做,否则不会显示.
                 realLoginImg?.setBounds(
                     0,
@@ -738,11 +735,10 @@ class AccountFragment : BasePageFragment(), View.OnClickListener {
             hasFocus: Boolean
         ) {
             if (hasFocus) {
-                val imgLock = ContextCompat.getDrawable(
+                val realLoginImg = ContextCompat.getDrawable(
                     loginPasswordFragment.requireContext(),
                     R.drawable.j0
                 )
-                val realLoginImg = imgLock
                 // 这一步必须要做,否则不会显示.
                 realLoginImg?.let {
                     it.setBounds(

@@ -85,7 +85,6 @@ class LineRepository {
         override fun invoke(result: ApiResult) {
             val hCode = result.code.toInt()
             val body = result.body
-            result.error
 
             // Only code 200 is treated as a response to parse. Any other code becomes the error
             // code, with null status and data.

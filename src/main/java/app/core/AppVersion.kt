@@ -39,19 +39,19 @@ object AppVersion {
     fun isRemoteVersionNewer(remoteVersion: String, localVersion: String): Boolean {
         val parts1 = remoteVersion.split(".").map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 } + listOf(0, 0, 0)
         val parts2 = localVersion.split(".").map { it.takeWhile { c -> c.isDigit() }.toIntOrNull() ?: 0 } + listOf(0, 0, 0)
-        if (parts1[0].toInt() > parts2[0].toInt()) {
+        if (parts1[0] > parts2[0]) {
             return true
         }
-        if (parts1[0].toInt() < parts2[0].toInt()) {
+        if (parts1[0] < parts2[0]) {
             return false
         }
-        if (parts1[1].toInt() > parts2[1].toInt()) {
+        if (parts1[1] > parts2[1]) {
             return true
         }
-        if (parts1[1].toInt() < parts2[1].toInt()) {
+        if (parts1[1] < parts2[1]) {
             return false
         }
-        if (parts1[2].toInt() > parts2[2].toInt()) {
+        if (parts1[2] > parts2[2]) {
             return true
         }
         return false

@@ -830,17 +830,15 @@ object AppDialogs {
         EventTracker.trackEvent(params, 3, "API_Dialog")
     }
     fun showLoadingDialog() {
-        val currentActivityRef = LetsApplication.instance.currentActivityRef
-        val ctx = currentActivityRef?.get() as? Activity ?: return
+        val ctx = LetsApplication.instance.currentActivityRef?.get() ?: return
         if (ctx !is BaseSwipeBackActivity || !ctx.isAlive()) return
         val loadingRef = LoadingDialogManager.loadingDialogRef()
-        val shownDialog = loadingRef?.get() as? Dialog
+        val shownDialog = loadingRef?.get()
         // Shows a new dialog only when the LoadingDialogManager reference is missing, cleared or not
         // showing. The dialog created here is kept in loadingDialog.
         if (loadingRef == null || shownDialog == null || !shownDialog.isShowing) {
             val dialog = Dialog(ctx)
-            // Value 1 is Window.FEATURE_NO_TITLE, and it has to be requested before
-            // setContentView.
+            // FEATURE_NO_TITLE has to be requested before setContentView.
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
             dialog.setContentView(R.layout.dialog_loading)
             dialog.setCancelable(false)
@@ -866,8 +864,7 @@ object AppDialogs {
         rightBtn: String?,
         rightBtnClickListener: () -> Unit
     ) {
-        val currentActivityRef = LetsApplication.instance.currentActivityRef
-        val ctx = currentActivityRef?.get() as? Activity ?: return
+        val ctx = LetsApplication.instance.currentActivityRef?.get() ?: return
         if (ctx !is BaseSwipeBackActivity || !ctx.isAlive()) return
 
         val dialog = Dialog(ctx).apply {

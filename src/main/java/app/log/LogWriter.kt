@@ -83,8 +83,6 @@ object LogWriter {
             sb.append(" $obj")
         }
         if (sb.isEmpty()) return
-        val content = sb.toString()
-        val builder = StringBuilder(content)
     }
 
     fun deleteLogFile(fileName: String): Boolean {

@@ -162,8 +162,7 @@ object Logger2 {
         val month = c.get(Calendar.MONTH) + 1
         val year = c.get(Calendar.YEAR)
         val nameSet = "${year}_${month}_${day}_${hour}_${minute}_${second}_${millisecond}_"
-        val pinyinTemporary = StringBuilder().append(nameSet).append(if (rand <= 0) -rand else rand).append(".log.tmp").toString()
-        return pinyinTemporary
+        return StringBuilder().append(nameSet).append(if (rand <= 0) -rand else rand).append(".log.tmp").toString()
     }
 
     fun getTodayLogPath(): String {

@@ -288,7 +288,7 @@ class PurchaseFragment : BasePageFragment(), SwipeRefreshLayout.OnRefreshListene
         binding?.run {
             requireActivity().also {
                 (it as BaseSwipeBackActivity).setSupportActionBar(toolbar)
-                (it as BaseSwipeBackActivity).supportActionBar?.run {
+                it.supportActionBar?.run {
                     setDisplayHomeAsUpEnabled(true)
                     setElevation(UiHelper.dpToPx(requireContext(), 4f))
                 }

@@ -47,11 +47,10 @@ class ReferralRewardFragment: BaseSwipeBackFragment() {
         // A null or empty list shows the empty view. Earlier rows stay in the list and adapter.
         if ((referrersData.referrers?.size ?: 0) > 0) {
             binding?.run {
-                val toolbarLayoutBinding = includedToolbar
-                toolbarLayoutBinding.emptyText.visibility = View.GONE
-                toolbarLayoutBinding.scrollView.visibility = View.VISIBLE
+                includedToolbar.emptyText.visibility = View.GONE
+                includedToolbar.scrollView.visibility = View.VISIBLE
                 // Fewer than 10 referrers hides the load-more view.
-                toolbarLayoutBinding.header.visibility = if ((referrersData.referrers?.size ?: 0) < 10) View.GONE else View.VISIBLE
+                includedToolbar.header.visibility = if ((referrersData.referrers?.size ?: 0) < 10) View.GONE else View.VISIBLE
             }
             // The list is cleared and refilled in place, not replaced. The adapter holds this same
             // instance from initView, so a new list would never be shown.
@@ -80,7 +79,7 @@ class ReferralRewardFragment: BaseSwipeBackFragment() {
             // The host must be a BaseSwipeBackActivity, or this cast throws.
             val activity = requireContext() as BaseSwipeBackActivity
             activity.setSupportActionBar(this.toolbar)
-            val actionBar = (requireActivity() as BaseSwipeBackActivity).supportActionBar
+            val actionBar = activity.supportActionBar
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(true)
                 actionBar.elevation = UiHelper.dpToPx(requireContext(), 4f)
@@ -92,8 +91,7 @@ class ReferralRewardFragment: BaseSwipeBackFragment() {
         referrers = mutableListOf()
         adapter = ReferrerAdapter(requireContext(), referrers)
         binding?.run {
-            val contentBinding = includedToolbar
-            val recyclerView = contentBinding.list
+            val recyclerView = includedToolbar.list
             recyclerView.itemAnimator = DefaultItemAnimator()
             recyclerView.layoutManager = LinearLayoutManager(requireContext())
             val divider = DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL)

@@ -24,7 +24,6 @@ class ServiceDataStore
         MainThreadChecker.shouldRunInBackground(message = "db cacheService")
         return Observable
                 .create<Boolean> { emitter ->
-                    val serviceList = jsonObject.optString("version")
                     val jsonString = jsonObject.toString()
                     LetsApplication.kv.encode("ServiceListData", jsonString)
                     emitter.onNext(true)

@@ -47,15 +47,14 @@ class HomePurchaseUseCase(private val payPerDataRepository: PayPerDataRepository
                     EventTracker.trackEvent(params, 3, "API_Purchase_Home")
                 }
                 .doOnError {
-                    val err = it
                     // Errors other than UseCaseException reach the subscriber without an analytics
                     // event.
-                    if (err is UseCaseException) {
+                    if (it is UseCaseException) {
                         val params = EventParams()
                         params.put("origin", requestValues.mFireBaseFromIntent)
                         params.put("destination", "official_website")
                         params.put("RTT", System.currentTimeMillis() - requestValues.startTime)
-                        params.put("Result", "Error: ${ErrorFormatter.format(err)}")
+                        params.put("Result", "Error: ${ErrorFormatter.format(it)}")
                         EventTracker.trackEvent(params, 3, "API_Purchase_Home")
                     }
 

@@ -84,8 +84,7 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
         // The host activity must be a BaseSwipeBackActivity. Any other host fails this cast.
         val activity = requireActivity() as BaseSwipeBackActivity
         activity.setSupportActionBar(binding.toolbar)
-        val activity1 = requireActivity() as BaseSwipeBackActivity
-        val supportActionBar = activity1.supportActionBar
+        val supportActionBar = activity.supportActionBar
 
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true)
@@ -274,11 +273,7 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
             val binding = this.binding
             val titleText = if (binding != null) binding.titleText else null
             if (titleText?.text != requireContext().getString(R.string.W1)) {
-                val binding1 = this.binding
-                if (binding1 != null) {
-                    val imageView = binding1.imageTwo
-                    imageView?.setImageDrawable(ContextCompat.getDrawable(this.requireContext(), R.drawable.u0))
-                }
+                binding?.imageTwo?.setImageDrawable(ContextCompat.getDrawable(this.requireContext(), R.drawable.u0))
 
                 this.binding?.titleText?.setText(requireContext().getString(R.string.W1))
             } else {
@@ -289,11 +284,7 @@ class DeviceManagerFragment : BasePageFragment(), View.OnClickListener, DeviceLi
             val titleText = if (binding != null) binding.titleText else null
             // The password is hidden again before the change-password screen opens.
             if (titleText?.text != requireContext().getString(R.string.W1)) {
-                val binding1 = this.binding
-                if (binding1 != null) {
-                    val imageView = binding1.imageTwo
-                    imageView?.setImageDrawable(ContextCompat.getDrawable(this.requireContext(), R.drawable.u0))
-                }
+                binding?.imageTwo?.setImageDrawable(ContextCompat.getDrawable(this.requireContext(), R.drawable.u0))
 
                 this.binding?.titleText?.setText(requireContext().getString(R.string.W1))
             }

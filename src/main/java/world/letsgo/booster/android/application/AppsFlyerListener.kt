@@ -30,14 +30,14 @@ class AppsFlyerListener : AppsFlyerConversionListener {
                 val newSource = conversionData["campaign"] as? String
                 // toString on a null campaign gives "null", so a stored "null" source counts as
                 // the same campaign.
-                if (oldSource != null && oldSource.toString() == newSource.toString()) {
+                if (oldSource != null && oldSource == newSource.toString()) {
                     null
                 } else {
                     conversionData
                 }
             } else {
-                // A null stored source becomes "null" here, so the data is saved.
-                if ("$oldSource" == "organic") {
+                // A null stored source is not "organic", so the data is saved.
+                if (oldSource == "organic") {
                     null
                 } else {
                     conversionData

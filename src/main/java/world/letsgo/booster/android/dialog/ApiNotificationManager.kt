@@ -293,7 +293,7 @@ class ApiNotificationManager {
             MainThreadChecker.instance.shouldRunInBackground(tag, msg)
 
             val message = it.text
-            val durationSec = it.duration?.toLong()
+            val durationSec = it.duration
 
             message?.let {
                 showToast(it, durationSec)
