@@ -258,8 +258,8 @@ class ReferralFragment : BasePageFragment(), View.OnClickListener {
             val title = requireContext().getString(R.string.F0)
             val close = requireContext().getString(R.string.Y)
             AppDialogs.showConfirmDialog(
-                message,
                 title,
+                message,
                 close,
                 false,
                 {},

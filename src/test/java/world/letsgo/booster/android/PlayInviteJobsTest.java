@@ -131,6 +131,13 @@ public class PlayInviteJobsTest {
         post("device/promotion", friend, "{\"inviter_gid\":\"" + ownGid() + "\"}");
 
         ActivityController<? extends Activity> screen = open(app, RecommendActivity.class, 2000);
+        // The rules footer opens the rules: their title above their text.
+        screen.get().findViewById(R.id.i3).performClick();
+        AlertDialog rules = dialog();
+        assertEquals(app.getString(R.string.F0), ((TextView) rules.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(app.getString(R.string.b4), dialogMessage(rules));
+        rules.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         screen.get().findViewById(R.id.t).performClick();
         AlertDialog share = dialog();
         String text = dialogMessage(share);
