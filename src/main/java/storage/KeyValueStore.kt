@@ -10,4 +10,8 @@ object KeyValueStore {
 
     fun getString(context: Context, key: String, default: String?): String? =
         context.getSharedPreferences(FILE, Context.MODE_PRIVATE).getString(key, default)
+
+    fun putString(context: Context, key: String, value: String) {
+        context.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putString(key, value).commit()
+    }
 }

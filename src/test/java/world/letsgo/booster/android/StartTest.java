@@ -2,6 +2,7 @@ package world.letsgo.booster.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import storage.KeyValueStore;
 import world.letsgo.booster.android.application.LetsApplication;
 import world.letsgo.booster.android.pages.home.HomeActivity;
 import world.letsgo.booster.android.start.LocalServer;
@@ -30,5 +32,7 @@ public class StartTest {
         assertEquals(HomeActivity.class, last.getClass());
         assertTrue(LetsApplication.Companion.getStore().decodeBool("Login_Success", false));
         assertNotEquals(0L, LetsApplication.Companion.getInstance().getGid());
+        // The store's key is this install's own, kept where the next start looks for it.
+        assertNotNull(KeyValueStore.INSTANCE.getString(app, "MKCryptKey", null));
     }
 }
