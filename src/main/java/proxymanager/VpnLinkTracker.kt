@@ -223,8 +223,8 @@ class VpnLinkTracker private constructor() {
                         (details.serviceReceiveByte ?: 0L)
                     )
 
-                    // Callers pass true for every system-detected close. Only classifyAction
-                    // passes false.
+                    // True for a close that a stop request reports (reportClosedWithRetry); the
+                    // system-detected closes (observeNetworkState, classifyAction) pass false.
                     val result: String = if (isTrafficSmall) {
                         "User"
                     } else {
@@ -294,7 +294,7 @@ class VpnLinkTracker private constructor() {
                     if ((!closedTracked[0]) && (state.isVPNConnected == true)) {
                         // A state with the VPN connected is reported as "squeeze".
                         reportLinkClosed(
-                            true,
+                            false,
                             "squeeze",
                             details
                         )
@@ -306,7 +306,7 @@ class VpnLinkTracker private constructor() {
                     // Both remaining handlers report the close as a system revoke.
                     if (!closedTracked[0]) {
                         reportLinkClosed(
-                            true,
+                            false,
                             VpnActionType.SYSTEM_ACTION_REVOKE.fallbackName,
                             details
                         )
@@ -317,7 +317,7 @@ class VpnLinkTracker private constructor() {
                 {
                     if (!closedTracked[0]) {
                         reportLinkClosed(
-                            true,
+                            false,
                             VpnActionType.SYSTEM_ACTION_REVOKE.fallbackName,
                             details
                         )
