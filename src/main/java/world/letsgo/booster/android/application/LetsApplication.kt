@@ -70,10 +70,10 @@ class LetsApplication : Application() {
         lateinit var INSTANCE: LetsApplication
         lateinit var MK: MMKV
         /**
-         * This stays true until setForeground(false) clears it. While it is true, the pushcore
-         * process does not schedule startVpnIfNeeded.
+         * True while an activity of this process is started (setForeground). While it is true, the
+         * pushcore process does not schedule startVpnIfNeeded.
          */
-        private var startupPending = true
+        private var startupPending = false
 
         private val isStoreReady: Boolean
             get() = ::MK.isInitialized
@@ -507,7 +507,7 @@ class LetsApplication : Application() {
             ServiceAliveHelper.registerEventBus()
         } else {
             // Only a process whose name contains "pushcore" may launch the VPN activity. It does
-            // so 2000 ms later, and only once startupPending has been cleared.
+            // so 2000 ms later, and only while startupPending is false.
             if (ProcessUtils.getCurrentProcessName()?.contains("pushcore") == true) {
                 if (startupPending) return
                 mainHandler.postDelayed({ startVpnIfNeeded(this) }, 2000)
